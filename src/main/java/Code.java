@@ -1,0 +1,4903 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class Code implements Runnable {
+    public int Z;
+    public Image[] Code;
+    public Image Code_3;
+    public int Code_4;
+    public e[] Code_5;
+    public h Code_6;
+    public int J;
+    private DataOutputStream out;
+    public J Code_8;
+    public static C Code_9 = new C();
+    public int[] J_2;
+    private byte[] iconData;
+    public String[] Code_10;
+    public B Code_11;
+    public boolean Code_12;
+    private e pendingElement;
+    private HttpConnection httpConnection;
+    public boolean[] Code_15;
+    public boolean[] I;
+    public int[] c;
+    private int[] imageOffsets;
+    public int I_2;
+    public byte[] Code_16;
+    public InputStream Code_17;
+    public int[] Code_18;
+    private int[] linkStack;
+    public int[] d;
+    public int[] b;
+    public int[] e;
+    public String Z_3;
+    public int[] Z_4;
+    public int[] I_3;
+    private String formUrl;
+    public boolean Z_5;
+    public boolean B_2;
+    public int[] B_3;
+    private boolean fontWritten;
+    public boolean J_4;
+    public boolean C;
+    private long lastRepaint;
+    public int d_2;
+    public int[] C_2;
+    public boolean I_4;
+    public boolean j;
+    public int l;
+    public boolean f;
+    public boolean l_2;
+    public int g_2;
+    public boolean e_2;
+    public int B_4;
+    public boolean n;
+    public int b_2;
+    public int e_3;
+    public int C_3 = -1;
+    public int f_2;
+    public int a;
+    public int[] a_2;
+    private int linkDepth;
+    private C pageBuffer;
+    public boolean d_3;
+    public int c_2;
+    private int fontBase;
+    private int nextFont;
+    private int currentFont = -1;
+    private int currentColor = -1;
+    private int alignment;
+    private int linkCount;
+    private int elementCount;
+    /**
+     * Shared buffer for encoding link URLs and text and for copying image data.
+     */
+    private byte[] scratch = new byte[1536];
+    public String Code_20;
+    /**
+     * Slots: 0 URL, 1 title, 2 title image bytes, 3 query, 4 previous URL, 5 and 6 page number and
+     * count as Short, 7 and 8 strings from record 38, 13 upload bytes.
+     */
+    public Object[] Code_21 = new Object[14];
+    public int j_2;
+    private int formId;
+    private int formCount;
+    private int imageCount;
+    private int lastImage;
+    private int progress;
+    private int lastLink;
+    private int anchorCount;
+    private int anchorRow = -1;
+    public boolean a_3;
+    public boolean c_3;
+    public int h_3;
+    public boolean k;
+    public boolean g_3;
+    public int i;
+    public int k_2 = -1;
+    public int p;
+    public boolean p_2;
+    public String I_7;
+    public B$1 Code_22;
+    public B$1 I_8;
+    public boolean b_3;
+    public boolean h_4;
+    public boolean i_2;
+    public boolean m;
+    public int m_2;
+    public int n_2;
+    public int o;
+    public boolean o_2;
+    public int q_2;
+    public int r;
+    public int s;
+    public int t;
+    private boolean preloading;
+    private StringBuffer requestFields;
+    private Vector searchEngines;
+    public Font[] Code_25;
+    public int[] f_3;
+    private int[] fontAlign;
+
+    public final B Code(String s, int i, int i1, boolean z, String s1) throws IOException {
+        try {
+            String s2 = "";
+            if (!B.at) {
+                if (z) {
+                    C(12);
+                }
+                B.d();
+                if (Code_12) {
+                    return null;
+                }
+            }
+            // Runs only for non-negative i and before B.Y_2 is set. B.Y_2 becomes true once a page
+            // has been built (776).
+            if (B.p && !B.Y_2 && i >= 0) {
+                g task;
+                B.Code(task = new g(Code_6, 25));
+                B.Code(B.Z_12, 30000);
+                B.Code(B.Z_12, 5000);
+                B.Code(task);
+                B.Code(B.Z_12, 30000);
+                B.Code(B.Z_12, 5000);
+            }
+            // Watchdog that fires if the request takes too long
+            g task = new g(Code_6, 11);
+            // Armed only on the full request path (B.at false) and when no upload bytes wait in
+            // Code_21[13]. 240000 ms is four minutes. Every return and the final throw below
+            // cancel the task and clear task.Code_5, so the task never keeps this object after the
+            // request ends.
+            if (!B.at && Code() == null) {
+                task.Code_5 = this;
+                Code_6.Code_16.schedule(task, 240000L);
+            }
+            Throwable e1;
+            l1: {
+                if (z) {
+                    try {
+                        C(1);
+                    } catch (Throwable e2) {
+                        e1 = e2;
+                        break l1;
+                    }
+                }
+                int i2;
+                l2: {
+                    l3: {
+                        boolean startsWith;
+                        try {
+                            if (s1.startsWith("socket://")) {
+                                break l3;
+                            }
+                            startsWith = s1.startsWith("ssl://");
+                        } catch (Throwable e2) {
+                            e1 = e2;
+                            break l1;
+                        }
+                        if (!startsWith) {
+                            i2 = 0;
+                            break l2;
+                        }
+                    }
+                    i2 = 1;
+                }
+                // i3 is 1 for socket/ssl targets and 0 for HTTP. Every transport branch below
+                // tests it.
+                int i3 = i2;
+                l4: {
+                    if (i2 == 0) {
+                        String s3 = s1;
+                        SecurityException e2;
+                        l5: {
+                            ConnectionNotFoundException e3;
+                            l6: {
+                                InterruptedIOException e4;
+                                l7: {
+                                    IOException e5;
+                                    l8: {
+                                        IllegalArgumentException e6;
+                                        l9: {
+                                            Throwable e7;
+                                            if (B.ah_2) {
+                                                try {
+                                                    if (false) {
+                                                        throw (InterruptedIOException) null;
+                                                    }
+                                                    String s4 = Z();
+                                                    String s5;
+                                                    int indexOf = (s5 = B.I(s)).indexOf("https://");
+                                                    int indexOf1 = s5.indexOf(47, indexOf + 8);
+                                                    StringBuffer buffer = new StringBuffer(s5);
+                                                    // The query from Z() is appended only to non-https
+                                                    // targets. For https targets, everything from the
+                                                    // first '/' after the host is cut instead.
+                                                    if (s4 != null && s4.length() > 0 && indexOf == -1) {
+                                                        buffer.append('?').append(s4);
+                                                    }
+                                                    if (indexOf != -1 && indexOf1 != -1) {
+                                                        buffer.delete(indexOf1, buffer.length());
+                                                    }
+                                                    int i4 = 0;
+                                                    int i5 = 0;
+                                                    // Scans right to left. Characters outside '!'..'~'
+                                                    // are removed anywhere. Inside one '&'-separated
+                                                    // segment of the appended part (positions after
+                                                    // s5.length(), so the '?' itself stays), once both
+                                                    // an '=' and a '.' have been passed, the current
+                                                    // character and everything left of it in that
+                                                    // segment are removed. Example: "X?q=a.b" becomes
+                                                    // "X?a.b". The '&' characters themselves are kept.
+                                                    for (int i6 = buffer.length() - 1; i6 > -1; i6--) {
+                                                        char charAt;
+                                                        if ((charAt = buffer.charAt(i6)) >= '!' && charAt <= '~') {
+                                                            if (charAt == '=') {
+                                                                i4 = 1;
+                                                            } else if (charAt == '&') {
+                                                                i5 = 0;
+                                                                i4 = 0;
+                                                            }
+                                                            if (charAt == '.') {
+                                                                i5 = 1;
+                                                            }
+                                                            if (i6 > s5.length() && i4 != 0 && i5 != 0) {
+                                                                buffer.deleteCharAt(i6);
+                                                            }
+                                                        } else {
+                                                            buffer.deleteCharAt(i6);
+                                                        }
+                                                    }
+                                                    // setLength(127) cuts a longer buffer and pads a
+                                                    // shorter one with '\0'. trim() then strips that
+                                                    // padding, so s2 never exceeds 127 characters.
+                                                    buffer.setLength(127);
+                                                    s2 = buffer.toString().trim();
+                                                    s3 = new StringBuffer().append(s3).append(s2).toString();
+                                                } catch (SecurityException e8) {
+                                                    e2 = e8;
+                                                    break l5;
+                                                } catch (ConnectionNotFoundException e8) {
+                                                    e3 = e8;
+                                                    break l6;
+                                                } catch (InterruptedIOException e8) {
+                                                    e4 = e8;
+                                                    break l7;
+                                                } catch (IOException e8) {
+                                                    e5 = e8;
+                                                    break l8;
+                                                } catch (IllegalArgumentException e8) {
+                                                    e6 = e8;
+                                                    break l9;
+                                                } catch (Throwable e8) {
+                                                    e7 = e8;
+                                                    r = 5;
+                                                    task.cancel();
+                                                    task.Code_5 = null;
+                                                    return null;
+                                                }
+                                            }
+                                            try {
+                                                // Mode 3 is Connector.READ_WRITE. The third argument
+                                                // requests timeout exceptions only when h.m is
+                                                // false.
+                                                httpConnection = (HttpConnection) Connector.open(s3, 3, !h.m);
+                                                B.I(B.Z_12);
+                                                break l4;
+                                            } catch (SecurityException e8) {
+                                                e2 = e8;
+                                                break l5;
+                                            } catch (ConnectionNotFoundException e8) {
+                                                e3 = e8;
+                                                break l6;
+                                            } catch (InterruptedIOException e8) {
+                                                e4 = e8;
+                                                break l7;
+                                            } catch (IOException e8) {
+                                                e5 = e8;
+                                                break l8;
+                                            } catch (IllegalArgumentException e8) {
+                                                e6 = e8;
+                                                break l9;
+                                            } catch (Throwable e8) {
+                                                e7 = e8;
+                                            }
+                                            r = 5;
+                                            task.cancel();
+                                            task.Code_5 = null;
+                                            return null;
+                                        }
+                                        try {
+                                            // Categories kept in r for run(): 4 illegal argument,
+                                            // 3 retryable IO, 16 interrupted, 2 connection not
+                                            // found, 1 security. 5 marks any other failure while
+                                            // building or opening the URL.
+                                            r = 4;
+                                            throw e6;
+                                        } catch (Throwable e7) {
+                                            e1 = e7;
+                                            break l1;
+                                        }
+                                    }
+                                    B page;
+                                    try {
+                                        r = 3;
+                                        // An IOException while opening is retried with one retry
+                                        // fewer, after I_2() hands the old resources off for
+                                        // closing. With no retries left, it is thrown.
+                                        if (i <= 0) {
+                                            throw e5;
+                                        }
+                                        I_2();
+                                        page = Code(s, i - 1, i1, z, s1);
+                                    } catch (Throwable e6) {
+                                        e1 = e6;
+                                        break l1;
+                                    }
+                                    B page1 = page;
+                                    task.cancel();
+                                    task.Code_5 = null;
+                                    return page1;
+                                }
+                                try {
+                                    r = 16;
+                                    throw e4;
+                                } catch (Throwable e5) {
+                                    e1 = e5;
+                                    break l1;
+                                }
+                            }
+                            try {
+                                r = 2;
+                                throw e3;
+                            } catch (Throwable e4) {
+                                e1 = e4;
+                                break l1;
+                            }
+                        }
+                        r = 1;
+                        try {
+                            throw e2;
+                        } catch (Throwable e3) {
+                            e1 = e3;
+                            break l1;
+                        }
+                    }
+                }
+                // Cleared so that only the fields added below form the request body.
+                requestFields = null;
+                l10: {
+                    if (i3 == 0) {
+                        HttpConnection connection = httpConnection;
+                        IOException e2;
+                        try {
+                            try {
+                                // HTTP requests are always POST. A failure here is category 6.
+                                connection.setRequestMethod("POST");
+                                break l10;
+                            } catch (IOException e3) {
+                                e2 = e3;
+                            }
+                        } catch (Throwable e3) {
+                            e1 = e3;
+                            break l1;
+                        }
+                        r = 6;
+                        try {
+                            throw e2;
+                        } catch (Throwable e3) {
+                            e1 = e3;
+                            break l1;
+                        }
+                    }
+                }
+                boolean z1 = !B.F;
+                IOException e2;
+                l11: {
+                    // Field 107 is added when B.x is set or B.F is clear. Any IOException while
+                    // adding fields ends as category 7.
+                    if (B.x || z1) {
+                        try {
+                            try {
+                                if (false) {
+                                    throw (IOException) null;
+                                }
+                                Code(107, "image/jpeg");
+                            } catch (IOException e3) {
+                                e2 = e3;
+                                break l11;
+                            }
+                        } catch (Throwable e3) {
+                            e1 = e3;
+                            break l1;
+                        }
+                    }
+                    StringBuffer buffer;
+                    try {
+                        try {
+                            if (i3 == 0) {
+                                httpConnection.setRequestProperty("Content-Type", "application/xml");
+                                if (B.ah_2) {
+                                    httpConnection.setRequestProperty("X-OperaMini-URL", s2);
+                                    Code(86, "1");
+                                }
+                            }
+                            if (C) {
+                                Code(120, "1");
+                            } else {
+                                Code(120, "0");
+                            }
+                            Code(90, "1");
+                            Code(111, String.valueOf(285));
+                            Code(117, B.Code(new StringBuffer().append("/obml/").append(s).toString(), false, true));
+                            Code(113, B.Z_9);
+                            Code(118, B.h_4);
+                            Code(105, B.C_5);
+                            Code(115, String.valueOf(B.k_2));
+                            Code(71, B.J_2);
+                            if (B.M) {
+                                Code(72, "1");
+                            }
+                            if (B.T_2) {
+                                Code(109, "1");
+                            }
+                            I(65, "microedition.configuration");
+                            I(66, "microedition.profiles");
+                            I(67, "microedition.platform");
+                            I(68, "microedition.locale");
+                            I(69, "microedition.encoding");
+                            // Example value: "w:240;h:320;c:...;i:2;...". "i:" is 1 when B.R is
+                            // set and 2 otherwise, from (R ? 1 : 0) * -1 + 2. The other flags are
+                            // sent as 0 or 1.
+                            Code(100,
+                                    new StringBuffer().append("w:").append(((Displayable) Code_6).getWidth())
+                                    .append(";h:").append(((Displayable) Code_6).getHeight()).append(";c:")
+                                    .append(Code_6.Code_10.numColors()).append(";m:").append(B.Code_9 - B.I)
+                                    .append(";i:").append((B.R ? 1 : 0) * -1 + 2).append(";q:").append(B.aa ? 1 : 0)
+                                    .append(";f:").append(B.U_2 ? 1 : 0).append(";l:")
+                                    .append(Code_6.Code_10.numAlphaLevels()).append(";F:").append(B.Q ? 1 : 0)
+                                    .toString());
+                            // Field 99 is sent only on the full path (B.at false) and for
+                            // non-negative i.
+                            if (!B.at && i >= 0) {
+                                Code(99, B.Code_5(1));
+                            }
+                            Code(104, B.Code_5(0));
+                            Code(97, B.Code_5(2));
+                            Code(102, Z_3);
+                            Code(106, Z());
+                            Code(103, "1");
+                            Code(98, B.d_5);
+                            Code(121, B.e_4);
+                            Code(116, String.valueOf(B.B_6));
+                            buffer = new StringBuffer();
+                        } catch (IOException e3) {
+                            e2 = e3;
+                            break l11;
+                        }
+                    } catch (Throwable e3) {
+                        e1 = e3;
+                        break l1;
+                    }
+                    // Field 119 is "X;Y" from B.X_2 and B.Y_2, for example "0;0" before any page
+                    // was built and "1;1" once 776-777 have run.
+                    String s3 = B.X_2 ? "1" : "0";
+                    StringBuffer buffer1;
+                    try {
+                        try {
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            buffer1 = buffer.append(s3).append(";");
+                        } catch (IOException e3) {
+                            e2 = e3;
+                            break l11;
+                        }
+                    } catch (Throwable e3) {
+                        e1 = e3;
+                        break l1;
+                    }
+                    String s4 = B.Y_2 ? "1" : "0";
+                    try {
+                        try {
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            Code(119, buffer1.append(s4).toString());
+                            // Field 114 is sent at most once, because B.ab is cleared as soon as
+                            // it is added.
+                            if (B.ab) {
+                                Code(114, "1");
+                                B.ab = false;
+                            }
+                            Code(101, "def");
+                            if (B.B_8) {
+                                Code(75, "1");
+                            }
+                            if (!B.O) {
+                                Code(108, "1");
+                            }
+                        } catch (IOException e3) {
+                            e2 = e3;
+                            break l11;
+                        }
+                    } catch (Throwable e3) {
+                        e1 = e3;
+                        break l1;
+                    }
+                    // A cancellation noticed here returns before anything is sent.
+                    if (Code_12) {
+                        task.cancel();
+                        task.Code_5 = null;
+                        return null;
+                    }
+                    StringBuffer buffer2 = requestFields;
+                    byte[] bytes;
+                    try {
+                        bytes = buffer2.toString().getBytes();
+                        requestFields = null;
+                        byte[] bs;
+                        // Upload bytes from Code_21[13] move to B.f_5 and are left out of this
+                        // request while B.O is clear and nothing is stashed yet; record 42 submits
+                        // them later. In every other case they are appended after the field block.
+                        if ((bs = Code()) != null) {
+                            if (!B.O && B.f_5 == null) {
+                                B.f_5 = bs;
+                                Code_21[13] = null;
+                            } else {
+                                byte[] bs1 = new byte[bytes.length + bs.length];
+                                System.arraycopy(bytes, 0, bs1, 0, bytes.length);
+                                System.arraycopy(bs, 0, bs1, bytes.length, bs.length);
+                                bytes = bs1;
+                            }
+                        }
+                    } catch (Throwable e3) {
+                        e1 = e3;
+                        break l1;
+                    }
+                    l12: {
+                        if (i3 == 0) {
+                            OutputConnection connection = httpConnection;
+                            try {
+                                try {
+                                    DataOutputStream stream;
+                                    (stream = connection.openDataOutputStream()).writeByte(0);
+                                    // Body layout: a 0 byte, then either 0 and the raw body (B.at
+                                    // set), or 1 and the body through the stream returned by
+                                    // B.Code(stream). If that stream is null, the body itself is
+                                    // not written.
+                                    if (B.at) {
+                                        stream.writeByte(0);
+                                        stream.write(bytes);
+                                    } else {
+                                        stream.writeByte(1);
+                                        OutputStream stream1;
+                                        if ((stream1 = B.Code(stream)) != null) {
+                                            stream1.write(bytes);
+                                        }
+                                        B.Code(false);
+                                    }
+                                    stream.close();
+                                    break l12;
+                                } catch (Exception e3) {}
+                            } catch (Throwable e3) {
+                                e1 = e3;
+                                break l1;
+                            }
+                            // Any Exception while sending becomes category 3. It is retried while
+                            // i > 0. With no retries left, execution still goes on to read a
+                            // response.
+                            r = 3;
+                            if (i > 0) {
+                                B page;
+                                try {
+                                    I_2();
+                                    page = Code(s, i - 1, i1, z, s1);
+                                } catch (Throwable e3) {
+                                    e1 = e3;
+                                    break l1;
+                                }
+                                B page1 = page;
+                                task.cancel();
+                                task.Code_5 = null;
+                                return page1;
+                            }
+                        }
+                    }
+                    l13: {
+                        l14: {
+                            IOException e3;
+                            l15: {
+                                InterruptedIOException e4;
+                                if (i3 == 0) {
+                                    InputStream stream;
+                                    try {
+                                        try {
+                                            stream = ((InputConnection) httpConnection).openInputStream();
+                                        } catch (InterruptedIOException e5) {
+                                            e4 = e5;
+                                            break l14;
+                                        } catch (IOException e5) {
+                                            e3 = e5;
+                                            break l15;
+                                        }
+                                    } catch (Throwable e5) {
+                                        e1 = e5;
+                                        break l1;
+                                    }
+                                    Code_17 = stream;
+                                    break l13;
+                                }
+                                // Socket targets hand the whole body and s1 to a new l instance,
+                                // which then serves as the response stream.
+                                try {
+                                    try {
+                                        Code_17 = new l();
+                                        ((l) Code_17).Code(bytes, s1);
+                                        break l13;
+                                    } catch (InterruptedIOException e5) {
+                                        e4 = e5;
+                                        break l14;
+                                    } catch (IOException e5) {
+                                        e3 = e5;
+                                    }
+                                } catch (Throwable e5) {
+                                    e1 = e5;
+                                    break l1;
+                                }
+                            }
+                            r = 3;
+                            if (i > 0) {
+                                B page;
+                                try {
+                                    I_2();
+                                    page = Code(s, i - 1, i1, z, s1);
+                                } catch (Throwable e4) {
+                                    e1 = e4;
+                                    break l1;
+                                }
+                                B page1 = page;
+                                task.cancel();
+                                task.Code_5 = null;
+                                return page1;
+                            }
+                            try {
+                                throw e3;
+                            } catch (Throwable e4) {
+                                e1 = e4;
+                                break l1;
+                            }
+                        }
+                        // An interrupted open of the response stream is category 8. Resources are
+                        // closed and null is returned without a retry; run() shows no message for
+                        // 8.
+                        r = 8;
+                        try {
+                            I_2();
+                        } catch (Throwable e3) {
+                            e1 = e3;
+                            break l1;
+                        }
+                        task.cancel();
+                        task.Code_5 = null;
+                        return null;
+                    }
+                    l16: {
+                        try {
+                            // A negative i stops after sending: resources are closed and null is
+                            // returned without reading a page.
+                            if (i >= 0) {
+                                break l16;
+                            }
+                            I_2();
+                        } catch (Throwable e3) {
+                            e1 = e3;
+                            break l1;
+                        }
+                        task.cancel();
+                        task.Code_5 = null;
+                        return null;
+                    }
+                    if (i3 == 0) {
+                        HttpConnection connection = httpConnection;
+                        int responseCode;
+                        l17: {
+                            IOException e3;
+                            try {
+                                try {
+                                    responseCode = connection.getResponseCode();
+                                    break l17;
+                                } catch (IOException e4) {
+                                    e3 = e4;
+                                }
+                            } catch (Throwable e4) {
+                                e1 = e4;
+                                break l1;
+                            }
+                            r = 9;
+                            try {
+                                throw e3;
+                            } catch (Throwable e4) {
+                                e1 = e4;
+                                break l1;
+                            }
+                        }
+                        // s keeps the HTTP status. Socket requests leave the previous value, which
+                        // still feeds the checks below and the error text in run().
+                        this.s = responseCode;
+                    }
+                    try {
+                        // 502 becomes category 18, which run() answers by scheduling task 9
+                        // instead of a message.
+                        if (this.s == 502) {
+                            r = 18;
+                            throw new IOException();
+                        }
+                        if (this.s == 403) {
+                            r = 19;
+                            // For 403, up to 127 body bytes go to B.j, which page 70 shows once
+                            // and then clears. A length of -1 from getLength() skips reading.
+                            // trim() drops the unused zero bytes of the 127-byte array.
+                            int i4 = (int) ((ContentConnection) httpConnection).getLength();
+                            if (Code_17 != null && i4 > 0) {
+                                byte[] bs = new byte[127];
+                                new DataInputStream(Code_17).readFully(bs, 0, Math.min(i4, 127));
+                                B.j = new String(bs).trim();
+                            }
+                            throw new IOException();
+                        }
+                    } catch (Throwable e3) {
+                        e1 = e3;
+                        break l1;
+                    }
+                    if (Code_12) {
+                        task.cancel();
+                        task.Code_5 = null;
+                        return null;
+                    }
+                    if (z) {
+                        try {
+                            C(2);
+                        } catch (Throwable e3) {
+                            e1 = e3;
+                            break l1;
+                        }
+                    }
+                    B page;
+                    l18: {
+                        IOException e3;
+                        l19: {
+                            if (i3 == 0) {
+                                B page1;
+                                try {
+                                    try {
+                                        Code_8 = new J(Code_17, 0);
+                                        // With B.at clear and Code_8.Code() true, this response is
+                                        // dropped and the page is requested again with the i1
+                                        // budget. A negative i1 throws B.Code_17, which run()
+                                        // reports when r is still 0.
+                                        if (B.at || !Code_8.Code()) {
+                                            page = new B(Code_8);
+                                            break l18;
+                                        }
+                                        I_2();
+                                        if (i1 < 0) {
+                                            throw B.Code_17;
+                                        }
+                                        page1 = Code(s, i1, -1, z, s1);
+                                    } catch (IOException e4) {
+                                        e3 = e4;
+                                        break l19;
+                                    }
+                                } catch (Throwable e4) {
+                                    e1 = e4;
+                                    break l1;
+                                }
+                                B page2 = page1;
+                                task.cancel();
+                                task.Code_5 = null;
+                                return page2;
+                            }
+                            try {
+                                try {
+                                    page = new B(Code_17);
+                                    break l18;
+                                } catch (IOException e4) {
+                                    e3 = e4;
+                                }
+                            } catch (Throwable e4) {
+                                e1 = e4;
+                                break l1;
+                            }
+                        }
+                        r = 3;
+                        if (i > 0) {
+                            B page1;
+                            try {
+                                I_2();
+                                page1 = Code(s, i - 1, i1, z, s1);
+                            } catch (Throwable e4) {
+                                e1 = e4;
+                                break l1;
+                            }
+                            B page2 = page1;
+                            task.cancel();
+                            task.Code_5 = null;
+                            return page2;
+                        }
+                        try {
+                            throw e3;
+                        } catch (Throwable e4) {
+                            e1 = e4;
+                            break l1;
+                        }
+                    }
+                    // Set only after a page object is built. Later requests report "1;1" in field
+                    // 119 and skip the block at 150.
+                    B.Y_2 = true;
+                    B.X_2 = true;
+                    if (Code_12) {
+                        task.cancel();
+                        task.Code_5 = null;
+                        return null;
+                    }
+                    if (z) {
+                        try {
+                            C(3);
+                        } catch (Throwable e3) {
+                            e1 = e3;
+                            break l1;
+                        }
+                    }
+                    B page1 = page;
+                    task.cancel();
+                    task.Code_5 = null;
+                    return page1;
+                }
+                r = 7;
+                try {
+                    throw e2;
+                } catch (Throwable e3) {
+                    e1 = e3;
+                }
+            }
+            // Reached by every failure that is not retried. The watchdog is released before the
+            // failure leaves the method.
+            task.cancel();
+            task.Code_5 = null;
+            throw e1;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Saves the list under name s. "eurls" entries are strings stored as one UTF each. Other
+     * entries are Object[] stored as index byte, URL, title (the URL when null), a short length
+     * with the icon bytes, then os[3] as UTF (empty when null) or as one byte when it is a Byte.
+     * Returns the last save result, or false for null input.
+     */
+    public static boolean Code(String s, Vector vector) {
+        boolean z = false;
+        if (s != null && vector != null) {
+            int i = 0;
+            int i1 = 0;
+            Vector vector1 = new Vector<>(vector.size());
+            // One attempt while i is 0, and a second only after a failure sets i to 1.
+            while (i != 0 ? i1 < 2 : i1 < 1) {
+                int i2;
+                int i3 = i2 = 0;
+                Vector vector2 = vector;
+                while (true) {
+                    l2: {
+                        C record;
+                        IOException e1;
+                        l3: {
+                            DataOutputStream stream;
+                            Object[] os;
+                            try {
+                                if (i3 >= vector2.size()) {
+                                    if (!(z = B.Code(s, null, vector1))) {
+                                        i = 1;
+                                        h.Code_21.I_2(1);
+                                    }
+                                    i1++;
+                                    break;
+                                }
+                                record = new C();
+                                stream = new DataOutputStream(record);
+                                if (s.equals("eurls")) {
+                                    stream.writeUTF((String) vector.elementAt(i2));
+                                    break l3;
+                                }
+                                os = (Object[]) vector.elementAt(i2);
+                                // write() keeps only the low 8 bits of the index. The loader reads
+                                // and discards this byte, so indexes above 255 are harmless.
+                                stream.write(i2);
+                                stream.writeUTF((String) os[0]);
+                                stream.writeUTF((String) os[1] != null ? (String) os[1] : (String) os[0]);
+                                byte[] bs;
+                                if ((bs = (byte[]) os[2]) == null) {
+                                    stream.writeShort(0);
+                                } else {
+                                    stream.writeShort(bs.length);
+                                    stream.write(bs);
+                                }
+                            } catch (IOException e2) {
+                                e1 = e2;
+                                break l2;
+                            }
+                            if (os[3] == null) {
+                                try {
+                                    stream.writeUTF("");
+                                } catch (IOException e2) {
+                                    e1 = e2;
+                                    break l2;
+                                }
+                            } else {
+                                try {
+                                    if (os[3] instanceof String) {
+                                        stream.writeUTF((String) os[3]);
+                                    } else {
+                                        stream.writeByte(((Byte) os[3]).byteValue());
+                                    }
+                                } catch (IOException e2) {
+                                    e1 = e2;
+                                    break l2;
+                                }
+                            }
+                        }
+                        try {
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            vector1.addElement(record.Code());
+                            i2++;
+                            i3 = i2;
+                            vector2 = vector;
+                            continue;
+                        } catch (IOException e2) {
+                            e1 = e2;
+                        }
+                    }
+                    i = 1;
+                    i1++;
+                    break;
+                }
+            }
+            return z;
+        }
+        return false;
+    }
+
+    /**
+     * Loads a list. With z, records come from B.Code_9(s), one byte[] per entry, and an empty list
+     * gives null. Without z, a count byte and the entries are read in sequence from B.Code_16(i),
+     * without the index byte. B.Code(stream) receives the stream on every exit.
+     */
+    public static Vector Code(boolean z, String s, int i) {
+        try {
+            Vector vector = null;
+            DataInputStream stream = null;
+            int i1 = 0;
+            Vector vector1 = null;
+            l1: {
+                int i2;
+                IOException e1;
+                Throwable e2;
+                l2: {
+                    if (z) {
+                        try {
+                            try {
+                                if (false) {
+                                    throw (IOException) null;
+                                }
+                                int size = (vector1 = B.Code_9(s)).size();
+                                i2 = size;
+                                if (size != 0) {
+                                    // "h1" entries get 14 slots and a UTF os[3]. All others get 4
+                                    // slots and a Byte os[3], which Code_4 requires.
+                                    i1 = s.equals("h1") ? 1 : 0;
+                                    break l2;
+                                }
+                            } catch (IOException e3) {
+                                e1 = e3;
+                                break l1;
+                            }
+                        } catch (Throwable e3) {
+                            e2 = e3;
+                            B.Code(stream);
+                            throw e2;
+                        }
+                        B.Code((Object) null);
+                        return null;
+                    }
+                    try {
+                        try {
+                            i2 = (stream = B.Code_16(i)).readUnsignedByte();
+                        } catch (IOException e3) {
+                            e1 = e3;
+                            break l1;
+                        }
+                    } catch (Throwable e3) {
+                        e2 = e3;
+                        B.Code(stream);
+                        throw e2;
+                    }
+                }
+                int i3;
+                try {
+                    try {
+                        if (false) {
+                            throw (IOException) null;
+                        }
+                        vector = new Vector<>(i2);
+                        i3 = 0;
+                    } catch (IOException e3) {
+                        e1 = e3;
+                        break l1;
+                    }
+                } catch (Throwable e3) {
+                    e2 = e3;
+                    B.Code(stream);
+                    throw e2;
+                }
+                while (true) {
+                    Object[] os;
+                    l4: {
+                        l5: {
+                            try {
+                                byte[] bs;
+                                l6: {
+                                    try {
+                                        while (i3 < i2) {
+                                            if (z) {
+                                                stream = new DataInputStream(new ByteArrayInputStream((byte[]) vector1.elementAt(i3)));
+                                            }
+                                            if (z && s.equals("eurls")) {
+                                                vector.addElement(stream.readUTF());
+                                                i3++;
+                                                continue;
+                                            }
+                                            if (z) {
+                                                stream.read();
+                                            }
+                                            (os = new Object[i1 * 10 + 4])[0] = stream.readUTF();
+                                            os[1] = stream.readUTF();
+                                            bs = new byte[stream.readShort()];
+                                            stream.readFully(bs);
+                                            break l6;
+                                        }
+                                        break l5;
+                                    } catch (IOException e3) {
+                                        e1 = e3;
+                                        break l1;
+                                    }
+                                }
+                                os[2] = bs;
+                                break l4;
+                            } catch (Throwable e3) {
+                                e2 = e3;
+                                break;
+                            }
+                        }
+                        B.Code(stream);
+                        return vector;
+                    }
+                    Object[] os1;
+                    int i4;
+                    if (i1 != 0) {
+                        try {
+                            String s1;
+                            try {
+                                s1 = stream.readUTF();
+                            } catch (IOException e3) {
+                                e1 = e3;
+                                break l1;
+                            }
+                            os[3] = s1;
+                            os1 = os;
+                            i4 = 1;
+                        } catch (Throwable e3) {
+                            e2 = e3;
+                            break;
+                        }
+                    } else {
+                        try {
+                            Byte b;
+                            try {
+                                b = new Byte(stream.readByte());
+                            } catch (IOException e3) {
+                                e1 = e3;
+                                break l1;
+                            }
+                            os[3] = b;
+                            os1 = os;
+                            i4 = 1;
+                        } catch (Throwable e3) {
+                            e2 = e3;
+                            break;
+                        }
+                    }
+                    try {
+                        l8: {
+                            String s1;
+                            l9: {
+                                String s2;
+                                try {
+                                    if (false) {
+                                        throw (IOException) null;
+                                    }
+                                    // Entries titled "o:X" are kept only when B.Z_7 is set,
+                                    // retitled B.I(102). Entries with URL "o:u" are kept only when
+                                    // B.B_8 is set, retitled B.I(146).
+                                    if (os1[i4].equals("o:X")) {
+                                        if (!B.Z_7) {
+                                            i3++;
+                                            continue;
+                                        }
+                                        s1 = B.I(102);
+                                        break l9;
+                                    }
+                                    if (!os[0].equals("o:u")) {
+                                        break l8;
+                                    }
+                                    if (!B.B_8) {
+                                        i3++;
+                                        continue;
+                                    }
+                                    s2 = B.I(146);
+                                } catch (IOException e3) {
+                                    e1 = e3;
+                                    break l1;
+                                }
+                                os[1] = s2;
+                                break l8;
+                            }
+                            os[1] = s1;
+                        }
+                        try {
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            vector.addElement(os);
+                            i3++;
+                        } catch (IOException e3) {
+                            e1 = e3;
+                            break l1;
+                        }
+                    } catch (Throwable e3) {
+                        e2 = e3;
+                        break;
+                    }
+                }
+                B.Code(stream);
+                throw e2;
+            }
+            B.Code(stream);
+            return vector;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * The cache keeps the first image stored under a name. Missing or empty bytes fall back to
+     * B.Code_12(5).
+     */
+    private void Code(String s, byte[] bs) throws IOException {
+        if (B.Code_3 == null || !B.Code_3.containsKey(s)) {
+            if (bs == null || bs.length == 0) {
+                bs = B.Code_12(5);
+            }
+            if (B.Code_3 != null) {
+                B.Code_3.put(s, Image.createImage(bs, 0, bs.length));
+            }
+        }
+        // While the icon cache exists and fewer than 100 names are registered, the icon is written
+        // as a reference instead of inline bytes. Code(t - 100, ...) stores 32764 + t - 100 =
+        // 32664 + t, and Code(int) maps that back to B.J[t]. For example, t = 5 is written as
+        // 32669. Once 100 names are taken, the bytes are embedded in the page.
+        if (B.Code_3 != null && t < 100) {
+            B.J[t] = s;
+            Code(t - 100, 12, 12, 0);
+            t++;
+            return;
+        }
+        Code(bs, 12, 12, 0);
+    }
+
+    /**
+     * i spacer records, three one-row bands whose colour order depends on z, then a colour reset
+     * to 0xFFFFFF and i1 more spacers.
+     */
+    private void Code(boolean z, int i, int i1) throws IOException {
+        for (int i2 = 0; i2 < i; i2++) {
+            Z(118);
+        }
+        if (z) {
+            C_2();
+            I(14606046);
+            Z(118);
+            C_2();
+            I(9737364);
+            Z(118);
+            C_2();
+            I(15658734);
+            Z(118);
+        } else {
+            C_2();
+            I(11842740);
+            Z(118);
+            C_2();
+            I(14606046);
+            Z(118);
+            C_2();
+            I(15658734);
+            Z(118);
+        }
+        I(16777215);
+        for (int i2 = 0; i2 < i1; i2++) {
+            Z(118);
+        }
+    }
+
+    private void I(int i, String s) {
+        if (s == null) {
+            return;
+        }
+        String s1;
+        if ((s1 = B.Code_3(s)) != null && s1.length() != 0) {
+            Code(i, s1);
+        }
+    }
+
+    public final void J() {
+        for (int i = 0; i < imageCount; i++) {
+            Code(i);
+        }
+    }
+
+    /**
+     * Evicts half of the decoded images, in a ring that starts a quarter of the array past
+     * lastImage, so images near the last one drawn survive. Example with 20 slots: lastImage 3
+     * clears slots 8..17. lastImage 14 clears 19 and 0..8 through the modulo. lastImage 17 gives a
+     * start of 22, which is out of range, so slots 0..9 are cleared. Nothing is evicted with 10 or
+     * fewer slots.
+     */
+    public final void B() {
+        if (Code != null && Code.length > 10) {
+            int i;
+            int i1;
+            if ((i = lastImage + (Code.length >> 1 >> 1)) < Code.length) {
+                i1 = i;
+            } else {
+                i = 0;
+                i1 = 0;
+            }
+            for (; i1 < i + (Code.length >> 1); i1++) {
+                Code[i1 % Code.length] = null;
+            }
+        }
+    }
+
+    /**
+     * Slot 0 holds the URL, 3 the query and 13 the upload bytes. m_2 is the usable line width of
+     * Code_11.
+     */
+    public Code(h host, B lb, String s, String s1, String s2, byte[] bs) {
+        linkDepth = -1;
+        linkStack = new int[20];
+        B.i_3 = new StringBuffer().append(B.f_4).append(" hifi").append(B.d_5.length() > 0 ? " " : "").append(B.d_5)
+                .append(B.e_4.length() > 0 ? " " : "").append(B.e_4).append(" v. 3.1.10423, 20080229").toString();
+        B.h_4 = new StringBuffer().append(B.f_4).append("/3.1.10423/hifi/").append(B.d_5).append("/").append(B.e_4)
+                .toString();
+        a(13);
+        Code_6 = host;
+        Code_11 = lb;
+        Z_3 = s1;
+        m = true;
+        Code_21[0] = s;
+        Code_21[3] = s2;
+        Code_21[13] = bs;
+        m_2 = lb.H_2 - lb.F_2 - lb.G_2 - B.Y;
+    }
+
+    /**
+     * Without z, any '#' fragment is cut. With z, the saved fragment is added back when missing.
+     * The query is then joined with a '/' when neither side has one; for example, "a.com" and
+     * "x=1" give "a.com/x=1".
+     */
+    public final String Code(boolean z) {
+        String s = Code_7();
+        if (!z && s != null && s.indexOf(35) != -1) {
+            s = s.substring(0, s.indexOf(35));
+        }
+        if (z && Code_20 != null && s != null && s.indexOf(35) == -1) {
+            s = new StringBuffer().append(s).append("#").append(Code_20).toString();
+        }
+        String s1 = Z();
+        if (s != null && s1 != null) {
+            if (!s.endsWith("/") && !s1.startsWith("/")) {
+                s = new StringBuffer().append(s).append("/").toString();
+            }
+            return new StringBuffer().append(s).append(s1).toString();
+        }
+        return s;
+    }
+
+    public final void Code_3(boolean z) throws Exception {
+        C = z;
+        B page = null;
+        String s;
+        if ((s = Code_7()) == null || s.length() == 0) {
+            s = B.g;
+        }
+        // B.Code(s) gives -1 for URLs fetched remotely. Any other value selects a page built
+        // locally below.
+        int i = B.Code(s);
+        // The first time with B.H set, three pages are built with preloading set only to fill the
+        // icon cache; their results are discarded and their softkey setup is skipped.
+        if (B.H && B.Code_3 == null) {
+            B.Code_3 = new Hashtable<>();
+            B.J = new String[100];
+            preloading = true;
+            B_4();
+            Z_2();
+            I_5();
+        }
+        // The cache is emptied above 100 entries, matching the 100 name slots in B.J.
+        if (B.Code_3 != null && B.Code_3.size() > 100) {
+            B.Code_3.clear();
+        }
+        if (i == -1) {
+            // Remote pages are fetched on a background thread
+            Thread thread;
+            (thread = new Thread(this)).setPriority(10);
+            // Priority 10 is Thread.MAX_PRIORITY.
+            thread.start();
+            return;
+        }
+        // b_3 marks a locally built page: I(B) then skips the memory wait, state 6 and the timed
+        // repaints.
+        this.b_3 = true;
+        m = false;
+        IOException e1;
+        l1: {
+            if (i == 65) {
+                Code code = this;
+                int i1;
+                try {
+                    I(false);
+                    code.I(B.f_4);
+                    code.p_2 = true;
+                    code.Z(70);
+                    code.Code("goto:///");
+                    code.Z(0);
+                    code.Code("");
+                    code.Z(120);
+                    code.Z(3);
+                    code.Code("q");
+                    code.Code("");
+                    code.Z(102);
+                    code.Code(true, 5, 3);
+                    i1 = B.Code(B.I_17, code.d_3);
+                } catch (IOException e2) {
+                    e1 = e2;
+                    return;
+                }
+                int i2 = i1;
+                if (B.I_16[0] == null) {
+                    Image image = null;
+                    if (B.d_4 != -1) {
+                        int d_4 = B.d_4;
+                        // Line heights above 16 use the second logo id and built-in image 70. If
+                        // the stored logo cannot be loaded, both ids reset to -1 and B.M makes the
+                        // next request send field 72.
+                        if (i2 > 16) {
+                            d_4 = B.e_2;
+                        }
+                        try {
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            if ((image = B.I_3(d_4)) == null) {
+                                B.e_2 = -1;
+                                B.d_4 = -1;
+                                B.J_2 = B.Code();
+                                B.M = true;
+                            }
+                        } catch (IOException e2) {
+                            e1 = e2;
+                            return;
+                        }
+                    }
+                    try {
+                        if (false) {
+                            throw (IOException) null;
+                        }
+                        if (image == null) {
+                            int i3 = 71;
+                            if (i2 > 16) {
+                                i3 = 70;
+                            }
+                            image = B.Code_15(i3);
+                        }
+                    } catch (IOException e2) {
+                        e1 = e2;
+                        return;
+                    }
+                    B.I_16[0] = image;
+                }
+                Image[] images = B.I_16;
+                try {
+                    // The logo row is at least as tall as the line, so the image is never clipped.
+                    code.Code(0, images[0].getWidth(), Math.max(i2, B.I_16[0].getHeight()), 32);
+                    code.C_2();
+                    code.Z(118);
+                    code.Z(118);
+                    code.I(-1, false);
+                    code.Code(true, 5, 4);
+                    code.I(B.l_2, true);
+                    code.Z(118);
+                    code.Z(86);
+                    code.Z(true);
+                    if (code.Code_11 != null) {
+                        int size = code.Code_11.Z_4.size();
+                        // At most three recent entries are listed.
+                        int min = Math.min(3, size);
+                        if (size > 0) {
+                            code.Z(118);
+                            code.Z(118);
+                            code.Z(118);
+                            code.I(new StringBuffer().append(B.I(17)).append("...").toString(), B.Z(87));
+                            for (int i3 = 0; i3 < min; i3++) {
+                                code.Code((Object[]) code.Code_11.Z_4.elementAt(i3), false, 32, true);
+                            }
+                            code.C_2();
+                        }
+                    }
+                    page = code.Code_9();
+                } catch (IOException e2) {
+                    e1 = e2;
+                    return;
+                }
+            } else {
+                Code code;
+                l2: {
+                    l3: {
+                        try {
+                            if (i == 114) {
+                                page = I_5();
+                                break l1;
+                            }
+                            if (i == 66) {
+                                Code code1 = this;
+                                a();
+                                code1.Code(81, 42, 49, false);
+                                code1.Code(65, 49, 52, false);
+                                code1.Code(97, 7, 50, false);
+                                code1.Code(67, 37, 95, false);
+                                code1.Code(79, 10, 95, false);
+                                page = code1.Code_9();
+                                break l1;
+                            }
+                            if (i == 68) {
+                                Code code1 = this;
+                                a();
+                                code1.o_2 = true;
+                                code1.Code(101, 47, 32, false);
+                                int i1;
+                                // i2 is 1 when the current entry exists and has flag bit 2. A true
+                                // last argument writes that item without a link.
+                                int i2 = (i1 = code1.Code_6.Code_13.Code_14.J_4(code1.Code_6.Code_13.P_2)) != -1
+                                        && Code_4(B.Code_11(i1), 2) ? 1 : 0;
+                                code1.Code(102, 16, 32, i1 == -1 || i2 != 0);
+                                code1.Code(100, 15, 32, i1 == -1 || i2 != 0);
+                                code1.Code(98, 31, 32, i1 == 0 || i1 == -1);
+                                code1.Code(99, 32, 32, B.Code_5 != null && i1 == B.Code_5.size() - 1 || i1 == -1);
+                                page = code1.Code_9();
+                                break l1;
+                            }
+                            if (i == 67) {
+                                Code code1 = this;
+                                a();
+                                if (code1.Code_6.Code_13.I_9()) {
+                                    code1.Code(83, 33, 35, false);
+                                }
+                                if (code1.Code_6.Code_13 != null && code1.Code_6.Code_13.Code_14 != null
+                                        && !code1.Code_6.Code_13.Code_14.I_3()) {
+                                    code1.Code(77, 48, 54, code1.Code_6.Code_13.Code_14.I_3());
+                                    code1.Code(90, 8, 55, false);
+                                    code1.Code(84, 5, 48, false);
+                                }
+                                code1.Code(87, 17, 53, false);
+                                code1.Code(73, 9, 56, false);
+                                code1.Code(74, 36, 95, false);
+                                page = code1.Code_9();
+                                break l1;
+                            }
+                            if (i == 70) {
+                                I(false);
+                                f = true;
+                                I(B.a_7[7]);
+                                Code(Code_6.Z_8, 6);
+                                C_2();
+                                I(15132390);
+                                // Trimming first guarantees the newline-skipping loop below stops
+                                // before the end of the string.
+                                Code_6.I_11 = Code_6.I_11.trim();
+                                int i1 = 0;
+                                for (int i2 = 0; i2 < Code_6.I_11.length(); i2++) {
+                                    if (Code_6.I_11.charAt(i2) == '\n' || Code_6.I_11.charAt(i2) == '\r') {
+                                        Code(Code_6.I_11.substring(i1, i2), 3);
+                                        C_2();
+                                        for (; Code_6.I_11.charAt(i2) == '\n' || Code_6.I_11.charAt(i2) == '\r'; i2++) {}
+                                        i1 = i2;
+                                    }
+                                }
+                                Code(Code_6.I_11.substring(i1), 3);
+                                if (B.j != null && B.j.length() > 0) {
+                                    C_2();
+                                    Z(94);
+                                    Code(B.j);
+                                    Code(B.j, 7);
+                                    Z(69);
+                                    B.j = null;
+                                }
+                                C_2();
+                                page = Code_9();
+                                break l1;
+                            }
+                            g_3 = true;
+                            if (i == 89) {
+                                page = a_2();
+                                break l1;
+                            }
+                            if (i == 88) {
+                                Code code1 = this;
+                                Code_22 = h.Code_18[8];
+                                code1.I_8 = h.Code_18[4];
+                                String s1;
+                                if ((s1 = h.Code(code1.Z(), "tno")) != null) {
+                                    if (s1.length() > 2) {
+                                        new f(code1.Code_6, B.Code(s1, true, false), B.I(103), false).Code();
+                                    }
+                                    code1.Code_11.J(false);
+                                    page = null;
+                                    break l1;
+                                }
+                                code1.I(false);
+                                code1.I(B.I(102));
+                                code1.Code(B.I(104), 0);
+                                code1.Z(70);
+                                code1.Code(B.Z(88));
+                                code1.Z(0);
+                                code1.Code("");
+                                code1.C_2();
+                                code1.Code(new StringBuffer().append(B.I(105)).append(": ").toString(), 2);
+                                code1.Z(120);
+                                code1.Z(2);
+                                code1.Code("tno");
+                                code1.Code("");
+                                code1.Z(102);
+                                code1.C_2();
+                                page = code1.Code_9();
+                                break l1;
+                            }
+                            if (i == 74) {
+                                code = this;
+                                Code_22 = h.Code_18[17];
+                                code.I_8 = h.Code_18[4];
+                                code.c_3 = true;
+                                code.I(false);
+                                code.I(B.I(36));
+                                code.Code(B.Z(75), B.I(61));
+                                code.C_2();
+                                code.Code(B.Z(76), B.I(30));
+                                code.C_2();
+                                if (B.m_3 != null && B.m_3.length() > 0) {
+                                    code.Code(B.m_3, B.I(19));
+                                    code.C_2();
+                                }
+                                if (B.l_3 != null && B.l_3.length() > 0) {
+                                    break l3;
+                                }
+                                break l2;
+                            }
+                            if (i == 75) {
+                                Code code1 = this;
+                                Code_22 = h.Code_18[17];
+                                code1.I_8 = h.Code_18[4];
+                                code1.I(false);
+                                code1.I(B.I(61));
+                                code1.b_2();
+                                page = code1.Code_9();
+                                break l1;
+                            }
+                            if (i == 76) {
+                                // z1 selects the compact layout used when Code_11 is Code_6.C_2.
+                                // Each key group is then shown only if Code_6.e or Code_6.f is
+                                // set.
+                                boolean z1 = Code_11 == Code_6.C_2;
+                                Code code1 = this;
+                                h_4 = z1;
+                                e_2 = z1;
+                                d_3 = z1;
+                                code1.I(false);
+                                if (!z1) {
+                                    code1.Code_22 = h.Code_18[17];
+                                    code1.I_8 = h.Code_18[4];
+                                    code1.I(B.I(30));
+                                }
+                                if (!z1 || code1.Code_6.e) {
+                                    code1.Code(35, 49, 42, null, z1);
+                                    code1.Code(35, 50, 7, null, z1);
+                                    code1.Code(35, 51, 60, null, z1);
+                                    code1.Code(35, 52, 49, null, z1);
+                                    code1.Code(35, 53, 17, null, z1);
+                                    code1.Code(35, 54, 48, null, z1);
+                                    code1.Code(35, 55, 8, null, z1);
+                                    code1.Code(35, 56, 9, null, z1);
+                                    code1.Code(35, 48, 5, null, z1);
+                                    code1.Code(35, 35, 33, null, z1);
+                                }
+                                code1.C_2();
+                                if (!z1 || code1.Code_6.f) {
+                                    code1.Code(42, 48, 35, null, z1);
+                                    char c = '\0';
+                                    for (int i1 = 0; i1 < B.Code_5.size(); i1++) {
+                                        Object[] os;
+                                        if (Code_4(os = B.Code_11(i1), 1)) {
+                                            String s1 = (String) os[1];
+                                            String s2 = (String) os[0];
+                                            String s3 = B.Z(s1 != null && s1.length() != 0 ? s1 : s2);
+                                            // Flagged entries get keys '1' upwards; the tenth
+                                            // would get ':' since 48 + 10 is ':'.
+                                            code1.Code(42, (char) (48 + ++c), 0, s3, z1);
+                                        }
+                                    }
+                                    code1.Code(42, 42, 59, null, z1);
+                                }
+                                code1.C_2();
+                                page = code1.Code_9();
+                                break l1;
+                            }
+                            if (i == 77) {
+                                Code code1 = this;
+                                Code_22 = h.Code_18[17];
+                                code1.I_8 = h.Code_18[4];
+                                Code code2 = code1.Code_11.Code_14;
+                                Object[] os = code1.Code_11.Code_14.Code_21;
+                                code1.I(false);
+                                code1.I(B.I(48));
+                                code1.I(B.I(119), null);
+                                code1.Code(new StringBuffer().append("<imgs>").append(code2.B_3()).toString(), B.I(118));
+                                code1.I(B.I(73), null);
+                                code1.Z(B.I(87), (String) os[1]);
+                                code1.Z(B.I(82), code2.B_3());
+                                String s1 = B.I(74);
+                                byte[] bs = (byte[]) os[2];
+                                String s2 = s1;
+                                Code code3 = code1;
+                                code1.Code(new StringBuffer().append(s2).append(": ").toString(), 1);
+                                if (bs != null) {
+                                    code3.Code(bs, 12, 12, 0);
+                                } else {
+                                    code3.Code("-", 0);
+                                }
+                                code3.C_2();
+                                code1.Z(B.I(75), B.Code((long) code2.Z));
+                                code1.Z(B.I(76), new StringBuffer().append(os[5]).append("/").append(os[6]).toString());
+                                code1.I(B.I(77), null);
+                                if (code2.I_2 > 0) {
+                                    code1.Code(B.I(78), true);
+                                    code1.Z(B.I(53), (String) os[7]);
+                                    String s3;
+                                    if ((s3 = (String) os[8]).length() != 0) {
+                                        code1.Code(s3, 0);
+                                        code1.C_2();
+                                    }
+                                } else {
+                                    code1.Code(B.I(78), false);
+                                }
+                                page = code1.Code_9();
+                                break l1;
+                            }
+                            if (i == 97) {
+                                page = B_4();
+                                break l1;
+                            }
+                            if (i == 90) {
+                                page = Code(Code_11.Code_14.Code_21, -1);
+                                break l1;
+                            }
+                            if (i == 101) {
+                                Object[] os = null;
+                                if (Code_11.Code_14 != null && Code_11.Code_12 != null) {
+                                    os = Code_11.Code_12;
+                                }
+                                page = Code(os, -1);
+                                break l1;
+                            }
+                            if (i == 102) {
+                                if (Z() != null) {
+                                    page = Code((Object[]) null, -1);
+                                    break l1;
+                                }
+                                int i1;
+                                page = Code(B.Code_11(i1 = Code_11.Code_14.J_4(Code_11.P_2)), i1);
+                                break l1;
+                            }
+                            if (i == 87) {
+                                page = Z_2();
+                                break l1;
+                            }
+                            if (i == 73) {
+                                page = C();
+                                break l1;
+                            }
+                            if (i == 78) {
+                                Code code1 = this;
+                                if (Code_6.Code_14 != null) {
+                                    page = new B(new ByteArrayInputStream(code1.Code_6.Code_14.Code(), 0,
+                                            code1.Code_6.Code_14.Code().length));
+                                    break l1;
+                                }
+                                page = null;
+                                break l1;
+                            }
+                            if (i == 106) {
+                                l_2 = true;
+                                page = J_3();
+                                break l1;
+                            }
+                            if (i == 103) {
+                                k = true;
+                                page = J_3();
+                                break l1;
+                            }
+                            if (i == 104) {
+                                Code code1 = this;
+                                i_2 = true;
+                                code1.Code_22 = h.Code_18[5];
+                                code1.I_8 = h.Code_18[6];
+                                code1.I(false);
+                                code1.I(B.f_4);
+                                // J_5 must have at least four characters for this check.
+                                if (code1.Code_6.J_5.substring(0, 4).equals("tel:")) {
+                                    code1.Code(B.Code(81, code1.Code_6.J_5.substring(code1.Code_6.J_5.indexOf(58) + 1)),
+                                            0);
+                                } else {
+                                    code1.Code(B.I(88), 0);
+                                }
+                                code1.C_2();
+                                page = code1.Code_9();
+                                break l1;
+                            }
+                            if (i == 105) {
+                                Code code1 = this;
+                                j = true;
+                                code1.Code_22 = h.Code_18[5];
+                                code1.I_8 = h.Code_18[6];
+                                code1.I(false);
+                                code1.I("SMS");
+                                code1.I("SMS", null);
+                                code1.Code(code1.Code_6.a_2, 0);
+                                code1.C_2();
+                                page = code1.Code_9();
+                                break l1;
+                            }
+                        } catch (IOException e2) {
+                            e1 = e2;
+                            return;
+                        }
+                        if (i == 72) {
+                            Code code1 = this;
+                            q_2 = 2;
+                            code1.o_2 = true;
+                            code1.d_3 = true;
+                            code1.Code_22 = h.Code_18[10];
+                            code1.I_8 = B.au ? h.Code_18[11] : h.Code_18[13];
+                            if (B.ac) {
+                                B$1[] os = h.Code_18;
+                                try {
+                                    code1.Code_22 = os[17];
+                                    code1.I_8 = h.Code_18[17];
+                                    code1.I(false);
+                                    code1.I(B.f_4);
+                                    code1.Code(B.I(141), 0);
+                                    code1.Z(86);
+                                    code1.Code(B.I(142), 0);
+                                } catch (IOException e2) {
+                                    e1 = e2;
+                                    return;
+                                }
+                            } else {
+                                try {
+                                    code1.I(false);
+                                    code1.I(B.I(67));
+                                    if (B.al == 3) {
+                                        code1.Code(B.I(136), 1);
+                                        code1.Z(86);
+                                    }
+                                    code1.Code(B.I(139), 0);
+                                    code1.Z(86);
+                                    code1.Z(86);
+                                    code1.Code(B.I(140), 12);
+                                } catch (IOException e2) {
+                                    e1 = e2;
+                                    return;
+                                }
+                            }
+                            try {
+                                page = code1.Code_9();
+                                break l1;
+                            } catch (IOException e2) {
+                                e1 = e2;
+                                return;
+                            }
+                        }
+                        String s1;
+                        l4: {
+                            Code code1;
+                            l5: {
+                                int i1;
+                                try {
+                                    if (i == 118) {
+                                        s1 = B.I(44);
+                                        break l4;
+                                    }
+                                    if (i == 108) {
+                                        B.J_7 = 0L;
+                                        B.Z_6 = 0L;
+                                        B.Z();
+                                        page = a_2();
+                                        break l1;
+                                    }
+                                    if (i == 117) {
+                                        page = b();
+                                        break l1;
+                                    }
+                                    if (i != 80) {
+                                        break l1;
+                                    }
+                                    code1 = this;
+                                    q_2 = 2;
+                                    code1.o_2 = true;
+                                    code1.d_3 = true;
+                                    B$1[] os = h.Code_18;
+                                    int i2 = B.al - 1;
+                                    // Index 17 when B.al is 1 and 10 otherwise: (x | -x) >>> 31 is
+                                    // 0 only for x == 0.
+                                    code1.Code_22 = os[((i2 | -i2) >>> 31) * -7 + 17];
+                                    code1.I_8 = h.Code_18[17];
+                                    code1.I(false);
+                                    code1.I(B.I(67));
+                                    i1 = -1;
+                                    if (B.al == 1) {
+                                        code1.Z(86);
+                                        code1.Code(B.I(129), 0);
+                                        code1.C_2();
+                                        code1.Code(B.I(130), 0);
+                                        code1.C_2();
+                                        code1.Z(86);
+                                        code1.C_2();
+                                        code1.Z(86);
+                                        code1.Z(86);
+                                        code1.Code(B.Code(131,
+                                                new StringBuffer().append("").append(B.an_2 + 1).append("/")
+                                                .append(B.Z.length).toString()), 12);
+                                        break l5;
+                                    }
+                                } catch (IOException e2) {
+                                    e1 = e2;
+                                    return;
+                                }
+                                if (B.al == 2) {
+                                    // The last index marked 1 in B.b_7 wins.
+                                    for (int i2 = 0; i2 < B.b_7.length; i2++) {
+                                        if (B.b_7[i2] == 1) {
+                                            i1 = i2;
+                                        }
+                                    }
+                                    if (i1 > -1) {
+                                        String[] ss = B.Z;
+                                        int i2 = i1;
+                                        try {
+                                            B.B_3 = ss[i2];
+                                            code1.Z(86);
+                                            code1.Code(B.I(132), 1);
+                                            code1.C_2();
+                                            code1.Z(86);
+                                            code1.Code(B.I(133), 0);
+                                            code1.Z(86);
+                                            code1.I(B.I(61), null);
+                                            code1.b_2();
+                                        } catch (IOException e2) {
+                                            e1 = e2;
+                                            return;
+                                        }
+                                    } else {
+                                        code1.Code_22 = h.Code_18[17];
+                                        code1.I_8 = B.au ? h.Code_18[10] : h.Code_18[13];
+                                        if (B.B_3 != null) {
+                                            String s2 = B.B_3;
+                                            int length;
+                                            try {
+                                                if (false) {
+                                                    throw (IOException) null;
+                                                }
+                                                length = s2.length();
+                                            } catch (IOException e2) {
+                                                e1 = e2;
+                                                return;
+                                            }
+                                            if (length == 0) {
+                                                B.B_3 = B.Z[2];
+                                            }
+                                        } else {
+                                            B.B_3 = B.Z[2];
+                                        }
+                                        try {
+                                            code1.Z(86);
+                                            code1.Code(B.I(134), 1);
+                                            code1.C_2();
+                                            code1.Z(86);
+                                            code1.Code(B.Code(135, B.m_3), 0);
+                                        } catch (IOException e2) {
+                                            e1 = e2;
+                                            return;
+                                        }
+                                    }
+                                    try {
+                                        if (false) {
+                                            throw (IOException) null;
+                                        }
+                                        B.Z();
+                                    } catch (IOException e2) {
+                                        e1 = e2;
+                                        return;
+                                    }
+                                }
+                            }
+                            try {
+                                page = code1.Code_9();
+                                break l1;
+                            } catch (IOException e2) {
+                                e1 = e2;
+                                return;
+                            }
+                        }
+                        e element = Code_11.Code_25;
+                        String s2 = s1;
+                        Code code1 = this;
+                        q_2 = 2;
+                        if (element.I_5) {
+                            code1.Code_22 = h.Code_18[10];
+                        } else {
+                            code1.Code_22 = h.Code_18[1];
+                        }
+                        code1.I_8 = h.Code_18[4];
+                        code1.p = 0;
+                        // p is the first selected option, narrowed to a byte.
+                        for (int i1 = 0; i1 < element.J_3; i1++) {
+                            if (element.I_4[i1]) {
+                                code1.p = (byte) i1;
+                                break;
+                            }
+                        }
+                        code1.c_3 = true;
+                        code1.a_3 = true;
+                        int i1;
+                        try {
+                            code1.h_3 = 13421772;
+                            code1.i = 0;
+                            code1.o = 4;
+                            code1.I(false);
+                            code1.I(s2);
+                            i1 = 0;
+                        } catch (IOException e2) {
+                            e1 = e2;
+                            return;
+                        }
+                        while (true) {
+                            // At most 371 options (0..370) are listed.
+                            if (i1 >= element.J_3 || i1 > 370) {
+                                try {
+                                    page = code1.Code_9();
+                                    break l1;
+                                } catch (IOException e2) {
+                                    e1 = e2;
+                                    return;
+                                }
+                            }
+                            String s3;
+                            String s4;
+                            if ((s3 = element.Code[i1]) != null) {
+                                int length;
+                                try {
+                                    if (false) {
+                                        throw (IOException) null;
+                                    }
+                                    length = s3.length();
+                                } catch (IOException e2) {
+                                    e1 = e2;
+                                    return;
+                                }
+                                if (length != 0) {
+                                    s4 = s3;
+                                } else {
+                                    s4 = "-";
+                                }
+                            } else {
+                                s4 = "-";
+                            }
+                            String s5 = s4;
+                            if (element.I_5) {
+                                try {
+                                    code1.Z(99);
+                                    code1.J((short) i1);
+                                    code1.Code(element.Code[i1]);
+                                    code1.Code(element.I_3[i1]);
+                                    code1.Z(element.I_4[i1] ? 1 : 0);
+                                    code1.Code(s5, 0);
+                                    code1.C_2();
+                                    i1++;
+                                } catch (IOException e2) {
+                                    e1 = e2;
+                                    return;
+                                }
+                            } else {
+                                try {
+                                    code1.Z(76);
+                                    code1.Code(new StringBuffer().append("fcb://").append(element.f).append("/").append(i1)
+                                            .toString());
+                                    code1.Code(s5, 0);
+                                    code1.Z(69);
+                                    code1.C_2();
+                                    i1++;
+                                } catch (IOException e2) {
+                                    e1 = e2;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                    String s1 = "";
+                    int i1 = code.Code_11.N_2;
+                    // Walks history back from N_2 to the newest remote URL. s1 stays "" if there
+                    // is none.
+                    while (i1 >= 0) {
+                        B page1 = code.Code_11;
+                        int i2 = i1;
+                        try {
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            if (B.Code(page1.J(i2)) != -1) {
+                                i1--;
+                                continue;
+                            }
+                            s1 = code.Code_11.J(i1);
+                        } catch (IOException e2) {
+                            e1 = e2;
+                            return;
+                        }
+                        break;
+                    }
+                    try {
+                        long l1 = B.Code_9 - B.I;
+                        StringBuffer buffer;
+                        (buffer = new StringBuffer(B.l_3)).append("?w=").append(((Displayable) code.Code_6).getWidth())
+                                .append("&h=").append(((Displayable) code.Code_6).getHeight()).append("&m=").append(l1)
+                                .append("&ma=").append(B.B_6).append("&pl=").append(B.Code(B.Code_2, true, true))
+                                .append("&url=").append(B.Code(s1, true, true)).append("&mo=")
+                                .append(B.Code(new StringBuffer().append("device.model: ")
+                                .append(B.Code_3("device.model")).toString(), true, true));
+                        code.Code(buffer.toString(), B.I(79));
+                        code.C_2();
+                    } catch (IOException e2) {
+                        e1 = e2;
+                        return;
+                    }
+                }
+                try {
+                    code.Code(B.Z(89), B.I(2));
+                    page = code.Code_9();
+                } catch (IOException e2) {
+                    e1 = e2;
+                    return;
+                }
+            }
+        }
+        B page1 = page;
+        boolean b_3 = this.b_3;
+        try {
+            if (false) {
+                throw (IOException) null;
+            }
+            try {
+                Code(page1, b_3);
+                return;
+            } catch (OutOfMemoryError e2) {
+                C(9);
+                Code_6.h();
+                Z_3();
+                Code_5();
+                System.gc();
+                return;
+            }
+        } catch (IOException e2) {
+            e1 = e2;
+            return;
+        }
+    }
+
+    /**
+     * With a query present, applies the submitted settings and returns null. Without one, builds
+     * the settings form.
+     */
+    private B C() throws IOException {
+        q_2 = 2;
+        Code_22 = h.Code_18[7];
+        I_8 = h.Code_18[11];
+        c_3 = true;
+        String s;
+        if ((s = Z()) != null) {
+            B.R = B.Code(s, "I");
+            int i = 0;
+            String s1;
+            if ((s1 = h.Code(s, "F")) != null) {
+                int parseInt;
+                // F = 4 sets B.U_2 and keeps size 8. The values 0, 8 and 16 are used as given, and
+                // anything else becomes 8. For example, F = 16 gives C_4 16 with U_2 false. Any
+                // change triggers a full rebuild at 2065.
+                int i1 = (parseInt = Integer.parseInt(s1)) - 4;
+                int i2 = (i1 | -i1) >>> 31 ^ 1;
+                int i3 = 8;
+                if (parseInt == 0 || parseInt == 8 || parseInt == 16) {
+                    i3 = parseInt;
+                }
+                if (B.C_4 != i3 || (B.U_2 ? 1 : 0) != i2) {
+                    i = 1;
+                    B.C_4 = i3;
+                    B.U_2 = (i2 & 1) != 0;
+                }
+            }
+            String s2;
+            // Switches to the first B.Z entry starting with the chosen prefix whose B.I_4 result
+            // matches the current one.
+            if ((s2 = B.Code(h.Code(s, "c"), true, false)) != null && B.B_3 != null && !B.B_3.startsWith(s2)) {
+                boolean z = B.I_4(B.B_3);
+                for (int i1 = 0; i1 < B.Z.length; i1++) {
+                    String s3;
+                    if ((s3 = B.Z[i1]).startsWith(s2) && z == B.I_4(s3)) {
+                        B.B_3 = s3;
+                        break;
+                    }
+                }
+            }
+            B.W_2 = B.Code(s, "2");
+            l2: {
+                String s3;
+                if ((s3 = h.Code(s, "Z")) != null) {
+                    int parseInt;
+                    int get;
+                    int get1;
+                    try {
+                        parseInt = Integer.parseInt(s3);
+                        // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
+                        get = h.Code(false, false).get(11);
+                        get1 = h.Code(false, false).get(12);
+                    } catch (NumberFormatException e1) {
+                        break l2;
+                    }
+                    int i1 = get1;
+                    // Z counts half hours. Its parity is compared with which half of the current
+                    // hour it is. Example at 10:45: Z = 21 gives i_2 0 and j_3 0; Z = 20 gives j_3
+                    // 30 and i_2 -1.
+                    B.i_2 = (parseInt >> 1) - get;
+                    if ((parseInt & 1) == 0 && i1 < 30 || (parseInt & 1) == 1 && i1 >= 30) {
+                        B.j_3 = 0;
+                    } else {
+                        B.j_3 = 30;
+                        if (i1 >= 30) {
+                            B.i_2--;
+                        }
+                    }
+                }
+            }
+            B.aa = B.Code(s, "H");
+            B.E = B.Code(s, "A");
+            B.b();
+            Code_6.I();
+            B.Q = B.Code(s, "l");
+            B.Z();
+            Code_6.Z();
+            // A font change resets scroll, logo and softkeys and rebuilds from B.g. Other changes
+            // only call Code_11.J(false).
+            if (i != 0) {
+                Code_6.h();
+                Code_11.N_2 = 0;
+                Code_11.M_2 = 0;
+                B.I_16[0] = null;
+                Code_11.Code_14.Code_22 = h.Code_18[17];
+                Code_11.Code_14.I_8 = h.Code_18[17];
+                Code_6.j();
+                Code_6.g();
+                Code_6.Code(B.g);
+                return null;
+            }
+            Code_11.J(false);
+            return null;
+        }
+        I(false);
+        I(B.I(9));
+        I(B.I(115), null);
+        Z(86);
+        Code("sk:select", new StringBuffer().append(B.I(113)).append("...").toString());
+        C_2();
+        Z(86);
+        Z(70);
+        Code(B.Z(73));
+        Z(0);
+        Code("");
+        Code("I", 14, B.R);
+        Z(86);
+        Code("H", 83, B.aa);
+        Code(B.I(84), 4);
+        Z(86);
+        Code("l", 13, B.Q);
+        Z(86);
+        Code("A", 112, B.E);
+        // One byte per font size option; 255 marks an unavailable size
+        int i = 268437508;
+        // Option bytes from the low end are 4, 8, 0 and 16 (0x10000804). With B.G, the first
+        // becomes 0xff, giving 255, 8, 0, 16.
+        if (B.G) {
+            i = 0x10000804 | 0xff;
+        }
+        // Font sizes 0 and 8 are SIZE_MEDIUM and SIZE_SMALL. When both have the same height, the
+        // top two options are marked unavailable.
+        if (Font.getFont(0, 0, 0).getHeight() == Font.getFont(0, 0, 8).getHeight()) {
+            i |= 0xffff0000;
+        }
+        // -63233 is 0xFFFF08FF, where only size 8 is left. No choice is shown in that case.
+        if (i != -63233) {
+            Z(86);
+            Code(new StringBuffer().append(B.I(117)).append(": ").toString(), 0);
+            Z(62);
+            Z(115);
+            Code("F");
+            Z(0);
+            J(4);
+            int i1 = 0;
+            while (i1 < 4) {
+                int i2 = i & 0xff;
+                i >>= 8;
+                if (i2 == 255) {
+                    i1++;
+                    continue;
+                }
+                Z(111);
+                Code(B.I(108 + i1));
+                Code(String.valueOf(i2));
+                if (B.U_2) {
+                    // With B.U_2 only the first option (value 4) is selected. Otherwise the one
+                    // whose value equals B.C_4 is. (x | -x) >>> 31 ^ 1 is 1 exactly when x is 0.
+                    Z((i1 | -i1) >>> 31 ^ 1);
+                    i1++;
+                    continue;
+                }
+                int i3 = B.C_4 - i2;
+                Z((i3 | -i3) >>> 31 ^ 1);
+                i1++;
+            }
+            C_2();
+        }
+        Z(86);
+        I(B.I(52), null);
+        Z(86);
+        Code(B.Z(80), new StringBuffer().append(B.I(67)).append("...").toString());
+        if (B.J_8 && !B.A && B.B_6 != 7) {
+            Z(86);
+            Code(new StringBuffer().append(B.I(58)).append(": ").toString(), 0);
+            Z(62);
+            Z(115);
+            Code("c");
+            Z(0);
+            J(2);
+            Z(111);
+            Code("HTTP");
+            Code("http");
+            Z(B.B_3.startsWith("http") ? 1 : 0);
+            Z(111);
+            Code("Socket");
+            Code("socket");
+            Z(B.B_3.startsWith("socket") ? 1 : 0);
+            C_2();
+        }
+        Z(86);
+        I(B.I(116), null);
+        Z(86);
+        Code("2", 26, B.W_2);
+        Z(86);
+        Code(new StringBuffer().append(B.I(85)).append(" ").toString(), 0);
+        Z(62);
+        Z(115);
+        Code("Z");
+        Z(0);
+        J(48);
+        String s1 = h.Code(-1, true, null);
+        int get = h.Code(false, false).get(12);
+        Calendar calendar = h.Code(false, false);
+        Calendar calendar1 = h.Code(true, false);
+        // 48 options, two per hour, valued 2h and 2h + 1. The calendar pair is swapped depending
+        // on whether the current minute is past 30.
+        for (int i1 = 0; i1 < 48; i1 += 2) {
+            String s2 = h.Code(i1 >> 1, false, get >= 30 ? calendar1 : calendar);
+            Z(111);
+            Code(s2);
+            Code(String.valueOf(i1));
+            Z(s2.equals(s1) ? 1 : 0);
+            String s3 = h.Code(i1 >> 1, false, get >= 30 ? calendar : calendar1);
+            Z(111);
+            Code(s3);
+            Code(String.valueOf(i1 + 1));
+            Z(s3.equals(s1) ? 1 : 0);
+        }
+        C_2();
+        Z(102);
+        C_2();
+        return Code_9();
+    }
+
+    /**
+     * With a query present, saves the submitted entry and returns null. Without one, builds the
+     * edit form for os, where i is its list index or -1 for a new entry.
+     */
+    private B Code(Object[] os, int i) throws IOException {
+        q_2 = 2;
+        o_2 = true;
+        Code_22 = h.Code_18[7];
+        I_8 = h.Code_18[11];
+        String s;
+        if ((s = Z()) != null) {
+            String s1 = h.Code(s, "i");
+            String s2 = h.Code(s, "t");
+            String s3 = h.Code(s, "u");
+            int i1 = B.Code(s, "f") ? 1 : 0;
+            if (s3 != null) {
+                String s4;
+                if (s2 != null && s2.length() != 0) {
+                    s4 = B.Code(s2, true, false);
+                } else {
+                    s4 = B.I(107);
+                }
+                String s5 = B.Code(s3, true, false);
+                Object[] os1;
+                (os1 = new Object[4])[0] = s5;
+                os1[1] = s4;
+                os1[2] = B.g_4;
+                os1[3] = new Byte((byte) i1);
+                B.g_4 = null;
+                if (s1 != null) {
+                    int parseInt = Integer.parseInt(s1);
+                    Object[] os2 = os1;
+                    if (B.Code_5 != null) {
+                        // An index past the end pads the list with null entries before the set.
+                        if (parseInt + 1 > B.Code_5.size()) {
+                            B.Code_5.setSize(parseInt + 1);
+                        }
+                        B.Code_5.setElementAt(os2, parseInt);
+                        B.C();
+                    }
+                } else {
+                    Object[] os2 = os1;
+                    // A new entry is appended only when its URL is not already listed.
+                    if (B.Code_5 != null && os2 != null && B.Code((String) os2[0], B.Code_5, 1) == -1) {
+                        B.Code_5.addElement(os2);
+                        B.C();
+                    }
+                }
+            }
+            Code_11.J(false);
+            return null;
+        }
+        I(false);
+        I(B.I(86));
+        String s1 = os != null && os[1] != null ? (String) os[1] : "";
+        String s2 = os != null && os[0] != null ? B.I((String) os[0]) : "www.";
+        byte[] bs = os != null && os[2] != null ? (byte[]) os[2] : null;
+        // The flag checkbox is preset only when editing an existing index, and reads bit 1 of
+        // os[3].
+        int i1 = os != null && os[3] != null && i != -1 ? Code_4(os, 1) ? 1 : 0 : 0;
+        I(B.I(87), null);
+        Z(70);
+        Code(B.Z(101));
+        Z(0);
+        Code("");
+        if (i != -1) {
+            Z(104);
+            Code("i");
+            Code(String.valueOf(i));
+        }
+        Z(120);
+        Z(0);
+        Code("t");
+        Code(s1);
+        // The URL field is editable only when B.Code(url) is -1. Otherwise it is sent as a hidden
+        // value.
+        if (B.Code(s2) == -1) {
+            I(B.I(82), null);
+            Z(120);
+            Z(0);
+        } else {
+            Z(104);
+        }
+        Code("u");
+        Code(s2);
+        C_2();
+        Z(86);
+        Code(new StringBuffer().append(B.I(89)).append(": ").toString(), 1);
+        Z(99);
+        J(0);
+        Code("f");
+        Code("1");
+        Z(i1);
+        Z(102);
+        C_2();
+        if (!((Canvas) Code_6).hasPointerEvents()) {
+            Z(86);
+            Code(B.I(25), 4);
+            C_2();
+        }
+        Z(86);
+        // The entry's icon bytes travel through B.g_4 to the save at 2214, which clears it.
+        B.g_4 = bs;
+        return Code_9();
+    }
+
+    /**
+     * Records the load state and notifies Code_11. States set here: 12, 1, 2 and 3 during the
+     * request; 5, 6 and 8 while parsing; 9 out of memory; 10 cancelled. States 10, 8, 6 and 9
+     * clear B.av when the previous URL is B.g.
+     */
+    private void C(int l1) {
+        if (I() != null && I().equals(B.g) && (l1 == 10 || l1 == 8 || l1 == 6 || l1 == 9)) {
+            B.av = false;
+        }
+        l = l1;
+        if (Code_11 != null) {
+            Code_11.Code(this);
+        }
+    }
+
+    public final byte[] Code() {
+        return (byte[]) Code_21[13];
+    }
+
+    /**
+     * os[3] must be a Byte. A String or null there fails the cast or the unboxing. Tests whether
+     * any of the bits in i are set.
+     */
+    public static boolean Code_4(Object[] os, int i) {
+        if ((((Byte) os[3]).byteValue() & i) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Cancels once; later calls do nothing. In states 1 to 3, the open resources are also
+     * released.
+     */
+    public final void Code_5() {
+        if (!Code_12) {
+            Code_12 = true;
+            C(10);
+            if (l == 2 || l == 1 || l == 3) {
+                I_2();
+            }
+        }
+    }
+
+    /**
+     * Returns 4375 in states 3 and 5, the page's v_2 value in state 6, and 0 otherwise.
+     */
+    public final int Code_6() {
+        if (l != 3 && l != 5) {
+            if (l == 6) {
+                return Z;
+            }
+            return 0;
+        }
+        return 4375;
+    }
+
+    private String B_3() {
+        return B.I(I_7 != null && I_7.length() > 0 ? I_7 : Code_7());
+    }
+
+    public final void run() {
+        try {
+            if (Code_12) {
+                if (Code_12) {
+                    C(10);
+                }
+                return;
+            }
+            l1: {
+                Throwable e1;
+                l2: {
+                    try {
+                        String s = Code_7();
+                        if (!B.O) {
+                            q_2 = 2;
+                        }
+                        B.at = false;
+                        String s1 = B.B_3;
+                        int i = 0;
+                        // One retry for socket targets, and one more when B.e is set, so a fetch
+                        // tries at most three times.
+                        if (B.B_3.startsWith("socket")) {
+                            i++;
+                        }
+                        if (B.e) {
+                            i++;
+                        }
+                        Code(Code(s, i, i, true, s1), false);
+                        break l1;
+                    } catch (Exception e2) {
+                        if (!Code_12) {
+                            Code code = this;
+                            try {
+                                // Error suffix "(error: r.s.n)", where n is the index of ':' in
+                                // B.B_3. For example, r 3, status 200 and an address starting
+                                // "http:" give "(error: 3.200.4)".
+                                String s = new StringBuffer().append("(error: ").append(code.r).append(".")
+                                        .append(code.s).append(".").append(B.B_3.indexOf(":")).append(")").toString();
+                                switch (r) {
+                                    case 0:
+                                        // Category 0 shows its message only for B.Code_17, the
+                                        // failure thrown when no follow-up request is allowed.
+                                        if (e2 == B.Code_17) {
+                                            Code_6.Z(B.I(143));
+                                        }
+                                        break;
+                                    case 1:
+                                        Code_6.Z(B.I(39));
+                                        break;
+                                    case 2:
+                                        Code_6.Z(new StringBuffer().append(B.I(64)).append(" ").append(s).toString());
+                                        break;
+                                    case 8:
+                                        break;
+                                    case 18:
+                                        B.l();
+                                        B.Code(new g(Code_6, 9));
+                                        break;
+                                    case 19:
+                                        Code_6.Z(B.I(34));
+                                        break;
+                                    default:
+                                        Code_6.Z(new StringBuffer()
+                                                .append(B.Code(100,
+                                                new StringBuffer().append(B.I(37)).append(" > ").append(B.I(9))
+                                                .toString())).append(" ").append(s).toString());
+                                        break;
+                                }
+                                Code_5();
+                            } catch (Throwable e3) {
+                                e1 = e3;
+                                break l2;
+                            }
+                        }
+                        if (Code_12) {
+                            C(10);
+                            return;
+                        }
+                        return;
+                    } catch (Throwable e2) {
+                        // Non-Exception throwables (errors) cancel the load. Out of memory also
+                        // moves to state 9 and asks Code_6 to free memory before repainting.
+                        try {
+                            Code_5();
+                            if (e2 instanceof OutOfMemoryError) {
+                                C(9);
+                                Code_6.I_2(1);
+                            }
+                            ((Canvas) Code_6).repaint();
+                        } catch (Throwable e3) {
+                            e1 = e3;
+                            break l2;
+                        }
+                        if (Code_12) {
+                            C(10);
+                            return;
+                        }
+                        return;
+                    }
+                }
+                if (Code_12) {
+                    C(10);
+                }
+                throw e1;
+            }
+            if (Code_12) {
+                C(10);
+                return;
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Parses page into the layout buffers and hands it to Code_11 unless cancelled. A null page
+     * cancels. Resources are released on every path.
+     */
+    private void Code(B page, boolean b_3) {
+        this.b_3 = b_3;
+        Throwable e1;
+        l1: {
+            if (page == null) {
+                try {
+                    Code_5();
+                } catch (Throwable e2) {
+                    e1 = e2;
+                    break l1;
+                }
+                I_2();
+                return;
+            }
+            try {
+                I(page);
+            } catch (Throwable e2) {
+                e1 = e2;
+                break l1;
+            }
+            if (Code_12) {
+                I_2();
+                return;
+            }
+            B page1 = Code_11;
+            try {
+                page1.i();
+            } catch (Throwable e2) {
+                e1 = e2;
+                break l1;
+            }
+            I_2();
+            return;
+        }
+        Throwable e2 = e1;
+        try {
+            // Out of memory is passed on after a gc. An IOException whose message contains
+            // "SymbianOS" restarts the whole fetch through run(). Any other failure cancels after
+            // showing the message.
+            if (e1 instanceof OutOfMemoryError) {
+                System.gc();
+                throw (OutOfMemoryError) e2;
+            }
+            if (e2 instanceof IOException && e2.getMessage() != null && e2.getMessage().indexOf("SymbianOS") != -1) {
+                Code_6.Z(B.I(63));
+                run();
+            } else {
+                Code_6.Z(B.I(63));
+                Code_5();
+            }
+        } finally {
+            I_2();
+        }
+    }
+
+    private B b() throws IOException {
+        q_2 = 2;
+        Code_6.j = true;
+        Code_22 = h.Code_18[10];
+        I_8 = h.Code_18[11];
+        I(false);
+        if (Code_6.Code_2 == null) {
+            Code_6.Code_2 = new Z(Code_6, new e(85, "photo", "", "pu:", 0, 0, 0));
+        }
+        if (Code_6.Code_2.Code == null && h.Z_3 != null) {
+            I(B.I(125));
+            Canvas canvas = Code_6;
+            try {
+                canvas.repaint();
+                Code_6.Code_2.Code();
+            } catch (Exception e1) {
+                Code_6.Code_2.Z();
+                Code_6.Code_2 = null;
+                Code_11.J(false);
+                Code_6.Z(e1.getMessage());
+                return null;
+            }
+        } else {
+            I(B.I(126));
+            if (B.I_16[2] == null && B.Code_29 == null) {
+                // -119 is 0x89 as a signed byte. Without that first byte, task 23 is scheduled and
+                // a waiting page is returned instead.
+                if (Code_6.Code_2.Code == null || Code_6.Code_2.Code[0] != -119) {
+                    B.Code_29 = new g(Code_6, 23);
+                    B.Code(B.Code_29);
+                    Z(86);
+                    Code(B.I(128), 0);
+                    return Code_9();
+                }
+                Image[] images = B.I_16;
+                byte[] bs = Code_6.Code_2.Code;
+                byte[] bs1 = Code_6.Code_2.Code;
+                try {
+                    images[2] = Image.createImage(bs, 0, bs1.length);
+                } catch (Exception e1) {}
+            }
+            if (B.I_16[2] != null) {
+                Code(2, B.I_16[2].getWidth(), B.I_16[2].getHeight(), 1);
+            } else {
+                Z(86);
+                Code(new StringBuffer().append("[").append(B.I(127)).append("]").toString(), 12);
+                Z(86);
+            }
+            Code(new StringBuffer().append(B.Code((long) Code_6.Code_2.Code.length))
+                    .append(Code_6.Code_2.Code_3 != 0
+                    ? new StringBuffer().append(", ").append(Code_6.Code_2.Code_3).append("x").append(Code_6.Code_2.I)
+                    .toString() : "").toString(), 12);
+            C_2();
+            B.Code_29 = null;
+        }
+        C_2();
+        return Code_9();
+    }
+
+    /**
+     * Appends a link at byte offset i. Start and end rows begin as the current row. All four
+     * tables grow together by 10 slots so they keep the same length.
+     */
+    private void b(int i) {
+        if (linkCount >= b.length) {
+            b = B.Code(b, b.length + 10);
+            d = B.Code(d, d.length + 10);
+            e = B.Code(e, e.length + 10);
+            c = B.Code(c, c.length + 10);
+        }
+        b[linkCount] = i;
+        d[linkCount] = b_2;
+        e[linkCount] = b_2;
+        lastLink = linkCount;
+        linkCount = (short) (linkCount + 1);
+    }
+
+    /**
+     * Resolves an image id in one of three ranges. Ids of 32764 and above index B.I_16 (built-in
+     * images written by Code(int, int, int, int)). Ids 32664..32763 name an entry of the icon
+     * cache through B.J. Ids 0..c_2-1 are page images decoded on demand from Code_16. Anything
+     * else gives null. lastImage is always updated, which steers eviction in B().
+     */
+    public final Image Code(int i) {
+        lastImage = i;
+        if (i >= 32764) {
+            return B.I_16[i - 32764];
+        }
+        if (i >= 32664) {
+            String s = B.J[i - 32664];
+            return (Image) B.Code_3.get(s);
+        }
+        if (i >= 0 && i < c_2) {
+            if (Code == null) {
+                Code = new Image[c_2];
+            }
+            if (Code[i] != null) {
+                return Code[i];
+            }
+            int[] offsets = this.imageOffsets;
+            try {
+                // The image record written in Z(B) is byte 73, three shorts and a flag byte: 8
+                // bytes in all. The int byte count therefore sits at offset + 8 and the image data
+                // starts at offset + 12.
+                int i1 = offsets[i] + 1 + 7;
+                int i2 = B.I(Code_16, i1);
+                int i3;
+                // A negative start, a count below 1, or data reaching the end of Code_16 makes the
+                // image unavailable instead of reading past the buffer.
+                if ((i3 = this.imageOffsets[i] + 1 + 7 + 4) < 0 || i2 < 1 || i3 + i2 >= Code_16.length) {
+                    return null;
+                }
+                Code[i] = g.Code(Code_16, i3, i2);
+                // On a failed or zero-height decode, all decoded images are dropped, Code_6 is
+                // asked to release its data, and decoding is retried. If that also fails,
+                // Code_6.h() runs before one last attempt.
+                if (Code[i] == null || Code[i].getHeight() == 0) {
+                    Code_6.Code(null, true);
+                    Code = new Image[c_2];
+                    System.gc();
+                    Code[i] = g.Code(Code_16, i3, i2);
+                    if (Code[i] == null || Code[i].getHeight() == 0) {
+                        Code_6.h();
+                        Code[i] = g.Code(Code_16, i3, i2);
+                    }
+                }
+            } catch (Throwable e1) {
+                // Out of memory evicts half the decoded images via B() and asks Code_6 to free
+                // memory. Any other failure just yields null for this image.
+                if (e1 instanceof OutOfMemoryError) {
+                    B();
+                    Code_6.Code(this, true);
+                    Code_6.Code_6(5);
+                }
+                return null;
+            }
+            return Code[i];
+        }
+        return null;
+    }
+
+    private B B_4() throws IOException {
+        if (!preloading) {
+            o = 1;
+            c_3 = true;
+            if (Code_11.Code_14 != null && !Code_11.Code_14.I_3()) {
+                Code_11.Code_12 = Code_11.Code_14.Code_21;
+            } else {
+                Code_11.Code_12 = null;
+            }
+            Code_22 = h.Code_18[2];
+            I_8 = h.Code_18[4];
+        }
+        I(false);
+        I(B.I(7));
+        Z(false);
+        return Code_9();
+    }
+
+    /**
+     * Each field is the key as one char, '=', the value and a '\0' terminator. For example,
+     * Code(90, "1") appends "Z=1\0". Null or empty values add nothing, so a missing field is
+     * omitted rather than sent empty.
+     */
+    private void Code(int i, String s) {
+        if (s != null && s.length() != 0) {
+            if (requestFields == null) {
+                requestFields = new StringBuffer();
+            }
+            requestFields.append((char) i).append('=').append(s).append('\0');
+            return;
+        }
+    }
+
+    public final String Code_7() {
+        return (String) Code_21[0];
+    }
+
+    public final String I() {
+        return (String) Code_21[4];
+    }
+
+    private void I(int i, boolean z) throws IOException {
+        Z(70);
+        Code(new StringBuffer().append("search:///").append(i).toString());
+        Z(0);
+        Code("");
+        if (z) {
+            Z(62);
+        }
+        Z(120);
+        Z(0);
+        Code("q");
+        Code("");
+        if (i != -1) {
+            Z(37);
+            Code("q");
+            Code("");
+        }
+        Z(102);
+    }
+
+    private void Code(String s, boolean z) throws IOException {
+        Z(s, z ? B.I(11) : B.I(12));
+    }
+
+    public final String Z() {
+        return (String) Code_21[3];
+    }
+
+    /**
+     * Adds the page position when there is more than one page, for example "News (2/5)".
+     */
+    public final String J_2() {
+        String s = (String) Code_21[1];
+        if (Code_21[6] != null && ((Short) Code_21[6]).shortValue() > 1 && Code_21[1] != null) {
+            return new StringBuffer().append(s).append(" (").append(Code_21[5]).append("/").append(Code_21[6])
+                    .append(")").toString();
+        }
+        return s;
+    }
+
+    public final void I_2() {
+        // The three resources are handed to task 20 as they are. The fields are not cleared here,
+        // so a later call hands off the same objects again.
+        g task;
+        (task = new g(Code_6, 20)).Code_4.addElement(Code_17);
+        task.Code_4.addElement(Code_8);
+        task.Code_4.addElement(httpConnection);
+        B.Code(task);
+    }
+
+    public final boolean Code_8() {
+        if (!I_3() && B.O) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Bit 2 selects bold unless B.K is set. 0x10 centres and 0x20 right-aligns. 64 is
+     * Font.FACE_PROPORTIONAL, and the size comes from B.C_4 (0, 8 or 16).
+     */
+    private void Code(int i, int i1, int i2) {
+        f_3[i2] = i1;
+        int i3 = 0;
+        if ((i & 2) != 0 && !B.K) {
+            i3 = 1;
+        }
+        fontAlign[i2] = 0;
+        if ((i & 0x10) != 0) {
+            fontAlign[i2] = 1;
+        } else if ((i & 0x20) != 0) {
+            fontAlign[i2] = 2;
+        }
+        Code_25[i2] = Font.getFont(64, i3, B.C_4);
+    }
+
+    /**
+     * With z, shows the key i1 and text s cut to the space left after the key. Otherwise shows "i,
+     * i1: s". A non-zero i2 replaces s with B.I(i2).
+     */
+    private void Code(int i, int i1, int i2, String s, boolean z) throws IOException {
+        if (i2 != 0) {
+            s = B.I(i2);
+        }
+        if (z) {
+            Code(new StringBuffer().append((char) i1).append(" ").toString(), 10);
+        } else {
+            Code(new StringBuffer().append((char) i).append(", ").append((char) i1).append(": ").toString(), 3);
+        }
+        Code(z ? B.Code(Code_25[9 + fontBase], s,
+                Code_11.H_2 - B.Y - Code_11.G_2 - Code_11.F_2
+                - Code_25[10 + fontBase].stringWidth(new StringBuffer().append((char) i1).append(" ").toString()), d_3, null)
+                : s, (z ? 1 : 0) * 9);
+        C_2();
+    }
+
+    /**
+     * False only for a remote page: b_3 clear, neither I_7 nor the URL recognised by B.Code, no
+     * listed prefix on the current or previous URL, and a page number other than -1.
+     */
+    public final boolean I_3() {
+        String s = B.I(Code_7());
+        String s1 = I();
+        String s2 = s == null ? "" : s;
+        String s3 = s1 == null ? "" : s1;
+        if (!b_3 && B.Code(I_7) == -1 && B.Code(s2) == -1 && !s2.startsWith("se:") && !s2.startsWith("sk:")
+                && !s2.startsWith("<imgs>") && !s2.startsWith("eula:") && !s2.startsWith("pu:")
+                && !s2.startsWith("feed:") && !s3.startsWith("se:") && !s3.startsWith("sk:") && !s3.startsWith("<imgs>")
+                && !s3.startsWith("eula:") && !s3.startsWith("pu:") && !s3.startsWith("feed:")
+                && (Code_21 == null || Code_21[5] == null || ((Short) Code_21[5]).shortValue() != -1)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * true opens the pending form (70, URL, id byte). false closes it once with 102; a second
+     * false writes nothing.
+     */
+    private void J(boolean z) throws IOException {
+        if (z && formUrl != null) {
+            out.write(70);
+            out.writeUTF(formUrl);
+            out.write(formId);
+            return;
+        }
+        if (!z && formUrl != null) {
+            out.write(102);
+            formUrl = null;
+        }
+    }
+
+    /**
+     * i is the height and i1 the width. Anything over 38 in either dimension is isolated: the row
+     * is ended before it, and the caller ends it again after.
+     */
+    private boolean Code(int i, int i1) throws IOException {
+        boolean z = i > 38 || i1 > 38;
+        if (d_2 + i1 > m_2 || z) {
+            e();
+        }
+        return z;
+    }
+
+    /**
+     * In states 3 and 5, progress moves a fifth of the way to f_2, plus 4, capped at 1000, and 250
+     * is added. Example: progress 0, f_2 500 gives 104 and returns 354. State 6 returns the byte
+     * count of the response stream.
+     */
+    public final int I_4() {
+        if (l != 3 && l != 5) {
+            if (l == 6) {
+                Code code = this;
+                if (Code_17 instanceof l) {
+                    return ((l) code.Code_17).Code_10;
+                }
+                if (code.Code_8 != null) {
+                    return code.Code_8.J;
+                }
+                return 0;
+            }
+            return 0;
+        }
+        if (progress < f_2) {
+            progress += (f_2 - progress) / 5;
+        }
+        if (progress < 1000) {
+            progress += 4;
+        }
+        return Math.min(progress, 1000) + 250;
+    }
+
+    private void I(int i) throws IOException {
+        out.write(68);
+        out.writeInt(i);
+    }
+
+    private void I(String s, String s1) throws IOException {
+        Z(86);
+        C_2();
+        if (s1 != null) {
+            Z(160);
+            Z(76);
+            Code(s1);
+            Code(s, 8);
+            Z(69);
+        } else {
+            Code(s, 1);
+        }
+        Code(false, 0, 2);
+    }
+
+    private void Code(String s, int i, boolean z) throws IOException {
+        Z(99);
+        J(0);
+        Code(s);
+        Code("1");
+        Z(z ? 1 : 0);
+        Code(B.I(i), 0);
+        C_2();
+    }
+
+    /**
+     * Starts a new locally built page. write(285) keeps only the low 8 bits, so the first byte is
+     * 29. With z, fixed counts are used; otherwise page 97 sizes the first and fourth counts from
+     * B.Code_5 and page 73 raises the third to 25.
+     */
+    private void I(boolean z) throws IOException {
+        pageBuffer = new C(B.Code_6(6000));
+        out = new DataOutputStream(pageBuffer);
+        out.write(285);
+        out.write(51);
+        out.writeInt(10000);
+        out.writeInt(3000);
+        if (z) {
+            out.writeShort(30);
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeShort(20);
+            out.writeShort(3000);
+            out.writeInt(15000);
+            out.writeShort(20);
+        } else {
+            int i = 30;
+            int i1 = 20;
+            if (B.Code(Code_7()) == 97 && B.Code_5 != null) {
+                i = B.Code_5.size();
+            }
+            if (B.Code(Code_7()) == 73) {
+                i1 = 25;
+            }
+            out.writeShort(i);
+            out.writeShort(5);
+            out.writeShort(i1);
+            out.writeShort(i);
+            out.writeShort(3000);
+            out.writeInt(15000);
+            out.writeShort(400);
+        }
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.write(p);
+        out.writeShort(0);
+        out.writeShort(2);
+        out.writeShort(0);
+    }
+
+    private void Code(byte[] bs, int i, int i1, int i2) throws IOException {
+        out.write(73);
+        out.writeShort(i);
+        out.writeShort(i1);
+        out.writeShort(bs.length);
+        out.writeShort(0);
+        out.writeByte(i2);
+        out.write(bs);
+    }
+
+    /**
+     * Example: 1200 characters become records of 512, 512 and 176, each with its own font record.
+     */
+    private void Code(String s, int i) throws IOException {
+        if (s == null) {
+            s = "";
+        }
+        // Long text is written in chunks of 512 characters
+        for (; s.length() > 512; s = s.substring(512)) {
+            Code(s.substring(0, 512), i);
+        }
+        out.write(89);
+        out.write(i + fontBase);
+        out.write(84);
+        out.writeUTF(s);
+    }
+
+    private void b_2() throws IOException {
+        Code(new StringBuffer().append(B.I(68)).append(" ").append(B.I(69)).toString(), 0);
+        Z(86);
+        Code(B.I(55), 0);
+        Z(86);
+        Code(B.Code(66, B.m_3), 0);
+    }
+
+    private void I(String s) throws IOException {
+        Z(43);
+        out.write(84);
+        out.writeUTF(s);
+    }
+
+    /**
+     * Built-in image record: 75, width, height, 32764 + i, flag byte. Code(int) maps the id back
+     * to B.I_16[i].
+     */
+    private void Code(int i, int i1, int i2, int i3) throws IOException {
+        out.write(75);
+        out.writeShort(i1);
+        out.writeShort(i2);
+        out.writeShort(32764 + i);
+        out.writeByte(i3);
+    }
+
+    private B J_3() throws IOException {
+        q_2 = 2;
+        Code_22 = h.Code_18[5];
+        I_8 = h.Code_18[6];
+        I(false);
+        if (k) {
+            I(B.I(56));
+            I(B.I(57), null);
+        } else if (l_2) {
+            I(B.I(27));
+            I(B.I(28), null);
+        }
+        C_2();
+        return Code_9();
+    }
+
+    private void Z(String s, String s1) throws IOException {
+        Code(new StringBuffer().append(s).append(": ").toString(), 1);
+        Code(s1, 0);
+        C_2();
+    }
+
+    private void Z(int i) throws IOException {
+        out.write(i);
+    }
+
+    private void J(int i) throws IOException {
+        out.writeShort(i);
+    }
+
+    private void Code(String s, String s1) throws IOException {
+        Z(76);
+        Code(s);
+        Code(s1, 7);
+        Z(69);
+    }
+
+    private void Code(String s) throws IOException {
+        out.writeUTF(s);
+    }
+
+    private void C_2() throws IOException {
+        Z(66);
+    }
+
+    /**
+     * Ends the page with record 81 and parses the whole buffer back as a page.
+     */
+    private B Code_9() throws IOException {
+        Z(81);
+        return new B(new ByteArrayInputStream(pageBuffer.Code(), 0, pageBuffer.size()));
+    }
+
+    /**
+     * Returns the row of the named anchor, or -1 for a null or empty name or an unknown one.
+     */
+    public final int Code_10(String s) {
+        int i = -1;
+        if (s != null && s.length() > 0 && Code_10 != null && a_2 != null) {
+            for (int i1 = 0; i1 < Code_10.length; i1++) {
+                if (Code_10[i1].equals(s)) {
+                    return a_2[i1];
+                }
+            }
+            return i;
+        }
+        return i;
+    }
+
+    /**
+     * iconData must hold at least 576 bytes, 4 per pixel. Each of the 12 rows blends with one
+     * Code_6.Code_6 entry, starting (J_4 - 12) >> 1 in. On failure Code_3 stays null, so the next
+     * call tries again.
+     */
+    public final Image Code_11() {
+        if (Code_3 == null && iconData != null) {
+            Image image;
+            try {
+                // 12x12 icon blended from the stored mask and the theme colours
+                int[] is = new int[144];
+                int i = 0;
+                int i1 = Code_6.J_4 - 12 >> 1;
+                int i2 = 0;
+                while (i2 < 144) {
+                    int i3 = Code_6.Code_6[i1 + i2 / 12];
+                    is[i2] = B.Code(iconData[i] & 0xff, iconData[i + 1] & 0xff, i3 >> 16 & 0xff) << 16
+                            | B.Code(iconData[i] & 0xff, iconData[i + 2] & 0xff, i3 >> 8 & 0xff) << 8
+                            | B.Code(iconData[i] & 0xff, iconData[i + 3] & 0xff, i3 & 0xff);
+                    i2++;
+                    i += 4;
+                }
+                image = Image.createRGBImage(is, 12, 12, false);
+            } catch (Throwable e1) {
+                return Code_3;
+            }
+            Code_3 = image;
+        }
+        return Code_3;
+    }
+
+    private void B(int i) throws IOException {
+        Z(122);
+        out.writeShort(i);
+    }
+
+    /**
+     * Writes one entry row. The row is skipped when the URL or the title is null.
+     */
+    private void Code(Object[] os, boolean z, int i, boolean z1) throws IOException {
+        String s = (String) os[0];
+        String s1 = (String) os[1];
+        if (s != null && s1 != null) {
+            if (z1 && os[5] != null && ((Short) os[5]).shortValue() > 1) {
+                s1 = new StringBuffer().append(s1).append(" (").append(os[5]).append("/").append(os[6]).append(")")
+                        .toString();
+            }
+            B(1);
+            Code(s, (byte[]) os[2]);
+            B(4);
+            int i1 = 7;
+            if (z && Code_6.Code_3(s, s) != null) {
+                i1 = 8;
+            }
+            // i + 192 is written before the link. For example, 32 becomes 224 and '1' (49) becomes
+            // 241.
+            Z(i + 128 + 64);
+            Z(76);
+            Code(s);
+            // The title is cut to m_2 - 28, leaving room for the 12-wide icon and the spacers. An
+            // empty title shows the URL.
+            Code(B.Code(Code_25[i1 + fontBase], B.Z(s1.length() == 0 ? s : s1), m_2 - 12 - 12 - 4, false, null), i1);
+            Z(69);
+            C_2();
+            return;
+        }
+    }
+
+    private void Z(boolean z) throws IOException {
+        if (z) {
+            I(new StringBuffer().append(B.I(7)).append("...").toString(), B.Z(97));
+        }
+        C_2();
+        int i = 0;
+        if (z) {
+            B.I_6[0] = new StringBuffer().append("feed:start//").append(System.currentTimeMillis()).toString();
+            B.I_6[1] = B.I(35);
+            Code(B.I_6, false, 48, false);
+        }
+        for (int i1 = 0; i1 < B.Code_5.size(); i1++) {
+            Object[] os;
+            boolean z1 = Code_4(os = B.Code_11(i1), 1);
+            // With z, only flagged entries are listed, and the first nine get keys '1'..'9'.
+            // Unflagged entries and later ones get 32.
+            if (!z || z && z1) {
+                Code(os, false, z1 && i < 9 ? (int) (char) (49 + i) : 32, false);
+                if (z1) {
+                    i++;
+                }
+            }
+        }
+    }
+
+    /**
+     * A true z writes the item without a link, in font slot 5 instead of 2. i2 + 128 is written
+     * first, so 49 becomes 177.
+     */
+    private void Code(int i, int i1, int i2, boolean z) throws IOException {
+        Z(i2 + 128);
+        if (!z) {
+            String g1;
+            if (i == 65) {
+                g1 = B.g;
+            } else {
+                g1 = B.Z(i);
+            }
+            Z(76);
+            Code(g1);
+        }
+        Code(B.I(i1), (z ? 1 : 0) * 3 + 2);
+        if (i == 67) {
+            Code(B.Code_12(3), 4, 7, 20);
+            Code(B.Code_12(4), 4, 7, 24);
+        }
+        if (!z) {
+            Z(69);
+        }
+        C_2();
+    }
+
+    private B Z_2() throws IOException {
+        q_2 = 2;
+        if (!preloading) {
+            Code_22 = h.Code_18[9];
+            I_8 = h.Code_18[4];
+            c_3 = true;
+        }
+        I(false);
+        I(B.I(17));
+        if (Code_11 != null) {
+            Code_11.D_2 = B.W;
+            int size = Code_11.Z_4.size();
+            for (int i = 0; i < size; i++) {
+                Code((Object[]) Code_11.Z_4.elementAt(i), true, 32, true);
+            }
+        }
+        return Code_9();
+    }
+
+    /**
+     * Shared setup for the menu pages: fixed header counts, row spacing 4 and the background
+     * colour.
+     */
+    private void a() throws IOException {
+        I(true);
+        q_2 = 2;
+        a_3 = true;
+        d_3 = true;
+        e_2 = true;
+        h_3 = B.a_7[7];
+        i = B.a_7[9];
+        o = 4;
+        h_4 = true;
+        c_3 = true;
+        I(15132390);
+    }
+
+    private B I_5() throws IOException {
+        if (!preloading) {
+            p = (byte) B.l_2;
+            Code_22 = h.Code_18[1];
+            I_8 = h.Code_18[4];
+            a_3 = true;
+            c_3 = true;
+            h_3 = 13421772;
+            this.i = 0;
+            o = 4;
+        }
+        I(false);
+        I(B.I(44));
+        for (int i = 0; i < B.I_14.size(); i++) {
+            Z(76);
+            String s = new StringBuffer().append("setsrh:///").append(i).toString();
+            Code(s);
+            B(1);
+            Code(s, (byte[]) B.Code_21(i, 2));
+            B(5);
+            Code((String) B.Code_21(i, 1), 0);
+            Z(69);
+            C_2();
+        }
+        C_2();
+        Z(86);
+        Code("se:", B.I(114));
+        return Code_9();
+    }
+
+    private B a_2() throws IOException {
+        q_2 = 2;
+        Code_22 = h.Code_18[17];
+        I_8 = h.Code_18[4];
+        I(false);
+        I(B.I(2));
+        C_2();
+        Code(B.Code_12(69), 98, 24, 1);
+        C_2();
+        Z(86);
+        Code(B.i_3, 0);
+        C_2();
+        Z(86);
+        Code("Copyright (c) 2005-2007 ", 0);
+        Code("http://www.vendor.example/", "Sample Vendor Ltd. ");
+        Code(". All rights reserved.", 0);
+        C_2();
+        Z(86);
+        Code("server:license", B.I(121));
+        Z(86);
+        Code(new StringBuffer().append(B.I(98)).append(" ").toString(), 1);
+        Code(B.Code(B.Z_6), 0);
+        C_2();
+        Code(new StringBuffer().append(B.I(99)).append(" ").toString(), 1);
+        Code(B.Code(B.J_7), 0);
+        C_2();
+        Code(B.Z(108), new StringBuffer().append("[").append(B.I(20)).append("]").toString());
+        C_2();
+        if (B.T_2) {
+            Z("P", B.B_3);
+        }
+        return Code_9();
+    }
+
+    /**
+     * Fills i slots; the 13 fixed fonts go at fontBase..fontBase+12. Slot 12 uses 18 (0x12): bold
+     * and centred.
+     */
+    private void a(int i) {
+        f_3 = new int[i];
+        fontAlign = new int[i];
+        Code_25 = new Font[i];
+        Code(0, 0, fontBase);
+        Code(2, 0, 1 + fontBase);
+        Code(0, 0, 2 + fontBase);
+        Code(2, 0, 3 + fontBase);
+        Code(0, 8421504, 4 + fontBase);
+        Code(0, 10066329, 5 + fontBase);
+        Code(2, 16777215, 6 + fontBase);
+        Code(0, 18858, 7 + fontBase);
+        Code(2, 18858, 8 + fontBase);
+        Code(0, 16777215, 9 + fontBase);
+        Code(2, 16711680, 10 + fontBase);
+        Code(2, 56576, 11 + fontBase);
+        Code(18, 0, 12 + fontBase);
+    }
+
+    /**
+     * A row's height is the largest height of anything placed on it.
+     */
+    private void c(int i) {
+        I_3[b_2] = Math.max(I_3[b_2], (short) i);
+    }
+
+    /**
+     * Recomputes the cumulative row heights, skipping rows in collapsed sections. Example: heights
+     * 10, 12, 8, all visible, give J_2 = 10, 22, 30 and J = 30.
+     */
+    private void c() {
+        int i = 0;
+        for (int i1 = 0; i1 <= b_2; i1++) {
+            if (Code_16(i1)) {
+                i += I_3[i1];
+            }
+            J_2[i1] = i;
+        }
+        J = J_2[b_2];
+        Code_16 = pageBuffer.Code();
+        // Sets the scroll target row: the record 36 row for B.U, the anchor row for B.V_2.
+        if (Code_11 != null && Code_11.D_2 == B.U) {
+            Code_11.A_2 = g_2;
+        } else if (Code_11 != null && Code_11.D_2 == B.V_2) {
+            Code_11.A_2 = anchorRow;
+        }
+        ((Canvas) Code_6).repaint();
+        lastRepaint = System.currentTimeMillis();
+    }
+
+    /**
+     * Returns the first section whose rows contain i, or -1. While a section is open its end is
+     * Integer.MAX_VALUE, so it holds every later row.
+     */
+    private int a_3(int i) {
+        for (int i1 = 0; i1 <= C_3; i1++) {
+            if (i >= B_3[i1] && i <= C_2[i1]) {
+                return i1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Valid indexes run from 0 to linkCount inclusive. Anything else gives -1.
+     */
+    public final int Code_12(int i) {
+        if (i <= linkCount && i >= 0) {
+            return e[i];
+        }
+        return -1;
+    }
+
+    public final int I_6(int i) {
+        if (i <= linkCount && i >= 0) {
+            return d[i];
+        }
+        return -1;
+    }
+
+    /**
+     * Handles record 110. A load failure keeps the old values; any exception resets B.g_3 to -1.
+     */
+    private void Code(DataInput input) {
+        try {
+            String s = input.readUTF();
+            byte readByte = input.readByte();
+            int readUnsignedShort;
+            byte[] bs = new byte[readUnsignedShort = input.readUnsignedShort()];
+            input.readFully(bs, 0, readUnsignedShort);
+            B.g_3 = B.Code(B.g_3, bs, "b", false);
+            if (B.g_3 == -1) {
+                Code_6.Z(B.I(147));
+                return;
+            }
+            B.I_12 = s;
+            B.f_2 = readByte;
+            B.Z();
+            Code_6.j();
+            Code_6.i();
+            ((Canvas) Code_6).repaint();
+            Code_6.g();
+            return;
+        } catch (Throwable e1) {
+            B.g_3 = -1;
+            return;
+        }
+    }
+
+    /**
+     * Handles record 119 with two buffers. The first array is reused for the second when it is
+     * large enough. Any failure resets both ids to -1 and sets B.M, which sends field 72 next
+     * time.
+     */
+    private static void I(DataInput input) {
+        try {
+            String s = input.readUTF();
+            byte readByte = input.readByte();
+            int readUnsignedShort;
+            byte[] bs = new byte[readUnsignedShort = input.readUnsignedShort()];
+            input.readFully(bs, 0, readUnsignedShort);
+            B.e_2 = B.Code(B.e_2, bs, "b", false);
+            int readUnsignedShort1;
+            if ((readUnsignedShort1 = input.readUnsignedShort()) > bs.length) {
+                bs = new byte[readUnsignedShort1];
+            }
+            input.readFully(bs, 0, readUnsignedShort1);
+            B.d_4 = B.Code(B.d_4, bs, "b", false);
+            if (B.d_4 == -1 || B.e_2 == -1) {
+                throw new Exception();
+            }
+            B.J_2 = s;
+            B.c_2 = readByte;
+            B.Z();
+            B.M = false;
+            B.I_16[0] = null;
+            return;
+        } catch (Throwable e1) {
+            B.M = true;
+            B.d_4 = -1;
+            B.e_2 = -1;
+            return;
+        }
+    }
+
+    /**
+     * The font is written at most once per row, as 89 plus a byte when it fits in a byte, or 121
+     * plus a short otherwise.
+     */
+    private void d() throws IOException {
+        if (currentFont != -1 && !fontWritten) {
+            if (currentFont <= 255) {
+                out.write(89);
+                out.writeByte(currentFont);
+            } else {
+                out.write(121);
+                out.writeShort(currentFont);
+            }
+            fontWritten = true;
+        }
+    }
+
+    /**
+     * Feeds a synthetic record 86 through Z(B). The flags are overwritten, so the page object must
+     * not be read afterwards for its previous record.
+     */
+    private void Code(B page) throws IOException {
+        page.M_2 = 86;
+        page.ag = false;
+        Z(page);
+    }
+
+    /**
+     * Reads header records up to record 50 or 51, sets up the layout arrays, then lays out body
+     * records until page.ad is false. Returns early whenever Code_12 is set.
+     */
+    private void I(B page) throws IOException {
+        int i = 0;
+        while (i == 0) {
+            page.f();
+            switch (page.M_2) {
+                case 48:
+                    // Record 48 sets the progress target to ten times its value; I_4() moves
+                    // towards it.
+                    f_2 = page.N_2 * 10;
+                    break;
+                case 50:
+                case 51:
+                    i = 1;
+                    break;
+                default:
+                    break;
+            }
+            if (Code_12) {
+                return;
+            }
+        }
+        page.e();
+        I_7 = page.a_5;
+        // A non-empty page.a_5 becomes the current URL. The old URL moves to slot 4 and the query
+        // in slot 3 is dropped.
+        if (I_7 != null && I_7.length() > 0) {
+            Code_21[4] = Code_21[0];
+            Code_21[0] = I_7;
+            Code_21[3] = null;
+        }
+        C(5);
+        if (page.L_2 == 0) {
+            m = false;
+        }
+        String s = I_7;
+        Code code = this;
+        int indexOf;
+        // The text after '#' is kept in Code_20, which case 65 uses to pick the scroll row and
+        // Code(true) appends back to the URL. A trailing '#' with nothing after it is ignored.
+        if (s != null && (indexOf = s.indexOf(35)) != -1 && s.length() > indexOf + 1) {
+            code.Code_20 = s.substring(indexOf + 1);
+        }
+        Z = page.v_2;
+        if (!b_3) {
+            // Waits for free memory of four times page.w_2; for example, w_2 of 6000 needs 24000
+            // bytes. Locally built pages (b_3) skip this wait and state 6.
+            Code_14(page.w_2 << 2);
+        }
+        if (!b_3) {
+            C(6);
+        }
+        boolean z = false;
+        // Up to four allocation attempts. Before each retry, the old buffers are released and
+        // Code_6.I_2 is called with the attempt number. If all four fail, the method throws
+        // OutOfMemoryError.
+        for (int i1 = 0; i1 <= 3 && !(z = Code_13(page)); i1++) {
+            Z_3();
+            Code_6.I_2(i1);
+        }
+        if (!z) {
+            throw new OutOfMemoryError();
+        }
+        ((Canvas) Code_6).repaint();
+        lastRepaint = System.currentTimeMillis();
+        // A synthetic blank row is added before the content unless e_2 or f is set, and another
+        // after it (3415) unless e_2 is set.
+        if (!e_2 && !f) {
+            Code(page);
+        }
+        while (page.ad) {
+            try {
+                page.f();
+            } catch (IOException e1) {
+                if (!Code_12) {
+                    if (e1 instanceof EOFException) {
+                        Code_6.Z(B.I(40));
+                        break;
+                    }
+                    Code_6.Z(B.I(41));
+                }
+                break;
+            } catch (OutOfMemoryError e1) {
+                // Out of memory while reading one record moves to state 9 and continues with the
+                // next record instead of dropping the page.
+                C(9);
+                continue;
+            }
+            if (Code_12) {
+                return;
+            }
+            // A title-flagged text record (ag with type 84) becomes the page title in slot 1 and
+            // is not laid out.
+            if (page.ag && page.M_2 == 84) {
+                Code_21[1] = new String(page.Code_21, 0, page.Q_2);
+                continue;
+            }
+            if (page.M_2 == 110) {
+                Code(page.Code_19);
+                continue;
+            }
+            if (page.M_2 == 119) {
+                I(page.Code_19);
+                continue;
+            }
+            if (page.M_2 == 126) {
+                Code_6.j = true;
+                Code_11.ag = true;
+                Code_11.J(false);
+                continue;
+            }
+            if (page.M_2 != 0) {
+                try {
+                    Z(page);
+                } catch (OutOfMemoryError e1) {
+                    Code_6.I_2(0);
+                    C(9);
+                    break;
+                }
+                // Remote pages refresh the row table and repaint at most every 500 ms while
+                // records keep arriving.
+                if (System.currentTimeMillis() - lastRepaint > 500 && !b_3) {
+                    c();
+                    lastRepaint = System.currentTimeMillis();
+                }
+            }
+        }
+        if (!e_2) {
+            Code(page);
+        }
+        c();
+        // Code_18 gets one entry past the last row: the end offset of the buffer, which closes the
+        // last row's range.
+        Code_18[b_2 + 1] = pageBuffer.size();
+        Code code1 = this;
+        C(8);
+        if (!code1.b_3) {
+            B.Z();
+        }
+    }
+
+    /**
+     * Drops the layout buffers so they can be collected. Z(B) does nothing afterwards until
+     * Code_13 allocates again.
+     */
+    public final void Z_3() {
+        pageBuffer = null;
+        out = null;
+        c = null;
+        d = null;
+        e = null;
+        Code_10 = null;
+        a_2 = null;
+        Code_5 = null;
+        Code = null;
+        imageOffsets = null;
+        Code_18 = null;
+        I_3 = null;
+        J_2 = null;
+        Code_15 = null;
+        I = null;
+        System.gc();
+    }
+
+    /**
+     * Allocates every layout array from the page header. Returns false on out of memory, without
+     * changing the remaining fields, so I(B) can free memory and retry. A null page also gives
+     * false.
+     */
+    private boolean Code_13(B page) {
+        boolean z = false;
+        if (page != null) {
+            boolean[] zs;
+            OutOfMemoryError e1;
+            try {
+                pageBuffer = new C(B.Code_6(page.w_2));
+                out = new DataOutputStream(pageBuffer);
+                int i = page.A_2 + page.z_2;
+                b = new int[i];
+                c = new int[i];
+                d = new int[i];
+                e = new int[i];
+                p = page.E_2;
+                Code_5 = new e[page.z_2];
+                c_2 = page.x_2;
+                Code = new Image[c_2];
+                imageOffsets = new int[c_2];
+                Code_10 = new String[page.D_2];
+                a_2 = new int[page.D_2];
+                Code_18 = new int[page.F_2];
+                I_3 = new int[page.F_2];
+                Z_4 = new int[page.F_2];
+                J_2 = new int[page.F_2];
+                B_4 = page.K_2;
+                Code_15 = new boolean[B_4];
+                zs = new boolean[B_4];
+            } catch (OutOfMemoryError e2) {
+                e1 = e2;
+                return false;
+            }
+            I = zs;
+            for (int i = 0; i < B_4; i++) {
+                Code_15[i] = false;
+                I[i] = false;
+            }
+            int i = B_4;
+            try {
+                B_3 = new int[i];
+                C_2 = new int[B_4];
+                Code_21[5] = new Short((short) page.H_2);
+                Code_21[6] = new Short((short) page.y_2);
+                fontBase = page.G_2;
+                a(page.G_2 + 13);
+                // Page fonts occupy slots 0..G_2-1 and the 13 fixed slots follow at fontBase =
+                // G_2. Without page fonts, case 83 starts numbering at 13.
+                if (page.G_2 > 0) {
+                    nextFont = 0;
+                } else {
+                    nextFont = 13;
+                }
+                // Row 0 starts at the current buffer size, after anything already written.
+                Code_18[0] = pageBuffer.size();
+            } catch (OutOfMemoryError e2) {
+                e1 = e2;
+                return false;
+            }
+            // Text colour starts at 0xFFFFFF. e() writes it again at the start of every row.
+            currentColor = 16777215;
+            return true;
+        }
+        return z;
+    }
+
+    /**
+     * Runs a gc, then keeps asking Code_6.Code_6(1) to free memory until i bytes are free or it
+     * returns false.
+     */
+    public final void Code_14(int i) {
+        System.gc();
+        long freeMemory = Runtime.getRuntime().freeMemory();
+        for (boolean z = true; z && freeMemory < i; z = Code_6.Code_6(1), freeMemory = Runtime.getRuntime().freeMemory()) {}
+    }
+
+    /**
+     * Lays out one body record into pageBuffer, updating row, link, section and element tables.
+     * Does nothing when the buffers were released.
+     */
+    private void Z(B page) throws IOException {
+        // Under 15000 bytes free: on a locally built page the first time per URL (remembered in
+        // B.k_3), only a gc is done. Otherwise the method waits through Code_14 until memory is
+        // freed or Code_6 gives up.
+        if (!B.s && Runtime.getRuntime().freeMemory() < 15000 && Code_11 != null) {
+            String s;
+            if ((s = Code_7()) == null) {
+                s = "";
+            }
+            if (b_3 && !s.equals(B.k_3)) {
+                B.k_3 = s;
+                System.gc();
+            } else {
+                Code_14(15000);
+            }
+        }
+        if (pageBuffer != null && out != null && page != null) {
+            // Record 43 marks output coming from a title-flagged record.
+            if (page.ag) {
+                out.write(43);
+            }
+            int i = 0;
+            l1: {
+                l2: {
+                    l3: {
+                        switch (page.M_2) {
+                            case 35:
+                                {
+                                    // Record 35 ends the search engine list gathered from records
+                                    // 103. The list replaces B.I_14 and is saved under "se". An
+                                    // empty list sets B.l_2 to -2. The icon cache is cleared and
+                                    // Code_11.J(false) is called.
+                                    if (searchEngines == null) {
+                                        searchEngines = new Vector<>();
+                                    }
+                                    B.I_14 = searchEngines;
+                                    if (B.I_14.size() == 0) {
+                                        B.l_2 = -2;
+                                        B.Z();
+                                    }
+                                    searchEngines = null;
+                                    Code("se", B.I_14);
+                                    if (B.Code_3 != null) {
+                                        B.Code_3.clear();
+                                    }
+                                    Code_11.J(false);
+                                    break l1;
+                                }
+                            case 36:
+                                g_2 = b_2;
+                                break l1;
+                            case 37:
+                            case 85:
+                            case 99:
+                            case 104:
+                            case 105:
+                            case 114:
+                            case 115:
+                            case 117:
+                                break l2;
+                            case 38:
+                                {
+                                    // All six strings must be read to keep the stream aligned,
+                                    // even though only the first two are kept (used by page 77).
+                                    I_2 = page.Code_19.readByte();
+                                    Code_21[7] = page.Code_19.readUTF();
+                                    Code_21[8] = page.Code_19.readUTF();
+                                    page.Code_19.readUTF();
+                                    page.Code_19.readUTF();
+                                    page.Code_19.readUTF();
+                                    page.Code_19.readUTF();
+                                    break l1;
+                                }
+                            case 40:
+                                break l3;
+                            case 41:
+                                // Record 41 closes the innermost open section at the current row.
+                                // A counting section (opened by 123) adds " [a]", the number of
+                                // rows with content.
+                                C_2[C_3] = b_2;
+                                if (Z_5) {
+                                    String s = new StringBuffer().append(" [").append(a).append("]").toString();
+                                    out.write(89);
+                                    // Uses font slot 6 when the red and green channels of the
+                                    // current colour are both below 0x80, otherwise slot 1. For
+                                    // example, 0x336699 picks slot 6.
+                                    if ((currentColor & 0xff0000) < 8388608 && (currentColor & 0xff00) < 32768) {
+                                        out.write(6 + fontBase);
+                                    } else {
+                                        out.write(1 + fontBase);
+                                    }
+                                    out.write(84);
+                                    // The label's measured width comes as a short before its UTF
+                                    // text, like other text records.
+                                    out.writeShort(Code(s.toCharArray(), 0, s.length()));
+                                    out.writeUTF(s);
+                                }
+                                I_4 = false;
+                                break l1;
+                            case 42:
+                                B.O = true;
+                                if (!b_3 && q_2 == 2) {
+                                    if (Code_7().endsWith("eula:2d5mgdfk") && B.f_5 != null) {
+                                        Code_11.Code("pu:", false, true, "", "", B.f_5);
+                                        B.f_5 = null;
+                                    } else {
+                                        q_2 = 0;
+                                        Code_21[4] = I_7;
+                                        Code_21[0] = I_7;
+                                        Code_21[3] = null;
+                                        Code_11.Z(false);
+                                    }
+                                }
+                                break l1;
+                            case 64:
+                                {
+                                    B$1 o;
+                                    // O_2 picks the B$1 entry. An N_2 of 1 assigns it to I_8, any
+                                    // other value to Code_22. O_2 of 3 also stores page.b_6 in
+                                    // Code_6.J_5.
+                                    switch (page.O_2) {
+                                        case 1:
+                                            o = h.Code_18[7];
+                                            break;
+                                        case 2:
+                                            o = h.Code_18[11];
+                                            break;
+                                        case 3:
+                                            o = h.Code_18[5];
+                                            i_2 = true;
+                                            Code_6.J_5 = page.b_6;
+                                            break;
+                                        case 4:
+                                            o = h.Code_18[6];
+                                            break;
+                                        default:
+                                            o = h.Code_18[17];
+                                            break;
+                                    }
+                                    if (page.N_2 == 1) {
+                                        I_8 = o;
+                                        break l1;
+                                    }
+                                    Code_22 = o;
+                                    break l1;
+                                }
+                            case 65:
+                                a_2[anchorCount] = b_2;
+                                Code_10[anchorCount] = page.c_4;
+                                // An anchor matching the saved fragment becomes the scroll row
+                                // unless C is set. D_2 is switched to B.V_2 only if no other
+                                // target was chosen.
+                                if (page.c_4 != null && Code_11 != null && page.c_4.equals(Code_20) && !C) {
+                                    anchorRow = b_2;
+                                    if (Code_11.D_2 == 0) {
+                                        Code_11.D_2 = B.V_2;
+                                    }
+                                }
+                                anchorCount = (short) (anchorCount + 1);
+                                break l1;
+                            case 66:
+                                out.write(66);
+                                e();
+                                break l1;
+                            case 68:
+                                out.write(68);
+                                out.writeInt(page.N_2);
+                                currentColor = page.N_2;
+                                break l1;
+                            case 69:
+                                out.write(69);
+                                // Pops the innermost link. If the current row is still empty (d_2
+                                // == 0), the link is taken to end on the previous row. Links
+                                // nested deeper than 20 are counted but not recorded.
+                                if (linkDepth >= 0 && linkDepth < linkStack.length) {
+                                    e[linkStack[linkDepth]] = b_2;
+                                    if (d_2 == 0) {
+                                        e[linkStack[linkDepth]]--;
+                                    }
+                                    c[linkStack[linkDepth]] = pageBuffer.size();
+                                    linkDepth--;
+                                }
+                                break l1;
+                            case 70:
+                                formUrl = page.b_6;
+                                formId = page.N_2;
+                                formCount++;
+                                J(true);
+                                break l1;
+                            case 71:
+                            case 103:
+                                {
+                                    // Records 71 and 103 are always read in full to stay aligned.
+                                    // Only 103 entries are kept, for case 35.
+                                    byte[] bs = new byte[page.Code_19.readUnsignedShort()];
+                                    page.Code_19.readFully(bs);
+                                    String s = page.Code_19.readUTF();
+                                    String s1 = page.Code_19.readUTF();
+                                    Object[] os;
+                                    (os = new Object[4])[2] = bs;
+                                    os[1] = s1;
+                                    os[0] = s;
+                                    if (page.M_2 == 103) {
+                                        if (searchEngines == null) {
+                                            searchEngines = new Vector<>();
+                                        }
+                                        searchEngines.addElement(os);
+                                    }
+                                    break l1;
+                                }
+                            case 73:
+                            case 74:
+                                {
+                                    int i1 = page.O_2;
+                                    int i2 = page.N_2;
+                                    try {
+                                        // i3 marks content over 38 in either dimension, which gets
+                                        // a row of its own. i4 marks content at the very start of
+                                        // a row outside any link. Both end up as bits 0 and 1 of
+                                        // the flag byte.
+                                        int i3 = Code(i1, i2) ? 1 : 0;
+                                        int i4 = d_2 == 0 && linkDepth < 0 ? 1 : 0;
+                                        // An element from record 105 takes the size of the image
+                                        // right after it, and its link ends after that image.
+                                        if (pendingElement != null) {
+                                            pendingElement.a = page.N_2;
+                                            pendingElement.b = page.O_2;
+                                            e[pendingElement.C] = b_2;
+                                            c[pendingElement.C] = pageBuffer.size();
+                                            pendingElement = null;
+                                        }
+                                        if (page.M_2 == 73) {
+                                            byte b = 0;
+                                            // The extra flag byte exists only on locally built
+                                            // pages (B.Code of the URL not -1) and is merged into
+                                            // the written flags.
+                                            if (B.Code(Code_7()) != -1) {
+                                                b = page.Code_19.readByte();
+                                            }
+                                            // The image tables grow by 10 slots when full.
+                                            if (imageCount >= Code.length || imageCount >= imageOffsets.length) {
+                                                c_2 += 10;
+                                                Image[] images = new Image[c_2];
+                                                System.arraycopy(Code, 0, images, 0, Code.length);
+                                                Code = images;
+                                                imageOffsets = B.Code(imageOffsets, c_2);
+                                            }
+                                            imageOffsets[imageCount] = pageBuffer.size();
+                                            if (!page.ag) {
+                                                out.write(73);
+                                                out.writeShort(page.N_2);
+                                                out.writeShort(page.O_2);
+                                                out.writeShort(imageCount);
+                                                out.write(i3 | i4 << 1 | b);
+                                                out.writeInt(page.P_2);
+                                            }
+                                            // A title-flagged image is kept as bytes in slot 2 and
+                                            // not laid out. The return also skips the B.ak update
+                                            // at 3992.
+                                            if (page.ag) {
+                                                byte[] bs = new byte[page.P_2];
+                                                page.Code_19.readFully(bs);
+                                                Code_21[2] = bs;
+                                                imageCount++;
+                                                return;
+                                            }
+                                            int read;
+                                            // Copies the image bytes through scratch, at most 1536
+                                            // bytes per read.
+                                            for (int i5 = page.P_2; i5 > 0; i5 -= read) {
+                                                read = page.Code_19.read(scratch, 0, Math.min(i5, scratch.length));
+                                                out.write(scratch, 0, read);
+                                            }
+                                            imageCount++;
+                                        } else {
+                                            out.write(74);
+                                            out.writeShort(page.N_2);
+                                            out.writeShort(page.O_2);
+                                        }
+                                        c((short) page.O_2);
+                                        // Content at row start outside a link advances the line by
+                                        // its width minus Code_11.F_2.
+                                        d_2 += page.N_2 - (i4 != 0 ? Code_11.F_2 : 0);
+                                        if (i3 != 0) {
+                                            e();
+                                        }
+                                        break l1;
+                                    } catch (Throwable e1) {
+                                        // Any failure drops the record. Out of memory also asks
+                                        // Code_6 to free memory.
+                                        if (e1 instanceof OutOfMemoryError) {
+                                            Code_6.Code_6(1);
+                                        }
+                                        break l1;
+                                    }
+                                }
+                            case 75:
+                                {
+                                    byte b = 0;
+                                    if (B.Code(Code_7()) != -1) {
+                                        b = page.Code_19.readByte();
+                                    }
+                                    int i1 = Code(page.O_2, page.N_2) ? 1 : 0;
+                                    out.write(75);
+                                    out.writeShort(page.N_2);
+                                    out.writeShort(page.O_2);
+                                    out.writeShort(page.P_2);
+                                    int i2 = d_2 == 0 && linkDepth < 0 ? 1 : 0;
+                                    c((short) page.O_2);
+                                    // Built-in image: width plus 4 for spacing. At row start
+                                    // outside a link, the spacing is left out (+4 - 4).
+                                    d_2 += page.N_2 + 4 + i2 * -4;
+                                    out.write(i1 | i2 << 1 | b);
+                                    if (i1 != 0) {
+                                        e();
+                                    }
+                                    break l1;
+                                }
+                            case 76:
+                            case 80:
+                            case 87:
+                            case 90:
+                            case 94:
+                            case 109:
+                                {
+                                    // Link start: push the link index, record its offset, then
+                                    // write the type, a 2-byte length and the encoded URL. Code_15
+                                    // reads them back in that layout.
+                                    linkDepth++;
+                                    if (linkDepth >= 0 && linkDepth < linkStack.length) {
+                                        linkStack[linkDepth] = linkCount;
+                                    }
+                                    b(pageBuffer.size());
+                                    out.write(page.M_2);
+                                    int i1;
+                                    B.Code((short) (i1 = B.Code(page.Code_21, 0, page.Q_2, scratch, 2, false)), scratch, 0);
+                                    out.write(scratch, 0, i1 + 2);
+                                    break l1;
+                                }
+                            case 77:
+                                Code_6.Code(1, page.b_6, page.c_4);
+                                break l1;
+                            case 81:
+                                out.write(81);
+                                break l1;
+                            case 82:
+                                e();
+                                out.write(82);
+                                out.writeInt(page.N_2);
+                                // d_2 is raised first so that e() does not skip this row as empty.
+                                // The row height is 3 (5 for record 86, 1 for record 118).
+                                d_2++;
+                                c(3);
+                                e();
+                                break l1;
+                            case 83:
+                                // Page fonts are numbered in arrival order. The new font is
+                                // written lazily by d() with the next text.
+                                Code(page.S_2, page.R_2, nextFont);
+                                currentFont = nextFont;
+                                fontWritten = false;
+                                nextFont++;
+                                break l1;
+                            case 84:
+                                Code(page.M_2, page.Code_21, 0, page.Q_2, true);
+                                break l1;
+                            case 86:
+                                e();
+                                d_2++;
+                                c(5);
+                                e();
+                                break l1;
+                            case 88:
+                                {
+                                    byte[] bs = new byte[page.P_2];
+                                    page.Code_19.readFully(bs);
+                                    iconData = bs;
+                                    break l1;
+                                }
+                            case 89:
+                            case 121:
+                                // Font choices outside the slot table are ignored and the current
+                                // font stays.
+                                if (page.P_2 >= 0 && page.P_2 < Code_25.length) {
+                                    currentFont = page.P_2;
+                                    fontWritten = false;
+                                }
+                                break l1;
+                            case 102:
+                                J(false);
+                                break l1;
+                            case 107:
+                                {
+                                    int i1 = page.N_2;
+                                    String b_6 = page.b_6;
+                                    int i2 = i1;
+                                    // Slots outside B.Code_15 and unchanged values are ignored.
+                                    // Only a change in slot 0 or 1 calls B.Z().
+                                    if (i2 < 0 || i2 >= B.Code_15.length) {
+                                        break l1;
+                                    }
+                                    if (B.Code_15[i2] != null && B.Code_15[i2].equals(b_6)) {
+                                        break l1;
+                                    }
+                                    B.Code_15[i2] = b_6;
+                                    if (i2 < 2) {
+                                        B.Z();
+                                    }
+                                    break l1;
+                                }
+                            case 111:
+                                // Options attach to the most recent element. Record 111 needs an
+                                // element before it.
+                                Code_5[elementCount - 1].Code(page.b_6, page.c_4, page.af_2);
+                                break l1;
+                            case 112:
+                                break;
+                            case 118:
+                                d_2++;
+                                c(1);
+                                e();
+                                break l1;
+                            case 120:
+                                // Sub-types 0..3 of record 120 are passed on as 0, 2, 3 and 4;
+                                // other values pass 0.
+                                switch (page.N_2) {
+                                    case 0:
+                                        i = 0;
+                                        break;
+                                    case 1:
+                                        i = 2;
+                                        break;
+                                    case 2:
+                                        i = 3;
+                                        break;
+                                    case 3:
+                                        i = 4;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 122:
+                                d_2 += page.N_2;
+                                B(page.N_2);
+                                break l1;
+                            case 123:
+                                if (C_3 >= 0 && b_2 == C_2[C_3]) {
+                                    if (d_2 < 1) {
+                                        d_2 = 1;
+                                    }
+                                    e();
+                                }
+                                d_2 += B.Code(Code_25[fontBase + 1], " [mmmm]".toCharArray(), 0, 7, d_3);
+                                break l3;
+                            default:
+                                out.write(page.M_2);
+                                break l1;
+                        }
+                        if (page.M_2 == 112) {
+                            // Record 112 builds its element with 65536 as the last value.
+                            i = 65536;
+                        }
+                        break l2;
+                    }
+                    // Opens a section at the current row. Its end stays Integer.MAX_VALUE until
+                    // record 41.
+                    C_3++;
+                    B_3[C_3] = b_2;
+                    C_2[C_3] = Integer.MAX_VALUE;
+                    boolean[] zs = I;
+                    int i1 = C_3;
+                    boolean[] zs1 = Code_15;
+                    int i2 = C_3;
+                    int i3 = page.M_2 - 123;
+                    // Expanded and counting flags are true only for record 123 (i3 == 0 exactly
+                    // then). Record 40 sections start collapsed and reset the row counter a.
+                    int i4 = (i3 | -i3) >>> 31 ^ 1;
+                    zs1[i2] = (i4 & 1) != 0;
+                    zs[i1] = (i4 & 1) != 0;
+                    int i5 = page.M_2 - 123;
+                    Z_5 = (((i5 | -i5) >>> 31 ^ 1) & 1) != 0;
+                    I_4 = true;
+                    if (page.M_2 == 40) {
+                        a = 0;
+                    }
+                    // Section content is indented by 6.
+                    d_2 += 6;
+                    break l1;
+                }
+                // Record 85 is skipped entirely unless B.B_8, so B.ak keeps the previous type.
+                if (page.M_2 == 85 && !B.B_8) {
+                    return;
+                }
+                // These elements start on a new row unless the previous record was 62 or 60.
+                if ((page.M_2 == 120 || page.M_2 == 115 || page.M_2 == 85) && B.ak != 62 && B.ak != 60) {
+                    e();
+                }
+                if ((page.M_2 == 120 || page.M_2 == 117) && B.ak != 62) {
+                    Font font;
+                    int i1 = (font = B.Z_13) != null && page.c_4 != null ? font.stringWidth(page.c_4) : 0;
+                    if (d_2 + i1 <= m_2) {
+                        d_2 += i1;
+                    } else {
+                        e();
+                    }
+                }
+                // After a record 62, an element may use the rest of the line when more than half
+                // remains. For example, m_2 200 and d_2 60 leave 140. Otherwise it gets the full
+                // width m_2.
+                int i1 = m_2 - d_2;
+                int i2 = B.ak == 62 && i1 > m_2 >> 1 ? i1 : m_2;
+                e element;
+                if (page.M_2 != 99 && page.M_2 != 114) {
+                    if (page.M_2 == 115) {
+                        element = new e(page.M_2, page.b_6, page.c_4, formUrl, formCount, i2, page.af_2, page.N_2);
+                    } else {
+                        element = new e(page.M_2, page.b_6, page.c_4, formUrl, formCount, i2, i);
+                    }
+                } else {
+                    element = new e(page.M_2, page.b_6, page.c_4, formUrl, page.af_2, formCount, i2, (short) page.N_2);
+                }
+                element.Z_2 = page.ae_2;
+                // An element that does not fit on a non-empty row moves to the next row.
+                if (d_2 + element.Code(false) > m_2 && d_2 > 0) {
+                    e();
+                }
+                if (page.M_2 == 105) {
+                    pendingElement = element;
+                }
+                // Every element except type 104 becomes a link spanning its own record.
+                if (element.Code_3 != 104) {
+                    element.C = linkCount;
+                    b(pageBuffer.size());
+                }
+                // The element table grows by 10 slots when full.
+                if (elementCount >= Code_5.length) {
+                    e[] elements = new e[Code_5.length + 10];
+                    System.arraycopy(Code_5, 0, elements, 0, Code_5.length);
+                    Code_5 = elements;
+                }
+                Code_5[elementCount] = element;
+                element.f = elementCount;
+                out.write(page.M_2);
+                out.writeShort(elementCount);
+                elementCount++;
+                c(element.Code_5());
+                d_2 += element.Code(false);
+                // Record 120 ends its row unless p_2 is set.
+                if (page.M_2 == 120 && !p_2) {
+                    e();
+                }
+                if (element.Code_3 != 104) {
+                    e[lastLink] = b_2;
+                    c[lastLink] = pageBuffer.size();
+                }
+                if (page.M_2 != 104) {
+                    J_4 = true;
+                }
+            }
+            // The previous record type is kept for the 62/60 checks of the next element.
+            B.ak = page.M_2;
+            return;
+        }
+    }
+
+    /**
+     * Ends the current row. Does nothing for an empty row (d_2 == 0). Otherwise it records width
+     * and alignment, starts the next row's offset, and writes the font and colour again so every
+     * row can be decoded from its own start.
+     */
+    private void e() throws IOException {
+        if (d_2 == 0) {
+            return;
+        }
+        int i = 0;
+        int i1 = 0;
+        int i2 = C_3 >= 0 ? B_3[C_3] : Integer.MAX_VALUE;
+        int i3 = C_3 >= 0 ? C_2[C_3] : -1;
+        // Rows after a section's first row and up to its end are indented by 6 on both sides. An
+        // empty section (start equal to end) is not indented.
+        if (b_2 > i2 && b_2 <= i3 && i2 != i3) {
+            i = 6;
+            i1 = 6;
+        }
+        if (d_2 > n_2) {
+            n_2 = d_2;
+        }
+        fontWritten = false;
+        // o is added as row spacing.
+        I_3[b_2] += o;
+        // While a section is open, its first row keeps offset 0. Only later rows are aligned.
+        if (!I_4 || b_2 > i2) {
+            switch (alignment) {
+                case 0:
+                    Z_4[b_2] = i;
+                    break;
+                case 1:
+                    // Centred example: m_2 200, d_2 120, indent 6 gives ((200 - 120 - 6) >> 1) + 6
+                    // = 43.
+                    Z_4[b_2] = (short) (m_2 - d_2 - i >> 1) + i;
+                    break;
+                case 2:
+                    Z_4[b_2] = (short) (m_2 - d_2);
+                    break;
+                default:
+                    break;
+            }
+        }
+        e_3 = i1;
+        d_2 = e_3;
+        // This is an assignment written as +=. The enclosing section's first row takes the height
+        // of this row.
+        if (C_3 > 0 && b_2 == B_3[C_3] && Z_5) {
+            I_3[B_3[C_3 - 1]] += I_3[b_2] - I_3[B_3[C_3 - 1]];
+        }
+        b_2++;
+        Code_18[b_2] = pageBuffer.size();
+        // a counts rows with content, for the " [a]" label of a counting section.
+        if (J_4) {
+            a++;
+        }
+        J_4 = false;
+        B_2 = false;
+        d();
+        if (out != null) {
+            out.write(68);
+            out.writeInt(currentColor);
+        }
+    }
+
+    /**
+     * Lays out text as records of type i, breaking at spaces, after hyphens, or inside words too
+     * long for a whole line. The remainder continues on the next rows recursively.
+     */
+    private void Code(int i, char[] cs, int i1, int i2, boolean z) throws IOException {
+        // i3 marks the first row of an open counting section. That row never wraps: text that does
+        // not fit sets B_2 and the rest of the row is dropped until e() clears it.
+        int i3 = Z_5 && I_4 && b_2 == B_3[C_3] ? 1 : 0;
+        if (B_2) {
+            return;
+        }
+        // A space at the start of a line is skipped.
+        if (d_2 == e_3 && cs[i1] == ' ') {
+            i1++;
+            i2--;
+        }
+        int i4 = i2;
+        int i5 = i1;
+        char[] cs1 = cs;
+        Code code = this;
+        int i6 = i4;
+        int i7;
+        // Find how many characters fit on the current line, breaking at spaces or hyphens
+        l1: {
+            if (code.d_2 < code.m_2) {
+                while (i6 > 0) {
+                    int i8;
+                    if (cs1[i5] == ' ') {
+                        i8 = 1;
+                    } else {
+                        i8 = 0;
+                    }
+                    for (; i8 < i6 && cs1[i5 + i8] != ' '; i8++) {
+                        if (cs1[i5 + i8] == '-') {
+                            i8++;
+                            break;
+                        }
+                    }
+                    int i9 = code.Code(cs1, i5, i8);
+                    code.d_2 += i9;
+                    if (code.d_2 > code.m_2) {
+                        if (code.e_3 + i9 > code.m_2) {
+                            code.d_2 -= i9;
+                            // Cut estimate in proportion to width. For example, 30 characters
+                            // measuring 300 on a line of 200 give 30 * (20000 / 300) / 100 = 19.
+                            // The loops then adjust by single characters.
+                            int i10 = i8 * (code.m_2 * 100 / i9) / 100;
+                            int i11 = code.Code(cs1, i5, i10);
+                            while (code.d_2 + i11 < code.m_2) {
+                                i11 += code.Code(cs1, i5 + i10, 1);
+                                i10++;
+                            }
+                            for (; code.d_2 + i11 > code.m_2; i11 -= code.Code(cs1, i5 + i10, 1)) {
+                                i10--;
+                            }
+                            code.d_2 += i11;
+                            i7 = i4 - i6 + i10;
+                            break l1;
+                        }
+                        code.d_2 -= i9;
+                        // The word fits on an empty line, so the row ends before it.
+                        i7 = i4 - i6;
+                        break l1;
+                    }
+                    i6 -= i8;
+                    i5 += i8;
+                }
+                i7 = i4;
+            } else {
+                i7 = 0;
+            }
+        }
+        int i8 = i7;
+        if (i7 > 0) {
+            J_4 = true;
+        }
+        // When nothing fits, the row is ended and the same text is tried again on the next one.
+        if (i8 == 0) {
+            if (i3 != 0) {
+                B_2 = true;
+                return;
+            }
+            e();
+        } else {
+            if (currentFont != -1 && Code_25 != null && Code_25[currentFont] != null) {
+                c(B.Code(Code_25[currentFont], d_3));
+                alignment = fontAlign[currentFont];
+            }
+            if (z) {
+                d();
+            }
+            out.write(i);
+            // Record layout: type byte, short width, short byte count, then the encoded text from
+            // scratch offset 4.
+            int i9 = B.Code(cs, i1, i8, scratch, 4, false);
+            B.Code((short) Code(cs, i1, i8), scratch, 0);
+            B.Code((short) i9, scratch, 2);
+            out.write(scratch, 0, i9 + 4);
+            i1 += i8;
+        }
+        // The remaining characters go to the next rows. The font is not written again here, since
+        // e() does that.
+        if (i8 < i2 && i3 == 0) {
+            Code(i, cs, i1, i2 - i8, false);
+        }
+    }
+
+    /**
+     * Without a current font, all text measures 0 wide.
+     */
+    private int Code(char[] cs, int i, int i1) {
+        if (currentFont != -1 && Code_25 != null && Code_25[currentFont] != null) {
+            return B.Code(Code_25[currentFont], cs, i, i1, d_3);
+        }
+        return 0;
+    }
+
+    /**
+     * Reads back the URL of a link record at byte offset i: type byte, 2-byte length at i + 1,
+     * data from i + 3. Offsets that do not hold one of the six link types give null.
+     */
+    public final String Code_15(int i) {
+        if (Code_16 != null && i >= 0 && i < Code_16.length && (Code_16[i] == 76 || Code_16[i] == 87 || Code_16[i] == 94
+                || Code_16[i] == 80 || Code_16[i] == 109 || Code_16[i] == 90)) {
+            int i1 = B.Code(Code_16, i + 1);
+            char[] cs;
+            String s;
+            // B.Z_3 is a shared static buffer, so decoding is serialized on it.
+            synchronized (cs = B.Z_3) {
+                byte[] bs;
+                int i2;
+                char[] cs1;
+                try {
+                    bs = Code_16;
+                    i2 = i + 3;
+                    cs1 = B.Z_3;
+                } catch (Throwable e1) {
+                    throw new IllegalMonitorStateException();
+                }
+                int i3 = B.Code(bs, i2, i1, cs1);
+                s = new String(B.Z_3, 0, i3);
+            }
+            return s;
+        }
+        return null;
+    }
+
+    /**
+     * Maps a vertical offset to a row using J_2. The sign is ignored, since Code_11.v_2 is stored
+     * as a negative offset. A boundary value belongs to the earlier row. With J_2 = 10, 22, 30: 10
+     * gives row 0, 11 gives row 1, 31 gives -1.
+     */
+    public final int Z_4(int i) {
+        int abs = Math.abs(i);
+        int i1 = 0;
+        for (int i2 = 0; i2 <= b_2; i2++) {
+            int i3 = J_2[i2];
+            if (abs >= i1 && abs <= i3) {
+                return i2;
+            }
+            i1 = i3;
+        }
+        return -1;
+    }
+
+    /**
+     * First link starting after offset i whose row is visible. With z set, the search wraps once
+     * to the top.
+     */
+    public final int Code(int i, boolean z) {
+        if (c == null) {
+            return -1;
+        }
+        for (int i1 = 0; i1 < linkCount; i1++) {
+            int i2;
+            if ((i2 = b[i1]) > i && Code_16(C_3(i2))) {
+                return i2;
+            }
+        }
+        if (z) {
+            return Code(0, false);
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the link whose start offset equals i exactly, or -1. This relies on b being
+     * ascending, which holds because b() always stores the growing buffer size.
+     */
+    public final int J_4(int i) {
+        if (Code_16 != null && i >= 0 && i <= Code_16.length) {
+            int[] b = this.b;
+            int count = this.linkCount;
+            int i1 = i;
+            int i2 = count;
+            int[] is = b;
+            int i3 = -1;
+            // Binary search over the link offsets
+            while (i2 - i3 > 1) {
+                int i4 = i2 + i3 >>> 1;
+                if (is[i4] > i1) {
+                    i2 = i4;
+                    continue;
+                }
+                i3 = i4;
+            }
+            if (i3 != -1 && is[i3] == i1) {
+                return i3;
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    public final int B_5(int i) {
+        if (Code_16 != null && i >= 0 && i < Code_16.length) {
+            return Code_16[i];
+        }
+        return -1;
+    }
+
+    /**
+     * Last link starting before offset i whose row is visible. With z set, the search wraps once
+     * to the end.
+     */
+    public final int I_7(int i, boolean z) {
+        for (int i1 = linkCount - 1; i1 >= 0; i1--) {
+            int i2;
+            if ((i2 = b[i1]) < i && Code_16(C_3(i2))) {
+                return i2;
+            }
+        }
+        if (z && Code_16 != null) {
+            return I_7(Code_16.length, false);
+        }
+        return -1;
+    }
+
+    /**
+     * Binary search over row start offsets. Returns the last row whose start is strictly below i,
+     * or 0, so an offset equal to a row's start counts as the row before.
+     */
+    public final int C_3(int i) {
+        int i1 = 0;
+        int b_2 = this.b_2;
+        while (b_2 - i1 > 1) {
+            int i2 = b_2 + i1 >>> 1;
+            if (Code_18[i2] < i) {
+                i1 = i2;
+                continue;
+            }
+            b_2 = i2;
+        }
+        if (Code_18[b_2] < i) {
+            return b_2;
+        }
+        return i1;
+    }
+
+    /**
+     * Rows outside every section count as visible.
+     */
+    public final boolean Code_16(int i) {
+        int a_3;
+        if ((a_3 = a_3(i)) == -1) {
+            return true;
+        }
+        return Code_15[a_3];
+    }
+
+    /**
+     * Expands (z true) or collapses a section. The section's row heights are added to or removed
+     * from J_2, and every later row shifts by the full amount.
+     */
+    public final void Code_17(int i, boolean z) {
+        int a_3;
+        if ((a_3 = a_3(i)) == -1) {
+            return;
+        }
+        if (Code_15[a_3] == z) {
+            return;
+        }
+        Code_15[a_3] = z;
+        int i1 = C_2[a_3];
+        int i2 = 0;
+        for (int i3 = B_3[a_3]; i3 <= b_2; i3++) {
+            if (i3 <= i1) {
+                int i4 = i2;
+                if (z) {
+                    i2 = i4 + I_3[i3];
+                } else {
+                    i2 = i4 + -I_3[i3];
+                }
+            }
+            J_2[i3] += i2;
+        }
+        J = J_2[b_2];
+        if (!z) {
+            // After collapsing, the scroll offset is pulled back if less than one screen (K_2)
+            // remains below it. Example: K_2 100 and J 300 give v_2 = -200; if J is not above K_2,
+            // the offset is 0.
+            int i3 = Z_4(Code_11.v_2);
+            if (J_2[b_2] - J_2[i3] < Code_11.K_2) {
+                if (J > Code_11.K_2) {
+                    Code_11.v_2 = Code_11.K_2 - J;
+                } else {
+                    Code_11.v_2 = 0;
+                }
+            }
+        }
+        ((Canvas) Code_6).repaint();
+    }
+
+    // Writes the data as records of at most 2048 bytes
+    public static void Code(byte[] bs, int i, int i1) throws IOException {
+        // Example: 5000 bytes become records of 2048, 2048 and 904. Each record carries a
+        // big-endian 4-byte counter from B.t_2 that advances per record, then 4 and the 2-byte
+        // length; the 32 bytes produced by B.J_5 follow. A length of 0 writes nothing and leaves
+        // the counter as it is.
+        if (i1 == 0) {
+            return;
+        }
+        if (i1 > 2048) {
+            Code(bs, i, 2048);
+            Code(bs, i + 2048, i1 - 2048);
+            return;
+        }
+        byte[] bs1;
+        (bs1 = new byte[32])[0] = (byte) (B.t_2 >> 24);
+        bs1[1] = (byte) (B.t_2 >> 16);
+        bs1[2] = (byte) (B.t_2 >> 8);
+        bs1[3] = (byte) B.t_2;
+        B.t_2++;
+        bs1[4] = 4;
+        bs1[5] = (byte) (i1 >> 8);
+        bs1[6] = (byte) i1;
+        B.J_5.I(bs1, 0, 7);
+        B.C_2.Code(bs1, 4, 3);
+        B.Code_10.write(bs1, 4, 3);
+        B.J_5.I(bs, i, i1);
+        B.C_2.Code(bs, i, i1);
+        B.Code_10.write(bs, i, i1);
+        B.J_5.Code_20(bs1, 0);
+        B.C_2.Code(bs1, 0, 32);
+        B.Code_10.write(bs1);
+    }
+
+    /**
+     * Lets checked exceptions pass unchanged through methods that do not declare them. It never
+     * returns; the RuntimeException type only lets callers write "throw rethrow(...)".
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
