@@ -39,8 +39,8 @@ public final class CountingInputStream extends InputStream {
                 // Returns -1 only when nothing was copied in this call.
                 return count == 0 ? -1: count;
             }
-            PlatformInfo.totalBytes += (long) r;
-            PlatformInfo.sessionBytes += (long) r;
+            Engine.totalBytes += (long) r;
+            Engine.sessionBytes += (long) r;
             bytesRead += r;
             count += r;
             off += r;
@@ -55,8 +55,8 @@ public final class CountingInputStream extends InputStream {
             buffered = -1;
             buffered = in.read(buffer, 0, 512);
             if (buffered > 0) {
-                PlatformInfo.totalBytes += (long) buffered;
-                PlatformInfo.sessionBytes += (long) buffered;
+                Engine.totalBytes += (long) buffered;
+                Engine.sessionBytes += (long) buffered;
                 bytesRead += buffered;
             }
             if (buffered < 0) {

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.TextField;
 
 public final class PhoneTextBox extends TextBox {
    
-    public Widget widget;
+    public FormItem widget;
     
-    public PhoneTextBox(String title, String text, int maxsize, int contraints, Widget widget) {
+    public PhoneTextBox(String title, String text, int maxsize, int contraints, FormItem widget) {
         super(title, text, maxsize, contraints);
         this.widget = widget;
     }

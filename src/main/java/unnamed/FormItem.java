@@ -1,3 +1,5 @@
+package unnamed;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -74,51 +76,51 @@ public final class FormItem {
         this.group = group;
         if (url != null) {
             if (url.equals("goto:///")) {
-                this.icon = Core.loadImage(url, (byte[]) null);
+                this.icon = Engine.loadImageCached(url, (byte[]) null);
                 this.hint = "www.";
             } else if (url.startsWith("search:///") && kind == 120) {
-                int engine = Core.findSearchEngine(url);
+                int engine = Engine.parsePageNumber(url);
                 // engine -1 sets hint and label but keeps the full width. -2 marks the field
                 // unavailable, and any other value takes label, hint and an optional icon from the
                 // engine.
                 if (engine == -1) {
-                    this.hint = Core.getString(90);
-                    this.label = Core.getString(50);
+                    this.hint = Engine.getString(90);
+                    this.label = Engine.getString(50);
                 } else if (engine == -2) {
                     this.unavailable = true;
                     // Reserves a square of preferredHeight() plus a one-pixel gap. Here icon is
                     // still null, so the square is the font height plus 8.
                     this.maxWidth -= preferredHeight() + 1;
                 } else {
-                    this.label = (String) Core.getSearchEngineField(engine, 1);
+                    this.label = (String) Engine.getCachedValue(engine, 1);
                     this.hint = this.label;
-                    byte[] iconData = (byte[]) Core.getSearchEngineField(engine, 2);
+                    byte[] iconData = (byte[]) Engine.getCachedValue(engine, 2);
                     if (iconData != null) {
-                        this.icon = Core.loadImage(new StringBuffer().append("setsrh:///").append(engine).toString(), iconData);
+                        this.icon = Engine.loadImageCached(new StringBuffer().append("setsrh:///").append(engine).toString(), iconData);
                     }
                     // Read after icon is set, so a larger engine icon removes more width.
                     this.maxWidth -= preferredHeight() + 1;
                 }
-            } else if (url.equals(Core.getUrlString(101)) && key.equals("t") && Core.customImageData != null && Core.customImageData.length > 0) {
-                this.icon = Image.createImage(Core.customImageData, 0, Core.customImageData.length);
+            } else if (url.equals(Engine.objectKey(101)) && key.equals("t") && Engine.customImageData != null && Engine.customImageData.length > 0) {
+                this.icon = Image.createImage(Engine.customImageData, 0, Engine.customImageData.length);
             }
         }
         // Runs last, so for kind 85 this hint replaces any hint set above.
         if (kind == 85) {
-            this.hint = Core.getString(123);
+            this.hint = Engine.getString(123);
         }
     }
 
     public final String getLabel() {
-        return this.label != null ? this.label : Core.getString(43);
+        return this.label != null ? this.label : Engine.getString(43);
     }
 
     private Image getImage() {
         if (this.kind == 99) {
-            return !this.marked ? Core.controlImages[0] : Core.controlImages[1];
+            return !this.marked ? Engine.controlImages[0] : Engine.controlImages[1];
         }
         if (this.kind == 114) {
-            return !this.marked ? Core.controlImages[2] : Core.controlImages[3];
+            return !this.marked ? Engine.controlImages[2] : Engine.controlImages[3];
         }
         return null;
     }
@@ -144,9 +146,9 @@ public final class FormItem {
             if (this.kind == 85) {
                 // Sized for a fixed ", XXX KB" sample, so the width does not change with the real
                 // size. preferredHeight() adds room for the square button.
-                width = Core.stringWidth(Core.font, new StringBuffer().append(Core.getString(124)).append(", XXX KB").toString(), false) + preferredHeight();
+                width = Engine.textWidth(Engine.labelFont, new StringBuffer().append(Engine.getString(124)).append(", XXX KB").toString(), false) + preferredHeight();
             } else {
-                width = Core.stringWidth(Core.font, this.kind == 115 ? "x" : this.value, false);
+                width = Engine.textWidth(Engine.labelFont, this.kind == 115 ? "x" : this.value, false);
             }
             if (this.kind == 115) {
                 // Example: "x" 6 px wide, charSpacing 13, height 20 gives 98. After the 9 px below
@@ -167,7 +169,7 @@ public final class FormItem {
         } else {
             // With no image the control is a square of the font height. compact then has no
             // effect.
-            width = Core.fontHeight(Core.font, false);
+            width = Engine.lineHeight(Engine.labelFont, false);
         }
         return width;
     }
@@ -215,9 +217,9 @@ public final class FormItem {
             if (image != null) {
                 return image.getHeight() + 2;
             }
-            return Core.fontHeight(Core.font, false);
+            return Engine.lineHeight(Engine.labelFont, false);
         }
-        int height = Core.fontHeight(Core.font, false);
+        int height = Engine.lineHeight(Engine.labelFont, false);
         if (this.kind == 120 && this.icon != null) {
             // The icon's width also counts, so a wide icon makes the row taller.
             height = (short) Math.max((short) Math.max(this.icon.getHeight(), height), this.icon.getWidth());
@@ -264,7 +266,7 @@ public final class FormItem {
                 graphics.drawImage(image, x, boxY, 20);
                 return;
             }
-            Core.drawField(graphics, background, x, boxY, width, height, this.icon);
+            Engine.drawButton(graphics, background, x, boxY, width, height, this.icon);
             if (this.marked) {
                 int crossX = x + 2;
                 int crossY = boxY + 2;
@@ -319,28 +321,28 @@ public final class FormItem {
         // Kind 37 gets only the button, with no field frame behind it.
         if (this.kind == 120 || this.kind == 112 || this.kind == 97 || this.kind == 115 || this.kind == 37 || this.kind == 85) {
             if (this.kind != 37) {
-                Core.drawField(graphics, !this.unavailable ? background : 13421772, x, y, width, height, this.icon);
+                Engine.drawButton(graphics, !this.unavailable ? background : 13421772, x, y, width, height, this.icon);
             }
             if (this.kind == 115 || this.kind == 37 || this.kind == 85) {
                 if (this.kind == 115) {
                     // For kind 115 the button starts one pixel further right and is one pixel
                     // narrower.
-                    Core.drawButton(graphics, (x + width) - height + 1, y, height, height);
+                    Engine.drawPanel(graphics, (x + width) - height + 1, y, height, height);
                 } else {
-                    Core.drawButton(graphics, (x + width) - height, y, height + 1, height);
+                    Engine.drawPanel(graphics, (x + width) - height, y, height + 1, height);
                 }
                 graphics.setColor(0);
                 if (this.kind == 85) {
                     if (this.value != null && this.data != null) {
-                        shown = new StringBuffer().append(shown).append(", ").append(Core.formatSize(this.data.length)).toString();
+                        shown = new StringBuffer().append(shown).append(", ").append(Engine.formatSize(this.data.length)).toString();
                     }
                     // Proportions come from eighths and quarters of height. With height 16 the
                     // outer block is 13 by 9 and the inner 5.
                     int outerWidth = height + 1 - (height >> 3 << 1);
                     int outerHeight = height + 1 - (height >> 2 << 1);
                     int innerSize = height + 1 - ((height >> 3) + (height >> 2) << 1);
-                    Core.drawBlock(graphics, ((x + width) - height) + (height >> 3), y + (height >> 2), outerWidth, outerHeight, 0);
-                    Core.drawBlock(graphics, (((x + width) - height) + (height >> 3)) + (height >> 2), y + (height >> 3), innerSize, height >> 2, 0);
+                    Engine.drawBevelFrame(graphics, ((x + width) - height) + (height >> 3), y + (height >> 2), outerWidth, outerHeight, 0);
+                    Engine.drawBevelFrame(graphics, (((x + width) - height) + (height >> 3)) + (height >> 2), y + (height >> 3), innerSize, height >> 2, 0);
                     graphics.setColor(-1);
                     graphics.fillRoundRect((((x + width) - height) + (height >> 3)) + (height >> 2), (y + (height >> 2)) + (height >> 3), innerSize, innerSize, innerSize, innerSize);
                 } else {
@@ -362,7 +364,7 @@ public final class FormItem {
             height -= 6;
         }
         if (this.kind == 98 || this.kind == 117 || this.kind == 101) {
-            Core.drawButton(graphics, x, y, width + 1, height);
+            Engine.drawPanel(graphics, x, y, width + 1, height);
             x += 3;
             y += 3;
             width -= 6;
@@ -396,10 +398,10 @@ public final class FormItem {
             // The fitted text is computed once and reused. Changing value or checked needs text
             // cleared before the new string shows.
             if (this.text == null) {
-                this.text = Core.fitText(Core.font, shown, width, false, null);
+                this.text = Engine.truncate(Engine.labelFont, shown, width, false, null);
             }
             // With an icon, text starts 3 px past it.
-            Core.drawText(graphics, Core.font, this.text, this.icon != null ? x + this.icon.getWidth() + 3 : x, y, 20, background, false, false);
+            Engine.drawText(graphics, Engine.labelFont, this.text, this.icon != null ? x + this.icon.getWidth() + 3 : x, y, 20, background, false, false);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -418,12 +420,12 @@ public final class FormItem {
                     if (query.length() > 0) {
                         query.append('&');
                     }
-                    query.append(Core.encode(this.key, true, true)).append('=').append(Core.encode(optionValue, true, true));
+                    query.append(Engine.convertUrlEncoding(this.key, true, true)).append('=').append(Engine.convertUrlEncoding(optionValue, true, true));
                 }
             }
             return query.toString();
         }
         // Null key or value, kind 111 and kind 85 contribute nothing.
-        return (this.key == null || this.value == null || this.kind == 111 || this.kind == 85) ? "" : new StringBuffer().append(Core.encode(this.key, true, true)).append("=").append(Core.encode(this.value, true, true)).toString();
+        return (this.key == null || this.value == null || this.kind == 111 || this.kind == 85) ? "" : new StringBuffer().append(Engine.convertUrlEncoding(this.key, true, true)).append("=").append(Engine.convertUrlEncoding(this.value, true, true)).toString();
     }
 }

@@ -1,3 +1,5 @@
+package unnamed;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,7 +23,7 @@ public final class PageLoader
 
     public int mode;
     public Image images[];
-    public Element elements[];
+    public FormItem elements[];
     public int pageSize;
     public int counter;
     private StringBuffer headerBuffer;
@@ -37,7 +39,7 @@ public final class PageLoader
     private int paletteIndex;
     public Object pageFields[];
     public DataOutputStream out;
-    public ProgressStream pageResponse;
+    public CountingInputStream pageResponse;
     public int lineHeights[];
     public String title;
     private int lineStack[];
@@ -49,7 +51,7 @@ public final class PageLoader
     public int cumulativeHeights[];
     public int lineCount;
     private long lastPaint;
-    private OutputBuffer buffer;
+    private ExposedByteStream buffer;
     public int imageCapacity;
     private int imageOffsets[];
     public int minProgress;
@@ -100,7 +102,7 @@ public final class PageLoader
     public boolean firstLoad;
     public int maxWidth;
     public int lineSpacing;
-    private Element pendingElement;
+    private FormItem pendingElement;
     public boolean marked;
     private int openIndex;
     public boolean hasHeader;
@@ -124,14 +126,14 @@ public final class PageLoader
             int count;
             if(fromStore)
             {
-                records = Engine.readRecords(name);
+                records = Engine.loadRecords(name);
                 count = records.size();
                 if(count == 0)
                     return null;
                 withText = name.equals("h1");
             } else
             {
-                stream = Engine.openRecord(record);
+                stream = Engine.openStream(record);
                 count = stream.readUnsignedByte();
             }
             entries = new Vector(count);
@@ -149,7 +151,7 @@ public final class PageLoader
                 Object entry[] = new Object[(withText ? 1 : 0) * 10 + 4];
                 entry[0] = stream.readUTF();
                 entry[1] = stream.readUTF();
-                Engine.skip(stream, (long)stream.readShort());
+                Engine.skipFully(stream, (long)stream.readShort());
                 entry[2] = null;
                 if(withText)
                     entry[3] = stream.readUTF();
@@ -168,7 +170,7 @@ public final class PageLoader
         }
         finally
         {
-            Engine.close(stream);
+            Engine.closeQuietly(stream);
         }
         return entries;
     }
@@ -182,13 +184,13 @@ public final class PageLoader
         lastFocus = -1;
         openIndex = -1;
         lineStack = new int[20];
-        Engine.versionText = 
-        	Engine.productName+
+        Engine.version = 
+        	Engine.brandName+
         	" lofi"+
-        	(Engine.variant.length() > 0 ? " " : "") + Engine.variant+
-        	(Engine.distribution.length() > 0 ? " " : "") + Engine.distribution+
+        	(Engine.operatorName.length() > 0 ? " " : "") + Engine.operatorName+
+        	(Engine.brandUrl.length() > 0 ? " " : "") + Engine.brandUrl+
         	" v. 3.1.9903, 20071128";
-        Engine.userAgent = Engine.productName+"/3.1.9903/lofi/" + Engine.variant + "/" + Engine.distribution;
+        Engine.userAgent = Engine.brandName+"/3.1.9903/lofi/" + Engine.operatorName + "/" + Engine.brandUrl;
 
         initFonts(13);
         owner = canvas;
@@ -198,7 +200,7 @@ public final class PageLoader
         pageFields[0] = url;
         pageFields[3] = params;
         pageFields[13] = data;
-        lineLimit = view.width - view.leftMargin - view.rightMargin - Engine.scrollbarWidth;
+        lineLimit = view.viewHeight - view.margin - view.hashWord5 - Engine.scrollbarWidth;
     }
 
     private void setState(int newState)
@@ -207,7 +209,7 @@ public final class PageLoader
             Engine.startPageLoading = false;
         state = newState;
         if(pageData != null)
-            pageData.stateChanged(this);
+            pageData.onPageChanged(this);
     }
 
     private boolean wrapIfNeeded(int height, int width)
@@ -223,7 +225,7 @@ public final class PageLoader
     {
         if(property == null)
             return;
-        String value = Engine.property(property);
+        String value = Engine.getProperty(property);
         if(value != null && value.length() != 0)
             writeField(key, value);
     }
@@ -231,7 +233,7 @@ public final class PageLoader
     private void writeKeyValueRow(int key, int textId)
         throws IOException
     {
-        String text = BrowserCanvas.text(textId);
+        String text = Engine.getString(textId);
         writeRun("" + '#' + ", " + (char)key + ": ", 3);
         writeRun(text, 0);
         writeNewline();
@@ -305,11 +307,11 @@ public final class PageLoader
             if(pageId == 65)
                 url = Engine.startPage;
             else
-                url = BrowserCanvas.internalUrl(pageId);
+                url = Engine.objectKey(pageId);
             writeByte(76);
             writeUtf(url);
         }
-        String text = BrowserCanvas.text(textId);
+        String text = Engine.getString(textId);
         if(pageId == 67)
             text += "...";
         writeRun(text, (disabled ? 1 : 0) * 3 + 2);
@@ -322,18 +324,18 @@ public final class PageLoader
         throws IOException
     {
         if(startPage)
-            writeLink(BrowserCanvas.text(7) + "...", BrowserCanvas.internalUrl(97));
+            writeLink(Engine.getString(7) + "...", Engine.objectKey(97));
         writeNewline();
         int shortcut = 0;
         if(startPage)
         {
-            Engine.feedEntry[0] = "feed:start//" + System.currentTimeMillis();
-            Engine.feedEntry[1] = BrowserCanvas.text(35);
-            writeEntry(Engine.feedEntry, false, 48, false);
+            Engine.resources[0] = "feed:start//" + System.currentTimeMillis();
+            Engine.resources[1] = Engine.getString(35);
+            writeEntry(Engine.resources, false, 48, false);
         }
-        for(int j = 0; j < Engine.bookmarks.size(); j++)
+        for(int j = 0; j < Engine.recordCache.size(); j++)
         {
-            Object entry[] = Engine.bookmark(j);
+            Object entry[] = Engine.getRecordRow(j);
             boolean onStart = hasFlag(entry, 1);
             if(!startPage || startPage && onStart)
             {
@@ -411,15 +413,15 @@ public final class PageLoader
         {
             if(currentFontIndex != -1 && fonts != null && fonts[currentFontIndex] != null)
             {
-                updateLineHeight(BrowserCanvas.lineHeight(fonts[currentFontIndex]));
+                updateLineHeight(Engine.lineHeight(fonts[currentFontIndex], false));
                 alignMode = fontAligns[currentFontIndex];
             }
             if(selectFont)
                 flushPalette();
             out.write(code);
-            int bytes = Engine.encodeChars(chars, offset, fitted, copyBuf, 4, false);
-            Engine.putShort((short)measureChars(chars, offset, fitted), copyBuf, 0);
-            Engine.putShort((short)bytes, copyBuf, 2);
+            int bytes = Engine.encodeUtf8(chars, offset, fitted, copyBuf, 4, false);
+            Engine.writeShort((short)measureChars(chars, offset, fitted), copyBuf, 0);
+            Engine.writeShort((short)bytes, copyBuf, 2);
             out.write(copyBuf, 0, bytes + 4);
             offset += fitted;
         }
@@ -498,18 +500,18 @@ public final class PageLoader
 
     public final boolean isLocalOnly()
     {
-        String s = Engine.stripUrl(getRawUrl());
+        String s = Engine.normalizeUrl(getRawUrl());
         String referrer = getReferrer();
         if(s == null)
             s = "";
         if(referrer == null)
             referrer = "";
-        return fromCache || Engine.internalPageId(pageUrl) != -1 || Engine.internalPageId(s) != -1 || s.startsWith("se:") || s.startsWith("sk:") || s.startsWith("<imgs>") || s.startsWith("eula:") || s.startsWith("pu:") || s.startsWith("feed:") || referrer.startsWith("se:") || referrer.startsWith("sk:") || referrer.startsWith("<imgs>") || referrer.startsWith("eula:") || referrer.startsWith("pu:") || referrer.startsWith("feed:") || pageFields != null && pageFields[5] != null && ((Short)pageFields[5]).shortValue() == -1;
+        return fromCache || Engine.objectIndex(pageUrl) != -1 || Engine.objectIndex(s) != -1 || s.startsWith("se:") || s.startsWith("sk:") || s.startsWith("<imgs>") || s.startsWith("eula:") || s.startsWith("pu:") || s.startsWith("feed:") || referrer.startsWith("se:") || referrer.startsWith("sk:") || referrer.startsWith("<imgs>") || referrer.startsWith("eula:") || referrer.startsWith("pu:") || referrer.startsWith("feed:") || pageFields != null && pageFields[5] != null && ((Short)pageFields[5]).shortValue() == -1;
     }
 
     public final boolean canGoBack()
     {
-        return !isLocalOnly() && Engine.session(1).length() != 0;
+        return !isLocalOnly() && Engine.stringAt(1).length() != 0;
     }
 
     public final int getProgress()
@@ -525,7 +527,7 @@ public final class PageLoader
         if(state == 6)
         {
             if(pageResponse != null)
-                return pageResponse.progress;
+                return pageResponse.bytesRead;
             else
                 return 0;
         } else
@@ -542,7 +544,7 @@ public final class PageLoader
         String url = getRawUrl();
         if(url == null || url.length() == 0)
             url = Engine.startPage;
-        int id = Engine.internalPageId(url);
+        int id = Engine.objectIndex(url);
         if(id == -1)
         {
             (new Thread(this)).start();
@@ -555,7 +557,7 @@ public final class PageLoader
             if(id == 65)
             {
                 startOutput(false);
-                writeTextRun(Engine.productName);
+                writeTextRun(Engine.brandName);
                 hasHeader = true;
                 writeByte(86);
                 writeByte(70);
@@ -568,27 +570,27 @@ public final class PageLoader
                 writeUtf("");
                 writeByte(102);
                 writeFrame(true, 5, 3);
-                int textHeight = BrowserCanvas.lineHeight(BrowserCanvas.boldFont);
-                if(Engine.logos[0] == null)
+                int textHeight = Engine.lineHeight(Engine.boldFont, false);
+                if(Engine.softkeyIcons[0] == null)
                 {
                     Image logo = null;
-                    if(Engine.logoId != -1)
+                    if(Engine.connectionMode != -1)
                     {
-                        logo = Engine.loadLogo(Engine.logoId);
+                        logo = Engine.loadNamedRecordImage(Engine.connectionMode);
                         if(logo == null)
                         {
-                            Engine.logoVersion = -1;
-                            Engine.logoId = -1;
-                            Engine.searchProvider = "yahoo-m";
+                            Engine.imageQuality = -1;
+                            Engine.connectionMode = -1;
+                            Engine.searchEngine = "yahoo-m";
                             Engine.providerReset = true;
                         }
                     }
                     if(logo == null)
-                        logo = Engine.defaultLogo();
-                    Engine.logos[0] = logo;
+                        logo = Engine.loadRecordImage(71);
+                    Engine.softkeyIcons[0] = logo;
                 }
-                int width = Engine.logos[0].getWidth();
-                int height = Math.max(textHeight, Engine.logos[0].getHeight());
+                int width = Engine.softkeyIcons[0].getWidth();
+                int height = Math.max(textHeight, Engine.softkeyIcons[0].getHeight());
                 out.write(75);
                 out.writeShort(width);
                 out.writeShort(height);
@@ -610,16 +612,16 @@ public final class PageLoader
                 writeMenu(true);
                 if(pageData != null)
                 {
-                    int size = pageData.history.size();
+                    int size = pageData.recentPages.size();
                     int shown = Math.min(3, size);
                     if(size > 0)
                     {
                         writeByte(118);
                         writeByte(118);
                         writeByte(118);
-                        writeLink(BrowserCanvas.text(17) + "...", BrowserCanvas.internalUrl(87));
+                        writeLink(Engine.getString(17) + "...", Engine.objectKey(87));
                         for(int k = 0; k < shown; k++)
-                            writeEntry((Object[])pageData.history.elementAt(k), false, 32, true);
+                            writeEntry((Object[])pageData.recentPages.elementAt(k), false, 32, true);
 
                         writeNewline();
                     }
@@ -641,22 +643,22 @@ public final class PageLoader
                 initStyle();
                 isPaged = true;
                 writeItem(101, 47, 32, false);
-                int index = owner.view.page.findElementIndex(owner.view.arg3);
-                boolean fixed = index != -1 && hasFlag(Engine.bookmark(index), 2);
+                int index = owner.browser.currentPage.findElementIndex(owner.browser.anchorItem);
+                boolean fixed = index != -1 && hasFlag(Engine.getRecordRow(index), 2);
                 writeItem(102, 16, 32, index == -1 || fixed);
                 writeItem(100, 15, 32, index == -1 || fixed);
                 writeItem(98, 31, 32, index == 0 || index == -1);
-                writeItem(99, 32, 32, Engine.bookmarks != null && index == Engine.bookmarks.size() - 1 || index == -1);
+                writeItem(99, 32, 32, Engine.recordCache != null && index == Engine.recordCache.size() - 1 || index == -1);
                 page = finishPage();
             } else
             if(id == 67)
             {
                 initStyle();
-                if(owner.view.canSave())
+                if(owner.browser.canReload())
                     writeItem(83, 33, 35, false);
-                if(owner.view != null && owner.view.page != null && !owner.view.page.isLocalOnly())
+                if(owner.browser != null && owner.browser.currentPage != null && !owner.browser.currentPage.isLocalOnly())
                 {
-                    writeItem(77, 48, 54, owner.view.page.isLocalOnly());
+                    writeItem(77, 48, 54, owner.browser.currentPage.isLocalOnly());
                     writeItem(90, 8, 55, false);
                     writeItem(84, 5, 48, false);
                 }
@@ -677,36 +679,36 @@ public final class PageLoader
                     leftCommand = BrowserCanvas.commands[4];
                     clearOnLoad = true;
                     startOutput(false);
-                    writeTextRun(BrowserCanvas.text(36));
-                    writeLink(BrowserCanvas.text(36), null);
-                    writeLinkPair(BrowserCanvas.internalUrl(75), BrowserCanvas.text(61));
+                    writeTextRun(Engine.getString(36));
+                    writeLink(Engine.getString(36), null);
+                    writeLinkPair(Engine.objectKey(75), Engine.getString(61));
                     writeNewline();
-                    writeLinkPair(BrowserCanvas.internalUrl(76), BrowserCanvas.text(30));
+                    writeLinkPair(Engine.objectKey(76), Engine.getString(30));
                     writeNewline();
                     if(Engine.supportUrl != null && Engine.supportUrl.length() > 0)
                     {
-                        writeLinkPair(Engine.supportUrl, BrowserCanvas.text(19));
+                        writeLinkPair(Engine.supportUrl, Engine.getString(19));
                         writeNewline();
                     }
-                    if(Engine.reportUrl != null && Engine.reportUrl.length() > 0)
+                    if(Engine.operatorUrl != null && Engine.operatorUrl.length() > 0)
                     {
                         // last visited page that is not an internal one
                         String lastUrl = "";
-                        for(int position = pageData.arg1; position >= 0; position--)
+                        for(int position = pageData.historyIndex; position >= 0; position--)
                         {
-                            if(Engine.internalPageId(pageData.historyUrl(position)) != -1)
+                            if(Engine.objectIndex(pageData.entryAt(position)) != -1)
                                 continue;
-                            lastUrl = pageData.historyUrl(position);
+                            lastUrl = pageData.entryAt(position);
                             break;
                         }
 
-                        long heap = Engine.heapSize;
-                        StringBuffer report = new StringBuffer(Engine.reportUrl);
-                        report.append("?w=").append(((Canvas)owner).getWidth()).append("&h=").append(((Canvas)owner).getHeight()).append("&m=").append(heap).append("&ma=").append(Engine.deviceClass).append("&pl=").append(Engine.encode(Engine.platform, true, true)).append("&url=").append(Engine.encode(lastUrl, true, true)).append("&mo=").append(Engine.encode("device.model: " + Engine.property("device.model"), true, true));
-                        writeLinkPair(report.toString(), BrowserCanvas.text(79));
+                        long heap = Engine.memoryBudget;
+                        StringBuffer report = new StringBuffer(Engine.operatorUrl);
+                        report.append("?w=").append(((Canvas)owner).getWidth()).append("&h=").append(((Canvas)owner).getHeight()).append("&m=").append(heap).append("&ma=").append(Engine.deviceType).append("&pl=").append(Engine.convertUrlEncoding(Engine.platform, true, true)).append("&url=").append(Engine.convertUrlEncoding(lastUrl, true, true)).append("&mo=").append(Engine.convertUrlEncoding("device.model: " + Engine.getProperty("device.model"), true, true));
+                        writeLinkPair(report.toString(), Engine.getString(79));
                         writeNewline();
                     }
-                    writeLinkPair(BrowserCanvas.internalUrl(89), BrowserCanvas.text(2));
+                    writeLinkPair(Engine.objectKey(89), Engine.getString(2));
                     page = finishPage();
                 } else
                 if(id == 75)
@@ -714,8 +716,8 @@ public final class PageLoader
                     rightCommand = BrowserCanvas.commands[17];
                     leftCommand = BrowserCanvas.commands[4];
                     startOutput(false);
-                    writeTextRun(BrowserCanvas.text(61));
-                    writeLink(BrowserCanvas.text(61), null);
+                    writeTextRun(Engine.getString(61));
+                    writeLink(Engine.getString(61), null);
                     writeInfoFooter();
                     page = finishPage();
                 } else
@@ -726,8 +728,8 @@ public final class PageLoader
                     startOutput(false);
                     rightCommand = BrowserCanvas.commands[17];
                     leftCommand = BrowserCanvas.commands[4];
-                    writeTextRun(BrowserCanvas.text(30));
-                    writeLink(BrowserCanvas.text(30), null);
+                    writeTextRun(Engine.getString(30));
+                    writeLink(Engine.getString(30), null);
                     writeKeyValueRow(49, 42);
                     writeKeyValueRow(50, 7);
                     writeKeyValueRow(51, 60);
@@ -746,14 +748,14 @@ public final class PageLoader
                 {
                     rightCommand = BrowserCanvas.commands[17];
                     leftCommand = BrowserCanvas.commands[4];
-                    PageLoader current = pageData.page;
-                    Object fields[] = pageData.page.pageFields;
+                    PageLoader current = pageData.currentPage;
+                    Object fields[] = pageData.currentPage.pageFields;
                     startOutput(false);
-                    writeTextRun(BrowserCanvas.text(48));
-                    writeLink(BrowserCanvas.text(73), null);
-                    writeLabeled(BrowserCanvas.text(87), (String)fields[1]);
-                    writeLabeled(BrowserCanvas.text(82), Engine.stripUrl(current.pageUrl != null && current.pageUrl.length() > 0 ? current.pageUrl : current.getRawUrl()));
-                    String iconLabel = BrowserCanvas.text(74);
+                    writeTextRun(Engine.getString(48));
+                    writeLink(Engine.getString(73), null);
+                    writeLabeled(Engine.getString(87), (String)fields[1]);
+                    writeLabeled(Engine.getString(82), Engine.normalizeUrl(current.pageUrl != null && current.pageUrl.length() > 0 ? current.pageUrl : current.getRawUrl()));
+                    String iconLabel = Engine.getString(74);
                     byte icon[] = (byte[])fields[2];
                     writeRun(iconLabel + ": ", 1);
                     if(icon != null)
@@ -770,36 +772,36 @@ public final class PageLoader
                         writeRun("-", 0);
                     }
                     writeNewline();
-                    writeLabeled(BrowserCanvas.text(75), Engine.formatSize((long)current.pageSize));
-                    writeLabeled(BrowserCanvas.text(76), fields[5] + "/" + fields[6]);
-                    writeLink(BrowserCanvas.text(77), null);
-                    writeLabeled(BrowserCanvas.text(78), BrowserCanvas.text(12));
+                    writeLabeled(Engine.getString(75), Engine.formatSize((long)current.pageSize));
+                    writeLabeled(Engine.getString(76), fields[5] + "/" + fields[6]);
+                    writeLink(Engine.getString(77), null);
+                    writeLabeled(Engine.getString(78), Engine.getString(12));
                     page = finishPage();
                 } else
                 if(id == 97)
                 {
                     lineSpacing = 1;
                     clearOnLoad = true;
-                    if(pageData.page != null && !pageData.page.isLocalOnly())
-                        pageData.editEntry = pageData.page.pageFields;
+                    if(pageData.currentPage != null && !pageData.currentPage.isLocalOnly())
+                        pageData.items = pageData.currentPage.pageFields;
                     else
-                        pageData.editEntry = null;
+                        pageData.items = null;
                     rightCommand = BrowserCanvas.commands[2];
                     leftCommand = BrowserCanvas.commands[4];
                     startOutput(false);
-                    writeTextRun(BrowserCanvas.text(7));
+                    writeTextRun(Engine.getString(7));
                     writeMenu(false);
                     page = finishPage();
                 } else
                 if(id == 90)
                 {
-                    page = buildEditPage(pageData.page.pageFields, -1);
+                    page = buildEditPage(pageData.currentPage.pageFields, -1);
                 } else
                 if(id == 101)
                 {
                     Object entry[] = null;
-                    if(pageData.page != null && pageData.editEntry != null)
-                        entry = pageData.editEntry;
+                    if(pageData.currentPage != null && pageData.items != null)
+                        entry = pageData.items;
                     page = buildEditPage(entry, -1);
                 } else
                 if(id == 102)
@@ -809,8 +811,8 @@ public final class PageLoader
                         page = buildEditPage((Object[])null, -1);
                     } else
                     {
-                        int index = pageData.page.findElementIndex(pageData.arg3);
-                        page = buildEditPage(Engine.bookmark(index), index);
+                        int index = pageData.currentPage.findElementIndex(pageData.anchorItem);
+                        page = buildEditPage(Engine.getRecordRow(index), index);
                     }
                 } else
                 if(id == 87)
@@ -820,13 +822,13 @@ public final class PageLoader
                     leftCommand = BrowserCanvas.commands[4];
                     clearOnLoad = true;
                     startOutput(false);
-                    writeTextRun(BrowserCanvas.text(17));
+                    writeTextRun(Engine.getString(17));
                     if(pageData != null)
                     {
-                        pageData.scrollMode = Engine.scrollToHistory;
-                        int size = pageData.history.size();
+                        pageData.position = Engine.defaultPosition;
+                        int size = pageData.recentPages.size();
                         for(int k = 0; k < size; k++)
-                            writeEntry((Object[])pageData.history.elementAt(k), true, 32, true);
+                            writeEntry((Object[])pageData.recentPages.elementAt(k), true, 32, true);
 
                     }
                     page = finishPage();
@@ -840,7 +842,7 @@ public final class PageLoader
                     String params = getParams();
                     if(params != null)
                     {
-                        Engine.loadImages = Engine.paramFlag(params, "I");
+                        Engine.loadImages = Engine.canOpen(params, "I");
                         boolean fontChanged = false;
                         String sizeValue = Engine.param(params, "F");
                         if(sizeValue != null)
@@ -856,37 +858,37 @@ public final class PageLoader
                             }
                             Engine.defaultFontSize = false;
                         }
-                        Engine.highQuality = Engine.paramFlag(params, "H");
-                        Engine.alternateMode = Engine.paramFlag(params, "A");
-                        BrowserCanvas.saveSettings();
+                        Engine.highQuality = Engine.canOpen(params, "H");
+                        Engine.alternateMode = Engine.canOpen(params, "A");
+                        Engine.saveSettings();
                         if(fontChanged)
                         {
                             owner.releaseCaches();
-                            pageData.arg1 = 0;
-                            pageData.tag = 0;
-                            Engine.logos[0] = null;
+                            pageData.historyIndex = 0;
+                            pageData.lastIndex = 0;
+                            Engine.softkeyIcons[0] = null;
                             owner.resetFonts();
                             owner.relayout();
-                            owner.open(Engine.startPage);
+                            owner.openLink(Engine.startPage);
                             page = null;
                         } else
                         {
-                            pageData.goBack(false);
+                            pageData.navigateBack(false);
                             page = null;
                         }
                     } else
                     {
                         startOutput(false);
-                        writeTextRun(BrowserCanvas.text(9));
-                        writeLink(BrowserCanvas.text(115), null);
+                        writeTextRun(Engine.getString(9));
+                        writeLink(Engine.getString(115), null);
                         writeByte(70);
-                        writeUtf(BrowserCanvas.internalUrl(73));
+                        writeUtf(Engine.objectKey(73));
                         writeByte(0);
                         writeUtf("");
                         writeLinkRow("I", 14, Engine.loadImages);
                         writeByte(86);
                         writeLinkRow("H", 83, Engine.highQuality);
-                        writeRun(BrowserCanvas.text(84), 4);
+                        writeRun(Engine.getString(84), 4);
                         writeByte(86);
                         writeLinkRow("A", 112, Engine.alternateMode);
                         // one selectable font size per byte, 0xff marks a skipped choice
@@ -896,7 +898,7 @@ public final class PageLoader
                         if(sizes != 0xffff08ff)
                         {
                             writeByte(86);
-                            writeRun(BrowserCanvas.text(117) + ": ", 0);
+                            writeRun(Engine.getString(117) + ": ", 0);
                             writeByte(62);
                             writeByte(115);
                             writeUtf("F");
@@ -909,7 +911,7 @@ public final class PageLoader
                                 if(size == 255)
                                     continue;
                                 writeByte(111);
-                                writeUtf(BrowserCanvas.text(108 + k));
+                                writeUtf(Engine.getString(108 + k));
                                 writeUtf(String.valueOf(size));
                                 writeByte(Engine.fontSize == size ? 1 : 0);
                             }
@@ -917,9 +919,9 @@ public final class PageLoader
                             writeNewline();
                         }
                         writeByte(86);
-                        writeLink(BrowserCanvas.text(52), null);
+                        writeLink(Engine.getString(52), null);
                         writeByte(86);
-                        writeLinkPair(BrowserCanvas.internalUrl(80), BrowserCanvas.text(67) + "...");
+                        writeLinkPair(Engine.objectKey(80), Engine.getString(67) + "...");
                         writeByte(102);
                         writeNewline();
                         page = finishPage();
@@ -962,22 +964,22 @@ public final class PageLoader
                     rightCommand = BrowserCanvas.commands[10];
                     leftCommand = Engine.serverSwitch ? BrowserCanvas.commands[11] : BrowserCanvas.commands[13];
                     startOutput(false);
-                    writeTextRun(BrowserCanvas.text(67));
+                    writeTextRun(Engine.getString(67));
                     if(Engine.serverMode == 3)
                     {
-                        writeRun(BrowserCanvas.text(136), 1);
+                        writeRun(Engine.getString(136), 1);
                         writeByte(86);
                     }
-                    writeRun(BrowserCanvas.text(139), 0);
+                    writeRun(Engine.getString(139), 0);
                     writeByte(86);
                     writeByte(86);
-                    writeRun(BrowserCanvas.text(140), 12);
+                    writeRun(Engine.getString(140), 12);
                     page = finishPage();
                 } else
                 if(id == 118)
                 {
-                    Element select = pageData.selectElement;
-                    String heading = BrowserCanvas.text(44);
+                    FormItem select = pageData.cachedItem;
+                    String heading = Engine.getString(44);
                     navType = 2;
                     if(select.multiple)
                         rightCommand = BrowserCanvas.commands[10];
@@ -985,8 +987,8 @@ public final class PageLoader
                         rightCommand = BrowserCanvas.commands[1];
                     leftCommand = BrowserCanvas.commands[4];
                     focusItem = 0;
-                    for(int k = 0; k < select.optionCount; k++)
-                        if(select.selected[k])
+                    for(int k = 0; k < select.valueCount; k++)
+                        if(select.checked[k])
                         {
                             focusItem = (byte)k;
                             break;
@@ -999,24 +1001,24 @@ public final class PageLoader
                     lineSpacing = 4;
                     startOutput(false);
                     writeTextRun(heading);
-                    for(int k = 0; k < select.optionCount && k <= 370; k++)
+                    for(int k = 0; k < select.valueCount && k <= 370; k++)
                     {
-                        String label = select.optionLabels[k];
+                        String label = select.keys[k];
                         if(label == null || label.length() == 0)
                             label = "-";
                         if(select.multiple)
                         {
                             writeByte(99);
                             writeShortValue((short)k);
-                            writeUtf(select.optionLabels[k]);
-                            writeUtf(select.optionValues[k]);
-                            writeByte(select.selected[k] ? 1 : 0);
+                            writeUtf(select.keys[k]);
+                            writeUtf(select.names[k]);
+                            writeByte(select.checked[k] ? 1 : 0);
                             writeRun(label, 0);
                             writeNewline();
                         } else
                         {
                             writeByte(76);
-                            writeUtf("fcb://" + select.index + "/" + k);
+                            writeUtf("fcb://" + select.scrollOffset + "/" + k);
                             writeRun(label, 0);
                             writeByte(69);
                             writeNewline();
@@ -1027,9 +1029,9 @@ public final class PageLoader
                 } else
                 if(id == 108)
                 {
-                    Engine.trafficSession = 0L;
-                    Engine.trafficTotal = 0L;
-                    BrowserCanvas.saveSettings();
+                    Engine.sessionBytes = 0L;
+                    Engine.totalBytes = 0L;
+                    Engine.saveSettings();
                     page = buildAbout();
                 } else
                 if(id == 80)
@@ -1041,20 +1043,20 @@ public final class PageLoader
                     rightCommand = BrowserCanvas.commands[modeOffset != 0 ? 10 : 17];
                     leftCommand = BrowserCanvas.commands[17];
                     startOutput(false);
-                    writeTextRun(BrowserCanvas.text(67));
+                    writeTextRun(Engine.getString(67));
                     int found = -1;
                     if(Engine.serverMode == 1)
                     {
                         writeByte(86);
-                        writeRun(BrowserCanvas.text(129), 0);
+                        writeRun(Engine.getString(129), 0);
                         writeNewline();
-                        writeRun(BrowserCanvas.text(130), 0);
-                        writeNewline();
-                        writeByte(86);
+                        writeRun(Engine.getString(130), 0);
                         writeNewline();
                         writeByte(86);
+                        writeNewline();
                         writeByte(86);
-                        writeRun(Engine.message(131, ""), 12);
+                        writeByte(86);
+                        writeRun(Engine.format(131, ""), 12);
                     } else
                     if(Engine.serverMode == 2)
                     {
@@ -1064,28 +1066,28 @@ public final class PageLoader
 
                         if(found > -1)
                         {
-                            Engine.server = Engine.servers[found];
+                            Engine.serverUrl = Engine.defaultServerUrls[found];
                             writeByte(86);
-                            writeRun(BrowserCanvas.text(132), 1);
+                            writeRun(Engine.getString(132), 1);
                             writeNewline();
                             writeByte(86);
-                            writeRun(BrowserCanvas.text(133), 0);
+                            writeRun(Engine.getString(133), 0);
                             writeByte(86);
-                            writeLink(BrowserCanvas.text(61), null);
+                            writeLink(Engine.getString(61), null);
                             writeInfoFooter();
                         } else
                         {
                             rightCommand = BrowserCanvas.commands[17];
                             leftCommand = Engine.serverSwitch ? BrowserCanvas.commands[10] : BrowserCanvas.commands[13];
-                            if(Engine.server == null || Engine.server.length() == 0)
-                                Engine.server = Engine.servers[0];
+                            if(Engine.serverUrl == null || Engine.serverUrl.length() == 0)
+                                Engine.serverUrl = Engine.defaultServerUrls[0];
                             writeByte(86);
-                            writeRun(BrowserCanvas.text(134), 1);
+                            writeRun(Engine.getString(134), 1);
                             writeNewline();
                             writeByte(86);
-                            writeRun(Engine.message(135, Engine.supportUrl), 0);
+                            writeRun(Engine.format(135, Engine.supportUrl), 0);
                         }
-                        BrowserCanvas.saveSettings();
+                        Engine.saveSettings();
                     }
                     page = finishPage();
                 }
@@ -1119,12 +1121,12 @@ public final class PageLoader
         try
         {
             String url = getRawUrl();
-            if(Engine.session(1).length() == 0)
+            if(Engine.stringAt(1).length() == 0)
                 navType = 2;
             Engine.skipSession = false;
-            String server = Engine.server;
+            String server = Engine.serverUrl;
             int retries = 0;
-            if(Engine.server.startsWith("socket"))
+            if(Engine.serverUrl.startsWith("socket"))
                 retries++;
             if(Engine.retry)
                 retries++;
@@ -1134,7 +1136,7 @@ public final class PageLoader
         {
             if(!cancelled)
             {
-                String details = "(error: " + errorCode + "." + responseCode + "." + Engine.server.indexOf(":") + ")";
+                String details = "(error: " + errorCode + "." + responseCode + "." + Engine.serverUrl.indexOf(":") + ")";
                 switch(errorCode)
                 {
                 case 0:
@@ -1142,24 +1144,24 @@ public final class PageLoader
                     break;
 
                 case 1:
-                    owner.showError(BrowserCanvas.text(39));
+                    owner.showMessage(Engine.getString(39));
                     break;
 
                 case 2:
-                    owner.showError(BrowserCanvas.text(64) + " " + details);
+                    owner.showMessage(Engine.getString(64) + " " + details);
                     break;
 
                 case 18:
-                    Engine.resetServer();
+                    Engine.resetKeys();
                     runAsync(new Task(owner, 9));
                     break;
 
                 case 19:
-                    owner.showError(BrowserCanvas.text(34) + " " + Engine.serverMessage);
+                    owner.showMessage(Engine.getString(34) + " " + Engine.errorMessage);
                     break;
 
                 default:
-                    owner.showError(Engine.message(100, BrowserCanvas.text(37) + " > " + BrowserCanvas.text(9)) + " " + details);
+                    owner.showMessage(Engine.format(100, Engine.getString(37) + " > " + Engine.getString(9)) + " " + details);
                     break;
                 }
                 stopLoading();
@@ -1194,7 +1196,7 @@ public final class PageLoader
             {
                 processElements(page);
                 if(!cancelled)
-                    pageData.pageLoaded();
+                    pageData.handleNavigation(false);
             }
         }
         catch(Throwable throwable)
@@ -1208,11 +1210,11 @@ public final class PageLoader
                 }
                 if(throwable instanceof IOException && throwable.getMessage() != null && throwable.getMessage().indexOf("SymbianOS") != -1)
                 {
-                    owner.showError(BrowserCanvas.text(63));
+                    owner.showMessage(Engine.getString(63));
                     run();
                 } else
                 {
-                    owner.showError(BrowserCanvas.text(63));
+                    owner.showMessage(Engine.getString(63));
                     stopLoading();
                 }
             }
@@ -1244,11 +1246,11 @@ public final class PageLoader
         }
         if(buffer == null || out == null || parser == null)
             return;
-        if(parser.special)
+        if(parser.isHighlighted)
             out.write(43);
         int kind = 0;
         boolean createElement = false;
-        switch(parser.tag)
+        switch(parser.lastIndex)
         {
         case 36:
             lastLineY = lineCount;
@@ -1265,13 +1267,13 @@ public final class PageLoader
             break;
 
         case 38:
-            parser.input.readByte();
-            parser.input.readUTF();
-            parser.input.readUTF();
-            parser.input.readUTF();
-            parser.input.readUTF();
-            parser.input.readUTF();
-            parser.input.readUTF();
+            parser.dataIn.readByte();
+            parser.dataIn.readUTF();
+            parser.dataIn.readUTF();
+            parser.dataIn.readUTF();
+            parser.dataIn.readUTF();
+            parser.dataIn.readUTF();
+            parser.dataIn.readUTF();
             break;
 
         case 42:
@@ -1281,14 +1283,14 @@ public final class PageLoader
                 pageFields[4] = pageUrl;
                 pageFields[0] = pageUrl;
                 pageFields[3] = null;
-                pageData.refresh(false);
+                pageData.repaintViewport(false);
             }
             break;
 
         case 64:
         {
             Command command;
-            switch(parser.arg2)
+            switch(parser.focusIndex2)
             {
             case 1:
                 command = BrowserCanvas.commands[7];
@@ -1311,7 +1313,7 @@ public final class PageLoader
                 command = BrowserCanvas.commands[17];
                 break;
             }
-            if(parser.arg1 == 1)
+            if(parser.historyIndex == 1)
                 leftCommand = command;
             else
                 rightCommand = command;
@@ -1322,12 +1324,12 @@ public final class PageLoader
             if(anchorCount < 0 || anchorCount >= anchorLines.length || anchorCount >= names.length)
                 break;
             anchorLines[anchorCount] = lineCount;
-            names[anchorCount] = parser.value;
-            if(parser.value != null && pageData != null && parser.value.equals(fragment) && !reloading)
+            names[anchorCount] = parser.contentKey;
+            if(parser.contentKey != null && pageData != null && parser.contentKey.equals(fragment) && !reloading)
             {
                 focusedIndex = lineCount;
-                if(pageData.scrollMode == 0)
-                    pageData.scrollMode = Engine.scrollToAnchor;
+                if(pageData.position == 0)
+                    pageData.position = Engine.scrollToAnchor;
             }
             anchorCount = (short)(anchorCount + 1);
             break;
@@ -1339,8 +1341,8 @@ public final class PageLoader
 
         case 68:
             out.write(68);
-            out.writeInt(parser.arg1);
-            lastColor = parser.arg1;
+            out.writeInt(parser.historyIndex);
+            lastColor = parser.historyIndex;
             break;
 
         case 69:
@@ -1356,8 +1358,8 @@ public final class PageLoader
             break;
 
         case 70:
-            linkTarget = parser.name;
-            linkLength = parser.arg1;
+            linkTarget = parser.label;
+            linkLength = parser.historyIndex;
             eventCount++;
             writeTitle(true);
             break;
@@ -1365,52 +1367,52 @@ public final class PageLoader
         case 73:
         case 74:
         {
-            int height = parser.arg2;
-            int width = parser.arg1;
+            int height = parser.focusIndex2;
+            int width = parser.historyIndex;
             try
             {
                 boolean wrap = wrapIfNeeded(height, width);
                 boolean first = xPos == 0 && openIndex < 0;
                 if(pendingElement != null)
                 {
-                    pendingElement.width = parser.arg1;
-                    pendingElement.height = parser.arg2;
-                    elementLinesEnd[pendingElement.elementIndex] = lineCount;
-                    elementPositions[pendingElement.elementIndex] = buffer.size();
+                    pendingElement.position = parser.historyIndex;
+                    pendingElement.minHeight = parser.focusIndex2;
+                    elementLinesEnd[pendingElement.selectedIndex] = lineCount;
+                    elementPositions[pendingElement.selectedIndex] = buffer.size();
                     pendingElement = null;
                 }
-                if(parser.tag == 73)
+                if(parser.lastIndex == 73)
                 {
                     byte flags = 0;
-                    if(Engine.internalPageId(getRawUrl()) != -1)
-                        flags = parser.input.readByte();
+                    if(Engine.objectIndex(getRawUrl()) != -1)
+                        flags = parser.dataIn.readByte();
                     if(imageCount >= images.length || imageCount >= imageOffsets.length)
                     {
                         imageCapacity += 10;
                         Image grown[] = new Image[imageCapacity];
                         System.arraycopy(images, 0, grown, 0, images.length);
                         images = grown;
-                        imageOffsets = Engine.resize(imageOffsets, imageCapacity);
+                        imageOffsets = Engine.grow(imageOffsets, imageCapacity);
                     }
                     imageOffsets[imageCount] = buffer.size();
                     out.write(73);
-                    out.writeShort(parser.arg1);
-                    out.writeShort(parser.arg2);
+                    out.writeShort(parser.historyIndex);
+                    out.writeShort(parser.focusIndex2);
                     out.writeShort(imageCount);
                     out.write((wrap ? 1 : 0) | (first ? 2 : 0) | flags);
-                    out.writeInt(parser.arg3);
-                    if(parser.special)
+                    out.writeInt(parser.anchorItem);
+                    if(parser.isHighlighted)
                     {
-                        byte data[] = new byte[parser.arg3];
-                        parser.input.readFully(data);
+                        byte data[] = new byte[parser.anchorItem];
+                        parser.dataIn.readFully(data);
                         out.write(data);
                         pageFields[2] = data;
                     } else
                     {
                         int read;
-                        for(int remaining = parser.arg3; remaining > 0; remaining -= read)
+                        for(int remaining = parser.anchorItem; remaining > 0; remaining -= read)
                         {
-                            read = parser.input.read(copyBuf, 0, Math.min(remaining, copyBuf.length));
+                            read = parser.dataIn.read(copyBuf, 0, Math.min(remaining, copyBuf.length));
                             out.write(copyBuf, 0, read);
                         }
 
@@ -1419,11 +1421,11 @@ public final class PageLoader
                 } else
                 {
                     out.write(74);
-                    out.writeShort(parser.arg1);
-                    out.writeShort(parser.arg2);
+                    out.writeShort(parser.historyIndex);
+                    out.writeShort(parser.focusIndex2);
                 }
-                updateLineHeight((short)parser.arg2);
-                xPos += parser.arg1 - (first ? pageData.leftMargin : 0);
+                updateLineHeight((short)parser.focusIndex2);
+                xPos += parser.historyIndex - (first ? pageData.margin : 0);
                 if(wrap)
                     newLine();
             }
@@ -1438,16 +1440,16 @@ public final class PageLoader
         case 75:
         {
             byte flags = 0;
-            if(Engine.internalPageId(getRawUrl()) != -1)
-                flags = parser.input.readByte();
-            boolean wrap = wrapIfNeeded(parser.arg2, parser.arg1);
+            if(Engine.objectIndex(getRawUrl()) != -1)
+                flags = parser.dataIn.readByte();
+            boolean wrap = wrapIfNeeded(parser.focusIndex2, parser.historyIndex);
             out.write(75);
-            out.writeShort(parser.arg1);
-            out.writeShort(parser.arg2);
-            out.writeShort(parser.arg3);
+            out.writeShort(parser.historyIndex);
+            out.writeShort(parser.focusIndex2);
+            out.writeShort(parser.anchorItem);
             boolean first = xPos == 0 && openIndex < 0;
-            updateLineHeight((short)parser.arg2);
-            xPos += parser.arg1 + 4 + (first ? -4 : 0);
+            updateLineHeight((short)parser.focusIndex2);
+            xPos += parser.historyIndex + 4 + (first ? -4 : 0);
             out.write((wrap ? 1 : 0) | (first ? 2 : 0) | flags);
             if(wrap)
                 newLine();
@@ -1464,17 +1466,17 @@ public final class PageLoader
             openIndex++;
             if(openIndex >= 0 && openIndex < lineStack.length)
                 lineStack[openIndex] = elementCount;
-            if(parser.tag == 76 || parser.tag == 109)
+            if(parser.lastIndex == 76 || parser.lastIndex == 109)
                 addElement(buffer.size());
-            out.write(parser.tag);
-            int length = Engine.encodeChars(parser.text, 0, parser.textLength, copyBuf, 2, false);
-            Engine.putShort((short)length, copyBuf, 0);
+            out.write(parser.lastIndex);
+            int length = Engine.encodeUtf8(parser.chars, 0, parser.pageStep, copyBuf, 2, false);
+            Engine.writeShort((short)length, copyBuf, 0);
             out.write(copyBuf, 0, length + 2);
             break;
         }
 
         case 77:
-            owner.storeValue(parser.name, parser.value);
+            owner.storeValue(parser.label, parser.contentKey);
             break;
 
         case 81:
@@ -1484,22 +1486,22 @@ public final class PageLoader
         case 82:
             newLine();
             out.write(82);
-            out.writeInt(parser.arg1);
+            out.writeInt(parser.historyIndex);
             xPos++;
             updateLineHeight(3);
             newLine();
             break;
 
         case 83:
-            initFont(parser.fontFlags, parser.fontColor, paletteIndex);
+            initFont(parser.bottomLine, parser.glyphWidth, paletteIndex);
             currentFontIndex = paletteIndex;
             paletteApplied = false;
             paletteIndex++;
             break;
 
         case 84:
-            writeWrapped(parser.tag, parser.text, 0, parser.textLength, true);
-            if(parser.special)
+            writeWrapped(parser.lastIndex, parser.chars, 0, parser.pageStep, true);
+            if(parser.isHighlighted)
                 newLine();
             break;
 
@@ -1513,19 +1515,19 @@ public final class PageLoader
         case 88:
         {
             int chunk;
-            for(int remaining = parser.arg3; remaining > 0; remaining -= chunk)
+            for(int remaining = parser.anchorItem; remaining > 0; remaining -= chunk)
             {
                 chunk = Math.min(remaining, copyBuf.length);
-                parser.input.readFully(copyBuf, 0, chunk);
+                parser.dataIn.readFully(copyBuf, 0, chunk);
             }
             break;
         }
 
         case 89:
         case 121:
-            if(parser.arg3 >= 0 && parser.arg3 < fonts.length)
+            if(parser.anchorItem >= 0 && parser.anchorItem < fonts.length)
             {
-                currentFontIndex = parser.arg3;
+                currentFontIndex = parser.anchorItem;
                 paletteApplied = false;
             }
             break;
@@ -1536,24 +1538,24 @@ public final class PageLoader
 
         case 107:
         {
-            int slot = parser.arg1;
-            String value = parser.name;
-            if(slot < 0 || slot >= Engine.serverValues.length)
+            int slot = parser.historyIndex;
+            String value = parser.label;
+            if(slot < 0 || slot >= Engine.stringTable.length)
                 break;
-            if(Engine.serverValues[slot] != null && Engine.serverValues[slot].equals(value))
+            if(Engine.stringTable[slot] != null && Engine.stringTable[slot].equals(value))
                 break;
-            Engine.serverValues[slot] = value;
+            Engine.stringTable[slot] = value;
             if(slot < 2)
-                BrowserCanvas.saveSettings();
+                Engine.saveSettings();
             break;
         }
 
         case 111:
         {
-            Element select = elements[itemIndex - 1];
-            select.addOption(parser.name, parser.value, parser.checked);
+            FormItem select = elements[itemIndex - 1];
+            select.addValue(parser.label, parser.contentKey, parser.boldFlag);
             if(Engine.lastGcUrl != getRawUrl())
-                select.selectedIndex = 0;
+                select.imageIndex = 0;
             break;
         }
 
@@ -1569,7 +1571,7 @@ public final class PageLoader
             break;
 
         case 120:
-            switch(parser.arg1)
+            switch(parser.historyIndex)
             {
             case 0:
                 kind = 0;
@@ -1594,23 +1596,23 @@ public final class PageLoader
             break;
 
         case 122:
-            xPos += parser.arg1;
+            xPos += parser.historyIndex;
             writeByte(122);
-            out.writeShort(parser.arg1);
+            out.writeShort(parser.historyIndex);
             break;
 
         default:
-            out.write(parser.tag);
+            out.write(parser.lastIndex);
             break;
         }
         if(createElement)
         {
-            if((parser.tag == 120 || parser.tag == 115) && Engine.lastTag != 62 && Engine.lastTag != 60)
+            if((parser.lastIndex == 120 || parser.lastIndex == 115) && Engine.lastTag != 62 && Engine.lastTag != 60)
                 newLine();
-            if((parser.tag == 120 || parser.tag == 117) && Engine.lastTag != 62)
+            if((parser.lastIndex == 120 || parser.lastIndex == 117) && Engine.lastTag != 62)
             {
-                Font font = Engine.inputFont;
-                int labelWidth = font != null && parser.value != null ? font.stringWidth(parser.value) : 0;
+                Font font = Engine.labelFont;
+                int labelWidth = font != null && parser.contentKey != null ? font.stringWidth(parser.contentKey) : 0;
                 if(xPos + labelWidth <= lineLimit)
                     xPos += labelWidth;
                 else
@@ -1618,49 +1620,49 @@ public final class PageLoader
             }
             int remaining = lineLimit - xPos;
             int available = Engine.lastTag == 62 && remaining > lineLimit >> 1 ? remaining : lineLimit;
-            Element element;
-            if(parser.tag != 99 && parser.tag != 114)
+            FormItem element;
+            if(parser.lastIndex != 99 && parser.lastIndex != 114)
             {
-                if(parser.tag == 115)
-                    element = new Element(parser.tag, parser.name, parser.value, linkTarget, eventCount, available, parser.checked, parser.arg1);
+                if(parser.lastIndex == 115)
+                    element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, linkTarget, eventCount, available, parser.boldFlag, parser.historyIndex);
                 else
-                    element = new Element(parser.tag, parser.name, parser.value, linkTarget, eventCount, available, kind);
+                    element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, linkTarget, eventCount, available, kind);
             } else
             {
-                element = new Element(parser.tag, parser.name, parser.value, linkTarget, parser.checked, eventCount, available, (short)parser.arg1);
+                element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, linkTarget, parser.boldFlag, eventCount, available, (short)parser.historyIndex);
             }
-            element.accessKey = parser.accessKey;
-            if(xPos + element.getWidth() > lineLimit && xPos > 0)
+            element.selectable = parser.focusHit;
+            if(xPos + element.preferredWidth(false) > lineLimit && xPos > 0)
                 newLine();
-            if(parser.tag == 105)
+            if(parser.lastIndex == 105)
                 pendingElement = element;
-            if(element.type != 104)
+            if(element.kind != 104)
             {
-                element.elementIndex = elementCount;
+                element.selectedIndex = elementCount;
                 addElement(buffer.size());
             }
             if(itemIndex >= elements.length)
             {
-                Element grown[] = new Element[elements.length + 10];
+                FormItem grown[] = new FormItem[elements.length + 10];
                 System.arraycopy(elements, 0, grown, 0, elements.length);
                 elements = grown;
             }
             elements[itemIndex] = element;
-            element.index = itemIndex;
-            out.write(parser.tag);
+            element.scrollOffset = itemIndex;
+            out.write(parser.lastIndex);
             out.writeShort(itemIndex);
             itemIndex++;
-            updateLineHeight(element.getHeight());
-            xPos += element.getWidth();
-            if(parser.tag == 120 && !hasHeader)
+            updateLineHeight(element.preferredHeight());
+            xPos += element.preferredWidth(false);
+            if(parser.lastIndex == 120 && !hasHeader)
                 newLine();
-            if(element.type != 104)
+            if(element.kind != 104)
             {
                 elementLinesEnd[lastElement] = lineCount;
                 elementPositions[lastElement] = buffer.size();
             }
         }
-        Engine.lastTag = parser.tag;
+        Engine.lastTag = parser.lastIndex;
     }
 
     private void writeTitle(boolean open)
@@ -1683,7 +1685,7 @@ public final class PageLoader
     private void startOutput(boolean compact)
         throws IOException
     {
-        buffer = new OutputBuffer(Engine.allocate(6000));
+        buffer = new ExposedByteStream(Engine.identity(6000));
         out = new DataOutputStream(buffer);
         out.write(29);
         out.write(51);
@@ -1702,9 +1704,9 @@ public final class PageLoader
         {
             int entries = 30;
             int rows = 20;
-            if(Engine.internalPageId(getRawUrl()) == 97 && Engine.bookmarks != null)
-                entries = Engine.bookmarks.size();
-            if(Engine.internalPageId(getRawUrl()) == 73)
+            if(Engine.objectIndex(getRawUrl()) == 97 && Engine.recordCache != null)
+                entries = Engine.recordCache.size();
+            if(Engine.objectIndex(getRawUrl()) == 73)
                 rows = 25;
             out.writeShort(entries);
             out.writeShort(5);
@@ -1732,8 +1734,8 @@ public final class PageLoader
         navType = 2;
         inlineMode = true;
         skipFinal = true;
-        foreColor = Engine.colors[7];
-        backColor = Engine.colors[9];
+        foreColor = Engine.palette[7];
+        backColor = Engine.palette[9];
         lineSpacing = 4;
         localMode = true;
         clearOnLoad = true;
@@ -1904,11 +1906,11 @@ public final class PageLoader
     private void writeInfoFooter()
         throws IOException
     {
-        writeRun(BrowserCanvas.text(68) + " " + BrowserCanvas.text(70), 0);
+        writeRun(Engine.getString(68) + " " + Engine.getString(70), 0);
         writeByte(86);
-        writeRun(BrowserCanvas.text(55), 0);
+        writeRun(Engine.getString(55), 0);
         writeByte(86);
-        writeRun(Engine.message(66, Engine.supportUrl), 0);
+        writeRun(Engine.format(66, Engine.supportUrl), 0);
     }
 
     private void writeLinkPair(String url, String text)
@@ -1931,7 +1933,7 @@ public final class PageLoader
             label = label + " (" + entry[5] + "/" + entry[6] + ")";
         writeRun("\u00bb ", 0);
         int slot = 7;
-        if(markVisited && owner.findVisited(url, url) != null)
+        if(markVisited && owner.findOpenPage(url, url) != null)
             slot = 8;
         writeByte(key + 128 + 64);
         writeByte(76);
@@ -1945,7 +1947,7 @@ public final class PageLoader
             shown = shown.substring(8);
         if(shown.startsWith("www."))
             shown = shown.substring(4);
-        writeRun(BrowserCanvas.truncate(font, shown, lineLimit - BrowserCanvas.textWidth(fonts[slot + fontBase], "MM  "), null), slot);
+        writeRun(Engine.truncate(font, shown, lineLimit - Engine.textWidth(fonts[slot + fontBase], "MM  ", false), false, null), slot);
         writeByte(69);
         writeNewline();
     }
@@ -1966,13 +1968,13 @@ public final class PageLoader
         startOutput(false);
         if(isImageRequest)
         {
-            writeTextRun(BrowserCanvas.text(56));
-            writeLink(BrowserCanvas.text(57), null);
+            writeTextRun(Engine.getString(56));
+            writeLink(Engine.getString(57), null);
         } else
         if(isLoginRequest)
         {
-            writeTextRun(BrowserCanvas.text(27));
-            writeLink(BrowserCanvas.text(28), null);
+            writeTextRun(Engine.getString(27));
+            writeLink(Engine.getString(28), null);
         }
         writeNewline();
         return finishPage();
@@ -1991,49 +1993,49 @@ public final class PageLoader
             String position = Engine.param(params, "i");
             String titleValue = Engine.param(params, "t");
             String urlValue = Engine.param(params, "u");
-            boolean onStart = Engine.paramFlag(params, "f");
+            boolean onStart = Engine.canOpen(params, "f");
             if(urlValue != null)
             {
                 String label;
                 if(titleValue == null || titleValue.length() == 0)
-                    label = BrowserCanvas.text(107);
+                    label = Engine.getString(107);
                 else
-                    label = Engine.encode(titleValue, true, false);
-                String address = Engine.encode(urlValue, true, false);
+                    label = Engine.convertUrlEncoding(titleValue, true, false);
+                String address = Engine.convertUrlEncoding(urlValue, true, false);
                 Object bookmark[] = new Object[4];
                 bookmark[0] = address;
                 bookmark[1] = label;
                 bookmark[3] = new Byte((byte)(onStart ? 1 : 0));
-                BrowserCanvas.editIcon = null;
+                Engine.customImageData = null;
                 if(position != null)
                 {
                     int slot = Integer.parseInt(position);
-                    if(Engine.bookmarks != null)
+                    if(Engine.recordCache != null)
                     {
-                        if(slot + 1 > Engine.bookmarks.size())
-                            Engine.bookmarks.setSize(slot + 1);
-                        Engine.bookmarks.setElementAt(bookmark, slot);
-                        BrowserCanvas.saveBookmarks();
+                        if(slot + 1 > Engine.recordCache.size())
+                            Engine.recordCache.setSize(slot + 1);
+                        Engine.recordCache.setElementAt(bookmark, slot);
+                        Engine.reportMissing();
                     }
                 } else
-                if(Engine.bookmarks != null && bookmark != null && Engine.indexOf((String)bookmark[0], Engine.bookmarks, 1) == -1)
+                if(Engine.recordCache != null && bookmark != null && Engine.findEntryIndex((String)bookmark[0], Engine.recordCache, 1) == -1)
                 {
-                    Engine.bookmarks.addElement(bookmark);
-                    BrowserCanvas.saveBookmarks();
+                    Engine.recordCache.addElement(bookmark);
+                    Engine.reportMissing();
                 }
             }
-            pageData.goBack(false);
+            pageData.navigateBack(false);
             return null;
         }
         startOutput(false);
-        writeTextRun(BrowserCanvas.text(86));
+        writeTextRun(Engine.getString(86));
         String label = entry != null && entry[1] != null ? (String)entry[1] : "";
-        String address = entry != null && entry[0] != null ? Engine.stripUrl((String)entry[0]) : "www.";
+        String address = entry != null && entry[0] != null ? Engine.normalizeUrl((String)entry[0]) : "www.";
         byte icon[] = entry != null && entry[2] != null ? (byte[])entry[2] : null;
         boolean onStart = entry != null && entry[3] != null && index != -1 ? hasFlag(entry, 1) : false;
-        writeLink(BrowserCanvas.text(87), null);
+        writeLink(Engine.getString(87), null);
         writeByte(70);
-        writeUtf(BrowserCanvas.internalUrl(101));
+        writeUtf(Engine.objectKey(101));
         writeByte(0);
         writeUtf("");
         if(index != -1)
@@ -2046,9 +2048,9 @@ public final class PageLoader
         writeByte(0);
         writeUtf("t");
         writeUtf(label);
-        if(Engine.internalPageId(address) == -1)
+        if(Engine.objectIndex(address) == -1)
         {
-            writeLink(BrowserCanvas.text(82), null);
+            writeLink(Engine.getString(82), null);
             writeByte(120);
             writeByte(0);
         } else
@@ -2059,7 +2061,7 @@ public final class PageLoader
         writeUtf(address);
         writeNewline();
         writeByte(86);
-        writeRun(BrowserCanvas.text(89) + ": ", 1);
+        writeRun(Engine.getString(89) + ": ", 1);
         writeByte(99);
         writeShortValue(0);
         writeUtf("f");
@@ -2070,11 +2072,11 @@ public final class PageLoader
         if(!((Canvas)owner).hasPointerEvents())
         {
             writeByte(86);
-            writeRun(BrowserCanvas.text(25), 4);
+            writeRun(Engine.getString(25), 4);
             writeNewline();
         }
         writeByte(86);
-        BrowserCanvas.editIcon = icon;
+        Engine.customImageData = icon;
         return finishPage();
     }
 
@@ -2086,7 +2088,7 @@ public final class PageLoader
         writeUtf(name);
         writeUtf("1");
         writeByte(checked ? 1 : 0);
-        writeRun(BrowserCanvas.text(textId), 0);
+        writeRun(Engine.getString(textId), 0);
         writeNewline();
     }
 
@@ -2097,8 +2099,8 @@ public final class PageLoader
         rightCommand = BrowserCanvas.commands[17];
         leftCommand = BrowserCanvas.commands[4];
         startOutput(false);
-        writeTextRun(BrowserCanvas.text(2));
-        writeLink(BrowserCanvas.text(2), null);
+        writeTextRun(Engine.getString(2));
+        writeLink(Engine.getString(2), null);
         writeNewline();
         if(owner.display.numColors() > 2)
         {
@@ -2119,7 +2121,7 @@ public final class PageLoader
         }
         writeNewline();
         writeByte(86);
-        writeRun(Engine.versionText, 0);
+        writeRun(Engine.version, 0);
         writeNewline();
         writeByte(86);
         writeRun("Copyright (c) 2005-2007 ", 0);
@@ -2127,18 +2129,18 @@ public final class PageLoader
         writeRun(". All rights reserved.", 0);
         writeNewline();
         writeByte(86);
-        writeLinkPair("server:license", BrowserCanvas.text(121));
+        writeLinkPair("server:license", Engine.getString(121));
         writeByte(86);
-        writeRun(BrowserCanvas.text(98) + " ", 1);
-        writeRun(Engine.formatSize(Engine.trafficTotal), 0);
+        writeRun(Engine.getString(98) + " ", 1);
+        writeRun(Engine.formatSize(Engine.totalBytes), 0);
         writeNewline();
-        writeRun(BrowserCanvas.text(99) + " ", 1);
-        writeRun(Engine.formatSize(Engine.trafficSession), 0);
+        writeRun(Engine.getString(99) + " ", 1);
+        writeRun(Engine.formatSize(Engine.sessionBytes), 0);
         writeNewline();
-        writeLinkPair(BrowserCanvas.internalUrl(108), "[" + BrowserCanvas.text(20) + "]");
+        writeLinkPair(Engine.objectKey(108), "[" + Engine.getString(20) + "]");
         writeNewline();
         if(Engine.debug)
-            writeLabeled("P", Engine.server);
+            writeLabeled("P", Engine.serverUrl);
         return finishPage();
     }
 
@@ -2146,7 +2148,7 @@ public final class PageLoader
         throws IOException
     {
         String suffix = "";
-        if(Engine.waitForServer && !Engine.connected && retries >= 0)
+        if(Engine.waitForServer && !Engine.serverConnected && retries >= 0)
         {
             Task task = new Task(owner, 25);
             runAsync(task);
@@ -2173,7 +2175,7 @@ public final class PageLoader
                 {
                     // append a cleaned, shortened copy of the page address to the server address
                     String params = getParams();
-                    String stripped = Engine.stripUrl(url);
+                    String stripped = Engine.normalizeUrl(url);
                     int secure = stripped.indexOf("https://");
                     int pathStart = stripped.indexOf('/', secure + 8);
                     StringBuffer path = new StringBuffer(stripped);
@@ -2268,12 +2270,12 @@ public final class PageLoader
                 else
                     writeField(120, "0");
                 writeField(111, String.valueOf(29));
-                writeField(117, Engine.encode("/obml/" + url, false, true));
+                writeField(117, Engine.convertUrlEncoding("/obml/" + url, false, true));
                 writeField(113, Engine.locale);
                 writeField(118, Engine.userAgent);
                 writeField(105, Engine.installId);
                 writeField(115, String.valueOf(Engine.settingsVersion));
-                writeField(71, Engine.searchProvider);
+                writeField(71, Engine.searchEngine);
                 if(Engine.providerReset)
                     writeField(72, "1");
                 if(Engine.debug)
@@ -2285,20 +2287,20 @@ public final class PageLoader
                 drawField(69, "microedition.encoding");
                 if(Engine.compression != 0)
                     writeField(122, String.valueOf(Engine.compression));
-                writeField(100, "w:" + ((Canvas)owner).getWidth() + ";h:" + ((Canvas)owner).getHeight() + ";c:" + owner.display.numColors() + ";m:" + Engine.heapSize + ";i:" + (Engine.loadImages ? 1 : 2) + ";q:" + (Engine.highQuality ? 1 : 0) + ";f:" + (Engine.defaultFontSize ? 1 : 0));
+                writeField(100, "w:" + ((Canvas)owner).getWidth() + ";h:" + ((Canvas)owner).getHeight() + ";c:" + owner.display.numColors() + ";m:" + Engine.memoryBudget + ";i:" + (Engine.loadImages ? 1 : 2) + ";q:" + (Engine.highQuality ? 1 : 0) + ";f:" + (Engine.defaultFontSize ? 1 : 0));
                 if(!Engine.skipSession && retries >= 0)
-                    writeField(99, Engine.session(1));
-                writeField(104, Engine.session(0));
-                writeField(97, Engine.session(2));
+                    writeField(99, Engine.stringAt(1));
+                writeField(104, Engine.stringAt(0));
+                writeField(97, Engine.stringAt(2));
                 writeField(102, title);
                 writeField(106, getParams());
                 writeField(103, "1");
-                writeField(98, Engine.variant);
-                writeField(121, Engine.distribution);
-                writeField(116, String.valueOf(Engine.deviceClass));
+                writeField(98, Engine.operatorName);
+                writeField(121, Engine.brandUrl);
+                writeField(116, String.valueOf(Engine.deviceType));
                 StringBuffer states = new StringBuffer();
                 states.append(Engine.responded ? "1" : "0").append(";");
-                writeField(119, states.append(Engine.connected ? "1" : "0").toString());
+                writeField(119, states.append(Engine.serverConnected ? "1" : "0").toString());
                 if(Engine.registerOnce)
                 {
                     writeField(114, "1");
@@ -2375,7 +2377,7 @@ public final class PageLoader
                 {
                     byte message[] = new byte[127];
                     new DataInputStream(responseStream).readFully(message, 0, Math.min(length, 127));
-                    Engine.serverMessage = (new String(message)).trim();
+                    Engine.errorMessage = (new String(message)).trim();
                 }
                 throw new IOException();
             }
@@ -2386,7 +2388,7 @@ public final class PageLoader
             Engine page;
             try
             {
-                pageResponse = new ProgressStream(responseStream);
+                pageResponse = new CountingInputStream(responseStream);
                 page = new Engine(pageResponse);
             }
             catch(IOException e)
@@ -2399,7 +2401,7 @@ public final class PageLoader
                 }
                 throw e;
             }
-            Engine.connected = true;
+            Engine.serverConnected = true;
             Engine.responded = true;
             if(cancelled)
                 return null;
@@ -2446,11 +2448,11 @@ public final class PageLoader
 
         contentHeight = cumulativeHeights[lineCount];
         pageBytes = buffer.getBuffer();
-        if(pageData != null && pageData.scrollMode == Engine.scrollToMarker)
-            pageData.scrollLine = lastLineY;
+        if(pageData != null && pageData.position == Engine.scrollToMarker)
+            pageData.maxFlick = lastLineY;
         else
-        if(pageData != null && pageData.scrollMode == Engine.scrollToAnchor)
-            pageData.scrollLine = focusedIndex;
+        if(pageData != null && pageData.position == Engine.scrollToAnchor)
+            pageData.maxFlick = focusedIndex;
         ((Canvas)owner).repaint();
         lastPaint = System.currentTimeMillis();
     }
@@ -2461,11 +2463,11 @@ public final class PageLoader
         boolean started = false;
         while(!started)
         {
-            parser.next();
-            switch(parser.tag)
+            parser.readRecord();
+            switch(parser.lastIndex)
             {
             case 48:
-                minProgress = parser.arg1 * 10;
+                minProgress = parser.historyIndex * 10;
                 break;
 
             case 50:
@@ -2479,8 +2481,8 @@ public final class PageLoader
             if(cancelled)
                 return;
         }
-        parser.finishHeader();
-        pageUrl = parser.url;
+        parser.readHeader();
+        pageUrl = parser.docTitle;
         if(pageUrl != null && pageUrl.length() > 0)
         {
             pageFields[4] = pageFields[0];
@@ -2488,7 +2490,7 @@ public final class PageLoader
             pageFields[3] = null;
         }
         setState(5);
-        if(parser.cacheable == 0)
+        if(parser.boundsHeight == 0)
             firstLoad = false;
         if(pageUrl != null)
         {
@@ -2496,9 +2498,9 @@ public final class PageLoader
             if(j != -1 && pageUrl.length() > j + 1)
                 fragment = pageUrl.substring(j + 1);
         }
-        pageSize = parser.pageSize;
+        pageSize = parser.barOffset;
         if(!fromCache)
-            freeMemory(parser.bufferSize << 2);
+            freeMemory(parser.barHeight << 2);
         if(!fromCache)
             setState(6);
         boolean ready = false;
@@ -2512,20 +2514,20 @@ public final class PageLoader
             throw new OutOfMemoryError();
         ((Canvas)owner).repaint();
         lastPaint = System.currentTimeMillis();
-        while(parser.hasMore)
+        while(parser.eofReached)
         {
             try
             {
-                parser.next();
+                parser.readRecord();
             }
             catch(IOException ioexception)
             {
                 if(!cancelled)
                 {
                     if(ioexception instanceof EOFException)
-                        owner.showError(BrowserCanvas.text(40));
+                        owner.showMessage(Engine.getString(40));
                     else
-                        owner.showError(BrowserCanvas.text(41));
+                        owner.showMessage(Engine.getString(41));
                 }
                 break;
             }
@@ -2536,23 +2538,23 @@ public final class PageLoader
             }
             if(cancelled)
                 return;
-            if(parser.special && parser.tag == 84)
-                pageFields[1] = new String(parser.text, 0, parser.textLength);
-            if(parser.tag == 110)
+            if(parser.isHighlighted && parser.lastIndex == 84)
+                pageFields[1] = new String(parser.chars, 0, parser.pageStep);
+            if(parser.lastIndex == 110)
                 continue;
-            if(parser.tag == 119)
+            if(parser.lastIndex == 119)
             {
-                Engine.readSettings(parser.input);
+                Engine.readSettings(parser.dataIn);
                 continue;
             }
-            if(parser.tag == 126)
+            if(parser.lastIndex == 126)
             {
                 owner.redirected = true;
-                pageData.special = true;
-                pageData.goBack(false);
+                pageData.skipHistoryUpdate = true;
+                pageData.navigateBack(false);
                 continue;
             }
-            if(parser.tag != 0)
+            if(parser.lastIndex != 0)
             {
                 try
                 {
@@ -2573,25 +2575,25 @@ public final class PageLoader
         }
         if(!skipFinal)
         {
-            parser.tag = 86;
-            parser.special = false;
+            parser.lastIndex = 86;
+            parser.isHighlighted = false;
             processStream(parser);
         }
         finishLayout();
         lineOffsets[lineCount + 1] = buffer.size();
         setState(8);
         if(!fromCache)
-            BrowserCanvas.saveSettings();
+            Engine.saveSettings();
     }
 
     private void addElement(int offset)
     {
         if(elementCount >= elementOffsets.length)
         {
-            elementOffsets = Engine.resize(elementOffsets, elementOffsets.length + 10);
-            elementLines = Engine.resize(elementLines, elementLines.length + 10);
-            elementLinesEnd = Engine.resize(elementLinesEnd, elementLinesEnd.length + 10);
-            elementPositions = Engine.resize(elementPositions, elementPositions.length + 10);
+            elementOffsets = Engine.grow(elementOffsets, elementOffsets.length + 10);
+            elementLines = Engine.grow(elementLines, elementLines.length + 10);
+            elementLinesEnd = Engine.grow(elementLinesEnd, elementLinesEnd.length + 10);
+            elementPositions = Engine.grow(elementPositions, elementPositions.length + 10);
         }
         elementOffsets[elementCount] = offset;
         elementLines[elementCount] = lineCount;
@@ -2608,7 +2610,7 @@ public final class PageLoader
             String text;
             synchronized(Engine.charBuffer)
             {
-                int count = Engine.decodeChars(pageBytes, i + 3, length, Engine.charBuffer);
+                int count = Engine.decodeUtf8(pageBytes, i + 3, length, Engine.charBuffer);
                 text = new String(Engine.charBuffer, 0, count);
             }
             return text;
@@ -2648,30 +2650,30 @@ public final class PageLoader
         {
             try
             {
-                buffer = new OutputBuffer(Engine.allocate(parser.bufferSize));
+                buffer = new ExposedByteStream(Engine.identity(parser.barHeight));
                 out = new DataOutputStream(buffer);
-                int count = parser.scrollLine + parser.itemCount;
+                int count = parser.maxFlick + parser.byteCount;
                 elementOffsets = new int[count];
                 elementPositions = new int[count];
                 elementLines = new int[count];
                 elementLinesEnd = new int[count];
-                focusItem = parser.focusItem;
-                elements = new Element[parser.itemCount];
-                imageCapacity = parser.imageCount;
+                focusItem = parser.visibleHeight;
+                elements = new FormItem[parser.byteCount];
+                imageCapacity = parser.anchorLine;
                 images = new Image[imageCapacity];
                 imageOffsets = new int[imageCapacity];
-                names = new String[parser.scrollMode];
-                anchorLines = new int[parser.scrollMode];
-                Math.min(parser.leftMargin, 1000);
-                lineOffsets = new int[parser.leftMargin];
-                lineHeights = new int[parser.leftMargin];
-                lineIndents = new int[parser.leftMargin];
-                cumulativeHeights = new int[parser.leftMargin];
-                pageFields[5] = new Short((short)parser.width);
-                pageFields[6] = new Short((short)parser.pageCount);
-                fontBase = parser.rightMargin;
-                initFonts(parser.rightMargin + 13);
-                if(parser.rightMargin > 0)
+                names = new String[parser.position];
+                anchorLines = new int[parser.position];
+                Math.min(parser.margin, 1000);
+                lineOffsets = new int[parser.margin];
+                lineHeights = new int[parser.margin];
+                lineIndents = new int[parser.margin];
+                cumulativeHeights = new int[parser.margin];
+                pageFields[5] = new Short((short)parser.viewHeight);
+                pageFields[6] = new Short((short)parser.docHeight);
+                fontBase = parser.hashWord5;
+                initFonts(parser.hashWord5 + 13);
+                if(parser.hashWord5 > 0)
                     paletteIndex = 0;
                 else
                     paletteIndex = 13;
@@ -2777,7 +2779,7 @@ public final class PageLoader
     {
         imageIndex = id;
         if(id >= 32764)
-            return Engine.logos[id - 32764];
+            return Engine.softkeyIcons[id - 32764];
         if(id < 0 || id >= imageCapacity)
             return null;
         if(images == null)
@@ -2873,7 +2875,7 @@ public final class PageLoader
 
     public static InputStream getResource(String name)
     {
-        return Runtime.getRuntime().getClass().getResourceAsStream(name);
+        return PageLoader.class.getResourceAsStream(name);
     }
 
     public static void runAsync(Runnable runnable)
@@ -2881,4 +2883,29 @@ public final class PageLoader
         (new Thread(runnable)).start();
     }
 
+
+    // Sections that fold: this build's pages have none, so every line is shown.
+    public int itemCount;
+    public boolean visible[];
+    public boolean seen[];
+    public int startLine[];
+    public int endLine[];
+    public int itemIds[];
+    public boolean locked;
+
+    public final boolean isExpanded(int line)
+    {
+        return true;
+    }
+
+    public final void setExpanded(int line, boolean expanded)
+    {
+    }
+
+    // Decodes every image of the page once.
+    public final void refresh()
+    {
+        for(int k = 0; k < imageCount; k++)
+            getImage(k);
+    }
 }

@@ -1,3 +1,5 @@
+package unnamed;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,16 +37,16 @@ public final class InflateInputStream extends InputStream {
     input = x;
 
     // Fill the shared distance and length base tables once
-    if (Engine.distanceBase[0] == 0) {
-      Engine.distanceBase[0] = 1;
-      Engine.distanceBase[1] = 2;
+    if (Engine.keyCodes[0] == 0) {
+      Engine.keyCodes[0] = 1;
+      Engine.keyCodes[1] = 2;
       for (int i = 1; i < 29; i++) {
-        Engine.distanceBase[i + 1] = (1 << (i >> 1)) + (1 << ((i - 1) >> 1)) + 1;
+        Engine.keyCodes[i + 1] = (1 << (i >> 1)) + (1 << ((i - 1) >> 1)) + 1;
       }
       for (int i = 0, k = 3; i < 28; k += i < 8 ? 1 : 1 << ((i - 4) >> 2), i++) {
-        Engine.lengthBase[i] = k;
+        Engine.tabStops[i] = k;
       }
-      Engine.lengthBase[28] = 258;
+      Engine.tabStops[28] = 258;
     }
   }
   
@@ -58,7 +60,7 @@ public final class InflateInputStream extends InputStream {
       if (symbol > 256) {
         symbol -= 257;
 
-        pendingCopy = Engine.lengthBase[symbol];
+        pendingCopy = Engine.tabStops[symbol];
 
         if (symbol > 7 && symbol != 28) {
           pendingCopy += readBits((symbol >> 2) - 1);
@@ -66,7 +68,7 @@ public final class InflateInputStream extends InputStream {
 
         symbol = decodeSymbol(distanceTree);
 
-        int distance = Engine.distanceBase[symbol];
+        int distance = Engine.keyCodes[symbol];
         if (symbol > 3) {
           distance += readBits((symbol >> 1) - 1);
         }
@@ -168,16 +170,16 @@ public final class InflateInputStream extends InputStream {
         byte sha1Initial[] = new byte[dataInput.readUnsignedByte()];
         dataInput.readFully(sha1Initial);
         dataInput.readFully(buffer, 0, 160);
-        int varKeys[] = Engine.toIntArray(buffer, 160);
+        int varKeys[] = Engine.bytesToInts(buffer, 160);
         int adlerOff = 4 * dataInput.readUnsignedByte() + 128;
         long checkXor = dataInput.readLong();
         dataInput.readFully(buffer, 0, adlerOff);
-        Engine.initKeys(sha1Initial, varKeys, Engine.toIntArray(buffer, adlerOff), checkXor);
+        Engine.setSessionData(sha1Initial, varKeys, Engine.bytesToInts(buffer, adlerOff), checkXor);
         return true;
       case 3:
         dataInput.readFully(buffer, 0, 32);
-        Engine.inputCipher.decrypt(buffer, 0, 32);
-        Engine.inputMac.doFinal(buffer, 32);
+        Engine.receiveCipher.encrypt(buffer, 0, 32);
+        Engine.receiveMac.hmacFinish(buffer, 32);
         for (int i = 0; i < 32; i++) {
           if (buffer[i] != buffer[i + 32]) {
             throw new IOException();
@@ -199,8 +201,8 @@ public final class InflateInputStream extends InputStream {
         return;
       }
       // Update traffic counters
-      Engine.sessionTraffic += bitCount;
-      Engine.totalTraffic += bitCount;
+      Engine.sessionBytes += bitCount;
+      Engine.totalBytes += bitCount;
       pendingCopy += bitCount;
         
     } else {
@@ -212,21 +214,21 @@ public final class InflateInputStream extends InputStream {
       lastBlock++;
 
       dataInput.readFully(buffer, 4, 3);
-      Engine.inputCipher.decrypt(buffer, 4, 3);
-      Engine.inputMac.update(buffer, 0, 7);
+      Engine.receiveCipher.encrypt(buffer, 4, 3);
+      Engine.receiveMac.hmacUpdate(buffer, 0, 7);
       int chunk = ((buffer[5] & 255) << 8) | (buffer[6] & 255);
       if (buffer[4] != 4 || chunk > 2048) {
         throw new IOException("Invalid DATA record.");
       }
 
       dataInput.readFully(buffer, 0, chunk + 32);
-      Engine.inputCipher.decrypt(buffer, 0, chunk + 32);
-      Engine.inputMac.update(buffer, 0, chunk);
-      Engine.inputMac.doFinal(buffer, chunk + 32);
+      Engine.receiveCipher.encrypt(buffer, 0, chunk + 32);
+      Engine.receiveMac.hmacUpdate(buffer, 0, chunk);
+      Engine.receiveMac.hmacFinish(buffer, chunk + 32);
 
       // Update traffic counters
-      Engine.sessionTraffic += 35 + chunk;
-      Engine.totalTraffic += 35 + chunk;
+      Engine.sessionBytes += 35 + chunk;
+      Engine.totalBytes += 35 + chunk;
       
       pendingCopy += chunk;
 
@@ -273,7 +275,7 @@ public final class InflateInputStream extends InputStream {
             bitCount = 0;
             pendingCopy = readBits(16);
             
-            Engine.skip(input, 2);
+            Engine.skipFully(input, 2);
             state = 3;
 
             
@@ -303,13 +305,13 @@ public final class InflateInputStream extends InputStream {
             while (i < 288) {
               codeLengths[i++] = (byte) 8;
             }
-            Engine.buildTree(codeLengths, 288, literalTree);
+            Engine.buildDecodeTable(codeLengths, 288, literalTree);
             
             i = 0;
             while (i < 32) {
               codeLengths[i++] = (byte) 5;
             }
-            Engine.buildTree(codeLengths, 32, distanceTree);
+            Engine.buildDecodeTable(codeLengths, 32, distanceTree);
 
             state = 4;
 
@@ -335,11 +337,11 @@ public final class InflateInputStream extends InputStream {
               codeLengths[ind] = i < cc ? (byte) readBits(3) : (byte) 0;
             }
             short bl[] = new short[36];
-            Engine.buildTree(codeLengths, 19, bl);
+            Engine.buildDecodeTable(codeLengths, 19, bl);
 
-            Engine.buildTree(readCodeLengths(bl, lc), lc, literalTree);
+            Engine.buildDecodeTable(readCodeLengths(bl, lc), lc, literalTree);
             
-            Engine.buildTree(readCodeLengths(bl, dc), dc, distanceTree);
+            Engine.buildDecodeTable(readCodeLengths(bl, dc), dc, distanceTree);
 
             state = 5;
 
