@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -40,6 +41,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     /** The view that menu and dialog pages open in. */
     public Engine popup;
     public Vector pageList = new Vector();
+    public Hashtable values = new Hashtable();
     public Object session;
     public Object proxy;
     public int topMargin;
@@ -409,7 +411,9 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         return null;
     }
 
+    /** Keeps a name and value that the server sent with a page. */
     public void storeValue(String name, String value) {
+        values.put(name, value);
     }
 
     /** Writes a list of entries as records of store name, the format PageLoader.loadEntries reads. */
@@ -454,6 +458,10 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         return saved;
     }
 
+    /** Stops the canvas's timer thread at exit. */
     public static void release() {
+        if (instance != null) {
+            instance.timer.cancel();
+        }
     }
 }

@@ -184,7 +184,6 @@ public final class Engine {
     public static int rotationAngle;
     public static int activeTab;
     public static int statusCode;
-    public static boolean firstRun;
     public static int[] keyCodes = new int[30];
     public static int[] serverKey;
     public static int[] historyIds;
@@ -365,7 +364,6 @@ public final class Engine {
 		serverUrl = defaultServerUrls[2];
 		bookmarkIndex = -1;
 		randomPool = new Engine(0, 0);
-		firstRun = true;
 		codeTable = new byte[0];
 		historyIds = new int[0];
 		publicKey = new int[0];
@@ -460,7 +458,7 @@ public final class Engine {
 					randomPool.hashUpdate(poolBytes, 0, 32);
 					stream.write(poolBytes);
 					stream.writeInt(sessionCounter);
-					stream.writeBoolean(firstRun);
+					stream.writeBoolean(rotationAngle == 0);
 					stream.writeLong(sessionExpiry);
 					stream.write(ivBytes);
 					// The token length goes into one byte, followed by the raw token bytes.
@@ -5646,9 +5644,9 @@ public final class Engine {
         return !((Canvas) app).isShown();
     }
 
-    /** Palette offset of the focus frame around a box or image: the same colours as form items. */
+    /** Palette offset of the focus frame around a box or image, as the settings set it. */
     private int getHeaderOffset() {
-        return 0;
+        return rotationAngle;
     }
 
 }
