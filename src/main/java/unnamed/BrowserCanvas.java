@@ -62,14 +62,13 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     public String mailTo;
     public String mailSubject;
     public String mailBody;
-    public String smsText;
     public Task pending;
     public boolean armed;
     public boolean hasPending;
     public boolean busy;
     public int pendingCount;
     public ExposedByteStream savedPage;
-    private String message;
+    String message;
     private Command left;
     private Command right;
     private int repeatCount;
@@ -133,11 +132,24 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     }
 
     public void openUrl(String url, String referrer, String query) {
-        if (inPopup(url)) {
+        int id = Engine.objectIndex(url);
+        // Menu rows that are actions, not pages: exit, go to an address, forward, reload.
+        if (id == 79) {
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+            return;
+        }
+        currentScreen = null;
+        if (id == 81) {
+            goTo(null);
+        } else if (id == 83) {
+            browser.selectNextLink();
+        } else if (id == 84) {
+            browser.reload();
+        } else if (inPopup(url)) {
             currentScreen = popup;
             popup.refresh(url, false, false, referrer, query, null);
         } else {
-            currentScreen = null;
             browser.refresh(url, false, false, referrer, query, null);
         }
         repaint();
@@ -170,6 +182,9 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
             refresh();
             return;
         }
+        Engine view = target();
+        PageLoader page = view.currentPage;
+        int id = page == null ? -1 : Engine.objectIndex(page.getRawUrl());
         if (c == commands[4] || c == commands[6] || c == commands[11]) {
             if (currentScreen != null) {
                 currentScreen = null;
@@ -178,15 +193,46 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
                 browser.navigateBack(false);
             }
         } else if (c == commands[13]) {
-            midlet.destroyApp(true);
-            midlet.notifyDestroyed();
+            openLink(Engine.objectKey(79));
         } else if (c == commands[0]) {
             openLink(Engine.objectKey(66));
         } else if (c == commands[3]) {
             openLink(Engine.objectKey(67));
+        } else if (c == commands[2]) {
+            openLink(Engine.objectKey(68));
+        } else if (c == commands[10] && id == 72) {
+            openLink(Engine.objectKey(80));
+        } else if (c == commands[10] && id == 118) {
+            // The options ticked on the list page become the choice of the list item.
+            FormItem item = view.cachedItem;
+            if (item != null) {
+                System.arraycopy(item.originalChecked, 0, item.checked, 0, item.checked.length);
+                item.text = null;
+            }
+            view.cachedItem = null;
+            view.navigateBack(false);
+            view.dispatchItem(item, view.cachedPage);
+        } else if (c == commands[5] && page != null && page.smsPage) {
+            new SmsSender(this, mailTo, mailBody, true).start();
+            view.navigateBack(false);
+        } else if (c == commands[5] || c == commands[7] || c == commands[10]) {
+            submit(view, page);
         } else if (c != commands[17]) {
-            target().handleCommand(8, 0);
+            view.handleCommand(8, 0);
         }
+    }
+
+    /** Sends the form of the page, as its submit button would. */
+    private void submit(Engine view, PageLoader page) {
+        for (int i = 0; page != null && page.elements != null && i < page.elements.length; i++) {
+            FormItem item = page.elements[i];
+            if (item != null && item.url != null) {
+                view.refresh(item.url, false, true, page.pageUrl, Engine.buildQuery(page.elements, item),
+                        Engine.buildPayload(page.elements));
+                return;
+            }
+        }
+        view.navigateBack(false);
     }
 
     /** Puts the shown page's softkeys on the canvas, the menu keys where the page sets none. */

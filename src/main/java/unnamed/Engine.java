@@ -5584,7 +5584,9 @@ public final class Engine {
         return memoryBudget;
     }
 
+    /** Settings that follow from the device: messages can be sent where the phone has the messaging API. */
     public static void applyDefaults() {
+        messagingEnabled = classExists("javax.wireless.messaging.MessageConnection");
     }
 
     /** The value of key in "k=v&k=v" form data, or null when the key is absent. */

@@ -654,7 +654,7 @@ public final class PageLoader
             if(id == 67)
             {
                 initStyle();
-                if(owner.browser.canReload())
+                if(owner.browser.hasNextItem())
                     writeItem(83, 33, 35, false);
                 if(owner.browser != null && owner.browser.currentPage != null && !owner.browser.currentPage.isLocalOnly())
                 {
@@ -952,7 +952,7 @@ public final class PageLoader
                     startOutput(false);
                     writeTextRun("SMS");
                     writeLink("SMS", null);
-                    writeRun(owner.smsText, 0);
+                    writeRun(owner.mailBody, 0);
                     writeNewline();
                     page = finishPage();
                 } else

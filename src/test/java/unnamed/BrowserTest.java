@@ -16,21 +16,7 @@ public class BrowserTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.Browser"});
-        for (int i = 0; i < 100 && (BrowserCanvas.instance == null || BrowserCanvas.instance.browser.currentPage == null
-                || BrowserCanvas.instance.browser.currentPage.state != 8); i++) {
-            Thread.sleep(50);
-        }
-        canvas = BrowserCanvas.instance;
-    }
-
-    /** Every link of the shown page, in page order. */
-    static String links(PageLoader page) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < page.elementOffsets.length && page.elementOffsets[i] > 0; i++) {
-            sb.append(page.getTextAt(page.elementOffsets[i])).append('|');
-        }
-        return sb.toString();
+        canvas = Run.start();
     }
 
     @Test
@@ -40,12 +26,13 @@ public class BrowserTest {
         assertNotNull(page);
         assertEquals("o:A", page.getRawUrl());
         assertTrue(page.lineCount > 3);
-        assertTrue(links(page), links(page).indexOf(Engine.objectKey(97)) >= 0);
+        assertTrue(Run.links(page), Run.links(page).indexOf(Engine.objectKey(97)) >= 0);
     }
 
     @Test
-    public void downMovesToTheNextLink() {
-        PageLoader page = canvas.browser.currentPage;
+    public void downMovesToTheNextLink() throws Exception {
+        canvas.openLink("o:A");
+        PageLoader page = Run.next(canvas.browser, null);
         int before = page.findElementIndex(canvas.browser.anchorItem);
         canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
         canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));

@@ -1,3 +1,5 @@
+package unnamed;
+
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -8,10 +10,10 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsSender implements Runnable {
     private String address = null;
     private String message = null;
-    private Controller listener = null;
+    private BrowserCanvas listener = null;
     private boolean reportResult = false;
 
-    public SmsSender(Controller listener, String number, String text, boolean reportResult) {
+    public SmsSender(BrowserCanvas listener, String number, String text, boolean reportResult) {
         this.listener = listener;
         this.reportResult = reportResult;
         StringBuffer digits = new StringBuffer();
@@ -30,7 +32,7 @@ public final class SmsSender implements Runnable {
     }
 
     public final void start() {
-        Core.startThread(this);
+        Engine.startThread(this);
     }
 
     @Override
@@ -43,12 +45,12 @@ public final class SmsSender implements Runnable {
             newMessage.setPayloadText(this.message);
             messageConnection.send(newMessage);
             // reportResult only chooses which success message is shown.
-            this.listener.showMessage(0, this.reportResult ? Core.getString(71) : Core.getString(106), title);
+            this.listener.showMessage(0, this.reportResult ? Engine.getString(71) : Engine.getString(106), title);
         } catch (Exception e) {
-            this.listener.showMessage(0, Core.getString(72), title);
+            this.listener.showMessage(0, Engine.getString(72), title);
         } finally {
             // Runs on success and failure alike.
-            Core.closeQuietly(messageConnection);
+            Engine.closeQuietly(messageConnection);
         }
     }
 }
