@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CursorModeTest {
+    static BrowserCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = Run.start();
+    }
+
+    private static void key(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+        }
+    }
+
+    @Test
+    public void selectUnderTheCursorOpensTheLink() throws Exception {
+        canvas.openLink("o:A");
+        PageLoader home = Run.next(canvas.browser, null);
+        int link = -1;
+        for (int i = 0; home.elementOffsets[i] > 0; i++) {
+            if (Engine.objectKey(97).equals(home.getTextAt(home.elementOffsets[i]))) {
+                link = i;
+            }
+        }
+        int line = home.elementLines[link];
+        int y = canvas.browser.boundsY + home.cumulativeHeights[line] - home.lineHeights[line] / 2;
+        int selected = canvas.browser.anchorItem;
+        key(42, 1);
+        key(-2, y / 10);
+        key(-4, 3);
+        // Arrows move the cursor, not the selection, while cursor mode is on.
+        assertEquals(selected, canvas.browser.anchorItem);
+        key(42, 1);
+        key(-2, 1);
+        // The hotkey again gives the arrows back to the page.
+        assertEquals(false, selected == canvas.browser.anchorItem);
+        key(42, 1);
+        key(-5, 1);
+        PageLoader page = Run.next(canvas.browser, home);
+        assertEquals(Engine.objectKey(97), page.getRawUrl());
+        key(42, 1);
+    }
+}
