@@ -1,7 +1,8 @@
 /*
  * PageServer: a stand-in for the browser's transcoding server, which can't be had here.
  *
- * Run: java stubs/PageServer.java [port]   (default port 80, listens on 127.0.0.1 only)
+ * Run: java [-Dsearch=<engine URL>] stubs/PageServer.java [port]   (default port 80, 127.0.0.1 only);
+ * a search from the home page asks the engine URL with the query "q=<words>".
  * and point the client at it (Engine.serverUrl = "http://127.0.0.1:<port>/").
  *
  * The client POSTs a body of fields `(char)key '=' value '\0'`: 117 is the URL-encoded "/obml/" + target
@@ -60,10 +61,17 @@ public class PageServer {
             Matcher w = Pattern.compile("w:(\\d+)").matcher(caps);
             int width = w.find() ? Integer.parseInt(w.group(1)) : 176;
             String post = null;
+            if (target.startsWith("search:")) {             // the home page's search field: -Dsearch=<engine URL>
+                if (System.getProperty("search") == null) throw new IOException("No search engine set");
+                target = System.getProperty("search");
+            }
             if (query != null && "POST".equals(formMethods.get(target))) post = query;
             else if (query != null) target = strip(target, '#').replaceFirst("\\?.*", "") + "?" + query;
             Resource r = fetch(target, post, f.get((char) 102));
-            answer = new Page(r.url, width - 20, !caps.contains("i:2")).render(r);
+            Page page = new Page(r.url, width - 20, !caps.contains("i:2"));
+            // A client without a session (field 99) gets one; pages count in its history only with one.
+            page.session = f.getOrDefault((char) 99, "").isEmpty() ? Long.toHexString(new Random().nextLong()) : null;
+            answer = page.render(r);
             System.out.println((post != null ? "POST " : "GET ") + target + " -> " + answer.length + " bytes");
         } catch (Exception e) {
             status = 403;
@@ -205,7 +213,7 @@ public class PageServer {
         final Out body = new Out();
         final DataOutputStream d = new DataOutputStream(body);
         final StringBuilder text = new StringBuilder();
-        int textFont, font = -1, bold, heading, pre, formId, anchors, images, controls, lines;
+        int textFont, font = -1, bold, heading, pre, formId, anchors, images, controls, lines, blockChars;
         boolean lineStart = true, space, gap = true, inForm, linkContent;
         int linkStart = -1;
         final Deque<int[]> lists = new ArrayDeque<>();          // {counter} per list, -1 for <ul>
@@ -215,6 +223,8 @@ public class PageServer {
         Map<String, String> option;
 
         Page(String url, int lineWidth, boolean loadImages) { this.url = base = url; this.lineWidth = Math.max(60, lineWidth); this.loadImages = loadImages; }
+
+        String session;
 
         byte[] render(Resource r) throws IOException {
             if (r.type.startsWith("image/")) {
@@ -230,7 +240,7 @@ public class PageServer {
             endLink();
             if (select != null) end("select");
             endForm();
-            flush();
+            block();
             d.write('Q');
             ByteArrayOutputStream all = new ByteArrayOutputStream();
             DataOutputStream h = new DataOutputStream(all);
@@ -244,7 +254,7 @@ public class PageServer {
             h.writeShort(Math.max(30, images));          // image slots (grow)
             h.writeShort(3000);
             h.writeInt(15000);
-            h.writeShort(Math.min(65535, Math.max(400, 2 * lines + 100))); // line slots: these never grow
+            h.writeShort(Math.min(65535, Math.max(400, lines + 100)));     // line slots: these never grow
             h.writeShort(1);                             // page 1 of 1
             h.writeShort(1);
             h.writeShort(0);
@@ -254,6 +264,11 @@ public class PageServer {
             h.writeShort(0);
             h.writeShort(2);
             h.writeUTF(url);                             // page URL; it also makes 'c'/'r' carry no index short
+            if (session != null) {
+                h.write('k');                            // 'k' slot 1: the session, sent back as field 99
+                h.write(1);
+                h.writeUTF(session);
+            }
             if (title != null && !title.isEmpty()) {
                 h.write('+');                            // '+T': the title, before any font is chosen
                 h.write('T');
@@ -335,7 +350,7 @@ public class PageServer {
             switch (name) {
                 case "base": if (a.get("href") != null) base = resolve(a.get("href")); break;
                 case "br": br(); break;
-                case "hr": flush(); d.write('R'); d.writeInt(0x999999); lineStart = true; lines += 2; break;
+                case "hr": flush(); d.write('R'); d.writeInt(0x999999); lineStart = true; countBlock(); lines += 2; break;
                 case "b": case "strong": case "th": bold++; if (name.equals("th")) space = true; break;
                 case "td": space = true; break;
                 case "h1": case "h2": case "h3": case "h4": case "h5": case "h6": heading++; break;
@@ -353,7 +368,7 @@ public class PageServer {
                 case "dd": flush(); d.write('z'); d.writeShort(10); break;
                 case "form": {
                     endForm();
-                    String action = strip(resolve(a.getOrDefault("action", "")), '#');
+                    String action = strip(a.getOrDefault("action", "").isBlank() ? url : resolve(a.get("action")), '#');
                     formMethods.put(action, "post".equalsIgnoreCase(a.get("method")) ? "POST" : "GET");
                     flush();
                     d.write('F');                        // 'F': action, form id byte, one more UTF
@@ -447,6 +462,7 @@ public class PageServer {
             d.writeUTF(clean(name));
             if (value != null) d.writeUTF(clean(value));
             if (tag != 'h') { controls++; lines += 2; lineStart = tag == 'x'; gap = false; linkContent = true; }
+            if (tag == 'x') countBlock();
         }
 
         void endForm() throws IOException { if (inForm) { flush(); d.write('f'); inForm = false; } }
@@ -461,6 +477,12 @@ public class PageServer {
             flush();
             linkStart = body.size();
             linkContent = false;
+            if (url.regionMatches(true, 0, "sms:", 0, 4)) {  // a text message: number \0 subject \0 text
+                String[] parts = url.substring(4).split("\\?body=", 2);
+                d.write('m');
+                d.writeUTF(unescape(parts[0]) + "\0\0" + (parts.length > 1 ? unescape(parts[1]) : ""));
+                return;
+            }
             d.write('L');
             d.writeUTF(url);
         }
@@ -512,7 +534,7 @@ public class PageServer {
                 d.writeShort(0);
                 d.write(data);
                 images++;
-                lines += 2 + h / 10;
+                lines += 2;
             } else {
                 d.write('J');                           // 'J': an empty box of width, height
                 d.writeShort(Math.min(lineWidth, size(a.get("width"), alt.isEmpty() ? 16 : 10)));
@@ -553,7 +575,7 @@ public class PageServer {
                 textFont = want;
                 if (space && !lineStart) append(' ');
                 space = false;
-                append(c == '\t' ? ' ' : c);
+                append(c == '\t' || c == ' ' && lineStart ? '\u00a0' : c);   // the client drops a space that starts a line
                 lineStart = false;
                 gap = false;
                 if (linkStart >= 0) linkContent = true;
@@ -574,25 +596,29 @@ public class PageServer {
                 if (n < s.length() && s.lastIndexOf(' ', n) > 100) n = s.lastIndexOf(' ', n);
                 d.write('T');
                 d.writeUTF(s.substring(0, n));
-                lines += 2 + n * 12 / lineWidth;
+                blockChars += n;
                 s = s.substring(n);
             }
         }
 
-        static String clean(String s) { return s.replaceAll("[\\uD800-\\uDFFF]+", "?"); }
+        static String clean(String s) { return s.replaceAll("[^\\u0000-\\uFFFF]", "?"); }   // the reader has no 4-byte UTF-8
+
+        // Every forced break ends a block; its text takes at most 1 + chars * 14 px / width lines (14 px: a
+        // wide glyph), the estimate for the header's line slots, which the client never grows.
+        void countBlock() { lines += 1 + blockChars * 14 / lineWidth; blockChars = 0; }
 
         void br() throws IOException {
             if (lineStart) append('\u00a0');   // an empty line needs something on it
             flush();
             d.write('B');
-            lines++;
+            countBlock();
             lineStart = true;
             space = false;
         }
 
         void block() throws IOException {
             flush();
-            if (!lineStart) { d.write('B'); lines++; }
+            if (!lineStart) { d.write('B'); countBlock(); }
             lineStart = true;
             space = false;
         }

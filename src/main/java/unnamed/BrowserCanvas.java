@@ -69,6 +69,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     public int pendingCount;
     public ExposedByteStream savedPage;
     String message;
+    private boolean redraw;
     private Command left;
     private Command right;
     private int repeatCount;
@@ -139,6 +140,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
             midlet.notifyDestroyed();
             return;
         }
+        redraw = true;
         currentScreen = null;
         if (id == 81) {
             goTo(null);
@@ -148,9 +150,9 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
             browser.reload();
         } else if (inPopup(url)) {
             currentScreen = popup;
-            popup.refresh(url, false, false, referrer, query, null);
+            popup.refresh(url, false, true, referrer, query, null);
         } else {
-            browser.refresh(url, false, false, referrer, query, null);
+            browser.refresh(url, false, true, referrer, query, null);
         }
         repaint();
     }
@@ -188,6 +190,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         if (c == commands[4] || c == commands[6] || c == commands[11]) {
             if (currentScreen != null) {
                 currentScreen = null;
+                redraw = true;
                 refresh();
             } else {
                 browser.navigateBack(false);
@@ -261,8 +264,11 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     }
 
     protected void Paint(Graphics g) {
-        g.setColor(0xffffff);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        if (redraw) {
+            // What lay over the page changed, so the page view cannot reuse its last drawing.
+            redraw = false;
+            browser.hasCachedLayout = false;
+        }
         browser.paint(g);
         if (currentScreen != null) {
             currentScreen.paint(g);
@@ -285,6 +291,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     }
 
     protected void KeyPressed(int keyCode) {
+        redraw |= message != null || currentScreen != null;
         message = null;
         repeatCount = 0;
         int cmd = command(keyCode);
@@ -307,6 +314,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     }
 
     protected void pointerPressed(int x, int y) {
+        redraw |= message != null || currentScreen != null;
         message = null;
         target().pointerPressed(x, y);
     }
@@ -324,6 +332,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     /** Shows a message over the bottom of the page until the next key. */
     public void showMessage(String text) {
         message = text;
+        redraw = true;
         repaint();
     }
 

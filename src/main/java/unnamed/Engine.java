@@ -374,6 +374,17 @@ public final class Engine {
 		serverKey = bytesToInts(hexToBytes(getProperty("key") != null ? getProperty("key")
 				: "c1dd7ab77e2c967746fe10681026c920f864811321bcb8be6bbfa5a03fda4e16c9c8db3af280f7703366e778e93c55e7159a8852d2b1381e521a337f22b1406cddf41a3114aecb4f4bfe79e0c5aa2ba8824fc989cb8bdcbf8ec5cef5176bfd4059f229b91bfa025126b295f9c409e75f6f6415ee094fd7f5dfd395a1f431668c5a08e88de891dc4dd38d4e9aa9b9c00dc604a0428e3aa5a28ccfa75af099147b"),
 				160);
+		// The interface colours: focus fills and text 7-12, bevel frames 13-15 (93-95 with the
+		// frame offset 80), scrollbar 16-24, image boxes 25, tooltips 35-36.
+		palette = new int[96];
+		int[] shades = {0, 0, 0, 0, 0, 0, 0, 0xc8dcff, 0x98b8f0, 0, 0x3060c0, 0x208040, 0xffffff, 0x808080, 0xffffff,
+				0x404040, 0xe8e8e8, 0xa0a0a0, 0x808080, 0x7090d0, 0x304070, 0x606060, 0x909090, 0xc0c0c0, 0xf0f0f0, 0x999999};
+		System.arraycopy(shades, 0, palette, 0, shades.length);
+		palette[35] = 0xffffe0;
+		palette[93] = 0x3060c0;
+		palette[94] = 0xa0c0ff;
+		palette[95] = 0x203060;
+		colorTable2 = palette;
 		// Branding gives the defaults that saved settings then override.
 		loadBranding();
 	}

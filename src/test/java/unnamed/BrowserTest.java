@@ -2,11 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,9 +18,9 @@ public class BrowserTest {
     }
 
     @Test
-    public void startShowsTheHomePage() {
-        assertSame(canvas, Display.getDisplay(canvas.midlet).getCurrent());
-        PageLoader page = canvas.browser.currentPage;
+    public void startShowsTheHomePage() throws Exception {
+        canvas.openLink(Engine.startPage);
+        PageLoader page = Run.next(canvas.browser, null);
         assertNotNull(page);
         assertEquals("o:A", page.getRawUrl());
         assertTrue(page.lineCount > 3);

@@ -15,6 +15,33 @@ final class Run {
         return canvas;
     }
 
+    static int port;
+
+    /** Starts the server stand-in once and points the program's server setting at it. */
+    static synchronized void server() throws Exception {
+        if (port == 0) {
+            java.net.ServerSocket free = new java.net.ServerSocket(0);
+            port = free.getLocalPort();
+            free.close();
+            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dsearch=http://127.0.0.1:" + port
+                    + "/search-stand-in", "stubs/PageServer.java", String.valueOf(port));
+            final Process server = pb.redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    server.destroy();
+                }
+            });
+            java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
+            out.readLine();
+        }
+        Engine.serverUrl = "http://127.0.0.1:" + port + "/";
+    }
+
+    /** The file: address of a page under src/test/resources/pages. */
+    static String page(String name) {
+        return "file://" + new java.io.File("src/test/resources/pages/" + name).getAbsolutePath();
+    }
+
     static boolean loaded(Engine view) {
         return view.currentPage != null && view.currentPage.state == 8
                 && (view.currentRequest == null || view.currentRequest.state >= 8);
