@@ -81,9 +81,9 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         display = Display.getDisplay(midlet);
         if (commands == null) {
             commands = new Command[18];
-            // Labels from the string table: menu, select, options, tools, back, send, cancel, save,
+            // Labels from the string table: menu, select, options, -, back, send, cancel, save,
             // -, select, ok, cancel, -, exit, -, -, -, none.
-            int[] ids = {13, 44, 11, 37, 0, 6, 3, 4, 147, 44, 1, 3, 147, 10, 147, 147, 147, 147};
+            int[] ids = {13, 44, 11, 147, 0, 6, 3, 4, 147, 44, 1, 3, 147, 10, 147, 147, 147, 147};
             for (int i = 0; i < commands.length; i++) {
                 commands[i] = new Command(Engine.getString(ids[i]), i == 4 || i == 6 || i == 11 || i == 13 ? Command.BACK : Command.SCREEN, i);
             }
@@ -199,8 +199,6 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
             openLink(Engine.objectKey(79));
         } else if (c == commands[0]) {
             openLink(Engine.objectKey(66));
-        } else if (c == commands[3]) {
-            openLink(Engine.objectKey(67));
         } else if (c == commands[2]) {
             openLink(Engine.objectKey(68));
         } else if (c == commands[10] && id == 72) {
@@ -238,11 +236,11 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         view.navigateBack(false);
     }
 
-    /** Puts the shown page's softkeys on the canvas, the menu keys where the page sets none. */
+    /** Puts the shown page's softkeys on the canvas; where the page sets none, back and the menu. */
     private void updateCommands() {
         PageLoader page = target().currentPage;
-        Command l = page != null && page.leftCommand != null ? page.leftCommand : commands[0];
-        Command r = page != null && page.rightCommand != null ? page.rightCommand : commands[3];
+        Command l = page != null && page.leftCommand != null ? page.leftCommand : commands[4];
+        Command r = page != null && page.rightCommand != null ? page.rightCommand : commands[0];
         if (l != left) {
             if (left != null) {
                 removeCommand(left);
