@@ -445,8 +445,9 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         popup.setViewHeight(getWidth());
     }
 
+    /** Keeps a page from the server that is being left, to show it again without asking for it. */
     public void recordPage(PageLoader page) {
-        if (page != null && !pageList.contains(page)) {
+        if (page != null && !page.isLocalOnly() && !pageList.contains(page)) {
             pageList.addElement(page);
             if (pageList.size() > 4) {
                 pageList.removeElementAt(0);

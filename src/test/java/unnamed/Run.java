@@ -16,15 +16,49 @@ final class Run {
     }
 
     static int port;
+    static int web;
+
+    /**
+     * A web site on this machine for the stand-in to fetch: the pages under src/test/resources/pages,
+     * and at /echo a page that shows the method, query and body it was asked with.
+     */
+    static synchronized void web() throws Exception {
+        if (web != 0) {
+            return;
+        }
+        com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+            public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+                String path = ex.getRequestURI().getPath();
+                byte[] body;
+                if (path.equals("/echo")) {
+                    java.io.ByteArrayOutputStream in = new java.io.ByteArrayOutputStream();
+                    for (int b; (b = ex.getRequestBody().read()) >= 0; ) {
+                        in.write(b);
+                    }
+                    body = ("<html><body><p>" + ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery() + " "
+                            + in.toString().replace('&', ' ') + "</p></body></html>").getBytes("UTF-8");
+                } else {
+                    body = java.nio.file.Files.readAllBytes(new java.io.File("src/test/resources/pages" + path).toPath());
+                }
+                ex.getResponseHeaders().set("Content-Type", "text/html");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        site.start();
+        web = site.getAddress().getPort();
+    }
 
     /** Starts the server stand-in once and points the program's server setting at it. */
     static synchronized void server() throws Exception {
+        web();
         if (port == 0) {
             java.net.ServerSocket free = new java.net.ServerSocket(0);
             port = free.getLocalPort();
             free.close();
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dsearch=http://127.0.0.1:" + port
-                    + "/search-stand-in", "stubs/PageServer.java", String.valueOf(port));
+            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dsearch=http://127.0.0.1:" + web + "/echo", "stubs/PageServer.java", String.valueOf(port));
             final Process server = pb.redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
