@@ -148,6 +148,20 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
             browser.selectNextLink();
         } else if (id == 84) {
             browser.reload();
+        } else if (id >= 98 && id <= 100) {
+            // The bookmark menu's rows: move the bookmark chosen on the bookmarks page up or down,
+            // or delete it.
+            int index = browser.currentPage.findElementIndex(browser.anchorItem);
+            Vector marks = Engine.recordCache;
+            if (index >= 0 && index < marks.size()) {
+                Object entry = marks.elementAt(index);
+                marks.removeElementAt(index);
+                if (id != 100) {
+                    marks.insertElementAt(entry, Math.max(0, Math.min(marks.size(), index + (id == 98 ? -1 : 1))));
+                }
+                Engine.reportMissing();
+            }
+            browser.refresh(Engine.objectKey(97), false, false, null, null, null);
         } else if (inPopup(url)) {
             currentScreen = popup;
             popup.refresh(url, false, true, referrer, query, null);
@@ -179,6 +193,13 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
                 if (box.widget == fieldCache) {
                     fieldCache = null;
                     openUrl(text, null, null);
+                } else if (box.widget != null && target().currentPage.rightCommand == null && !hasButton(box.widget)) {
+                    // A form with no button and no softkey to send it, like the search field, is
+                    // sent when the field is confirmed.
+                    Engine view = target();
+                    view.refresh(box.widget.url, false, true, view.currentPage.pageUrl,
+                            Engine.buildQuery(view.currentPage.elements, box.widget), null);
+                    return;
                 }
             }
             refresh();
@@ -221,6 +242,17 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         } else if (c != commands[17]) {
             view.handleCommand(8, 0);
         }
+    }
+
+    /** True when the field's form has a submit button. */
+    private boolean hasButton(FormItem field) {
+        FormItem[] items = target().currentPage.elements;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && items[i].itemId == field.itemId && items[i].kind == 117) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Sends the form of the page, as its submit button would. */

@@ -31,9 +31,9 @@ public class BrowserTest {
     public void downMovesToTheNextLink() throws Exception {
         canvas.openLink("o:A");
         PageLoader page = Run.next(canvas.browser, null);
+        Run.press(Canvas.DOWN);
         int before = page.findElementIndex(canvas.browser.anchorItem);
-        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
-        canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
+        Run.press(Canvas.DOWN);
         assertEquals(before + 1, page.findElementIndex(canvas.browser.anchorItem));
     }
 }

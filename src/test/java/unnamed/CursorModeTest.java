@@ -34,7 +34,7 @@ public class CursorModeTest {
         int y = canvas.browser.boundsY + home.cumulativeHeights[line] - home.lineHeights[line] / 2;
         int selected = canvas.browser.anchorItem;
         key(42, 1);
-        key(-2, y / 10);
+        key(-2, Math.round(y / 10f));
         key(-4, 3);
         // Arrows move the cursor, not the selection, while cursor mode is on.
         assertEquals(selected, canvas.browser.anchorItem);

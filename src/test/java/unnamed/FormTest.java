@@ -38,20 +38,6 @@ public class FormTest {
         return null;
     }
 
-    /** Moves the focus to the control with the arrow keys and presses select on it. */
-    void select(FormItem item) {
-        for (int i = 0; i < 20 && canvas.browser.getFormItem(canvas.browser.anchorItem) != item; i++) {
-            press(Canvas.DOWN);
-        }
-        assertEquals(item, canvas.browser.getFormItem(canvas.browser.anchorItem));
-        press(Canvas.FIRE);
-    }
-
-    static void press(int gameAction) {
-        canvas.keyPressed(canvas.getKeyCode(gameAction));
-        canvas.keyReleased(canvas.getKeyCode(gameAction));
-    }
-
     /** Types into the text box that editing the control opened, and confirms it. */
     static void type(FormItem item, String text) throws Exception {
         for (int i = 0; i < 100 && !(canvas.display.getCurrent() instanceof PhoneTextBox
@@ -70,36 +56,36 @@ public class FormTest {
     void choose(PageLoader list, int option) {
         FormItem box = list.elements == null ? null : list.elements[option];
         for (int i = 0; i < 20 && (box == null ? !String.valueOf(list.getTextAt(canvas.browser.anchorItem)).endsWith("/" + option)
-                : canvas.browser.getFormItem(canvas.browser.anchorItem) != box); i++) {
-            press(Canvas.DOWN);
+                : Run.focused(canvas.browser) != box); i++) {
+            Run.press(Canvas.DOWN);
         }
-        press(Canvas.FIRE);
+        Run.press(Canvas.FIRE);
     }
 
     @Test
     public void textAndPasswordAreEditedInTheTextBox() throws Exception {
-        select(item("name", null));
+        Run.select(item("name", null));
         type(item("name", null), "Ann");
         assertEquals("Ann", item("name", null).value);
-        select(item("pw", null));
+        Run.select(item("pw", null));
         type(item("pw", null), "s3cret");
         assertEquals("s3cret", item("pw", null).value);
     }
 
     @Test
     public void checkboxTogglesAndRadiosAreOneAtATime() {
-        select(item("news", null));
+        Run.select(item("news", null));
         assertTrue(item("news", null).marked);
-        select(item("news", null));
+        Run.select(item("news", null));
         assertEquals(false, item("news", null).marked);
-        select(item("size", "l"));
+        Run.select(item("size", "l"));
         assertTrue(item("size", "l").marked);
         assertEquals(false, item("size", "s").marked);
     }
 
     @Test
     public void selectListTakesAChoice() throws Exception {
-        select(item("color", null));
+        Run.select(item("color", null));
         PageLoader list = Run.next(canvas.browser, page);
         assertEquals(Engine.objectKey(118), list.getRawUrl());
         choose(list, 1);
@@ -109,7 +95,7 @@ public class FormTest {
 
     @Test
     public void multipleSelectTakesSeveral() throws Exception {
-        select(item("tags", null));
+        Run.select(item("tags", null));
         PageLoader list = Run.next(canvas.browser, page);
         choose(list, 0);
         choose(list, 2);
@@ -120,9 +106,9 @@ public class FormTest {
 
     @Test
     public void submitSendsTheFormAndShowsTheAnswer() throws Exception {
-        select(item("name", null));
+        Run.select(item("name", null));
         type(item("name", null), "Ann");
-        select(item("go", null));
+        Run.select(item("go", null));
         PageLoader answer = Run.next(canvas.browser, page);
         String text = new String(answer.pageBytes, "UTF-8");
         String[] sent = {"POST", "name=Ann", "pw=", "size=s", "color=red", "secret=42", "go=Send"};

@@ -86,7 +86,45 @@ final class Run {
         for (int i = 0; i < 400 && (view.currentPage == before || !loaded(view)); i++) {
             Thread.sleep(25);
         }
+        // The view finishes showing the page (selection, scroll) on the event thread.
+        Thread.sleep(150);
         return view.currentPage;
+    }
+
+    /** Opens an address from the canvas and waits for its page. */
+    static PageLoader open(String url) throws Exception {
+        PageLoader before = canvas.browser.currentPage;
+        canvas.openLink(url);
+        return next(canvas.browser, before);
+    }
+
+    static void press(int gameAction) {
+        canvas.keyPressed(canvas.getKeyCode(gameAction));
+        canvas.keyReleased(canvas.getKeyCode(gameAction));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** Moves the focus down until it stands on the control, and selects it. */
+    static void select(FormItem item) {
+        for (int i = 0; i < 40 && focused(canvas.browser) != item; i++) {
+            press(javax.microedition.lcdui.Canvas.DOWN);
+        }
+        org.junit.Assert.assertSame(item, focused(canvas.browser));
+        press(javax.microedition.lcdui.Canvas.FIRE);
+    }
+
+    /** The form control that has the focus in the view, or null when the focus is on no control. */
+    static FormItem focused(Engine view) {
+        int tag = view.anchorItem < 0 ? -1 : view.currentPage.byteAt(view.anchorItem);
+        return tag == 'x' || tag == 'p' || tag == 'c' || tag == 'r' || tag == 's' || tag == 'u' ? view.getFormItem(view.anchorItem) : null;
+    }
+
+    /** The text of the page's records, for looking words up. */
+    static String text(PageLoader page) throws Exception {
+        return new String(page.pageBytes, "UTF-8");
     }
 
     /** Every link of the page, in page order, as "target|". */

@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PagesTest {
+    static BrowserCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = Run.start();
+        Run.server();
+        Run.open(Run.page("long.html"));
+    }
+
+    static FormItem field(PageLoader page, String key) {
+        for (int i = 0; i < page.elements.length; i++) {
+            if (page.elements[i] != null && key.equals(page.elements[i].key)) {
+                return page.elements[i];
+            }
+        }
+        return null;
+    }
+
+    /** Moves the focus on the page to the link with this target. */
+    static void focus(PageLoader page, String target) {
+        for (int i = 0; i < 40 && !target.equals(page.getTextAt(canvas.browser.anchorItem)); i++) {
+            Run.press(Canvas.DOWN);
+        }
+        assertEquals(target, page.getTextAt(canvas.browser.anchorItem));
+    }
+
+    static void save(PageLoader form) throws Exception {
+        canvas.commandAction(form.rightCommand, canvas);
+        Run.next(canvas.browser, form);
+    }
+
+    static Object[] bookmark(int i) {
+        return (Object[]) Engine.recordCache.elementAt(i);
+    }
+
+    /** Restarts the MIDlet the way the host does: destroy, then start again. */
+    static void restart() throws Exception {
+        canvas.midlet.destroyApp(true);
+        canvas.midlet.startApp();
+        for (int i = 0; i < 200 && (BrowserCanvas.instance == canvas || !Run.loaded(BrowserCanvas.instance.browser)); i++) {
+            Thread.sleep(25);
+        }
+        canvas = Run.canvas = BrowserCanvas.instance;
+    }
+
+    @Test
+    public void bookmarksAddOpenEditDeleteAndSurviveARestart() throws Exception {
+        Engine.recordCache.removeAllElements();
+        Run.open(Run.page("a.html"));
+        save(Run.open(Engine.objectKey(90)));
+        assertEquals(Run.page("a.html"), bookmark(0)[0]);
+        assertEquals("Page A", bookmark(0)[1]);
+
+        PageLoader list = Run.open(Engine.objectKey(97));
+        focus(list, Run.page("a.html"));
+        Run.press(Canvas.FIRE);
+        assertEquals(Run.page("a.html"), Run.next(canvas.browser, list).getRawUrl());
+
+        list = Run.open(Engine.objectKey(97));
+        focus(list, Run.page("a.html"));
+        PageLoader edit = Run.open(Engine.objectKey(102));
+        field(edit, "t").value = "First";
+        field(edit, "u").value = Run.page("b.html");
+        save(edit);
+        assertEquals(1, Engine.recordCache.size());
+        assertEquals("First", bookmark(0)[1]);
+        assertEquals(Run.page("b.html"), bookmark(0)[0]);
+
+        edit = Run.open(Engine.objectKey(101));
+        field(edit, "u").value = Run.page("a.html");
+        save(edit);
+        assertEquals(Engine.getString(107), bookmark(1)[1]);
+
+        restart();
+        assertEquals(2, Engine.recordCache.size());
+        assertEquals("First", bookmark(0)[1]);
+
+        list = Run.open(Engine.objectKey(97));
+        focus(list, Run.page("b.html"));
+        Run.open(Engine.objectKey(100));
+        assertEquals(1, Engine.recordCache.size());
+        assertEquals(Run.page("a.html"), bookmark(0)[0]);
+    }
+
+    @Test
+    public void imagesSettingTakesEffectAndIsSaved() throws Exception {
+        Engine.loadImages = true;
+        // With images on the picture comes in its place; off, its box shows the alt text.
+        assertEquals(-1, Run.text(Run.open(Run.page("img.html"))).indexOf("red square"));
+        PageLoader settings = Run.open(Engine.objectKey(73));
+        FormItem images = field(settings, "I");
+        assertTrue(images.marked);
+        images.marked = false;
+        save(settings);
+        assertEquals(false, Engine.loadImages);
+        assertTrue(Run.text(Run.open(Run.page("img.html") + "?off")).indexOf("red square") >= 0);
+        Engine.loadImages = true;
+        Engine.loadSettings();
+        assertEquals(false, Engine.loadImages);
+        Engine.loadImages = true;
+        Engine.saveSettings();
+    }
+
+    @Test
+    public void searchSendsTheQuery() throws Exception {
+        PageLoader home = Run.open("o:A");
+        FormItem search = home.elements[1];
+        assertEquals("search:///-1", search.url);
+        Run.select(search);
+        for (int i = 0; i < 100 && !(canvas.display.getCurrent() instanceof PhoneTextBox); i++) {
+            Thread.sleep(20);
+        }
+        PhoneTextBox box = (PhoneTextBox) canvas.display.getCurrent();
+        box.setString("blue whales");
+        canvas.commandAction(BrowserCanvas.commands[10], box);
+        String answer = Run.text(Run.next(canvas.browser, home));
+        assertTrue(answer, answer.indexOf("q=blue+whales") >= 0);
+    }
+
+    @Test
+    public void aboutShowsTheTrafficAndResetClearsIt() throws Exception {
+        Run.open(Run.page("b.html") + "?traffic");
+        assertTrue(Engine.totalBytes > 0 && Engine.sessionBytes > 0);
+        String about = Run.text(Run.open(Engine.objectKey(89)));
+        assertTrue(about, about.indexOf(Engine.formatSize(Engine.totalBytes)) >= 0);
+        String reset = Run.text(Run.open(Engine.objectKey(108)));
+        assertEquals(0, Engine.totalBytes);
+        assertTrue(reset, reset.indexOf(Engine.getString(98)) >= 0);
+    }
+}
