@@ -31,10 +31,13 @@ public class CursorModeTest {
             }
         }
         int line = home.elementLines[link];
-        int y = canvas.browser.boundsY + home.cumulativeHeights[line] - home.lineHeights[line] / 2;
+        int top = canvas.browser.boundsY + home.cumulativeHeights[line] - home.lineHeights[line];
         int selected = canvas.browser.anchorItem;
         key(42, 1);
-        key(-2, Math.round(y / 10f));
+        // Up and left end at the top left corner, wherever the cursor was.
+        key(-1, 40);
+        key(-3, 40);
+        key(-2, (top + 10) / 10);
         key(-4, 3);
         // Arrows move the cursor, not the selection, while cursor mode is on.
         assertEquals(selected, canvas.browser.anchorItem);
@@ -47,5 +50,20 @@ public class CursorModeTest {
         PageLoader page = Run.next(canvas.browser, home);
         assertEquals(Engine.objectKey(97), page.getRawUrl());
         key(42, 1);
+    }
+
+    @Test
+    public void dragScrollsThePage() throws Exception {
+        Run.server();
+        Run.open(Run.page("long.html"));
+        assertEquals(0, canvas.browser.scrollOffset);
+        key(42, 1);
+        key(-2, 12);
+        // The move key starts a drag at the cursor; moving up drags the page up.
+        key(35, 1);
+        key(-1, 8);
+        key(35, 1);
+        key(42, 1);
+        assertEquals(true, canvas.browser.scrollOffset < 0);
     }
 }
