@@ -320,6 +320,17 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         return getGameAction(keyCode);
     }
 
+    /** Every key may move the cursor of cursor mode, which the page's last drawing does not hold. */
+    public void keyPressed(int keyCode) {
+        redraw = true;
+        super.keyPressed(keyCode);
+    }
+
+    public void keyRepeated(int keyCode) {
+        redraw = true;
+        super.keyRepeated(keyCode);
+    }
+
     protected void KeyPressed(int keyCode) {
         redraw |= message != null || currentScreen != null;
         message = null;
