@@ -73,7 +73,6 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     private Command left;
     private Command right;
     private int repeatCount;
-    private int lastKey;
 
     public BrowserCanvas(Browser midlet) {
         instance = this;
@@ -82,8 +81,8 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         if (commands == null) {
             commands = new Command[18];
             // Labels from the string table: menu, select, options, -, back, send, cancel, save,
-            // -, select, ok, cancel, -, exit, -, -, -, none.
-            int[] ids = {13, 44, 11, 147, 0, 6, 3, 4, 147, 44, 1, 3, 147, 10, 147, 147, 147, 147};
+            // -, select, ok, cancel, -, exit, -, -, -, none ("-": unused, the empty string 18).
+            int[] ids = {13, 44, 11, 18, 0, 6, 3, 4, 18, 44, 1, 3, 18, 10, 18, 18, 18, 18};
             for (int i = 0; i < commands.length; i++) {
                 commands[i] = new Command(Engine.getString(ids[i]), i == 4 || i == 6 || i == 11 || i == 13 ? Command.BACK : Command.SCREEN, i);
             }
@@ -332,7 +331,6 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     }
 
     protected void KeyPressed(int keyCode) {
-        redraw |= message != null || currentScreen != null;
         message = null;
         repeatCount = 0;
         int cmd = command(keyCode);
@@ -365,7 +363,6 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     }
 
     protected void pointerReleased(int x, int y) {
-        lastKey = 0;
         target().selectLinkAt(x, y);
         updateCommands();
     }
@@ -429,13 +426,13 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         repaint(x, y, w, h);
     }
 
+    /** A press on the scrollbar track pages as the key would. */
     public void setLastKey(int cmd) {
-        lastKey = cmd;
         target().handleCommand(cmd, 0);
     }
 
+    /** The track press turned into a thumb drag; the page step was a single one, so nothing repeats. */
     public void clearSelection() {
-        lastKey = 0;
     }
 
     public void repair() {

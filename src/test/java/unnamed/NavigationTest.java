@@ -16,8 +16,6 @@ public class NavigationTest {
     public static void start() throws Exception {
         canvas = Run.start();
         Run.server();
-        // The first answer gives the program its session; pages join the history from then on.
-        Run.open(Run.page("long.html"));
     }
 
     @Test

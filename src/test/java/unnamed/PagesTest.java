@@ -15,7 +15,6 @@ public class PagesTest {
     public static void start() throws Exception {
         canvas = Run.start();
         Run.server();
-        Run.open(Run.page("long.html"));
     }
 
     static FormItem field(PageLoader page, String key) {
