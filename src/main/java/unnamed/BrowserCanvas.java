@@ -163,6 +163,8 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
             browser.refresh(Engine.objectKey(97), false, false, null, null, null);
         } else if (inPopup(url)) {
             currentScreen = popup;
+            // The popup is laid out in the whole screen width; its page then sizes it.
+            popup.setViewHeight(getWidth());
             popup.refresh(url, false, true, referrer, query, null);
         } else {
             browser.refresh(url, false, true, referrer, query, null);
@@ -300,6 +302,8 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         }
         browser.paint(g);
         if (currentScreen != null) {
+            // The page under it is drawn anew, and menu rows have no background of their own.
+            Engine.drawPanel(g, currentScreen.boundsX - 2, currentScreen.boundsY - 2, currentScreen.viewHeight + 4, currentScreen.boundsHeight + 3);
             currentScreen.paint(g);
         }
         g.setClip(0, 0, getWidth(), getHeight());

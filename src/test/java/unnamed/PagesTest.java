@@ -137,4 +137,26 @@ public class PagesTest {
         assertEquals(0, Engine.totalBytes);
         assertTrue(reset, reset.indexOf(Engine.getString(98)) >= 0);
     }
+
+    static Engine popup(int id) throws Exception {
+        for (int i = 0; i < 200 && (canvas.popup.currentPage == null || Engine.objectIndex(canvas.popup.currentPage.getRawUrl()) != id || !Run.loaded(canvas.popup)); i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(100);
+        return canvas.popup;
+    }
+
+    @Test
+    public void aMenuOpenedAfterAnotherIsAsWideAsItsWidestRow() throws Exception {
+        Run.open(Engine.objectKey(97));
+        canvas.commandAction(BrowserCanvas.commands[2], canvas);
+        popup(68);
+        canvas.commandAction(BrowserCanvas.commands[0], canvas);
+        Engine menu = popup(66);
+        String[] rows = {Engine.getString(42), Engine.getString(49), Engine.getString(7), Engine.getString(37) + "...", Engine.getString(10)};
+        for (int i = 0; i < rows.length; i++) {
+            assertTrue(rows[i], menu.viewHeight >= Engine.labelFont.stringWidth(rows[i]));
+        }
+        canvas.commandAction(BrowserCanvas.commands[4], canvas);
+    }
 }
