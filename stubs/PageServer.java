@@ -69,7 +69,7 @@ public class PageServer {
             else if (query != null) target = strip(target, '#').replaceFirst("\\?.*", "") + "?" + query;
             Resource r = fetch(target, post, f.get((char) 102));
             Page page = new Page(r.url, width - 20, !caps.contains("i:2"));
-            // A client without a session (field 99) gets one; pages count in its history only with one.
+            // A client without a session (field 99) gets one.
             page.session = f.getOrDefault((char) 99, "").isEmpty() ? Long.toHexString(new Random().nextLong()) : null;
             answer = page.render(r);
             System.out.println((post != null ? "POST " : "GET ") + target + " -> " + answer.length + " bytes");
@@ -268,6 +268,7 @@ public class PageServer {
                 h.write('k');                            // 'k' slot 1: the session, sent back as field 99
                 h.write(1);
                 h.writeUTF(session);
+                h.write('*');                            // '*': the page is the one asked for, so the client keeps it in its history
             }
             if (title != null && !title.isEmpty()) {
                 h.write('+');                            // '+T': the title, before any font is chosen

@@ -2707,8 +2707,9 @@ public final class Engine {
             } else {
                 if (useCachedPage) {
                     cachedPage = null;
-                    anchorItem = -1;
                 }
+                // The focus of the page left behind is no element of this one.
+                anchorItem = -1;
                 pr.counter = requestCounter;
                 app.beginLoading();
                 currentPage.getUrl(true);

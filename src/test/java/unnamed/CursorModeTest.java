@@ -22,8 +22,9 @@ public class CursorModeTest {
 
     @Test
     public void selectUnderTheCursorOpensTheLink() throws Exception {
+        PageLoader start = canvas.browser.currentPage;
         canvas.openLink("o:A");
-        PageLoader home = Run.next(canvas.browser, null);
+        PageLoader home = Run.next(canvas.browser, start);
         int link = -1;
         for (int i = 0; home.elementOffsets[i] > 0; i++) {
             if (Engine.objectKey(97).equals(home.getTextAt(home.elementOffsets[i]))) {

@@ -67,9 +67,6 @@ final class Run {
             });
             java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
             out.readLine();
-            Engine.serverUrl = "http://127.0.0.1:" + port + "/";
-            // The first answer gives the program its session; pages join the history from then on.
-            open(page("long.html"));
         }
         Engine.serverUrl = "http://127.0.0.1:" + port + "/";
     }
