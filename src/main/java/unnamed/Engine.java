@@ -1644,13 +1644,13 @@ public final class Engine {
     }
 
     /**
-     * Restores the selection from linkTargets[linkIndex] when that index is in range and bufferPos
-     * is not inactiveState; otherwise it selects the first visible item, but only when nothing is
+     * Restores the selection from elementOffsets[linkIndex] when that index is in range and no
+     * jump to an anchor line is pending (position selectedIndex, see paint); otherwise it selects the first visible item, but only when nothing is
      * selected.
      */
     private void scrollToSelectedLink() {
         if (this.currentPage != null && this.currentPage.elementOffsets != null && this.linkIndex > -1
-                && this.linkIndex < this.currentPage.elementOffsets.length && this.position != retryLimit) {
+                && this.linkIndex < this.currentPage.elementOffsets.length && this.position != selectedIndex) {
             this.selectElement(this.currentPage.elementOffsets[this.linkIndex]);
             return;
         }

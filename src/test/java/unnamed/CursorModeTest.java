@@ -47,6 +47,8 @@ public class CursorModeTest {
         // The hotkey again gives the arrows back to the page.
         assertEquals(false, selected == canvas.browser.anchorItem);
         key(42, 1);
+        // The press looks the link up in what the last paint drew.
+        canvas.serviceRepaints();
         key(-5, 1);
         PageLoader page = Run.next(canvas.browser, home);
         assertEquals(Engine.objectKey(97), page.getRawUrl());

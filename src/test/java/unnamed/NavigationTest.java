@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -47,6 +48,18 @@ public class NavigationTest {
         assertEquals(Run.page("a.html"), back.getRawUrl());
         PageLoader forward = Run.open(Engine.objectKey(83));
         assertEquals(Run.page("b.html"), forward.getRawUrl());
+    }
+
+    @Test
+    public void backGivesTheFocusBackToTheLinkFollowed() throws Exception {
+        PageLoader c = Run.open(Run.page("c.html"));
+        Run.press(Canvas.DOWN);
+        assertEquals(Run.page("b.html"), c.getTextAt(canvas.browser.anchorItem));
+        Run.press(Canvas.FIRE);
+        PageLoader b = Run.next(canvas.browser, c);
+        canvas.commandAction(BrowserCanvas.commands[4], canvas);
+        assertSame(c, Run.next(canvas.browser, b));
+        assertEquals(Run.page("b.html"), c.getTextAt(canvas.browser.anchorItem));
     }
 
     @Test
