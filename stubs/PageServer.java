@@ -14,11 +14,18 @@
  * Form methods: the client sends back only the action URL (117) and the form data (106), never the form
  * record's id byte, so the method of each action is remembered here when its form is rendered; an
  * action not seen before is sent as GET (the query replaces the action's own query).
+ *
+ * Feeds: a page that names an RSS or Atom feed (<link rel="alternate">) gets a link to feed:subscribe//<feed URL>.
+ * The feed: addresses (subscribe, unsubscribe, reload, start, manage) are answered here from the list of
+ * subscribed feeds, kept while the server runs; the start page reads each feed at its address every time.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -35,6 +42,7 @@ import java.util.regex.Pattern;
 
 public class PageServer {
     static final Map<String, String> formMethods = new ConcurrentHashMap<>();
+    static final Set<String> feeds = Collections.synchronizedSet(new LinkedHashSet<>());
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
@@ -67,7 +75,7 @@ public class PageServer {
             }
             if (query != null && "POST".equals(formMethods.get(target))) post = query;
             else if (query != null) target = strip(target, '#').replaceFirst("\\?.*", "") + "?" + query;
-            Resource r = fetch(target, post, f.get((char) 102));
+            Resource r = target.startsWith("feed:") ? feedPage(target) : fetch(target, post, f.get((char) 102));
             Page page = new Page(r.url, width - 20, !caps.contains("i:2"));
             // A client without a session (field 99) gets one.
             page.session = f.getOrDefault((char) 99, "").isEmpty() ? Long.toHexString(new Random().nextLong()) : null;
@@ -131,6 +139,54 @@ public class PageServer {
         }
         return r;
     }
+
+    // ---- feeds ----
+
+    // feed:<command>//<argument>: the argument is the feed URL for subscribe and unsubscribe, a time otherwise.
+    static Resource feedPage(String target) throws IOException {
+        String command = target.replaceFirst("//.*", ""), arg = target.replaceFirst("^[^/]*//", ""), time = "//" + System.currentTimeMillis();
+        if (command.equals("feed:subscribe")) feeds.add(arg);
+        else if (command.equals("feed:unsubscribe")) feeds.remove(arg);
+        else if (!command.matches("feed:(start|reload|manage)")) throw new IOException("Bad address: " + target);
+        boolean manage = command.matches("feed:(manage|unsubscribe)");
+        StringBuilder h = new StringBuilder("<html><head><title>Feeds</title></head><body>");
+        if (feeds.isEmpty()) h.append("<p>No feeds subscribed.</p>");
+        for (String feed : feeds.toArray(new String[0])) {
+            if (manage) { h.append("<p>").append(html(feed)).append("<br><a href=\"feed:unsubscribe//").append(html(feed)).append("\">Unsubscribe</a></p>"); continue; }
+            try {
+                Element doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(fetch(feed, null, null).body)).getDocumentElement();
+                Element channel = (Element) doc.getElementsByTagName("channel").item(0);    // RSS: the title stands in <channel>
+                h.append("<h3>").append(html(child(channel != null ? channel : doc, "title"))).append("</h3><ul>");
+                NodeList items = doc.getElementsByTagName(doc.getTagName().equals("feed") ? "entry" : "item");
+                for (int i = 0; i < items.getLength(); i++) {
+                    Element item = (Element) items.item(i);
+                    String link = child(item, "link");                              // RSS: the link's text
+                    NodeList links = item.getElementsByTagName("link");              // Atom: the href of the alternate link
+                    for (int k = 0; k < links.getLength() && link.isEmpty(); k++)
+                        if (((Element) links.item(k)).getAttribute("rel").matches("|alternate")) link = ((Element) links.item(k)).getAttribute("href");
+                    h.append("<li><a href=\"").append(html(new URL(new URL(feed), link).toString())).append("\">").append(html(child(item, "title"))).append("</a></li>");
+                }
+                h.append("</ul>");
+            } catch (Exception e) {
+                h.append("<p>").append(html(feed)).append(": ").append(html(String.valueOf(e.getMessage()))).append("</p>");
+            }
+        }
+        h.append("<p><a href=\"feed:reload").append(time).append("\">Reload</a> <a href=\"feed:manage").append(time).append("\">Manage feeds</a></p></body></html>");
+        Resource r = new Resource();
+        r.url = target;
+        r.type = "text/html";
+        r.body = h.toString().getBytes(StandardCharsets.UTF_8);
+        return r;
+    }
+
+    // The text of the element's first child element with this name, or "".
+    static String child(Element e, String name) {
+        for (org.w3c.dom.Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n instanceof Element && ((Element) n).getTagName().equals(name)) return n.getTextContent().trim();
+        return "";
+    }
+
+    static String html(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); }
 
     // Percent-decodes as UTF-8; '+' stays '+', as the client never writes '+' for a space.
     static String unescape(String s) {
@@ -350,6 +406,16 @@ public class PageServer {
             if (id != null && !id.isEmpty()) { flush(); d.write('A'); d.writeUTF(id); anchors++; }
             switch (name) {
                 case "base": if (a.get("href") != null) base = resolve(a.get("href")); break;
+                case "link":                             // a feed the page names: a link to subscribe to it
+                    if (a.get("href") != null && a.getOrDefault("rel", "").toLowerCase().contains("alternate")
+                            && a.getOrDefault("type", "").toLowerCase().matches("application/(rss|atom)\\+xml")) {
+                        block();
+                        startLink("feed:subscribe//" + resolve(a.get("href")));
+                        text("Subscribe: " + a.getOrDefault("title", "feed"));
+                        endLink();
+                        block();
+                    }
+                    break;
                 case "br": br(); break;
                 case "hr": flush(); d.write('R'); d.writeInt(0x999999); lineStart = true; countBlock(); lines += 2; break;
                 case "b": case "strong": case "th": bold++; if (name.equals("th")) space = true; break;

@@ -128,6 +128,24 @@ public class PagesTest {
     }
 
     @Test
+    public void aFeedSubscribedFromItsPageListsItsItemsUnderFeeds() throws Exception {
+        String site = "http://127.0.0.1:" + Run.web + "/";
+        PageLoader news = Run.open(site + "news.html");
+        focus(news, "feed:subscribe//" + site + "news.xml");
+        Run.press(Canvas.FIRE);
+        Run.next(canvas.browser, news);
+        PageLoader home = Run.open("o:A");
+        focus(home, (String) Engine.resources[0]);
+        Run.press(Canvas.FIRE);
+        PageLoader feeds = Run.next(canvas.browser, home);
+        String text = Run.text(feeds);
+        assertTrue(text, text.indexOf("First story") >= 0 && text.indexOf("Second story") >= 0);
+        focus(feeds, site + "a.html");
+        Run.press(Canvas.FIRE);
+        assertTrue(Run.text(Run.next(canvas.browser, feeds)).indexOf("First page") >= 0);
+    }
+
+    @Test
     public void aboutShowsTheTrafficAndResetClearsIt() throws Exception {
         Run.open(Run.page("b.html") + "?traffic");
         assertTrue(Engine.totalBytes > 0 && Engine.sessionBytes > 0);
