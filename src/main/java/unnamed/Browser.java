@@ -182,8 +182,15 @@ public class Browser extends MIDlet {
         Engine.applyDefaults();
 
         Vector v0 = new Vector();
+        // The setting "server.address" names the machine that stands for the numeric server address.
+        String address = Engine.getProperty("server.address");
 
         for (int i = 0; i < Engine.defaultServerUrls.length; ++i) {
+            int host = Engine.defaultServerUrls[i].indexOf("//") + 2;
+            if (address != null && Character.isDigit(Engine.defaultServerUrls[i].charAt(host))) {
+                Engine.defaultServerUrls[i] = Engine.defaultServerUrls[i].substring(0, host) + address
+                        + Engine.defaultServerUrls[i].substring(Engine.defaultServerUrls[i].indexOf(':', host));
+            }
             v0.addElement(Engine.defaultServerUrls[i]);
             if (Engine.defaultServerUrls[i].startsWith("http://")) {
                 v0.addElement(Engine.defaultServerUrls[i]);

@@ -133,7 +133,8 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
 
     public void openUrl(String url, String referrer, String query) {
         int id = Engine.objectIndex(url);
-        // Menu rows that are actions, not pages: exit, go to an address, forward, reload.
+        // Menu rows that are actions, not pages: exit, go to an address, forward, reload, and the
+        // connection test, which shows page 80 itself.
         if (id == 79) {
             midlet.destroyApp(true);
             midlet.notifyDestroyed();
@@ -147,6 +148,8 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
             browser.selectNextLink();
         } else if (id == 84) {
             browser.reload();
+        } else if (id == 80 && Engine.serverMode != 1) {
+            Engine.startThread(new Task(this, 9));
         } else if (id >= 98 && id <= 100) {
             // The bookmark menu's rows: move the bookmark chosen on the bookmarks page up or down,
             // or delete it.

@@ -5580,6 +5580,8 @@ public final class Engine {
     public static boolean responded;
     public static boolean retry;
     public static int serverMode;
+    /** The server of defaultServerUrls that the connection test is trying. */
+    public static int serverIndex;
     public static int[] serverStatus = new int[0];
     public static boolean serverSwitch;
     public static int settingsVersion;

@@ -1056,7 +1056,7 @@ public final class PageLoader
                         writeNewline();
                         writeByte(86);
                         writeByte(86);
-                        writeRun(Engine.format(131, ""), 12);
+                        writeRun(Engine.format(131, (Engine.serverIndex + 1) + "/" + Engine.defaultServerUrls.length), 12);
                     } else
                     if(Engine.serverMode == 2)
                     {
@@ -1086,6 +1086,7 @@ public final class PageLoader
                             writeNewline();
                             writeByte(86);
                             writeRun(Engine.format(135, Engine.supportUrl), 0);
+                            Engine.serverMode = 3;
                         }
                         Engine.saveSettings();
                     }

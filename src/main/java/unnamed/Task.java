@@ -7,7 +7,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 
 /**
  * A job of the canvas, run on its Timer or on a thread of its own. kind picks the job: 7 hands a
- * link text to the phone, 9 starts over after a server reset, 11 aborts a request that hangs
+ * link text to the phone, 9 runs the connection test (page 80), 11 aborts a request that hangs
  * (240 s watchdog), 13 hides a link's tooltip, 17 and 22 repaint later, 20 closes the streams and
  * connection in arguments, 25 wakes whoever waits on Engine.lock.
  */
@@ -33,7 +33,24 @@ public final class Task extends TimerTask {
                 }
                 break;
             case 9:
-                owner.openLink(Engine.startPage);
+                // The connection test: each server address in turn gets the request for the
+                // server's own feed start page; those that answer with a page stream are marked 1.
+                Engine.serverMode = 1;
+                Engine.serverStatus = new int[Engine.defaultServerUrls.length];
+                for (int k = 0; k < Engine.serverStatus.length; k++) {
+                    Engine.serverIndex = k;
+                    owner.browser.refresh(Engine.objectKey(80), false, true, null, null, null);
+                    String url = "feed:start//" + System.currentTimeMillis();
+                    PageLoader request = new PageLoader(owner, owner.browser, url, null, null, null);
+                    try {
+                        Engine.serverStatus[k] = request.fetch(url, 0, 0, false, Engine.defaultServerUrls[k]) != null ? 1 : 2;
+                    } catch (Throwable e) {
+                        Engine.serverStatus[k] = 2;
+                    }
+                    request.notifyDone();
+                }
+                Engine.serverMode = 2;
+                owner.browser.refresh(Engine.objectKey(80), false, true, null, null, null);
                 break;
             case 11:
                 PageLoader hung = loader;

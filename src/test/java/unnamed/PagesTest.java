@@ -177,4 +177,41 @@ public class PagesTest {
         }
         canvas.commandAction(BrowserCanvas.commands[4], canvas);
     }
+
+    /** Runs the connection test from page 80 over these servers until its page shows the result string; gives the server chosen. */
+    static String connectionTest(String[] servers, int result) throws Exception {
+        // The page breaks its lines between words, so the string's first words are looked for.
+        String shown = Engine.getString(result).substring(0, 6);
+        String[] saved = Engine.defaultServerUrls;
+        Engine.defaultServerUrls = servers;
+        Engine.serverUrl = "";
+        canvas.openLink(Engine.objectKey(80));
+        for (int i = 0; i < 400 && Run.text(canvas.browser.currentPage).indexOf(shown) < 0; i++) {
+            Thread.sleep(25);
+        }
+        String chosen = Engine.serverUrl;
+        Engine.defaultServerUrls = saved;
+        Run.server();
+        assertTrue(Run.text(canvas.browser.currentPage).indexOf(shown) >= 0);
+        return chosen;
+    }
+
+    static String closedPort() throws Exception {
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        free.close();
+        return "127.0.0.1:" + free.getLocalPort();
+    }
+
+    @Test
+    public void connectionTestChoosesAServerThatAnswers() throws Exception {
+        String server = "http://127.0.0.1:" + Run.port + "/";
+        assertEquals(server, connectionTest(new String[] {"socket://" + closedPort(), server, "http://" + closedPort() + "/"}, 132));
+        assertEquals(2, Engine.serverMode);
+    }
+
+    @Test
+    public void connectionTestWithNoServerShowsTheFailure() throws Exception {
+        connectionTest(new String[] {"http://" + closedPort() + "/"}, 134);
+        assertEquals(3, Engine.serverMode);
+    }
 }
