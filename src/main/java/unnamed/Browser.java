@@ -186,10 +186,10 @@ public class Browser extends MIDlet {
         String address = Engine.getProperty("server.address");
 
         for (int i = 0; i < Engine.defaultServerUrls.length; ++i) {
-            int host = Engine.defaultServerUrls[i].indexOf("//") + 2;
-            if (address != null && Character.isDigit(Engine.defaultServerUrls[i].charAt(host))) {
-                Engine.defaultServerUrls[i] = Engine.defaultServerUrls[i].substring(0, host) + address
-                        + Engine.defaultServerUrls[i].substring(Engine.defaultServerUrls[i].indexOf(':', host));
+            String url = Engine.defaultServerUrls[i];
+            int host = url.indexOf("//") + 2;
+            if (address != null && Character.isDigit(url.charAt(host))) {
+                Engine.defaultServerUrls[i] = url.substring(0, host) + address + url.substring(url.indexOf(':', host));
             }
             v0.addElement(Engine.defaultServerUrls[i]);
             if (Engine.defaultServerUrls[i].startsWith("http://")) {
