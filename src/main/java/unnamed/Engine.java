@@ -709,22 +709,28 @@ public final class Engine {
 			}
 			if (ch == '%') {
 				int code;
-				// Two hex digits follow '%'. Below 32, only the '%' is appended and index moves by
-				// one, so the digits are copied afterwards as plain text.
-				if ((code = Integer.parseInt(text.substring(index + 1, index + 3), 16)) < 32) {
+				// Two hex digits follow '%'. Below 32, or without two hex digits, only the '%' is
+				// appended and index moves by one, so what follows is copied as plain text. A byte
+				// that cannot lead a UTF-8 sequence, or whose continuation escapes are missing,
+				// stands for itself.
+				try {
+					if ((code = Integer.parseInt(text.substring(index + 1, index + 3), 16)) < 32) {
+						buffer.append(ch);
+					} else if (code < 0xc0 || code > 0xef || !text.startsWith("%", index + 3) || code > 0xdf && !text.startsWith("%", index + 6)) {
+						buffer.append((char) code);
+						index += 2;
+					} else if (code <= 223) {
+						buffer.append((char) ((code & 0x1f) << 6
+								| Integer.parseInt(text.substring(index + 4, index + 6), 16) & 0x3f));
+						index += 5;
+					} else if (code <= 239) {
+						buffer.append((char) ((code & 0xf) << 12
+								| (Integer.parseInt(text.substring(index + 4, index + 6), 16) & 0x3f) << 6
+								| Integer.parseInt(text.substring(index + 7, index + 9), 16) & 0x3f));
+						index += 8;
+					}
+				} catch (RuntimeException e) {
 					buffer.append(ch);
-				} else if (code <= 127) {
-					buffer.append((char) code);
-					index += 2;
-				} else if (code <= 223) {
-					buffer.append((char) ((code & 0x1f) << 6
-							| Integer.parseInt(text.substring(index + 4, index + 6), 16) & 0x3f));
-					index += 5;
-				} else if (code <= 239) {
-					buffer.append((char) ((code & 0xf) << 12
-							| (Integer.parseInt(text.substring(index + 4, index + 6), 16) & 0x3f) << 6
-							| Integer.parseInt(text.substring(index + 7, index + 9), 16) & 0x3f));
-					index += 8;
 				}
 				index++;
 				continue;
@@ -765,7 +771,7 @@ public final class Engine {
 		char[] measured = textChars;
 		Font measureFont = font;
 		int fit;
-		// A binary search finds the longest prefix that is narrower than the space left for the
+		// A binary search finds the longest prefix that fits in the space left for the
 		// ellipsis. Example with 8 chars of which 5 fit: mid 4 fits, so low=4; mid 6 is too wide,
 		// so high=6; mid 5 fits, so low=5. The loop then stops with fit=5.
 		if (charsWidthOf(font, measured, 0, high, boldFlag) <= limit) {
@@ -775,9 +781,7 @@ public final class Engine {
 			int mid = 0;
 			while (high - low > 1) {
 				mid = high + low >> 1;
-				// A prefix exactly as wide as the limit counts as too wide here and moves high
-				// down.
-				if (charsWidthOf(measureFont, measured, 0, mid, boldFlag) >= limit) {
+				if (charsWidthOf(measureFont, measured, 0, mid, boldFlag) > limit) {
 					high = mid;
 					continue;
 				}
@@ -1382,10 +1386,9 @@ public final class Engine {
             if(recordId == 1 && name.equals("r")) {
                 // record holds the decoded length followed by the encoded data
                 int length = readInt(record, 0);
-                InputStream stream = new InflateInputStream(new ByteArrayInputStream(record, 4, record.length - 4));
+                DataInputStream stream = new DataInputStream(new InflateInputStream(new ByteArrayInputStream(record, 4, record.length - 4)));
                 record = new byte[length];
-                // Reads the decoded data with a single read call of the stated length.
-                stream.read(record, 0, length);
+                stream.readFully(record, 0, length);
                 stream.close();
             }
         } catch (Throwable e) {
@@ -2269,7 +2272,7 @@ public final class Engine {
             return -1;
         }
         byte[] bs;
-        (bs = new byte[1024])[0] = (byte) (keyCounter >> 16);
+        (bs = new byte[1024])[0] = (byte) (keyCounter >> 8);
         bs[1] = (byte) (keyCounter & 0xff);
         keyGenerator.setKeyPad(bs, 2);
         keyGenerator.finishHmac(bs, 0);
@@ -3366,13 +3369,13 @@ public final class Engine {
                             boolean A = eh2.currentPage.startLine[i] >= beginX1 && eh2.currentPage.startLine[i] <= beginY1;
                             boolean B = eh2.currentPage.endLine[i] >= beginX1 && eh2.currentPage.endLine[i] <= beginY1;
                             boolean C = eh2.currentPage.startLine[i] <= beginX1 && eh2.currentPage.endLine[i] >= beginY1;
-                            // Index bounds are checked first so lineOffsets[start + 1] and
-                            // lineHeights stay inside their arrays.
+                            // Index bounds are checked first so the line arrays are read inside
+                            // their bounds.
                             if (eh2.currentPage.startLine[i] >= 0 && eh2.currentPage.startLine[i] < eh2.currentPage.lineHeights.length && eh2.currentPage.endLine[i] < eh2.currentPage.lineHeights.length && (A || B || C)) {
-                                // The top of the item's start line equals lineOffsets[start + 1] -
-                                // lineHeights[start + 1]; y2 is the bottom of its end line, both
+                                // The top of the item's start line equals cumulativeHeights[start] -
+                                // lineHeights[start]; y2 is the bottom of its end line, both
                                 // shifted into screen space.
-                                int y1 = eh2.scrollOffset + eh2.boundsY + eh2.currentPage.cumulativeHeights[eh2.currentPage.startLine[i] + 1] - eh2.currentPage.lineHeights[eh2.currentPage.startLine[i] + 1];
+                                int y1 = eh2.scrollOffset + eh2.boundsY + eh2.currentPage.cumulativeHeights[eh2.currentPage.startLine[i]] - eh2.currentPage.lineHeights[eh2.currentPage.startLine[i]];
                                 int y2 = eh2.scrollOffset + eh2.boundsY + eh2.currentPage.cumulativeHeights[eh2.currentPage.endLine[i]];
                                 // Border
                                 drawBevelFrame(gfx2, 1, y1 + 2, 2, y2 - y1 - 2, 0);
@@ -4826,7 +4829,7 @@ public final class Engine {
         int blueStep = ((bottomColor << 8 & 0xff00) - blue) / h;
         int right = x + w - 1;
         int bottom = y + h - 1;
-        for (; y < bottom; y++) {
+        for (; y <= bottom; y++) {
             g.setColor((red & 0xff00) << 8 | green & 0xff00 | blue >> 8);
             g.drawLine(x, y, right, y);
             red += redStep;
@@ -5170,7 +5173,7 @@ public final class Engine {
 				int ex = t.length - bl - words;
 				if (top != 0) t[ex++] = top;
 				int inb = b[bStart];
-				for (int j = bStart + 1; j < bl; j++) {
+				for (int j = bStart + 1; j < bStart + bl; j++) {
 					int ind = b[j];
 					t[ex++] = (inb << n) | (ind >>> shiftBig);
 					inb = ind;
@@ -5635,7 +5638,7 @@ public final class Engine {
             byte[] bytes = new byte[length = input.readUnsignedShort()];
             input.readFully(bytes, 0, length);
             connectionMode = saveRecord(connectionMode, bytes, "b", false);
-            if ((length = input.readUnsignedShort()) > bytes.length) {
+            if ((length = input.readUnsignedShort()) != bytes.length) {
                 bytes = new byte[length];
             }
             input.readFully(bytes, 0, length);

@@ -313,7 +313,7 @@ public final class FormItem {
         if (this.kind == 112) {
             // password fields show one asterisk per character
             StringBuffer masked = new StringBuffer();
-            for (int i = 0; i < this.value.length(); i++) {
+            for (int i = 0; this.value != null && i < this.value.length(); i++) {
                 masked.append('*');
             }
             shown = masked.toString();

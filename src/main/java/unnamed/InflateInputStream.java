@@ -244,7 +244,9 @@ public final class InflateInputStream extends InputStream {
 
   public final int read() throws IOException {
     if (mode != 1) {
-      read(buffer, 0, 1);
+      if (read(buffer, 0, 1) < 1) {
+        return -1;
+      }
       return buffer[0] & 255;
     }
 
@@ -339,9 +341,12 @@ public final class InflateInputStream extends InputStream {
             short bl[] = new short[36];
             Engine.buildDecodeTable(codeLengths, 19, bl);
 
-            Engine.buildDecodeTable(readCodeLengths(bl, lc), lc, literalTree);
-            
-            Engine.buildDecodeTable(readCodeLengths(bl, dc), dc, distanceTree);
+            // The literal and distance code lengths form one sequence, and a repeat may cross
+            // from one into the other.
+            byte lengths[] = readCodeLengths(bl, lc + dc);
+            Engine.buildDecodeTable(lengths, lc, literalTree);
+            System.arraycopy(lengths, lc, lengths, 0, dc);
+            Engine.buildDecodeTable(lengths, dc, distanceTree);
 
             state = 5;
 
@@ -352,7 +357,7 @@ public final class InflateInputStream extends InputStream {
             }
             break;
           case 7:
-            return 0;
+            return -1;
         }
 
         if (lastBlock == 1) {
@@ -365,6 +370,8 @@ public final class InflateInputStream extends InputStream {
         state = readBits(2);
       }
       
+      // The last block may end before cp bytes are decoded
+      cp -= windowEnd - windowPos;
       System.arraycopy(window, windowPos - cp, tgt, off, cp);
       return cp;
     }

@@ -469,7 +469,7 @@ public final class PageLoader
         if(name == null || name.length() <= 0 || names == null || anchorLines == null)
             return i;
         for(int j = 0; j < names.length; j++)
-            if(names[j].equals(name))
+            if(name.equals(names[j]))
                 return anchorLines[j];
         return i;
     }
@@ -1555,7 +1555,7 @@ public final class PageLoader
         {
             FormItem select = elements[itemIndex - 1];
             select.addValue(parser.label, parser.contentKey, parser.boldFlag);
-            if(Engine.lastGcUrl != getRawUrl())
+            if(Engine.lastGcUrl == null || !Engine.lastGcUrl.equals(getRawUrl()))
                 select.imageIndex = 0;
             break;
         }
@@ -2117,6 +2117,7 @@ public final class PageLoader
                 out.writeByte(0);
                 for(int k = 0; k < 432; k++)
                     out.write(icon.read());
+                icon.close();
 
             }
         }
@@ -2244,7 +2245,7 @@ public final class PageLoader
             catch(Throwable throwable)
             {
                 errorCode = 5;
-                return null;
+                throw new IOException();
             }
             headerBuffer = null;
             try
@@ -2419,7 +2420,7 @@ public final class PageLoader
 
     public final int getLineOf(int i)
     {
-        if(i <= elementCount && i >= 0)
+        if(i < elementCount && i >= 0)
             return elementLines[i];
         else
             return -1;
@@ -2427,7 +2428,7 @@ public final class PageLoader
 
     public final int getElementLinesEnd(int i)
     {
-        if(i <= elementCount && i >= 0)
+        if(i < elementCount && i >= 0)
             return elementLinesEnd[i];
         else
             return -1;

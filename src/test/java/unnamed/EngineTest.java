@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.util.zip.Deflater;
 
 import org.junit.BeforeClass;
@@ -43,6 +45,39 @@ public class EngineTest {
         Engine.saveRecords("r", record.toByteArray(), null);
         assertArrayEquals(entry, Engine.readResource(5));
         Engine.resourceData = null;
+    }
+
+    @Test
+    public void inflaterStopsAtTheEndOfItsData() throws Exception {
+        Deflater deflater = new Deflater(9, true);
+        deflater.setInput("short".getBytes("UTF-8"));
+        deflater.finish();
+        byte[] packed = new byte[64];
+        int n = deflater.deflate(packed);
+        InflateInputStream in = new InflateInputStream(new ByteArrayInputStream(packed, 0, n));
+        byte[] text = new byte[64];
+        assertEquals(5, in.read(text, 0, 64));
+        assertEquals("short", new String(text, 0, 5, "UTF-8"));
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read(text, 0, 64));
+    }
+
+    @Test
+    public void bigNumberRemainder() {
+        // The divisor's first word is zero and its top bit is not at a word boundary of a.
+        int[] a = {0x12345678, 0x9abcdef0, 0x0fedcba9, 0x87654321};
+        int[] b = {0, 3, 0x80000001};
+        BigInteger expected = big(a).mod(big(b));
+        Engine.subtractBigInt(a, b);
+        assertEquals(expected, big(a));
+    }
+
+    private static BigInteger big(int[] words) {
+        BigInteger n = BigInteger.ZERO;
+        for (int i = 0; i < words.length; i++) {
+            n = n.shiftLeft(32).or(BigInteger.valueOf(words[i] & 0xffffffffL));
+        }
+        return n;
     }
 
     @Test
@@ -84,6 +119,8 @@ public class EngineTest {
         assertEquals("a%20b%26c%3dd/%c3%a9%e2%82%ac%25", encoded);
         assertEquals("a%20b&c=d", Engine.convertUrlEncoding("a b&c=d", false, true));
         assertEquals(text, Engine.convertUrlEncoding(encoded, false, false));
+        // A '%' with no two hex digits after it, and a byte that leads no UTF-8 sequence, stand for themselves.
+        assertEquals("100% a%zz \u00e9t\u00e9", Engine.convertUrlEncoding("100% a%zz %e9t%E9", false, false));
         assertNull(Engine.convertUrlEncoding(null, true, true));
     }
 

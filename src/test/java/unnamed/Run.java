@@ -124,7 +124,8 @@ final class Run {
 
     /** The text of the page's records, for looking words up. */
     static String text(PageLoader page) throws Exception {
-        return new String(page.pageBytes, "UTF-8");
+        byte[] bytes = page.pageBytes;
+        return bytes == null ? "" : new String(bytes, "UTF-8");
     }
 
     /** Every link of the page, in page order, as "target|". */

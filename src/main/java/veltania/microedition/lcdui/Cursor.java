@@ -97,9 +97,9 @@ public class Cursor extends Canvas{
 
    public void keyRepeated(int keyCode) {
      if (chooseYesKey){
-      // Held arrows keep moving the cursor. Select is left out so a held select does not send
-      // repeated pointer presses.
-      if (keyCode != this.selectkey)
+      // Held arrows keep moving the cursor. Select, the hotkey and the move key are left out so
+      // a held key does not send repeated pointer presses or toggle back and forth.
+      if (keyCode != this.selectkey && keyCode != this.hotkey && keyCode != this.movekey)
         this.keyPressed(keyCode);  //选择抓取的时候就不重复关键键
      }else{
        this.KeyPressed(keyCode);
@@ -109,11 +109,12 @@ public class Cursor extends Canvas{
      if (chooseYesKey){
       if (keyCode == this.selectkey)
           this.pointerReleased(curx,cury);     //为对应触屏画面激活
-      // Releasing an arrow while dragging ends the drag and moves the cursor back to where the
-      // drag began (oldx, oldy).
+      // Releasing an arrow while dragging ends the drag with a pointer release there and moves
+      // the cursor back to where the drag began (oldx, oldy).
       if (((keyCode == upkey)||(keyCode == downkey)||(keyCode == leftkey)||(keyCode == rightkey))&&(pressed))
       {
        System.out.println("Drag the end!");
+       this.pointerReleased(curx,cury);
        curx = oldx;
        cury = oldy;
        pressed = false;
@@ -135,6 +136,7 @@ public class Cursor extends Canvas{
         this.KeyPressed(keyCode);
        }else{
        if (pressed){                           //FROM TRUE TO FALSE;结束抓取
+           this.pointerReleased(curx,cury);
            pressed = false;
        }else{
            // The press is sent at the current point, and the same point is recorded as the drag

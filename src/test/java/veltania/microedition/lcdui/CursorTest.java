@@ -41,4 +41,18 @@ public class CursorTest {
         c.keyPressed(-1);
         assertEquals("k-2 p20,10 r20,10 p20,10 d20,20 k-1 ", c.events);
     }
+
+    @Test
+    public void aDragEndsWithARelease() {
+        Recorder c = new Recorder();
+        c.keyPressed(42);
+        // Releasing the arrow ends the drag; the cursor goes back to where it began.
+        c.keyPressed(35);
+        c.keyPressed(-2);
+        c.keyReleased(-2);
+        // The move key pressed again ends the drag too.
+        c.keyPressed(35);
+        c.keyPressed(35);
+        assertEquals("p0,0 d0,10 r0,10 p0,0 r0,0 ", c.events);
+    }
 }
