@@ -523,7 +523,7 @@ public final class BitmapFont {
 
 		int x2 = x + w - 1;
 
-		for (int i = y, e = y + h - 1; i < e; i++) {
+		for (int i = y, e = y + h - 1; i <= e; i++) {
 			g.setColor(((p1 & 0x0000FF00) << 8) | (p2 & 0x0000FF00) | (p3 >> 8));
 			g.drawLine(x, i, x2, i);
 			p1 = p1 + rD;

@@ -746,7 +746,7 @@ final public class Browser {
             // probes 5, 7 and 6 end with m = 6 and itsOk = 6.
             while (n - m > 1) {
                 itsOk = (n + m) >> 1;
-                if (textWidth(placeholder, chars, 0, itsOk, isPlaceholder) >= width) {
+                if (textWidth(placeholder, chars, 0, itsOk, isPlaceholder) > width) {
                     n = itsOk;
                 } else {
                     m = itsOk;
@@ -801,9 +801,9 @@ final public class Browser {
             if (slot == 1 && storeName.equals("r")) {
                 // first record of "r" is compressed, prefixed by its unpacked length
                 int uncompressedLength = readIntBigEndian(slotData, 0);
-                InputStream inputStream = new InflatingInputStream(new ByteArrayInputStream(slotData, 4, slotData.length - 4));
+                DataInputStream inputStream = new DataInputStream(new InflatingInputStream(new ByteArrayInputStream(slotData, 4, slotData.length - 4)));
                 slotData = new byte[uncompressedLength];
-                inputStream.read(slotData, 0, uncompressedLength);
+                inputStream.readFully(slotData, 0, uncompressedLength);
                 inputStream.close();
             }
             rawData = slotData;

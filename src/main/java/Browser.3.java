@@ -308,7 +308,7 @@ public final class Browser {
       return -1;
     }
     byte[] bs;
-    (bs = new byte[1024])[0] = (byte) (sessionId >> 16);
+    (bs = new byte[1024])[0] = (byte) (sessionId >> 8);
     bs[1] = (byte) (sessionId & 0xff);
     randomSource.absorb(bs, 2);
     randomSource.generate(bs, 0);

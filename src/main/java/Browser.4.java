@@ -498,6 +498,10 @@ public final class Browser
                                 // lines give 24. It keeps the document in layout and the element
                                 // in activeElement before showing label 118.
                                 final Connection2 element = this.findElement(this.blockIndex);
+                                if (element == null)
+                                {
+                                    return;
+                                }
                                 this.doc.setWidth(element.lines * 6);
                                 this.layout = this.doc;
                                 this.activeElement = element;
@@ -585,7 +589,7 @@ public final class Browser
                     else
                     {
                         String attr = this.doc.getAttr(this.blockIndex);
-                        if (b == 90)
+                        if (b == 90 && attr != null)
                         {
                             // Kind 90 keeps only the text after the first zero char; for n, zero
                             // char, u that leaves u.
@@ -880,10 +884,9 @@ public final class Browser
             // pointer events, a kind 76 block with a togglefold attribute so the whole row counts.
             // The block must also have an attribute index, and the first match in vector order
             // wins.
-            if (n2 >= array[1] && n2 <= array[1] + array[3]
+            if (n2 >= array[1] && n2 <= array[1] + array[3] && this.doc.indexOfAttr(array[4]) != -1
                     && (n >= array[0] && n <= array[0] + array[2]
-                        || holder.hasPointerEvents() && 76 == this.doc.charAt(array[4]) && this.doc.getAttr(array[4]).startsWith("0/togglefold:"))
-                    && this.doc.indexOfAttr(array[4]) != -1)
+                        || holder.hasPointerEvents() && 76 == this.doc.charAt(array[4]) && this.doc.getAttr(array[4]).startsWith("0/togglefold:")))
             {
                 return i;
             }

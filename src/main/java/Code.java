@@ -908,6 +908,7 @@ public final class Code implements Runnable {
             while (i != 0 ? i1 < 2 : i1 < 1) {
                 int i2;
                 int i3 = i2 = 0;
+                vector1.removeAllElements();
                 Vector vector2 = vector;
                 while (true) {
                     l2: {
@@ -1366,6 +1367,7 @@ public final class Code implements Runnable {
             B_4();
             Z_2();
             I_5();
+            preloading = false;
         }
         // The cache is emptied above 100 entries, matching the 100 name slots in B.J.
         if (B.Code_3 != null && B.Code_3.size() > 100) {
@@ -3603,8 +3605,8 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Handles record 119 with two buffers. The first array is reused for the second when it is
-     * large enough. Any failure resets both ids to -1 and sets B.M, which sends field 72 next
+     * Handles record 119 with two buffers. The first array is reused for the second when it has
+     * the same length. Any failure resets both ids to -1 and sets B.M, which sends field 72 next
      * time.
      */
     private static void I(DataInput input) {
@@ -3616,7 +3618,7 @@ public final class Code implements Runnable {
             input.readFully(bs, 0, readUnsignedShort);
             B.e_2 = B.Code(B.e_2, bs, "b", false);
             int readUnsignedShort1;
-            if ((readUnsignedShort1 = input.readUnsignedShort()) > bs.length) {
+            if ((readUnsignedShort1 = input.readUnsignedShort()) != bs.length) {
                 bs = new byte[readUnsignedShort1];
             }
             input.readFully(bs, 0, readUnsignedShort1);

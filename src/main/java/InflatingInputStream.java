@@ -41,7 +41,7 @@ public final class InflatingInputStream extends InputStream
 
     public final int read()throws IOException{
         if(mode!=1){
-            read(buffer,0,1);
+            if(read(buffer,0,1)<1)return -1;
             return buffer[0]&0xff;
         }
         if(count<1)fillBuffer();
@@ -278,9 +278,10 @@ public final class InflatingInputStream extends InputStream
 
                     short[] codeTable=new short[36];
                     B.Code(codeLengths,19,codeTable);
-                    byte[] lengths=readCodeLengths(codeTable,literalCount);
+                    // One sequence holds both sets of lengths; a repeat may cross between them
+                    byte[] lengths=readCodeLengths(codeTable,literalCount+distanceCount);
                     B.Code(lengths,literalCount,literalTable);
-                    lengths=readCodeLengths(codeTable,distanceCount);
+                    System.arraycopy(lengths,literalCount,lengths,0,distanceCount);
                     B.Code(lengths,distanceCount,distanceTable);
                     state=5;
                 case 5:
@@ -290,7 +291,7 @@ public final class InflatingInputStream extends InputStream
                     System.arraycopy(window,windowPos-bytesRead,dest,offset,bytesRead);
                     return bytesRead;
                 case 7:
-                    return 0;
+                    return -1;
                 default:
                     break;
                 }
@@ -301,6 +302,8 @@ public final class InflatingInputStream extends InputStream
                 lastBlock=readBits(1);
                 state=readBits(2);
             }
+            // The last block may end before bytesRead bytes are decoded
+            bytesRead-=windowEnd-windowPos;
             System.arraycopy(window,windowPos-bytesRead,dest,offset,bytesRead);
             return bytesRead;
         }

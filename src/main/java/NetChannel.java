@@ -215,12 +215,16 @@ public final class NetChannel extends InputStream implements Runnable {
 
             int bytesRead = 0;
             while (bytesRead < len) {
-              bytesRead += input.read(stream.readBuffer, bytesRead, len - bytesRead);
+              int count = input.read(stream.readBuffer, bytesRead, len - bytesRead);
+              if (count < 0) {
+                throw new IOException();
+              }
+              bytesRead += count;
             }
                   
             stream.readOffset = 0;
             stream.readLength = len;
-            stream.dataReady = true;
+            stream.dataReady = len > 0;
             
             Engine.notifyOn(stream.lock);
             break;

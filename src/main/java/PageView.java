@@ -618,11 +618,11 @@ public final class PageView {
                                 && (this.layout.blockStarts[b] >= startIndex && this.layout.blockStarts[b] <= endIndex
                                 || this.layout.blockEnds[b] >= startIndex && this.layout.blockEnds[b] <= endIndex
                                 || this.layout.blockStarts[b] <= startIndex && this.layout.blockEnds[b] >= endIndex)) {
-                            // The bracket top is the top of the line after blockStarts, found by
-                            // subtracting that line's height from its bottom. The bracket ends at
-                            // the bottom of blockEnds.
-                            int by1 = this.scrollY + this.top + this.layout.lineBottoms[this.layout.blockStarts[b] + 1]
-                                    - this.layout.lineHeights[this.layout.blockStarts[b] + 1];
+                            // The bracket top is the top of line blockStarts, found by subtracting
+                            // that line's height from its bottom. The bracket ends at the bottom of
+                            // blockEnds.
+                            int by1 = this.scrollY + this.top + this.layout.lineBottoms[this.layout.blockStarts[b]]
+                                    - this.layout.lineHeights[this.layout.blockStarts[b]];
                             int by2 = this.scrollY + this.top + this.layout.lineBottoms[this.layout.blockEnds[b]];
                             fillRect(g, 1, by1 + 2, 2, by2 - by1 - 2, 0);
                             fillRect(g, 1, by1 + 1, 4, 2, 0);

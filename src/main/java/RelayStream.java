@@ -220,7 +220,7 @@ public final class RelayStream extends InputStream implements Runnable {
                             }
                             stream.readPos = 0;
                             stream.bufferLength = size;
-                            stream.hasData = true;
+                            stream.hasData = size > 0;
                             Core.notifyOn(stream.lock);
                             break;
                         }
