@@ -607,27 +607,32 @@ public final class Browser {
 				i++;
 				continue;
 			}
-			// The two hex digits after '%' pick the case. Below 32 the '%' is kept as a literal
-			// and only it is consumed. Up to 127 three characters are consumed. A two-byte lead
-			// also reads the digits after the next '%', six characters in all, and a three-byte
-			// lead consumes nine. Too few hex digits make parseInt or substring throw, and that is
-			// not caught here. '+' is never turned into a space.
+			// The two hex digits after '%' pick the case. Below 32, or without two hex digits, the
+			// '%' is kept as a literal and only it is consumed. A byte that cannot lead a UTF-8
+			// sequence, or whose continuation escapes are missing, stands for itself and three
+			// characters are consumed. A two-byte lead also reads the digits after the next '%',
+			// six characters in all, and a three-byte lead consumes nine. '+' is never turned into
+			// a space.
 			if (ch == '%') {
 				int value;
-				if ((value = Integer.parseInt(s.substring(i + 1, i + 3), 16)) < 32) {
+				try {
+					if ((value = Integer.parseInt(s.substring(i + 1, i + 3), 16)) < 32) {
+						buffer.append(ch);
+					} else if (value < 0xc0 || value > 0xef || !s.startsWith("%", i + 3) || value > 0xdf && !s.startsWith("%", i + 6)) {
+						buffer.append((char) value);
+						i += 2;
+					} else if (value <= 223) {
+						buffer.append((char) ((value & 0x1f) << 6
+								| Integer.parseInt(s.substring(i + 4, i + 6), 16) & 0x3f));
+						i += 5;
+					} else if (value <= 239) {
+						buffer.append((char) ((value & 0xf) << 12
+								| (Integer.parseInt(s.substring(i + 4, i + 6), 16) & 0x3f) << 6
+								| Integer.parseInt(s.substring(i + 7, i + 9), 16) & 0x3f));
+						i += 8;
+					}
+				} catch (RuntimeException e) {
 					buffer.append(ch);
-				} else if (value <= 127) {
-					buffer.append((char) value);
-					i += 2;
-				} else if (value <= 223) {
-					buffer.append((char) ((value & 0x1f) << 6
-							| Integer.parseInt(s.substring(i + 4, i + 6), 16) & 0x3f));
-					i += 5;
-				} else if (value <= 239) {
-					buffer.append((char) ((value & 0xf) << 12
-							| (Integer.parseInt(s.substring(i + 4, i + 6), 16) & 0x3f) << 6
-							| Integer.parseInt(s.substring(i + 7, i + 9), 16) & 0x3f));
-					i += 8;
 				}
 				i++;
 				continue;

@@ -3261,7 +3261,7 @@ public final class Code implements Runnable {
         int i = -1;
         if (s != null && s.length() > 0 && Code_10 != null && a_2 != null) {
             for (int i1 = 0; i1 < Code_10.length; i1++) {
-                if (Code_10[i1].equals(s)) {
+                if (s.equals(Code_10[i1])) {
                     return a_2[i1];
                 }
             }
@@ -3559,17 +3559,17 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Valid indexes run from 0 to linkCount inclusive. Anything else gives -1.
+     * Valid indexes run from 0 to linkCount - 1. Anything else gives -1.
      */
     public final int Code_12(int i) {
-        if (i <= linkCount && i >= 0) {
+        if (i < linkCount && i >= 0) {
             return e[i];
         }
         return -1;
     }
 
     public final int I_6(int i) {
-        if (i <= linkCount && i >= 0) {
+        if (i < linkCount && i >= 0) {
             return d[i];
         }
         return -1;
