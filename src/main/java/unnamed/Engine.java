@@ -1648,8 +1648,8 @@ public final class Engine {
 
     /**
      * Restores the selection from elementOffsets[linkIndex] when that index is in range and no
-     * jump to an anchor line is pending (position selectedIndex, see paint); otherwise it selects the first visible item, but only when nothing is
-     * selected.
+     * jump to an anchor line is pending (position selectedIndex, see paint); otherwise it selects
+     * the first visible item, but only when nothing is selected.
      */
     private void scrollToSelectedLink() {
         if (this.currentPage != null && this.currentPage.elementOffsets != null && this.linkIndex > -1
