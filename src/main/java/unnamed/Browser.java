@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import veltania.microedition.lcdui.Cursor;
 
 /**
- * MIDlet entry point. The first startApp probes the device into PlatformInfo statics, then builds
+ * MIDlet entry point. The first startApp probes the device into Engine statics, then builds
  * the canvas and starts it.
  */
 public class Browser extends MIDlet {

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 /**
  * Serves single-byte reads from a 512-byte buffer and adds every byte taken from the wrapped
- * stream to bytesRead and the PlatformInfo totals.
+ * stream to bytesRead and the Engine totals.
  */
 public final class CountingInputStream extends InputStream {
     public InputStream in;

@@ -300,7 +300,6 @@ public final class Engine {
     public static String[] strings;
     public static RuntimeException pendingError;
 
-    // ---- BrowserScreen.java ----
     /*
      * Holds most of the browser's global state in static fields, which the static initializer sets to
      * defaults, and saves the settings by writing them in a fixed field order into the record "s"
@@ -837,7 +836,6 @@ public final class Engine {
 		return new StringBuffer().append(pattern.substring(0, marker)).append(arg).append(pattern.substring(marker + 2))
 				.toString();
 	}
-    // ---- BrowserScreen.2.java ----
     /*
      * Keeps a browser screen's shared state in static fields and moves it to and from MIDP record
      * stores: loadSettings fills dozens of statics from store "s", and saveRecords, saveRecord and
@@ -1024,7 +1022,7 @@ public final class Engine {
                 }
 
                 lastCount = in.readInt();
-                // Writes into BrowserApp's static field, not into this class.
+                // Writes into BrowserCanvas's static field, not into this class.
                 BrowserCanvas.renderMode = in.readByte();
                 autoComplete = in.readBoolean();
                 // The stored boolean at this position is read only to move past it.
@@ -1566,7 +1564,6 @@ public final class Engine {
         }
 
     }
-    // ---- BrowserScreen.7.java ----
     /*
      * Keeps one scrollable browser view: the page shown, its vertical scroll offset, the selected
      * item, a history list with a current position, and a list of recent pages. Key moves go through
@@ -2224,7 +2221,6 @@ public final class Engine {
             ((Canvas) this.app).repaint();
         }
     }
-    // ---- BrowserScreen.6.java ----
     /**
      * Browser view: navigation, history and layout state. Instances are also
      * used as RC4 cipher, HMAC and hash state for the secure connection.
@@ -2807,12 +2803,11 @@ public final class Engine {
         }
         refresh(homeLabel, false, false, null, null, null);
     }
-    // ---- BrowserScreen.3.java ----
     /*
      * Holds the static helpers and per-instance state for a scrollable content view on a MIDP canvas.
      * The helpers cover record stores, jar resources and images, bitmap or system font text, and an
      * HMAC-style digest finish. One method checks an RSA-signed session expiry and then builds an
-     * RSA-encrypted key block. paint draws lines from a ContentLayout, a bevelled scrollbar, brackets
+     * RSA-encrypted key block. paint draws lines from a PageLoader, a bevelled scrollbar, brackets
      * beside items and highlighted marker ranges inside a clip that is always restored. Many statics
      * are shared by every instance, so instances draw with the same palette, fonts and flags.
      */
@@ -3436,11 +3431,10 @@ public final class Engine {
         }
 
     }
-    // ---- BrowserScreen.8.java ----
     /*
      * Turns key commands and pointer presses into scrolling, focus changes and navigation on a browser
      * page, and packs bytes into 16-word blocks for a block hash. handleCommand first offers a key to
-     * the shortcut mode of the owning BrowserApp (parent) when that mode is active, and only keys it
+     * the shortcut mode of the owning BrowserCanvas (parent) when that mode is active, and only keys it
      * leaves unhandled reach the normal arrow and select handling. Select reads the type code of the
      * focused link on activePage and then follows a link, submits a form, edits a field, toggles a
      * checkbox or radio, or opens a list or item screen. Many members are static and shared by every
@@ -4135,7 +4129,6 @@ public final class Engine {
             compressBlock();
         }
     }
-    // ---- BrowserScreen.5.java ----
     /*
      * Gathers the helpers of a small-device text browser: a bitmap-font renderer, a reader for a typed
      * binary record stream, and image, gradient, big-integer and code-tree utilities. The constructor
@@ -4882,7 +4875,6 @@ public final class Engine {
             code <<= 1;
         }
     }
-    // ---- BrowserScreen.4.java ----
     /*
      * Paints one line of a page that is stored as a byte stream of one-character opcodes, and holds a
      * few drawing, big-integer and lookup helpers. paintRun walks the opcodes between lineOffsets[y1]
@@ -5246,7 +5238,6 @@ public final class Engine {
 		g.drawLine(x + 2, y + h - 1, x + w - 2, y + h - 1);
 		g.drawLine(x + w - 2, y + 2, x + w - 2, y + h - 1);
 	}
-    // ---- Browser.5.java, Browser.4.java, Browser.3.java, Browser.2.java, BitmapFont.java: the members only they hold ----
     public int hashA;
     public int hashB;
     public int hashC;
@@ -5522,7 +5513,6 @@ public final class Engine {
 		return query.toString();
 
 	}
-    // ---- members that the MIDlet, PageLoader, FormItem and the streams use and no piece declares ----
     public static boolean needsInit = true;
     public static boolean destroyed;
     public static long bootInfo;
