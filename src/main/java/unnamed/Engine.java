@@ -303,7 +303,7 @@ public final class Engine {
     /*
      * Holds most of the browser's global state in static fields, which the static initializer sets to
      * defaults, and saves the settings by writing them in a fixed field order into the record "s"
-     * through writeRecord. It also provides text helpers that share the same UTF-8 rules: an encoder
+     * through saveRecords. It also provides text helpers that share the same UTF-8 rules: an encoder
      * and decoder over char and byte arrays, URL percent-encoding and decoding, size formatting,
      * width-based truncation with an ellipsis, and "%s" substitution into strings from getString.
      * Instances carry per-screen layout and stream fields. randomPool is one such instance, and
@@ -397,7 +397,7 @@ public final class Engine {
 		for (int attempt = 0; failed != 0 ? attempt < 2 : attempt < 1; attempt++) {
 			ExposedByteStream sink = new ExposedByteStream();
 			// An IOException in any of the three write groups breaks out of this block. The bytes
-			// already in sink are still passed to writeRecord below.
+			// already in sink are still passed to saveRecords below.
 			l1: {
 				DataOutputStream stream;
 				IOException error;
@@ -461,7 +461,7 @@ public final class Engine {
 					stream.writeBoolean(closing);
 					stream.writeBoolean(fullScreen);
 					stream.writeBoolean(autoRotate);
-					// The 32 digest bytes are fed back into randomPool with update before they are
+					// The 32 digest bytes are fed back into randomPool with hashUpdate before they are
 					// stored. The pool therefore absorbs every value it hands out for the record.
 					byte[] poolBytes = new byte[32];
 					randomPool.readBlockAt(poolBytes, 0);
@@ -475,7 +475,7 @@ public final class Engine {
 					stream.writeByte(codeTable.length);
 					stream.write(codeTable);
 					// Each id list is written as its element count in a short, followed by the
-					// bytes from toByteArray.
+					// bytes from intsToBytes.
 					stream.writeShort(publicKey.length);
 					stream.write(intsToBytes(publicKey));
 					stream.writeShort(historyIds.length);
@@ -524,8 +524,8 @@ public final class Engine {
 
 	/**
 	 * Synchronized on the class. It drops both id lists and the session key, and restores
-	 * clientKey from the first 16 bytes of keyMaterial. arraycopy copies the bytes, so later
-	 * changes to keyMaterial do not reach clientKey.
+	 * ivBytes from the first 16 bytes of sessionData. arraycopy copies the bytes, so later
+	 * changes to sessionData do not reach ivBytes.
 	 */
 	public static synchronized void resetKeys() {
 		publicKey = new int[0];
@@ -539,7 +539,7 @@ public final class Engine {
 	}
 
 	/**
-	 * The whole seed array from getSeedBytes is mixed into randomPool.
+	 * The whole seed array from toBytes is mixed into randomPool.
 	 */
 	public static void seedRandom(int source) {
 		byte[] seed = toBytes(source);
@@ -547,7 +547,7 @@ public final class Engine {
 	}
 
 	/**
-	 * The bytes pass through encodeRecord before storing. The returned value is the new record ID
+	 * The bytes pass through padRecord before storing. The returned value is the new record ID
 	 * that RecordStore.addRecord assigns.
 	 */
 	private static int addRecord(RecordStore store, byte[] bytes) throws RecordStoreException {
@@ -821,7 +821,7 @@ public final class Engine {
 			closeQuietly(stream);
 			return;
 		}
-		// showBranding is set only after every read has succeeded.
+		// isSecureMode is set only after every read has succeeded.
 		isSecureMode = lastFlag;
 		closeQuietly(stream);
 	}
@@ -846,8 +846,8 @@ public final class Engine {
      * other screens call.
      */
     /**
-     * Instances hold per-object buffers (buffer, outputBuffer, words, data, chars) and a Session
-     * table, while the statics form application-wide state that every caller reads and writes without
+     * Instances hold per-object buffers (block, innerKeyPad, stack, markers, chars) and a currentPage,
+     * while the statics form application-wide state that every caller reads and writes without
      * locking, apart from the synchronized store methods.
      */
 
@@ -901,7 +901,7 @@ public final class Engine {
     }
 
     /**
-     * Picks one of three rules in order. A fixed budget of 1,000,000 is used when fixedMemory is
+     * Picks one of three rules in order. A fixed budget of 1,000,000 is used when lowMemory is
      * set. When dirty is set, the budget is ten eighths of free memory, so 800,000 free bytes give
      * 1,000,000. Otherwise the heap is probed, unless centered is set and a positive budget
      * already exists.
@@ -943,7 +943,7 @@ public final class Engine {
     /**
      * Reads the first record of store "s". An empty store makes firstElement throw, which is
      * caught like any other read failure. Fields read before a failure keep their new values, and
-     * resetStore is then called.
+     * resetKeys is then called.
      */
     public static final void loadSettings() {
         settings: {
@@ -1034,7 +1034,7 @@ public final class Engine {
                 autoRotate = in.readBoolean();
                 byte[] block = new byte[36];
                 in.readFully(block);
-                // Needs defaultInstance to be set before settings are loaded.
+                // Needs randomPool to be set before settings are loaded.
                 randomPool.hashUpdate(block, 0, block.length);
                 // A stored false gives 80, a stored true gives 0.
                 rotationAngle = (!in.readBoolean() ? 1 : 0) * 80;
@@ -1043,14 +1043,14 @@ public final class Engine {
                 codeTable = new byte[in.readUnsignedByte()];
                 in.readFully(codeTable);
                 // The unsigned short counts 4-byte words, so a count of 3 reads 12 bytes for
-                // decodeWords.
+                // bytesToInts.
                 block = new byte[in.readUnsignedShort() << 2];
                 in.readFully(block);
                 publicKey = bytesToInts(block, block.length);
                 block = new byte[in.readUnsignedShort() << 2];
                 in.readFully(block);
                 historyIds = bytesToInts(block, block.length);
-                // isSkipped is assigned only when every field above was read without error.
+                // termsAccepted is assigned only when every field above was read without error.
                 skipped = in.readBoolean();
             } catch (Throwable e) {
                 resetKeys();
@@ -1151,7 +1151,7 @@ public final class Engine {
     }
 
     /**
-     * A recordId of -1 appends and returns the id given by appendRecord. Any other id overwrites
+     * A recordId of -1 appends and returns the id given by addRecord. Any other id overwrites
      * that record after padding it to recordSize. Any failure returns -1, and the finally block
      * closes the store on every path, including the early return.
      */
@@ -1413,7 +1413,7 @@ public final class Engine {
     }
 
     /**
-     * Sets up a 64-word array before initState runs.
+     * Sets up a 64-word array before resetDigest runs.
      */
     public Engine(int variant, int option) {
         block = new byte[4];
@@ -1422,7 +1422,7 @@ public final class Engine {
     }
 
     /**
-     * Calls resetStore first, then sets the same session fields that loadSettings restores.
+     * Calls resetKeys first, then sets the same session fields that loadSettings restores.
      */
     public static synchronized void setSessionData(byte[] codes, int[] itemsA, int[] itemsB, long expiry) {
         resetKeys();
@@ -1433,8 +1433,8 @@ public final class Engine {
     }
 
     public final FormItem getFormItem(int index) {
-        // Reads a signed big-endian short at bytes index + 1 and index + 2 of the table's indexes
-        // and uses it to pick the entry.
+        // Reads a signed big-endian short at bytes index + 1 and index + 2 of currentPage's
+        // pageBytes and uses it to pick the entry.
         return this.currentPage.elements[readShort(this.currentPage.pageBytes, index + 1)];
     }
 
@@ -1536,7 +1536,7 @@ public final class Engine {
 
     /**
      * Sets isEdited only when isDirty2 is false and icon 8 loads with a width of 1. Exceptions and
-     * errors thrown by loadIcon are swallowed and leave it false.
+     * errors thrown by loadRecordImage are swallowed and leave it false.
      */
     public static final void clearState() {
         isEdited = false;
@@ -1570,23 +1570,23 @@ public final class Engine {
      * moveSelection, which asks findTargetOffset for a target and checks it with isLinkVisible. It
      * then scrolls with scrollBy or clampScrollOffset and repaints with repaintViewport, while pointer
      * input goes through handlePointerDrag and selectLinkAt. Page notifications arrive in
-     * onPageChanged, which sizes the view by page kind and calls handleNavigation to update history
+     * onPageChanged, which sizes the view by page state and calls handleNavigation to update history
      * and recents. The scroll offset runs from 0 at the top down to boundsHeight minus the page's
-     * totalHeight, and the fields declared static are shared by every view.
+     * contentHeight, and the fields declared static are shared by every view.
      */
 
 
     /**
      * Runs after a page is shown. Unless skipRecent is set, it moves the page's entry to the front
      * of recentPages, then updates the history position, and finally clears the one-shot flags
-     * suppressHistory and isUnderlined.
+     * skipHistoryUpdate and isUnderlined.
      */
     public final void handleNavigation(boolean skipRecent) {
         if (this.currentPage != null && this.currentPage.marked && this.currentPage.canGoBack() && !skipRecent) {
             PageLoader page = this.currentPage;
             if (page != null && page.pageFields != null && page.getRawUrl() != null) {
                 int index;
-                // Looks the page up by getUrl(false) first and by currentKey second, so either
+                // Looks the page up by getUrl(false) first and by getRawUrl() second, so either
                 // form finds an existing entry.
                 if ((index = findEntryIndex(page.getUrl(false), this.recentPages, 0)) == -1) {
                     index = findEntryIndex(page.getRawUrl(), this.recentPages, 0);
@@ -1608,7 +1608,7 @@ public final class Engine {
         }
         if (this.currentPage != null && !this.skipHistoryUpdate) {
             String url = this.currentPage.getUrl(true);
-            // Pages in state 2 are never recorded in history.
+            // Pages with navType 2 are never recorded in history.
             if (url != null && (this.currentPage == null || this.currentPage.navType != 2)) {
                 // A history step has already chosen lastIndex, so that index is adopted and no
                 // entry is added.
@@ -1616,8 +1616,9 @@ public final class Engine {
                     this.historyIndex = this.lastIndex;
                 } else if (this.lastIndex == this.historyIndex) {
                     String entry;
-                    // Showing the same URL as the current entry calls reload instead of adding a
-                    // duplicate; e.g. history [a, b] with historyIndex 1 and url b reloads.
+                    // Showing the same URL as the current entry calls updateCurrentEntry instead of
+                    // adding a duplicate; e.g. history [a, b] with historyIndex 1 and url b updates
+                    // entry 1.
                     if ((entry = this.entryAt(this.historyIndex)) != null && url.equals(entry)) {
                         this.updateCurrentEntry();
                     } else if (!this.isUnderlined && !lowerCase(url).startsWith("eula:")) {
@@ -1631,7 +1632,7 @@ public final class Engine {
     }
 
     /**
-     * Jumps to the bottom with offset boundsHeight - totalHeight (e.g. 200 - 500 = -300) and
+     * Jumps to the bottom with offset boundsHeight - contentHeight (e.g. 200 - 500 = -300) and
      * selects the first visible item; a page that fits the view is left alone.
      */
     public final void scrollToEnd() {
@@ -1674,7 +1675,7 @@ public final class Engine {
 
     /**
      * True only when there is a current request, the app has no other current screen, and either a
-     * pending event exists or the request kind is one of those listed.
+     * pending event exists or the request state is one of those listed.
      */
     public final boolean canReload() {
         return this.currentRequest != null
@@ -1712,9 +1713,9 @@ public final class Engine {
     }
 
     /**
-     * Finds the item a selection move goes to. In downDirection it starts from the anchor, or
-     * without one from the first line whose top is on screen, and asks itemOffset; otherwise it
-     * starts from the anchor, or from the line at the view's bottom edge, and asks nextOffset.
+     * Finds the item a selection move goes to. In forwardDirection it starts from the anchor, or
+     * without one from the first line whose top is on screen, and asks findNextOffset; otherwise it
+     * starts from the anchor, or from the line at the view's bottom edge, and asks findPrevElement.
      * Returns -1 when line data is missing or no line is found.
      */
     private int findTargetOffset(int direction) {
@@ -1726,7 +1727,7 @@ public final class Engine {
                     int line;
                     if ((line = this.currentPage.findRangeIndex(this.scrollOffset)) == -1)
                         return -1;
-                    // lineHeights minus lineOffsets gives a line's top y; when that top is above
+                    // cumulativeHeights minus lineHeights gives a line's top y; when that top is above
                     // the view top, the next line's start is used instead.
                     if (this.currentPage.cumulativeHeights[line] - this.currentPage.lineHeights[line] < Math.abs(this.scrollOffset))
                         item = this.currentPage.lineOffsets[line + 1];
@@ -1749,7 +1750,7 @@ public final class Engine {
     }
 
     /**
-     * Returns the itemOffset result for the first line whose top lies on screen, or -1 when line
+     * Returns the findNextOffset result for the first line whose top lies on screen, or -1 when line
      * data is missing or no such line exists.
      */
     private int getVisibleLinkIndex() {
@@ -1767,7 +1768,7 @@ public final class Engine {
     }
 
     /**
-     * On pointer release, activates the item under (x, y) through handleKey(8, 0), but only when
+     * On pointer release, activates the item under (x, y) through handleCommand(8, 0), but only when
      * it is already the anchor and no scrollbar drag is running.
      */
     public final void selectLinkAt(int x, int y) {
@@ -1846,7 +1847,7 @@ public final class Engine {
         int line;
         if ((line = this.currentPage.findLineIndex(this.anchorItem)) < 0 || line > this.currentPage.lineHeights.length)
             return false;
-        // The value from lookupCharIndex is used here as the item's height in pixels.
+        // The value from elementTop is used here as the item's height in pixels.
         int height = this.elementTop(this.anchorItem);
         if (line == -1)
             return false;
@@ -1870,8 +1871,8 @@ public final class Engine {
     }
 
     /**
-     * Accepts line values from 1 to segmentCount, loads that segment first when needed, and sets
-     * the offset to minus lineHeights[line - 1]; other values and pages that fit the view are
+     * Accepts line values from 1 to lineCount, loads that segment first when needed, and sets
+     * the offset to minus cumulativeHeights[line - 1]; other values and pages that fit the view are
      * ignored.
      */
     private void scrollToLinkIndex(int line) {
@@ -1887,9 +1888,9 @@ public final class Engine {
     }
 
     /**
-     * Dispatches on the page's kind: 5 makes currentRequest the current page, records the
+     * Dispatches on the page's state: 5 makes currentRequest the current page, records the
      * navigation and resets selection and scroll; 8 sizes the view for the page; 9 shows a
-     * message; 10 refreshes; 1 and 12 reach the shared tail below; other kinds are ignored.
+     * message; 10 refreshes; 1 and 12 reach the shared tail below; other states are ignored.
      * Synchronized with repaintViewport on this view.
      */
     public final synchronized void onPageChanged(PageLoader page) {
@@ -1901,7 +1902,7 @@ public final class Engine {
                 break;
 
             case 5:
-                // When the page still needs layout, finishLoading is left to the kind-8
+                // When the page still needs layout, finishLoading is left to the state-8
                 // notification, which calls it in exactly that case.
                 if (!page.localMode)
                     this.app.beginLoading();
@@ -1935,7 +1936,7 @@ public final class Engine {
                         // 296 and boundsY 320 - 296 - 2 - 20 = 2.
                         this.boundsHeight = Math.min(page.contentHeight, ((Displayable) this.app).getHeight() - 4 - this.app.titleHeight);
                         this.boundsY = ((Displayable) this.app).getHeight() - this.boundsHeight - 2 - this.app.titleHeight;
-                        // The width is contentWidth plus hashWord6 and hashWord5, plus
+                        // The width is maxWidth plus margin and hashWord5, plus
                         // scrollbarWidth when the page is taller than the view, capped at the
                         // screen width minus 2.
                         this.viewHeight = page.maxWidth + this.margin + this.hashWord5;
@@ -2001,7 +2002,7 @@ public final class Engine {
             default:
                 return;
         }
-        // Shared tail for kinds 1 and 12.
+        // Shared tail for states 1 and 12.
         this.app.invalidateLayout();
         this.app.notifyChanged();
         ((Canvas) this.app).repaint();
@@ -2022,7 +2023,7 @@ public final class Engine {
                 if (this.currentPage.pageBytes[item] == 76 || this.currentPage.pageBytes[item] == 87
                         || this.currentPage.pageBytes[item] == 94 || this.currentPage.pageBytes[item] == 80
                         || this.currentPage.pageBytes[item] == 109 || this.currentPage.pageBytes[item] == 90) {
-                    // readVarInt gives the length at item + 1, and adding 2 gives the last offset;
+                    // readShort gives the length at item + 1, and adding 2 gives the last offset;
                     // e.g. item 40 with length 10 ends at 52, which moves the test to line + 1
                     // when that line starts at 53.
                     int end = item + readShort(this.currentPage.pageBytes, item + 1) + 2;
@@ -2104,7 +2105,7 @@ public final class Engine {
 
     /**
      * Moves scrollOffset by step toward the top (direction 0) or toward the end, stopping at 0 and
-     * at boundsHeight - totalHeight, and returns whether it moved. E.g. totalHeight 500,
+     * at boundsHeight - contentHeight, and returns whether it moved. E.g. contentHeight 500,
      * boundsHeight 200, offset -250, step 80 down: 250 + 200 + 80 = 530 is not below 500, so the
      * offset becomes -300.
      */
@@ -2155,7 +2156,7 @@ public final class Engine {
     /**
      * Refreshes everything when asked to or on pointer devices; otherwise it repaints only the
      * strip from the first to the last line of anchorItem and focusIndex2, padded by 3 px unless
-     * compactLayout is set, leaving out the scrollbar when hasBody is set.
+     * inlineMode is set, leaving out the scrollbar when hasBody is set.
      */
     public synchronized void repaintViewport(boolean refresh) {
         if (this.currentPage == null || this.currentPage.lineHeights == null || this.currentPage.cumulativeHeights == null)
@@ -2196,9 +2197,9 @@ public final class Engine {
     }
 
     /**
-     * Prepares the view when it is shown. For pages not in state 2 it clears icons[2] and the
-     * app's pending request. It restores the selected link, then sets linkIndex to -1 so the
-     * restore happens only once. Event 17 is scheduled after 4 s when delayedRefresh is set and a
+     * Prepares the view when it is shown. For pages whose navType is not 2 it clears softkeyIcons[2]
+     * and the app's pending request. It restores the selected link, then sets linkIndex to -1 so
+     * the restore happens only once. Event 17 is scheduled after 4 s when delayedRefresh is set and a
      * timer exists, and event 22 after 50 ms while the app is busy with more than 64 pending
      * items.
      */
@@ -2812,7 +2813,7 @@ public final class Engine {
      * are shared by every instance, so instances draw with the same palette, fonts and flags.
      */
     /**
-     * In the shown code the same type is built in several roles: bitmap fonts (plainFont, boldFont),
+     * In the shown code the same type is built in several roles: bitmap fonts (plainFont, boldVariant),
      * hashers (digest and the one in checkSession), a random source and a view with a layout, so only
      * some fields matter for each instance.
      */
@@ -2875,9 +2876,9 @@ public final class Engine {
     }
 
     /**
-     * Two stages. First, if a signature is pending, it is verified once against VERIFY_KEY.
+     * Two stages. First, if a signature is pending, it is verified once against serverKey.
      * Second, if no session key exists yet, a fresh key block is encrypted with publicKey.
-     * Anything outside the time window, an empty publicKey or a bad signature goes to failSession.
+     * Anything outside the time window, an empty publicKey or a bad signature goes to resetKeys.
      */
     public static synchronized void checkSession() {
         // The session is valid for at most 21 days before its expiry time
@@ -2933,7 +2934,7 @@ public final class Engine {
                 }
                 block[block.length - 32 - 1] = 0;
                 keyGenerator.finishHmac(block, block.length - 32);
-                // The 32 random bytes at the block's end are kept in randomSource before the whole
+                // The 32 random bytes at the block's end are kept in keyGenerator before the whole
                 // block is encrypted, so the secret is known locally and sent only in encrypted
                 // form.
                 keyGenerator.initCipherState(block, block.length - 32);
@@ -2952,9 +2953,9 @@ public final class Engine {
     }
 
     /**
-     * Finishes the inner hash into out, hashes outerPad plus that 32-byte inner result, and writes
-     * the final tag over out[offset..offset+31]. It then feeds innerPad into digest so the next
-     * message can start straight away with hmacUpdate. This assumes digest already held innerPad
+     * Finishes the inner hash into out, hashes markers plus that 32-byte inner result, and writes
+     * the final tag over out[offset..offset+31]. It then feeds payload into digest so the next
+     * message can start straight away with hmacUpdate. This assumes digest already held payload
      * before the first update.
      */
     public final void hmacFinish(byte[] out, int offset) {
@@ -3039,7 +3040,7 @@ public final class Engine {
             return;
         }
         g.setFont(font);
-        // Fonts are compared by identity, so any font other than smallFont uses the large offsets.
+        // Fonts are compared by identity, so any font other than labelFont uses the large offsets.
         if (font == labelFont) {
             g.drawString(text, x, y + (altBaseline ? screenHeight : maxDescent), anchor);
             return;
@@ -3122,7 +3123,7 @@ public final class Engine {
                 eh.eofReached = false;
 
                 // Jumps to a pending anchor line if the content can still scroll past it. For
-                // example, lineOffsets[anchorLine - 1] = 300 gives scrollOffset -300. All anchor
+                // example, cumulativeHeights[anchorLine - 1] = 300 gives scrollOffset -300. All anchor
                 // state is then reset so the jump happens once.
                 if (atTop && anchorLine > 1 && code != null && code.contentHeight > boundsHeight && code.contentHeight - boundsHeight > code.cumulativeHeights[anchorLine] && position == selectedIndex) {
                     if (!code.isExpanded(anchorLine)) {
@@ -3245,7 +3246,7 @@ public final class Engine {
                     }
                 }
 
-                // Pinned or locked layouts always redraw. Others reuse the cached drawing only
+                // Layouts in localMode or locked always redraw. Others reuse the cached drawing only
                 // when not compact, a cache exists, and scrollOffset and anchorItem match what was
                 // saved at the last full draw.
                 if (code != null && (code.localMode || code.locked)) {
@@ -3301,8 +3302,8 @@ public final class Engine {
 
                         // Real offset
                         int offset = eh.scrollOffset;
-                        // lineOffsets[k] is treated as the y where line k ends, so the first drawn
-                        // line begins at lineOffsets[startL - 1].
+                        // cumulativeHeights[k] is treated as the y where line k ends, so the first
+                        // drawn line begins at cumulativeHeights[startL - 1].
                         if (startL > 0) {
                             offset += browserBox.cumulativeHeights[startL - 1];
                         }
@@ -3434,9 +3435,9 @@ public final class Engine {
     /*
      * Turns key commands and pointer presses into scrolling, focus changes and navigation on a browser
      * page, and packs bytes into 16-word blocks for a block hash. handleCommand first offers a key to
-     * the shortcut mode of the owning BrowserCanvas (parent) when that mode is active, and only keys it
+     * the shortcut mode of the owning BrowserCanvas (app) when that mode is active, and only keys it
      * leaves unhandled reach the normal arrow and select handling. Select reads the type code of the
-     * focused link on activePage and then follows a link, submits a form, edits a field, toggles a
+     * focused link on currentPage and then follows a link, submits a form, edits a field, toggles a
      * checkbox or radio, or opens a list or item screen. Many members are static and shared by every
      * screen, and cachedPage and cachedItem carry a list selection from one select call to a later one
      * on the list page.
@@ -3492,7 +3493,7 @@ public final class Engine {
         }
         if (redisplayAfterScroll)
         {
-            // Shows the parent again once the animation has finished.
+            // Shows app again once the animation has finished.
             app.display.setCurrent(app);
         }
     }
@@ -3551,8 +3552,8 @@ public final class Engine {
                         if (app.browser.currentPage != null && app.browser.currentPage.cumulativeHeights != null)
                         {
                             int sections = app.browser.currentPage.lineCount;
-                            // Already at the last scroll position, so scrollToEnd runs; past the
-                            // last section offset jumpToBottom runs; otherwise jumpToSection is
+                            // Already at the last scroll position, so scrollToTop runs; past the
+                            // last section offset scrollToEnd runs; otherwise scrollToLinkIndex is
                             // called with the section count; pages without sections go to the
                             // bottom.
                             if (y == app.browser.currentPage.contentHeight - app.browser.boundsHeight)
@@ -3717,7 +3718,7 @@ public final class Engine {
                                 pushHistory(link);
                                 return;
                             }
-                            // Links that classifyUrl reports as 80 stop the current load and post
+                            // Links that objectIndex reports as 80 stop the current load and post
                             // event 9 instead of opening a page.
                             if (objectIndex(link) == 80)
                             {
@@ -4026,7 +4027,7 @@ public final class Engine {
     /**
      * Submits the form of a page right after one of its items changes, sending the encoded fields
      * to the page's own URL with that URL as referrer. Nothing happens when either argument is
-     * null or when the item does not have submitOnChange set.
+     * null or when the item does not have selectable set.
      */
     public final void dispatchItem(FormItem item, PageLoader page)
     {
@@ -4045,7 +4046,7 @@ public final class Engine {
     /**
      * Handles a press either on the scroll bar, where it starts a thumb drag or pages up or down,
      * or on the page, where it focuses the link under the pointer. The scroll bar region is the
-     * last scrollBarWidth pixels of the view, and with no scroll bar it begins past the right edge
+     * last scrollbarWidth pixels of the view, and with no scroll bar it begins past the right edge
      * of the view.
      */
     public final void pointerPressed(int x, int y)
@@ -4107,7 +4108,7 @@ public final class Engine {
         {
             int[] area = (int[]) hitRegions.elementAt(n);
             // Edges count as inside; on pointer devices a fold toggle link matches at any x within
-            // its rows, and an area whose link has no line (lineOf returns -1) never matches.
+            // its rows, and an area whose link has no line (findElementIndex returns -1) never matches.
             if (y >= area[1] && y <= area[1] + area[3] && (x >= area[0] && x <= area[0] + area[2] || app
                     .hasPointerEvents() && 76 == currentPage.byteAt(area[4])
                     && currentPage.getTextAt(area[4]).startsWith("0/togglefold:")) && currentPage.findElementIndex(area[4]) != -1)
@@ -4135,7 +4136,7 @@ public final class Engine {
      * loads shared glyph width tables once, then turns a glyph sheet into palette indices and row and
      * column positions. selectGlyphSlot must choose a colour slot before drawGlyph renders, and
      * drawGlyph tints sheet rows into per-slot images on first use. Width and height queries use
-     * either those bitmap tables or the platform Font, depending on trustedPlatform; measureFont
+     * either those bitmap tables or the platform Font, depending on isTrusted; measureFont
      * supplies the extra extents for the Font path. readRecord fills the per-record fields from dataIn
      * and can swap dataIn for a decoding stream partway through.
      */
@@ -4376,7 +4377,7 @@ public final class Engine {
         if (image == null) {
             return;
         }
-        // glyphWidth and contentMaxX take the sheet's width and height.
+        // glyphWidth and pageStep take the sheet's width and height.
         glyphWidth = image.getWidth();
         pageStep = image.getHeight();
         chunks = new Chunk[anchorItem];
@@ -4523,8 +4524,8 @@ public final class Engine {
             case 'm':
                 char[] chars = this.chars;
                 int numBytes = dataIn.readUnsignedShort();
-                // The byte count is checked against cipherState's length so readFully stays inside
-                // it; contentMaxX takes the result of decodeChars.
+                // The byte count is checked against markers' length so readFully stays inside
+                // it; pageStep takes the result of decodeUtf8.
                 if (numBytes > markers.length) {
                     throw new IOException("record too long: " + numBytes);
                 }
@@ -4567,7 +4568,7 @@ public final class Engine {
 
             case 'c':
             case 'r':
-                // The short index field is read only when formatString is empty.
+                // The short index field is read only when docTitle is empty.
                 if (docTitle.length() == 0) {
                     historyIndex = dataIn.readShort();
                 }
@@ -4641,7 +4642,7 @@ public final class Engine {
     }
 
     /**
-     * Walks cipherWords from contentLength down to the first word whose decoder class is neither
+     * Walks stack from stackTop down to the first word whose currentPage.byteAt value is neither
      * 80 nor 90, falling back to word 0, and records the region only when yup is false and app, as
      * a Canvas, reports pointer events.
      */
@@ -4664,7 +4665,7 @@ public final class Engine {
     }
 
     /**
-     * Bounds are inclusive on both sides: with boundsX 10 and boundsWidth 20, any x from 10 to 30
+     * Bounds are inclusive on both sides: with boundsX 10 and viewHeight 20, any x from 10 to 30
      * hits.
      */
     public final boolean hitTest(int mouseX, int mouseY) {
@@ -4748,7 +4749,7 @@ public final class Engine {
                 currentChunk.images[page] = Image.createRGBImage(dst, glyphWidth, 11, false);
             }
 
-            // Copies only this glyph's columns, starting at cipherState[idx] and spanning
+            // Copies only this glyph's columns, starting at markers[idx] and spanning
             // payload[idx] pixels.
             g.drawRegion(currentChunk.images[page], markers[idx], 0, payload[idx], 11, 0, x, y, 0);
         }
@@ -4758,7 +4759,7 @@ public final class Engine {
 
     /**
      * The bitmap path sums table width plus bottomLine per char, so widths 4, 5 and 4 with
-     * bottomLine 1 give 16; force or a false trustedPlatform hands the work to the Font.
+     * bottomLine 1 give 16; force or a false isTrusted hands the work to the Font.
      */
     public static int charsWidthOf(Font font, char[] data, int offset, int length, boolean force) {
         if (isTrusted && !force) {
@@ -4879,7 +4880,7 @@ public final class Engine {
      * Paints one line of a page that is stored as a byte stream of one-character opcodes, and holds a
      * few drawing, big-integer and lookup helpers. paintRun walks the opcodes between lineOffsets[y1]
      * and lineOffsets[y1 + 1]. It draws backgrounds, rules, boxes, form items, images and text, and
-     * registers hit rectangles through fillRect. Focus comes from currentIndex, matched against either
+     * registers hit rectangles through recordHit. Focus comes from currentIndex, matched against either
      * whole-line ranges or link byte spans, and sets boldFlag for each opcode. Open links are pushed
      * onto stack/stackTop; 'E' pops them, and so does any box or image that consumes a deferred 'i'
      * item held in cursor. hasFooter and savedColor carry state from one opcode to the next.
@@ -4900,13 +4901,13 @@ public final class Engine {
 		// a 'Y' or 'y' opcode picks a font; text before that is skipped.
 		int w0 = w, fi = -1, p = page.lineOffsets[y1];
 		if (!t && !page.localMode) paintSpan(0xffffff, g, w, y, y1);
-		// Content starts after the margin plus this line's own indent from widths.
+		// Content starts after the margin plus this line's own indent from lineIndents.
 		w += margin + page.lineIndents[y1];
 		do {
 			char op = (char) page.pageBytes[p++];
 			// Checked before every opcode, with p already past it. In range mode, focus covers
-			// lines rangeStart..rangeEnd of currentIndex; otherwise it covers the byte span
-			// linkStarts..linkEnds.
+			// lines elementLines..elementLinesEnd of currentIndex; otherwise it covers the byte
+			// span elementOffsets..elementPositions.
 			if (currentIndex >= 0 && (page.inlineMode
 						? (y1 >= page.elementLines[currentIndex] && y1 <= page.elementLinesEnd[currentIndex])
 						: (currentIndex < this.currentPage.elementOffsets.length && p >= this.currentPage.elementOffsets[currentIndex] && p <= this.currentPage.elementPositions[currentIndex]))) {
@@ -4927,8 +4928,8 @@ public final class Engine {
 			// -1.
 			case 'E': boldFlag = false; stackTop--; if (stackTop < -1) stackTop = -1; break;
 			case 'J': { int wi = readShort(page.pageBytes, p); p += 2; int hi = readShort(page.pageBytes, p); p += 2;
-									// A box wider or taller than 38 is centred in contentWidth, so
-									// contentWidth 200 and wi 60 give w = w0 + 70.
+									// A box wider or taller than 38 is centred in visibleHeight, so
+									// visibleHeight 200 and wi 60 give w = w0 + 70.
 									if (wi > 38 || hi > 38) w = w0 + (visibleHeight - wi >> 1);
 									g.setColor(palette[25]); g.drawRect(w, y, wi - 1, hi - 1);
 									// In the frame pass a box gets a bevel when focused, or when
@@ -4953,7 +4954,7 @@ public final class Engine {
 									}
 									p += readShort(page.pageBytes, p) + 2;
 									break; }
-			// Form-item opcodes carry a two-byte index into page.items.
+			// Form-item opcodes carry a two-byte index into page.elements.
 			case '%': case 'x': case 'u': case 'r': case 'i': case 'p': case 's': case 'c': case 'U': { if (page.inlineMode && boldFlag) paintSpan(page.foreColor, g, w - margin, y, y1);
 									int index = readShort(page.pageBytes, p); p += 2;
 									FormItem item = page.elements[index];
@@ -4988,7 +4989,7 @@ public final class Engine {
 								// unfocused. Leaving here also skips its hit area and width
 								// advance.
 								if ((fl & 4) != 0 ? boldFlag : (fl & 8) != 0 && !boldFlag) break;
-								// Flag 16 right-aligns the image in lineWidth and flag 32 places
+								// Flag 16 right-aligns the image in viewHeight and flag 32 places
 								// it at the margin.
 								if ((fl & 16) != 0) w = w0 + viewHeight - img.getWidth(); else if ((fl & 32) != 0) w = w0 + margin;
 								int yi = y + (page.lineHeights[y1] - img.getHeight() >> 1);
@@ -5040,7 +5041,7 @@ public final class Engine {
 								}
 								if (cursor != null) { boldFlag = false; recordHit(w, yi, cursor.preferredWidth(false), cursor.preferredHeight(), t); stackTop--; cursor = null; }
 								else if (!page.inlineMode) recordHit(w, yi, img.getWidth(), img.getHeight(), t); w += img.getWidth(); break; }
-			// textW is the stored run width and n the encoded byte count; decodeChars returns the
+			// textW is the stored run width and n the encoded byte count; decodeUtf8 returns the
 			// number of chars l placed in hexChars.
 			case 'T': { int textW = readShort(page.pageBytes, p); p += 2; int n = readShort(page.pageBytes, p); p += 2;
 									int l = decodeUtf8(page.pageBytes, p, n, Engine.hexChars); p += n;
@@ -5072,7 +5073,7 @@ public final class Engine {
 											for (int ci = 0, gx = w; ci < l; ci++) gx += as.drawGlyph(g, hexChars[ci], gx, y0);
 										} else {
 											// The bold font gets its own vertical offset,
-											// cursorPos; other fonts use defaultBaseline.
+											// maxLeftBearing; other fonts use maxDescent.
 											if (useDrawString) g.drawString(new String(Engine.hexChars, 0, l), w, y0 + (page.fonts[fi] == boldFont ? Engine.maxLeftBearing : Engine.maxDescent), Graphics.LEFT | Graphics.TOP);
 											else g.drawChars(Engine.hexChars, 0, l, w, y0 + (page.fonts[fi] == boldFont ? Engine.maxLeftBearing : Engine.maxDescent), Graphics.LEFT | Graphics.TOP);
 										}
@@ -5139,7 +5140,7 @@ public final class Engine {
 
 	/**
 	 * Reduces a in place by b through shift-and-subtract long division with no quotient kept.
-	 * Words are most significant first, and readEntryCount gives the leading index used for each
+	 * Words are most significant first, and significantLength gives the leading index used for each
 	 * array.
 	 */
 	public static void subtractBigInt(int[] a, int[] b) {
@@ -5249,7 +5250,7 @@ public final class Engine {
 
 
     private void compressBlock() {
-        // Expands the schedule in place: word j mixes words j-2, j-7, j-15 and j-16. charCodes
+        // Expands the schedule in place: word j mixes words j-2, j-7, j-15 and j-16. stack
         // therefore needs at least 64 slots, and roundConstants must hold 64 entries.
         for ( int j = 16; j <= 63; j++ ) {
             int s0 = stack[j - 2];
@@ -5261,7 +5262,7 @@ public final class Engine {
         int b = this.hashB;
         int c = this.hashC;
         int d = this.hashD;
-        // e, f and g come from availableWidth, contentHeight and contentWidth in that exact order,
+        // e, f and g come from hashE, hashF and hashG in that exact order,
         // so reordering these fields changes every digest.
         int e = this.hashE;
         int f = this.hashF;
@@ -5398,7 +5399,7 @@ public final class Engine {
   }
 
     /**
-     * Runs mixBlock and then transform twice over a block twice the salt length, copying the
+     * Runs multiplyBig and then subtractBigInt twice over a block twice the salt length, copying the
      * trailing salt.length ints into context after each round. Zeroing the block between rounds
      * means the second round starts only from context and key. The result is always salt.length
      * ints long.
