@@ -57,11 +57,11 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     public boolean forward;
     public boolean keepHistory;
     public boolean redirected;
-    public FormItem fieldCache;
+    public FormItem addressField;
     public String pendingText;
-    public String mailTo;
-    public String mailSubject;
-    public String mailBody;
+    public String smsNumber;
+    public String smsSubject;
+    public String smsText;
     public Task pending;
     public boolean armed;
     public boolean hasPending;
@@ -108,7 +108,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
             }
         }
         Vector bookmarks = PageLoader.loadEntries(true, "b1", 0);
-        Engine.recordCache = bookmarks != null ? bookmarks : new Vector();
+        Engine.bookmarks = bookmarks != null ? bookmarks : new Vector();
         Vector history = PageLoader.loadEntries(true, "h1", 0);
         if (history != null) {
             browser.recentPages = history;
@@ -145,7 +145,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         if (id == 81) {
             goTo(null);
         } else if (id == 83) {
-            browser.selectNextLink();
+            browser.goForward();
         } else if (id == 84) {
             browser.reload();
         } else if (id == 80 && Engine.serverMode != 1) {
@@ -154,20 +154,20 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
             // The bookmark menu's rows: move the bookmark chosen on the bookmarks page up or down,
             // or delete it.
             int index = browser.currentPage.findElementIndex(browser.anchorItem);
-            Vector marks = Engine.recordCache;
+            Vector marks = Engine.bookmarks;
             if (index >= 0 && index < marks.size()) {
                 Object entry = marks.elementAt(index);
                 marks.removeElementAt(index);
                 if (id != 100) {
                     marks.insertElementAt(entry, Math.max(0, Math.min(marks.size(), index + (id == 98 ? -1 : 1))));
                 }
-                Engine.reportMissing();
+                Engine.saveBookmarks();
             }
             browser.refresh(Engine.objectKey(97), false, false, null, null, null);
         } else if (inPopup(url)) {
             currentScreen = popup;
             // The popup is laid out in the whole screen width; its page then sizes it.
-            popup.setViewHeight(getWidth());
+            popup.setAvailableWidth(getWidth());
             popup.refresh(url, false, true, referrer, query, null);
         } else {
             browser.refresh(url, false, true, referrer, query, null);
@@ -177,7 +177,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
 
     /** Asks for an address in a text box, starting with text, and opens what is confirmed. */
     public void goTo(String text) {
-        PhoneTextBox box = new PhoneTextBox(Engine.getString(42), text == null ? "" : text, 256, TextField.URL, fieldCache);
+        PhoneTextBox box = new PhoneTextBox(Engine.getString(42), text == null ? "" : text, 256, TextField.URL, addressField);
         box.addCommand(commands[10]);
         box.addCommand(commands[11]);
         box.setCommandListener(this);
@@ -194,8 +194,8 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
                     box.widget.value = text;
                     box.widget.text = null;
                 }
-                if (box.widget == fieldCache) {
-                    fieldCache = null;
+                if (box.widget == addressField) {
+                    addressField = null;
                     openUrl(text, null, null);
                 } else if (box.widget != null && target().currentPage.rightCommand == null && !hasButton(box.widget)) {
                     // A form with no button and no softkey to send it, like the search field, is
@@ -239,7 +239,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
             view.navigateBack(false);
             view.dispatchItem(item, view.cachedPage);
         } else if (c == commands[5] && page != null && page.smsPage) {
-            new SmsSender(this, mailTo, mailBody, true).start();
+            new SmsSender(this, smsNumber, smsText, true).start();
             view.navigateBack(false);
         } else if (c == commands[5] || c == commands[7] || c == commands[10]) {
             submit(view, page);
@@ -306,7 +306,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         browser.paint(g);
         if (currentScreen != null) {
             // The page under it is drawn anew, and menu rows have no background of their own.
-            Engine.drawPanel(g, currentScreen.boundsX - 2, currentScreen.boundsY - 2, currentScreen.viewHeight + 4, currentScreen.boundsHeight + 3);
+            Engine.drawPanel(g, currentScreen.boundsX - 2, currentScreen.boundsY - 2, currentScreen.availableWidth + 4, currentScreen.boundsHeight + 3);
             currentScreen.paint(g);
         }
         g.setClip(0, 0, getWidth(), getHeight());
@@ -488,8 +488,8 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     }
 
     public void relayout() {
-        browser.setViewHeight(getWidth());
-        popup.setViewHeight(getWidth());
+        browser.setAvailableWidth(getWidth());
+        popup.setAvailableWidth(getWidth());
     }
 
     /** Keeps a page from the server that is being left, to show it again without asking for it. */

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class Engine {
     public static String statusText;
-    public static Vector recordCache;
+    public static Vector bookmarks;
     public static Hashtable imageCache;
     public static boolean initialized;
     public static byte[] sessionToken;
@@ -32,7 +32,7 @@ public final class Engine {
     public int[] stack;
     public static byte[] tempBytes;
     public static byte[] codeTable;
-    public static String currentSelection;
+    public static String skinName;
     public String label;
     public byte[] payload;
     public static BrowserCanvas canvas;
@@ -44,7 +44,7 @@ public final class Engine {
     public static DataOutputStream output;
     public static long lastActivity;
     public static long memoryBudget;
-    public static int maxLeftBearing;
+    public static int boldTopExtent;
     public static int defaultPosition;
     public static int counter;
     public static int chunkSize;
@@ -53,7 +53,7 @@ public final class Engine {
     public static int imageMode;
     public static int selectedIndex;
     public static int fontSize;
-    public static int imageQuality;
+    public static int logoVersion;
     public static int forwardDirection;
     public static int retryLimit;
     public static int repeatThreshold;
@@ -79,7 +79,7 @@ public final class Engine {
     public static Engine boldVariant;
     public static boolean redrawPending;
     public static Engine receiveCipher;
-    public FormItem cursor;
+    public FormItem pendingItem;
     public PageLoader cachedPage;
     public static boolean fullScreen;
     public static Engine sendMac;
@@ -124,30 +124,30 @@ public final class Engine {
     public static boolean isDirty2;
     public static boolean compressData;
     public static boolean delayedRefresh;
-    public static boolean isSecureMode;
+    public static boolean systemFontsOnly;
     public static boolean keepBacklight;
     public static boolean restricted;
     public static boolean pageComplete;
     public static boolean storageFull;
     public boolean eofReached;
-    public boolean hasBody;
+    public boolean hasScrollbar;
     public boolean hasCachedLayout;
-    public boolean hasFooter;
-    public static int connectionMode;
-    public static int[] colorTable2;
-    public static int preferredWidth;
+    public boolean frameDeferred;
+    public static int logoRecordId;
+    public static int[] framePalette;
+    public static int secondLogoRecordId;
     public static int preferredHeight;
     public static boolean hasKeyboard;
     public static int[] colors;
     public static int[] palette;
     public static boolean termsAccepted;
-    public static boolean isTrusted;
+    public static boolean bitmapFonts;
     public int historyIndex;
     public static boolean useSocket;
     public static String[] stringTable = new String[2];
     public static String startPage;
     public Object[] items;
-    public static int bufferLength;
+    public static int maxProbeBlocks;
     public static byte[] sessionData;
     public static Graphics graphics;
     public static byte[] ivBytes;
@@ -155,11 +155,11 @@ public final class Engine {
     public static int launchCount;
     public static boolean fitToScreen;
     public static byte[] pendingData;
-    public static String[] headerNames;
+    public static String[] uiStrings;
     public static boolean confirmExit;
     public static boolean shortcutsEnabled;
     public String contentKey;
-    public static boolean connected;
+    public static boolean keepOpenPages;
     public static Task worker;
     public static boolean useCompression;
     public static int visitCount;
@@ -169,11 +169,11 @@ public final class Engine {
     public static boolean shuttingDown;
     public static String errorMessage;
     public static String brandName;
-    public static Vector cachedObjects;
+    public static Vector searchEntries;
     public static int usageTime;
-    public static int lastCount;
+    public static int searchIndex;
     public Engine engine;
-    public static int maxDescent;
+    public static int plainTopExtent;
     public static int screenHeight;
     public static int largeFontAltOffset;
     public static int contentHeight;
@@ -181,17 +181,17 @@ public final class Engine {
     public static boolean repaintNeeded;
     public static Engine randomPool;
     public static int sessionCounter;
-    public static int rotationAngle;
+    public static int focusFrameOffset;
     public static int activeTab;
     public static int statusCode;
-    public static int[] keyCodes = new int[30];
+    public static int[] distanceBase = new int[30];
     public static int[] serverKey;
     public static int[] historyIds;
     public static int[] publicKey;
     public static Engine keyGenerator;
     public static int keyCounter;
     public static int bytesSent;
-    public int hashWord2;
+    public int lastPointerY;
     public int linkIndex;
     public int savedColor;
     public int scrollOffset;
@@ -199,16 +199,16 @@ public final class Engine {
     public int visibleHeight;
     public int barHeight;
     public int margin;
-    public int colCount;
+    public int cachedScrollOffset;
     public int barOffset;
     public int docHeight;
     public int anchorLine;
     public int byteCount;
-    public int viewHeight;
-    public long expiryMillis;
+    public int availableWidth;
+    public long lastDragRepaint;
     public int position;
     public int glyphWidth;
-    public int hashWord5;
+    public int rightMargin;
     public int boundsHeight;
     public int maxFlick;
     public String docTitle;
@@ -235,17 +235,17 @@ public final class Engine {
     public Vector recentPages;
     public Vector hitRegions;
     public Vector entries;
-    public boolean atTop;
-    public static int[] tabStops = new int[29];
+    public boolean resetScroll;
+    public static int[] lengthBase = new int[29];
     public static int scrollbarWidth;
     public int boundsX;
     public int boundsY;
     public int currentIndex;
-    public boolean dragging2;
-    public static char[] hexChars;
-    public int hashWord0;
-    public boolean isUnderlined;
-    public Engine innerCipherState;
+    public boolean draggingThumb;
+    public static char[] runChars;
+    public int cachedAnchorItem;
+    public boolean restoreFromHistory;
+    public Engine hmac;
     public static int[] roundConstants;
     public static Object lock;
     public static Graphics offscreenGraphics;
@@ -256,7 +256,7 @@ public final class Engine {
     public static boolean closing;
     public static int[] navigationKeys;
     public static Image[] icons;
-    public static Image[] softkeyIcons;
+    public static Image[] reservedImages;
     public static Font labelFont;
     public static int fontHeight;
     public static byte[] scratch;
@@ -287,10 +287,10 @@ public final class Engine {
     public static int defaultTimeout;
     public static byte[] plainGlyphWidths;
     public static byte[] boldGlyphWidths;
-    public static int[] colorTable;
+    public static int[] glyphRowPixels;
     public FormItem formItem;
-    public static int defaultBaseline;
-    public static int cursorPos;
+    public static int plainBottomExtent;
+    public static int boldBottomExtent;
     public static boolean underlineFills;
     public static boolean started;
     public static boolean stopped;
@@ -317,7 +317,7 @@ public final class Engine {
 		abortSignal = new RuntimeException();
 		paintLock = new Object();
 		running = true;
-		softkeyIcons = new Image[3];
+		reservedImages = new Image[3];
 		charBuffer = new char[512];
 		clipboard = "";
 		resources = new Object[14];
@@ -347,15 +347,15 @@ public final class Engine {
 		focusedLink = -1;
 		maxHistoryEntries = 8;
 		selectedIndex = -2;
-		connectionMode = -1;
-		preferredWidth = -1;
+		logoRecordId = -1;
+		secondLogoRecordId = -1;
 		preferredHeight = -1;
-		currentSelection = "classic3";
+		skinName = "classic3";
 		stringTable = new String[3];
 		startPage = "";
-		bufferLength = 256;
+		maxProbeBlocks = 256;
 		autoComplete = true;
-		connected = true;
+		keepOpenPages = true;
 		searchEngine = "yahoo-m";
 		useCompression = true;
 		// The default server is the third entry of defaultServerUrls, an http one, and useSocket
@@ -383,7 +383,7 @@ public final class Engine {
 		palette[93] = 0x3060c0;
 		palette[94] = 0xa0c0ff;
 		palette[95] = 0x203060;
-		colorTable2 = palette;
+		framePalette = palette;
 		// Branding gives the defaults that saved settings then override.
 		loadBranding();
 	}
@@ -413,7 +413,7 @@ public final class Engine {
 					stream.writeBoolean(confirmExit);
 					stream.writeBoolean(loadImages);
 					stream.writeBoolean(compressData);
-					stream.writeBoolean(connected);
+					stream.writeBoolean(keepOpenPages);
 					stream.writeBoolean(autoLogin);
 					stream.writeBoolean(useCompression);
 					stream.writeBoolean(fitToScreen);
@@ -436,10 +436,10 @@ public final class Engine {
 					stream.writeUTF(engine);
 					stream.writeInt(bookmarkIndex);
 					stream.writeInt(maxHistoryEntries);
-					stream.writeBoolean(isTrusted);
-					stream.writeByte(imageQuality);
-					stream.writeInt(connectionMode);
-					stream.writeInt(preferredWidth);
+					stream.writeBoolean(bitmapFonts);
+					stream.writeByte(logoVersion);
+					stream.writeInt(logoRecordId);
+					stream.writeInt(secondLogoRecordId);
 					stream.writeByte(fontSize);
 					stream.writeInt(preferredHeight);
 				} catch (IOException caught) {
@@ -447,10 +447,10 @@ public final class Engine {
 					break l1;
 				}
 				// The same null guard is applied to the skin name.
-				String skin = currentSelection == null ? "" : currentSelection;
+				String skin = skinName == null ? "" : skinName;
 				try {
 					stream.writeUTF(skin);
-					stream.writeInt(lastCount);
+					stream.writeInt(searchIndex);
 					stream.writeByte(BrowserCanvas.renderMode);
 					stream.writeBoolean(autoComplete);
 					// A constant false fills a boolean slot, so the layout does not shift.
@@ -468,7 +468,7 @@ public final class Engine {
 					randomPool.hashUpdate(poolBytes, 0, 32);
 					stream.write(poolBytes);
 					stream.writeInt(sessionCounter);
-					stream.writeBoolean(rotationAngle == 0);
+					stream.writeBoolean(focusFrameOffset == 0);
 					stream.writeLong(sessionExpiry);
 					stream.write(ivBytes);
 					// The token length goes into one byte, followed by the raw token bytes.
@@ -814,15 +814,15 @@ public final class Engine {
 			// This boolean is read and discarded only to keep the stream position aligned.
 			stream.readBoolean();
 			compressData = stream.readBoolean();
-			isTrusted = stream.readBoolean();
+			bitmapFonts = stream.readBoolean();
 			fitToScreen = stream.readBoolean();
 			lastFlag = stream.readBoolean();
 		} catch (Throwable error) {
 			closeQuietly(stream);
 			return;
 		}
-		// isSecureMode is set only after every read has succeeded.
-		isSecureMode = lastFlag;
+		// systemFontsOnly is set only after every read has succeeded.
+		systemFontsOnly = lastFlag;
 		closeQuietly(stream);
 	}
 
@@ -917,13 +917,13 @@ public final class Engine {
             int blocks = 0;
             // Each element holds an 8 KB array, so the vector itself keeps the probe memory
             // reachable until the method returns.
-            Vector probe = new Vector(bufferLength);
+            Vector probe = new Vector(maxProbeBlocks);
 
             try {
                 System.gc();
 
-                // Stops after bufferLength + 1 blocks even if memory remains.
-                while(probe.size() <= bufferLength) {
+                // Stops after maxProbeBlocks + 1 blocks even if memory remains.
+                while(probe.size() <= maxProbeBlocks) {
                     probe.addElement(new byte[8192]);
                     ++blocks;
                 }
@@ -991,7 +991,7 @@ public final class Engine {
                 confirmExit = in.readBoolean();
                 loadImages = in.readBoolean();
                 compressData = in.readBoolean();
-                connected = in.readBoolean();
+                keepOpenPages = in.readBoolean();
                 autoLogin = in.readBoolean();
                 useCompression = in.readBoolean();
                 fitToScreen = in.readBoolean();
@@ -1010,18 +1010,18 @@ public final class Engine {
 
                 bookmarkIndex = in.readInt();
                 maxHistoryEntries = in.readInt();
-                isTrusted = in.readBoolean();
-                imageQuality = in.readByte();
-                connectionMode = in.readInt();
-                preferredWidth = in.readInt();
+                bitmapFonts = in.readBoolean();
+                logoVersion = in.readByte();
+                logoRecordId = in.readInt();
+                secondLogoRecordId = in.readInt();
                 fontSize = in.readByte();
                 preferredHeight = in.readInt();
                 text = in.readUTF();
                 if(text != null) {
-                    currentSelection = text;
+                    skinName = text;
                 }
 
-                lastCount = in.readInt();
+                searchIndex = in.readInt();
                 // Writes into BrowserCanvas's static field, not into this class.
                 BrowserCanvas.renderMode = in.readByte();
                 autoComplete = in.readBoolean();
@@ -1037,7 +1037,7 @@ public final class Engine {
                 // Needs randomPool to be set before settings are loaded.
                 randomPool.hashUpdate(block, 0, block.length);
                 // A stored false gives 80, a stored true gives 0.
-                rotationAngle = (!in.readBoolean() ? 1 : 0) * 80;
+                focusFrameOffset = (!in.readBoolean() ? 1 : 0) * 80;
                 sessionExpiry = in.readLong();
                 in.readFully(ivBytes);
                 codeTable = new byte[in.readUnsignedByte()];
@@ -1061,9 +1061,9 @@ public final class Engine {
         }
 
         // Runs after every outcome, including a failed read, so secure mode always clears
-        // isTrusted.
-        if(isSecureMode) {
-            isTrusted = false;
+        // bitmapFonts.
+        if(systemFontsOnly) {
+            bitmapFonts = false;
         }
 
     }
@@ -1111,9 +1111,9 @@ public final class Engine {
      * range-checked.
      */
     public static Object getCachedValue(int row, int column) {
-        if(cachedObjects != null && row >= 0 && row < cachedObjects.size()) {
+        if(searchEntries != null && row >= 0 && row < searchEntries.size()) {
             Object[] values;
-            return (values = (Object[])cachedObjects.elementAt(row)) == null?null:values[column];
+            return (values = (Object[])searchEntries.elementAt(row)) == null?null:values[column];
         } else {
             return null;
         }
@@ -1287,7 +1287,7 @@ public final class Engine {
      * top and left edges.
      */
     public static void drawButton(Graphics graphics, int color, int x, int y, int width, int height, Image icon) {
-        drawBevelFrame(graphics, x, y, width, height, color);
+        fillBox(graphics, x, y, width, height, color);
         graphics.setColor(6052956);
         if(icon != null) {
             graphics.drawImage(icon, x + 3, y + (height >> 1) + 1, 6);
@@ -1494,10 +1494,10 @@ public final class Engine {
                 return;
             }
             startPage = stream.readUTF();
-            headerNames = new String[stream.readShort() - 1];
+            uiStrings = new String[stream.readShort() - 1];
             stream.readUTF();
-            for(int i = 0; i < headerNames.length; i++) {
-                headerNames[i] = stream.readUTF();
+            for(int i = 0; i < uiStrings.length; i++) {
+                uiStrings[i] = stream.readUTF();
             }
         } catch (IOException e) {
             // strings not read stay unset
@@ -1506,9 +1506,9 @@ public final class Engine {
         }
     }
 
-    public static final Object[] getRecordRow(int index) {
+    public static final Object[] getBookmark(int index) {
         // A set cache with an out-of-range index throws instead of returning null.
-        return recordCache != null?(Object[])recordCache.elementAt(index):null;
+        return bookmarks != null?(Object[])bookmarks.elementAt(index):null;
     }
 
     public static String normalizeUrl(String url) {
@@ -1526,12 +1526,12 @@ public final class Engine {
     }
 
     public static final String getString(int index) {
-        if(headerNames == null) {
+        if(uiStrings == null) {
             loadStrings();
         }
 
         // Gives "?" for missing names, an index past the end, or a failed load.
-        return headerNames != null && index < headerNames.length && headerNames[index] != null?headerNames[index]:"?";
+        return uiStrings != null && index < uiStrings.length && uiStrings[index] != null?uiStrings[index]:"?";
     }
 
     /**
@@ -1556,10 +1556,10 @@ public final class Engine {
 
     }
 
-    public static void reportMissing() {
-        // Saves the whole recordCache to store "b1"; only a failed save shows message 147 from the
+    public static void saveBookmarks() {
+        // Saves the whole bookmarks to store "b1"; only a failed save shows message 147 from the
         // loaded strings.
-        if(!BrowserCanvas.writeRecord("b1", recordCache)) {
+        if(!BrowserCanvas.writeRecord("b1", bookmarks)) {
             BrowserCanvas.instance.showMessage(getString(147));
         }
 
@@ -1579,10 +1579,10 @@ public final class Engine {
     /**
      * Runs after a page is shown. Unless skipRecent is set, it moves the page's entry to the front
      * of recentPages, then updates the history position, and finally clears the one-shot flags
-     * skipHistoryUpdate and isUnderlined.
+     * skipHistoryUpdate and restoreFromHistory.
      */
     public final void handleNavigation(boolean skipRecent) {
-        if (this.currentPage != null && this.currentPage.marked && this.currentPage.canGoBack() && !skipRecent) {
+        if (this.currentPage != null && this.currentPage.addToRecent && this.currentPage.canGoBack() && !skipRecent) {
             PageLoader page = this.currentPage;
             if (page != null && page.pageFields != null && page.getRawUrl() != null) {
                 int index;
@@ -1621,14 +1621,14 @@ public final class Engine {
                     // entry 1.
                     if ((entry = this.entryAt(this.historyIndex)) != null && url.equals(entry)) {
                         this.updateCurrentEntry();
-                    } else if (!this.isUnderlined && !lowerCase(url).startsWith("eula:")) {
+                    } else if (!this.restoreFromHistory && !stripNumberPrefix(url).startsWith("eula:")) {
                         this.pushHistory(url);
                     }
                 }
             }
         }
         this.skipHistoryUpdate = false;
-        this.isUnderlined = false;
+        this.restoreFromHistory = false;
     }
 
     /**
@@ -1636,7 +1636,7 @@ public final class Engine {
      * selects the first visible item; a page that fits the view is left alone.
      */
     public final void scrollToEnd() {
-        this.atTop = false;
+        this.resetScroll = false;
         if (this.currentPage != null && this.currentPage.contentHeight > this.boundsHeight) {
             this.scrollOffset = this.boundsHeight - this.currentPage.contentHeight;
             this.selectElement(this.getVisibleLinkIndex());
@@ -1688,13 +1688,13 @@ public final class Engine {
 
     /**
      * Steps forward in history: lastIndex becomes historyIndex + 1, which handleNavigation then
-     * adopts because it differs, and isUnderlined keeps the visit from adding an entry.
+     * adopts because it differs, and restoreFromHistory keeps the visit from adding an entry.
      */
-    public final void selectNextLink() {
+    public final void goForward() {
         if (this.hasNextItem()) {
             this.lastIndex = this.historyIndex;
             this.lastIndex++;
-            this.isUnderlined = true;
+            this.restoreFromHistory = true;
             this.refresh(this.entryAt(this.lastIndex), false, false, null, null, null);
         }
     }
@@ -1704,7 +1704,7 @@ public final class Engine {
      * alone.
      */
     public final void scrollToTop() {
-        this.atTop = false;
+        this.resetScroll = false;
         if (this.currentPage != null && this.currentPage.contentHeight > this.boundsHeight) {
             this.scrollOffset = 0;
             this.selectElement(this.getVisibleLinkIndex());
@@ -1715,7 +1715,7 @@ public final class Engine {
     /**
      * Finds the item a selection move goes to. In forwardDirection it starts from the anchor, or
      * without one from the first line whose top is on screen, and asks findNextOffset; otherwise it
-     * starts from the anchor, or from the line at the view's bottom edge, and asks findPrevElement.
+     * starts from the anchor, or from the line at the view's bottom edge, and asks findPrevOffset.
      * Returns -1 when line data is missing or no line is found.
      */
     private int findTargetOffset(int direction) {
@@ -1725,7 +1725,7 @@ public final class Engine {
             if (direction == forwardDirection) {
                 if (this.anchorItem == -1) {
                     int line;
-                    if ((line = this.currentPage.findRangeIndex(this.scrollOffset)) == -1)
+                    if ((line = this.currentPage.findLineAt(this.scrollOffset)) == -1)
                         return -1;
                     // cumulativeHeights minus lineHeights gives a line's top y; when that top is above
                     // the view top, the next line's start is used instead.
@@ -1740,11 +1740,11 @@ public final class Engine {
                 int line;
                 // Without an anchor, the search starts at the line under the bottom edge of the
                 // view, |scrollOffset| + boundsHeight.
-                if ((line = this.currentPage.findRangeIndex(Math.abs(this.scrollOffset) + this.boundsHeight)) == -1)
+                if ((line = this.currentPage.findLineAt(Math.abs(this.scrollOffset) + this.boundsHeight)) == -1)
                     return -1;
                 item = this.currentPage.lineOffsets[line];
             }
-            return this.currentPage.findPrevElement(item, circular);
+            return this.currentPage.findPrevOffset(item, circular);
         }
         return -1;
     }
@@ -1756,7 +1756,7 @@ public final class Engine {
     private int getVisibleLinkIndex() {
         if (this.currentPage != null && this.currentPage.lineOffsets != null) {
             int line;
-            if ((line = this.currentPage.findRangeIndex(this.scrollOffset)) < this.currentPage.lineOffsets.length && line >= 0) {
+            if ((line = this.currentPage.findLineAt(this.scrollOffset)) < this.currentPage.lineOffsets.length && line >= 0) {
                 // the first line is only partly visible: use the next one
                 if (this.currentPage.cumulativeHeights[line] - this.currentPage.lineHeights[line] < -this.scrollOffset && ++line >= this.currentPage.lineOffsets.length)
                     return -1;
@@ -1774,7 +1774,7 @@ public final class Engine {
     public final void selectLinkAt(int x, int y) {
         int region;
         int item;
-        if (!this.dragging2 && (region = this.findLinkAt(x, y)) != -1)
+        if (!this.draggingThumb && (region = this.findLinkAt(x, y)) != -1)
             if ((item = ((int[]) this.hitRegions.elementAt(region))[4]) == this.anchorItem) {
                 this.selectElement(item);
                 this.handleCommand(8, 0);
@@ -1790,36 +1790,36 @@ public final class Engine {
      * press there.
      */
     public final void handlePointerDrag(int x, int y) {
-        if (this.dragging2) {
+        if (this.draggingThumb) {
             int delta;
-            if ((delta = y - this.hashWord2) == 0)
+            if ((delta = y - this.lastPointerY) == 0)
                 return;
             // scale the scrollbar movement to the content height
             int distance = Math.abs(delta * (this.currentPage.contentHeight - this.boundsHeight) / (this.boundsHeight - this.barHeight));
-            if (y > this.hashWord2)
+            if (y > this.lastPointerY)
                 this.scrollBy(forwardDirection, distance, false);
             else
                 this.scrollBy(0, distance, false);
-            this.hashWord2 = y;
-            if (System.currentTimeMillis() - this.expiryMillis > 100L) {
+            this.lastPointerY = y;
+            if (System.currentTimeMillis() - this.lastDragRepaint > 100L) {
                 this.app.refresh();
-                this.expiryMillis = System.currentTimeMillis();
+                this.lastDragRepaint = System.currentTimeMillis();
             }
         } else if (this.byteCount >= 0)
             this.byteCount = y;
         else if (this.anchorItem == -2 && this.currentPage != null && !this.currentPage.localMode) {
             int distance;
-            if ((distance = Math.abs(y - this.hashWord2)) == 0)
+            if ((distance = Math.abs(y - this.lastPointerY)) == 0)
                 return;
             // Content follows the pointer, so moving the pointer up scrolls toward the end.
-            if (y < this.hashWord2)
+            if (y < this.lastPointerY)
                 this.scrollBy(forwardDirection, distance, false);
             else
                 this.scrollBy(0, distance, false);
-            this.hashWord2 = y;
-            if (System.currentTimeMillis() - this.expiryMillis > 25L) {
+            this.lastPointerY = y;
+            if (System.currentTimeMillis() - this.lastDragRepaint > 25L) {
                 this.app.refresh();
-                this.expiryMillis = System.currentTimeMillis();
+                this.lastDragRepaint = System.currentTimeMillis();
             }
         } else if (this.currentPage != null && this.currentPage.localMode) {
             int region = this.findLinkAt(x, y);
@@ -1847,8 +1847,8 @@ public final class Engine {
         int line;
         if ((line = this.currentPage.findLineIndex(this.anchorItem)) < 0 || line > this.currentPage.lineHeights.length)
             return false;
-        // The value from elementTop is used here as the item's height in pixels.
-        int height = this.elementTop(this.anchorItem);
+        // The value from elementHeight is used here as the item's height in pixels.
+        int height = this.elementHeight(this.anchorItem);
         if (line == -1)
             return false;
         int top = this.currentPage.cumulativeHeights[line] - this.currentPage.lineHeights[line];
@@ -1875,8 +1875,8 @@ public final class Engine {
      * the offset to minus cumulativeHeights[line - 1]; other values and pages that fit the view are
      * ignored.
      */
-    private void scrollToLinkIndex(int line) {
-        this.atTop = false;
+    private void scrollToLine(int line) {
+        this.resetScroll = false;
         if (this.currentPage != null && this.currentPage.contentHeight > this.boundsHeight && this.currentPage.cumulativeHeights != null
                 && line > 0 && line <= this.currentPage.lineCount) {
             if (!this.currentPage.isExpanded(line))
@@ -1920,7 +1920,7 @@ public final class Engine {
                 if (objectIndex(page.getRawUrl()) == 118 && page.elementOffsets != null && page.focusItem > -1 && page.focusItem < page.elementOffsets.length) {
                     int item = page.elementOffsets[page.focusItem];
                     if (!this.isLinkVisible(item, 1))
-                        this.scrollToLinkIndex(page.findLineIndex(item));
+                        this.scrollToLine(page.findLineIndex(item));
                 }
                 if (page.contentHeight <= this.boundsHeight)
                     this.eofReached = true;
@@ -1936,16 +1936,16 @@ public final class Engine {
                         // 296 and boundsY 320 - 296 - 2 - 20 = 2.
                         this.boundsHeight = Math.min(page.contentHeight, ((Displayable) this.app).getHeight() - 4 - this.app.titleHeight);
                         this.boundsY = ((Displayable) this.app).getHeight() - this.boundsHeight - 2 - this.app.titleHeight;
-                        // The width is maxWidth plus margin and hashWord5, plus
+                        // The width is maxWidth plus margin and rightMargin, plus
                         // scrollbarWidth when the page is taller than the view, capped at the
                         // screen width minus 2.
-                        this.viewHeight = page.maxWidth + this.margin + this.hashWord5;
+                        this.availableWidth = page.maxWidth + this.margin + this.rightMargin;
                         if (page.contentHeight > this.boundsHeight)
-                            this.viewHeight += scrollbarWidth;
-                        this.viewHeight = Math.min(this.viewHeight, ((Displayable) this.app).getWidth() - 2);
+                            this.availableWidth += scrollbarWidth;
+                        this.availableWidth = Math.min(this.availableWidth, ((Displayable) this.app).getWidth() - 2);
                         this.boundsX = 0;
                         this.eofReached = false;
-                        page.refresh();
+                        page.decodeAllImages();
                         break;
                     case 67:
                         this.boundsHeight = Math.min(page.contentHeight, ((Displayable) this.app).getHeight() - 4 - this.app.titleHeight);
@@ -1955,11 +1955,11 @@ public final class Engine {
                         this.boundsY = Math.min(this.app.browser.boundsY + this.app.browser.boundsHeight - 14 - this.boundsHeight,
                                 ((Displayable) this.app).getHeight() - this.boundsHeight - 2 - this.app.titleHeight);
                         this.boundsY = Math.max(this.boundsY, 2);
-                        this.viewHeight = page.maxWidth + this.margin + this.hashWord5;
+                        this.availableWidth = page.maxWidth + this.margin + this.rightMargin;
                         if (page.contentHeight > this.boundsHeight)
-                            this.viewHeight += scrollbarWidth;
-                        this.viewHeight = Math.min(this.viewHeight, ((Displayable) this.app).getWidth() - 4);
-                        this.boundsX = Math.min(this.boundsX, ((Displayable) this.app).getWidth() - this.viewHeight - 10);
+                            this.availableWidth += scrollbarWidth;
+                        this.availableWidth = Math.min(this.availableWidth, ((Displayable) this.app).getWidth() - 4);
+                        this.boundsX = Math.min(this.boundsX, ((Displayable) this.app).getWidth() - this.availableWidth - 10);
                         this.boundsX = Math.max(this.boundsX, 2);
                         this.eofReached = true;
                         break;
@@ -1967,11 +1967,11 @@ public final class Engine {
                     case 76:
                         // centred dialog
                         if (this == this.app.currentScreen) {
-                            this.viewHeight = Math.max(4 * 16, page.maxWidth + this.margin + this.hashWord5);
+                            this.availableWidth = Math.max(4 * 16, page.maxWidth + this.margin + this.rightMargin);
                             this.boundsHeight = Math.min(page.contentHeight, ((Displayable) this.app).getHeight() - (this.app.topMargin + this.app.titleHeight) - 10);
                             // >> 1 binds after the subtraction, so this is (screen width -
-                            // viewHeight) / 2.
-                            this.boundsX = ((Displayable) this.app).getWidth() - this.viewHeight >> 1;
+                            // availableWidth) / 2.
+                            this.boundsX = ((Displayable) this.app).getWidth() - this.availableWidth >> 1;
                             this.boundsY = ((Displayable) this.app).getHeight() - this.boundsHeight >> 1;
                             this.eofReached = true;
                         }
@@ -2032,7 +2032,7 @@ public final class Engine {
                 }
                 if (line == -1)
                     return false;
-                int height = this.elementTop(item);
+                int height = this.elementHeight(item);
                 int top = this.currentPage.cumulativeHeights[line] - this.currentPage.lineHeights[line];
                 int bottom = top + height;
                 int viewTop = Math.abs(this.scrollOffset);
@@ -2062,7 +2062,7 @@ public final class Engine {
     private void moveSelection(int direction, int step) {
         if (this.currentPage == null)
             return;
-        this.atTop = false;
+        this.resetScroll = false;
         this.linkIndex = -2;
         if (!this.isLinkVisible(this.anchorItem, 1))
             this.anchorItem = -1;
@@ -2087,7 +2087,7 @@ public final class Engine {
         // either scrolled by step when taller than the view or brought into view by
         // clampScrollOffset; an invisible one keeps the old selection and the view scrolls by
         // step.
-        int height = this.elementTop(target);
+        int height = this.elementHeight(target);
         if (this.isLinkVisible(target, 0))
             this.selectElement(target);
         else if (this.isLinkVisible(target, 1)) {
@@ -2111,7 +2111,7 @@ public final class Engine {
      */
     private boolean scrollBy(int direction, int step, boolean refresh) {
         int previousOffset = this.scrollOffset;
-        this.atTop = false;
+        this.resetScroll = false;
         this.linkIndex = -2;
         if (this.currentPage != null) {
             int total;
@@ -2139,7 +2139,7 @@ public final class Engine {
                     || this.byteCount < barTop + this.barHeight && direction == forwardDirection) {
                 this.byteCount = -1;
                 this.app.clearSelection();
-                this.dragging2 = true;
+                this.draggingThumb = true;
             }
         }
         this.isHighlighted = false;
@@ -2156,7 +2156,7 @@ public final class Engine {
     /**
      * Refreshes everything when asked to or on pointer devices; otherwise it repaints only the
      * strip from the first to the last line of anchorItem and focusIndex2, padded by 3 px unless
-     * inlineMode is set, leaving out the scrollbar when hasBody is set.
+     * inlineMode is set, leaving out the scrollbar when hasScrollbar is set.
      */
     public synchronized void repaintViewport(boolean refresh) {
         if (this.currentPage == null || this.currentPage.lineHeights == null || this.currentPage.cumulativeHeights == null)
@@ -2180,9 +2180,9 @@ public final class Engine {
             // give y = 20 + 97 - 60 = 57 and height 143 - 97 = 46.
             int top = this.currentPage.cumulativeHeights[first] - this.currentPage.lineHeights[first] - padding;
             int bottom = this.currentPage.cumulativeHeights[last] + padding;
-            int width = this.viewHeight;
+            int width = this.availableWidth;
             int barWidth = 0;
-            if (this.hasBody)
+            if (this.hasScrollbar)
                 barWidth = scrollbarWidth;
             // repaint only the lines between the old and new selection
             this.app.updateHighlight(
@@ -2197,7 +2197,7 @@ public final class Engine {
     }
 
     /**
-     * Prepares the view when it is shown. For pages whose navType is not 2 it clears softkeyIcons[2]
+     * Prepares the view when it is shown. For pages whose navType is not 2 it clears reservedImages[2]
      * and the app's pending request. It restores the selected link, then sets linkIndex to -1 so
      * the restore happens only once. Event 17 is scheduled after 4 s when delayedRefresh is set and a
      * timer exists, and event 22 after 50 ms while the app is busy with more than 64 pending
@@ -2205,7 +2205,7 @@ public final class Engine {
      */
     public final void onShow() {
         if (this.currentPage != null && this.currentPage.navType != 2) {
-            softkeyIcons[2] = null;
+            reservedImages[2] = null;
             pendingEvent = null;
         }
         this.app.invalidateLayout();
@@ -2286,7 +2286,7 @@ public final class Engine {
         return (short) keyCounter++;
     }
 
-    public static boolean canOpen(String url, String instruction) {
+    public static boolean hasParam(String url, String instruction) {
         if (param(url, instruction) != null) {
             return true;
         }
@@ -2334,13 +2334,13 @@ public final class Engine {
         seedRandom(sessionCounter++);
         randomPool.readBlockAt(digest, 0);
         randomPool.hashUpdate(digest, 0, 32);
-        keyGenerator.initCipherState(digest, 0);
+        keyGenerator.initHmac(digest, 0);
         keyGenerator.setKeyPad(codeTable, codeTable.length);
         keyGenerator.finishHmac(digest, 0);
     }
 
     // Top position of the given element on the current page, or -1.
-    private int elementTop(int element) {
+    private int elementHeight(int element) {
         if (element >= 0) {
             byte[] types = currentPage.pageBytes;
             try {
@@ -2423,7 +2423,7 @@ public final class Engine {
             if ((url = currentPage.getUrl(true)) == null) {
                 return;
             }
-            if (lowerCase(url).startsWith("eula:")) {
+            if (stripNumberPrefix(url).startsWith("eula:")) {
                 return;
             }
             char[] chars;
@@ -2458,10 +2458,10 @@ public final class Engine {
         dataIn.readUnsignedShort();
         dataIn.readInt();
         margin = dataIn.readUnsignedShort();
-        viewHeight = dataIn.readUnsignedShort();
+        availableWidth = dataIn.readUnsignedShort();
         docHeight = dataIn.readUnsignedShort();
         dataIn.readUnsignedShort();
-        hashWord5 = dataIn.readUnsignedShort();
+        rightMargin = dataIn.readUnsignedShort();
         position = dataIn.readUnsignedShort();
         visibleHeight = dataIn.readByte();
         maxFlick = dataIn.readUnsignedShort();
@@ -2522,16 +2522,16 @@ public final class Engine {
             block[i] = 0;
         }
         System.arraycopy(digest, 0, block, 0, Math.min(64, length));
-        innerCipherState.hmacUpdate(block, 0, 64);
-        innerCipherState.hmacFinish(innerKeyPad, 0);
+        hmac.hmacUpdate(block, 0, 64);
+        hmac.hmacFinish(innerKeyPad, 0);
     }
 
     private void finishHmac(byte[] out, int outOff) {
-        innerCipherState.hmacUpdate(innerKeyPad, 0, 32);
-        innerCipherState.hmacUpdate(block, 0, 64);
-        innerCipherState.hmacFinish(out, outOff);
-        innerCipherState.hmacUpdate(innerKeyPad, 0, 32);
-        innerCipherState.hmacFinish(innerKeyPad, 0);
+        hmac.hmacUpdate(innerKeyPad, 0, 32);
+        hmac.hmacUpdate(block, 0, 64);
+        hmac.hmacFinish(out, outOff);
+        hmac.hmacUpdate(innerKeyPad, 0, 32);
+        hmac.hmacFinish(innerKeyPad, 0);
     }
 
     public final void selectElement(int element) {
@@ -2583,7 +2583,7 @@ public final class Engine {
         return width;
     }
 
-    public Engine(BrowserCanvas app, int height, int width, int x, int y, int fontSize, int strSize) {
+    public Engine(BrowserCanvas app, int width, int height, int x, int y, int leftMargin, int rightMargin) {
         anchorItem = -1;
         focusIndex2 = -1;
         recentPages = new Vector(30);
@@ -2593,32 +2593,32 @@ public final class Engine {
         stack = new int[20];
         hitRegions = new Vector();
         byteCount = -1;
-        atTop = true;
+        resetScroll = true;
         anchorLine = -1;
         this.app = app;
-        viewHeight = height;
+        availableWidth = width;
         if (((Canvas) app).hasPointerEvents()) {
             scrollbarWidth = Math.max(6, ((Displayable) app).getWidth() / 26);
         } else {
             scrollbarWidth = 6;
         }
-        setContentWidth(width);
+        setBoundsHeight(height);
         boundsX = x;
         boundsY = y;
-        this.margin = fontSize;
-        this.hashWord5 = strSize;
-        visibleHeight = viewHeight - scrollbarWidth;
-        if (hexChars == null) {
-            hexChars = new char[512];
+        this.margin = leftMargin;
+        this.rightMargin = rightMargin;
+        visibleHeight = availableWidth - scrollbarWidth;
+        if (runChars == null) {
+            runChars = new char[512];
         }
     }
 
-    public final void setViewHeight(int height) {
-        viewHeight = height;
-        visibleHeight = viewHeight - scrollbarWidth;
+    public final void setAvailableWidth(int height) {
+        availableWidth = height;
+        visibleHeight = availableWidth - scrollbarWidth;
     }
 
-    public final void setContentWidth(int width) {
+    public final void setBoundsHeight(int width) {
         if (width != boundsHeight) {
             boundsHeight = width;
             bottomLine = boundsHeight >> 3;
@@ -2627,8 +2627,8 @@ public final class Engine {
         }
     }
 
-    private void initCipherState(byte[] bytes, int offset) {
-        innerCipherState = new Engine(bytes, offset);
+    private void initHmac(byte[] bytes, int offset) {
+        hmac = new Engine(bytes, offset);
     }
 
     public final void cancelRequest(boolean showError) {
@@ -2651,14 +2651,14 @@ public final class Engine {
         position = defaultPosition;
         maxFlick = scrollOffset;
         linkIndex = currentIndex;
-        refresh(currentPage.getRawUrl(), true, false, currentPage.title, currentPage.getParams(),
+        refresh(currentPage.getRawUrl(), true, false, currentPage.referrer, currentPage.getParams(),
             currentPage.getPageBytes());
     }
 
     private boolean openPage(String url, boolean preserveScroll, boolean cacheable, String referrer,
                              String query, byte[] postData) {
         if (currentPage != null) {
-            currentPage.mode = scrollOffset;
+            currentPage.savedScrollOffset = scrollOffset;
             currentPage.lastFocus = currentIndex;
             PageLoader cp = currentPage;
             try {
@@ -2671,23 +2671,23 @@ public final class Engine {
             if (!running) {
                 cancelRequest(false);
             }
-            if (connected) {
+            if (keepOpenPages) {
                 app.recordPage(currentPage);
             }
-            if (lowerCase(url).startsWith("feed:manage")) {
+            if (stripNumberPrefix(url).startsWith("feed:manage")) {
                 app.pageList.removeElement(currentPage);
             }
             PageLoader openPage = null;
             // Reuse an already open page for the same url
-            boolean containsPage = query == null && connected && !preserveScroll
+            boolean containsPage = query == null && keepOpenPages && !preserveScroll
                     && (openPage = app.findOpenPage(url, url)) != null;
             boolean useCachedPage = cachedPage != null && objectIndex(url) != 118 && objectIndex(url) != 117
                     && (app.session == null || BrowserCanvas.config.proxy == null);
             PageLoader pr = useCachedPage ? cachedPage : openPage;
-            atTop = true;
+            resetScroll = true;
             requestCounter++;
-            if (!useCachedPage && (!containsPage || isUnderlined)) {
-                if (isUnderlined) {
+            if (!useCachedPage && (!containsPage || restoreFromHistory)) {
+                if (restoreFromHistory) {
                     maxFlick = readEntryField(1, lastIndex);
                     linkIndex = readEntryField(0, lastIndex);
                     position = defaultPosition;
@@ -2695,14 +2695,14 @@ public final class Engine {
                     maxFlick = 0;
                 }
             } else {
-                maxFlick = pr.mode;
+                maxFlick = pr.savedScrollOffset;
                 linkIndex = pr.lastFocus;
                 position = defaultPosition;
             }
             if (!useCachedPage && !containsPage) {
                 currentRequest = new PageLoader(app, this, url, referrer, query, postData);
-                (pr = currentRequest).counter = requestCounter;
-                pr.marked = cacheable;
+                (pr = currentRequest).requestNumber = requestCounter;
+                pr.addToRecent = cacheable;
                 currentRequest.load(preserveScroll);
             } else {
                 if (useCachedPage) {
@@ -2710,11 +2710,11 @@ public final class Engine {
                 }
                 // The focus of the page left behind is no element of this one.
                 anchorItem = -1;
-                pr.counter = requestCounter;
+                pr.requestNumber = requestCounter;
                 app.beginLoading();
                 currentPage.getUrl(true);
                 currentPage = pr;
-                atTop = true;
+                resetScroll = true;
                 handleNavigation(true);
                 eofReached = true;
                 onShow();
@@ -2733,19 +2733,19 @@ public final class Engine {
             position = 0;
         }
         StringBuffer absoluteUrl = new StringBuffer(url);
-        if (!lowerCase(url).startsWith("feed:unsubscribe")
-                && !lowerCase(url).startsWith("feed:subscribe")
-                && !lowerCase(url).startsWith("feed:reload")
-                && (!lowerCase(url).startsWith("feed:") || !preserveScroll)) {
+        if (!stripNumberPrefix(url).startsWith("feed:unsubscribe")
+                && !stripNumberPrefix(url).startsWith("feed:subscribe")
+                && !stripNumberPrefix(url).startsWith("feed:reload")
+                && (!stripNumberPrefix(url).startsWith("feed:") || !preserveScroll)) {
             if (url.equals("se:")) {
                 absoluteUrl.append('?');
-                for (int i = 0; i < cachedObjects.size(); i++) {
-                    absoluteUrl.append(convertUrlEncoding((String) ((Object[]) cachedObjects.elementAt(i))[0], true, true));
+                for (int i = 0; i < searchEntries.size(); i++) {
+                    absoluteUrl.append(convertUrlEncoding((String) ((Object[]) searchEntries.elementAt(i))[0], true, true));
                     absoluteUrl.append("=s&");
                 }
             } else {
                 if (url.startsWith("setsrh:///")) {
-                    lastCount = parsePageNumber(url);
+                    searchIndex = parsePageNumber(url);
                     saveSettings();
                     navigateBack(false);
                     moveSelection(0, bottomLine);
@@ -2754,7 +2754,7 @@ public final class Engine {
                 if (url.equals("sk:select")) {
                     skipHistoryUpdate = true;
                     absoluteUrl.append("?current=");
-                    absoluteUrl.append(convertUrlEncoding(currentSelection, true, true));
+                    absoluteUrl.append(convertUrlEncoding(skinName, true, true));
                 }
             }
         } else {
@@ -2791,12 +2791,12 @@ public final class Engine {
             if (currentPage != null) {
                 currentURL = currentPage.getUrl(true);
             }
-            if (!lowerCase(currentURL).startsWith("sk:select")) {
+            if (!stripNumberPrefix(currentURL).startsWith("sk:select")) {
                 lastIndex--;
             }
             url = entryAt(lastIndex);
         }
-        isUnderlined = true;
+        restoreFromHistory = true;
         app.keepHistory = keepHistory;
         if (url != null) {
             refresh(url, false, false, null, null, null);
@@ -2937,7 +2937,7 @@ public final class Engine {
                 // The 32 random bytes at the block's end are kept in keyGenerator before the whole
                 // block is encrypted, so the secret is known locally and sent only in encrypted
                 // form.
-                keyGenerator.initCipherState(block, block.length - 32);
+                keyGenerator.initHmac(block, block.length - 32);
                 sessionToken = intsToBytes(mixKeys(bytesToInts(block, block.length), publicKey));
                 // A new key starts with a use count of zero.
                 keyCounter = 0;
@@ -2982,7 +2982,7 @@ public final class Engine {
      * switched off and drawText falls back to system fonts, even if plainFont was already built.
      */
     public static void loadBitmapFonts() {
-        if (isTrusted) {
+        if (bitmapFonts) {
             try {
                 if (plainFont == null) {
                     plainFont = new Engine(false);
@@ -2996,7 +2996,7 @@ public final class Engine {
             }
             // Not enough memory for the bitmap fonts: fall back to system fonts
             System.gc();
-            isTrusted = false;
+            bitmapFonts = false;
         }
     }
 
@@ -3006,7 +3006,7 @@ public final class Engine {
      */
     public static void drawText(Graphics g, Font font, String text, int x, int y, int anchor, int shadeColor, boolean systemFont,
             boolean altBaseline) {
-        if (isTrusted && !systemFont) {
+        if (bitmapFonts && !systemFont) {
             Engine bitmapFont = forFont(font);
             int length;
             if ((length = text.length()) != 0) {
@@ -3042,10 +3042,10 @@ public final class Engine {
         g.setFont(font);
         // Fonts are compared by identity, so any font other than labelFont uses the large offsets.
         if (font == labelFont) {
-            g.drawString(text, x, y + (altBaseline ? screenHeight : maxDescent), anchor);
+            g.drawString(text, x, y + (altBaseline ? screenHeight : plainTopExtent), anchor);
             return;
         }
-        g.drawString(text, x, y + (altBaseline ? largeFontAltOffset : maxLeftBearing), anchor);
+        g.drawString(text, x, y + (altBaseline ? largeFontAltOffset : boldTopExtent), anchor);
     }
 
     /**
@@ -3090,7 +3090,7 @@ public final class Engine {
 
             int clipLeft = Math.max(prevClipX, boundsLeft);
             int clipTop = Math.max(boundsY, prevClipY);
-            int clipRight = Math.min(prevRX, boundsX + viewHeight);
+            int clipRight = Math.min(prevRX, boundsX + availableWidth);
             int clipBottom = Math.min(prevBY, boundsY + boundsHeight);
             // If the view and the caller's clip do not overlap, nothing is drawn, but finally
             // still restores the clip.
@@ -3108,10 +3108,10 @@ public final class Engine {
                     int clrClipW1 = gfxO1.getClipWidth();
                     int clrClipH1 = gfxO1.getClipHeight();
 
-                    gfxO1.setClip(eh.boundsX, eh.boundsY, eh.viewHeight, eh.boundsHeight);
+                    gfxO1.setClip(eh.boundsX, eh.boundsY, eh.availableWidth, eh.boundsHeight);
                     int clrClr1 = gfxO1.getColor();
 
-                    drawBevelFrame(gfxO1, eh.boundsX, eh.boundsY, eh.viewHeight, eh.boundsHeight, 0xFFFFFF);
+                    fillBox(gfxO1, eh.boundsX, eh.boundsY, eh.availableWidth, eh.boundsHeight, 0xFFFFFF);
 
                     gfxO1.setColor(clrClr1);
                     gfxO1.setClip(clrClipX1, clrClipY1, clrClipW1, clrClipH1);
@@ -3125,30 +3125,30 @@ public final class Engine {
                 // Jumps to a pending anchor line if the content can still scroll past it. For
                 // example, cumulativeHeights[anchorLine - 1] = 300 gives scrollOffset -300. All anchor
                 // state is then reset so the jump happens once.
-                if (atTop && anchorLine > 1 && code != null && code.contentHeight > boundsHeight && code.contentHeight - boundsHeight > code.cumulativeHeights[anchorLine] && position == selectedIndex) {
+                if (resetScroll && anchorLine > 1 && code != null && code.contentHeight > boundsHeight && code.contentHeight - boundsHeight > code.cumulativeHeights[anchorLine] && position == selectedIndex) {
                     if (!code.isExpanded(anchorLine)) {
                         code.setExpanded(anchorLine, true);
                     }
 
                     scrollOffset = -code.cumulativeHeights[anchorLine - 1];
-                    atTop = false;
+                    resetScroll = false;
                     position = 0;
                     anchorLine = -1;
                     anchorItem = -1;
                     linkIndex = -2;
-                } else if (atTop && !dragging && position == defaultPosition && code != null && code.counter == requestCounter && (boundsHeight - code.contentHeight <= maxFlick || -maxFlick <= boundsHeight) && code.pageBytes != null) {
+                } else if (resetScroll && !dragging && position == defaultPosition && code != null && code.requestNumber == requestCounter && (boundsHeight - code.contentHeight <= maxFlick || -maxFlick <= boundsHeight) && code.pageBytes != null) {
                     scrollOffset = Math.min(0, Math.max(boundsHeight - code.contentHeight, maxFlick));
 
-                    atTop = false;
+                    resetScroll = false;
                     position = 0;
                 }
 
                 // Draw scrollbars
                 if (!app.scrollbarHidden) {
-                    // A scrollbar is drawn only when content is taller than the view; hasBody
+                    // A scrollbar is drawn only when content is taller than the view; hasScrollbar
                     // records whether it was drawn.
                     if (currentPage != null && eh.currentPage.contentHeight > eh.boundsHeight && eh.currentPage.contentHeight > 0) {
-                        eh.hasBody = true;
+                        eh.hasScrollbar = true;
 
                         int prevColor = gfxO1.getColor();
                         int clipX = gfxO1.getClipX();
@@ -3156,7 +3156,7 @@ public final class Engine {
 
                         // Track
                         int trackTop = eh.boundsHeight;
-                        int left = Math.max(clipX, eh.viewHeight + eh.boundsX - scrollbarWidth);
+                        int left = Math.max(clipX, eh.availableWidth + eh.boundsX - scrollbarWidth);
                         int top = Math.max(clipY, eh.boundsY);
                         int trackEnd = trackTop - 2;
 
@@ -3202,7 +3202,7 @@ public final class Engine {
                         }
 
                         // Track fill
-                        drawBevelFrame(gfxO1, left + 1 + 4, top, scrollbarWidth - 6, trackTop, gfxO1.getColor());
+                        fillBox(gfxO1, left + 1 + 4, top, scrollbarWidth - 6, trackTop, gfxO1.getColor());
 
                         // Slider
                         int barX2 = left + 1;
@@ -3227,7 +3227,7 @@ public final class Engine {
                         gfxO1.drawLine(barX1, barY1 - 1, barX1, barY2 + 2);
 
                         // Fill
-                        drawBevelFrame(gfxO1, barX2 + 1, barY2 + 2, barX1 - barX2 - 1, barY1 - barY2 - 3, palette[19]);
+                        fillBox(gfxO1, barX2 + 1, barY2 + 2, barX1 - barX2 - 1, barY1 - barY2 - 3, palette[19]);
 
                         // Highlight
                         gfxO1.setColor(palette[20]);
@@ -3241,7 +3241,7 @@ public final class Engine {
                         eh.barOffset = sliderY;
 
                     } else {
-                        eh.hasBody = false;
+                        eh.hasScrollbar = false;
 
                     }
                 }
@@ -3252,7 +3252,7 @@ public final class Engine {
                 if (code != null && (code.localMode || code.locked)) {
                     hasCachedLayout = false;
                 } else {
-                    boolean redraw = !compact && hasCachedLayout && colCount == scrollOffset && hashWord0 == anchorItem;
+                    boolean redraw = !compact && hasCachedLayout && cachedScrollOffset == scrollOffset && cachedAnchorItem == anchorItem;
                     hasCachedLayout = redraw;
                 }
 
@@ -3270,7 +3270,7 @@ public final class Engine {
                     int textClipH = gfxO1.getClipHeight();
 
                     if (browserBox.contentHeight > eh.boundsHeight) {
-                        int width = eh.viewHeight - scrollbarWidth;
+                        int width = eh.availableWidth - scrollbarWidth;
                         int rx = scrollbarWidth;
                         int by = eh.boundsHeight;
 
@@ -3282,7 +3282,7 @@ public final class Engine {
 
                         // Keep the text out of the scrollbar
                         if (textClipX + w >= x2 && y + h >= 0 && x2 + rx >= textClipX && y1 >= y) {
-                            textClipW = eh.boundsX + eh.viewHeight - textClipX - scrollbarWidth;
+                            textClipW = eh.boundsX + eh.availableWidth - textClipX - scrollbarWidth;
                         }
                         // Clamps scrollOffset to [boundsHeight - contentHeight, 0]; with 200 and
                         // 800 an offset of -700 becomes -600.
@@ -3291,8 +3291,8 @@ public final class Engine {
 
                     // Maps the clip's top and bottom to line indices; a start of -1 means nothing
                     // to draw, and an end of -1 means the drawing runs to lineCount.
-                    int startL = browserBox.findRangeIndex(eh.scrollOffset - (textClipY - eh.boundsY));
-                    int endL = browserBox.findRangeIndex(eh.scrollOffset - (textClipY - eh.boundsY) - textClipH);
+                    int startL = browserBox.findLineAt(eh.scrollOffset - (textClipY - eh.boundsY));
+                    int endL = browserBox.findLineAt(eh.scrollOffset - (textClipY - eh.boundsY) - textClipH);
 
                     if (startL != -1) {
 
@@ -3312,7 +3312,7 @@ public final class Engine {
                         eh.hitRegions.removeAllElements();
                         eh.stackTop = -1;
 
-                        if (browserBox.counter == requestCounter) {
+                        if (browserBox.requestNumber == requestCounter) {
                             eh.scrollToSelectedLink();
                         }
 
@@ -3336,7 +3336,7 @@ public final class Engine {
 
                         // Clear the area below the last line
                         if (beginY < textClipY + textClipH) {
-                            drawBevelFrame(gfxO1, 0, beginY, eh.viewHeight, textClipY + textClipH - beginY, 0xFFFFFF);
+                            fillBox(gfxO1, 0, beginY, eh.availableWidth, textClipY + textClipH - beginY, 0xFFFFFF);
                         }
 
                         // Cache
@@ -3344,8 +3344,8 @@ public final class Engine {
                             if (!eh.app.needsOffset) {
                                 eh.hasCachedLayout = true;
                             }
-                            eh.colCount = eh.scrollOffset;
-                            eh.hashWord0 = eh.anchorItem;
+                            eh.cachedScrollOffset = eh.scrollOffset;
+                            eh.cachedAnchorItem = eh.anchorItem;
                         }
 
                         int beginX1 = startL;
@@ -3374,11 +3374,11 @@ public final class Engine {
                                 int y1 = eh2.scrollOffset + eh2.boundsY + eh2.currentPage.cumulativeHeights[eh2.currentPage.startLine[i]] - eh2.currentPage.lineHeights[eh2.currentPage.startLine[i]];
                                 int y2 = eh2.scrollOffset + eh2.boundsY + eh2.currentPage.cumulativeHeights[eh2.currentPage.endLine[i]];
                                 // Border
-                                drawBevelFrame(gfx2, 1, y1 + 2, 2, y2 - y1 - 2, 0);
+                                fillBox(gfx2, 1, y1 + 2, 2, y2 - y1 - 2, 0);
                                 // Top edge
-                                drawBevelFrame(gfx2, 1, y1 + 1, 4, 2, 0);
+                                fillBox(gfx2, 1, y1 + 1, 4, 2, 0);
                                 // Bottom edge
-                                drawBevelFrame(gfx2, 1, y2 - 1, 4, 2, 0);
+                                fillBox(gfx2, 1, y2 - 1, 4, 2, 0);
                             }
                         }
 
@@ -3529,7 +3529,7 @@ public final class Engine {
                 switch (command)
                 {
                     case 35: // '#'
-                        app.browser.selectNextLink();
+                        app.browser.goForward();
                         break;
                     // Claimed with no action, so it still repaints and schedules the follow-up
                     // event instead of falling through.
@@ -3553,7 +3553,7 @@ public final class Engine {
                         {
                             int sections = app.browser.currentPage.lineCount;
                             // Already at the last scroll position, so scrollToTop runs; past the
-                            // last section offset scrollToEnd runs; otherwise scrollToLinkIndex is
+                            // last section offset scrollToEnd runs; otherwise scrollToLine is
                             // called with the section count; pages without sections go to the
                             // bottom.
                             if (y == app.browser.currentPage.contentHeight - app.browser.boundsHeight)
@@ -3568,7 +3568,7 @@ public final class Engine {
                             }
                             if (sections > 0 && y >= 0)
                             {
-                                app.browser.scrollToLinkIndex(sections);
+                                app.browser.scrollToLine(sections);
                                 break;
                             }
                             if (sections <= 0 && y >= 0)
@@ -3703,7 +3703,7 @@ public final class Engine {
                         {
                             // Links that start with javascript: after normalizing carry the
                             // encoded form fields of the page as post data.
-                            if (lowerCase(link).startsWith("javascript:"))
+                            if (stripNumberPrefix(link).startsWith("javascript:"))
                             {
                                 post = buildQuery(currentPage.elements, null);
                             }
@@ -3713,7 +3713,7 @@ public final class Engine {
                                 // The current position is saved first, so returning through
                                 // history restores the spot before the jump.
                                 updateCurrentEntry();
-                                scrollToLinkIndex(currentPage.findAnchorLine(link.substring(1)));
+                                scrollToLine(currentPage.findAnchorLine(link.substring(1)));
                                 app.serviceRepaints();
                                 pushHistory(link);
                                 return;
@@ -3838,12 +3838,12 @@ public final class Engine {
                             if (messagingEnabled)
                             {
                                 // Three parts separated by '\0'
-                                app.mailTo = text.substring(0, text.indexOf(0));
-                                // For "a\0b\0c", mailTo is "a", rest is "b\0c", mailSubject is "b"
-                                // and mailBody is "c".
-                                String rest = text.substring(app.mailTo.length() + 1);
-                                app.mailSubject = rest.substring(0, rest.indexOf(0));
-                                app.mailBody = rest.substring(app.mailSubject.length() + 1);
+                                app.smsNumber = text.substring(0, text.indexOf(0));
+                                // For "a\0b\0c", smsNumber is "a", rest is "b\0c", smsSubject is "b"
+                                // and smsText is "c".
+                                String rest = text.substring(app.smsNumber.length() + 1);
+                                app.smsSubject = rest.substring(0, rest.indexOf(0));
+                                app.smsText = rest.substring(app.smsSubject.length() + 1);
                                 refresh(objectKey(105), false, false, null, null, null);
                                 return;
                             }
@@ -3882,7 +3882,7 @@ public final class Engine {
                             if (item.url != null && item.url.equals("goto:///"))
                             {
                                 app.forward = forwardOnSelect && command == 8;
-                                app.fieldCache = item;
+                                app.addressField = item;
                                 app.goTo(text.equals("") ? "www." : text);
                                 return;
                             }
@@ -3907,7 +3907,7 @@ public final class Engine {
                                 }
                                 try
                                 {
-                                    editor = new PhoneTextBox(item.getLabel(), text, maxSize, item.group, item);
+                                    editor = new PhoneTextBox(item.getLabel(), text, maxSize, item.constraints, item);
                                 }
                                 catch (Throwable t)
                                 {
@@ -3960,7 +3960,7 @@ public final class Engine {
                                 item.marked = !item.marked;
                                 if (cachedItem != null)
                                 {
-                                    cachedItem.originalChecked[item.scrollOffset] = item.marked;
+                                    cachedItem.originalChecked[item.itemIndex] = item.marked;
                                 }
                                 hasCachedLayout = false;
                                 app.refresh();
@@ -4051,11 +4051,11 @@ public final class Engine {
      */
     public final void pointerPressed(int x, int y)
     {
-        dragging2 = false;
-        this.hashWord2 = y;
+        draggingThumb = false;
+        this.lastPointerY = y;
         // Looked up before the region test, though only the page branch uses the result.
         int area = findLinkAt(x, y);
-        if (x > boundsX + viewHeight - (hasBody ? scrollbarWidth : 0))
+        if (x > boundsX + availableWidth - (hasScrollbar ? scrollbarWidth : 0))
         {
             // Pointer on the scroll bar
             int thumbTop = app.topMargin + barOffset;
@@ -4063,7 +4063,7 @@ public final class Engine {
             // the three cases.
             if (y > thumbTop && y < thumbTop + barHeight)
             {
-                dragging2 = true;
+                draggingThumb = true;
                 return;
             }
             if (y < thumbTop)
@@ -4136,7 +4136,7 @@ public final class Engine {
      * loads shared glyph width tables once, then turns a glyph sheet into palette indices and row and
      * column positions. selectGlyphSlot must choose a colour slot before drawGlyph renders, and
      * drawGlyph tints sheet rows into per-slot images on first use. Width and height queries use
-     * either those bitmap tables or the platform Font, depending on isTrusted; measureFont
+     * either those bitmap tables or the platform Font, depending on bitmapFonts; measureFont
      * supplies the extra extents for the Font path. readRecord fills the per-record fields from dataIn
      * and can swap dataIn for a decoding stream partway through.
      */
@@ -4164,7 +4164,7 @@ public final class Engine {
      * through the first slash, so "12/abc" gives "abc", while "", "abc" and "/x" come back as they
      * are.
      */
-    public static String lowerCase(String text) {
+    public static String stripNumberPrefix(String text) {
         if (text == null) {
             return text;
         }
@@ -4244,7 +4244,7 @@ public final class Engine {
      * Fills the rectangle with color; when underlineFills is set and both sizes are positive, it
      * also draws the bottom row in that same colour.
      */
-    public static void drawBevelFrame(Graphics g, int x, int y, int w, int h, int color) {
+    public static void fillBox(Graphics g, int x, int y, int w, int h, int color) {
         g.setColor(color);
         g.fillRect(x, y, w, h);
         if (underlineFills && h > 0 && w > 0) {
@@ -4264,7 +4264,7 @@ public final class Engine {
         Image image = Image.createImage(textW, height);
         Graphics graphics = image.getGraphics();
         int[] row = new int[textW];
-        drawBevelFrame(graphics, 0, 0, textW, height, 0xFFFFFF);
+        fillBox(graphics, 0, 0, textW, height, 0xFFFFFF);
         // Reading back the filled pixel gives the exact value getRGB reports for the background.
         image.getRGB(row, 0, 1, 0, 0, 1, 1);
         int background = row[0];
@@ -4300,12 +4300,12 @@ public final class Engine {
         // Results merge with Math.max into the bold pair or the plain pair, so measuring several
         // samples keeps the largest extents; lineHeight adds them to the Font height.
         if (bold) {
-            cursorPos = Math.max(bottomExtent, cursorPos);
-            maxLeftBearing = Math.max(maxLeftBearing, topExtent + 10);
+            boldBottomExtent = Math.max(bottomExtent, boldBottomExtent);
+            boldTopExtent = Math.max(boldTopExtent, topExtent + 10);
             return;
         }
-        defaultBaseline = Math.max(defaultBaseline, bottomExtent);
-        maxDescent = Math.max(maxDescent, topExtent + 10);
+        plainBottomExtent = Math.max(plainBottomExtent, bottomExtent);
+        plainTopExtent = Math.max(plainTopExtent, topExtent + 10);
     }
 
     /**
@@ -4665,11 +4665,11 @@ public final class Engine {
     }
 
     /**
-     * Bounds are inclusive on both sides: with boundsX 10 and viewHeight 20, any x from 10 to 30
+     * Bounds are inclusive on both sides: with boundsX 10 and availableWidth 20, any x from 10 to 30
      * hits.
      */
     public final boolean hitTest(int mouseX, int mouseY) {
-        if (mouseX >= boundsX && mouseX <= boundsX + viewHeight
+        if (mouseX >= boundsX && mouseX <= boundsX + availableWidth
                 && mouseY >= boundsY && mouseY <= boundsY + boundsHeight) {
             return true;
         } else {
@@ -4698,8 +4698,8 @@ public final class Engine {
 
             currentChunk.images = new Image[10];
 
-            if (colorTable == null || colorTable.length < 11 * glyphWidth) {
-                colorTable = new int[11 * glyphWidth];
+            if (glyphRowPixels == null || glyphRowPixels.length < 11 * glyphWidth) {
+                glyphRowPixels = new int[11 * glyphWidth];
             }
 
             currentChunk.key = foreground;
@@ -4735,7 +4735,7 @@ public final class Engine {
 
             if (currentChunk.images[page] == null) {
                 byte[] src = block;
-                int[] dst = colorTable;
+                int[] dst = glyphRowPixels;
                 int[] palette = currentChunk.palette;
                 int len = 11 * glyphWidth;
                 int srcOffset = page * len;
@@ -4759,10 +4759,10 @@ public final class Engine {
 
     /**
      * The bitmap path sums table width plus bottomLine per char, so widths 4, 5 and 4 with
-     * bottomLine 1 give 16; force or a false isTrusted hands the work to the Font.
+     * bottomLine 1 give 16; force or a false bitmapFonts hands the work to the Font.
      */
     public static int charsWidthOf(Font font, char[] data, int offset, int length, boolean force) {
-        if (isTrusted && !force) {
+        if (bitmapFonts && !force) {
             Engine fontImage = forFont(font);
             byte[] index = fontImage.payload;
             int width = 0;
@@ -4777,7 +4777,7 @@ public final class Engine {
     }
 
     public static int textWidth(Font font, String data, boolean force) {
-        if (isTrusted && !force) {
+        if (bitmapFonts && !force) {
             return forFont(font).stringWidth(data);
         } else {
             return font.stringWidth(data);
@@ -4789,14 +4789,14 @@ public final class Engine {
      * extents measureFont stored for that style, cut to a short.
      */
     public static int lineHeight(Font font, boolean force) {
-        if (isTrusted && !force) {
+        if (bitmapFonts && !force) {
             return 11;
         }
         int height = font.getHeight();
         if (font == boldFont) {
-            return (short) (height + maxLeftBearing + cursorPos);
+            return (short) (height + boldTopExtent + boldBottomExtent);
         } else {
-            return (short) (height + maxDescent + defaultBaseline);
+            return (short) (height + plainTopExtent + plainBottomExtent);
         }
     }
 
@@ -4883,7 +4883,7 @@ public final class Engine {
      * registers hit rectangles through recordHit. Focus comes from currentIndex, matched against either
      * whole-line ranges or link byte spans, and sets boldFlag for each opcode. Open links are pushed
      * onto stack/stackTop; 'E' pops them, and so does any box or image that consumes a deferred 'i'
-     * item held in cursor. hasFooter and savedColor carry state from one opcode to the next.
+     * item held in pendingItem. frameDeferred and savedColor carry state from one opcode to the next.
      */
 
 
@@ -4907,10 +4907,10 @@ public final class Engine {
 			char op = (char) page.pageBytes[p++];
 			// Checked before every opcode, with p already past it. In range mode, focus covers
 			// lines elementLines..elementLinesEnd of currentIndex; otherwise it covers the byte
-			// span elementOffsets..elementPositions.
+			// span elementOffsets..elementEnds.
 			if (currentIndex >= 0 && (page.inlineMode
 						? (y1 >= page.elementLines[currentIndex] && y1 <= page.elementLinesEnd[currentIndex])
-						: (currentIndex < this.currentPage.elementOffsets.length && p >= this.currentPage.elementOffsets[currentIndex] && p <= this.currentPage.elementPositions[currentIndex]))) {
+						: (currentIndex < this.currentPage.elementOffsets.length && p >= this.currentPage.elementOffsets[currentIndex] && p <= this.currentPage.elementEnds[currentIndex]))) {
 				focusHit = true; boldFlag = true;
 			} else boldFlag = false;
 			switch (op) {
@@ -4918,7 +4918,7 @@ public final class Engine {
 			case 'y': fi = readShort(page.pageBytes, p); p += 2; break;
 			case 'R': { int color = readInt(page.pageBytes, p); p += 4;
 									g.setColor(color);
-									g.drawLine(w, y + 1, hasBody ? viewHeight - scrollbarWidth - 2 : viewHeight - 2, y + 1); break; }
+									g.drawLine(w, y + 1, hasScrollbar ? availableWidth - scrollbarWidth - 2 : availableWidth - 2, y + 1); break; }
 			// Skips a payload whose length is the stored short plus three bytes of header.
 			case 'F': p += readShort(page.pageBytes, p) + 3; break;
 			case 'z': w += readShort(page.pageBytes, p); p += 2; break;
@@ -4933,13 +4933,13 @@ public final class Engine {
 									if (wi > 38 || hi > 38) w = w0 + (visibleHeight - wi >> 1);
 									g.setColor(palette[25]); g.drawRect(w, y, wi - 1, hi - 1);
 									// In the frame pass a box gets a bevel when focused, or when
-									// an 'i' item before it deferred its frame through hasFooter.
-									if (t && !page.inlineMode && ((boldFlag && b) || (b && hasFooter))) {
-										drawFrame(g, w - 1, y - 1, wi + 2, hi + 2, getHeaderOffset());
-										hasFooter = false;
+									// an 'i' item before it deferred its frame through frameDeferred.
+									if (t && !page.inlineMode && ((boldFlag && b) || (b && frameDeferred))) {
+										drawFrame(g, w - 1, y - 1, wi + 2, hi + 2, getFocusFrameOffset());
+										frameDeferred = false;
 									}
-									if (cursor != null) { boldFlag = false; recordHit(w, y, cursor.preferredWidth(false), cursor.preferredHeight(), t);
-										stackTop--; cursor = null; }
+									if (pendingItem != null) { boldFlag = false; recordHit(w, y, pendingItem.preferredWidth(false), pendingItem.preferredHeight(), t);
+										stackTop--; pendingItem = null; }
 									else if (!page.inlineMode) recordHit(w, y, wi, hi, t);
 									w += wi; break; }
 			case '^': case 'Z': case 'W': case 'P': case 'm': case 'L': {
@@ -4949,8 +4949,8 @@ public final class Engine {
 										// In range mode the hit area is as tall as all the lines
 										// the link spans, added up from lineHeights.
 										if (ti >= 0) for (int li = page.elementLines[ti]; li <= page.elementLinesEnd[ti]; li++) bh += page.lineHeights[li];
-										recordHit(w - margin, y, viewHeight, bh, t);
-										if (boldFlag) if (page.localMode) fillGradient(g, w - margin, y, hasBody ? viewHeight - scrollbarWidth : viewHeight, bh, palette[7], palette[8]); else paintSpan(page.foreColor, g, w - margin, y, y1);
+										recordHit(w - margin, y, availableWidth, bh, t);
+										if (boldFlag) if (page.localMode) fillGradient(g, w - margin, y, hasScrollbar ? availableWidth - scrollbarWidth : availableWidth, bh, palette[7], palette[8]); else paintSpan(page.foreColor, g, w - margin, y, y1);
 									}
 									p += readShort(page.pageBytes, p) + 2;
 									break; }
@@ -4963,15 +4963,15 @@ public final class Engine {
 										if (boldFlag) { if (b) {
 												// The frame is inset by 2 pixels inside the item; an
 												// 'i' item draws no frame itself and passes it to
-												// the next box or image through hasFooter.
-												if (op != 'i') drawFrame(g, w + 2, y + item.indicatorX + 2, item.preferredWidth(true) - 4, item.preferredHeight() - 4, 0);
-												else hasFooter = true; } }
+												// the next box or image through frameDeferred.
+												if (op != 'i') drawFrame(g, w + 2, y + item.boxOffsetY + 2, item.preferredWidth(true) - 4, item.preferredHeight() - 4, 0);
+												else frameDeferred = true; } }
 									} else
 											item.paint(g, w, y, page.lineHeights[y1]);
-									stack[++stackTop] = page.elementOffsets[item.selectedIndex];
+									stack[++stackTop] = page.elementOffsets[item.elementIndex];
 									// An 'i' item leaves its stack entry open; the following 'J'
 									// or image pops it.
-									if (op == 'i') { cursor = item; break; }
+									if (op == 'i') { pendingItem = item; break; }
 									recordHit(w, y, item.preferredWidth(false), page.lineHeights[y1], t);
 									stackTop--; w += item.preferredWidth(false); boldFlag = false; break; }
 			case 'I':
@@ -4989,15 +4989,15 @@ public final class Engine {
 								// unfocused. Leaving here also skips its hit area and width
 								// advance.
 								if ((fl & 4) != 0 ? boldFlag : (fl & 8) != 0 && !boldFlag) break;
-								// Flag 16 right-aligns the image in viewHeight and flag 32 places
+								// Flag 16 right-aligns the image in availableWidth and flag 32 places
 								// it at the margin.
-								if ((fl & 16) != 0) w = w0 + viewHeight - img.getWidth(); else if ((fl & 32) != 0) w = w0 + margin;
+								if ((fl & 16) != 0) w = w0 + availableWidth - img.getWidth(); else if ((fl & 32) != 0) w = w0 + margin;
 								int yi = y + (page.lineHeights[y1] - img.getHeight() >> 1);
 								if (!t || page.inlineMode) { if (img != null) g.drawImage(img, w, yi, Graphics.LEFT + Graphics.TOP); }
-								else if ((boldFlag && b) || (b && hasFooter)) {
+								else if ((boldFlag && b) || (b && frameDeferred)) {
 									drawFrame(g, w - 1, yi - 1, img.getWidth() + 2, img.getHeight() + 2,
-											getHeaderOffset());
-									hasFooter = false;
+											getFocusFrameOffset());
+									frameDeferred = false;
 									// For a focused 'Z' link, an event of type 13 is scheduled
 									// once after 2500 ms, and armed marks it as waiting.
 									if (app.pending == null && page.byteAt(anchorItem) == 'Z') {
@@ -5028,7 +5028,7 @@ public final class Engine {
 											// When both palette colours are the same, white and
 											// black are used so the text stays readable.
 											if (boxFill == txtColor) { boxFill = 0xffffff; txtColor = 0x000000; }
-											drawBevelFrame(g, bx, by, nw + 1, (lineHeight(labelFont, true) << 1) + 1, boxFill);
+											fillBox(g, bx, by, nw + 1, (lineHeight(labelFont, true) << 1) + 1, boxFill);
 											g.setColor(txtColor);
 											drawText(g, labelFont, hint, cx, by, Graphics.HCENTER | Graphics.TOP,
 													11277844, true, true);
@@ -5039,17 +5039,17 @@ public final class Engine {
 										} catch (Throwable ignored) { }
 									}
 								}
-								if (cursor != null) { boldFlag = false; recordHit(w, yi, cursor.preferredWidth(false), cursor.preferredHeight(), t); stackTop--; cursor = null; }
+								if (pendingItem != null) { boldFlag = false; recordHit(w, yi, pendingItem.preferredWidth(false), pendingItem.preferredHeight(), t); stackTop--; pendingItem = null; }
 								else if (!page.inlineMode) recordHit(w, yi, img.getWidth(), img.getHeight(), t); w += img.getWidth(); break; }
 			// textW is the stored run width and n the encoded byte count; decodeUtf8 returns the
-			// number of chars l placed in hexChars.
+			// number of chars l placed in runChars.
 			case 'T': { int textW = readShort(page.pageBytes, p); p += 2; int n = readShort(page.pageBytes, p); p += 2;
-									int l = decodeUtf8(page.pageBytes, p, n, Engine.hexChars); p += n;
+									int l = decodeUtf8(page.pageBytes, p, n, Engine.runChars); p += n;
 									if (fi == -1 || page.fonts == null || page.fonts[fi] == null) break;
 									g.setFont(page.fonts[fi]); g.setColor(page.fontColors[fi]);
 									int h0 = lineHeight(page.fonts[fi], page.isSetupPage), y0 = y + (page.lineHeights[y1] - h0 >> 1);
 									// A stored width of 255 or more means the run is measured now.
-									if (textW >= 255) textW = charsWidthOf(page.fonts[fi], Engine.hexChars, 0, l, page.isSetupPage);
+									if (textW >= 255) textW = charsWidthOf(page.fonts[fi], Engine.runChars, 0, l, page.isSetupPage);
 									// Unfocused text is drawn in the normal pass and focused text
 									// in the frame pass (with b clear), on top of its highlight;
 									// range mode draws text in both.
@@ -5061,21 +5061,21 @@ public final class Engine {
 												// palette[10], each with text colour palette[12].
 												// savedColor is set to the highlight and restored
 												// afterwards.
-												if (page.byteAt(anchorItem) == 'P') { savedColor = palette[11]; drawBevelFrame(g, w - 1, y0, textW + 2, h0, palette[11]); g.setColor(palette[12]); }
-												else { savedColor = palette[10]; drawBevelFrame(g, w - 1, y0, textW + 2, h0, palette[10]); g.setColor(palette[12]); }
+												if (page.byteAt(anchorItem) == 'P') { savedColor = palette[11]; fillBox(g, w - 1, y0, textW + 2, h0, palette[11]); g.setColor(palette[12]); }
+												else { savedColor = palette[10]; fillBox(g, w - 1, y0, textW + 2, h0, palette[10]); g.setColor(palette[12]); }
 											}
 											else { if (!page.localMode) paintSpan(page.foreColor, g, w - margin, y0, y1); g.setColor(page.backColor); }
 										}
-										if (isTrusted && !page.isSetupPage) {
+										if (bitmapFonts && !page.isSetupPage) {
 											Engine as = forFont(page.fonts[fi]);
 											as.selectGlyphSlot(g.getColor(), savedColor);
 											// glyphs advance a local x; the run width comes from textW below
-											for (int ci = 0, gx = w; ci < l; ci++) gx += as.drawGlyph(g, hexChars[ci], gx, y0);
+											for (int ci = 0, gx = w; ci < l; ci++) gx += as.drawGlyph(g, runChars[ci], gx, y0);
 										} else {
 											// The bold font gets its own vertical offset,
-											// maxLeftBearing; other fonts use maxDescent.
-											if (useDrawString) g.drawString(new String(Engine.hexChars, 0, l), w, y0 + (page.fonts[fi] == boldFont ? Engine.maxLeftBearing : Engine.maxDescent), Graphics.LEFT | Graphics.TOP);
-											else g.drawChars(Engine.hexChars, 0, l, w, y0 + (page.fonts[fi] == boldFont ? Engine.maxLeftBearing : Engine.maxDescent), Graphics.LEFT | Graphics.TOP);
+											// boldTopExtent; other fonts use plainTopExtent.
+											if (useDrawString) g.drawString(new String(Engine.runChars, 0, l), w, y0 + (page.fonts[fi] == boldFont ? Engine.boldTopExtent : Engine.plainTopExtent), Graphics.LEFT | Graphics.TOP);
+											else g.drawChars(Engine.runChars, 0, l, w, y0 + (page.fonts[fi] == boldFont ? Engine.boldTopExtent : Engine.plainTopExtent), Graphics.LEFT | Graphics.TOP);
 										}
 										if (boldFlag) savedColor = t1; }
 									// The hit area and the advance by textW happen whether or not
@@ -5087,27 +5087,27 @@ public final class Engine {
 	}
 
 	private void paintSpan(int c, Graphics g, int w, int y, int l) {
-		int width = viewHeight; if (hasBody) width -= scrollbarWidth;
+		int width = availableWidth; if (hasScrollbar) width -= scrollbarWidth;
 		// The height is clipped to the bottom of the clip: lineHeight 20, clip bottom 110 and y
 		// 100 fill 10 rows.
 		int min = Math.min(currentPage.lineHeights[l], g.getClipY() + g.getClipHeight() - y);
-		savedColor = c; drawBevelFrame(g, w, y, width, min, c);
+		savedColor = c; fillBox(g, w, y, width, min, c);
 	}
 
 	/**
 	 * Draws a two-pixel border around the rectangle x..x+w-1, y..y+h-1 in three colours from
-	 * colorTable2 at 13, 14 and 15 plus offset. The first colour gets the corner dots and inner
+	 * framePalette at 13, 14 and 15 plus offset. The first colour gets the corner dots and inner
 	 * bottom/right edges, the second the outer left/top, and the third the outer bottom/right and
 	 * inner left/top.
 	 */
 	private static void drawFrame(Graphics g, int x, int y, int w, int h, int offset) {
-		g.setColor(colorTable2[13 + offset]);
+		g.setColor(framePalette[13 + offset]);
 		g.drawLine(x - 2, y - 2, x - 2, y - 2); g.drawLine(x - 2, y + h + 1, x - 2, y + h + 1);
 		g.drawLine(x + w + 1, y - 2, x + w + 1, y - 2); g.drawLine(x + w + 1, y + h + 1, x + w + 1, y + h + 1);
 		g.drawLine(x - 1, y + h, x + w, y + h); g.drawLine(x + w, y + h, x + w, y - 1);
-		g.setColor(colorTable2[14 + offset]);
+		g.setColor(framePalette[14 + offset]);
 		g.drawLine(x - 2, y + h, x - 2, y - 1); g.drawLine(x - 1, y - 2, x + w, y - 2);
-		g.setColor(colorTable2[15 + offset]);
+		g.setColor(framePalette[15 + offset]);
 		g.drawLine(x - 1, y + h + 1, x + w, y + h + 1); g.drawLine(x + w + 1, y + h, x + w + 1, y - 1);
 		g.drawLine(x - 1, y + h - 1, x - 1, y - 1);	g.drawLine(x, y - 1, x + w - 1, y - 1);
 	}
@@ -5229,7 +5229,7 @@ public final class Engine {
 	 * draws a white top-left highlight and a light grey bottom-right inner shade.
 	 */
 	public static void drawPanel(Graphics g, int x, int y, int w, int h) {
-		drawBevelFrame(g, x + 2, y + 2, w - 3, h - 3, 0xffffff);
+		fillBox(g, x + 2, y + 2, w - 3, h - 3, 0xffffff);
 		g.setColor(0x5C5C5C);
 		g.drawRect(x, y, w - 1, h);
 		g.setColor(0xffffff);
@@ -5621,31 +5621,31 @@ public final class Engine {
     }
 
     /** Record 119: the search provider, its logo version and two logo images saved in store "b". */
-    public static void readSettings(DataInputStream input) {
+    public static void readSearchProvider(DataInputStream input) {
         try {
             String provider = input.readUTF();
             byte version = input.readByte();
             int length;
             byte[] bytes = new byte[length = input.readUnsignedShort()];
             input.readFully(bytes, 0, length);
-            connectionMode = saveRecord(connectionMode, bytes, "b", false);
+            logoRecordId = saveRecord(logoRecordId, bytes, "b", false);
             if ((length = input.readUnsignedShort()) != bytes.length) {
                 bytes = new byte[length];
             }
             input.readFully(bytes, 0, length);
-            preferredWidth = saveRecord(preferredWidth, bytes, "b", false);
-            if (preferredWidth == -1 || connectionMode == -1) {
+            secondLogoRecordId = saveRecord(secondLogoRecordId, bytes, "b", false);
+            if (secondLogoRecordId == -1 || logoRecordId == -1) {
                 throw new Exception();
             }
             searchEngine = provider;
-            imageQuality = version;
+            logoVersion = version;
             saveSettings();
             providerReset = false;
             icons[0] = null;
         } catch (Throwable e) {
             providerReset = true;
-            preferredWidth = -1;
-            connectionMode = -1;
+            secondLogoRecordId = -1;
+            logoRecordId = -1;
         }
     }
 
@@ -5655,8 +5655,8 @@ public final class Engine {
     }
 
     /** Palette offset of the focus frame around a box or image, as the settings set it. */
-    private int getHeaderOffset() {
-        return rotationAngle;
+    private int getFocusFrameOffset() {
+        return focusFrameOffset;
     }
 
 }

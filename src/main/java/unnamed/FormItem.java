@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class FormItem {
     public int kind;
     public String key;
-    public String[] names;
+    public String[] optionValues;
     public boolean[] checked;
     public boolean[] originalChecked;
     private int count;
@@ -22,9 +22,9 @@ public final class FormItem {
      */
     public int charSpacing = 13;
     public int itemId;
-    public int selectedIndex = -1;
+    public int elementIndex = -1;
     public int valueCount;
-    public String[] keys;
+    public String[] optionLabels;
     public byte[] data;
     public String value;
     public String label;
@@ -34,17 +34,17 @@ public final class FormItem {
     public boolean multiple;
     public boolean selectable;
     public String url;
-    public int position;
+    public int fixedWidth;
     public boolean unavailable;
     public Image icon;
-    public int scrollOffset;
-    public int group;
-    public int indicatorX;
+    public int itemIndex;
+    public int constraints;
+    public int boxOffsetY;
     public String text;
     public int minHeight;
 
     /**
-     * Constructor for controls with a marked state and image index. group is always 0 here.
+     * Constructor for controls with a marked state and image index. constraints is always 0 here.
      */
     public FormItem(int kind, String key, String value, String url, boolean marked, int itemId, int maxWidth, int imageIndex) {
         this(kind, key, value, url, itemId, maxWidth, 0);
@@ -60,20 +60,20 @@ public final class FormItem {
         this(kind, key, value, url, itemId, maxWidth, 0);
         this.multiple = multiple;
         this.count = count;
-        this.keys = new String[count];
-        this.names = new String[count];
+        this.optionLabels = new String[count];
+        this.optionValues = new String[count];
         this.checked = new boolean[count];
         this.originalChecked = new boolean[count];
     }
 
-    public FormItem(int kind, String key, String value, String url, int itemId, int maxWidth, int group) {
+    public FormItem(int kind, String key, String value, String url, int itemId, int maxWidth, int constraints) {
         this.kind = kind;
         this.key = key;
         this.value = value;
         this.url = url;
         this.itemId = itemId;
         this.maxWidth = maxWidth;
-        this.group = group;
+        this.constraints = constraints;
         if (url != null) {
             if (url.equals("goto:///")) {
                 this.icon = Engine.loadImageCached(url, (byte[]) null);
@@ -131,7 +131,7 @@ public final class FormItem {
             return 0;
         }
         if (this.kind == 105) {
-            return this.position;
+            return this.fixedWidth;
         }
         if (this.kind == 37) {
             return preferredHeight();
@@ -182,9 +182,9 @@ public final class FormItem {
         if (text == null || optionValue == null) {
             return;
         }
-        if (this.kind == 115 && this.keys != null && this.names != null && this.checked != null && this.valueCount < this.count) {
-            this.keys[this.valueCount] = text;
-            this.names[this.valueCount] = optionValue;
+        if (this.kind == 115 && this.optionLabels != null && this.optionValues != null && this.checked != null && this.valueCount < this.count) {
+            this.optionLabels[this.valueCount] = text;
+            this.optionValues[this.valueCount] = optionValue;
             this.checked[this.valueCount] = selected;
             this.originalChecked[this.valueCount] = selected;
             // Counts two per character, so "Red" adds 6.
@@ -258,8 +258,8 @@ public final class FormItem {
         if (this.kind == 99) {
             // The subtraction binds before the shift, so the gap is halved. Example: row 30,
             // height 22 gives 4.
-            this.indicatorX = rowHeight - preferredHeight() >> 1;
-            int boxY = y + this.indicatorX;
+            this.boxOffsetY = rowHeight - preferredHeight() >> 1;
+            int boxY = y + this.boxOffsetY;
             Image image = getImage();
             if (image != null) {
                 // Anchor 20 is TOP|LEFT.
@@ -341,8 +341,8 @@ public final class FormItem {
                     int outerWidth = height + 1 - (height >> 3 << 1);
                     int outerHeight = height + 1 - (height >> 2 << 1);
                     int innerSize = height + 1 - ((height >> 3) + (height >> 2) << 1);
-                    Engine.drawBevelFrame(graphics, ((x + width) - height) + (height >> 3), y + (height >> 2), outerWidth, outerHeight, 0);
-                    Engine.drawBevelFrame(graphics, (((x + width) - height) + (height >> 3)) + (height >> 2), y + (height >> 3), innerSize, height >> 2, 0);
+                    Engine.fillBox(graphics, ((x + width) - height) + (height >> 3), y + (height >> 2), outerWidth, outerHeight, 0);
+                    Engine.fillBox(graphics, (((x + width) - height) + (height >> 3)) + (height >> 2), y + (height >> 3), innerSize, height >> 2, 0);
                     graphics.setColor(-1);
                     graphics.fillRoundRect((((x + width) - height) + (height >> 3)) + (height >> 2), (y + (height >> 2)) + (height >> 3), innerSize, innerSize, innerSize, innerSize);
                 } else {
@@ -380,16 +380,16 @@ public final class FormItem {
         graphics.clipRect(x, y, width + 1, height + 1);
         // Shows the first checked key, or "..." once a second checked key is found. With none
         // checked, value or hint stays.
-        if (this.kind == 115 && this.checked != null && this.keys != null) {
+        if (this.kind == 115 && this.checked != null && this.optionLabels != null) {
             boolean found = false;
             for (int i = 0; i < this.checked.length; i++) {
-                if (this.checked[i] && this.keys[i] != null) {
+                if (this.checked[i] && this.optionLabels[i] != null) {
                     if (found) {
                         shown = "...";
                         break;
                     } else {
                         found = true;
-                        shown = this.keys[i];
+                        shown = this.optionLabels[i];
                     }
                 }
             }
@@ -415,7 +415,7 @@ public final class FormItem {
             StringBuffer query = new StringBuffer();
             // Bounded by valueCount, so unfilled slots are never read.
             for (int i = 0; i < this.valueCount; i++) {
-                String optionValue = this.names[i];
+                String optionValue = this.optionValues[i];
                 if (this.checked[i]) {
                     if (query.length() > 0) {
                         query.append('&');

@@ -37,16 +37,16 @@ public final class InflateInputStream extends InputStream {
     input = x;
 
     // Fill the shared distance and length base tables once
-    if (Engine.keyCodes[0] == 0) {
-      Engine.keyCodes[0] = 1;
-      Engine.keyCodes[1] = 2;
+    if (Engine.distanceBase[0] == 0) {
+      Engine.distanceBase[0] = 1;
+      Engine.distanceBase[1] = 2;
       for (int i = 1; i < 29; i++) {
-        Engine.keyCodes[i + 1] = (1 << (i >> 1)) + (1 << ((i - 1) >> 1)) + 1;
+        Engine.distanceBase[i + 1] = (1 << (i >> 1)) + (1 << ((i - 1) >> 1)) + 1;
       }
       for (int i = 0, k = 3; i < 28; k += i < 8 ? 1 : 1 << ((i - 4) >> 2), i++) {
-        Engine.tabStops[i] = k;
+        Engine.lengthBase[i] = k;
       }
-      Engine.tabStops[28] = 258;
+      Engine.lengthBase[28] = 258;
     }
   }
   
@@ -60,7 +60,7 @@ public final class InflateInputStream extends InputStream {
       if (symbol > 256) {
         symbol -= 257;
 
-        pendingCopy = Engine.tabStops[symbol];
+        pendingCopy = Engine.lengthBase[symbol];
 
         if (symbol > 7 && symbol != 28) {
           pendingCopy += readBits((symbol >> 2) - 1);
@@ -68,7 +68,7 @@ public final class InflateInputStream extends InputStream {
 
         symbol = decodeSymbol(distanceTree);
 
-        int distance = Engine.keyCodes[symbol];
+        int distance = Engine.distanceBase[symbol];
         if (symbol > 3) {
           distance += readBits((symbol >> 1) - 1);
         }

@@ -21,28 +21,28 @@ public final class PageLoader
     implements Runnable
 {
 
-    public int mode;
+    public int savedScrollOffset;
     public Image images[];
     public FormItem elements[];
     public int pageSize;
-    public int counter;
+    public int requestNumber;
     private StringBuffer headerBuffer;
     private HttpConnection connection;
     public BrowserCanvas owner;
     public int xPos;
-    public Engine pageData;
+    public Engine view;
     public boolean cancelled;
     private byte copyBuf[];
     private InputStream responseStream;
     public boolean isSetupPage;
-    private boolean paletteApplied;
-    private int paletteIndex;
+    private boolean fontWritten;
+    private int nextFontSlot;
     public Object pageFields[];
     public DataOutputStream out;
     public CountingInputStream pageResponse;
     public int lineHeights[];
-    public String title;
-    private int lineStack[];
+    public String referrer;
+    private int openElements[];
     public int anchorLines[];
     public int contentHeight;
     public byte pageBytes[];
@@ -64,7 +64,7 @@ public final class PageLoader
     private int elementCount;
     public String names[];
     public int elementOffsets[];
-    public int elementPositions[];
+    public int elementEnds[];
     private int itemIndex;
     public int elementLines[];
     public boolean skipFinal;
@@ -72,18 +72,18 @@ public final class PageLoader
     public int elementLinesEnd[];
     public boolean clearOnLoad;
     public String pageUrl;
-    private String linkTarget;
-    private int focusedIndex;
-    private int linkLength;
+    private String formAction;
+    private int fragmentLine;
+    private int formId;
     public String fragment;
-    private int eventCount;
+    private int formCount;
     private int imageCount;
     private int imageIndex;
-    private int minWait;
+    private int shownProgress;
     public boolean isInternal;
     private int lastElement;
     private int anchorCount;
-    public int lastLineY;
+    public int markerLine;
     public boolean isPaged;
     public int state;
     public boolean inlineMode;
@@ -103,7 +103,7 @@ public final class PageLoader
     public int maxWidth;
     public int lineSpacing;
     private FormItem pendingElement;
-    public boolean marked;
+    public boolean addToRecent;
     private int openIndex;
     public boolean hasHeader;
     public int navType;
@@ -175,15 +175,15 @@ public final class PageLoader
         return entries;
     }
 
-    public PageLoader(BrowserCanvas canvas, Engine view, String url, String pageTitle, String params, 
+    public PageLoader(BrowserCanvas canvas, Engine view, String url, String referrer, String params, 
             byte data[])
     {
         copyBuf = new byte[1536];
         pageFields = new Object[14];
-        focusedIndex = -1;
+        fragmentLine = -1;
         lastFocus = -1;
         openIndex = -1;
-        lineStack = new int[20];
+        openElements = new int[20];
         Engine.version = 
         	Engine.brandName+
         	" lofi"+
@@ -194,22 +194,22 @@ public final class PageLoader
 
         initFonts(13);
         owner = canvas;
-        pageData = view;
-        title = pageTitle;
+        this.view = view;
+        this.referrer = referrer;
         firstLoad = true;
         pageFields[0] = url;
         pageFields[3] = params;
         pageFields[13] = data;
-        lineLimit = view.viewHeight - view.margin - view.hashWord5 - Engine.scrollbarWidth;
+        lineLimit = view.availableWidth - view.margin - view.rightMargin - Engine.scrollbarWidth;
     }
 
     private void setState(int newState)
     {
-        if(getReferrer() != null && getReferrer().equals(Engine.startPage) && (newState == 10 || newState == 8 || newState == 6 || newState == 9))
+        if(getRequestedUrl() != null && getRequestedUrl().equals(Engine.startPage) && (newState == 10 || newState == 8 || newState == 6 || newState == 9))
             Engine.startPageLoading = false;
         state = newState;
-        if(pageData != null)
-            pageData.onPageChanged(this);
+        if(view != null)
+            view.onPageChanged(this);
     }
 
     private boolean wrapIfNeeded(int height, int width)
@@ -221,7 +221,7 @@ public final class PageLoader
         return large;
     }
 
-    private void drawField(int key, String property)
+    private void writePropertyField(int key, String property)
     {
         if(property == null)
             return;
@@ -324,7 +324,7 @@ public final class PageLoader
         throws IOException
     {
         if(startPage)
-            writeLink(Engine.getString(7) + "...", Engine.objectKey(97));
+            writeHeading(Engine.getString(7) + "...", Engine.objectKey(97));
         writeNewline();
         int shortcut = 0;
         if(startPage)
@@ -333,9 +333,9 @@ public final class PageLoader
             Engine.resources[1] = Engine.getString(35);
             writeEntry(Engine.resources, false, 48, false);
         }
-        for(int j = 0; j < Engine.recordCache.size(); j++)
+        for(int j = 0; j < Engine.bookmarks.size(); j++)
         {
-            Object entry[] = Engine.getRecordRow(j);
+            Object entry[] = Engine.getBookmark(j);
             boolean onStart = hasFlag(entry, 1);
             if(!startPage || startPage && onStart)
             {
@@ -417,7 +417,7 @@ public final class PageLoader
                 alignMode = fontAligns[currentFontIndex];
             }
             if(selectFont)
-                flushPalette();
+                writeFontSelect();
             out.write(code);
             int bytes = Engine.encodeUtf8(chars, offset, fitted, copyBuf, 4, false);
             Engine.writeShort((short)measureChars(chars, offset, fitted), copyBuf, 0);
@@ -453,7 +453,7 @@ public final class PageLoader
         }
     }
 
-    public final int getRefreshDelay()
+    public final int getProgressTotal()
     {
         if(state == 3 || state == 5)
             return 4375;
@@ -484,7 +484,7 @@ public final class PageLoader
         return (String)pageFields[3];
     }
 
-    public final String getReferrer()
+    public final String getRequestedUrl()
     {
         return (String)pageFields[4];
     }
@@ -501,12 +501,12 @@ public final class PageLoader
     public final boolean isLocalOnly()
     {
         String s = Engine.normalizeUrl(getRawUrl());
-        String referrer = getReferrer();
+        String requestedUrl = getRequestedUrl();
         if(s == null)
             s = "";
-        if(referrer == null)
-            referrer = "";
-        return fromCache || Engine.objectIndex(pageUrl) != -1 || Engine.objectIndex(s) != -1 || s.startsWith("se:") || s.startsWith("sk:") || s.startsWith("<imgs>") || s.startsWith("eula:") || s.startsWith("pu:") || s.startsWith("feed:") || referrer.startsWith("se:") || referrer.startsWith("sk:") || referrer.startsWith("<imgs>") || referrer.startsWith("eula:") || referrer.startsWith("pu:") || referrer.startsWith("feed:") || pageFields != null && pageFields[5] != null && ((Short)pageFields[5]).shortValue() == -1;
+        if(requestedUrl == null)
+            requestedUrl = "";
+        return fromCache || Engine.objectIndex(pageUrl) != -1 || Engine.objectIndex(s) != -1 || s.startsWith("se:") || s.startsWith("sk:") || s.startsWith("<imgs>") || s.startsWith("eula:") || s.startsWith("pu:") || s.startsWith("feed:") || requestedUrl.startsWith("se:") || requestedUrl.startsWith("sk:") || requestedUrl.startsWith("<imgs>") || requestedUrl.startsWith("eula:") || requestedUrl.startsWith("pu:") || requestedUrl.startsWith("feed:") || pageFields != null && pageFields[5] != null && ((Short)pageFields[5]).shortValue() == -1;
     }
 
     public final boolean canGoBack()
@@ -518,11 +518,11 @@ public final class PageLoader
     {
         if(state == 3 || state == 5)
         {
-            if(minWait < minProgress)
-                minWait += (minProgress - minWait) / 5;
-            if(minWait < 1000)
-                minWait += 4;
-            return Math.min(minWait, 1000) + 250;
+            if(shownProgress < minProgress)
+                shownProgress += (minProgress - shownProgress) / 5;
+            if(shownProgress < 1000)
+                shownProgress += 4;
+            return Math.min(shownProgress, 1000) + 250;
         }
         if(state == 6)
         {
@@ -557,7 +557,7 @@ public final class PageLoader
             if(id == 65)
             {
                 startOutput(false);
-                writeTextRun(Engine.brandName);
+                writePageTitle(Engine.brandName);
                 hasHeader = true;
                 writeByte(86);
                 writeByte(70);
@@ -571,26 +571,26 @@ public final class PageLoader
                 writeByte(102);
                 writeFrame(true, 5, 3);
                 int textHeight = Engine.lineHeight(Engine.boldFont, false);
-                if(Engine.softkeyIcons[0] == null)
+                if(Engine.reservedImages[0] == null)
                 {
                     Image logo = null;
-                    if(Engine.connectionMode != -1)
+                    if(Engine.logoRecordId != -1)
                     {
-                        logo = Engine.loadNamedRecordImage(Engine.connectionMode);
+                        logo = Engine.loadNamedRecordImage(Engine.logoRecordId);
                         if(logo == null)
                         {
-                            Engine.imageQuality = -1;
-                            Engine.connectionMode = -1;
+                            Engine.logoVersion = -1;
+                            Engine.logoRecordId = -1;
                             Engine.searchEngine = "yahoo-m";
                             Engine.providerReset = true;
                         }
                     }
                     if(logo == null)
                         logo = Engine.loadRecordImage(71);
-                    Engine.softkeyIcons[0] = logo;
+                    Engine.reservedImages[0] = logo;
                 }
-                int width = Engine.softkeyIcons[0].getWidth();
-                int height = Math.max(textHeight, Engine.softkeyIcons[0].getHeight());
+                int width = Engine.reservedImages[0].getWidth();
+                int height = Math.max(textHeight, Engine.reservedImages[0].getHeight());
                 out.write(75);
                 out.writeShort(width);
                 out.writeShort(height);
@@ -610,18 +610,18 @@ public final class PageLoader
                 writeByte(102);
                 writeByte(86);
                 writeMenu(true);
-                if(pageData != null)
+                if(view != null)
                 {
-                    int size = pageData.recentPages.size();
+                    int size = view.recentPages.size();
                     int shown = Math.min(3, size);
                     if(size > 0)
                     {
                         writeByte(118);
                         writeByte(118);
                         writeByte(118);
-                        writeLink(Engine.getString(17) + "...", Engine.objectKey(87));
+                        writeHeading(Engine.getString(17) + "...", Engine.objectKey(87));
                         for(int k = 0; k < shown; k++)
-                            writeEntry((Object[])pageData.recentPages.elementAt(k), false, 32, true);
+                            writeEntry((Object[])view.recentPages.elementAt(k), false, 32, true);
 
                         writeNewline();
                     }
@@ -644,11 +644,11 @@ public final class PageLoader
                 isPaged = true;
                 writeItem(101, 47, 32, false);
                 int index = owner.browser.currentPage.findElementIndex(owner.browser.anchorItem);
-                boolean fixed = index != -1 && hasFlag(Engine.getRecordRow(index), 2);
+                boolean fixed = index != -1 && hasFlag(Engine.getBookmark(index), 2);
                 writeItem(102, 16, 32, index == -1 || fixed);
                 writeItem(100, 15, 32, index == -1 || fixed);
                 writeItem(98, 31, 32, index == 0 || index == -1);
-                writeItem(99, 32, 32, Engine.recordCache != null && index == Engine.recordCache.size() - 1 || index == -1);
+                writeItem(99, 32, 32, Engine.bookmarks != null && index == Engine.bookmarks.size() - 1 || index == -1);
                 page = finishPage();
             } else
             if(id == 67)
@@ -679,8 +679,8 @@ public final class PageLoader
                     leftCommand = BrowserCanvas.commands[4];
                     clearOnLoad = true;
                     startOutput(false);
-                    writeTextRun(Engine.getString(36));
-                    writeLink(Engine.getString(36), null);
+                    writePageTitle(Engine.getString(36));
+                    writeHeading(Engine.getString(36), null);
                     writeLinkPair(Engine.objectKey(75), Engine.getString(61));
                     writeNewline();
                     writeLinkPair(Engine.objectKey(76), Engine.getString(30));
@@ -694,11 +694,11 @@ public final class PageLoader
                     {
                         // last visited page that is not an internal one
                         String lastUrl = "";
-                        for(int position = pageData.historyIndex; position >= 0; position--)
+                        for(int position = view.historyIndex; position >= 0; position--)
                         {
-                            if(Engine.objectIndex(pageData.entryAt(position)) != -1)
+                            if(Engine.objectIndex(view.entryAt(position)) != -1)
                                 continue;
-                            lastUrl = pageData.entryAt(position);
+                            lastUrl = view.entryAt(position);
                             break;
                         }
 
@@ -716,8 +716,8 @@ public final class PageLoader
                     rightCommand = BrowserCanvas.commands[17];
                     leftCommand = BrowserCanvas.commands[4];
                     startOutput(false);
-                    writeTextRun(Engine.getString(61));
-                    writeLink(Engine.getString(61), null);
+                    writePageTitle(Engine.getString(61));
+                    writeHeading(Engine.getString(61), null);
                     writeInfoFooter();
                     page = finishPage();
                 } else
@@ -728,8 +728,8 @@ public final class PageLoader
                     startOutput(false);
                     rightCommand = BrowserCanvas.commands[17];
                     leftCommand = BrowserCanvas.commands[4];
-                    writeTextRun(Engine.getString(30));
-                    writeLink(Engine.getString(30), null);
+                    writePageTitle(Engine.getString(30));
+                    writeHeading(Engine.getString(30), null);
                     writeKeyValueRow(49, 42);
                     writeKeyValueRow(50, 7);
                     writeKeyValueRow(51, 60);
@@ -748,11 +748,11 @@ public final class PageLoader
                 {
                     rightCommand = BrowserCanvas.commands[17];
                     leftCommand = BrowserCanvas.commands[4];
-                    PageLoader current = pageData.currentPage;
-                    Object fields[] = pageData.currentPage.pageFields;
+                    PageLoader current = view.currentPage;
+                    Object fields[] = view.currentPage.pageFields;
                     startOutput(false);
-                    writeTextRun(Engine.getString(48));
-                    writeLink(Engine.getString(73), null);
+                    writePageTitle(Engine.getString(48));
+                    writeHeading(Engine.getString(73), null);
                     writeLabeled(Engine.getString(87), (String)fields[1]);
                     writeLabeled(Engine.getString(82), Engine.normalizeUrl(current.pageUrl != null && current.pageUrl.length() > 0 ? current.pageUrl : current.getRawUrl()));
                     String iconLabel = Engine.getString(74);
@@ -774,7 +774,7 @@ public final class PageLoader
                     writeNewline();
                     writeLabeled(Engine.getString(75), Engine.formatSize((long)current.pageSize));
                     writeLabeled(Engine.getString(76), fields[5] + "/" + fields[6]);
-                    writeLink(Engine.getString(77), null);
+                    writeHeading(Engine.getString(77), null);
                     writeLabeled(Engine.getString(78), Engine.getString(12));
                     page = finishPage();
                 } else
@@ -782,26 +782,26 @@ public final class PageLoader
                 {
                     lineSpacing = 1;
                     clearOnLoad = true;
-                    if(pageData.currentPage != null && !pageData.currentPage.isLocalOnly())
-                        pageData.items = pageData.currentPage.pageFields;
+                    if(view.currentPage != null && !view.currentPage.isLocalOnly())
+                        view.items = view.currentPage.pageFields;
                     else
-                        pageData.items = null;
+                        view.items = null;
                     rightCommand = BrowserCanvas.commands[2];
                     leftCommand = BrowserCanvas.commands[4];
                     startOutput(false);
-                    writeTextRun(Engine.getString(7));
+                    writePageTitle(Engine.getString(7));
                     writeMenu(false);
                     page = finishPage();
                 } else
                 if(id == 90)
                 {
-                    page = buildEditPage(pageData.currentPage.pageFields, -1);
+                    page = buildEditPage(view.currentPage.pageFields, -1);
                 } else
                 if(id == 101)
                 {
                     Object entry[] = null;
-                    if(pageData.currentPage != null && pageData.items != null)
-                        entry = pageData.items;
+                    if(view.currentPage != null && view.items != null)
+                        entry = view.items;
                     page = buildEditPage(entry, -1);
                 } else
                 if(id == 102)
@@ -811,8 +811,8 @@ public final class PageLoader
                         page = buildEditPage((Object[])null, -1);
                     } else
                     {
-                        int index = pageData.currentPage.findElementIndex(pageData.anchorItem);
-                        page = buildEditPage(Engine.getRecordRow(index), index);
+                        int index = view.currentPage.findElementIndex(view.anchorItem);
+                        page = buildEditPage(Engine.getBookmark(index), index);
                     }
                 } else
                 if(id == 87)
@@ -822,13 +822,13 @@ public final class PageLoader
                     leftCommand = BrowserCanvas.commands[4];
                     clearOnLoad = true;
                     startOutput(false);
-                    writeTextRun(Engine.getString(17));
-                    if(pageData != null)
+                    writePageTitle(Engine.getString(17));
+                    if(view != null)
                     {
-                        pageData.position = Engine.defaultPosition;
-                        int size = pageData.recentPages.size();
+                        view.position = Engine.defaultPosition;
+                        int size = view.recentPages.size();
                         for(int k = 0; k < size; k++)
-                            writeEntry((Object[])pageData.recentPages.elementAt(k), true, 32, true);
+                            writeEntry((Object[])view.recentPages.elementAt(k), true, 32, true);
 
                     }
                     page = finishPage();
@@ -842,7 +842,7 @@ public final class PageLoader
                     String params = getParams();
                     if(params != null)
                     {
-                        Engine.loadImages = Engine.canOpen(params, "I");
+                        Engine.loadImages = Engine.hasParam(params, "I");
                         boolean fontChanged = false;
                         String sizeValue = Engine.param(params, "F");
                         if(sizeValue != null)
@@ -858,39 +858,39 @@ public final class PageLoader
                             }
                             Engine.defaultFontSize = false;
                         }
-                        Engine.highQuality = Engine.canOpen(params, "H");
-                        Engine.alternateMode = Engine.canOpen(params, "A");
+                        Engine.highQuality = Engine.hasParam(params, "H");
+                        Engine.alternateMode = Engine.hasParam(params, "A");
                         Engine.saveSettings();
                         if(fontChanged)
                         {
                             owner.releaseCaches();
-                            pageData.historyIndex = 0;
-                            pageData.lastIndex = 0;
-                            Engine.softkeyIcons[0] = null;
+                            view.historyIndex = 0;
+                            view.lastIndex = 0;
+                            Engine.reservedImages[0] = null;
                             owner.resetFonts();
                             owner.relayout();
                             owner.openLink(Engine.startPage);
                             page = null;
                         } else
                         {
-                            pageData.navigateBack(false);
+                            view.navigateBack(false);
                             page = null;
                         }
                     } else
                     {
                         startOutput(false);
-                        writeTextRun(Engine.getString(9));
-                        writeLink(Engine.getString(115), null);
+                        writePageTitle(Engine.getString(9));
+                        writeHeading(Engine.getString(115), null);
                         writeByte(70);
                         writeUtf(Engine.objectKey(73));
                         writeByte(0);
                         writeUtf("");
-                        writeLinkRow("I", 14, Engine.loadImages);
+                        writeCheckboxRow("I", 14, Engine.loadImages);
                         writeByte(86);
-                        writeLinkRow("H", 83, Engine.highQuality);
+                        writeCheckboxRow("H", 83, Engine.highQuality);
                         writeRun(Engine.getString(84), 4);
                         writeByte(86);
-                        writeLinkRow("A", 112, Engine.alternateMode);
+                        writeCheckboxRow("A", 112, Engine.alternateMode);
                         // one selectable font size per byte, 0xff marks a skipped choice
                         int sizes = 0x100008ff;
                         if(Font.getFont(0, 0, 0).getHeight() == Font.getFont(0, 0, 8).getHeight())
@@ -919,7 +919,7 @@ public final class PageLoader
                             writeNewline();
                         }
                         writeByte(86);
-                        writeLink(Engine.getString(52), null);
+                        writeHeading(Engine.getString(52), null);
                         writeByte(86);
                         writeLinkPair(Engine.objectKey(80), Engine.getString(67) + "...");
                         writeByte(102);
@@ -950,9 +950,9 @@ public final class PageLoader
                     rightCommand = BrowserCanvas.commands[5];
                     leftCommand = BrowserCanvas.commands[6];
                     startOutput(false);
-                    writeTextRun("SMS");
-                    writeLink("SMS", null);
-                    writeRun(owner.mailBody, 0);
+                    writePageTitle("SMS");
+                    writeHeading("SMS", null);
+                    writeRun(owner.smsText, 0);
                     writeNewline();
                     page = finishPage();
                 } else
@@ -964,7 +964,7 @@ public final class PageLoader
                     rightCommand = BrowserCanvas.commands[10];
                     leftCommand = Engine.serverSwitch ? BrowserCanvas.commands[11] : BrowserCanvas.commands[13];
                     startOutput(false);
-                    writeTextRun(Engine.getString(67));
+                    writePageTitle(Engine.getString(67));
                     if(Engine.serverMode == 3)
                     {
                         writeRun(Engine.getString(136), 1);
@@ -978,7 +978,7 @@ public final class PageLoader
                 } else
                 if(id == 118)
                 {
-                    FormItem select = pageData.cachedItem;
+                    FormItem select = view.cachedItem;
                     String heading = Engine.getString(44);
                     navType = 2;
                     if(select.multiple)
@@ -1000,25 +1000,25 @@ public final class PageLoader
                     backColor = 0;
                     lineSpacing = 4;
                     startOutput(false);
-                    writeTextRun(heading);
+                    writePageTitle(heading);
                     for(int k = 0; k < select.valueCount && k <= 370; k++)
                     {
-                        String label = select.keys[k];
+                        String label = select.optionLabels[k];
                         if(label == null || label.length() == 0)
                             label = "-";
                         if(select.multiple)
                         {
                             writeByte(99);
                             writeShortValue((short)k);
-                            writeUtf(select.keys[k]);
-                            writeUtf(select.names[k]);
+                            writeUtf(select.optionLabels[k]);
+                            writeUtf(select.optionValues[k]);
                             writeByte(select.checked[k] ? 1 : 0);
                             writeRun(label, 0);
                             writeNewline();
                         } else
                         {
                             writeByte(76);
-                            writeUtf("fcb://" + select.scrollOffset + "/" + k);
+                            writeUtf("fcb://" + select.itemIndex + "/" + k);
                             writeRun(label, 0);
                             writeByte(69);
                             writeNewline();
@@ -1043,7 +1043,7 @@ public final class PageLoader
                     rightCommand = BrowserCanvas.commands[modeOffset != 0 ? 10 : 17];
                     leftCommand = BrowserCanvas.commands[17];
                     startOutput(false);
-                    writeTextRun(Engine.getString(67));
+                    writePageTitle(Engine.getString(67));
                     int found = -1;
                     if(Engine.serverMode == 1)
                     {
@@ -1073,7 +1073,7 @@ public final class PageLoader
                             writeByte(86);
                             writeRun(Engine.getString(133), 0);
                             writeByte(86);
-                            writeLink(Engine.getString(61), null);
+                            writeHeading(Engine.getString(61), null);
                             writeInfoFooter();
                         } else
                         {
@@ -1197,7 +1197,7 @@ public final class PageLoader
             {
                 processElements(page);
                 if(!cancelled)
-                    pageData.handleNavigation(false);
+                    view.handleNavigation(false);
             }
         }
         catch(Throwable throwable)
@@ -1231,7 +1231,7 @@ public final class PageLoader
     private void processStream(Engine parser)
         throws IOException
     {
-        if(!Engine.ignoreMemory && Runtime.getRuntime().freeMemory() < 15000 && pageData != null)
+        if(!Engine.ignoreMemory && Runtime.getRuntime().freeMemory() < 15000 && view != null)
         {
             String url = getRawUrl();
             if(url == null)
@@ -1254,7 +1254,7 @@ public final class PageLoader
         switch(parser.lastIndex)
         {
         case 36:
-            lastLineY = lineCount;
+            markerLine = lineCount;
             break;
 
         case 37:
@@ -1284,7 +1284,7 @@ public final class PageLoader
                 pageFields[4] = pageUrl;
                 pageFields[0] = pageUrl;
                 pageFields[3] = null;
-                pageData.repaintViewport(false);
+                view.repaintViewport(false);
             }
             break;
 
@@ -1326,11 +1326,11 @@ public final class PageLoader
                 break;
             anchorLines[anchorCount] = lineCount;
             names[anchorCount] = parser.contentKey;
-            if(parser.contentKey != null && pageData != null && parser.contentKey.equals(fragment) && !reloading)
+            if(parser.contentKey != null && view != null && parser.contentKey.equals(fragment) && !reloading)
             {
-                focusedIndex = lineCount;
-                if(pageData.position == 0)
-                    pageData.position = Engine.scrollToAnchor;
+                fragmentLine = lineCount;
+                if(view.position == 0)
+                    view.position = Engine.scrollToAnchor;
             }
             anchorCount = (short)(anchorCount + 1);
             break;
@@ -1348,21 +1348,21 @@ public final class PageLoader
 
         case 69:
             out.write(69);
-            if(openIndex >= 0 && openIndex < lineStack.length)
+            if(openIndex >= 0 && openIndex < openElements.length)
             {
-                elementLinesEnd[lineStack[openIndex]] = lineCount;
+                elementLinesEnd[openElements[openIndex]] = lineCount;
                 if(xPos == 0)
-                    elementLinesEnd[lineStack[openIndex]]--;
-                elementPositions[lineStack[openIndex]] = buffer.size();
+                    elementLinesEnd[openElements[openIndex]]--;
+                elementEnds[openElements[openIndex]] = buffer.size();
                 openIndex--;
             }
             break;
 
         case 70:
-            linkTarget = parser.label;
-            linkLength = parser.historyIndex;
-            eventCount++;
-            writeTitle(true);
+            formAction = parser.label;
+            formId = parser.historyIndex;
+            formCount++;
+            writeFormMarker(true);
             break;
 
         case 73:
@@ -1376,10 +1376,10 @@ public final class PageLoader
                 boolean first = xPos == 0 && openIndex < 0;
                 if(pendingElement != null)
                 {
-                    pendingElement.position = parser.historyIndex;
+                    pendingElement.fixedWidth = parser.historyIndex;
                     pendingElement.minHeight = parser.focusIndex2;
-                    elementLinesEnd[pendingElement.selectedIndex] = lineCount;
-                    elementPositions[pendingElement.selectedIndex] = buffer.size();
+                    elementLinesEnd[pendingElement.elementIndex] = lineCount;
+                    elementEnds[pendingElement.elementIndex] = buffer.size();
                     pendingElement = null;
                 }
                 if(parser.lastIndex == 73)
@@ -1426,7 +1426,7 @@ public final class PageLoader
                     out.writeShort(parser.focusIndex2);
                 }
                 updateLineHeight((short)parser.focusIndex2);
-                xPos += parser.historyIndex - (first ? pageData.margin : 0);
+                xPos += parser.historyIndex - (first ? view.margin : 0);
                 if(wrap)
                     newLine();
             }
@@ -1465,8 +1465,8 @@ public final class PageLoader
         case 109:
         {
             openIndex++;
-            if(openIndex >= 0 && openIndex < lineStack.length)
-                lineStack[openIndex] = elementCount;
+            if(openIndex >= 0 && openIndex < openElements.length)
+                openElements[openIndex] = elementCount;
             if(parser.lastIndex == 76 || parser.lastIndex == 109)
                 addElement(buffer.size());
             out.write(parser.lastIndex);
@@ -1494,10 +1494,10 @@ public final class PageLoader
             break;
 
         case 83:
-            initFont(parser.bottomLine, parser.glyphWidth, paletteIndex);
-            currentFontIndex = paletteIndex;
-            paletteApplied = false;
-            paletteIndex++;
+            initFont(parser.bottomLine, parser.glyphWidth, nextFontSlot);
+            currentFontIndex = nextFontSlot;
+            fontWritten = false;
+            nextFontSlot++;
             break;
 
         case 84:
@@ -1529,12 +1529,12 @@ public final class PageLoader
             if(parser.anchorItem >= 0 && parser.anchorItem < fonts.length)
             {
                 currentFontIndex = parser.anchorItem;
-                paletteApplied = false;
+                fontWritten = false;
             }
             break;
 
         case 102:
-            writeTitle(false);
+            writeFormMarker(false);
             break;
 
         case 107:
@@ -1625,12 +1625,12 @@ public final class PageLoader
             if(parser.lastIndex != 99 && parser.lastIndex != 114)
             {
                 if(parser.lastIndex == 115)
-                    element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, linkTarget, eventCount, available, parser.boldFlag, parser.historyIndex);
+                    element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, formAction, formCount, available, parser.boldFlag, parser.historyIndex);
                 else
-                    element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, linkTarget, eventCount, available, kind);
+                    element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, formAction, formCount, available, kind);
             } else
             {
-                element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, linkTarget, parser.boldFlag, eventCount, available, (short)parser.historyIndex);
+                element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, formAction, parser.boldFlag, formCount, available, (short)parser.historyIndex);
             }
             element.selectable = parser.focusHit;
             if(xPos + element.preferredWidth(false) > lineLimit && xPos > 0)
@@ -1639,7 +1639,7 @@ public final class PageLoader
                 pendingElement = element;
             if(element.kind != 104)
             {
-                element.selectedIndex = elementCount;
+                element.elementIndex = elementCount;
                 addElement(buffer.size());
             }
             if(itemIndex >= elements.length)
@@ -1649,7 +1649,7 @@ public final class PageLoader
                 elements = grown;
             }
             elements[itemIndex] = element;
-            element.scrollOffset = itemIndex;
+            element.itemIndex = itemIndex;
             out.write(parser.lastIndex);
             out.writeShort(itemIndex);
             itemIndex++;
@@ -1660,26 +1660,26 @@ public final class PageLoader
             if(element.kind != 104)
             {
                 elementLinesEnd[lastElement] = lineCount;
-                elementPositions[lastElement] = buffer.size();
+                elementEnds[lastElement] = buffer.size();
             }
         }
         Engine.lastTag = parser.lastIndex;
     }
 
-    private void writeTitle(boolean open)
+    private void writeFormMarker(boolean open)
         throws IOException
     {
-        if(open && linkTarget != null)
+        if(open && formAction != null)
         {
             out.write(70);
-            out.writeUTF(linkTarget);
-            out.write(linkLength);
+            out.writeUTF(formAction);
+            out.write(formId);
             return;
         }
-        if(!open && linkTarget != null)
+        if(!open && formAction != null)
         {
             out.write(102);
-            linkTarget = null;
+            formAction = null;
         }
     }
 
@@ -1705,8 +1705,8 @@ public final class PageLoader
         {
             int entries = 30;
             int rows = 20;
-            if(Engine.objectIndex(getRawUrl()) == 97 && Engine.recordCache != null)
-                entries = Engine.recordCache.size();
+            if(Engine.objectIndex(getRawUrl()) == 97 && Engine.bookmarks != null)
+                entries = Engine.bookmarks.size();
             if(Engine.objectIndex(getRawUrl()) == 73)
                 rows = 25;
             out.writeShort(entries);
@@ -1750,7 +1750,7 @@ public final class PageLoader
             return;
         if(xPos > maxWidth)
             maxWidth = xPos;
-        paletteApplied = false;
+        fontWritten = false;
         lineHeights[lineCount] += lineSpacing;
         switch(alignMode)
         {
@@ -1773,7 +1773,7 @@ public final class PageLoader
         xPos = rowStart;
         lineCount++;
         lineOffsets[lineCount] = buffer.size();
-        flushPalette();
+        writeFontSelect();
         if(out != null)
         {
             out.write(68);
@@ -1781,10 +1781,10 @@ public final class PageLoader
         }
     }
 
-    private void flushPalette()
+    private void writeFontSelect()
         throws IOException
     {
-        if(currentFontIndex != -1 && !paletteApplied)
+        if(currentFontIndex != -1 && !fontWritten)
         {
 	        if(currentFontIndex <= 255) {
 	            out.write(89);
@@ -1793,7 +1793,7 @@ public final class PageLoader
 	            out.write(121);
 	            out.writeShort(currentFontIndex);
 	        }
-	        paletteApplied = true;
+	        fontWritten = true;
         }
     }
 
@@ -1877,7 +1877,7 @@ public final class PageLoader
         writeByte(66);
     }
 
-    private void writeLink(String s, String url)
+    private void writeHeading(String s, String url)
         throws IOException
     {
         writeByte(86);
@@ -1896,7 +1896,7 @@ public final class PageLoader
         writeFrame(false, 0, 2);
     }
 
-    private void writeTextRun(String s)
+    private void writePageTitle(String s)
         throws IOException
     {
         writeByte(43);
@@ -1969,13 +1969,13 @@ public final class PageLoader
         startOutput(false);
         if(isImageRequest)
         {
-            writeTextRun(Engine.getString(56));
-            writeLink(Engine.getString(57), null);
+            writePageTitle(Engine.getString(56));
+            writeHeading(Engine.getString(57), null);
         } else
         if(isLoginRequest)
         {
-            writeTextRun(Engine.getString(27));
-            writeLink(Engine.getString(28), null);
+            writePageTitle(Engine.getString(27));
+            writeHeading(Engine.getString(28), null);
         }
         writeNewline();
         return finishPage();
@@ -1994,7 +1994,7 @@ public final class PageLoader
             String position = Engine.param(params, "i");
             String titleValue = Engine.param(params, "t");
             String urlValue = Engine.param(params, "u");
-            boolean onStart = Engine.canOpen(params, "f");
+            boolean onStart = Engine.hasParam(params, "f");
             if(urlValue != null)
             {
                 String label;
@@ -2011,30 +2011,30 @@ public final class PageLoader
                 if(position != null)
                 {
                     int slot = Integer.parseInt(position);
-                    if(Engine.recordCache != null)
+                    if(Engine.bookmarks != null)
                     {
-                        if(slot + 1 > Engine.recordCache.size())
-                            Engine.recordCache.setSize(slot + 1);
-                        Engine.recordCache.setElementAt(bookmark, slot);
-                        Engine.reportMissing();
+                        if(slot + 1 > Engine.bookmarks.size())
+                            Engine.bookmarks.setSize(slot + 1);
+                        Engine.bookmarks.setElementAt(bookmark, slot);
+                        Engine.saveBookmarks();
                     }
                 } else
-                if(Engine.recordCache != null && bookmark != null && Engine.findEntryIndex((String)bookmark[0], Engine.recordCache, 1) == -1)
+                if(Engine.bookmarks != null && bookmark != null && Engine.findEntryIndex((String)bookmark[0], Engine.bookmarks, 1) == -1)
                 {
-                    Engine.recordCache.addElement(bookmark);
-                    Engine.reportMissing();
+                    Engine.bookmarks.addElement(bookmark);
+                    Engine.saveBookmarks();
                 }
             }
-            pageData.navigateBack(false);
+            view.navigateBack(false);
             return null;
         }
         startOutput(false);
-        writeTextRun(Engine.getString(86));
+        writePageTitle(Engine.getString(86));
         String label = entry != null && entry[1] != null ? (String)entry[1] : "";
         String address = entry != null && entry[0] != null ? Engine.normalizeUrl((String)entry[0]) : "www.";
         byte icon[] = entry != null && entry[2] != null ? (byte[])entry[2] : null;
         boolean onStart = entry != null && entry[3] != null && index != -1 ? hasFlag(entry, 1) : false;
-        writeLink(Engine.getString(87), null);
+        writeHeading(Engine.getString(87), null);
         writeByte(70);
         writeUtf(Engine.objectKey(101));
         writeByte(0);
@@ -2051,7 +2051,7 @@ public final class PageLoader
         writeUtf(label);
         if(Engine.objectIndex(address) == -1)
         {
-            writeLink(Engine.getString(82), null);
+            writeHeading(Engine.getString(82), null);
             writeByte(120);
             writeByte(0);
         } else
@@ -2081,7 +2081,7 @@ public final class PageLoader
         return finishPage();
     }
 
-    private void writeLinkRow(String name, int textId, boolean checked)
+    private void writeCheckboxRow(String name, int textId, boolean checked)
         throws IOException
     {
         writeByte(99);
@@ -2100,8 +2100,8 @@ public final class PageLoader
         rightCommand = BrowserCanvas.commands[17];
         leftCommand = BrowserCanvas.commands[4];
         startOutput(false);
-        writeTextRun(Engine.getString(2));
-        writeLink(Engine.getString(2), null);
+        writePageTitle(Engine.getString(2));
+        writeHeading(Engine.getString(2), null);
         writeNewline();
         if(owner.display.numColors() > 2)
         {
@@ -2282,11 +2282,11 @@ public final class PageLoader
                     writeField(72, "1");
                 if(Engine.debug)
                     writeField(109, "1");
-                drawField(65, "microedition.configuration");
-                drawField(66, "microedition.profiles");
-                drawField(67, "microedition.platform");
-                drawField(68, "microedition.locale");
-                drawField(69, "microedition.encoding");
+                writePropertyField(65, "microedition.configuration");
+                writePropertyField(66, "microedition.profiles");
+                writePropertyField(67, "microedition.platform");
+                writePropertyField(68, "microedition.locale");
+                writePropertyField(69, "microedition.encoding");
                 if(Engine.compression != 0)
                     writeField(122, String.valueOf(Engine.compression));
                 writeField(100, "w:" + ((Canvas)owner).getWidth() + ";h:" + ((Canvas)owner).getHeight() + ";c:" + owner.display.numColors() + ";m:" + Engine.memoryBudget + ";i:" + (Engine.loadImages ? 1 : 2) + ";q:" + (Engine.highQuality ? 1 : 0) + ";f:" + (Engine.defaultFontSize ? 1 : 0));
@@ -2294,7 +2294,7 @@ public final class PageLoader
                     writeField(99, Engine.stringAt(1));
                 writeField(104, Engine.stringAt(0));
                 writeField(97, Engine.stringAt(2));
-                writeField(102, title);
+                writeField(102, referrer);
                 writeField(106, getParams());
                 writeField(103, "1");
                 writeField(98, Engine.operatorName);
@@ -2450,11 +2450,11 @@ public final class PageLoader
 
         contentHeight = cumulativeHeights[lineCount];
         pageBytes = buffer.getBuffer();
-        if(pageData != null && pageData.position == Engine.scrollToMarker)
-            pageData.maxFlick = lastLineY;
+        if(view != null && view.position == Engine.scrollToMarker)
+            view.maxFlick = markerLine;
         else
-        if(pageData != null && pageData.position == Engine.scrollToAnchor)
-            pageData.maxFlick = focusedIndex;
+        if(view != null && view.position == Engine.scrollToAnchor)
+            view.maxFlick = fragmentLine;
         ((Canvas)owner).repaint();
         lastPaint = System.currentTimeMillis();
     }
@@ -2546,14 +2546,14 @@ public final class PageLoader
                 continue;
             if(parser.lastIndex == 119)
             {
-                Engine.readSettings(parser.dataIn);
+                Engine.readSearchProvider(parser.dataIn);
                 continue;
             }
             if(parser.lastIndex == 126)
             {
                 owner.redirected = true;
-                pageData.skipHistoryUpdate = true;
-                pageData.navigateBack(false);
+                view.skipHistoryUpdate = true;
+                view.navigateBack(false);
                 continue;
             }
             if(parser.lastIndex != 0)
@@ -2595,7 +2595,7 @@ public final class PageLoader
             elementOffsets = Engine.grow(elementOffsets, elementOffsets.length + 10);
             elementLines = Engine.grow(elementLines, elementLines.length + 10);
             elementLinesEnd = Engine.grow(elementLinesEnd, elementLinesEnd.length + 10);
-            elementPositions = Engine.grow(elementPositions, elementPositions.length + 10);
+            elementEnds = Engine.grow(elementEnds, elementEnds.length + 10);
         }
         elementOffsets[elementCount] = offset;
         elementLines[elementCount] = lineCount;
@@ -2656,7 +2656,7 @@ public final class PageLoader
                 out = new DataOutputStream(buffer);
                 int count = parser.maxFlick + parser.byteCount;
                 elementOffsets = new int[count];
-                elementPositions = new int[count];
+                elementEnds = new int[count];
                 elementLines = new int[count];
                 elementLinesEnd = new int[count];
                 focusItem = parser.visibleHeight;
@@ -2671,14 +2671,14 @@ public final class PageLoader
                 lineHeights = new int[parser.margin];
                 lineIndents = new int[parser.margin];
                 cumulativeHeights = new int[parser.margin];
-                pageFields[5] = new Short((short)parser.viewHeight);
+                pageFields[5] = new Short((short)parser.availableWidth);
                 pageFields[6] = new Short((short)parser.docHeight);
-                fontBase = parser.hashWord5;
-                initFonts(parser.hashWord5 + 13);
-                if(parser.hashWord5 > 0)
-                    paletteIndex = 0;
+                fontBase = parser.rightMargin;
+                initFonts(parser.rightMargin + 13);
+                if(parser.rightMargin > 0)
+                    nextFontSlot = 0;
                 else
-                    paletteIndex = 13;
+                    nextFontSlot = 13;
                 lineOffsets[0] = buffer.size();
             }
             catch(OutOfMemoryError outofmemoryerror)
@@ -2695,7 +2695,7 @@ public final class PageLoader
     {
         buffer = null;
         out = null;
-        elementPositions = null;
+        elementEnds = null;
         elementLines = null;
         elementLinesEnd = null;
         names = null;
@@ -2781,7 +2781,7 @@ public final class PageLoader
     {
         imageIndex = id;
         if(id >= 32764)
-            return Engine.softkeyIcons[id - 32764];
+            return Engine.reservedImages[id - 32764];
         if(id < 0 || id >= imageCapacity)
             return null;
         if(images == null)
@@ -2820,7 +2820,7 @@ public final class PageLoader
         return images[id];
     }
 
-    public final int findRangeIndex(int y)
+    public final int findLineAt(int y)
     {
         int top = 0;
         y = Math.abs(y);
@@ -2837,7 +2837,7 @@ public final class PageLoader
 
     public final int findNextOffset(int offset, boolean wrap)
     {
-        if(elementPositions == null)
+        if(elementEnds == null)
             return -1;
         for(int j = 0; j < elementCount; j++)
         {
@@ -2852,7 +2852,7 @@ public final class PageLoader
             return -1;
     }
 
-    public final int findPrevElement(int offset, boolean wrap)
+    public final int findPrevOffset(int offset, boolean wrap)
     {
         for(int j = elementCount - 1; j >= 0; j--)
         {
@@ -2862,7 +2862,7 @@ public final class PageLoader
         }
 
         if(wrap && pageBytes != null)
-            return findPrevElement(pageBytes.length, false);
+            return findPrevOffset(pageBytes.length, false);
         else
             return -1;
     }
@@ -2905,7 +2905,7 @@ public final class PageLoader
     }
 
     // Decodes every image of the page once.
-    public final void refresh()
+    public final void decodeAllImages()
     {
         for(int k = 0; k < imageCount; k++)
             getImage(k);

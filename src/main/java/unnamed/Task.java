@@ -55,7 +55,7 @@ public final class Task extends TimerTask {
             case 11:
                 PageLoader hung = loader;
                 if (hung != null) {
-                    hung.pageData.cancelRequest(true);
+                    hung.view.cancelRequest(true);
                 }
                 break;
             case 13:

@@ -87,21 +87,21 @@ public class EngineTest {
         Engine.fontSize = 16;
         Engine.serverUrl = "http://127.0.0.1:8080/";
         Engine.maxHistoryEntries = 5;
-        Engine.rotationAngle = 80;
+        Engine.focusFrameOffset = 80;
         Engine.saveSettings();
         Engine.searchEngine = null;
         Engine.loadImages = true;
         Engine.fontSize = 0;
         Engine.serverUrl = null;
         Engine.maxHistoryEntries = 0;
-        Engine.rotationAngle = 0;
+        Engine.focusFrameOffset = 0;
         Engine.loadSettings();
         assertEquals("engine-7", Engine.searchEngine);
         assertEquals(false, Engine.loadImages);
         assertEquals(16, Engine.fontSize);
         assertEquals("http://127.0.0.1:8080/", Engine.serverUrl);
         assertEquals(5, Engine.maxHistoryEntries);
-        assertEquals(80, Engine.rotationAngle);
+        assertEquals(80, Engine.focusFrameOffset);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class PagesTest {
     }
 
     static Object[] bookmark(int i) {
-        return (Object[]) Engine.recordCache.elementAt(i);
+        return (Object[]) Engine.bookmarks.elementAt(i);
     }
 
     /** Restarts the MIDlet the way the host does: destroy, then start again. */
@@ -55,7 +55,7 @@ public class PagesTest {
 
     @Test
     public void bookmarksAddOpenEditDeleteAndSurviveARestart() throws Exception {
-        Engine.recordCache.removeAllElements();
+        Engine.bookmarks.removeAllElements();
         Run.open(Run.page("a.html"));
         save(Run.open(Engine.objectKey(90)));
         assertEquals(Run.page("a.html"), bookmark(0)[0]);
@@ -72,7 +72,7 @@ public class PagesTest {
         field(edit, "t").value = "First";
         field(edit, "u").value = Run.page("b.html");
         save(edit);
-        assertEquals(1, Engine.recordCache.size());
+        assertEquals(1, Engine.bookmarks.size());
         assertEquals("First", bookmark(0)[1]);
         assertEquals(Run.page("b.html"), bookmark(0)[0]);
 
@@ -82,13 +82,13 @@ public class PagesTest {
         assertEquals(Engine.getString(107), bookmark(1)[1]);
 
         restart();
-        assertEquals(2, Engine.recordCache.size());
+        assertEquals(2, Engine.bookmarks.size());
         assertEquals("First", bookmark(0)[1]);
 
         list = Run.open(Engine.objectKey(97));
         focus(list, Run.page("b.html"));
         Run.open(Engine.objectKey(100));
-        assertEquals(1, Engine.recordCache.size());
+        assertEquals(1, Engine.bookmarks.size());
         assertEquals(Run.page("a.html"), bookmark(0)[0]);
     }
 
@@ -173,7 +173,7 @@ public class PagesTest {
         Engine menu = popup(66);
         String[] rows = {Engine.getString(42), Engine.getString(49), Engine.getString(7), Engine.getString(37) + "...", Engine.getString(10)};
         for (int i = 0; i < rows.length; i++) {
-            assertTrue(rows[i], menu.viewHeight >= Engine.labelFont.stringWidth(rows[i]));
+            assertTrue(rows[i], menu.availableWidth >= Engine.labelFont.stringWidth(rows[i]));
         }
         canvas.commandAction(BrowserCanvas.commands[4], canvas);
     }

@@ -21,8 +21,8 @@ public class SmsSenderTest {
     }
 
     private static void send(String number, String text) throws Exception {
-        canvas.mailTo = number;
-        canvas.mailBody = text;
+        canvas.smsNumber = number;
+        canvas.smsText = text;
         canvas.message = null;
         canvas.openLink(Engine.objectKey(105));
         PageLoader page = Run.next(canvas.browser, null);
