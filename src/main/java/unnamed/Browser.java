@@ -5,8 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import veltania.microedition.lcdui.Cursor;
-
 /**
  * MIDlet entry point. The first startApp probes the device into Engine statics, then builds
  * the canvas and starts it.
@@ -43,15 +41,13 @@ public class Browser extends MIDlet {
 
         Engine.bootInfo = Engine.readBootInfo();
 
-        MIDlet xprefs = this;
-
         // platform identification
 
         Engine.platform = Engine.getProperty("microedition.platform");
         // Lowercased once so the prefix and substring tests below ignore case. A null becomes ""
         // so those tests never throw.
         Engine.platform = (Engine.platform == null ? "" : Engine.platform.toLowerCase());
-        Engine.operetteUa = xprefs.getAppProperty("Operette-UA");
+        Engine.operetteUa = getAppProperty("Operette-UA");
         Engine.deviceType = -1;
 
         // This test sits outside the chain below, so any branch there that matches replaces 8.
@@ -181,7 +177,7 @@ public class Browser extends MIDlet {
 
         Engine.applyDefaults();
 
-        Vector v0 = new Vector();
+        Vector serverUrls = new Vector();
         // The setting "server.address" names the machine that stands for the numeric server address.
         String address = Engine.getProperty("server.address");
 
@@ -191,25 +187,23 @@ public class Browser extends MIDlet {
             if (address != null && Character.isDigit(url.charAt(host))) {
                 Engine.defaultServerUrls[i] = url.substring(0, host) + address + url.substring(url.indexOf(':', host));
             }
-            v0.addElement(Engine.defaultServerUrls[i]);
+            serverUrls.addElement(Engine.defaultServerUrls[i]);
             if (Engine.defaultServerUrls[i].startsWith("http://")) {
-                v0.addElement(Engine.defaultServerUrls[i]);
+                serverUrls.addElement(Engine.defaultServerUrls[i]);
             }
         }
-        Engine.defaultServerUrls = new String[v0.size()];
+        Engine.defaultServerUrls = new String[serverUrls.size()];
         for (int i = 0; i < Engine.defaultServerUrls.length; ++i) {
-            Engine.defaultServerUrls[i] = (String) v0.elementAt(i);
+            Engine.defaultServerUrls[i] = (String) serverUrls.elementAt(i);
         }
-
-        // The casts below require MiniCanvas to be a Cursor. Passing it to Thread and callSerially
-        // requires it to be Runnable.
+        // Passing the canvas to Thread and callSerially requires it to be Runnable.
         Engine.canvas = new BrowserCanvas(this);
 
-        ((Cursor) Engine.canvas).repaint();
+        Engine.canvas.repaint();
 
         // Forces the pending repaint to finish before the canvas starts running.
         if (Engine.nokia9) {
-            ((Cursor) Engine.canvas).serviceRepaints();
+            Engine.canvas.serviceRepaints();
         }
 
         if (Engine.synchronousStart) {

@@ -244,7 +244,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         } else if (c == commands[5] || c == commands[7] || c == commands[10]) {
             submit(view, page);
         } else if (c != commands[17]) {
-            view.handleCommand(8, 0);
+            view.handleCommand(FIRE, 0);
         }
     }
 
@@ -320,7 +320,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
     }
 
     private int command(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR) {
             return keyCode;
         }
         return getGameAction(keyCode);
@@ -341,7 +341,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         message = null;
         repeatCount = 0;
         int cmd = command(keyCode);
-        if (!active && cmd == 35) {
+        if (!active && cmd == KEY_POUND) {
             active = true;
             focusedScreen = target();
             repaint();

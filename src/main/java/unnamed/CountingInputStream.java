@@ -39,8 +39,8 @@ public final class CountingInputStream extends InputStream {
                 // Returns -1 only when nothing was copied in this call.
                 return count == 0 ? -1: count;
             }
-            Engine.totalBytes += (long) r;
-            Engine.sessionBytes += (long) r;
+            Engine.totalBytes += r;
+            Engine.sessionBytes += r;
             bytesRead += r;
             count += r;
             off += r;
@@ -55,8 +55,8 @@ public final class CountingInputStream extends InputStream {
             buffered = -1;
             buffered = in.read(buffer, 0, 512);
             if (buffered > 0) {
-                Engine.totalBytes += (long) buffered;
-                Engine.sessionBytes += (long) buffered;
+                Engine.totalBytes += buffered;
+                Engine.sessionBytes += buffered;
                 bytesRead += buffered;
             }
             if (buffered < 0) {
@@ -65,7 +65,7 @@ public final class CountingInputStream extends InputStream {
         }
         --buffered;
         // Masks to 0..255 so a 0xFF byte is not mistaken for -1, end of stream.
-        return (int) buffer[position++] & 0xff;
+        return buffer[position++] & 0xff;
     }
 
     public final void close() throws IOException {

@@ -793,8 +793,7 @@ public final class Engine {
 			}
 			fit = mid;
 		}
-		int cut = fit;
-		return new StringBuffer().append(clipped.substring(0, cut)).append(ellipsis).toString();
+		return new StringBuffer().append(clipped.substring(0, fit)).append(ellipsis).toString();
 	}
 
 	public static void loadBranding() {
@@ -911,7 +910,7 @@ public final class Engine {
         if(lowMemory) {
             memoryBudget = 1000000L;
         } else if(dirty) {
-            memoryBudget = (long)(Runtime.getRuntime().freeMemory() * 10L >> 3);
+            memoryBudget = Runtime.getRuntime().freeMemory() * 10L >> 3;
         } else if(!centered || memoryBudget <= 0L) {
             // allocate 8 KB blocks until memory runs out or the limit is reached
             int blocks = 0;
@@ -931,12 +930,12 @@ public final class Engine {
                 System.gc();
                 // Out of memory ends the probe; blocks << 13 is blocks * 8192, so 12 blocks give a
                 // budget of 98,308.
-                memoryBudget = (long)(4 + (blocks << 13));
+                memoryBudget = 4 + (blocks << 13);
                 return;
             }
 
             System.gc();
-            memoryBudget = (long)(4 + (blocks << 13));
+            memoryBudget = 4 + (blocks << 13);
         }
     }
 
@@ -961,9 +960,9 @@ public final class Engine {
                 // Older layouts keep only one string, at a fixed position, and it is accepted only
                 // when it is exactly 64 characters long.
                 if(version < 9) {
-                    skipFully((InputStream)in, 5L);
+                    skipFully(in, 5L);
                     in.readUTF();
-                    skipFully((InputStream)in, 6L);
+                    skipFully(in, 6L);
                     text = in.readUTF();
                     if(text.length() == 64) {
                         stringTable[1] = text;
@@ -979,7 +978,7 @@ public final class Engine {
                 stringTable[1] = in.readUTF();
                 serverUrl = in.readUTF();
                 useSocket = in.readBoolean();
-                skipFully((InputStream)in, 15L);
+                skipFully(in, 15L);
                 // A marker byte must follow the skipped 15 bytes, or the remaining fields keep
                 // their current values.
                 if(in.readUnsignedByte() != 33) {
@@ -1099,10 +1098,10 @@ public final class Engine {
         // The table is a run of big-endian shorts, so slot n sits 2 * n bytes in. For slot 3 it
         // skips 6 bytes, reads start 20 and the next value 30, and gets a length of 12. It then
         // skips 20 more bytes from offset 10, leaving the stream at offset 30.
-        skipFully((InputStream)stream, (long)(2 * (index & 63)));
+        skipFully(stream, 2 * (index & 63));
         int start = stream.readShort();
         int length = stream.readShort() + 2 - start;
-        skipFully((InputStream)stream, (long)start);
+        skipFully(stream, start);
         return length;
     }
 
@@ -1171,9 +1170,8 @@ public final class Engine {
             }
 
             result = recordId;
-            RecordStore target = store;
             data = padRecord(data);
-            target.setRecord(result, data, 0, data.length);
+            store.setRecord(result, data, 0, data.length);
         } catch (Throwable e) {
             recordId = -1;
             return recordId;
@@ -1290,7 +1288,7 @@ public final class Engine {
         fillBox(graphics, x, y, width, height, color);
         graphics.setColor(6052956);
         if(icon != null) {
-            graphics.drawImage(icon, x + 3, y + (height >> 1) + 1, 6);
+            graphics.drawImage(icon, x + 3, y + (height >> 1) + 1, Graphics.LEFT | Graphics.VCENTER);
         }
         graphics.drawRect(x, y, width, height);
         graphics.setColor(13684944);
@@ -1393,9 +1391,8 @@ public final class Engine {
             closeQuietly(store);
             return null;
         }
-        byte[] result = record;
         closeQuietly(store);
-        return result;
+        return record;
     }
 
     public static final int objectIndex(String key) {
@@ -1768,7 +1765,7 @@ public final class Engine {
     }
 
     /**
-     * On pointer release, activates the item under (x, y) through handleCommand(8, 0), but only when
+     * On pointer release, activates the item under (x, y) through handleCommand(Canvas.FIRE, 0), but only when
      * it is already the anchor and no scrollbar drag is running.
      */
     public final void selectLinkAt(int x, int y) {
@@ -1777,7 +1774,7 @@ public final class Engine {
         if (!this.draggingThumb && (region = this.findLinkAt(x, y)) != -1)
             if ((item = ((int[]) this.hitRegions.elementAt(region))[4]) == this.anchorItem) {
                 this.selectElement(item);
-                this.handleCommand(8, 0);
+                this.handleCommand(Canvas.FIRE, 0);
             }
         // Any pending scrollbar press ends with the release.
         this.byteCount = -1;
@@ -1862,12 +1859,7 @@ public final class Engine {
         // The range limit applies only when the page is taller than the view.
         if (this.currentPage.contentHeight > this.boundsHeight)
             this.scrollOffset = Math.min(0, Math.max(this.scrollOffset, this.boundsHeight - this.currentPage.contentHeight));
-        boolean changed;
-        if (previousOffset != this.scrollOffset)
-            changed = true;
-        else
-            changed = false;
-        return changed;
+        return previousOffset != this.scrollOffset;
     }
 
     /**
@@ -1982,7 +1974,7 @@ public final class Engine {
                 this.app.invalidateLayout();
                 if (!page.localMode && page.fromCache)
                     this.app.finishLoading();
-                ((Canvas) this.app).repaint();
+                this.app.repaint();
                 return;
 
             case 9:
@@ -1993,7 +1985,7 @@ public final class Engine {
                 this.app.invalidateLayout();
                 this.eofReached = true;
                 this.app.refresh();
-                ((Canvas) this.app).repaint();
+                this.app.repaint();
                 return;
 
             case 12:
@@ -2005,7 +1997,7 @@ public final class Engine {
         // Shared tail for states 1 and 12.
         this.app.invalidateLayout();
         this.app.notifyChanged();
-        ((Canvas) this.app).repaint();
+        this.app.repaint();
     }
 
     /**
@@ -2145,12 +2137,7 @@ public final class Engine {
         this.isHighlighted = false;
         if (refresh)
             this.app.refresh();
-        boolean changed;
-        if (previousOffset != this.scrollOffset)
-            changed = true;
-        else
-            changed = false;
-        return changed;
+        return previousOffset != this.scrollOffset;
     }
 
     /**
@@ -2162,7 +2149,7 @@ public final class Engine {
         if (this.currentPage == null || this.currentPage.lineHeights == null || this.currentPage.cumulativeHeights == null)
             return;
 
-        if (refresh || ((Canvas) this.app).hasPointerEvents()) {
+        if (refresh || this.app.hasPointerEvents()) {
             this.app.refresh();
             return;
         }
@@ -2180,7 +2167,6 @@ public final class Engine {
             // give y = 20 + 97 - 60 = 57 and height 143 - 97 = 46.
             int top = this.currentPage.cumulativeHeights[first] - this.currentPage.lineHeights[first] - padding;
             int bottom = this.currentPage.cumulativeHeights[last] + padding;
-            int width = this.availableWidth;
             int barWidth = 0;
             if (this.hasScrollbar)
                 barWidth = scrollbarWidth;
@@ -2188,7 +2174,7 @@ public final class Engine {
             this.app.updateHighlight(
                     this.boundsX,
                     this.boundsY + top + this.scrollOffset,
-                    width - barWidth,
+                    this.availableWidth - barWidth,
                     bottom - top
             );
         } else {
@@ -2212,14 +2198,14 @@ public final class Engine {
         this.scrollToSelectedLink();
         this.linkIndex = -1;
         this.hasCachedLayout = false;
-        ((Canvas) this.app).repaint();
+        this.app.repaint();
         if (delayedRefresh && this.app.timerTask != null && this.app.timer != null) {
             Task task = new Task(this.app, 17);
             this.app.timer.schedule(task, 4000L);
         }
         if (this.app.busy && this.app.pendingCount > 64) {
             this.app.timer.schedule(new Task(this.app, 22), 50L);
-            ((Canvas) this.app).repaint();
+            this.app.repaint();
         }
     }
     /**
@@ -2231,7 +2217,7 @@ public final class Engine {
     // Maps a character to its index in the glyph table.
     public static int glyphIndexOf(int ch) {
         if (ch >= 32 && ch <= 255) {
-            return (char) (ch - 32);
+            return ch - 32;
         }
         switch (ch) {
             case 8211:
@@ -2301,11 +2287,10 @@ public final class Engine {
         }
     }
 
-    public static void waitOn(Object lock, int deadline) {
-        Object obj = lock;
-        synchronized (obj) {
+    public static void waitOn(Object lock, int timeoutMillis) {
+        synchronized (lock) {
             try {
-                lock.wait(deadline);
+                lock.wait(timeoutMillis);
             } catch (InterruptedException e) {
             }
         }
@@ -2342,9 +2327,8 @@ public final class Engine {
     // Top position of the given element on the current page, or -1.
     private int elementHeight(int element) {
         if (element >= 0) {
-            byte[] types = currentPage.pageBytes;
             try {
-                if (element < types.length) {
+                if (element < currentPage.pageBytes.length) {
                     if (currentPage.pageBytes[element] != 76 && currentPage.pageBytes[element] != 87
                             && currentPage.pageBytes[element] != 94
                             && currentPage.pageBytes[element] != 109
@@ -2397,10 +2381,10 @@ public final class Engine {
         char[] chars;
         byte[] data = new byte[4 + encodeUtf8(chars = url.toCharArray(), 0, url.length(), null, 6, true)
             + 2];
-        writeShort((short) currentIndex, data, 0);
-        writeShort((short) scrollOffset, data, 2);
+        writeShort(currentIndex, data, 0);
+        writeShort(scrollOffset, data, 2);
         encodeUtf8(chars, 0, url.length(), data, 6, false);
-        writeShort((short) url.length(), data, 4);
+        writeShort(url.length(), data, 4);
         if (historyIndex > -1 && historyIndex < entries.size()) {
             entries.setElementAt(data, historyIndex);
         } else {
@@ -2434,10 +2418,10 @@ public final class Engine {
                 // 2-3: scroll offset
                 // 4-5: length of the string
                 // 6-?: encoded string
-                writeShort((short) currentIndex, bytes, 0);
-                writeShort((short) scrollOffset, bytes, 2);
+                writeShort(currentIndex, bytes, 0);
+                writeShort(scrollOffset, bytes, 2);
                 encodeUtf8(chars, 0, url.length(), bytes, 6, false);
-                writeShort((short) url.length(), bytes, 4);
+                writeShort(url.length(), bytes, 4);
                 entries.setElementAt(bytes, historyIndex);
             }
         }
@@ -2573,12 +2557,10 @@ public final class Engine {
 
     private int stringWidth(String str) {
         int strLength = str.length();
-        String text = str;
-        Engine context = this;
         int width = 0;
-        int count = Math.min(strLength, text.length());
+        int count = Math.min(strLength, str.length());
         for (int i = 0; i < count; i++) {
-            width += context.payload[glyphIndexOf(text.charAt(i))] + context.bottomLine;
+            width += payload[glyphIndexOf(str.charAt(i))] + bottomLine;
         }
         return width;
     }
@@ -2597,8 +2579,8 @@ public final class Engine {
         anchorLine = -1;
         this.app = app;
         availableWidth = width;
-        if (((Canvas) app).hasPointerEvents()) {
-            scrollbarWidth = Math.max(6, ((Displayable) app).getWidth() / 26);
+        if (app.hasPointerEvents()) {
+            scrollbarWidth = Math.max(6, app.getWidth() / 26);
         } else {
             scrollbarWidth = 6;
         }
@@ -2660,9 +2642,8 @@ public final class Engine {
         if (currentPage != null) {
             currentPage.savedScrollOffset = scrollOffset;
             currentPage.lastFocus = currentIndex;
-            PageLoader cp = currentPage;
             try {
-                cp.clearImageCacheSlots();
+                currentPage.clearImageCacheSlots();
             } catch (Throwable th) {
                 return false;
             }
@@ -2824,9 +2805,8 @@ public final class Engine {
      * null instead of throwing.
      */
     public final String entryAt(int index) {
-        Vector vector = entries;
         try {
-            return decodeString((byte[]) vector.elementAt(index));
+            return decodeString((byte[]) entries.elementAt(index));
         } catch (Throwable e1) {
             return null;
         }
@@ -3011,7 +2991,7 @@ public final class Engine {
             int length;
             if ((length = text.length()) != 0) {
                 // Horizontal centring
-                if ((anchor & 1) != 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     // Anchor bit 1 is Graphics.HCENTER; a string 40 pixels wide moves x left by
                     // 20.
                     x -= bitmapFont.stringWidth(text) >> 1;
@@ -3070,7 +3050,7 @@ public final class Engine {
             eofReached = true;
             boundsX = app.originX;
             if (!app.rightAligned) {
-                boundsX -= ((Displayable) app).getWidth();
+                boundsX -= app.getWidth();
             }
         }
 
@@ -3097,30 +3077,26 @@ public final class Engine {
             if (clipLeft < clipRight && clipTop < clipBottom) {
                 gfx.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 
-                Engine eh = this;
-
-                Graphics gfxO1 = gfx;
-
                 // Clear clip
-                if (currentPage != null && gfx != null && eh.eofReached && !eh.currentPage.localMode || eh.currentPage == null && gfx != null && eh.eofReached) {
-                    int clrClipX1 = gfxO1.getClipX();
-                    int clrClipY1 = gfxO1.getClipY();
-                    int clrClipW1 = gfxO1.getClipWidth();
-                    int clrClipH1 = gfxO1.getClipHeight();
+                if (currentPage != null && gfx != null && this.eofReached && !this.currentPage.localMode || this.currentPage == null && gfx != null && this.eofReached) {
+                    int clrClipX1 = gfx.getClipX();
+                    int clrClipY1 = gfx.getClipY();
+                    int clrClipW1 = gfx.getClipWidth();
+                    int clrClipH1 = gfx.getClipHeight();
 
-                    gfxO1.setClip(eh.boundsX, eh.boundsY, eh.availableWidth, eh.boundsHeight);
-                    int clrClr1 = gfxO1.getColor();
+                    gfx.setClip(this.boundsX, this.boundsY, this.availableWidth, this.boundsHeight);
+                    int clrClr1 = gfx.getColor();
 
-                    fillBox(gfxO1, eh.boundsX, eh.boundsY, eh.availableWidth, eh.boundsHeight, 0xFFFFFF);
+                    fillBox(gfx, this.boundsX, this.boundsY, this.availableWidth, this.boundsHeight, 0xFFFFFF);
 
-                    gfxO1.setColor(clrClr1);
-                    gfxO1.setClip(clrClipX1, clrClipY1, clrClipW1, clrClipH1);
+                    gfx.setColor(clrClr1);
+                    gfx.setClip(clrClipX1, clrClipY1, clrClipW1, clrClipH1);
 
-                    eh.hasCachedLayout = false;
+                    this.hasCachedLayout = false;
 
                 }
 
-                eh.eofReached = false;
+                this.eofReached = false;
 
                 // Jumps to a pending anchor line if the content can still scroll past it. For
                 // example, cumulativeHeights[anchorLine - 1] = 300 gives scrollOffset -300. All anchor
@@ -3147,17 +3123,17 @@ public final class Engine {
                 if (!app.scrollbarHidden) {
                     // A scrollbar is drawn only when content is taller than the view; hasScrollbar
                     // records whether it was drawn.
-                    if (currentPage != null && eh.currentPage.contentHeight > eh.boundsHeight && eh.currentPage.contentHeight > 0) {
-                        eh.hasScrollbar = true;
+                    if (currentPage != null && this.currentPage.contentHeight > this.boundsHeight && this.currentPage.contentHeight > 0) {
+                        this.hasScrollbar = true;
 
-                        int prevColor = gfxO1.getColor();
-                        int clipX = gfxO1.getClipX();
-                        int clipY = gfxO1.getClipY();
+                        int prevColor = gfx.getColor();
+                        int clipX = gfx.getClipX();
+                        int clipY = gfx.getClipY();
 
                         // Track
-                        int trackTop = eh.boundsHeight;
-                        int left = Math.max(clipX, eh.availableWidth + eh.boundsX - scrollbarWidth);
-                        int top = Math.max(clipY, eh.boundsY);
+                        int trackTop = this.boundsHeight;
+                        int left = Math.max(clipX, this.availableWidth + this.boundsX - scrollbarWidth);
+                        int top = Math.max(clipY, this.boundsY);
                         int trackEnd = trackTop - 2;
 
                         // Track slider
@@ -3165,27 +3141,25 @@ public final class Engine {
                         // Slider size in 1/1024 fixed point: with track 200 and content 800,
                         // 1024*200/800 = 256, times 198 gives 50688, and >>10 gives 49. Adding 3
                         // makes 52, raised to at least boundsHeight/8 = 25 on pointer devices.
-                        int sliderH = 1024 * trackTop / eh.currentPage.contentHeight * trackEnd >> 10;
+                        int sliderH = 1024 * trackTop / this.currentPage.contentHeight * trackEnd >> 10;
 
-                        sliderH = Math.max(sliderH + 3, (((Canvas) eh.app).hasPointerMotionEvents() ? eh.boundsHeight >> 3 : 0));
+                        sliderH = Math.max(sliderH + 3, (this.app.hasPointerMotionEvents() ? this.boundsHeight >> 3 : 0));
 
                         // At the bottom of the content the slider is pinned to the track end: 198
                         // - 52 + 1 = 147.
-                        if (Math.abs(eh.scrollOffset) + eh.boundsHeight >= eh.currentPage.contentHeight) {
+                        if (Math.abs(this.scrollOffset) + this.boundsHeight >= this.currentPage.contentHeight) {
                             sliderY = trackEnd - sliderH + 1;
                         } else {
-                            int ye = eh.currentPage.contentHeight - trackTop;
+                            int ye = this.currentPage.contentHeight - trackTop;
                             // Otherwise the position is proportional: offset -300 with ye 600
                             // gives 512, times 148 gives 75776, and >>10 gives 74, capped at 147.
-                            int yg = Math.min(1024 * Math.abs(eh.scrollOffset) / ye * (trackTop - sliderH) >> 10, trackEnd - sliderH + 1);
-
-                            sliderY = yg;
+                            sliderY = Math.min(1024 * Math.abs(this.scrollOffset) / ye * (trackTop - sliderH) >> 10, trackEnd - sliderH + 1);
                         }
 
                         // Track edges
-                        gfxO1.setColor(palette[16]);
-                        gfxO1.drawLine(left, top, left, top + trackTop - 1);
-                        gfxO1.drawLine(left + scrollbarWidth - 1, top, left + scrollbarWidth - 1, top + trackTop - 1);
+                        gfx.setColor(palette[16]);
+                        gfx.drawLine(left, top, left, top + trackTop - 1);
+                        gfx.drawLine(left + scrollbarWidth - 1, top, left + scrollbarWidth - 1, top + trackTop - 1);
 
                         // Track shading
                         int[] colorTable = {0, 0, 0, 0};
@@ -3197,51 +3171,51 @@ public final class Engine {
                         // Four one-pixel columns in palette shades 21 to 24 form the track's left
                         // shading.
                         for (int u = 0; u < 4; u++) {
-                            gfxO1.setColor(colorTable[u]);
-                            gfxO1.drawLine(left + 1 + u, top, left + 1 + u, top + trackTop - 1);
+                            gfx.setColor(colorTable[u]);
+                            gfx.drawLine(left + 1 + u, top, left + 1 + u, top + trackTop - 1);
                         }
 
                         // Track fill
-                        fillBox(gfxO1, left + 1 + 4, top, scrollbarWidth - 6, trackTop, gfxO1.getColor());
+                        fillBox(gfx, left + 1 + 4, top, scrollbarWidth - 6, trackTop, gfx.getColor());
 
                         // Slider
                         int barX2 = left + 1;
-                        int barY2 = sliderY + eh.boundsY;
+                        int barY2 = sliderY + this.boundsY;
                         int barX1 = barX2 + scrollbarWidth - 3;
                         // The slider is drawn at least 4 pixels tall even when sliderH is smaller.
                         int barY1 = barY2 + Math.max(sliderH, 4);
 
                         // Border 1
-                        gfxO1.setColor(palette[16]);
-                        gfxO1.drawLine(barX2 - 1, barY2, barX1 + 1, barY2);
-                        gfxO1.drawLine(barX2 - 1, barY1, barX1 + 1, barY1);
+                        gfx.setColor(palette[16]);
+                        gfx.drawLine(barX2 - 1, barY2, barX1 + 1, barY2);
+                        gfx.drawLine(barX2 - 1, barY1, barX1 + 1, barY1);
 
                         // Border 2
-                        gfxO1.setColor(palette[17]);
-                        gfxO1.drawLine(barX2, barY2 + 1, barX2, barY1 - 1);
-                        gfxO1.drawLine(barX2, barY2 + 1, barX1, barY2 + 1);
+                        gfx.setColor(palette[17]);
+                        gfx.drawLine(barX2, barY2 + 1, barX2, barY1 - 1);
+                        gfx.drawLine(barX2, barY2 + 1, barX1, barY2 + 1);
 
                         // Border 3
-                        gfxO1.setColor(palette[18]);
-                        gfxO1.drawLine(barX2 + 1, barY1 - 1, barX1, barY1 - 1);
-                        gfxO1.drawLine(barX1, barY1 - 1, barX1, barY2 + 2);
+                        gfx.setColor(palette[18]);
+                        gfx.drawLine(barX2 + 1, barY1 - 1, barX1, barY1 - 1);
+                        gfx.drawLine(barX1, barY1 - 1, barX1, barY2 + 2);
 
                         // Fill
-                        fillBox(gfxO1, barX2 + 1, barY2 + 2, barX1 - barX2 - 1, barY1 - barY2 - 3, palette[19]);
+                        fillBox(gfx, barX2 + 1, barY2 + 2, barX1 - barX2 - 1, barY1 - barY2 - 3, palette[19]);
 
                         // Highlight
-                        gfxO1.setColor(palette[20]);
-                        gfxO1.drawLine(barX1 - 1, barY2 + 3, barX1 - 1, barY1 - 2);
+                        gfx.setColor(palette[20]);
+                        gfx.drawLine(barX1 - 1, barY2 + 3, barX1 - 1, barY1 - 2);
 
                         // Reset
-                        gfxO1.setColor(prevColor);
+                        gfx.setColor(prevColor);
                         // Slider geometry is kept in fields so other members can read what was
                         // drawn.
-                        eh.barHeight = sliderH;
-                        eh.barOffset = sliderY;
+                        this.barHeight = sliderH;
+                        this.barOffset = sliderY;
 
                     } else {
-                        eh.hasScrollbar = false;
+                        this.hasScrollbar = false;
 
                     }
                 }
@@ -3259,20 +3233,20 @@ public final class Engine {
                 // Draw text
                 PageLoader browserBox = currentPage;
 
-                eh.focusHit = false;
+                this.focusHit = false;
 
                 // Text is drawn only when the cache cannot be reused and the layout has lines and
                 // their metrics.
-                if (browserBox != null && browserBox.pageBytes != null && browserBox.lineHeights != null && browserBox.cumulativeHeights != null && gfxO1 != null && browserBox.lineCount > 0 && !eh.hasCachedLayout) {
-                    int textClipX = gfxO1.getClipX();
-                    int textClipY = gfxO1.getClipY();
-                    int textClipW = gfxO1.getClipWidth();
-                    int textClipH = gfxO1.getClipHeight();
+                if (browserBox != null && browserBox.pageBytes != null && browserBox.lineHeights != null && browserBox.cumulativeHeights != null && gfx != null && browserBox.lineCount > 0 && !this.hasCachedLayout) {
+                    int textClipX = gfx.getClipX();
+                    int textClipY = gfx.getClipY();
+                    int textClipW = gfx.getClipWidth();
+                    int textClipH = gfx.getClipHeight();
 
-                    if (browserBox.contentHeight > eh.boundsHeight) {
-                        int width = eh.availableWidth - scrollbarWidth;
+                    if (browserBox.contentHeight > this.boundsHeight) {
+                        int width = this.availableWidth - scrollbarWidth;
                         int rx = scrollbarWidth;
-                        int by = eh.boundsHeight;
+                        int by = this.boundsHeight;
 
                         int y1 = by;
                         int x2 = width;
@@ -3282,17 +3256,17 @@ public final class Engine {
 
                         // Keep the text out of the scrollbar
                         if (textClipX + w >= x2 && y + h >= 0 && x2 + rx >= textClipX && y1 >= y) {
-                            textClipW = eh.boundsX + eh.availableWidth - textClipX - scrollbarWidth;
+                            textClipW = this.boundsX + this.availableWidth - textClipX - scrollbarWidth;
                         }
                         // Clamps scrollOffset to [boundsHeight - contentHeight, 0]; with 200 and
                         // 800 an offset of -700 becomes -600.
-                        eh.scrollOffset = Math.min(0, (eh.boundsHeight - browserBox.contentHeight > eh.scrollOffset ? eh.boundsHeight - browserBox.contentHeight : eh.scrollOffset));
+                        this.scrollOffset = Math.min(0, (this.boundsHeight - browserBox.contentHeight > this.scrollOffset ? this.boundsHeight - browserBox.contentHeight : this.scrollOffset));
                     }
 
                     // Maps the clip's top and bottom to line indices; a start of -1 means nothing
                     // to draw, and an end of -1 means the drawing runs to lineCount.
-                    int startL = browserBox.findLineAt(eh.scrollOffset - (textClipY - eh.boundsY));
-                    int endL = browserBox.findLineAt(eh.scrollOffset - (textClipY - eh.boundsY) - textClipH);
+                    int startL = browserBox.findLineAt(this.scrollOffset - (textClipY - this.boundsY));
+                    int endL = browserBox.findLineAt(this.scrollOffset - (textClipY - this.boundsY) - textClipH);
 
                     if (startL != -1) {
 
@@ -3301,7 +3275,7 @@ public final class Engine {
                         }
 
                         // Real offset
-                        int offset = eh.scrollOffset;
+                        int offset = this.scrollOffset;
                         // cumulativeHeights[k] is treated as the y where line k ends, so the first
                         // drawn line begins at cumulativeHeights[startL - 1].
                         if (startL > 0) {
@@ -3309,17 +3283,17 @@ public final class Engine {
                         }
 
                         // Reset stuff
-                        eh.hitRegions.removeAllElements();
-                        eh.stackTop = -1;
+                        this.hitRegions.removeAllElements();
+                        this.stackTop = -1;
 
                         if (browserBox.requestNumber == requestCounter) {
-                            eh.scrollToSelectedLink();
+                            this.scrollToSelectedLink();
                         }
 
                         // Draw text
-                        gfxO1.setClip(textClipX, textClipY, textClipW, textClipH);
+                        gfx.setClip(textClipX, textClipY, textClipW, textClipH);
 
-                        int beginY = offset + eh.boundsY;
+                        int beginY = offset + this.boundsY;
 
                         for (int i = startL; i <= endL; i++) {
                             // Collapsed lines are skipped without moving y.
@@ -3327,71 +3301,65 @@ public final class Engine {
                                 continue;
                             }
 
-                            int rx = eh.boundsX;
+                            int rx = this.boundsX;
                             int ty = beginY;
 
-                            eh.paintRun(gfxO1, i, rx, ty, false, false);
+                            this.paintRun(gfx, i, rx, ty, false, false);
                             beginY += browserBox.lineHeights[i];
                         }
 
                         // Clear the area below the last line
                         if (beginY < textClipY + textClipH) {
-                            fillBox(gfxO1, 0, beginY, eh.availableWidth, textClipY + textClipH - beginY, 0xFFFFFF);
+                            fillBox(gfx, 0, beginY, this.availableWidth, textClipY + textClipH - beginY, 0xFFFFFF);
                         }
 
                         // Cache
-                        if (beginY > eh.boundsHeight) {
-                            if (!eh.app.needsOffset) {
-                                eh.hasCachedLayout = true;
+                        if (beginY > this.boundsHeight) {
+                            if (!this.app.needsOffset) {
+                                this.hasCachedLayout = true;
                             }
-                            eh.cachedScrollOffset = eh.scrollOffset;
-                            eh.cachedAnchorItem = eh.anchorItem;
+                            this.cachedScrollOffset = this.scrollOffset;
+                            this.cachedAnchorItem = this.anchorItem;
                         }
 
-                        int beginX1 = startL;
-                        int beginY1 = endL;
-
-                        Graphics gfx2 = gfxO1;
-
-                        Engine eh2 = eh;
                         // Brackets go beside visible items not yet marked seen whose line range
                         // overlaps the drawn lines: A is a start inside, B an end inside, C a
                         // range spanning the whole view.
-                        for (int i = 0; i < eh2.currentPage.itemCount; i++) {
-                            if (!eh2.currentPage.visible[i] || eh2.currentPage.seen[i]) {
+                        for (int i = 0; i < this.currentPage.itemCount; i++) {
+                            if (!this.currentPage.visible[i] || this.currentPage.seen[i]) {
                                 continue;
                             }
 
-                            boolean A = eh2.currentPage.startLine[i] >= beginX1 && eh2.currentPage.startLine[i] <= beginY1;
-                            boolean B = eh2.currentPage.endLine[i] >= beginX1 && eh2.currentPage.endLine[i] <= beginY1;
-                            boolean C = eh2.currentPage.startLine[i] <= beginX1 && eh2.currentPage.endLine[i] >= beginY1;
+                            boolean A = this.currentPage.startLine[i] >= startL && this.currentPage.startLine[i] <= endL;
+                            boolean B = this.currentPage.endLine[i] >= startL && this.currentPage.endLine[i] <= endL;
+                            boolean C = this.currentPage.startLine[i] <= startL && this.currentPage.endLine[i] >= endL;
                             // Index bounds are checked first so the line arrays are read inside
                             // their bounds.
-                            if (eh2.currentPage.startLine[i] >= 0 && eh2.currentPage.startLine[i] < eh2.currentPage.lineHeights.length && eh2.currentPage.endLine[i] < eh2.currentPage.lineHeights.length && (A || B || C)) {
+                            if (this.currentPage.startLine[i] >= 0 && this.currentPage.startLine[i] < this.currentPage.lineHeights.length && this.currentPage.endLine[i] < this.currentPage.lineHeights.length && (A || B || C)) {
                                 // The top of the item's start line equals cumulativeHeights[start] -
                                 // lineHeights[start]; y2 is the bottom of its end line, both
                                 // shifted into screen space.
-                                int y1 = eh2.scrollOffset + eh2.boundsY + eh2.currentPage.cumulativeHeights[eh2.currentPage.startLine[i]] - eh2.currentPage.lineHeights[eh2.currentPage.startLine[i]];
-                                int y2 = eh2.scrollOffset + eh2.boundsY + eh2.currentPage.cumulativeHeights[eh2.currentPage.endLine[i]];
+                                int y1 = this.scrollOffset + this.boundsY + this.currentPage.cumulativeHeights[this.currentPage.startLine[i]] - this.currentPage.lineHeights[this.currentPage.startLine[i]];
+                                int y2 = this.scrollOffset + this.boundsY + this.currentPage.cumulativeHeights[this.currentPage.endLine[i]];
                                 // Border
-                                fillBox(gfx2, 1, y1 + 2, 2, y2 - y1 - 2, 0);
+                                fillBox(gfx, 1, y1 + 2, 2, y2 - y1 - 2, 0);
                                 // Top edge
-                                fillBox(gfx2, 1, y1 + 1, 4, 2, 0);
+                                fillBox(gfx, 1, y1 + 1, 4, 2, 0);
                                 // Bottom edge
-                                fillBox(gfx2, 1, y2 - 1, 4, 2, 0);
+                                fillBox(gfx, 1, y2 - 1, 4, 2, 0);
                             }
                         }
 
                         // Draw markers
-                        if (!browserBox.inlineMode && eh.currentIndex != -1) {
-                            int tb = browserBox.elementLines[eh.currentIndex];
-                            int rb = browserBox.elementLinesEnd[eh.currentIndex];
+                        if (!browserBox.inlineMode && this.currentIndex != -1) {
+                            int tb = browserBox.elementLines[this.currentIndex];
+                            int rb = browserBox.elementLinesEnd[this.currentIndex];
                             // Clip
                             int minIndex0 = Math.max(startL, tb);
                             int maxIndex1 = Math.min(endL, rb);
 
                             // Offset
-                            int y = eh.scrollOffset + eh.boundsY;
+                            int y = this.scrollOffset + this.boundsY;
                             if (minIndex0 > 0) {
                                 y += browserBox.cumulativeHeights[minIndex0 - 1];
                             }
@@ -3402,7 +3370,7 @@ public final class Engine {
                                     continue;
                                 }
 
-                                eh.paintRun(gfxO1, u, eh.boundsX, yy, true, true);
+                                this.paintRun(gfx, u, this.boundsX, yy, true, true);
                                 yy += browserBox.lineHeights[u];
                             }
 
@@ -3411,7 +3379,7 @@ public final class Engine {
                                 if (!browserBox.isExpanded(u)) {
                                     continue;
                                 }
-                                eh.paintRun(gfxO1, u, eh.boundsX, y, true, false);
+                                this.paintRun(gfx, u, this.boundsX, y, true, false);
                                 y += browserBox.lineHeights[u];
                             }
                         }
@@ -3513,7 +3481,7 @@ public final class Engine {
             {
                 // Shortcut mode ends on any key other than the four arrows, and on every key when
                 // this screen is not the focused one.
-                if (this != app.focusedScreen || command != 1 && command != 6 && command != 2 && command != 5)
+                if (this != app.focusedScreen || command != Canvas.UP && command != Canvas.DOWN && command != Canvas.LEFT && command != Canvas.RIGHT)
                 {
                     app.active = false;
                     if (app.animating)
@@ -3528,23 +3496,23 @@ public final class Engine {
                 app.eventType = (byte) command;
                 switch (command)
                 {
-                    case 35: // '#'
+                    case Canvas.KEY_POUND:
                         app.browser.goForward();
                         break;
                     // Claimed with no action, so it still repaints and schedules the follow-up
                     // event instead of falling through.
-                    case 42: // '*'
+                    case Canvas.KEY_STAR:
                         break;
-                    case 48:
+                    case Canvas.KEY_NUM8:
                         app.openLink(objectKey(84));
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM9:
                         app.goTo(null);
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM0:
                         app.openLink(objectKey(97));
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM1:
                     {
                         // Works on the absolute scroll offset of the browser screen, which may
                         // differ from this one.
@@ -3578,25 +3546,25 @@ public final class Engine {
                         }
                         break;
                     }
-                    case 52:
+                    case Canvas.KEY_NUM2:
                         app.openLink(homeLabel);
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM3:
                         app.openLink(objectKey(87));
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM4:
                         if (currentPage != null && !app.browser.currentPage.isLocalOnly())
                         {
                             app.openLink(objectKey(77));
                         }
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM5:
                         if (currentPage != null && !app.browser.currentPage.isLocalOnly())
                         {
                             app.openLink(objectKey(90));
                         }
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM6:
                         app.openLink(objectKey(73));
                         break;
                     default:
@@ -3619,16 +3587,16 @@ public final class Engine {
             }
 
             // Digit keys act as select while an input field is focused
-            if (command >= 48 && command <= 57 && (currentPage.byteAt(anchorItem) == 120 || currentPage.byteAt(anchorItem) == 112))
+            if (command >= Canvas.KEY_NUM0 && command <= Canvas.KEY_NUM9 && (currentPage.byteAt(anchorItem) == 120 || currentPage.byteAt(anchorItem) == 112))
             {
-                command = 8;
+                command = Canvas.FIRE;
             }
 
             // The digit case above only rewrites a command, so the same key can reach this switch
             // as select.
             switch (command)
             {
-                case 1: // up
+                case Canvas.UP:
                     // At the top there is nothing left above, so a held up key falls back to
                     // moving the focus.
                     if (scrollOffset == 0)
@@ -3642,7 +3610,7 @@ public final class Engine {
                     }
                     moveSelection(0, glyphWidth);
                     return;
-                case 2: // left
+                case Canvas.LEFT:
                     if (!repeated && animateScroll)
                     {
                         scrollSmoothly(0, pageStep);
@@ -3650,7 +3618,7 @@ public final class Engine {
                     }
                     scrollBy(0, pageStep, true);
                     return;
-                case 5: // right
+                case Canvas.RIGHT:
                     if (!repeated && animateScroll)
                     {
                         scrollSmoothly(forwardDirection, pageStep);
@@ -3658,7 +3626,7 @@ public final class Engine {
                     }
                     scrollBy(forwardDirection, pageStep, true);
                     return;
-                case 6: // down
+                case Canvas.DOWN:
                     // Once the page bottom is in view, a held down key stops scrolling and moves
                     // the focus instead.
                     if (currentPage != null && currentPage.contentHeight <= Math.abs(scrollOffset) + boundsHeight)
@@ -3672,7 +3640,7 @@ public final class Engine {
                     }
                     moveSelection(forwardDirection, glyphWidth);
                     return;
-                case 8: // select
+                case Canvas.FIRE:
                 {
                     if (currentPage == null)
                     {
@@ -3707,7 +3675,7 @@ public final class Engine {
                             {
                                 post = buildQuery(currentPage.elements, null);
                             }
-                            app.forward = forwardOnSelect && command == 8 && objectIndex(link) == 81;
+                            app.forward = forwardOnSelect && command == Canvas.FIRE && objectIndex(link) == 81;
                             if (link.startsWith("#"))
                             {
                                 // The current position is saved first, so returning through
@@ -3881,7 +3849,7 @@ public final class Engine {
                             String text = item.value != null ? item.value : "";
                             if (item.url != null && item.url.equals("goto:///"))
                             {
-                                app.forward = forwardOnSelect && command == 8;
+                                app.forward = forwardOnSelect && command == Canvas.FIRE;
                                 app.addressField = item;
                                 app.goTo(text.equals("") ? "www." : text);
                                 return;
@@ -3921,7 +3889,7 @@ public final class Engine {
                                     editor.addCommand(BrowserCanvas.commands[10]);
                                     editor.addCommand(BrowserCanvas.commands[11]);
                                     addDefaultCommand(editor);
-                                    app.forward = forwardOnSelect && command == 8;
+                                    app.forward = forwardOnSelect && command == Canvas.FIRE;
                                     editor.setCommandListener(app);
                                     app.display.setCurrent(editor);
                                     return;
@@ -4069,15 +4037,15 @@ public final class Engine {
             if (y < thumbTop)
             {
                 byteCount = y;
-                // Recorded as key 2, the same command that pages back from the keypad.
-                app.setLastKey(2);
+                // Sent as LEFT, the same command that pages back from the keypad.
+                app.setLastKey(Canvas.LEFT);
                 scrollBy(0, pageStep, true);
                 return;
             }
             if (y > thumbTop + barHeight)
             {
                 byteCount = y;
-                app.setLastKey(5);
+                app.setLastKey(Canvas.RIGHT);
                 scrollBy(forwardDirection, pageStep, true);
                 return;
             }
@@ -4434,7 +4402,7 @@ public final class Engine {
             eofReached = false;
             return;
         }
-        lastIndex = (char) recordType;
+        lastIndex = recordType;
         switch (lastIndex) {
 
             // These types carry only the two strings read after the switch.
@@ -4522,7 +4490,6 @@ public final class Engine {
             case 'Z':
             case '^':
             case 'm':
-                char[] chars = this.chars;
                 int numBytes = dataIn.readUnsignedShort();
                 // The byte count is checked against markers' length so readFully stays inside
                 // it; pageStep takes the result of decodeUtf8.
@@ -4658,7 +4625,7 @@ public final class Engine {
         }
 
         if (item != -1 && !yup
-                && ((Canvas) app).hasPointerEvents()) {
+                && app.hasPointerEvents()) {
             int[] hit = {row, col, width, height, item};
             hitRegions.addElement(hit);
         }
@@ -5213,9 +5180,8 @@ public final class Engine {
 	 * or a short array, returns -1.
 	 */
 	private int readEntryField(int field, int entryOffset) {
-		Vector e = entries;
 		try {
-			byte[] vec = (byte[]) e.elementAt(entryOffset);
+			byte[] vec = (byte[]) entries.elementAt(entryOffset);
 			if (field == 0) return readShort(vec, 0);
 			if (field != 1) return -1;
 			return readShort(vec, 2);
@@ -5651,7 +5617,7 @@ public final class Engine {
 
     /** True when the canvas is not shown, so a scroll animation would not be seen. */
     private boolean canJumpScroll() {
-        return !((Canvas) app).isShown();
+        return !app.isShown();
     }
 
     /** Palette offset of the focus frame around a box or image, as the settings set it. */

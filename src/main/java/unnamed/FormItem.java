@@ -76,7 +76,7 @@ public final class FormItem {
         this.constraints = constraints;
         if (url != null) {
             if (url.equals("goto:///")) {
-                this.icon = Engine.loadImageCached(url, (byte[]) null);
+                this.icon = Engine.loadImageCached(url, null);
                 this.hint = "www.";
             } else if (url.startsWith("search:///") && kind == 120) {
                 int engine = Engine.parsePageNumber(url);
@@ -262,8 +262,7 @@ public final class FormItem {
             int boxY = y + this.boxOffsetY;
             Image image = getImage();
             if (image != null) {
-                // Anchor 20 is TOP|LEFT.
-                graphics.drawImage(image, x, boxY, 20);
+                graphics.drawImage(image, x, boxY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             Engine.drawButton(graphics, background, x, boxY, width, height, this.icon);
@@ -282,7 +281,7 @@ public final class FormItem {
         if (this.kind == 114) {
             Image image = getImage();
             if (image != null) {
-                graphics.drawImage(image, x, y, 20);
+                graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             // Centres an 8 px circle using width and applies the same offset to y. A width of 18
@@ -401,7 +400,7 @@ public final class FormItem {
                 this.text = Engine.truncate(Engine.labelFont, shown, width, false, null);
             }
             // With an icon, text starts 3 px past it.
-            Engine.drawText(graphics, Engine.labelFont, this.text, this.icon != null ? x + this.icon.getWidth() + 3 : x, y, 20, background, false, false);
+            Engine.drawText(graphics, Engine.labelFont, this.text, this.icon != null ? x + this.icon.getWidth() + 3 : x, y, Graphics.TOP | Graphics.LEFT, background, false, false);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }

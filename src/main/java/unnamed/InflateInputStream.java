@@ -296,22 +296,22 @@ public final class InflateInputStream extends InputStream {
             // Create fixed literal and distance codes
             int i = 0;
             while (i < 144) {
-              codeLengths[i++] = (byte) 8;
+              codeLengths[i++] = 8;
             }
             while (i < 256) {
-              codeLengths[i++] = (byte) 9;
+              codeLengths[i++] = 9;
             }
             while (i < 280) {
-              codeLengths[i++] = (byte) 7;
+              codeLengths[i++] = 7;
             }
             while (i < 288) {
-              codeLengths[i++] = (byte) 8;
+              codeLengths[i++] = 8;
             }
             Engine.buildDecodeTable(codeLengths, 288, literalTree);
             
             i = 0;
             while (i < 32) {
-              codeLengths[i++] = (byte) 5;
+              codeLengths[i++] = 5;
             }
             Engine.buildDecodeTable(codeLengths, 32, distanceTree);
 

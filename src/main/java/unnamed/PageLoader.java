@@ -12,7 +12,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -151,7 +150,7 @@ public final class PageLoader
                 Object entry[] = new Object[(withText ? 1 : 0) * 10 + 4];
                 entry[0] = stream.readUTF();
                 entry[1] = stream.readUTF();
-                Engine.skipFully(stream, (long)stream.readShort());
+                Engine.skipFully(stream, stream.readShort());
                 entry[2] = null;
                 if(withText)
                     entry[3] = stream.readUTF();
@@ -420,8 +419,8 @@ public final class PageLoader
                 writeFontSelect();
             out.write(code);
             int bytes = Engine.encodeUtf8(chars, offset, fitted, copyBuf, 4, false);
-            Engine.writeShort((short)measureChars(chars, offset, fitted), copyBuf, 0);
-            Engine.writeShort((short)bytes, copyBuf, 2);
+            Engine.writeShort(measureChars(chars, offset, fitted), copyBuf, 0);
+            Engine.writeShort(bytes, copyBuf, 2);
             out.write(copyBuf, 0, bytes + 4);
             offset += fitted;
         }
@@ -702,9 +701,8 @@ public final class PageLoader
                             break;
                         }
 
-                        long heap = Engine.memoryBudget;
                         StringBuffer report = new StringBuffer(Engine.operatorUrl);
-                        report.append("?w=").append(((Canvas)owner).getWidth()).append("&h=").append(((Canvas)owner).getHeight()).append("&m=").append(heap).append("&ma=").append(Engine.deviceType).append("&pl=").append(Engine.convertUrlEncoding(Engine.platform, true, true)).append("&url=").append(Engine.convertUrlEncoding(lastUrl, true, true)).append("&mo=").append(Engine.convertUrlEncoding("device.model: " + Engine.getProperty("device.model"), true, true));
+                        report.append("?w=").append(owner.getWidth()).append("&h=").append(owner.getHeight()).append("&m=").append(Engine.memoryBudget).append("&ma=").append(Engine.deviceType).append("&pl=").append(Engine.convertUrlEncoding(Engine.platform, true, true)).append("&url=").append(Engine.convertUrlEncoding(lastUrl, true, true)).append("&mo=").append(Engine.convertUrlEncoding("device.model: " + Engine.getProperty("device.model"), true, true));
                         writeLinkPair(report.toString(), Engine.getString(79));
                         writeNewline();
                     }
@@ -772,7 +770,7 @@ public final class PageLoader
                         writeRun("-", 0);
                     }
                     writeNewline();
-                    writeLabeled(Engine.getString(75), Engine.formatSize((long)current.pageSize));
+                    writeLabeled(Engine.getString(75), Engine.formatSize(current.pageSize));
                     writeLabeled(Engine.getString(76), fields[5] + "/" + fields[6]);
                     writeHeading(Engine.getString(77), null);
                     writeLabeled(Engine.getString(78), Engine.getString(12));
@@ -808,7 +806,7 @@ public final class PageLoader
                 {
                     if(getParams() != null)
                     {
-                        page = buildEditPage((Object[])null, -1);
+                        page = buildEditPage(null, -1);
                     } else
                     {
                         int index = view.currentPage.findElementIndex(view.anchorItem);
@@ -848,8 +846,8 @@ public final class PageLoader
                         if(sizeValue != null)
                         {
                             int parsed = Integer.parseInt(sizeValue);
-                            int size = 8;
-                            if(parsed == 0 || parsed == 8 || parsed == 16)
+                            int size = Font.SIZE_SMALL;
+                            if(parsed == Font.SIZE_MEDIUM || parsed == Font.SIZE_SMALL || parsed == Font.SIZE_LARGE)
                                 size = parsed;
                             if(Engine.fontSize != size)
                             {
@@ -893,7 +891,7 @@ public final class PageLoader
                         writeCheckboxRow("A", 112, Engine.alternateMode);
                         // one selectable font size per byte, 0xff marks a skipped choice
                         int sizes = 0x100008ff;
-                        if(Font.getFont(0, 0, 0).getHeight() == Font.getFont(0, 0, 8).getHeight())
+                        if(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() == Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight())
                             sizes = 0x100008ff | 0xffff0000;
                         if(sizes != 0xffff08ff)
                         {
@@ -1039,8 +1037,7 @@ public final class PageLoader
                     navType = 2;
                     isPaged = true;
                     isSetupPage = true;
-                    int modeOffset = Engine.serverMode - 1;
-                    rightCommand = BrowserCanvas.commands[modeOffset != 0 ? 10 : 17];
+                    rightCommand = BrowserCanvas.commands[Engine.serverMode != 1 ? 10 : 17];
                     leftCommand = BrowserCanvas.commands[17];
                     startOutput(false);
                     writePageTitle(Engine.getString(67));
@@ -1176,7 +1173,7 @@ public final class PageLoader
                 setState(9);
                 owner.reduceMemory(1);
             }
-            ((Canvas)owner).repaint();
+            owner.repaint();
         }
         finally
         {
@@ -1425,7 +1422,7 @@ public final class PageLoader
                     out.writeShort(parser.historyIndex);
                     out.writeShort(parser.focusIndex2);
                 }
-                updateLineHeight((short)parser.focusIndex2);
+                updateLineHeight(parser.focusIndex2);
                 xPos += parser.historyIndex - (first ? view.margin : 0);
                 if(wrap)
                     newLine();
@@ -1449,7 +1446,7 @@ public final class PageLoader
             out.writeShort(parser.focusIndex2);
             out.writeShort(parser.anchorItem);
             boolean first = xPos == 0 && openIndex < 0;
-            updateLineHeight((short)parser.focusIndex2);
+            updateLineHeight(parser.focusIndex2);
             xPos += parser.historyIndex + 4 + (first ? -4 : 0);
             out.write((wrap ? 1 : 0) | (first ? 2 : 0) | flags);
             if(wrap)
@@ -1471,7 +1468,7 @@ public final class PageLoader
                 addElement(buffer.size());
             out.write(parser.lastIndex);
             int length = Engine.encodeUtf8(parser.chars, 0, parser.pageStep, copyBuf, 2, false);
-            Engine.writeShort((short)length, copyBuf, 0);
+            Engine.writeShort(length, copyBuf, 0);
             out.write(copyBuf, 0, length + 2);
             break;
         }
@@ -2070,7 +2067,7 @@ public final class PageLoader
         writeByte(onStart ? 1 : 0);
         writeByte(102);
         writeNewline();
-        if(!((Canvas)owner).hasPointerEvents())
+        if(!owner.hasPointerEvents())
         {
             writeByte(86);
             writeRun(Engine.getString(25), 4);
@@ -2105,8 +2102,7 @@ public final class PageLoader
         writeNewline();
         if(owner.display.numColors() > 2)
         {
-            String name = "/icon1616.png";
-            InputStream icon = getResource(name);
+            InputStream icon = getResource("/icon1616.png");
             if(icon != null)
             {
                 out.write(73);
@@ -2214,7 +2210,7 @@ public final class PageLoader
                     suffix = path.toString().trim();
                     address = address + suffix;
                 }
-                connection = (HttpConnection)Connector.open(address, 3, !Engine.noTimeouts);
+                connection = (HttpConnection)Connector.open(address, Connector.READ_WRITE, !Engine.noTimeouts);
                 Engine.notifyOn(Engine.lock);
             }
             catch(SecurityException e)
@@ -2289,7 +2285,7 @@ public final class PageLoader
                 writePropertyField(69, "microedition.encoding");
                 if(Engine.compression != 0)
                     writeField(122, String.valueOf(Engine.compression));
-                writeField(100, "w:" + ((Canvas)owner).getWidth() + ";h:" + ((Canvas)owner).getHeight() + ";c:" + owner.display.numColors() + ";m:" + Engine.memoryBudget + ";i:" + (Engine.loadImages ? 1 : 2) + ";q:" + (Engine.highQuality ? 1 : 0) + ";f:" + (Engine.defaultFontSize ? 1 : 0));
+                writeField(100, "w:" + owner.getWidth() + ";h:" + owner.getHeight() + ";c:" + owner.display.numColors() + ";m:" + Engine.memoryBudget + ";i:" + (Engine.loadImages ? 1 : 2) + ";q:" + (Engine.highQuality ? 1 : 0) + ";f:" + (Engine.defaultFontSize ? 1 : 0));
                 if(!Engine.skipSession && retries >= 0)
                     writeField(99, Engine.stringAt(1));
                 writeField(104, Engine.stringAt(0));
@@ -2366,12 +2362,12 @@ public final class PageLoader
                 throw e;
             }
             responseCode = status;
-            if(responseCode == 502)
+            if(responseCode == HttpConnection.HTTP_BAD_GATEWAY)
             {
                 errorCode = 18;
                 throw new IOException();
             }
-            if(responseCode == 403)
+            if(responseCode == HttpConnection.HTTP_FORBIDDEN)
             {
                 errorCode = 19;
                 int length = (int)connection.getLength();
@@ -2455,7 +2451,7 @@ public final class PageLoader
         else
         if(view != null && view.position == Engine.scrollToAnchor)
             view.maxFlick = fragmentLine;
-        ((Canvas)owner).repaint();
+        owner.repaint();
         lastPaint = System.currentTimeMillis();
     }
 
@@ -2514,7 +2510,7 @@ public final class PageLoader
 
         if(!ready)
             throw new OutOfMemoryError();
-        ((Canvas)owner).repaint();
+        owner.repaint();
         lastPaint = System.currentTimeMillis();
         while(parser.eofReached)
         {
@@ -2625,16 +2621,16 @@ public final class PageLoader
     private void initFont(int flags, int color, int slot)
     {
         fontColors[slot] = color;
-        int style = 0;
+        int style = Font.STYLE_PLAIN;
         if((flags & 2) != 0 && !Engine.noBold)
-            style = 1;
+            style = Font.STYLE_BOLD;
         fontAligns[slot] = 0;
         if((flags & 0x10) != 0)
             fontAligns[slot] = 1;
         else
         if((flags & 0x20) != 0)
             fontAligns[slot] = 2;
-        fonts[slot] = Font.getFont(64, style, Engine.fontSize);
+        fonts[slot] = Font.getFont(Font.FACE_PROPORTIONAL, style, Engine.fontSize);
     }
 
     public final int byteAt(int i)
@@ -2790,8 +2786,7 @@ public final class PageLoader
             return images[id];
         try
         {
-	        int lengthPos = imageOffsets[id] + 1 + 7;
-	        int length = Engine.readInt(pageBytes, lengthPos);
+	        int length = Engine.readInt(pageBytes, imageOffsets[id] + 1 + 7);
 	        int start = imageOffsets[id] + 1 + 7 + 4;
 	        if(start < 0 || length < 1 || start + length >= pageBytes.length)
 	            return null;

@@ -7,8 +7,8 @@ public final class PhoneTextBox extends TextBox {
    
     public FormItem widget;
     
-    public PhoneTextBox(String title, String text, int maxsize, int contraints, FormItem widget) {
-        super(title, text, maxsize, contraints);
+    public PhoneTextBox(String title, String text, int maxsize, int constraints, FormItem widget) {
+        super(title, text, maxsize, constraints);
         this.widget = widget;
     }
     

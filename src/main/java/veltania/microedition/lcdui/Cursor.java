@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * the key hooks get events only while cursor mode is off.
  */
 public class Cursor extends Canvas{
-   private boolean chooseYesKey = false;
+   private boolean cursorMode = false;
    private boolean pressed = false;      //当区域抓到时，此将拖动器设为TRUE
    private Image   cur = null;           //存储光标用的图片
    private int     curx=0,cury=0;        //记录光标的位置
@@ -51,7 +51,7 @@ public class Cursor extends Canvas{
        // land on top of it.
        this.Paint(g);
        g.setClip(0,0,this.getWidth(),this.getHeight());
-       if (this.chooseYesKey){
+       if (this.cursorMode){
          // The text box shows only until the first select press sets firsts, and nothing here
          // resets firsts.
          if (firsts == false){
@@ -96,7 +96,7 @@ public class Cursor extends Canvas{
    protected void KeyRepeated(int keyCode){};
 
    public void keyRepeated(int keyCode) {
-     if (chooseYesKey){
+     if (cursorMode){
       // Held arrows keep moving the cursor. Select, the hotkey and the move key are left out so
       // a held key does not send repeated pointer presses or toggle back and forth.
       if (keyCode != this.selectkey && keyCode != this.hotkey && keyCode != this.movekey)
@@ -106,7 +106,7 @@ public class Cursor extends Canvas{
      }
   }
    public void keyReleased(int keyCode) {
-     if (chooseYesKey){
+     if (cursorMode){
       if (keyCode == this.selectkey)
           this.pointerReleased(curx,cury);     //为对应触屏画面激活
       // Releasing an arrow while dragging ends the drag with a pointer release there and moves
@@ -126,13 +126,13 @@ public class Cursor extends Canvas{
   }
    public void keyPressed(int keyCode) {
      if (keyCode == this.hotkey){           //此设置为激活键,激活进入滚动
-      if (chooseYesKey)
-        chooseYesKey = false;   //在激活状态,再按一次是取消激活
+      if (cursorMode)
+        cursorMode = false;   //在激活状态,再按一次是取消激活
        else
-        chooseYesKey = true;
+        cursorMode = true;
       this.repaint();
      }else if (keyCode == this.movekey){      //拖动操做
-       if (chooseYesKey == false){
+       if (cursorMode == false){
         this.KeyPressed(keyCode);
        }else{
        if (pressed){                           //FROM TRUE TO FALSE;结束抓取
@@ -149,7 +149,7 @@ public class Cursor extends Canvas{
        this.repaint();
        }
      }else if ((keyCode == upkey)||(keyCode==this.downkey)||(keyCode == this.leftkey)||(keyCode == this.rightkey)){
-       if (chooseYesKey == false){
+       if (cursorMode == false){
         this.KeyPressed(keyCode);
        }else{
        if (keyCode == upkey){  //上向键操做
@@ -183,7 +183,7 @@ public class Cursor extends Canvas{
        this.repaint();
        }
      }else if (keyCode == this.selectkey){        //选择键
-         if (chooseYesKey == false){
+         if (cursorMode == false){
              this.KeyPressed(keyCode);
         }else{
             // Select acts as a tap: press here, release in keyReleased.
