@@ -163,14 +163,14 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
                 }
                 Engine.saveBookmarks();
             }
-            browser.refresh(Engine.objectKey(97), false, false, null, null, null);
+            browser.loadUrl(Engine.objectKey(97), false, false, null, null, null);
         } else if (inPopup(url)) {
             currentScreen = popup;
             // The popup is laid out in the whole screen width; its page then sizes it.
             popup.setAvailableWidth(getWidth());
-            popup.refresh(url, false, true, referrer, query, null);
+            popup.loadUrl(url, false, true, referrer, query, null);
         } else {
-            browser.refresh(url, false, true, referrer, query, null);
+            browser.loadUrl(url, false, true, referrer, query, null);
         }
         repaint();
     }
@@ -201,7 +201,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
                     // A form with no button and no softkey to send it, like the search field, is
                     // sent when the field is confirmed.
                     Engine view = target();
-                    view.refresh(box.widget.url, false, true, view.currentPage.pageUrl,
+                    view.loadUrl(box.widget.url, false, true, view.currentPage.pageUrl,
                             Engine.buildQuery(view.currentPage.elements, box.widget), null);
                     return;
                 }
@@ -264,7 +264,7 @@ public class BrowserCanvas extends Cursor implements Runnable, CommandListener {
         for (int i = 0; page != null && page.elements != null && i < page.elements.length; i++) {
             FormItem item = page.elements[i];
             if (item != null && item.url != null) {
-                view.refresh(item.url, false, true, page.pageUrl, Engine.buildQuery(page.elements, item),
+                view.loadUrl(item.url, false, true, page.pageUrl, Engine.buildQuery(page.elements, item),
                         Engine.buildPayload(page.elements));
                 return;
             }

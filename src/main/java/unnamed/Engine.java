@@ -51,7 +51,7 @@ public final class Engine {
     public static int requestCounter;
     public static int recordSize;
     public static int imageMode;
-    public static int selectedIndex;
+    public static int scrollToAnchorLine;
     public static int fontSize;
     public static int logoVersion;
     public static int forwardDirection;
@@ -346,7 +346,7 @@ public final class Engine {
 		startPageIndex = -1;
 		focusedLink = -1;
 		maxHistoryEntries = 8;
-		selectedIndex = -2;
+		scrollToAnchorLine = -2;
 		logoRecordId = -1;
 		secondLogoRecordId = -1;
 		preferredHeight = -1;
@@ -1643,12 +1643,12 @@ public final class Engine {
 
     /**
      * Restores the selection from elementOffsets[linkIndex] when that index is in range and no
-     * jump to an anchor line is pending (position selectedIndex, see paint); otherwise it selects
+     * jump to an anchor line is pending (position scrollToAnchorLine, see paint); otherwise it selects
      * the first visible item, but only when nothing is selected.
      */
     private void scrollToSelectedLink() {
         if (this.currentPage != null && this.currentPage.elementOffsets != null && this.linkIndex > -1
-                && this.linkIndex < this.currentPage.elementOffsets.length && this.position != selectedIndex) {
+                && this.linkIndex < this.currentPage.elementOffsets.length && this.position != scrollToAnchorLine) {
             this.selectElement(this.currentPage.elementOffsets[this.linkIndex]);
             return;
         }
@@ -1692,7 +1692,7 @@ public final class Engine {
             this.lastIndex = this.historyIndex;
             this.lastIndex++;
             this.restoreFromHistory = true;
-            this.refresh(this.entryAt(this.lastIndex), false, false, null, null, null);
+            this.loadUrl(this.entryAt(this.lastIndex), false, false, null, null, null);
         }
     }
 
@@ -2279,7 +2279,7 @@ public final class Engine {
         return false;
     }
 
-    public static int parsePageNumber(String url) {
+    public static int parseSearchIndex(String url) {
         try {
             return Integer.parseInt(url.substring(10, url.length()));
         } catch (Exception e) {
@@ -2633,7 +2633,7 @@ public final class Engine {
         position = defaultPosition;
         maxFlick = scrollOffset;
         linkIndex = currentIndex;
-        refresh(currentPage.getRawUrl(), true, false, currentPage.referrer, currentPage.getParams(),
+        loadUrl(currentPage.getRawUrl(), true, false, currentPage.referrer, currentPage.getParams(),
             currentPage.getPageBytes());
     }
 
@@ -2708,7 +2708,7 @@ public final class Engine {
         }
     }
 
-    public final void refresh(String url, boolean preserveScroll, boolean cacheable, String referrer,
+    public final void loadUrl(String url, boolean preserveScroll, boolean cacheable, String referrer,
                               String query, byte[] postData) {
         if (objectIndex(url) != -1 && objectIndex(url) != 65) {
             position = 0;
@@ -2726,7 +2726,7 @@ public final class Engine {
                 }
             } else {
                 if (url.startsWith("setsrh:///")) {
-                    searchIndex = parsePageNumber(url);
+                    searchIndex = parseSearchIndex(url);
                     saveSettings();
                     navigateBack(false);
                     moveSelection(0, bottomLine);
@@ -2780,10 +2780,10 @@ public final class Engine {
         restoreFromHistory = true;
         app.keepHistory = keepHistory;
         if (url != null) {
-            refresh(url, false, false, null, null, null);
+            loadUrl(url, false, false, null, null, null);
             return;
         }
-        refresh(homeLabel, false, false, null, null, null);
+        loadUrl(homeLabel, false, false, null, null, null);
     }
     /*
      * Holds the static helpers and per-instance state for a scrollable content view on a MIDP canvas.
@@ -2794,7 +2794,7 @@ public final class Engine {
      * are shared by every instance, so instances draw with the same palette, fonts and flags.
      */
     /**
-     * In the shown code the same type is built in several roles: bitmap fonts (plainFont, boldVariant),
+     * The same type is built in several roles: bitmap fonts (plainFont, boldVariant),
      * hashers (digest and the one in checkSession), a random source and a view with a layout, so only
      * some fields matter for each instance.
      */
@@ -3079,18 +3079,18 @@ public final class Engine {
 
                 // Clear clip
                 if (currentPage != null && gfx != null && this.eofReached && !this.currentPage.localMode || this.currentPage == null && gfx != null && this.eofReached) {
-                    int clrClipX1 = gfx.getClipX();
-                    int clrClipY1 = gfx.getClipY();
-                    int clrClipW1 = gfx.getClipWidth();
-                    int clrClipH1 = gfx.getClipHeight();
+                    int savedClipX = gfx.getClipX();
+                    int savedClipY = gfx.getClipY();
+                    int savedClipW = gfx.getClipWidth();
+                    int savedClipH = gfx.getClipHeight();
 
                     gfx.setClip(this.boundsX, this.boundsY, this.availableWidth, this.boundsHeight);
-                    int clrClr1 = gfx.getColor();
+                    int previousColor = gfx.getColor();
 
                     fillBox(gfx, this.boundsX, this.boundsY, this.availableWidth, this.boundsHeight, 0xFFFFFF);
 
-                    gfx.setColor(clrClr1);
-                    gfx.setClip(clrClipX1, clrClipY1, clrClipW1, clrClipH1);
+                    gfx.setColor(previousColor);
+                    gfx.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 
                     this.hasCachedLayout = false;
 
@@ -3101,7 +3101,7 @@ public final class Engine {
                 // Jumps to a pending anchor line if the content can still scroll past it. For
                 // example, cumulativeHeights[anchorLine - 1] = 300 gives scrollOffset -300. All anchor
                 // state is then reset so the jump happens once.
-                if (resetScroll && anchorLine > 1 && code != null && code.contentHeight > boundsHeight && code.contentHeight - boundsHeight > code.cumulativeHeights[anchorLine] && position == selectedIndex) {
+                if (resetScroll && anchorLine > 1 && code != null && code.contentHeight > boundsHeight && code.contentHeight - boundsHeight > code.cumulativeHeights[anchorLine] && position == scrollToAnchorLine) {
                     if (!code.isExpanded(anchorLine)) {
                         code.setExpanded(anchorLine, true);
                     }
@@ -3131,17 +3131,17 @@ public final class Engine {
                         int clipY = gfx.getClipY();
 
                         // Track
-                        int trackTop = this.boundsHeight;
+                        int trackHeight = this.boundsHeight;
                         int left = Math.max(clipX, this.availableWidth + this.boundsX - scrollbarWidth);
                         int top = Math.max(clipY, this.boundsY);
-                        int trackEnd = trackTop - 2;
+                        int trackEnd = trackHeight - 2;
 
                         // Track slider
                         int sliderY;
                         // Slider size in 1/1024 fixed point: with track 200 and content 800,
                         // 1024*200/800 = 256, times 198 gives 50688, and >>10 gives 49. Adding 3
                         // makes 52, raised to at least boundsHeight/8 = 25 on pointer devices.
-                        int sliderH = 1024 * trackTop / this.currentPage.contentHeight * trackEnd >> 10;
+                        int sliderH = 1024 * trackHeight / this.currentPage.contentHeight * trackEnd >> 10;
 
                         sliderH = Math.max(sliderH + 3, (this.app.hasPointerMotionEvents() ? this.boundsHeight >> 3 : 0));
 
@@ -3150,16 +3150,16 @@ public final class Engine {
                         if (Math.abs(this.scrollOffset) + this.boundsHeight >= this.currentPage.contentHeight) {
                             sliderY = trackEnd - sliderH + 1;
                         } else {
-                            int ye = this.currentPage.contentHeight - trackTop;
-                            // Otherwise the position is proportional: offset -300 with ye 600
+                            int scrollRange = this.currentPage.contentHeight - trackHeight;
+                            // Otherwise the position is proportional: offset -300 with scrollRange 600
                             // gives 512, times 148 gives 75776, and >>10 gives 74, capped at 147.
-                            sliderY = Math.min(1024 * Math.abs(this.scrollOffset) / ye * (trackTop - sliderH) >> 10, trackEnd - sliderH + 1);
+                            sliderY = Math.min(1024 * Math.abs(this.scrollOffset) / scrollRange * (trackHeight - sliderH) >> 10, trackEnd - sliderH + 1);
                         }
 
                         // Track edges
                         gfx.setColor(palette[16]);
-                        gfx.drawLine(left, top, left, top + trackTop - 1);
-                        gfx.drawLine(left + scrollbarWidth - 1, top, left + scrollbarWidth - 1, top + trackTop - 1);
+                        gfx.drawLine(left, top, left, top + trackHeight - 1);
+                        gfx.drawLine(left + scrollbarWidth - 1, top, left + scrollbarWidth - 1, top + trackHeight - 1);
 
                         // Track shading
                         int[] colorTable = {0, 0, 0, 0};
@@ -3172,40 +3172,40 @@ public final class Engine {
                         // shading.
                         for (int u = 0; u < 4; u++) {
                             gfx.setColor(colorTable[u]);
-                            gfx.drawLine(left + 1 + u, top, left + 1 + u, top + trackTop - 1);
+                            gfx.drawLine(left + 1 + u, top, left + 1 + u, top + trackHeight - 1);
                         }
 
                         // Track fill
-                        fillBox(gfx, left + 1 + 4, top, scrollbarWidth - 6, trackTop, gfx.getColor());
+                        fillBox(gfx, left + 1 + 4, top, scrollbarWidth - 6, trackHeight, gfx.getColor());
 
                         // Slider
-                        int barX2 = left + 1;
-                        int barY2 = sliderY + this.boundsY;
-                        int barX1 = barX2 + scrollbarWidth - 3;
+                        int sliderLeft = left + 1;
+                        int sliderTop = sliderY + this.boundsY;
+                        int sliderRight = sliderLeft + scrollbarWidth - 3;
                         // The slider is drawn at least 4 pixels tall even when sliderH is smaller.
-                        int barY1 = barY2 + Math.max(sliderH, 4);
+                        int sliderBottom = sliderTop + Math.max(sliderH, 4);
 
                         // Border 1
                         gfx.setColor(palette[16]);
-                        gfx.drawLine(barX2 - 1, barY2, barX1 + 1, barY2);
-                        gfx.drawLine(barX2 - 1, barY1, barX1 + 1, barY1);
+                        gfx.drawLine(sliderLeft - 1, sliderTop, sliderRight + 1, sliderTop);
+                        gfx.drawLine(sliderLeft - 1, sliderBottom, sliderRight + 1, sliderBottom);
 
                         // Border 2
                         gfx.setColor(palette[17]);
-                        gfx.drawLine(barX2, barY2 + 1, barX2, barY1 - 1);
-                        gfx.drawLine(barX2, barY2 + 1, barX1, barY2 + 1);
+                        gfx.drawLine(sliderLeft, sliderTop + 1, sliderLeft, sliderBottom - 1);
+                        gfx.drawLine(sliderLeft, sliderTop + 1, sliderRight, sliderTop + 1);
 
                         // Border 3
                         gfx.setColor(palette[18]);
-                        gfx.drawLine(barX2 + 1, barY1 - 1, barX1, barY1 - 1);
-                        gfx.drawLine(barX1, barY1 - 1, barX1, barY2 + 2);
+                        gfx.drawLine(sliderLeft + 1, sliderBottom - 1, sliderRight, sliderBottom - 1);
+                        gfx.drawLine(sliderRight, sliderBottom - 1, sliderRight, sliderTop + 2);
 
                         // Fill
-                        fillBox(gfx, barX2 + 1, barY2 + 2, barX1 - barX2 - 1, barY1 - barY2 - 3, palette[19]);
+                        fillBox(gfx, sliderLeft + 1, sliderTop + 2, sliderRight - sliderLeft - 1, sliderBottom - sliderTop - 3, palette[19]);
 
                         // Highlight
                         gfx.setColor(palette[20]);
-                        gfx.drawLine(barX1 - 1, barY2 + 3, barX1 - 1, barY1 - 2);
+                        gfx.drawLine(sliderRight - 1, sliderTop + 3, sliderRight - 1, sliderBottom - 2);
 
                         // Reset
                         gfx.setColor(prevColor);
@@ -3245,17 +3245,10 @@ public final class Engine {
 
                     if (browserBox.contentHeight > this.boundsHeight) {
                         int width = this.availableWidth - scrollbarWidth;
-                        int rx = scrollbarWidth;
-                        int by = this.boundsHeight;
-
-                        int y1 = by;
-                        int x2 = width;
-                        int h = textClipH;
-                        int w = textClipW;
-                        int y = textClipY;
 
                         // Keep the text out of the scrollbar
-                        if (textClipX + w >= x2 && y + h >= 0 && x2 + rx >= textClipX && y1 >= y) {
+                        if (textClipX + textClipW >= width && textClipY + textClipH >= 0
+                                && width + scrollbarWidth >= textClipX && this.boundsHeight >= textClipY) {
                             textClipW = this.boundsX + this.availableWidth - textClipX - scrollbarWidth;
                         }
                         // Clamps scrollOffset to [boundsHeight - contentHeight, 0]; with 200 and
@@ -3301,10 +3294,7 @@ public final class Engine {
                                 continue;
                             }
 
-                            int rx = this.boundsX;
-                            int ty = beginY;
-
-                            this.paintRun(gfx, i, rx, ty, false, false);
+                            this.paintRun(gfx, i, this.boundsX, beginY, false, false);
                             beginY += browserBox.lineHeights[i];
                         }
 
@@ -3352,20 +3342,20 @@ public final class Engine {
 
                         // Draw markers
                         if (!browserBox.inlineMode && this.currentIndex != -1) {
-                            int tb = browserBox.elementLines[this.currentIndex];
-                            int rb = browserBox.elementLinesEnd[this.currentIndex];
+                            int focusFirstLine = browserBox.elementLines[this.currentIndex];
+                            int focusLastLine = browserBox.elementLinesEnd[this.currentIndex];
                             // Clip
-                            int minIndex0 = Math.max(startL, tb);
-                            int maxIndex1 = Math.min(endL, rb);
+                            int firstLine = Math.max(startL, focusFirstLine);
+                            int lastLine = Math.min(endL, focusLastLine);
 
                             // Offset
                             int y = this.scrollOffset + this.boundsY;
-                            if (minIndex0 > 0) {
-                                y += browserBox.cumulativeHeights[minIndex0 - 1];
+                            if (firstLine > 0) {
+                                y += browserBox.cumulativeHeights[firstLine - 1];
                             }
 
                             // First pass
-                            for (int yy = y, u = minIndex0; u <= maxIndex1; u++) {
+                            for (int yy = y, u = firstLine; u <= lastLine; u++) {
                                 if (!browserBox.isExpanded(u)) {
                                     continue;
                                 }
@@ -3375,7 +3365,7 @@ public final class Engine {
                             }
 
                             // Second pass
-                            for (int u = minIndex0; u <= maxIndex1; u++) {
+                            for (int u = firstLine; u <= lastLine; u++) {
                                 if (!browserBox.isExpanded(u)) {
                                     continue;
                                 }
@@ -3782,7 +3772,7 @@ public final class Engine {
                         if ((text = currentPage.getTextAt(anchorItem)) != null)
                         {
                             app.pendingText = text;
-                            refresh(objectKey(104), false, false, null, null, null);
+                            loadUrl(objectKey(104), false, false, null, null, null);
                             return;
                         }
                         return;
@@ -3812,7 +3802,7 @@ public final class Engine {
                                 String rest = text.substring(app.smsNumber.length() + 1);
                                 app.smsSubject = rest.substring(0, rest.indexOf(0));
                                 app.smsText = rest.substring(app.smsSubject.length() + 1);
-                                refresh(objectKey(105), false, false, null, null, null);
+                                loadUrl(objectKey(105), false, false, null, null, null);
                                 return;
                             }
                             app.showMessage(getString(92));
@@ -3833,7 +3823,7 @@ public final class Engine {
                         }
                         String query = buildQuery(currentPage.elements, item);
                         byte[] uploads = buildPayload(currentPage.elements);
-                        refresh(action != null ? action : currentPage.pageUrl, false, true, currentPage.pageUrl, query, uploads);
+                        loadUrl(action != null ? action : currentPage.pageUrl, false, true, currentPage.pageUrl, query, uploads);
                         return;
                     }
                     if (type == 120 || type == 112)
@@ -4557,10 +4547,10 @@ public final class Engine {
 
             case 's':
                 label = dataIn.readUTF();
-                byte escaped = dataIn.readByte();
+                byte flag = dataIn.readByte();
                 // True exactly when the byte is non-zero: for any non-zero x, x | -x is negative,
                 // so its top bit is 1, while 0 gives 0.
-                boldFlag = (escaped | -escaped) >>> 31 == 1;
+                boldFlag = (flag | -flag) >>> 31 == 1;
                 historyIndex = dataIn.readShort();
                 return;
 
@@ -4610,10 +4600,10 @@ public final class Engine {
 
     /**
      * Walks stack from stackTop down to the first word whose currentPage.byteAt value is neither
-     * 80 nor 90, falling back to word 0, and records the region only when yup is false and app, as
+     * 80 nor 90, falling back to word 0, and records the region only when framesOnly is false and app, as
      * a Canvas, reports pointer events.
      */
-    private void recordHit(int row, int col, int width, int height, boolean yup) {
+    private void recordHit(int x, int y, int width, int height, boolean framesOnly) {
 
         int item = -1;
         for (int i = stackTop; i >= 0; i--) {
@@ -4624,9 +4614,9 @@ public final class Engine {
             }
         }
 
-        if (item != -1 && !yup
+        if (item != -1 && !framesOnly
                 && app.hasPointerEvents()) {
-            int[] hit = {row, col, width, height, item};
+            int[] hit = {x, y, width, height, item};
             hitRegions.addElement(hit);
         }
     }
@@ -4731,11 +4721,11 @@ public final class Engine {
     public static int charsWidthOf(Font font, char[] data, int offset, int length, boolean force) {
         if (bitmapFonts && !force) {
             Engine fontImage = forFont(font);
-            byte[] index = fontImage.payload;
+            byte[] widths = fontImage.payload;
             int width = 0;
             int end = offset + length;
             for (int i = offset; i < end; i++) {
-                width += index[glyphIndexOf(data[i])] + fontImage.bottomLine;
+                width += widths[glyphIndexOf(data[i])] + fontImage.bottomLine;
             }
             return width;
         } else {
@@ -4845,8 +4835,8 @@ public final class Engine {
     }
     /*
      * Paints one line of a page that is stored as a byte stream of one-character opcodes, and holds a
-     * few drawing, big-integer and lookup helpers. paintRun walks the opcodes between lineOffsets[y1]
-     * and lineOffsets[y1 + 1]. It draws backgrounds, rules, boxes, form items, images and text, and
+     * few drawing, big-integer and lookup helpers. paintRun walks the opcodes between lineOffsets[line]
+     * and lineOffsets[line + 1]. It draws backgrounds, rules, boxes, form items, images and text, and
      * registers hit rectangles through recordHit. Focus comes from currentIndex, matched against either
      * whole-line ranges or link byte spans, and sets boldFlag for each opcode. Open links are pushed
      * onto stack/stackTop; 'E' pops them, and so does any box or image that consumes a deferred 'i'
@@ -4855,60 +4845,60 @@ public final class Engine {
 
 
 	/**
-	 * Paints line {@code y1} of the current page at (w, y). With {@code t} set only the
-	 * focus frames are drawn, and only while {@code b} is set.
+	 * Paints line {@code line} of the current page at (x, y). With {@code framesOnly} set only the
+	 * focus frames are drawn, and only while {@code drawFrames} is set.
 	 */
-	private void paintRun(Graphics g, int y1, int w, int y, boolean t, boolean b) {
+	private void paintRun(Graphics g, int line, int x, int y, boolean framesOnly, boolean drawFrames) {
 		PageLoader page = this.currentPage;
 		if (page == null || page.pageBytes == null || page.lineOffsets == null) return;
 		// A pending event aimed at a different item than anchorItem is cancelled, so a stale
 		// overlay timer never fires for the new focus.
 		if (app.pending != null && app.pending.targetIndex != anchorItem) { app.pending.cancel(); app.pending = null; app.armed = false; }
-		// w0 keeps the line's start x for centred and right-aligned content, and fi stays -1 until
-		// a 'Y' or 'y' opcode picks a font; text before that is skipped.
-		int w0 = w, fi = -1, p = page.lineOffsets[y1];
-		if (!t && !page.localMode) paintSpan(0xffffff, g, w, y, y1);
+		// lineX keeps the line's start x for centred and right-aligned content, and fontIndex stays -1
+		// until a 'Y' or 'y' opcode picks a font; text before that is skipped.
+		int lineX = x, fontIndex = -1, p = page.lineOffsets[line];
+		if (!framesOnly && !page.localMode) paintSpan(0xffffff, g, x, y, line);
 		// Content starts after the margin plus this line's own indent from lineIndents.
-		w += margin + page.lineIndents[y1];
+		x += margin + page.lineIndents[line];
 		do {
 			char op = (char) page.pageBytes[p++];
 			// Checked before every opcode, with p already past it. In range mode, focus covers
 			// lines elementLines..elementLinesEnd of currentIndex; otherwise it covers the byte
 			// span elementOffsets..elementEnds.
 			if (currentIndex >= 0 && (page.inlineMode
-						? (y1 >= page.elementLines[currentIndex] && y1 <= page.elementLinesEnd[currentIndex])
+						? (line >= page.elementLines[currentIndex] && line <= page.elementLinesEnd[currentIndex])
 						: (currentIndex < this.currentPage.elementOffsets.length && p >= this.currentPage.elementOffsets[currentIndex] && p <= this.currentPage.elementEnds[currentIndex]))) {
 				focusHit = true; boldFlag = true;
 			} else boldFlag = false;
 			switch (op) {
-			case 'Y': fi = page.pageBytes[p++] & 0xff; break;
-			case 'y': fi = readShort(page.pageBytes, p); p += 2; break;
+			case 'Y': fontIndex = page.pageBytes[p++] & 0xff; break;
+			case 'y': fontIndex = readShort(page.pageBytes, p); p += 2; break;
 			case 'R': { int color = readInt(page.pageBytes, p); p += 4;
 									g.setColor(color);
-									g.drawLine(w, y + 1, hasScrollbar ? availableWidth - scrollbarWidth - 2 : availableWidth - 2, y + 1); break; }
+									g.drawLine(x, y + 1, hasScrollbar ? availableWidth - scrollbarWidth - 2 : availableWidth - 2, y + 1); break; }
 			// Skips a payload whose length is the stored short plus three bytes of header.
 			case 'F': p += readShort(page.pageBytes, p) + 3; break;
-			case 'z': w += readShort(page.pageBytes, p); p += 2; break;
+			case 'z': x += readShort(page.pageBytes, p); p += 2; break;
 			case 'h': p += 2; break;
-			case 'D': if (!t && !page.localMode) paintSpan(readInt(page.pageBytes, p), g, boundsX, y, y1); p += 4; break;
+			case 'D': if (!framesOnly && !page.localMode) paintSpan(readInt(page.pageBytes, p), g, boundsX, y, line); p += 4; break;
 			// Closes the innermost link; the clamp stops extra closes from driving stackTop below
 			// -1.
 			case 'E': boldFlag = false; stackTop--; if (stackTop < -1) stackTop = -1; break;
 			case 'J': { int wi = readShort(page.pageBytes, p); p += 2; int hi = readShort(page.pageBytes, p); p += 2;
 									// A box wider or taller than 38 is centred in visibleHeight, so
-									// visibleHeight 200 and wi 60 give w = w0 + 70.
-									if (wi > 38 || hi > 38) w = w0 + (visibleHeight - wi >> 1);
-									g.setColor(palette[25]); g.drawRect(w, y, wi - 1, hi - 1);
+									// visibleHeight 200 and wi 60 give x = lineX + 70.
+									if (wi > 38 || hi > 38) x = lineX + (visibleHeight - wi >> 1);
+									g.setColor(palette[25]); g.drawRect(x, y, wi - 1, hi - 1);
 									// In the frame pass a box gets a bevel when focused, or when
 									// an 'i' item before it deferred its frame through frameDeferred.
-									if (t && !page.inlineMode && ((boldFlag && b) || (b && frameDeferred))) {
-										drawFrame(g, w - 1, y - 1, wi + 2, hi + 2, getFocusFrameOffset());
+									if (framesOnly && !page.inlineMode && ((boldFlag && drawFrames) || (drawFrames && frameDeferred))) {
+										drawFrame(g, x - 1, y - 1, wi + 2, hi + 2, getFocusFrameOffset());
 										frameDeferred = false;
 									}
-									if (pendingItem != null) { boldFlag = false; recordHit(w, y, pendingItem.preferredWidth(false), pendingItem.preferredHeight(), t);
+									if (pendingItem != null) { boldFlag = false; recordHit(x, y, pendingItem.preferredWidth(false), pendingItem.preferredHeight(), framesOnly);
 										stackTop--; pendingItem = null; }
-									else if (!page.inlineMode) recordHit(w, y, wi, hi, t);
-									w += wi; break; }
+									else if (!page.inlineMode) recordHit(x, y, wi, hi, framesOnly);
+									x += wi; break; }
 			case '^': case 'Z': case 'W': case 'P': case 'm': case 'L': {
 									// Records the opcode's own offset (p - 1) as the open link.
 									stack[++stackTop] = p - 1;
@@ -4916,53 +4906,53 @@ public final class Engine {
 										// In range mode the hit area is as tall as all the lines
 										// the link spans, added up from lineHeights.
 										if (ti >= 0) for (int li = page.elementLines[ti]; li <= page.elementLinesEnd[ti]; li++) bh += page.lineHeights[li];
-										recordHit(w - margin, y, availableWidth, bh, t);
-										if (boldFlag) if (page.localMode) fillGradient(g, w - margin, y, hasScrollbar ? availableWidth - scrollbarWidth : availableWidth, bh, palette[7], palette[8]); else paintSpan(page.foreColor, g, w - margin, y, y1);
+										recordHit(x - margin, y, availableWidth, bh, framesOnly);
+										if (boldFlag) if (page.localMode) fillGradient(g, x - margin, y, hasScrollbar ? availableWidth - scrollbarWidth : availableWidth, bh, palette[7], palette[8]); else paintSpan(page.foreColor, g, x - margin, y, line);
 									}
 									p += readShort(page.pageBytes, p) + 2;
 									break; }
 			// Form-item opcodes carry a two-byte index into page.elements.
-			case '%': case 'x': case 'u': case 'r': case 'i': case 'p': case 's': case 'c': case 'U': { if (page.inlineMode && boldFlag) paintSpan(page.foreColor, g, w - margin, y, y1);
+			case '%': case 'x': case 'u': case 'r': case 'i': case 'p': case 's': case 'c': case 'U': { if (page.inlineMode && boldFlag) paintSpan(page.foreColor, g, x - margin, y, line);
 									int index = readShort(page.pageBytes, p); p += 2;
 									FormItem item = page.elements[index];
-									if (op == '%') w++;
-									if (t) {
-										if (boldFlag) { if (b) {
+									if (op == '%') x++;
+									if (framesOnly) {
+										if (boldFlag) { if (drawFrames) {
 												// The frame is inset by 2 pixels inside the item; an
 												// 'i' item draws no frame itself and passes it to
 												// the next box or image through frameDeferred.
-												if (op != 'i') drawFrame(g, w + 2, y + item.boxOffsetY + 2, item.preferredWidth(true) - 4, item.preferredHeight() - 4, 0);
+												if (op != 'i') drawFrame(g, x + 2, y + item.boxOffsetY + 2, item.preferredWidth(true) - 4, item.preferredHeight() - 4, 0);
 												else frameDeferred = true; } }
 									} else
-											item.paint(g, w, y, page.lineHeights[y1]);
+											item.paint(g, x, y, page.lineHeights[line]);
 									stack[++stackTop] = page.elementOffsets[item.elementIndex];
 									// An 'i' item leaves its stack entry open; the following 'J'
 									// or image pops it.
 									if (op == 'i') { pendingItem = item; break; }
-									recordHit(w, y, item.preferredWidth(false), page.lineHeights[y1], t);
-									stackTop--; w += item.preferredWidth(false); boldFlag = false; break; }
+									recordHit(x, y, item.preferredWidth(false), page.lineHeights[line], framesOnly);
+									stackTop--; x += item.preferredWidth(false); boldFlag = false; break; }
 			case 'I':
 			case 'K': {
 								// Layout is 4 skipped bytes, a two-byte image index and a flag
 								// byte; an 'I' also carries a length-prefixed payload, which is
 								// skipped.
-								p += 4; int ii = readShort(page.pageBytes, p); p += 2;
-								byte fl = page.pageBytes[p++];
+								p += 4; int imageIndex = readShort(page.pageBytes, p); p += 2;
+								byte imageFlags = page.pageBytes[p++];
 								if (op == 'I') { int n = readInt(page.pageBytes, p); p += 4; p += n; }
-								Image img = page.getImage(ii);
+								Image img = page.getImage(imageIndex);
 								if (img == null) break;
-								if ((fl & 1) != 0) w = w0 + (visibleHeight - img.getWidth() >> 1); else if ((fl & 2) != 0) w -= margin;
+								if ((imageFlags & 1) != 0) x = lineX + (visibleHeight - img.getWidth() >> 1); else if ((imageFlags & 2) != 0) x -= margin;
 								// Flag 4 hides the image while focused and flag 8 hides it while
 								// unfocused. Leaving here also skips its hit area and width
 								// advance.
-								if ((fl & 4) != 0 ? boldFlag : (fl & 8) != 0 && !boldFlag) break;
+								if ((imageFlags & 4) != 0 ? boldFlag : (imageFlags & 8) != 0 && !boldFlag) break;
 								// Flag 16 right-aligns the image in availableWidth and flag 32 places
 								// it at the margin.
-								if ((fl & 16) != 0) w = w0 + availableWidth - img.getWidth(); else if ((fl & 32) != 0) w = w0 + margin;
-								int yi = y + (page.lineHeights[y1] - img.getHeight() >> 1);
-								if (!t || page.inlineMode) { if (img != null) g.drawImage(img, w, yi, Graphics.LEFT + Graphics.TOP); }
-								else if ((boldFlag && b) || (b && frameDeferred)) {
-									drawFrame(g, w - 1, yi - 1, img.getWidth() + 2, img.getHeight() + 2,
+								if ((imageFlags & 16) != 0) x = lineX + availableWidth - img.getWidth(); else if ((imageFlags & 32) != 0) x = lineX + margin;
+								int yi = y + (page.lineHeights[line] - img.getHeight() >> 1);
+								if (!framesOnly || page.inlineMode) { if (img != null) g.drawImage(img, x, yi, Graphics.LEFT + Graphics.TOP); }
+								else if ((boldFlag && drawFrames) || (drawFrames && frameDeferred)) {
+									drawFrame(g, x - 1, yi - 1, img.getWidth() + 2, img.getHeight() + 2,
 											getFocusFrameOffset());
 									frameDeferred = false;
 									// For a focused 'Z' link, an event of type 13 is scheduled
@@ -4986,9 +4976,9 @@ public final class Engine {
 											int nw = textWidth(labelFont, hint, true);
 											int cw = textWidth(labelFont, coords, true);
 											if (cw > nw) nw = cw;
-											int bx = w + img.getWidth() - nw;
+											int bx = x + img.getWidth() - nw;
 											int by = yi + img.getHeight() - (lineHeight(labelFont, true) << 1);
-											int cx = (bx + (w + img.getWidth())) >> 1;
+											int cx = (bx + (x + img.getWidth())) >> 1;
 											int oldColor = g.getColor();
 											int boxFill = palette[35];
 											int txtColor = palette[36];
@@ -5006,59 +4996,59 @@ public final class Engine {
 										} catch (Throwable ignored) { }
 									}
 								}
-								if (pendingItem != null) { boldFlag = false; recordHit(w, yi, pendingItem.preferredWidth(false), pendingItem.preferredHeight(), t); stackTop--; pendingItem = null; }
-								else if (!page.inlineMode) recordHit(w, yi, img.getWidth(), img.getHeight(), t); w += img.getWidth(); break; }
+								if (pendingItem != null) { boldFlag = false; recordHit(x, yi, pendingItem.preferredWidth(false), pendingItem.preferredHeight(), framesOnly); stackTop--; pendingItem = null; }
+								else if (!page.inlineMode) recordHit(x, yi, img.getWidth(), img.getHeight(), framesOnly); x += img.getWidth(); break; }
 			// textW is the stored run width and n the encoded byte count; decodeUtf8 returns the
 			// number of chars l placed in runChars.
 			case 'T': { int textW = readShort(page.pageBytes, p); p += 2; int n = readShort(page.pageBytes, p); p += 2;
 									int l = decodeUtf8(page.pageBytes, p, n, Engine.runChars); p += n;
-									if (fi == -1 || page.fonts == null || page.fonts[fi] == null) break;
-									g.setFont(page.fonts[fi]); g.setColor(page.fontColors[fi]);
-									int h0 = lineHeight(page.fonts[fi], page.isSetupPage), y0 = y + (page.lineHeights[y1] - h0 >> 1);
+									if (fontIndex == -1 || page.fonts == null || page.fonts[fontIndex] == null) break;
+									g.setFont(page.fonts[fontIndex]); g.setColor(page.fontColors[fontIndex]);
+									int h0 = lineHeight(page.fonts[fontIndex], page.isSetupPage), y0 = y + (page.lineHeights[line] - h0 >> 1);
 									// A stored width of 255 or more means the run is measured now.
-									if (textW >= 255) textW = charsWidthOf(page.fonts[fi], Engine.runChars, 0, l, page.isSetupPage);
+									if (textW >= 255) textW = charsWidthOf(page.fonts[fontIndex], Engine.runChars, 0, l, page.isSetupPage);
 									// Unfocused text is drawn in the normal pass and focused text
-									// in the frame pass (with b clear), on top of its highlight;
+									// in the frame pass (with drawFrames clear), on top of its highlight;
 									// range mode draws text in both.
-									if (t == boldFlag && !b || page.inlineMode) {
-										int t1 = savedColor;
+									if (framesOnly == boldFlag && !drawFrames || page.inlineMode) {
+										int oldSavedColor = savedColor;
 										if (boldFlag) {
 											if (!page.inlineMode) {
 												// 'P' links use highlight palette[11] and others
 												// palette[10], each with text colour palette[12].
 												// savedColor is set to the highlight and restored
 												// afterwards.
-												if (page.byteAt(anchorItem) == 'P') { savedColor = palette[11]; fillBox(g, w - 1, y0, textW + 2, h0, palette[11]); g.setColor(palette[12]); }
-												else { savedColor = palette[10]; fillBox(g, w - 1, y0, textW + 2, h0, palette[10]); g.setColor(palette[12]); }
+												if (page.byteAt(anchorItem) == 'P') { savedColor = palette[11]; fillBox(g, x - 1, y0, textW + 2, h0, palette[11]); g.setColor(palette[12]); }
+												else { savedColor = palette[10]; fillBox(g, x - 1, y0, textW + 2, h0, palette[10]); g.setColor(palette[12]); }
 											}
-											else { if (!page.localMode) paintSpan(page.foreColor, g, w - margin, y0, y1); g.setColor(page.backColor); }
+											else { if (!page.localMode) paintSpan(page.foreColor, g, x - margin, y0, line); g.setColor(page.backColor); }
 										}
 										if (bitmapFonts && !page.isSetupPage) {
-											Engine as = forFont(page.fonts[fi]);
+											Engine as = forFont(page.fonts[fontIndex]);
 											as.selectGlyphSlot(g.getColor(), savedColor);
 											// glyphs advance a local x; the run width comes from textW below
-											for (int ci = 0, gx = w; ci < l; ci++) gx += as.drawGlyph(g, runChars[ci], gx, y0);
+											for (int ci = 0, gx = x; ci < l; ci++) gx += as.drawGlyph(g, runChars[ci], gx, y0);
 										} else {
 											// The bold font gets its own vertical offset,
 											// boldTopExtent; other fonts use plainTopExtent.
-											if (useDrawString) g.drawString(new String(Engine.runChars, 0, l), w, y0 + (page.fonts[fi] == boldFont ? Engine.boldTopExtent : Engine.plainTopExtent), Graphics.LEFT | Graphics.TOP);
-											else g.drawChars(Engine.runChars, 0, l, w, y0 + (page.fonts[fi] == boldFont ? Engine.boldTopExtent : Engine.plainTopExtent), Graphics.LEFT | Graphics.TOP);
+											if (useDrawString) g.drawString(new String(Engine.runChars, 0, l), x, y0 + (page.fonts[fontIndex] == boldFont ? Engine.boldTopExtent : Engine.plainTopExtent), Graphics.LEFT | Graphics.TOP);
+											else g.drawChars(Engine.runChars, 0, l, x, y0 + (page.fonts[fontIndex] == boldFont ? Engine.boldTopExtent : Engine.plainTopExtent), Graphics.LEFT | Graphics.TOP);
 										}
-										if (boldFlag) savedColor = t1; }
+										if (boldFlag) savedColor = oldSavedColor; }
 									// The hit area and the advance by textW happen whether or not
 									// the text was drawn.
-									if (!page.inlineMode) recordHit(w, y0, textW, h0, t); w += textW; break; }
+									if (!page.inlineMode) recordHit(x, y0, textW, h0, framesOnly); x += textW; break; }
 			default: break;
 			}
-		} while (page != null && page.lineOffsets != null && p < page.lineOffsets[y1 + 1]);
+		} while (page != null && page.lineOffsets != null && p < page.lineOffsets[line + 1]);
 	}
 
-	private void paintSpan(int c, Graphics g, int w, int y, int l) {
+	private void paintSpan(int color, Graphics g, int x, int y, int line) {
 		int width = availableWidth; if (hasScrollbar) width -= scrollbarWidth;
 		// The height is clipped to the bottom of the clip: lineHeight 20, clip bottom 110 and y
 		// 100 fill 10 rows.
-		int min = Math.min(currentPage.lineHeights[l], g.getClipY() + g.getClipHeight() - y);
-		savedColor = c; fillBox(g, w, y, width, min, c);
+		int height = Math.min(currentPage.lineHeights[line], g.getClipY() + g.getClipHeight() - y);
+		savedColor = color; fillBox(g, x, y, width, height, color);
 	}
 
 	/**
@@ -5080,17 +5070,17 @@ public final class Engine {
 	}
 
 	/**
-	 * Entries are Object[] arrays. When idx is 0, entry[0] joined with entry[3] is compared, and
+	 * Entries are Object[] arrays. When listType is 0, entry[0] joined with entry[3] is compared, and
 	 * so is entry[4]; otherwise only entry[0] is. The first matching index is returned, or -1.
 	 */
-	public static int findEntryIndex(String url, Vector e, int idx) {
-		if (url == null || e == null)
+	public static int findEntryIndex(String url, Vector list, int listType) {
+		if (url == null || list == null)
 		 return -1;
-		for (int i = 0; i < e.size(); i++) {
-						Object[] entry = (Object[]) e.elementAt(i);
+		for (int i = 0; i < list.size(); i++) {
+						Object[] entry = (Object[]) list.elementAt(i);
 						String eUrl = (String) entry[0];
-						String eLabel = idx == 0 ? (String) entry[3] : null;
-						String ePath = idx == 0 ? (String) entry[4] : null;
+						String eLabel = listType == 0 ? (String) entry[3] : null;
+						String ePath = listType == 0 ? (String) entry[4] : null;
 						if (eUrl != null && eUrl.length() != 0)
 							if (eLabel != null && eLabel.length() > 0) {
 								// Adds a single slash between the parts, so "x" and "y" become
@@ -5389,68 +5379,68 @@ public final class Engine {
         return context;
     }
 
-	public static byte[] buildPayload(final FormItem[] c) {
+	public static byte[] buildPayload(final FormItem[] formItems) {
 
 		final StringBuffer sb = new StringBuffer();
 
-		byte[] d = null;
+		byte[] bytes = null;
 
-		int l = 0;
+		int dataLength = 0;
 
-		int n = 0;
+		int fileCount = 0;
 
-		if (c != null) {
+		if (formItems != null) {
 
-			for (int i = 0; i < c.length; i++) {
+			for (int i = 0; i < formItems.length; i++) {
 
-				if (c[i] != null) {
+				if (formItems[i] != null) {
 
-					if (c[i].kind == 85 && c[i].data != null) {
+					if (formItems[i].kind == 85 && formItems[i].data != null) {
 
-						if (n == 0) {
+						if (fileCount == 0) {
 
 							sb.append('I').append('=');
 
 						}
 
-						d = c[i].data;
+						bytes = formItems[i].data;
 
-						sb.append('\u0001').append(c[i].key).append('\u0001').append(
-								d.length).append(':');
+						sb.append('\u0001').append(formItems[i].key).append('\u0001').append(
+								bytes.length).append(':');
 
-						l += d.length;
+						dataLength += bytes.length;
 
-						n++;
+						fileCount++;
 					}
 
 				}
 			}
 		}
 
-		if (n > 0) {
+		if (fileCount > 0) {
 
 
 			sb.append('\u0000');
 
-			d = sb.toString().getBytes();
+			bytes = sb.toString().getBytes();
 
-			byte[] d2 = new byte[l + d.length];
+			byte[] result = new byte[dataLength + bytes.length];
 
-			System.arraycopy(d, 0, d2, 0, d.length);
+			System.arraycopy(bytes, 0, result, 0, bytes.length);
 
-			int p = d.length;
+			int pos = bytes.length;
 
-			for (int i = 0; i < c.length; i++) {
+			for (int i = 0; i < formItems.length; i++) {
 
-				if (c[i] != null && c[i].kind == 85 && c[i].data != null) {
+				if (formItems[i] != null && formItems[i].kind == 85 && formItems[i].data != null) {
 
-					System.arraycopy(c[i].data, 0, d2, p, c[i].data.length);
-					p += c[i].data.length;
+					System.arraycopy(formItems[i].data, 0, result, pos, formItems[i].data.length);
+					pos += formItems[i].data.length;
 				}
 
 			}
 
-			return d2;
+			return result;
 
 		}
 
@@ -5458,22 +5448,22 @@ public final class Engine {
 
 	}
 
-	public static String buildQuery(final FormItem[] vector, final FormItem cs) {
+	public static String buildQuery(final FormItem[] formItems, final FormItem submitter) {
 		// add fields to query
 
 		final StringBuffer query = new StringBuffer();
 
-		for (final FormItem c : vector) {
-			if (c != null && (cs == null || c.itemId == cs.itemId)
-					&& (c.kind != 98 && c.kind != 117 && c.kind != 101
-					&& c.kind != 105 || c == cs)
-					&& (c.kind != 99 && c.kind != 114 || c.marked)) {
+		for (final FormItem item : formItems) {
+			if (item != null && (submitter == null || item.itemId == submitter.itemId)
+					&& (item.kind != 98 && item.kind != 117 && item.kind != 101
+					&& item.kind != 105 || item == submitter)
+					&& (item.kind != 99 && item.kind != 114 || item.marked)) {
 
 				if (query.length() > 0) {
 					query.append('&');
 				}
 
-				query.append(c.buildQuery());
+				query.append(item.buildQuery());
 			}
 		}
 

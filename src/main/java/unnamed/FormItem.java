@@ -79,7 +79,7 @@ public final class FormItem {
                 this.icon = Engine.loadImageCached(url, null);
                 this.hint = "www.";
             } else if (url.startsWith("search:///") && kind == 120) {
-                int engine = Engine.parsePageNumber(url);
+                int engine = Engine.parseSearchIndex(url);
                 // engine -1 sets hint and label but keeps the full width. -2 marks the field
                 // unavailable, and any other value takes label, hint and an optional icon from the
                 // engine.

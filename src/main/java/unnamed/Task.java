@@ -39,7 +39,7 @@ public final class Task extends TimerTask {
                 Engine.serverStatus = new int[Engine.defaultServerUrls.length];
                 for (int k = 0; k < Engine.serverStatus.length; k++) {
                     Engine.serverIndex = k;
-                    owner.browser.refresh(Engine.objectKey(80), false, true, null, null, null);
+                    owner.browser.loadUrl(Engine.objectKey(80), false, true, null, null, null);
                     String url = "feed:start//" + System.currentTimeMillis();
                     PageLoader request = new PageLoader(owner, owner.browser, url, null, null, null);
                     try {
@@ -50,7 +50,7 @@ public final class Task extends TimerTask {
                     request.notifyDone();
                 }
                 Engine.serverMode = 2;
-                owner.browser.refresh(Engine.objectKey(80), false, true, null, null, null);
+                owner.browser.loadUrl(Engine.objectKey(80), false, true, null, null, null);
                 break;
             case 11:
                 PageLoader hung = loader;
