@@ -8,7 +8,7 @@
  * The client POSTs a body of fields `(char)key '=' value '\0'`: 117 is the URL-encoded "/obml/" + target
  * URL, 106 the form data of a submit (k=v&k=v), 102 the referrer, 100 the screen caps "w:..;h:..;i:..".
  * The server fetches the target itself (file: URLs, or http:/https: through HttpURLConnection), turns the
- * HTML into the page stream that PageLoader.processElements reads (see design.md section 5) and answers
+ * HTML into the page stream that PageLoader.processElements reads and answers
  * 200 with it, or 403 with a short message, which the client shows as an error.
  *
  * Form methods: the client sends back only the action URL (117) and the form data (106), never the form

@@ -39,7 +39,7 @@ public class Browser extends MIDlet {
 
         Engine.loadSettings();
 
-        Engine.bootInfo = Engine.readBootInfo();
+        Engine.startMemoryBudget = Engine.probeMemoryBudget();
 
         // platform identification
 

@@ -84,9 +84,9 @@ public final class Engine {
     public static boolean fullScreen;
     public static Engine sendMac;
     public static Engine sendCipher;
-    public static boolean dirty;
+    public static boolean budgetFromFreeMemory;
     public static boolean isPaused;
-    public static boolean centered;
+    public static boolean keepMemoryBudget;
     public static boolean deferRepaint;
     public static boolean forwardOnSelect;
     public static boolean fineAnimation;
@@ -94,7 +94,7 @@ public final class Engine {
     public static boolean hasCamera;
     public static boolean hasPointer;
     public static boolean supportsAlpha;
-    public static boolean lowMemory;
+    public static boolean fixedMemoryBudget;
     public static boolean isEdited;
     public static boolean doubleBuffered;
     public static boolean fullScreen2;
@@ -763,24 +763,19 @@ public final class Engine {
 		}
 		int available = maxWidth - textWidth(font, ellipsis, bold);
 		char[] textChars = clipped.toCharArray();
-		int length = textChars.length;
-		boolean boldFlag = bold;
-		int limit = available;
-		int high = length;
-		char[] measured = textChars;
-		Font measureFont = font;
+		int high = textChars.length;
 		int fit;
 		// A binary search finds the longest prefix that fits in the space left for the
 		// ellipsis. Example with 8 chars of which 5 fit: mid 4 fits, so low=4; mid 6 is too wide,
 		// so high=6; mid 5 fits, so low=5. The loop then stops with fit=5.
-		if (charsWidthOf(font, measured, 0, high, boldFlag) <= limit) {
+		if (charsWidthOf(font, textChars, 0, high, bold) <= available) {
 			fit = high;
 		} else {
 			int low = 0;
 			int mid = 0;
 			while (high - low > 1) {
 				mid = high + low >> 1;
-				if (charsWidthOf(measureFont, measured, 0, mid, boldFlag) > limit) {
+				if (charsWidthOf(font, textChars, 0, mid, bold) > available) {
 					high = mid;
 					continue;
 				}
@@ -788,7 +783,7 @@ public final class Engine {
 			}
 			// The last mid may have been the too-wide probe, so the code falls back to low, the
 			// largest length known to fit.
-			if (charsWidthOf(measureFont, measured, 0, mid, boldFlag) > limit) {
+			if (charsWidthOf(font, textChars, 0, mid, bold) > available) {
 				mid = low;
 			}
 			fit = mid;
@@ -900,18 +895,18 @@ public final class Engine {
     }
 
     /**
-     * Picks one of three rules in order. A fixed budget of 1,000,000 is used when lowMemory is
-     * set. When dirty is set, the budget is ten eighths of free memory, so 800,000 free bytes give
-     * 1,000,000. Otherwise the heap is probed, unless centered is set and a positive budget
-     * already exists.
+     * Picks one of three rules in order. A fixed budget of 1,000,000 is used when
+     * fixedMemoryBudget is set. When budgetFromFreeMemory is set, the budget is ten eighths of free
+     * memory, so 800,000 free bytes give 1,000,000. Otherwise the heap is probed, unless
+     * keepMemoryBudget is set and a positive budget already exists.
      */
     public static void estimateMemory() {
         System.gc();
-        if(lowMemory) {
+        if(fixedMemoryBudget) {
             memoryBudget = 1000000L;
-        } else if(dirty) {
+        } else if(budgetFromFreeMemory) {
             memoryBudget = Runtime.getRuntime().freeMemory() * 10L >> 3;
-        } else if(!centered || memoryBudget <= 0L) {
+        } else if(!keepMemoryBudget || memoryBudget <= 0L) {
             // allocate 8 KB blocks until memory runs out or the limit is reached
             int blocks = 0;
             // Each element holds an 8 KB array, so the vector itself keeps the probe memory
@@ -1280,7 +1275,7 @@ public final class Engine {
     }
 
     /**
-     * Fills the box, draws the optional icon with anchor 6 (left edge, vertically centered) 3
+     * Fills the box, draws the optional icon at its left edge, vertically centered, 3
      * pixels in, draws the border, then draws a one-pixel line in a second color along the inner
      * top and left edges.
      */
@@ -5472,7 +5467,7 @@ public final class Engine {
 	}
     public static boolean needsInit = true;
     public static boolean destroyed;
-    public static long bootInfo;
+    public static long startMemoryBudget;
     public static String platform;
     public static String operetteUa;
     public static int deviceType;
@@ -5543,7 +5538,7 @@ public final class Engine {
     public static int scrollToMarker;
 
     /** Probes the memory the settings did not restore and gives the budget. */
-    public static long readBootInfo() {
+    public static long probeMemoryBudget() {
         estimateMemory();
         return memoryBudget;
     }

@@ -25,7 +25,7 @@ public final class InflateInputStream extends InputStream {
   
   public byte buffer[];
   
-  public InflateInputStream(final InputStream x) {
+  public InflateInputStream(final InputStream stream) {
     mode = -1;
     state = 6;
     window = new byte[32768];
@@ -34,7 +34,7 @@ public final class InflateInputStream extends InputStream {
     codeLengths = new byte[288];
     buffer = new byte[1];
 
-    input = x;
+    input = stream;
 
     // Fill the shared distance and length base tables once
     if (Engine.distanceBase[0] == 0) {
@@ -154,10 +154,10 @@ public final class InflateInputStream extends InputStream {
     return false;
   }
   
-  public InflateInputStream(final InputStream x, final int m) {
+  public InflateInputStream(final InputStream stream, final int m) {
     buffer = new byte[2112];
     mode = 1;
-    dataInput = new DataInputStream(x);
+    dataInput = new DataInputStream(stream);
   }
   
   public final boolean readHandshake() throws IOException {

@@ -24,7 +24,7 @@ public class FormTest {
     public void openForm() throws Exception {
         PageLoader before = canvas.browser.currentPage;
         // Each test asks for the page under another address, so it gets a fresh copy.
-        canvas.openLink("http://127.0.0.1:" + Run.web + "/form.html?" + ++opened);
+        canvas.openLink("http://127.0.0.1:" + Run.webPort + "/form.html?" + ++opened);
         page = Run.next(canvas.browser, before);
     }
 

@@ -129,7 +129,7 @@ public class PagesTest {
 
     @Test
     public void aFeedSubscribedFromItsPageListsItsItemsUnderFeeds() throws Exception {
-        String site = "http://127.0.0.1:" + Run.web + "/";
+        String site = "http://127.0.0.1:" + Run.webPort + "/";
         PageLoader news = Run.open(site + "news.html");
         focus(news, "feed:subscribe//" + site + "news.xml");
         Run.press(Canvas.FIRE);
@@ -204,7 +204,7 @@ public class PagesTest {
 
     @Test
     public void connectionTestChoosesAServerThatAnswers() throws Exception {
-        String server = "http://127.0.0.1:" + Run.port + "/";
+        String server = "http://127.0.0.1:" + Run.serverPort + "/";
         assertEquals(server, connectionTest(new String[] {"socket://" + closedPort(), server, "http://" + closedPort() + "/"}, 132));
         assertEquals(2, Engine.serverMode);
     }

@@ -15,15 +15,15 @@ final class Run {
         return canvas;
     }
 
-    static int port;
-    static int web;
+    static int serverPort;
+    static int webPort;
 
     /**
      * A web site on this machine for the stand-in to fetch: the pages under src/test/resources/pages,
      * and at /echo a page that shows the method, query and body it was asked with.
      */
     static synchronized void web() throws Exception {
-        if (web != 0) {
+        if (webPort != 0) {
             return;
         }
         com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
@@ -32,12 +32,12 @@ final class Run {
                 String path = ex.getRequestURI().getPath();
                 byte[] body;
                 if (path.equals("/echo")) {
-                    java.io.ByteArrayOutputStream in = new java.io.ByteArrayOutputStream();
+                    java.io.ByteArrayOutputStream request = new java.io.ByteArrayOutputStream();
                     for (int b; (b = ex.getRequestBody().read()) >= 0; ) {
-                        in.write(b);
+                        request.write(b);
                     }
                     body = ("<html><body><p>" + ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery() + " "
-                            + in.toString().replace('&', ' ') + "</p></body></html>").getBytes("UTF-8");
+                            + request.toString().replace('&', ' ') + "</p></body></html>").getBytes("UTF-8");
                 } else {
                     body = java.nio.file.Files.readAllBytes(new java.io.File("src/test/resources/pages" + path).toPath());
                 }
@@ -48,17 +48,17 @@ final class Run {
             }
         });
         site.start();
-        web = site.getAddress().getPort();
+        webPort = site.getAddress().getPort();
     }
 
     /** Starts the server stand-in once and points the program's server setting at it. */
     static synchronized void server() throws Exception {
         web();
-        if (port == 0) {
+        if (serverPort == 0) {
             java.net.ServerSocket free = new java.net.ServerSocket(0);
-            port = free.getLocalPort();
+            serverPort = free.getLocalPort();
             free.close();
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dsearch=http://127.0.0.1:" + web + "/echo", "stubs/PageServer.java", String.valueOf(port));
+            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dsearch=http://127.0.0.1:" + webPort + "/echo", "stubs/PageServer.java", String.valueOf(serverPort));
             final Process server = pb.redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
@@ -68,7 +68,7 @@ final class Run {
             java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
             out.readLine();
         }
-        Engine.serverUrl = "http://127.0.0.1:" + port + "/";
+        Engine.serverUrl = "http://127.0.0.1:" + serverPort + "/";
     }
 
     /** The file: address of a page under src/test/resources/pages. */

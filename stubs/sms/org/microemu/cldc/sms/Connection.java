@@ -21,8 +21,8 @@ public class Connection implements MessageConnection, ConnectionImplementation {
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
         // sms://<number>[:<port>]
         String address = name.substring(name.indexOf("//") + 2);
-        int port = address.indexOf(':');
-        number = port < 0 ? address : address.substring(0, port);
+        int colon = address.indexOf(':');
+        number = colon < 0 ? address : address.substring(0, colon);
         if (number.replace("+", "").length() == 0) {
             throw new IllegalArgumentException("no number in " + name);
         }
