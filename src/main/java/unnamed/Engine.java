@@ -1760,8 +1760,8 @@ public final class Engine {
     }
 
     /**
-     * On pointer release, activates the item under (x, y) through handleCommand(Canvas.FIRE, 0), but only when
-     * it is already the anchor and no scrollbar drag is running.
+     * On pointer release, activates the item under (x, y) through handleCommand(Canvas.FIRE, 0), but
+     * only when it is already the anchor and no scrollbar drag is running.
      */
     public final void selectLinkAt(int x, int y) {
         int region;
@@ -3488,16 +3488,16 @@ public final class Engine {
                     // event instead of falling through.
                     case Canvas.KEY_STAR:
                         break;
-                    case Canvas.KEY_NUM8:
+                    case Canvas.KEY_NUM0:
                         app.openLink(objectKey(84));
                         break;
-                    case Canvas.KEY_NUM9:
+                    case Canvas.KEY_NUM1:
                         app.goTo(null);
                         break;
-                    case Canvas.KEY_NUM0:
+                    case Canvas.KEY_NUM2:
                         app.openLink(objectKey(97));
                         break;
-                    case Canvas.KEY_NUM1:
+                    case Canvas.KEY_NUM3:
                     {
                         // Works on the absolute scroll offset of the browser screen, which may
                         // differ from this one.
@@ -3531,25 +3531,25 @@ public final class Engine {
                         }
                         break;
                     }
-                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM4:
                         app.openLink(homeLabel);
                         break;
-                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM5:
                         app.openLink(objectKey(87));
                         break;
-                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM6:
                         if (currentPage != null && !app.browser.currentPage.isLocalOnly())
                         {
                             app.openLink(objectKey(77));
                         }
                         break;
-                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_NUM7:
                         if (currentPage != null && !app.browser.currentPage.isLocalOnly())
                         {
                             app.openLink(objectKey(90));
                         }
                         break;
-                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM8:
                         app.openLink(objectKey(73));
                         break;
                     default:

@@ -35,6 +35,16 @@ public class NavigationTest {
     }
 
     @Test
+    public void shortcutTwoOpensTheBookmarks() throws Exception {
+        PageLoader a = Run.open(Run.page("a.html"));
+        for (int key : new int[] {Canvas.KEY_POUND, Canvas.KEY_NUM2}) {
+            canvas.keyPressed(key);
+            canvas.keyReleased(key);
+        }
+        assertEquals(Engine.objectKey(97), Run.next(canvas.browser, a).getRawUrl());
+    }
+
+    @Test
     public void linkBackAndForward() throws Exception {
         PageLoader a = Run.open(Run.page("a.html"));
         for (int i = 0; i < 9 && !Run.page("b.html").equals(a.getTextAt(canvas.browser.anchorItem)); i++) {
