@@ -2,8 +2,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * The rest of the merged class unnamed.Engine: a member that only the socket transport
- * (NetChannel, RelayStream) calls, so it stays out of the HTTP build with them.
+ * A member of unnamed.Engine that only the socket transport (NetChannel, RelayStream) calls,
+ * so it stays out of the HTTP build with them.
  */
 public final class BrowserScreen {
     public static DataOutputStream outputStream;

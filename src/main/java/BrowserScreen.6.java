@@ -2,8 +2,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * The rest of the merged class unnamed.Engine: a member that only the socket transport
- * (NetChannel, RelayStream) calls, so it stays out of the HTTP build with them.
+ * A member of unnamed.Engine that only the socket transport (NetChannel, RelayStream) calls,
+ * so it stays out of the HTTP build with them.
  */
 public final class BrowserScreen {
     public static byte[] sessionToken;
@@ -35,15 +35,15 @@ public final class BrowserScreen {
         System.arraycopy(codeTable, 0, header, 17, codeTable.length);
         header[17 + codeTable.length] = (byte) (counter >> 8);
         header[18 + codeTable.length] = (byte) counter;
-        sendMac.cipherBlock(ivBytes, 0, 16);
-        receiveMac.cipherBlock(ivBytes, 0, 16);
-        sendMac.cipherBlock(header, 0, 19 + codeTable.length);
-        receiveMac.cipherBlock(header, 0, 19 + codeTable.length);
+        sendMac.hmacUpdate(ivBytes, 0, 16);
+        receiveMac.hmacUpdate(ivBytes, 0, 16);
+        sendMac.hmacUpdate(header, 0, 19 + codeTable.length);
+        receiveMac.hmacUpdate(header, 0, 19 + codeTable.length);
         stream.write(header, 0, 19 + codeTable.length);
-        sendMac.cipherBlock(sessionToken, 0, sessionToken.length);
-        receiveMac.cipherBlock(sessionToken, 0, sessionToken.length);
+        sendMac.hmacUpdate(sessionToken, 0, sessionToken.length);
+        receiveMac.hmacUpdate(sessionToken, 0, sessionToken.length);
         stream.write(sessionToken, 0, sessionToken.length);
-        sendMac.finish(header, 0);
+        sendMac.hmacFinish(header, 0);
         sendCipher.encrypt(header, 0, 32);
         stream.write(header, 0, 32);
         return new DataOutputStream(PageRequest.outBuffer);
