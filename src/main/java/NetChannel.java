@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class NetChannel extends InputStream implements Runnable {
@@ -35,9 +33,9 @@ public final class NetChannel extends InputStream implements Runnable {
   private int readOffset;
   private final Object lock = new Object();
   
-  public final void send(final byte[] data, final String session)
+  public final void send(final byte[] data, final String url)
       throws IOException {
-    if(!session.equals(MainCanvas.serverUrl)) {
+    if(!url.equals(MainCanvas.serverUrl)) {
       closeShared();
     }
     
@@ -52,7 +50,7 @@ public final class NetChannel extends InputStream implements Runnable {
 
     synchronized(sharedChannel) {
       if (sharedChannel.socket == null) {
-        sharedChannel.connect(session);
+        sharedChannel.connect(url);
       }
     
       if (channelId == 0) {
@@ -96,36 +94,36 @@ public final class NetChannel extends InputStream implements Runnable {
       }
     }
 
-    Job u = new Job(null, 20);
-    u.items.addElement(rawOutput);
-    u.items.addElement(input);
-    u.items.addElement(socket);
-    Engine.runJob(u);
+    Job job = new Job(null, 20);
+    job.items.addElement(rawOutput);
+    job.items.addElement(input);
+    job.items.addElement(socket);
+    Engine.runJob(job);
 
     output = null;
     input = null;
     socket = null;
     
     try {
-      for (int len = 0; len < channels.size(); len++) {
-        ((NetChannel) channels.elementAt(len)).state = 3;
+      for (int i = 0; i < channels.size(); i++) {
+        ((NetChannel) channels.elementAt(i)).state = 3;
       }
       channels.removeAllElements();
     } catch (Throwable t) {
     }
   }
 
-  private synchronized void closeChannel(final int id, final int state) {
+  private synchronized void closeChannel(final int id, final int type) {
     for (int i = 0; i < channels.size(); i++) {
-      NetChannel c = (NetChannel)channels.elementAt(i);
-      if (c.channelId == id) {
-        if (state == 6 && c.dataReady) {
-          c.state = 2;
+      NetChannel channel = (NetChannel)channels.elementAt(i);
+      if (channel.channelId == id) {
+        if (type == 6 && channel.dataReady) {
+          channel.state = 2;
         } else {
-          channels.removeElement(c);
-          c.state = 3;
+          channels.removeElement(channel);
+          channel.state = 3;
           try {
-            write(state, id, null, 0, 0);
+            write(type, id, null, 0, 0);
           } catch (Exception e) {}
         }
         return;
@@ -139,23 +137,21 @@ public final class NetChannel extends InputStream implements Runnable {
 
       MainCanvas.serverUrl = url;
         
-      final boolean demo = Engine.plainMode;
-        
       socket = (SocketConnection)Connector.open(url, Connector.READ_WRITE, Engine.timeouts);
       socket.setSocketOption(SocketConnection.LINGER, 0);
 
-      rawOutput = ((OutputConnection)socket).openDataOutputStream();
+      rawOutput = socket.openDataOutputStream();
       rawOutput.writeByte(0);
 
-      if (demo) {
+      if (Engine.plainMode) {
         rawOutput.writeByte(0);
         output = rawOutput;
-        input = ((InputConnection)socket).openDataInputStream();
+        input = socket.openDataInputStream();
 
       } else {
         rawOutput.writeByte(1);
         output = Engine.encryptOutput(rawOutput);
-        final InflateInputStream decoder = new InflateInputStream(((InputConnection)socket).openDataInputStream(), 0);
+        final InflateInputStream decoder = new InflateInputStream(socket.openDataInputStream(), 0);
         rawOutput.flush();
 
         if (decoder.readHandshake())  {
@@ -205,7 +201,7 @@ public final class NetChannel extends InputStream implements Runnable {
 
             NetChannel stream = findChannel(channel);
             if (stream == null || stream.state != 1) {	// Discard data for channels that are not open.
-              Engine.skip((InputStream)input, len);
+              Engine.skip(input, len);
               break;
             }
 
@@ -238,7 +234,7 @@ public final class NetChannel extends InputStream implements Runnable {
             break;
 
           default:
-            Engine.skip((InputStream)input, size);
+            Engine.skip(input, size);
             break;
         }
       } catch (Throwable e) {
@@ -254,21 +250,21 @@ public final class NetChannel extends InputStream implements Runnable {
     }
   }
   
-  private synchronized void write(final int c, final int id, 
-                                  final byte[] d, final int off, 
+  private synchronized void write(final int type, final int id, 
+                                  final byte[] data, final int off, 
                                   final int len) throws IOException {
-    if (sendHeader == false && (c == 5 || c == 1)) {
+    if (sendHeader == false && (type == 5 || type == 1)) {
       MainCanvas.watchdog.deadline = System.currentTimeMillis() + 10000;
     }
 
-    output.writeByte(c);
-    if (d == null) {
+    output.writeByte(type);
+    if (data == null) {
       output.writeShort(2);
       output.writeShort(id);
     } else {
       output.writeShort(2 + len);
       output.writeShort(id);
-      output.write(d, off, len);
+      output.write(data, off, len);
     }
     
     if (Engine.plainMode) {
@@ -280,11 +276,11 @@ public final class NetChannel extends InputStream implements Runnable {
   
   private synchronized NetChannel findChannel(final int id) {
     for (int i = 0; i < channels.size(); i++) {
-      NetChannel c = (NetChannel)channels.elementAt(i);
-      if (c.state == 3) {
+      NetChannel channel = (NetChannel)channels.elementAt(i);
+      if (channel.state == 3) {
         channels.removeElementAt(i--);
-      } else if (c.channelId == id) {
-        return c;
+      } else if (channel.channelId == id) {
+        return channel;
       }
     }
     return null;

@@ -139,12 +139,11 @@ public final class RelayStream extends InputStream implements Runnable {
         try {
             this.streams = new Vector(3);
             Core.serverUrl = url;
-            boolean direct = Core.directMode;
-            this.socket = (SocketConnection) Connector.open(url, 3, Controller.socketTimeouts);
-            this.socket.setSocketOption((byte) 1, 0);
+            this.socket = (SocketConnection) Connector.open(url, Connector.READ_WRITE, Controller.socketTimeouts);
+            this.socket.setSocketOption(SocketConnection.LINGER, 0);
             this.rawOutput = this.socket.openDataOutputStream();
             this.rawOutput.writeByte(0);
-            if (direct) {
+            if (Core.directMode) {
                 this.rawOutput.writeByte(0);
                 this.output = this.rawOutput;
                 this.input = this.socket.openDataInputStream();
@@ -224,11 +223,11 @@ public final class RelayStream extends InputStream implements Runnable {
                             Core.notifyOn(stream.lock);
                             break;
                         }
-                        Core.skip((InputStream) this.input, size);
+                        Core.skip(this.input, size);
                         break;
                     }
                     default:
-                        Core.skip((InputStream) this.input, length);
+                        Core.skip(this.input, length);
                         break;
                 }
             } catch (Throwable e) {
