@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Form control whose kind is the numeric type. getWidth returns a size built from font height and
- * getHeight one built from text width. paint uses getHeight as the horizontal extent.
+ * Form control whose kind is the numeric type. preferredHeight is built from the font height and
+ * preferredWidth from the text width.
  */
 public final class Widget {
 
@@ -19,7 +19,7 @@ public final class Widget {
     public boolean multiValued;
     public boolean crossed;
     public int maxLength;
-    private int maxHeight;
+    private int maxWidth;
 
     private int capacity;
     public String[] labels;
@@ -27,19 +27,19 @@ public final class Widget {
     public boolean[] checked;
     public boolean[] originalChecked;
 
-    public int spacing;
+    public int constraints;
     public int offsetY;
     public int count;
     public int byteSize;
 
-    public int scrollOffset;
-    public int selectedIndex = -1;
+    public int itemIndex;
+    public int elementIndex = -1;
 
     public int lowMemoryWarnings;
 
     public Image image;
-    public int fixedHeight;
     public int fixedWidth;
+    public int fixedHeight;
 
     public int charWidth = 13;
     private String placeholder;
@@ -57,14 +57,14 @@ public final class Widget {
         }
     }
 
-    public Widget(int type, String name, String value, String action, int tag, int maxHeight, int spacing) {
+    public Widget(int type, String name, String value, String action, int tag, int maxWidth, int constraints) {
         this.type = type;
         this.name = name;
         this.value = value;
         this.action = action;
         this.tag = tag;
-        this.maxHeight = maxHeight;
-        this.spacing = spacing;
+        this.maxWidth = maxWidth;
+        this.constraints = constraints;
 
         if (action != null) {
             if (action.equals("goto:///")) {
@@ -83,8 +83,8 @@ public final class Widget {
     /**
      * The four arrays are parallel and sized to capacity. addItem fills them in step.
      */
-    public Widget(int type, String name, String value, String action, int tag, int maxHeight, boolean multiValued, int capacity) {
-        this(type, name, value, action, tag, maxHeight, 0);
+    public Widget(int type, String name, String value, String action, int tag, int maxWidth, boolean multiValued, int capacity) {
+        this(type, name, value, action, tag, maxWidth, 0);
 
         this.multiValued = multiValued;
         this.capacity = capacity;
@@ -94,66 +94,66 @@ public final class Widget {
         this.originalChecked = new boolean[capacity];
     }
 
-    public Widget(int type, String name, String value, String action, boolean crossed, int tag, int maxHeight, int maxLength) {
-        this(type, name, value, action, tag, maxHeight, 0);
+    public Widget(int type, String name, String value, String action, boolean crossed, int tag, int maxWidth, int maxLength) {
+        this(type, name, value, action, tag, maxWidth, 0);
 
         this.crossed = crossed;
         this.maxLength = maxLength;
     }
 
-    public final int getWidth() {
-        if (type == 104) {
-            return 0;
-        }
-        if (type == 105) {
-            return fixedWidth;
-        }
-        if (type == 99 || type == 114) {
-            return MiniCanvas.fontHeight(PlatformInfo.fontId);
-        }
-
-        int h = MiniCanvas.fontHeight(PlatformInfo.fontId);
-
-        if (type == 120 && image != null) {
-            // Takes the largest of image height, image width and font height, cut to a short. With
-            // font 14 and a 20x16 image, h is 20 and the result is 28.
-            h = (short) Math.max((short) Math.max(image.getHeight(), h), image.getWidth());
-        }
-
-        if (type == 37) {
-            h = (short) Math.max(12, h);
-        }
-
-        return (short) (h + 8);
-    }
-
-    public final int getHeight() {
+    public final int preferredHeight() {
         if (type == 104) {
             return 0;
         }
         if (type == 105) {
             return fixedHeight;
         }
+        if (type == 99 || type == 114) {
+            return MiniCanvas.fontHeight(PlatformInfo.fontId);
+        }
+
+        int height = MiniCanvas.fontHeight(PlatformInfo.fontId);
+
+        if (type == 120 && image != null) {
+            // Takes the largest of image height, image width and font height, cut to a short. With
+            // font 14 and a 20x16 image, height is 20 and the result is 28.
+            height = (short) Math.max((short) Math.max(image.getHeight(), height), image.getWidth());
+        }
+
         if (type == 37) {
-            return getWidth();
+            height = (short) Math.max(12, height);
+        }
+
+        return (short) (height + 8);
+    }
+
+    public final int preferredWidth() {
+        if (type == 104) {
+            return 0;
+        }
+        if (type == 105) {
+            return fixedWidth;
+        }
+        if (type == 37) {
+            return preferredHeight();
         }
         if (type == 120 || type == 112 || type == 97) {
-            return maxHeight;
+            return maxWidth;
         }
         if (type == 99 || type == 114) {
             return MiniCanvas.fontHeight(PlatformInfo.fontId);
         }
 
         // For type 115 the size is the width of "x" times charWidth (13), independent of content.
-        // If "x" is 6 pixels wide: 78 + 9 = 87, then capped by maxHeight.
-        int h = MiniCanvas.stringWidth(PlatformInfo.fontId, type == 115 ? "x": value);
+        // If "x" is 6 pixels wide: 78 + 9 = 87, then capped by maxWidth.
+        int width = MiniCanvas.stringWidth(PlatformInfo.fontId, type == 115 ? "x": value);
         
         if (type == 115) {
-            h *= charWidth;
+            width *= charWidth;
         }
 
-        // Adds 9 pixels of padding and never exceeds maxHeight.
-        return Math.min(h + 9, maxHeight);
+        // Adds 9 pixels of padding and never exceeds maxWidth.
+        return Math.min(width + 9, maxWidth);
     }
 
     public final String toQueryString() {
@@ -177,20 +177,20 @@ public final class Widget {
         }
     }
 
-    public final void paint(Graphics g, int left, int top, int height) {
+    public final void paint(Graphics g, int left, int top, int rowHeight) {
         if (type == 104 || type == 105) {
             return;
         }
 
-        // lh is the horizontal extent and lw the vertical, each inset one pixel per side.
-        int lh = getHeight() - 1;
-        int lw = getWidth() - 1;
+        // Both sizes are inset one pixel per side.
+        int width = preferredWidth() - 1;
+        int height = preferredHeight() - 1;
 
         left += 1;
         top += 1;
 
-        lh -= 2;
-        lw -= 2;
+        width -= 2;
+        height -= 2;
 
         int fg = 0x000000;
         int bg = 0xF8F8F8;
@@ -207,36 +207,37 @@ public final class Widget {
 
         if (type == 99) {
             // Centres the box vertically in the row and keeps the offset in offsetY.
-            offsetY = (height - getWidth()) >> 1;
+            offsetY = (rowHeight - preferredHeight()) >> 1;
 
             top += offsetY;
 
-            PlatformInfo.drawButton(g, bg, left, top, lh, lw, image);
+            PlatformInfo.drawButton(g, bg, left, top, width, height, image);
 
             if (crossed) {
                 left += 2;
                 top += 2;
-                lh -= 4;
-                lw -= 4;
+                width -= 4;
+                height -= 4;
                 g.setColor(0x222222);
-                g.drawLine(left, top, left + lh, top + lw);
-                g.drawLine(left + lh, top, left, top + lw);
+                g.drawLine(left, top, left + width, top + height);
+                g.drawLine(left + width, top, left, top + height);
             }
 
             return;
         }
 
         if (type == 114) {
-            int check = 4;
-            // Centres an 8-pixel circle using lh for both axes. For example, lh 20 gives x = 6.
-            int x = (lh - (check << 1)) >> 1;
+            int radius = 4;
+            // Centres an 8-pixel circle using width for both axes. For example, width 20 gives
+            // offset = 6.
+            int offset = (width - (radius << 1)) >> 1;
             g.setColor(bg);
-            g.fillArc(left + x, top + x, check << 1, check << 1, 0, 360);
+            g.fillArc(left + offset, top + offset, radius << 1, radius << 1, 0, 360);
             g.setColor(fg);
-            g.drawArc(left + x, top + x, check << 1, check << 1, 0, 360);
+            g.drawArc(left + offset, top + offset, radius << 1, radius << 1, 0, 360);
             if (crossed) {
                 g.setColor(0x222222);
-                g.fillArc(left + x + 1, top + x + 1, (check << 1) - 2, (check << 1) - 2, 0, 360);
+                g.fillArc(left + offset + 1, top + offset + 1, (radius << 1) - 2, (radius << 1) - 2, 0, 360);
             }
             return;
         }
@@ -263,20 +264,20 @@ public final class Widget {
 
         if (type == 120 || type == 112 || type == 97 || type == 115 || type == 37) {
             if (type != 37) {
-                PlatformInfo.drawButton(g, bg, left, top, lh, lw, image);
+                PlatformInfo.drawButton(g, bg, left, top, width, height, image);
             }
             left += 3;
             top += 3;
-            lh -= 6;
-            lw -= 6;
+            width -= 6;
+            height -= 6;
         }
 
         if (type == 98 || type == 117 || type == 101) {
-            PlatformInfo.drawBorder(g, left, top, lh + 1, lw);
+            PlatformInfo.drawBorder(g, left, top, width + 1, height);
             left += 3;
             top += 3;
-            lh -= 6;
-            lw -= 6;
+            width -= 6;
+            height -= 6;
         }
 
         g.setColor(textColor);
@@ -288,7 +289,7 @@ public final class Widget {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        g.clipRect(left, top, lh + 1, lw + 1);
+        g.clipRect(left, top, width + 1, height + 1);
 
         if (type == 115 && checked != null && labels != null) {
             boolean checkedAlready = false;
@@ -310,7 +311,7 @@ public final class Widget {
             // Fitted once and reused. cachedText must be nulled whenever value, the checked set or
             // the size changes, or stale text stays on screen.
             if (cachedText == null) {
-                cachedText = MiniCanvas.fitText(PlatformInfo.fontId, text, lh, null);
+                cachedText = MiniCanvas.fitText(PlatformInfo.fontId, text, width, null);
             }
             PlatformInfo.drawString(g, PlatformInfo.fontId, cachedText, image != null ? left + image.getWidth() + 3: left, top);
         }
@@ -318,7 +319,7 @@ public final class Widget {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void addItem(String style, String input, boolean check) {
+    public final void addItem(String label, String optionValue, boolean check) {
         // After three low-memory warnings the widget stops accepting items.
         if (lowMemoryWarnings == 3) {
             return;
@@ -328,18 +329,18 @@ public final class Widget {
             PlatformInfo.canvas.onLowMemory(0);
             lowMemoryWarnings++;
         }
-        if (style == null || input == null) {
+        if (label == null || optionValue == null) {
             return;
         }
         if (type == 115 && labels != null && values != null && checked != null) {
             // Items beyond capacity are dropped silently.
             if (count < capacity) {
-                labels[count] = style;
-                values[count] = input;
+                labels[count] = label;
+                values[count] = optionValue;
                 checked[count] = check;
                 originalChecked[count] = check;
                 // Estimates two bytes per label character.
-                byteSize += style.length() << 1;
+                byteSize += label.length() << 1;
                 count++;
 
                 charWidth = 13;
