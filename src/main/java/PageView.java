@@ -13,8 +13,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -409,7 +407,7 @@ public final class PageView {
             // When sliding backwards, the view starts one canvas width to the left of slideX, so
             // it enters from the left edge.
             if (!this.canvas.slideForward) {
-                this.left -= ((Displayable)this.canvas).getWidth();
+                this.left -= this.canvas.getWidth();
             }
         }
         int oldclipX = g.getClipX();
@@ -480,39 +478,39 @@ public final class PageView {
                     // plus 3. With h 200 and layout height 800, 1024*200/800 = 256, times 198
                     // gives 50688, shifted by 10 gives 49, plus 3 gives 52. On pointer devices it
                     // is at least an eighth of the view height.
-                    int mh = Math.max((1024 * h / this.layout.height * track >> 10) + 3,
-                            ((Canvas)this.canvas).hasPointerMotionEvents() ? this.height >> 3 : 0);
-                    int my;
+                    int sliderH = Math.max((1024 * h / this.layout.height * track >> 10) + 3,
+                            this.canvas.hasPointerMotionEvents() ? this.height >> 3 : 0);
+                    int sliderY;
                     // At the end of the content, the thumb is pinned to the bottom of the track.
                     // Otherwise its position is proportional: scrollY -300 in the example above
                     // gives 1024*300/600 = 512, times 148 gives 75776, shifted by 10 gives 74.
                     if (Math.abs(this.scrollY) + this.height >= this.layout.height) {
-                        my = track - mh + 1;
+                        sliderY = track - sliderH + 1;
                     } else {
-                        my = Math.min(1024 * Math.abs(this.scrollY) / (this.layout.height - h) * (h - mh) >> 10,
-                                track - mh + 1);
+                        sliderY = Math.min(1024 * Math.abs(this.scrollY) / (this.layout.height - h) * (h - sliderH) >> 10,
+                                track - sliderH + 1);
                     }
                     g.setColor(colors[16]);
                     g.drawLine(sbx, y, sbx, y + h - 1);
                     g.drawLine(sbx + scrollbarWidth - 1, y, sbx + scrollbarWidth - 1, y + h - 1);
-                    int[] c = new int[]{0, 0, 0, 0};
-                    c[0] = colors[21];
-                    c[1] = colors[22];
-                    c[2] = colors[23];
-                    c[3] = colors[24];
+                    int[] bandColors = new int[]{0, 0, 0, 0};
+                    bandColors[0] = colors[21];
+                    bandColors[1] = colors[22];
+                    bandColors[2] = colors[23];
+                    bandColors[3] = colors[24];
                     int i = 0;
                     // Four bands of colours 21 to 24 run down the track, then the last of them
                     // fills the rest of its width.
                     while (i < 4) {
-                        g.setColor(c[i]);
+                        g.setColor(bandColors[i]);
                         g.drawLine(sbx + 1 + i, y, sbx + 1 + i, y + h - 1);
                         ++i;
                     }
                     fillRect(g, sbx + 1 + 4, y, scrollbarWidth - 6, h, g.getColor());
                     int tx1 = sbx + 1;
-                    int ty1 = my + this.top;
+                    int ty1 = sliderY + this.top;
                     int tx2 = tx1 + scrollbarWidth - 3;
-                    int ty2 = my + this.top + Math.max(mh, 4);
+                    int ty2 = sliderY + this.top + Math.max(sliderH, 4);
                     g.setColor(colors[16]);
                     g.drawLine(tx1 - 1, ty1, tx2 + 1, ty1);
                     g.drawLine(tx1 - 1, ty2, tx2 + 1, ty2);
@@ -526,8 +524,8 @@ public final class PageView {
                     g.setColor(colors[20]);
                     g.drawLine(tx2 - 1, ty1 + 3, tx2 - 1, ty2 - 2);
                     g.setColor(oldcolor);
-                    this.thumbHeight = mh;
-                    this.thumbY = my;
+                    this.thumbHeight = sliderH;
+                    this.thumbY = sliderY;
                 } else {
                     this.scrollbarShown = false;
                 }
