@@ -3,8 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -34,13 +32,13 @@ public final class BitmapFont {
 
 	public static byte[] defaultKey;
 
-	public BitmapFont parent;
+	public BitmapFont digest;
 
 	public static BitmapFont secondaryFont;
 
-	public static byte[] ioBuffer;
+	public static byte[] plainGlyphWidths;
 
-	public static boolean memoryLow;
+	public static boolean bitmapFonts;
 
 	public Object[] slots;
 
@@ -58,16 +56,16 @@ public final class BitmapFont {
 
 	public static int extraLeading;
 
-	public static boolean cacheEnabled;
+	public static boolean underlineFills;
 	public static boolean verbose;
 
 	public static String[] textTable;
 
-	public byte[] blockBuffer;
+	public byte[] glyphShades;
 
 	public static int extraHeight;
 
-	public static Vector cacheList;
+	public static Vector searchEntries;
 
 	public int glyphWidth;
 
@@ -77,12 +75,12 @@ public final class BitmapFont {
 
 	public static int altDescent;
 
-	public int[] charCodes;
+	public int[] stack;
 
 	private static int[] keyA;
 	private static int[] colorPalette;
 
-	public int charPos;
+	public int stackTop;
 
 	public int letterSpacing;
 
@@ -92,7 +90,7 @@ public final class BitmapFont {
 	public InputStream inputStream;
 
 	public int cacheIndex;
-	public int blockIndex;
+	public int cacheSize;
 
 	public int glyphHeight;
 
@@ -101,7 +99,7 @@ public final class BitmapFont {
 	public Element[] cacheEntries;
 	public Element currentEntry;
 
-	public static byte[] widthTableB;
+	public static byte[] boldGlyphWidths;
 
 	public static int[] rowBuffer;
 
@@ -135,68 +133,68 @@ public final class BitmapFont {
 		return result;
 	}
 
-	public static byte[] buildPayload(final Connection2[] c) {
+	public static byte[] buildPayload(final Connection2[] elements) {
 
-		final StringBuffer sb = new StringBuffer();
+		final StringBuffer header = new StringBuffer();
 
-		byte[] d = null;
+		byte[] bytes = null;
 
-		int l = 0;
+		int dataLength = 0;
 
-		int n = 0;
+		int count = 0;
 
-		if (c != null) {
+		if (elements != null) {
 
-			for (int i = 0; i < c.length; i++) {
+			for (int i = 0; i < elements.length; i++) {
 
-				if (c[i] != null) {
+				if (elements[i] != null) {
 
-					if (c[i].type == 85 && c[i].data != null) {
+					if (elements[i].type == 85 && elements[i].data != null) {
 
-						if (n == 0) {
+						if (count == 0) {
 
-							sb.append('I').append('=');
+							header.append('I').append('=');
 
 						}
 
-						d = c[i].data;
+						bytes = elements[i].data;
 
-						sb.append('\u0001').append(c[i].name).append('\u0001').append(
-								d.length).append(':');
+						header.append('\u0001').append(elements[i].name).append('\u0001').append(
+								bytes.length).append(':');
 
-						l += d.length;
+						dataLength += bytes.length;
 
-						n++;
+						count++;
 					}
 
 				}
 			}
 		}
 
-		if (n > 0) {
+		if (count > 0) {
 
 
-			sb.append('\u0000');
+			header.append('\u0000');
 
-			d = sb.toString().getBytes();
+			bytes = header.toString().getBytes();
 
-			byte[] d2 = new byte[l + d.length];
+			byte[] payload = new byte[dataLength + bytes.length];
 
-			System.arraycopy(d, 0, d2, 0, d.length);
+			System.arraycopy(bytes, 0, payload, 0, bytes.length);
 
-			int p = d.length;
+			int offset = bytes.length;
 
-			for (int i = 0; i < c.length; i++) {
+			for (int i = 0; i < elements.length; i++) {
 
-				if (c[i] != null && c[i].type == 85 && c[i].data != null) {
+				if (elements[i] != null && elements[i].type == 85 && elements[i].data != null) {
 
-					System.arraycopy(c[i].data, 0, d2, p, c[i].data.length);
-					p += c[i].data.length;
+					System.arraycopy(elements[i].data, 0, payload, offset, elements[i].data.length);
+					offset += elements[i].data.length;
 				}
 
 			}
 
-			return d2;
+			return payload;
 
 		}
 
@@ -214,66 +212,66 @@ public final class BitmapFont {
 			return;
 		}
 
-		((Displayable) screen).addCommand(BlinkHolder.menuCommands[13]);
+		screen.addCommand(BlinkHolder.menuCommands[13]);
 
 	}
 
 
-	public static void startThread(final Runnable r) {
+	public static void startThread(final Runnable runnable) {
 
-		new Thread(r).start();
+		new Thread(runnable).start();
 
 	}
 
-	public static int measureChars(final Font f, final char[] d, final int i,
-			final int n, final boolean l) {
+	public static int measureChars(final Font font, final char[] chars, final int offset,
+			final int length, final boolean largeText) {
 
-		if (BitmapFont.memoryLow && !l) {
+		if (BitmapFont.bitmapFonts && !largeText) {
 
-			int w = 0;
+			int width = 0;
 
-			final BitmapFont f2 = cacheFor(f);
-
-
-			for (int p = i, e = i + n; p < e; p++) {
+			final BitmapFont bitmapFont = cacheFor(font);
 
 
-				w += f2.glyphWidths[f2.mapCharacter(d[p])] + f2.letterSpacing;
+			for (int p = offset, e = offset + length; p < e; p++) {
+
+
+				width += bitmapFont.glyphWidths[bitmapFont.mapCharacter(chars[p])] + bitmapFont.letterSpacing;
 
 			}
 
-			return w;
+			return width;
 
 		} else {
 
-			return f.charsWidth(d, i, n);
+			return font.charsWidth(chars, offset, length);
 		}
 
 	}
 
-	public BitmapFont(final boolean b) {
+	public BitmapFont(final boolean bold) {
 
 		super();
 
 		this.letterSpacing = 1;
 
-		if (BitmapFont.ioBuffer == null) {
-			BitmapFont.ioBuffer = new byte[225];
-			BitmapFont.widthTableB = new byte[225];
+		if (BitmapFont.plainGlyphWidths == null) {
+			BitmapFont.plainGlyphWidths = new byte[225];
+			BitmapFont.boldGlyphWidths = new byte[225];
 			DataInputStream dis = null;
 			try {
-				short v = 0;
+				short sum = 0;
 				dis = openStream(0);
 
 				// the first width table is delta coded, the second is stored relative to the first
 				for (int i = 0; i < 225; ++i) {
 
-					v += dis.readByte();
-					BitmapFont.ioBuffer[i] = (byte) v;
+					sum += dis.readByte();
+					BitmapFont.plainGlyphWidths[i] = (byte) sum;
 				}
 
 				for (int i = 0; i < 225; ++i) {
-					BitmapFont.widthTableB[i] = (byte) (BitmapFont.ioBuffer[i] + dis.readByte());
+					BitmapFont.boldGlyphWidths[i] = (byte) (BitmapFont.plainGlyphWidths[i] + dis.readByte());
 				}
 
 			} catch (final IOException e) {
@@ -284,110 +282,108 @@ public final class BitmapFont {
 		}
 		{
 			Image img;
-			if (b) {
+			if (bold) {
 				img = imageAt(6);
-				this.glyphWidths = BitmapFont.widthTableB;
+				this.glyphWidths = BitmapFont.boldGlyphWidths;
 				this.letterSpacing = 0;
-				this.blockIndex = 4;
+				this.cacheSize = 4;
 			} else {
 				img = imageAt(7);
-				this.glyphWidths = BitmapFont.ioBuffer;
+				this.glyphWidths = BitmapFont.plainGlyphWidths;
 				this.letterSpacing = 1;
-				this.blockIndex = 7;
+				this.cacheSize = 7;
 			}
 			if (img == null) {
 				return;
 			}
 			this.glyphWidth = img.getWidth();
 			this.glyphHeight = img.getHeight();
-			this.cacheEntries = new Element[this.blockIndex];
-			for (int i = 0; i < this.blockIndex; i++) {
+			this.cacheEntries = new Element[this.cacheSize];
+			for (int i = 0; i < this.cacheSize; i++) {
 				this.cacheEntries[i] = new Element(null);
 			}
 			this.cacheIndex = 0;
 			final int pixels[] = new int[this.glyphWidth * this.glyphHeight];
 			img.getRGB(pixels, 0, this.glyphWidth, 0, 0, this.glyphWidth, this.glyphHeight);
-			this.blockBuffer = new byte[this.glyphWidth * this.glyphHeight];
+			this.glyphShades = new byte[this.glyphWidth * this.glyphHeight];
 			for (int i = 0, len = pixels.length; i < len; ++i) {
-				this.blockBuffer[i] = (byte) (7 - ((pixels[i] & 0xFF) >> 5));
+				this.glyphShades[i] = (byte) (7 - ((pixels[i] & 0xFF) >> 5));
 			}
 			this.buffer = new byte[225];
 			this.glyphRows = new byte[225];
-			byte v = 0;
-			byte w3 = 0;
+			byte column = 0;
+			byte row = 0;
 			for (int i = 0; i < 225; ++i) {
-				if (v + this.glyphWidths[i] >= this.glyphWidth) {
-					++w3;
-					v = 0;
+				if (column + this.glyphWidths[i] >= this.glyphWidth) {
+					++row;
+					column = 0;
 				}
-				this.buffer[i] = (byte) v;
-				this.glyphRows[i] = (byte) w3;
-				v += this.glyphWidths[i];
+				this.buffer[i] = (byte) column;
+				this.glyphRows[i] = (byte) row;
+				column += this.glyphWidths[i];
 			}
-			final byte[] glyphWidths = this.glyphWidths;
-			final int n = 0;
-			glyphWidths[n] -= this.letterSpacing;
+			this.glyphWidths[0] -= this.letterSpacing;
 		}
 	}
 
 	// Builds a Huffman decoding tree from the code lengths.
-	public static void buildTable(final byte[] i, final int a, final short[] s) {
-		int c = 0;
-		short p = 2;
+	public static void buildTable(final byte[] codeLengths, final int count, final short[] tree) {
+		int code = 0;
+		short next = 2;
 
-		for (int n = 0; n < s.length; n++) {
-			s[n] = 0;
+		for (int i = 0; i < tree.length; i++) {
+			tree[i] = 0;
 		}
 
-		for (int z = 1; z <= 16; z++) {
+		for (int bits = 1; bits <= 16; bits++) {
 
-			for (short s2 = 0; s2 < a; s2++) {
+			for (short symbol = 0; symbol < count; symbol++) {
 
-				if (i[s2] != z) {
+				if (codeLengths[symbol] != bits) {
 					continue;
 				}
 
-				int r = 0;
+				int node = 0;
 
-				for (int n = z - 1; n >= 0; n--) {
+				for (int bit = bits - 1; bit >= 0; bit--) {
 
-					if ((c & 1 << n) != 0) {
-						r++;
+					if ((code & 1 << bit) != 0) {
+						node++;
 					}
 
-					if (n == 0) {
+					if (bit == 0) {
 						break;
 					}
 
-					if (s[r] != 0) {
+					if (tree[node] != 0) {
 
-						r = s[r];
+						node = tree[node];
 
 					} else {
 
-						s[r] = (short) p;
-						r = p;
-						p += 2;
+						tree[node] = (short) next;
+						node = next;
+						next += 2;
 					}
 
 
 				}
 
-				s[r] = (short) (s2 | 0x8000);
+				tree[node] = (short) (symbol | 0x8000);
 
-				c++;
+				code++;
 			}
 
-			c = c << 1;
+			code = code << 1;
 		}
 	}
 
-	public final void mixBlock(final byte[] bb, final int n) {
-		parent.readBlockAt(bb, n);
-		parent.writeBlockRange(this.buffer, 0, 64);
-		parent.writeBlockRange(bb, n, 32);
-		parent.readBlockAt(bb, n);
-		parent.writeBlockRange(this.glyphWidths, 0, 64);
+	public final void hmacFinish(final byte[] out, final int offset) {
+		digest.readBlockAt(out, offset);
+		digest.hashUpdate(this.buffer, 0, 64);
+		digest.hashUpdate(out, offset, 32);
+		digest.readBlockAt(out, offset);
+		digest.hashUpdate(this.glyphWidths, 0, 64);
 	}
 
 
@@ -404,21 +400,21 @@ public final class BitmapFont {
 	}
 
 	private static void drawFrame(final Graphics g, final int x, final int y, final int w, final int h,
-			final int p) {
+			final int offset) {
 
 
-		final int[] t = BitmapFont.palette;
-		g.setColor(t[13 + p]);
+		final int[] colors = BitmapFont.palette;
+		g.setColor(colors[13 + offset]);
 		g.drawLine(x - 2, y - 2, x - 2, y - 2);
 		g.drawLine(x - 2, y + h + 1, x - 2, y + h + 1);
 		g.drawLine(x + w + 1, y - 2, x + w + 1, y - 2);
 		g.drawLine(x + w + 1, y + h + 1, x + w + 1, y + h + 1);
 		g.drawLine(x - 1, y + h, x + w, y + h);
 		g.drawLine(x + w, y + h, x + w, y - 1);
-		g.setColor(t[14 + p]);
+		g.setColor(colors[14 + offset]);
 		g.drawLine(x - 2, y + h, x - 2, y - 1);
 		g.drawLine(x - 1, y - 2, x + w, y - 2);
-		g.setColor(t[15 + p]);
+		g.setColor(colors[15 + offset]);
 		g.drawLine(x - 1, y + h + 1, x + w, y + h + 1);
 		g.drawLine(x + w + 1, y + h, x + w + 1, y - 1);
 		g.drawLine(x - 1, y + h - 1, x - 1, y - 1);
@@ -426,76 +422,76 @@ public final class BitmapFont {
 
 	}
 
-	public static int measureText(final Font f, final String s, final boolean largeText) {
+	public static int measureText(final Font font, final String s, final boolean largeText) {
 
-		if (memoryLow && !largeText) {
-			return cacheFor(f).measureString(s);
+		if (bitmapFonts && !largeText) {
+			return cacheFor(font).measureString(s);
 		} else {
-			return f.stringWidth(s);
+			return font.stringWidth(s);
 		}
 
 	}
 
 
-	public static String getStringValue(final String s) {
+	public static String stripNumberPrefix(final String text) {
 
-		if (s != null) {
+		if (text != null) {
 
-			final int i = s.indexOf('/');
-			if (i != -1) {
+			final int slash = text.indexOf('/');
+			if (slash != -1) {
 
-				if (Character.isDigit(s.charAt(0))) {
-					return s.substring(i + 1);
+				if (Character.isDigit(text.charAt(0))) {
+					return text.substring(slash + 1);
 				}
 
 			}
 
 		}
 
-		return s;
+		return text;
 	}
 
 	public static int fontHeight(final Font font, final boolean largeText) {
 
-		if (memoryLow && !largeText) {
+		if (bitmapFonts && !largeText) {
 			return 11;
 		}
 
-		final int i = font.getHeight();
+		final int height = font.getHeight();
 
 		if (font == altFont) {
-			return (short) (i + (altAscent + altDescent));
+			return (short) (height + (altAscent + altDescent));
 		}
 
-		return (short) (i + (extraLeading + extraHeight));
+		return (short) (height + (extraLeading + extraHeight));
 
 	}
 
-	private void recordOffset(final int x, final int y, final int w, final int h,
-			final boolean f) {
+	private void recordHit(final int x, final int y, final int w, final int h,
+			final boolean focusPass) {
 
-		int s = charPos;
+		int i = stackTop;
 
-		int c = -1;
+		int item = -1;
 
-		while (s >= 0) {
+		while (i >= 0) {
 
-			c = charCodes[s];
+			item = stack[i];
 
-			if (s == 0
-					|| codeTable.lookupKind(c) != 80 && codeTable.lookupKind(c) != 90) {
+			if (i == 0
+					|| codeTable.lookupKind(item) != 80 && codeTable.lookupKind(item) != 90) {
 				break;
 			}
 
-			s--;
+			i--;
 
 		}
 
-		if (c != -1) {
+		if (item != -1) {
 
-			if (!f && ((Canvas) blinkHolder).hasPointerEvents()) {
+			if (!focusPass && blinkHolder.hasPointerEvents()) {
 
-				changedLines.addElement(new int[] { x, y, w, h, c
+				changedLines.addElement(new int[] { x, y, w, h, item
 				});
 
 			}
@@ -517,18 +513,18 @@ public final class BitmapFont {
 		final int gD = (gB - gA) / h;
 		final int bD = (bB - bA) / h;
 
-		int p1 = rA;
-		int p2 = gA;
-		int p3 = bA;
+		int red = rA;
+		int green = gA;
+		int blue = bA;
 
 		int x2 = x + w - 1;
 
 		for (int i = y, e = y + h - 1; i <= e; i++) {
-			g.setColor(((p1 & 0x0000FF00) << 8) | (p2 & 0x0000FF00) | (p3 >> 8));
+			g.setColor(((red & 0x0000FF00) << 8) | (green & 0x0000FF00) | (blue >> 8));
 			g.drawLine(x, i, x2, i);
-			p1 = p1 + rD;
-			p2 = p2 + gD;
-			p3 = p3 + bD;
+			red = red + rD;
+			green = green + gD;
+			blue = blue + bD;
 		}
 
 	}
@@ -588,9 +584,9 @@ public final class BitmapFont {
 		return Image.createRGBImage(dst, newW, newHeight, true);
 	}
 
-	public static boolean matchesName(final String n, final String s) {
+	public static boolean matchesName(final String url, final String name) {
 
-		if (BlinkHolder.find(n, s) != null) {
+		if (BlinkHolder.find(url, name) != null) {
 			return true;
 		}
 
@@ -598,10 +594,10 @@ public final class BitmapFont {
 
 	}
 
-	public static int parseIndexSuffix(final String s) {
+	public static int parseIndexSuffix(final String url) {
 
 		try {
-			return Integer.parseInt(s.substring(10, s
+			return Integer.parseInt(url.substring(10, url
 					.length()));
 		} catch (final Exception e) {
 			return -1;
@@ -609,21 +605,19 @@ public final class BitmapFont {
 
 	}
 
-	public static Object getSlot(final int i, final int n) {
+	public static Object getSlot(final int index, final int column) {
 
-		if (BitmapFont.cacheList != null) {
+		if (BitmapFont.searchEntries != null) {
 
-			if (i >= 0 && i < BitmapFont.cacheList.size()) {
+			if (index >= 0 && index < BitmapFont.searchEntries.size()) {
 
-				final Object[] p = (Object[]) BitmapFont.cacheList.elementAt(i);
+				final Object[] entry = (Object[]) BitmapFont.searchEntries.elementAt(index);
 
-				if (p == null) {
+				if (entry == null) {
 					return null;
 				}
 
-				final Object c = p[n];
-
-				return c;
+				return entry[column];
 			}
 
 		}
@@ -631,31 +625,31 @@ public final class BitmapFont {
 		return null;
 	}
 
-	public static Image loadImage(final String nX, byte[] bx) {
+	public static Image loadImage(final String key, byte[] bytes) {
 
 		Image img;
 
-		if (BitmapFont.imageCache != null && BitmapFont.imageCache.containsKey(nX)) {
-			img = (Image) BitmapFont.imageCache.get(nX);
+		if (BitmapFont.imageCache != null && BitmapFont.imageCache.containsKey(key)) {
+			img = (Image) BitmapFont.imageCache.get(key);
 		} else {
-			if (bx == null || bx.length == 0) {
-				bx = bytesAt(5);
+			if (bytes == null || bytes.length == 0) {
+				bytes = bytesAt(5);
 			}
-			img = Image.createImage(bx, 0, bx.length);
+			img = Image.createImage(bytes, 0, bytes.length);
 			if (BitmapFont.imageCache != null) {
-				BitmapFont.imageCache.put(nX, Image.createImage(bx, 0, bx.length));
+				BitmapFont.imageCache.put(key, Image.createImage(bytes, 0, bytes.length));
 			}
 		}
 		return img;
 	}
 
-	public static void waitFor(final Object monitor, final int n) {
+	public static void waitFor(final Object monitor, final int timeoutMillis) {
 
 		synchronized (monitor) {
 
 			try {
 
-				monitor.wait(n);
+				monitor.wait(timeoutMillis);
 
 			}catch (final InterruptedException e) {
 			}
@@ -703,13 +697,13 @@ public final class BitmapFont {
 
 		final int[] intData = new int[noOfInts];
 
-		int numBytes = intData.length;
+		int i = intData.length;
 
-		while (--numBytes >= 0) {
+		while (--i >= 0) {
 
-			intData[numBytes] = (byteData[numBytes << 2] << 24
-					| (byteData[(numBytes << 2) + 1] & 0xFF) << 16
-					| (byteData[(numBytes << 2) + 2] & 0xFF) << 8 | byteData[(numBytes << 2)
+			intData[i] = (byteData[i << 2] << 24
+					| (byteData[(i << 2) + 1] & 0xFF) << 16
+					| (byteData[(i << 2) + 2] & 0xFF) << 8 | byteData[(i << 2)
 					+ 3] & 0xFF);
 
 		}
@@ -717,15 +711,15 @@ public final class BitmapFont {
 		return intData;
 	}
 
-	public static String buildQuery(final Connection2[] vector, final Connection2 cs) {
+	public static String buildQuery(final Connection2[] elements, final Connection2 submitter) {
 		// add fields to query
 
 		final StringBuffer query = new StringBuffer();
 
-		for (final Connection2 c : vector) {
-			if (c != null && (cs == null || c.formId == cs.formId)
+		for (final Connection2 c : elements) {
+			if (c != null && (submitter == null || c.formId == submitter.formId)
 					&& (c.type != 98 && c.type != 117 && c.type != 101
-					&& c.type != 105 || c == cs)
+					&& c.type != 105 || c == submitter)
 					&& (c.type != 99 && c.type != 114 || c.flag)) {
 
 				if (query.length() > 0) {
@@ -750,11 +744,11 @@ public final class BitmapFont {
 
 			if (this.currentEntry.images[rowNumber] == null) {
 
-				final int ww = 11 * this.glyphWidth;
+				final int rowSize = 11 * this.glyphWidth;
 
-				for (int i = 0, offset = rowNumber * ww; i < ww; ++i) {
+				for (int i = 0, offset = rowNumber * rowSize; i < rowSize; ++i) {
 
-					rowBuffer[i] = this.currentEntry.colors[this.blockBuffer[i + offset]];
+					rowBuffer[i] = this.currentEntry.colors[this.glyphShades[i + offset]];
 
 				}
 
@@ -776,7 +770,7 @@ public final class BitmapFont {
 			return;
 		}
 
-		for (int i = 0; i < this.blockIndex; ++i) {
+		for (int i = 0; i < this.cacheSize; ++i) {
 
 			if (key == this.cacheEntries[i].key && tint == this.cacheEntries[i].tint) {
 				this.currentEntry = this.cacheEntries[i];
@@ -785,7 +779,7 @@ public final class BitmapFont {
 
 		}
 
-		this.cacheIndex = (this.cacheIndex + 1) % this.blockIndex;
+		this.cacheIndex = (this.cacheIndex + 1) % this.cacheSize;
 		this.currentEntry = this.cacheEntries[this.cacheIndex];
 		this.currentEntry.images = new Image[10];
 		if (rowBuffer == null || rowBuffer.length < this.glyphWidth * 11) {
@@ -812,43 +806,38 @@ public final class BitmapFont {
 
 	private int measureString(final String s) {
 
-		final int l = s.length();
-
-		final BitmapFont f2 = this;
+		final int length = s.length();
 
 		int i = 0;
 
-		int w = 0;
+		int width = 0;
 
-		for (int n = Math.min(l, s.length()); i < n; ++i) {
+		for (int n = Math.min(length, s.length()); i < n; ++i) {
 
-			w += f2.glyphWidths[f2.mapCharacter(s.charAt(i))] + f2.letterSpacing;
+			width += glyphWidths[mapCharacter(s.charAt(i))] + letterSpacing;
 		}
 
-		return w;
+		return width;
 	}
 
-	private int getChunkValue(final int value, final int rgbIndex) {
-
-		final Vector ss;
+	private int getChunkValue(final int field, final int index) {
 
 		try {
-			byte[] bb = (byte[]) (ss = this.history).
-					elementAt(rgbIndex);
-			switch (value) {
+			byte[] entry = (byte[]) this.history.elementAt(index);
+			switch (field) {
 			case 0:
-				return readIntBigEndian(bb, 0);
+				return readIntBigEndian(entry, 0);
 			case 1:
-				return readIntBigEndian(bb, 2);
+				return readIntBigEndian(entry, 2);
 			}
 		} catch (final Throwable e) {
 		}
 		return -1;
 	}
 
-	public static boolean hasNumericExtension(final String s) {
+	public static boolean hasNumericExtension(final String name) {
 		try {
-			return Character.isDigit(s.charAt(s.lastIndexOf('.') + 1));
+			return Character.isDigit(name.charAt(name.lastIndexOf('.') + 1));
 		} catch (final Exception e) {
 			return false;
 		}
@@ -856,12 +845,12 @@ public final class BitmapFont {
 	}
 
 	public static void fillRectLine(final Graphics g, final int x, final int y, final int w, final int h,
-			final int clr) {
+			final int color) {
 
-		g.setColor(clr);
+		g.setColor(color);
 		g.fillRect(x, y, w, h);
 
-		if (cacheEnabled && h > 0 && w > 0) {
+		if (underlineFills && h > 0 && w > 0) {
 			g.drawLine(x, y + h -1, x + w - 1, y + h - 1);
 		}
 	}
