@@ -2,15 +2,17 @@
  * Turns key codes and pointer events into scrolling, selection changes and actions on the selected
  * block of the current Document, and also holds a block digest routine that works on 32-bit words.
  * handleKey is the main dispatch, and most of its actions go through the BrowserCanvas in holder.
- * handlePress and handleDrag find screen points in the active areas of changedLines through
- * computeOffset, and handleRelease calls handleKey with code 8 after a tap on the area that is
+ * handlePress and handleDrag find screen points in the active areas of hitRegions through
+ * findLinkAt, and handleRelease calls handleKey with FIRE after a tap on the area that is
  * already selected. The digest methods fill charCodes with big-endian words and compress every 16
  * words, then write eight ints. Some of those ints are the geometry fields viewHeight,
- * availableWidth, contentHeight, contentWidth and hashC, so the same fields serve both roles.
+ * availableWidth, contentHeight, contentWidth and lastPointerY, so the same fields serve both
+ * roles.
  */
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -33,7 +35,7 @@ public final class Browser
     public static DataOutputStream output;
     public static Browser outCipher;
     /**
-     * Document kept when a block of kind 115 or 85 is activated; the base-URL branch of code 8
+     * Document kept when a block of kind 115 or 85 is activated; the base-URL branch of FIRE
      * reads it back as the document whose links are applied.
      */
     public Document layout;
@@ -45,24 +47,24 @@ public final class Browser
     public static Browser instance;
     public static Browser inCipher;
     public static Browser hasher;
-    public static int bottomIndex;
+    public static int forwardDirection;
     public static int scrollbarWidth;
     public static boolean noRepaint;
     public static Browser standby;
     public static String prefix;
     public static String defaultUrl;
     public static Graphics screenGraphics;
-    public static boolean isLoading;
+    public static boolean messagingEnabled;
     public static boolean dirtyFlag;
     /**
-     * Cleared just before holder.refresh after a code 8 toggle of a check element.
+     * Cleared just before holder.refresh after a FIRE toggle of a check element.
      */
     public boolean needsRepaint;
     /**
-     * Active areas as int arrays read by computeOffset: [0] x, [1] y, [2] width, [3] height, [4]
+     * Active areas as int arrays read by findLinkAt: [0] x, [1] y, [2] width, [3] height, [4]
      * the block index that is passed to doc.charAt and setSelection.
      */
-    public Vector changedLines;
+    public Vector hitRegions;
     /**
      * First of the eight words written by readBlockAt.
      */
@@ -71,7 +73,7 @@ public final class Browser
      * handleKey turns the repeat count into a scroll flag only when the count is larger than this
      * value, so up to this many repeats still move the selection.
      */
-    public static int currentDepth;
+    public static int repeatThreshold;
     public static char[] glyphs;
     /**
      * Second of the eight words written by readBlockAt.
@@ -83,7 +85,7 @@ public final class Browser
     public static boolean ready;
     public static boolean debugMode;
     public static boolean recoverOnError;
-    public static boolean fileValid;
+    public static boolean forwardOnSelect;
     public static boolean loaded;
     public static boolean hasScrollbar;
     public static boolean fullScreen;
@@ -93,19 +95,19 @@ public final class Browser
     public static boolean showImages;
     public static boolean wrapText;
     public static String charBuffer;
-    public static boolean vibrate;
+    public static boolean animateScroll;
     public static int frameCount;
     public static final String[] strings;
     public static String[] messages;
     /**
-     * Only its length is used here, as the step size of the bulk loop in writeBlockRange.
+     * Only its length is used here, as the step size of the bulk loop in hashUpdate.
      */
     public byte[] blockBuffer;
     public int glyphWidth;
     public static Font frameFont;
     public static RuntimeException pendingError;
     /**
-     * Word block of the digest: readBlock fills it from index 0, and readBlockAt puts the message
+     * Word block of the digest: addWord fills it from index 0, and readBlockAt puts the message
      * bit count at index 15.
      */
     public int[] charCodes;
@@ -120,36 +122,36 @@ public final class Browser
      * Holds the y of the last press or drag point for drag deltas, and is also the third word
      * written by readBlockAt.
      */
-    public int hashC;
+    public int lastPointerY;
     /**
      * Length of the scrollbar thumb in pixels, used by the hit test in handlePress and in the drag
      * ratio in handleDrag.
      */
-    public int flags;
+    public int barHeight;
     /**
      * Eighth and last word written by readBlockAt.
      */
-    public int hashE;
+    public int hashH;
     /**
-     * Step that codes 1 and 6 pass to scroll once the repeat count has turned them into scrolling.
+     * Step that UP and DOWN pass to scroll once the repeat count has turned them into scrolling.
      */
-    public int rc4I;
+    public int scrollStep;
     /**
      * Offset of the scrollbar thumb below holder.pageTop.
      */
-    public int markerY;
+    public int barOffset;
     /**
      * Holds the pointer y while a press on the scrollbar track is held, and -1 after release. The
      * digest code also uses it as the running byte count.
      */
-    public int bufferPos;
+    public int byteCount;
     /**
      * Number of words held in charCodes; at 16 the block is compressed.
      */
     public int bufferLength;
     /**
-     * The digest loops call setMode until this is zero again, so a non-zero value means a word is
-     * only partly filled.
+     * The digest loops call hashUpdateByte until this is zero again, so a non-zero value means a
+     * word is only partly filled.
      */
     public int byteIndex;
     public int contentWidth;
@@ -164,9 +166,9 @@ public final class Browser
      */
     public int blockIndex;
     /**
-     * Scroll step for codes 2 and 5 and for taps on the scrollbar track above or below the thumb.
+     * Scroll step for LEFT and RIGHT and for taps on the scrollbar track above or below the thumb.
      */
-    public int glyphHeight;
+    public int pageStep;
     public WorkerThread workerThread;
     public BrowserCanvas holder;
     /**
@@ -189,25 +191,25 @@ public final class Browser
     public static boolean[] optionFlags;
 
     /**
-     * Dispatches one key code. While holder.pending is set, codes 35 to 56 work as shortcuts.
-     * Otherwise codes 1 and 6 scroll or move the selection, code 8 activates the selected block by
-     * its kind, and codes 2 and 5 scroll by glyphHeight. Any Throwable is caught at the end.
+     * Dispatches one key code. While holder.pending is set, '#', '*' and the digits 0 to 8 work as
+     * shortcuts. Otherwise UP and DOWN scroll or move the selection, FIRE activates the selected
+     * block by its kind, and LEFT and RIGHT scroll by pageStep. Any Throwable is caught at the end.
      */
     public final void handleKey(int keyCode, int repeats)
     {
         // Records whether this was a repeat before repeats is reused as a flag.
-        final int direction = (repeats > 0) ? 1 : 0;
-        // Turns repeats into 0 or 1: it is 1 only when the count exceeds currentDepth and the
-        // document allows scrolling. For example, with currentDepth 2 a count of 3 gives 1 and a
+        final int repeated = (repeats > 0) ? 1 : 0;
+        // Turns repeats into 0 or 1: it is 1 only when the count exceeds repeatThreshold and the
+        // document allows scrolling. For example, with repeatThreshold 2 a count of 3 gives 1 and a
         // count of 2 gives 0.
-        repeats = ((repeats > Browser.currentDepth && !this.doc.noScroll) ? 1 : 0);
+        repeats = ((repeats > Browser.repeatThreshold && !this.doc.noScroll) ? 1 : 0);
         try
         {
             if (holder.pending)
             {
-                // Only codes 1, 6, 2 and 5 on the same browser keep the pending state; any other
-                // key ends it and stops a running worker.
-                if (this != holder.lastBrowser || (keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5))
+                // Only UP, DOWN, LEFT and RIGHT on the same browser keep the pending state; any
+                // other key ends it and stops a running worker.
+                if (this != holder.lastBrowser || (keyCode != Canvas.UP && keyCode != Canvas.DOWN && keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT))
                 {
                     holder.pending = false;
                     if (holder.hasWorker)
@@ -220,21 +222,21 @@ public final class Browser
                 holder.lastKey = (byte)keyCode;
                 switch (keyCode)
                 {
-                case 35:
+                case Canvas.KEY_POUND:
                     holder.browser.goForward();
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     break;
-                case 48:
-                    holder.showMessage(Browser.getLabel(84));
+                case Canvas.KEY_NUM0:
+                    holder.openLink(Browser.optionKey(84));
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     holder.navigate(null);
                     break;
-                case 50:
-                    holder.showMessage(Browser.getLabel(97));
+                case Canvas.KEY_NUM2:
+                    holder.openLink(Browser.optionKey(97));
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                 {
                     // jump between the page's sections, its end and its top
                     final Browser current = holder.browser;
@@ -268,27 +270,27 @@ public final class Browser
                     }
                     break;
                 }
-                case 52:
-                    holder.showMessage(Browser.defaultUrl);
+                case Canvas.KEY_NUM4:
+                    holder.openLink(Browser.defaultUrl);
                     break;
-                case 53:
-                    holder.showMessage(Browser.getLabel(87));
+                case Canvas.KEY_NUM5:
+                    holder.openLink(Browser.optionKey(87));
                     break;
-                case 54:
-                    // Codes 54 and 55 only show their label when the page is not empty.
+                case Canvas.KEY_NUM6:
+                    // Keys 6 and 7 only open their page when the page shown is not empty.
                     if (this.doc != null && !holder.browser.doc.isEmpty())
                     {
-                        holder.showMessage(Browser.getLabel(77));
+                        holder.openLink(Browser.optionKey(77));
                     }
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (this.doc != null && !holder.browser.doc.isEmpty())
                     {
-                        holder.showMessage(Browser.getLabel(90));
+                        holder.openLink(Browser.optionKey(90));
                     }
                     break;
-                case 56:
-                    holder.showMessage(Browser.getLabel(73));
+                case Canvas.KEY_NUM8:
+                    holder.openLink(Browser.optionKey(73));
                     break;
                 default:
                     unhandled = true;
@@ -309,15 +311,15 @@ public final class Browser
                     return;
                 }
             }
-            // On a block whose kind is 'x' or 'p', codes 48 to 57 are treated as code 8, so they
+            // On a block whose kind is 'x' or 'p', the digit keys are treated as FIRE, so they
             // open the block like activation.
-            if (keyCode >= 48 && keyCode <= 57 && (this.doc.charAt(this.blockIndex) == 'x' || this.doc.charAt(this.blockIndex) == 'p'))
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && (this.doc.charAt(this.blockIndex) == 'x' || this.doc.charAt(this.blockIndex) == 'p'))
             {
-                keyCode = 8;
+                keyCode = Canvas.FIRE;
             }
             switch (keyCode)
             {
-            case 1:
+            case Canvas.UP:
                 // At the top of the page there is nothing to scroll up to, so the key moves the
                 // selection instead.
                 if (this.scrollOffset == 0)
@@ -326,12 +328,12 @@ public final class Browser
                 }
                 if (repeats != 0)
                 {
-                    this.scroll(0, this.rc4I, true);
+                    this.scroll(0, this.scrollStep, true);
                     return;
                 }
                 this.moveSelection(0, this.glyphWidth);
                 return;
-            case 6:
+            case Canvas.DOWN:
                 // Once the bottom of the document is visible, the key moves the selection instead
                 // of scrolling.
                 if (this.doc != null && this.doc.height <= Math.abs(this.scrollOffset) + this.viewHeight)
@@ -340,15 +342,15 @@ public final class Browser
                 }
                 if (repeats != 0)
                 {
-                    this.scroll(Browser.bottomIndex, this.rc4I, true);
+                    this.scroll(Browser.forwardDirection, this.scrollStep, true);
                     return;
                 }
-                this.moveSelection(Browser.bottomIndex, this.glyphWidth);
+                this.moveSelection(Browser.forwardDirection, this.glyphWidth);
                 return;
-            // Activates the selected block. The kind b read from doc.charAt picks the branch: 76
+            // Activates the selected block. The kind read from doc.charAt picks the branch: 76
             // and 90 use the target in the block's attribute (the final else), 87 and 80 load
-            // label 104, and the other kinds are handled in the nested checks.
-            case 8:
+            // page 104, and the other kinds are handled in the nested checks.
+            case Canvas.FIRE:
                 if (this.doc != null)
                 {
                     // Nothing happens unless the selected block is visible in the view.
@@ -356,18 +358,18 @@ public final class Browser
                     {
                         return;
                     }
-                    final int b = this.doc.charAt(this.blockIndex);
+                    final int kind = this.doc.charAt(this.blockIndex);
                     if (this.blockIndex < 0)
                     {
                         return;
                     }
-                    if (b != 76 && b != 90)
+                    if (kind != 76 && kind != 90)
                     {
-                        if (b != 87 && b != 80)
+                        if (kind != 87 && kind != 80)
                         {
                             // Kind 94 stores its attribute as holder.linkTarget and posts
                             // BlinkTask 7; a block without an attribute is ignored.
-                            if (b == 94)
+                            if (kind == 94)
                             {
                                 final String attr;
                                 if ((attr = this.doc.getAttr(this.blockIndex)) != null)
@@ -377,49 +379,50 @@ public final class Browser
                                 }
                                 return;
                             }
-                            // Kind 109 needs an attribute, and it only loads label 105 while
-                            // isLoading is set; otherwise status string 92 is shown.
-                            if (b == 109)
+                            // Kind 109 needs an attribute, and it only loads page 105 while
+                            // messagingEnabled is set; otherwise status string 92 is shown.
+                            if (kind == 109)
                             {
                                 final String attr = this.doc.getAttr(this.blockIndex);
                                 if (attr == null)
                                 {
                                     return;
                                 }
-                                if (Browser.isLoading)
+                                if (Browser.messagingEnabled)
                                 {
-                                    // the attribute holds name, version and address separated by zero chars
-                                    holder.appName = attr.substring(0, attr.indexOf(0));
-                                    final String s;
+                                    // the attribute holds number, subject and text separated by zero
+                                    // chars
+                                    holder.smsNumber = attr.substring(0, attr.indexOf(0));
+                                    final String rest;
                                     // Example: for an attribute A, zero char, B, zero char, C,
-                                    // appName is A, s becomes B, zero char, C, appVersion is B and
-                                    // appUrl is C.
-                                    holder.appVersion = (s = attr.substring(holder.appName.length() + 1)).substring(0, s.indexOf(0));
-                                    holder.appUrl = s.substring(holder.appVersion.length() + 1);
-                                    this.load(Browser.getLabel(105), false, false, null, null, null);
+                                    // smsNumber is A, rest becomes B, zero char, C, smsSubject is
+                                    // B and smsText is C.
+                                    holder.smsSubject = (rest = attr.substring(holder.smsNumber.length() + 1)).substring(0, rest.indexOf(0));
+                                    holder.smsText = rest.substring(holder.smsSubject.length() + 1);
+                                    this.load(Browser.optionKey(105), false, false, null, null, null);
                                     return;
                                 }
                                 holder.showStatus(Browser.getString(92));
                                 return;
                             }
-                            else if (b == 117 || b == 105)
+                            else if (kind == 117 || kind == 105)
                             {
                                 // Kinds 117 and 105 load the element's target, or the page address
                                 // when the element has none or is null. The load passes the page
-                                // address, the string resolveLink builds from doc.links and the
-                                // bytes encodeLinks builds from them.
+                                // address, the string buildQuery builds from doc.links and the
+                                // bytes buildPayload builds from them.
                                 final Connection2 element = this.findElement(this.blockIndex);
                                 String target = null;
                                 if (element != null)
                                 {
                                     target = element.target;
                                 }
-                                final String resolveLink = this.resolveLink(this.doc.links, element);
-                                final byte[] encodeLinks = this.encodeLinks(this.doc.links);
-                                this.load(target != null ? target : this.doc.pageUrl, false, true, this.doc.pageUrl, resolveLink, encodeLinks);
+                                final String query = this.buildQuery(this.doc.links, element);
+                                final byte[] uploads = this.buildPayload(this.doc.links);
+                                this.load(target != null ? target : this.doc.pageUrl, false, true, this.doc.pageUrl, query, uploads);
                                 return;
                             }
-                            else if (b == 120 || b == 112)
+                            else if (kind == 120 || kind == 112)
                             {
                                 final Connection2 element = this.findElement(this.blockIndex);
                                 if (element == null || element.hidden)
@@ -438,65 +441,65 @@ public final class Browser
                                 }
                                 if (element.target != null && element.target.equals("goto:///"))
                                 {
-                                    holder.reload = (Browser.fileValid && keyCode == 8);
-                                    holder.pendingElement = element;
+                                    holder.forward = (Browser.forwardOnSelect && keyCode == Canvas.FIRE);
+                                    holder.addressField = element;
                                     holder.navigate(href.equals("") ? "www." : href);
                                     return;
                                 }
-                                InputBox localInputBox = null;
+                                InputBox editor = null;
                                 // Box size starts at 5524 chars. A positive BrowserCanvas.maxChars
                                 // replaces it; otherwise an href longer than 5524 sets the size to
                                 // the href length.
-                                int n2 = 5524;
+                                int maxSize = 5524;
                                 if (BrowserCanvas.maxChars > 0)
                                 {
-                                    n2 = BrowserCanvas.maxChars;
+                                    maxSize = BrowserCanvas.maxChars;
                                 }
                                 else if (href.length() > 5524)
                                 {
-                                    n2 = href.length();
+                                    maxSize = href.length();
                                 }
                                 // shrink the box until the device manages to create it
-                                while (n2 > 255)
+                                while (maxSize > 255)
                                 {
                                     // The initial text is cut to the box size, because the box is
-                                    // created with n2 as its limit.
-                                    if (href.length() > n2)
+                                    // created with maxSize as its limit.
+                                    if (href.length() > maxSize)
                                     {
-                                        href = href.substring(0, n2);
+                                        href = href.substring(0, maxSize);
                                     }
                                     try
                                     {
-                                        localInputBox = new InputBox(element.getName(), href, n2, element.limit, element);
+                                        editor = new InputBox(element.getName(), href, maxSize, element.limit, element);
                                     }
                                     catch (Throwable t)
                                     {
                                         // Each failure removes a tenth: 5524, then 4972, then
                                         // 4475. Once the size reaches 255 or less the loop ends
                                         // and no box is shown.
-                                        n2 -= n2 / 10;
+                                        maxSize -= maxSize / 10;
                                         continue;
                                     }
                                     // The title shows the size the created box reports through
-                                    // getMaxSize, which may be smaller than n2.
-                                    localInputBox.setTitle(element.getName() + " (" + localInputBox.getMaxSize() + ")");
-                                    localInputBox.addCommand(BrowserCanvas.commands[10]);
-                                    localInputBox.addCommand(BrowserCanvas.commands[11]);
-                                    post(localInputBox);
-                                    // holder.reload is true only when the box was opened by code
-                                    // 8, not by a digit key, and fileValid is set.
-                                    holder.reload = (Browser.fileValid && keyCode == 8);
-                                    localInputBox.setCommandListener(holder);
-                                    holder.display.setCurrent(localInputBox);
+                                    // getMaxSize, which may be smaller than maxSize.
+                                    editor.setTitle(element.getName() + " (" + editor.getMaxSize() + ")");
+                                    editor.addCommand(BrowserCanvas.commands[10]);
+                                    editor.addCommand(BrowserCanvas.commands[11]);
+                                    post(editor);
+                                    // holder.forward is true only when the box was opened by
+                                    // FIRE, not by a digit key, and forwardOnSelect is set.
+                                    holder.forward = (Browser.forwardOnSelect && keyCode == Canvas.FIRE);
+                                    editor.setCommandListener(holder);
+                                    holder.display.setCurrent(editor);
                                     return;
                                 }
                                 return;
                             }
-                            else if (b == 115)
+                            else if (kind == 115)
                             {
                                 // Kind 115 sets the document width to six per element line, so 4
                                 // lines give 24. It keeps the document in layout and the element
-                                // in activeElement before showing label 118.
+                                // in activeElement before opening page 118.
                                 final Connection2 element = this.findElement(this.blockIndex);
                                 if (element == null)
                                 {
@@ -505,18 +508,18 @@ public final class Browser
                                 this.doc.setWidth(element.lines * 6);
                                 this.layout = this.doc;
                                 this.activeElement = element;
-                                holder.showMessage(Browser.getLabel(118));
+                                holder.openLink(Browser.optionKey(118));
                                 return;
                             }
-                            else if (b == 37)
+                            else if (kind == 37)
                             {
-                                holder.showMessage(Browser.getLabel(114));
+                                holder.openLink(Browser.optionKey(114));
                             }
                             else
                             {
                                 // Kinds 99 and 114 change the checked state of their element and
                                 // then call applyElement with it and the document.
-                                if (b == 99 || b == 114)
+                                if (kind == 99 || kind == 114)
                                 {
                                     final Connection2 element = this.findElement(this.blockIndex);
                                     if (element != null)
@@ -561,52 +564,52 @@ public final class Browser
                                     return;
                                 }
                                 // Kind 85 keeps the document in layout, builds an Opener for the
-                                // element and shows label 117.
-                                if (b == 85)
+                                // element and opens page 117.
+                                if (kind == 85)
                                 {
                                     final Connection2 element;
                                     if ((element = this.findElement(this.blockIndex)) != null)
                                     {
                                         this.layout = this.doc;
                                         holder.opener = new Opener(holder, element);
-                                        holder.showMessage(Browser.getLabel(117));
+                                        holder.openLink(Browser.optionKey(117));
                                     }
                                     return;
                                 }
                             }
                             return;
                         }
-                        // Kinds 87 and 80 store the attribute as holder.linkTarget and load label
+                        // Kinds 87 and 80 store the attribute as holder.linkTarget and load page
                         // 104.
                         final String attr;
                         if ((attr = this.doc.getAttr(this.blockIndex)) != null)
                         {
                             holder.linkTarget = attr;
-                            this.load(Browser.getLabel(104), false, false, null, null, null);
+                            this.load(Browser.optionKey(104), false, false, null, null, null);
                         }
                         return;
                     }
                     else
                     {
                         String attr = this.doc.getAttr(this.blockIndex);
-                        if (b == 90 && attr != null)
+                        if (kind == 90 && attr != null)
                         {
                             // Kind 90 keeps only the text after the first zero char; for n, zero
                             // char, u that leaves u.
                             attr = attr.substring(attr.indexOf(0) + 1);
                         }
-                        String resolveLink4 = null;
+                        String query = null;
                         if (attr != null)
                         {
-                            // A target that starts with javascript: also carries resolveLink built
+                            // A target that starts with javascript: also carries buildQuery built
                             // without an element, which is later handed to openPage.
-                            if (getStringValue(attr).startsWith("javascript:"))
+                            if (stripNumberPrefix(attr).startsWith("javascript:"))
                             {
-                                resolveLink4 = this.resolveLink(this.doc.links, null);
+                                query = this.buildQuery(this.doc.links, null);
                             }
-                            // holder.reload is set only for code 8 with fileValid and a link that
-                            // classifyLink puts in class 81.
-                            holder.reload = (Browser.fileValid && keyCode == 8 && classifyLink(attr) == 81);
+                            // holder.forward is set only for FIRE with forwardOnSelect and a link
+                            // that classifyLink puts in class 81.
+                            holder.forward = (Browser.forwardOnSelect && keyCode == Canvas.FIRE && classifyLink(attr) == 81);
                             // A target starting with # stays on the page: the item state is
                             // stored, the view jumps to the named anchor and repaints, and then
                             // the target is saved to history.
@@ -628,31 +631,31 @@ public final class Browser
                             }
                             if (attr.startsWith("0/togglefold:"))
                             {
-                                final int n3;
-                                if ((n3 = attr.indexOf(44)) >= 1)
+                                final int comma;
+                                if ((comma = attr.indexOf(44)) >= 1)
                                 {
-                                    final int int1 = Integer.parseInt(attr.substring(13, n3));
-                                    final int int2;
-                                    int n7;
-                                    if ((int2 = Integer.parseInt(attr.substring(n3 + 1))) > int1)
+                                    final int foldIndex = Integer.parseInt(attr.substring(13, comma));
+                                    final int unfoldIndex;
+                                    int target;
+                                    if ((unfoldIndex = Integer.parseInt(attr.substring(comma + 1))) > foldIndex)
                                     {
-                                        this.doc.setFolded(this.doc.lineIds[int2], false);
-                                        n7 = this.findLinkIndex(0);
-                                        this.doc.setFolded(this.doc.lineIds[int1], true);
-                                        if (n7 >= 0)
+                                        this.doc.setFolded(this.doc.lineIds[unfoldIndex], false);
+                                        target = this.findLinkIndex(0);
+                                        this.doc.setFolded(this.doc.lineIds[foldIndex], true);
+                                        if (target >= 0)
                                         {
-                                            this.setSelection(n7);
-                                            n7 = this.findLinkIndex(Browser.bottomIndex);
+                                            this.setSelection(target);
+                                            target = this.findLinkIndex(Browser.forwardDirection);
                                         }
                                     }
                                     else
                                     {
-                                        this.doc.setFolded(this.doc.lineIds[int2], false);
-                                        this.doc.setFolded(this.doc.lineIds[int1], true);
-                                        n7 = this.findLinkIndex(Browser.bottomIndex);
+                                        this.doc.setFolded(this.doc.lineIds[unfoldIndex], false);
+                                        this.doc.setFolded(this.doc.lineIds[foldIndex], true);
+                                        target = this.findLinkIndex(Browser.forwardDirection);
                                     }
-                                    this.setSelection(n7);
-                                    if (n7 >= 0 && this.selectionVisible(n7, 1))
+                                    this.setSelection(target);
+                                    if (target >= 0 && this.selectionVisible(target, 1))
                                     {
                                         this.ensureVisible();
                                         this.refreshView(false);
@@ -660,64 +663,65 @@ public final class Browser
                                 }
                                 else
                                 {
-                                    final int int3 = Integer.parseInt(attr.substring(13));
-                                    final int line = this.doc.lineIds[int3];
+                                    final int sectionIndex = Integer.parseInt(attr.substring(13));
+                                    final int line = this.doc.lineIds[sectionIndex];
                                     this.doc.setFolded(line, !this.doc.isFolded(line));
                                 }
                                 return;
                             }
-                            // While the page base URL starts with label 118, a target without that
-                            // prefix is applied to the kept layout instead of being opened.
-                            if (attr != null && this.doc.getBaseUrl() != null && this.doc.getBaseUrl().startsWith(Browser.getLabel(118)) && !attr.startsWith(Browser.getLabel(118)))
+                            // While the page base URL starts with the key of page 118, a target
+                            // without that prefix is applied to the kept layout instead of being
+                            // opened.
+                            if (attr != null && this.doc.getBaseUrl() != null && this.doc.getBaseUrl().startsWith(Browser.optionKey(118)) && !attr.startsWith(Browser.optionKey(118)))
                             {
-                                Connection2 connection2 = null;
+                                Connection2 listElement = null;
                                 final Document document = this.layout;
                                 if (attr.startsWith("fcb://"))
                                 {
-                                    final int n9 = attr.indexOf("//") + 2;
-                                    final int n10 = attr.lastIndexOf(47);
-                                    final int int4 = Integer.parseInt(attr.substring(n9, n10));
-                                    final int int5 = Integer.parseInt(attr.substring(n10 + 1));
-                                    (connection2 = document.links[int4]).expand();
-                                    connection2.states[int5] = true;
-                                    connection2.activeStates = connection2.states;
-                                    connection2.value = null;
+                                    final int start = attr.indexOf("//") + 2;
+                                    final int slash = attr.lastIndexOf(47);
+                                    final int itemIndex = Integer.parseInt(attr.substring(start, slash));
+                                    final int optionIndex = Integer.parseInt(attr.substring(slash + 1));
+                                    (listElement = document.links[itemIndex]).expand();
+                                    listElement.states[optionIndex] = true;
+                                    listElement.activeStates = listElement.states;
+                                    listElement.value = null;
                                 }
                                 // Any other target in this branch gives applyElement a null
                                 // element; the active element is cleared and the edit finished
                                 // first.
                                 this.activeElement = null;
                                 this.finishEdit(false);
-                                this.applyElement(connection2, document);
+                                this.applyElement(listElement, document);
                                 return;
                             }
                             // Any running load is cancelled before holder opens the target
                             // relative to the page address.
                             this.cancelLoad(false);
-                            holder.openPage(attr, this.doc.pageUrl, resolveLink4);
+                            holder.openPage(attr, this.doc.pageUrl, query);
                             return;
                         }
                         return;
                     }
                 }
                 return;
-            case 2:
-                // When vibrate is set and the key is not a repeat, the view moves by a page;
-                // otherwise it scrolls by glyphHeight.
-                if (direction == 0 && Browser.vibrate)
+            case Canvas.LEFT:
+                // When animateScroll is set and the key is not a repeat, the view moves by a page;
+                // otherwise it scrolls by pageStep.
+                if (repeated == 0 && Browser.animateScroll)
                 {
-                    this.pageScroll(0, this.glyphHeight);
+                    this.pageScroll(0, this.pageStep);
                     return;
                 }
-                this.scroll(0, this.glyphHeight, true);
+                this.scroll(0, this.pageStep, true);
                 return;
-            case 5:
-                if (direction == 0 && Browser.vibrate)
+            case Canvas.RIGHT:
+                if (repeated == 0 && Browser.animateScroll)
                 {
-                    this.pageScroll(Browser.bottomIndex, this.glyphHeight);
+                    this.pageScroll(Browser.forwardDirection, this.pageStep);
                     return;
                 }
-                this.scroll(Browser.bottomIndex, this.glyphHeight, true);
+                this.scroll(Browser.forwardDirection, this.pageStep, true);
                 return;
             default:
                 return;
@@ -746,40 +750,41 @@ public final class Browser
      * it is visible: with originX 0, width 240 and scrollbar 6, any x above 234 is on the
      * scrollbar. Other points select the area under them.
      */
-    public final void handlePress(final int n, final int hashC)
+    public final void handlePress(final int x, final int y)
     {
         this.scrollbarDrag = false;
-        this.hashC = hashC;
-        final int computeOffset = this.computeOffset(n, hashC);
-        if (n > this.originX + this.availableWidth - (this.scrollbarVisible ? Browser.scrollbarWidth : 0))
+        this.lastPointerY = y;
+        final int area = this.findLinkAt(x, y);
+        if (x > this.originX + this.availableWidth - (this.scrollbarVisible ? Browser.scrollbarWidth : 0))
         {
             // A press strictly between the thumb's top and bottom edges starts a thumb drag.
-            if (hashC > holder.pageTop + this.markerY && hashC < holder.pageTop + this.markerY + this.flags)
+            if (y > holder.pageTop + this.barOffset && y < holder.pageTop + this.barOffset + this.barHeight)
             {
                 this.scrollbarDrag = true;
             }
-            else if (hashC < holder.pageTop + this.markerY)
+            else if (y < holder.pageTop + this.barOffset)
             {
-                // A press on the track above the thumb keeps its y in bufferPos, sets scroll
-                // direction 2 and scrolls up one step; a press below uses 5 and bottomIndex.
-                this.bufferPos = hashC;
-                holder.setScrollDirection(2);
-                this.scroll(0, this.glyphHeight, true);
+                // A press on the track above the thumb keeps its y in byteCount, sets scroll
+                // direction LEFT and scrolls up one step; a press below uses RIGHT and
+                // forwardDirection.
+                this.byteCount = y;
+                holder.setScrollDirection(Canvas.LEFT);
+                this.scroll(0, this.pageStep, true);
             }
-            else if (hashC > holder.pageTop + this.markerY + this.flags)
+            else if (y > holder.pageTop + this.barOffset + this.barHeight)
             {
-                this.bufferPos = hashC;
-                holder.setScrollDirection(5);
-                this.scroll(Browser.bottomIndex, this.glyphHeight, true);
+                this.byteCount = y;
+                holder.setScrollDirection(Canvas.RIGHT);
+                this.scroll(Browser.forwardDirection, this.pageStep, true);
             }
         }
         else
         {
             // A press on content selects the block of the area hit, or clears the selection with
             // -2 when no area is hit.
-            if (computeOffset != -1)
+            if (area != -1)
             {
-                this.setSelection(((int[])this.changedLines.elementAt(computeOffset))[4]);
+                this.setSelection(((int[])this.hitRegions.elementAt(area))[4]);
             }
             else
             {
@@ -795,56 +800,56 @@ public final class Browser
     /**
      * Handles pointer movement. A thumb drag scrolls by the scaled distance; a drag with no
      * selection on a page that is not loaded scrolls the content; a drag on a loaded page
-     * re-selects the area under the point. While a track press is held, only bufferPos follows the
+     * re-selects the area under the point. While a track press is held, only byteCount follows the
      * pointer.
      */
-    public final void handleDrag(final int n, final int n2)
+    public final void handleDrag(final int x, final int y)
     {
         if (this.scrollbarDrag)
         {
-            final int n3;
-            if ((n3 = n2 - this.hashC) == 0)
+            final int delta;
+            if ((delta = y - this.lastPointerY) == 0)
             {
                 return;
             }
             // Thumb travel is scaled to content travel. For example, with height 2000, view 400
             // and thumb 80 the ratio is 1600 to 320, so moving 10 pixels scrolls 50.
-            final int abs = Math.abs(n3 * (this.doc.height - this.viewHeight) / (this.viewHeight - this.flags));
-            if (n2 > this.hashC)
+            final int distance = Math.abs(delta * (this.doc.height - this.viewHeight) / (this.viewHeight - this.barHeight));
+            if (y > this.lastPointerY)
             {
-                this.scroll(Browser.bottomIndex, abs, false);
+                this.scroll(Browser.forwardDirection, distance, false);
             }
             else
             {
-                this.scroll(0, abs, false);
+                this.scroll(0, distance, false);
             }
-            this.hashC = n2;
+            this.lastPointerY = y;
             if (System.currentTimeMillis() - this.lastRepaint > 100L)
             {
                 holder.refresh();
                 this.lastRepaint = System.currentTimeMillis();
             }
         }
-        else if (this.bufferPos < 0)
+        else if (this.byteCount < 0)
         {
             // Content drags move one pixel per pixel, opposite to the pointer: moving up scrolls
-            // toward bottomIndex.
+            // toward forwardDirection.
             if (this.blockIndex == -2 && this.doc != null && !this.doc.loaded)
             {
-                final int abs2;
-                if ((abs2 = Math.abs(n2 - this.hashC)) == 0)
+                final int distance;
+                if ((distance = Math.abs(y - this.lastPointerY)) == 0)
                 {
                     return;
                 }
-                if (n2 < this.hashC)
+                if (y < this.lastPointerY)
                 {
-                    this.scroll(Browser.bottomIndex, abs2, false);
+                    this.scroll(Browser.forwardDirection, distance, false);
                 }
                 else
                 {
-                    this.scroll(0, abs2, false);
+                    this.scroll(0, distance, false);
                 }
-                this.hashC = n2;
+                this.lastPointerY = y;
                 if (System.currentTimeMillis() - this.lastRepaint > 25L)
                 {
                     holder.refresh();
@@ -853,40 +858,40 @@ public final class Browser
             }
             else if (this.doc != null && this.doc.loaded)
             {
-                final int computeOffset;
-                int n4 = -2;
+                final int area;
+                int block = -2;
                 // On a loaded page, moving onto an area with another block runs handlePress again
                 // so the selection follows the pointer.
-                if ((computeOffset = this.computeOffset(n, n2)) != -1)
+                if ((area = this.findLinkAt(x, y)) != -1)
                 {
-                    n4 = ((int[])this.changedLines.elementAt(computeOffset))[4];
+                    block = ((int[])this.hitRegions.elementAt(area))[4];
                 }
-                if (n4 != this.blockIndex)
+                if (block != this.blockIndex)
                 {
-                    this.handlePress(n, n2);
+                    this.handlePress(x, y);
                 }
             }
         }
         else
         {
             // While the track press is held, only the latest y is stored.
-            this.bufferPos = n2;
+            this.byteCount = y;
         }
     }
 
     // index of the active area under the given point, or -1
-    private int computeOffset(final int n, final int n2)
+    private int findLinkAt(final int x, final int y)
     {
-        for (int i = 0; i < this.changedLines.size(); ++i)
+        for (int i = 0; i < this.hitRegions.size(); ++i)
         {
-            final int[] array = (int[])this.changedLines.elementAt(i);
+            final int[] area = (int[])this.hitRegions.elementAt(i);
             // A hit needs y within the area and either x within the area or, on a canvas with
             // pointer events, a kind 76 block with a togglefold attribute so the whole row counts.
             // The block must also have an attribute index, and the first match in vector order
             // wins.
-            if (n2 >= array[1] && n2 <= array[1] + array[3] && this.doc.indexOfAttr(array[4]) != -1
-                    && (n >= array[0] && n <= array[0] + array[2]
-                        || holder.hasPointerEvents() && 76 == this.doc.charAt(array[4]) && this.doc.getAttr(array[4]).startsWith("0/togglefold:")))
+            if (y >= area[1] && y <= area[1] + area[3] && this.doc.indexOfAttr(area[4]) != -1
+                    && (x >= area[0] && x <= area[0] + area[2]
+                        || holder.hasPointerEvents() && 76 == this.doc.charAt(area[4]) && this.doc.getAttr(area[4]).startsWith("0/togglefold:")))
             {
                 return i;
             }
@@ -898,57 +903,58 @@ public final class Browser
      * Activates only when the release lands on the area whose block is selected, as when press and
      * release fall on the same area. The release always ends any held track press.
      */
-    public final void handleRelease(final int n, final int n2)
+    public final void handleRelease(final int x, final int y)
     {
         if (!this.scrollbarDrag)
         {
-            final int computeOffset;
-            if ((computeOffset = this.computeOffset(n, n2)) != -1)
+            final int area;
+            if ((area = this.findLinkAt(x, y)) != -1)
             {
-                final int n3;
-                if ((n3 = ((int[])this.changedLines.elementAt(computeOffset))[4]) == this.blockIndex)
+                final int block;
+                if ((block = ((int[])this.hitRegions.elementAt(area))[4]) == this.blockIndex)
                 {
-                    this.setSelection(n3);
-                    this.handleKey(8, 0);
+                    this.setSelection(block);
+                    this.handleKey(Canvas.FIRE, 0);
                 }
             }
         }
-        this.bufferPos = -1;
+        this.byteCount = -1;
     }
 
     /**
-     * Feeds n2 bytes from array at n into the digest. Single bytes go through setMode until a word
-     * boundary is reached. While more than blockBuffer.length bytes remain, readBlock takes them
-     * in steps of that length, adding the step to bufferPos. The rest go through setMode. If the
-     * length were 4, ten bytes at a boundary would give two steps and two single bytes.
+     * Feeds length bytes from bytes at offset into the digest. Single bytes go through
+     * hashUpdateByte until a word boundary is reached. While more than blockBuffer.length bytes
+     * remain, addWord takes them in steps of that length, adding the step to byteCount. The rest go
+     * through hashUpdateByte. If the length were 4, ten bytes at a boundary would give two steps and
+     * two single bytes.
      */
-    private void writeBlockRange(final byte[] array, int n, int n2)
+    private void hashUpdate(final byte[] bytes, int offset, int length)
     {
-        while (this.byteIndex != 0 && n2 > 0)
+        while (this.byteIndex != 0 && length > 0)
         {
-            this.setMode(array[n]);
-            ++n;
-            --n2;
+            this.hashUpdateByte(bytes[offset]);
+            ++offset;
+            --length;
         }
-        while (n2 > this.blockBuffer.length)
+        while (length > this.blockBuffer.length)
         {
-            this.readBlock(array, n);
-            n += this.blockBuffer.length;
-            n2 -= this.blockBuffer.length;
-            this.bufferPos += this.blockBuffer.length;
+            this.addWord(bytes, offset);
+            offset += this.blockBuffer.length;
+            length -= this.blockBuffer.length;
+            this.byteCount += this.blockBuffer.length;
         }
-        while (n2 > 0)
+        while (length > 0)
         {
-            this.setMode(array[n]);
-            ++n;
-            --n2;
+            this.hashUpdateByte(bytes[offset]);
+            ++offset;
+            --length;
         }
     }
 
     // takes one big-endian word into the current block
-    private void readBlock(final byte[] array, final int n)
+    private void addWord(final byte[] bytes, final int offset)
     {
-        this.charCodes[this.bufferLength++] = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
+        this.charCodes[this.bufferLength++] = ((bytes[offset] & 0xFF) << 24 | (bytes[offset + 1] & 0xFF) << 16 | (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset + 3] & 0xFF));
         // Sixteen words fill one block, which compressBlock processes.
         if (this.bufferLength == 16)
         {
@@ -957,16 +963,16 @@ public final class Browser
     }
 
     // pads the message, appends its bit length and writes the eight result words
-    private void readBlockAt(final byte[] array, final int n)
+    private void readBlockAt(final byte[] out, final int offset)
     {
         // The bit count is taken before padding: 100 bytes give 800. Only the low 32 bits of the
         // shifted count are kept.
-        final int n2 = this.bufferPos << 3;
+        final int bitCount = this.byteCount << 3;
         // -128 as a byte has only its top bit set, and it is appended as the first padding byte.
-        this.setMode(-128);
+        this.hashUpdateByte(-128);
         while (this.byteIndex != 0)
         {
-            this.setMode(0);
+            this.hashUpdateByte(0);
         }
         // With more than 14 words used there is no room before the length word, so the current
         // block is compressed first.
@@ -974,18 +980,18 @@ public final class Browser
         {
             this.compressBlock();
         }
-        this.charCodes[15] = n2;
+        this.charCodes[15] = bitCount;
         this.compressBlock();
-        // The eight words go out in this order at offsets 0 to 28 from n.
-        Browser.writeInt(this.hashA, array, n);
-        Browser.writeInt(this.hashB, array, n + 4);
-        Browser.writeInt(this.hashC, array, n + 8);
-        Browser.writeInt(this.viewHeight, array, n + 12);
-        Browser.writeInt(this.availableWidth, array, n + 16);
-        Browser.writeInt(this.contentHeight, array, n + 20);
-        Browser.writeInt(this.contentWidth, array, n + 24);
-        Browser.writeInt(this.hashE, array, n + 28);
+        // The eight words go out in this order at offsets 0 to 28 from offset.
+        Browser.writeInt(this.hashA, out, offset);
+        Browser.writeInt(this.hashB, out, offset + 4);
+        Browser.writeInt(this.lastPointerY, out, offset + 8);
+        Browser.writeInt(this.viewHeight, out, offset + 12);
+        Browser.writeInt(this.availableWidth, out, offset + 16);
+        Browser.writeInt(this.contentHeight, out, offset + 20);
+        Browser.writeInt(this.contentWidth, out, offset + 24);
+        Browser.writeInt(this.hashH, out, offset + 28);
         // The state is reset so the instance can start a new message.
-        this.resetHashState();
+        this.resetDigest();
     }
 }
