@@ -46,7 +46,7 @@ public final class BitmapFont {
 
 	public static boolean commandsEnabled;
 
-	public Vector changedLines;
+	public Vector hitRegions;
 
 	public CodeTable codeTable;
 
@@ -491,7 +491,7 @@ public final class BitmapFont {
 
 			if (!focusPass && blinkHolder.hasPointerEvents()) {
 
-				changedLines.addElement(new int[] { x, y, w, h, item
+				hitRegions.addElement(new int[] { x, y, w, h, item
 				});
 
 			}
