@@ -3,12 +3,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class Browser {
 
@@ -114,11 +113,11 @@ public final class Browser {
 
   public static boolean closing;
 
-  public static String clientVariant;
+  public static String skinName;
 
   public boolean restoreFromHistory;
 
-  public static boolean active;
+  public static boolean keepOpenPages;
 
   public static int restoreMode;
 
@@ -182,7 +181,7 @@ public final class Browser {
 
   public int leftMargin;
 
-  public int topMargin;
+  public int rightMargin;
 
   public int availableWidth;
 
@@ -336,11 +335,11 @@ public final class Browser {
   }
 
   /** Maps a character code to its glyph index in the bitmap font. */
-  public static int glyphIndex(int c) {
-    if (c >= 32 && c <= 255) {
-      return (char) (c - 32);
+  public static int glyphIndex(int ch) {
+    if (ch >= 32 && ch <= 255) {
+      return ch - 32;
     }
-    switch (c) {
+    switch (ch) {
     case 8211:
       return 118;
     case 8212:
@@ -431,7 +430,7 @@ public final class Browser {
     availableWidth = input.readUnsignedShort();
     depth = input.readUnsignedShort();
     input.readUnsignedShort();
-    topMargin = input.readUnsignedShort();
+    rightMargin = input.readUnsignedShort();
     navigationMode = input.readUnsignedShort();
     contentWidth = input.readByte();
     targetScroll = input.readUnsignedShort();
@@ -441,9 +440,9 @@ public final class Browser {
 
   public static TextBox createInputBox() {
     try {
-      return new TextBox(getString(42), "www.", 400, 524292);
-    } catch (IllegalArgumentException localIllegalArgumentException) {
-      return new TextBox(getString(42), "www.", 200, 0);
+      return new TextBox(getString(42), "www.", 400, TextField.URL | TextField.NON_PREDICTIVE);
+    } catch (IllegalArgumentException e) {
+      return new TextBox(getString(42), "www.", 200, TextField.ANY);
     }
   }
 
@@ -478,7 +477,7 @@ public final class Browser {
   }
 
   public Browser(BlinkHolder holder, int width, int height, int x, int y,
-      int left, int top) {
+      int left, int right) {
     selection = -1;
     previousSelection = -1;
     recentPages = new Vector(30);
@@ -492,8 +491,8 @@ public final class Browser {
     lastIndex = -1;
     this.holder = holder;
     availableWidth = width;
-    if (((Canvas) holder).hasPointerEvents()) {
-      scrollbarWidth = Math.max(6, ((Displayable) holder).getWidth() / 26);
+    if (holder.hasPointerEvents()) {
+      scrollbarWidth = Math.max(6, holder.getWidth() / 26);
     } else {
       scrollbarWidth = 6;
     }
@@ -501,7 +500,7 @@ public final class Browser {
     this.x = x;
     this.y = y;
     leftMargin = left;
-    topMargin = top;
+    rightMargin = right;
     contentWidth = availableWidth - scrollbarWidth;
     if (charBuffer == null) {
       charBuffer = new char[512];
@@ -517,44 +516,44 @@ public final class Browser {
     }
   }
 
-  public final void navigate(String paramString, boolean reload,
-      boolean cacheable, String target, String referrer, byte[] post) {
-    if ((commandCode(paramString) != -1) && (commandCode(paramString) != 65)) {
+  public final void navigate(String url, boolean reload,
+      boolean cacheable, String referrer, String query, byte[] post) {
+    if ((commandCode(url) != -1) && (commandCode(url) != 65)) {
       this.navigationMode = 0;
     }
 
-    StringBuffer query = new StringBuffer(paramString);
-    if ((getStringValue(paramString).startsWith("feed:unsubscribe"))
-        || (getStringValue(paramString).startsWith("feed:subscribe"))
-        || (getStringValue(paramString).startsWith("feed:reload"))
-        || ((getStringValue(paramString).startsWith("feed:")) && (reload))) {
+    StringBuffer absoluteUrl = new StringBuffer(url);
+    if ((stripNumberPrefix(url).startsWith("feed:unsubscribe"))
+        || (stripNumberPrefix(url).startsWith("feed:subscribe"))
+        || (stripNumberPrefix(url).startsWith("feed:reload"))
+        || ((stripNumberPrefix(url).startsWith("feed:")) && (reload))) {
       this.skipHistory = true;
-    } else if (paramString.equals("se:")) {
-      query.append('?');
+    } else if (url.equals("se:")) {
+      absoluteUrl.append('?');
       for (int j = 0; j < searchEntries.size(); j++) {
-        query.append(encodeParam(
+        absoluteUrl.append(encodeParam(
             (String) ((Object[]) searchEntries.elementAt(j))[0], true, true));
-        query.append("=s&");
+        absoluteUrl.append("=s&");
       }
-    } else if (paramString.startsWith("setsrh:///")) {
-      searchIndex = parseIndexSuffix(paramString);
-      resetSearch();
-      refresh(false);
-      scrollTo(0, this.indexI);
+    } else if (url.startsWith("setsrh:///")) {
+      searchIndex = parseIndexSuffix(url);
+      saveSettings();
+      navigateBack(false);
+      moveSelection(0, this.indexI);
       return;
-    } else if (paramString.equals("sk:select")) {
+    } else if (url.equals("sk:select")) {
       this.skipHistory = true;
-      query.append("?current=");
-      query.append(encodeParam(clientVariant, true, true));
+      absoluteUrl.append("?current=");
+      absoluteUrl.append(encodeParam(skinName, true, true));
     }
 
-    String url = query.toString();
+    String fullUrl = absoluteUrl.toString();
 
     storeItemState();
 
     boolean sent = false;
     for (int i = 0; i <= 3; i++) {
-      if (sent = sendRequest(url, reload, cacheable, target, referrer, post)) {
+      if (sent = sendRequest(fullUrl, reload, cacheable, referrer, query, post)) {
         break;
       }
       this.holder.showRetry(i);
@@ -574,8 +573,8 @@ public final class Browser {
       if (!data.enabled) {
         return;
       }
-      String s = buildUrl(page.action, data);
-      this.holder.load(page.target, page.target, s);
+      String query = buildUrl(page.action, data);
+      this.holder.load(page.target, page.target, query);
     }
   }
 
@@ -617,11 +616,11 @@ public final class Browser {
     this.contentWidth = this.availableWidth - scrollbarWidth;
   }
 
-  public final void cancelLoad(boolean paramBoolean) {
+  public final void cancelLoad(boolean showError) {
     if ((this.loadingPage != null) && (this.loadingPage.state != 8)) {
       this.loadingPage.cancel();
       this.loadingPage = null;
-      if (paramBoolean) {
+      if (showError) {
         this.holder.showError(formatMessage(100,
             getString(37) + " > " + getString(9))
             + " (Error: t" + 240 + ")");
@@ -632,9 +631,8 @@ public final class Browser {
 
   private int getItemOffset(int index) {
     if (index >= 0) {
-      byte[] tags = this.currentPage.tags;
       try {
-        if (index < tags.length) {
+        if (index < this.currentPage.tags.length) {
           if (this.currentPage.tags[index] != 76
               && this.currentPage.tags[index] != 87
               && this.currentPage.tags[index] != 94
@@ -657,7 +655,7 @@ public final class Browser {
           int start = this.currentPage.lineOffsets[this.currentPage.linkStarts[link]];
           return span + start;
         }
-      } catch (Exception localException) {
+      } catch (Exception e) {
         return -1;
       }
     }
@@ -668,24 +666,24 @@ public final class Browser {
     if ((this.currentPage != null) && (this.currentPage.type != 2)
         && (!this.skipHistory) && (this.historyPosition > -1)
         && (this.historyPosition < this.history.size())) {
-      String str;
-      if ((str = this.currentPage.getUrl(true)) == null) {
+      String url;
+      if ((url = this.currentPage.getUrl(true)) == null) {
         return;
       }
-      if (getStringValue(str).startsWith("eula:")) {
+      if (stripNumberPrefix(url).startsWith("eula:")) {
         return;
       }
 
-      char[] arrayOfChar;
-      byte[] arrayOfByte;
+      char[] chars;
+      byte[] bytes;
       // layout: focused item, scroll offset, url length, encoded url
-      if ((arrayOfByte = new byte[4 + encodeChars(arrayOfChar = str.toCharArray(),
-          0, str.length(), null, 6, true) + 2]) != null && arrayOfByte.length >= 4) {
-        putShort((short) this.focusedIndex, arrayOfByte, 0);
-        putShort((short) this.scrollOffset, arrayOfByte, 2);
-        encodeChars(arrayOfChar, 0, str.length(), arrayOfByte, 6, false);
-        putShort((short) str.length(), arrayOfByte, 4);
-        this.history.setElementAt(arrayOfByte, this.historyPosition);
+      if ((bytes = new byte[4 + encodeChars(chars = url.toCharArray(),
+          0, url.length(), null, 6, true) + 2]) != null && bytes.length >= 4) {
+        putShort((short) this.focusedIndex, bytes, 0);
+        putShort((short) this.scrollOffset, bytes, 2);
+        encodeChars(chars, 0, url.length(), bytes, 6, false);
+        putShort((short) url.length(), bytes, 4);
+        this.history.setElementAt(bytes, this.historyPosition);
       }
     }
   }
@@ -706,27 +704,27 @@ public final class Browser {
     hash2 = 1013904242;
     viewHeight = -1521486534;
     availableWidth = 1359893119;
-    topMargin = -1694144372;
+    rightMargin = -1694144372;
     leftMargin = 528734635;
     contentWidth = 1541459225;
   }
 
-  public final void updateHistory(boolean paramBoolean) {
+  public final void updateHistory(boolean skipRecent) {
     if ((this.currentPage != null) && (this.currentPage.cacheable)
-        && (this.currentPage.modified()) && (!paramBoolean)) {
-      Page localPage = this.currentPage;
-      if ((localPage != null) && (localPage.historyEntry != null)
-          && (localPage.getRequestUrl() != null)) {
-        int k;
-        if ((k = indexOfEntry(localPage.getUrl(false), this.recentPages, 0)) == -1) {
-          k = indexOfEntry(localPage.getRequestUrl(), this.recentPages, 0);
+        && (this.currentPage.modified()) && (!skipRecent)) {
+      Page page = this.currentPage;
+      if ((page != null) && (page.historyEntry != null)
+          && (page.getRequestUrl() != null)) {
+        int index;
+        if ((index = indexOfEntry(page.getUrl(false), this.recentPages, 0)) == -1) {
+          index = indexOfEntry(page.getRequestUrl(), this.recentPages, 0);
         }
-        if (k == -1) {
-          this.recentPages.insertElementAt(localPage.historyEntry, 0);
+        if (index == -1) {
+          this.recentPages.insertElementAt(page.historyEntry, 0);
         } else {
-          Object[] arrayOfObject = (Object[]) this.recentPages.elementAt(k);
-          this.recentPages.removeElementAt(k);
-          this.recentPages.insertElementAt(arrayOfObject, 0);
+          Object[] entry = (Object[]) this.recentPages.elementAt(index);
+          this.recentPages.removeElementAt(index);
+          this.recentPages.insertElementAt(entry, 0);
         }
         if (this.recentPages.size() > 30) {
           this.recentPages.removeElement(this.recentPages.lastElement());
@@ -747,7 +745,7 @@ public final class Browser {
               && (url.equals(stored))) {
             storeItemState();
           } else if ((!this.restoreFromHistory)
-              && (!getStringValue(url).startsWith("eula:"))) {
+              && (!stripNumberPrefix(url).startsWith("eula:"))) {
             saveToHistory(url);
           }
         }
@@ -781,14 +779,13 @@ public final class Browser {
     }
   }
 
-  private boolean sendRequest(String url, boolean first, boolean cacheable,
-      String target, String referrer, byte[] post) {
+  private boolean sendRequest(String url, boolean reload, boolean cacheable,
+      String referrer, String query, byte[] post) {
     if (this.currentPage != null) {
       this.currentPage.currentLine = this.scrollOffset;
       this.currentPage.currentKey = this.focusedIndex;
-      Page p = this.currentPage;
       try {
-        p.saveState();
+        this.currentPage.saveState();
       } catch (Throwable th) {
         return false;
       }
@@ -797,15 +794,15 @@ public final class Browser {
       if (!isPaused) {
         cancelLoad(false);
       }
-      if (active) {
+      if (keepOpenPages) {
         this.holder.cachePage(this.currentPage);
       }
-      if (getStringValue(url).startsWith("feed:manage")) {
+      if (stripNumberPrefix(url).startsWith("feed:manage")) {
         this.holder.openPages.removeElement(this.currentPage);
       }
 
       Page cached = null;
-      boolean fromCache = referrer == null && active && !first
+      boolean fromCache = query == null && keepOpenPages && !reload
           && (cached = this.holder.findCachedPage(url, url)) != null;
       boolean useSaved = this.savedPage != null && commandCode(url) != 118
           && commandCode(url) != 117
@@ -820,7 +817,7 @@ public final class Browser {
           this.targetScroll = getChunkValue(1, this.targetHistory);
           this.targetItem = getChunkValue(0, this.targetHistory);
           this.navigationMode = restoreMode;
-        } else if (!first) {
+        } else if (!reload) {
           this.targetScroll = 0;
         }
       } else {
@@ -830,10 +827,10 @@ public final class Browser {
       }
 
       if (!useSaved && !fromCache) {
-        this.loadingPage = new Page(this.holder, this, url, target, referrer, post);
+        this.loadingPage = new Page(this.holder, this, url, referrer, query, post);
         (page = this.loadingPage).requestId = requestCount;
         page.cacheable = cacheable;
-        this.loadingPage.start(first);
+        this.loadingPage.start(reload);
       } else {
         if (useSaved) {
           this.savedPage = null;
