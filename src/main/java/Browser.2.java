@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
 
 final public class Browser {
     public static Browser regular;
-    public static Vector records;
+    public static Vector bookmarks;
     public static boolean handled;
     /**
      * Inflated first record of store "r". loadResource and openStream fill it on first use and
@@ -29,16 +29,16 @@ final public class Browser {
      */
     public static byte[] cacheData;
     public static long deadline;
-    public static long firstTimestamp;
+    public static long memoryBudget;
     public static String[] labels;
     public static int retryCounter;
-    public static String homeUrl;
+    public static String searchEngine;
     public static DataOutputStream output;
-    public static Browser instance;
+    public static Browser boldVariant;
     public Storage layout;
     public static long thirdTimestamp;
     public static byte[] challenge;
-    public static String helpText;
+    public static String serverUrl;
     public byte[] buffer;
     public static byte[] dataResponse;
     public Browser parent;
@@ -48,56 +48,56 @@ final public class Browser {
     public static int metaHeaderSize;
     public static boolean secondRun;
     public static int inputX;
-    public static boolean memoryLow;
+    public static boolean bitmapFonts;
     public Object[] extras;
-    public static int modifierValue;
-    public static String key;
+    public static int startPageIndex;
+    public static String homeLabel;
     public static boolean nativeCrop;
-    public static long secondTimestamp;
+    public static long trafficSent;
     public static Graphics screen;
-    public static int offsetX;
-    public static int sessionTimeLeft;
-    public static boolean debugMode;
+    public static int homePageIndex;
+    public static int maxHistoryEntries;
+    public static boolean autoRotate;
     public Storage storage;
     public static boolean compressed;
-    public static boolean soundOn;
-    public static boolean validHash;
+    public static boolean loadImages;
+    public static boolean closing;
     public static boolean locked;
     public static int countdown;
     public static boolean timedOut;
     public static boolean suspended;
     public static boolean transparentMarker;
-    public static boolean isTrial;
-    public static String servletUrl;
+    public static boolean useSocket;
+    public static String skinName;
     public static boolean inputActive;
-    public static boolean vibrate;
-    public static boolean timerEnabled;
-    public static boolean resolveDisplay;
-    public static int vIndicator;
-    public static int indicatorStart;
-    public static int headerOffset;
-    public static int lastTime;
-    public static int indicatorEnd;
-    public static int storedShort;
-    public static int displayMode;
-    public static int packedHeight;
+    public static boolean compressData;
+    public static boolean autoComplete;
+    public static boolean systemFontsOnly;
+    public static int logoVersion;
+    public static int logoRecordId;
+    public static int focusFrameOffset;
+    public static int bookmarkIndex;
+    public static int secondLogoRecordId;
+    public static int usageCount;
+    public static int fontSize;
+    public static int preferredHeight;
     /**
-     * Slot 1 takes the key from save data, and slot 0 takes the first string after the title in
-     * the format 9 layout.
+     * Slot 1 takes the key from save data, and slot 0 takes the first string after startPage in the
+     * format 9 layout.
      */
     public static final String[] keyTable;
-    public static String title;
+    public static String startPage;
     public static String[] stringTable;
-    public static boolean ready;
-    public static boolean homeTimeValid;
-    public static boolean reducedMode;
-    public static int endCount;
-    public static int startCount;
+    public static boolean confirmExit;
+    public static boolean keepOpenPages;
+    public static boolean useCompression;
+    public static int visitCount;
+    public static int launchCount;
     public byte[] blockBuffer;
-    public static boolean skipped;
-    public static boolean sound;
-    public static int currentTime;
-    public static int metaTotalSize;
+    public static boolean autoLogin;
+    public static boolean fitToScreen;
+    public static int usageTime;
+    public static int searchIndex;
     public static Font font;
     public static RuntimeException pendingError;
     public static Browser digest;
@@ -105,14 +105,14 @@ final public class Browser {
     public static final int[] lookupTable;
     private static int[] keyA;
     private static int[] syncMatrix;
-    public static boolean updatesEnabled;
+    public static boolean fullScreen;
     public DataInputStream reader;
-    public static String subtitle;
-    public static String labelOne;
-    public static String labelTwo;
-    public static String labelThree;
+    public static String operatorUrl;
+    public static String brandName;
+    public static String operatorName;
+    public static String brandUrl;
     public Element[] elements;
-    public static String progressTitle;
+    public static String supportUrl;
 
     /**
      * Stores the low 16 bits big-endian, so 0x1234 gives result[offset]=0x12 and
@@ -138,44 +138,44 @@ final public class Browser {
      * failure is swallowed, so fields read before an error keep their new values and the rest keep
      * their old ones.
      */
-    public static void readHeader() {
+    public static void loadBranding() {
         DataInputStream reader = null;
         try {
             reader = openStream(64);
-            labelOne = reader.readUTF();
-            labelTwo = reader.readUTF();
-            labelThree = reader.readUTF();
-            progressTitle = reader.readUTF();
-            subtitle = reader.readUTF();
-            key = reader.readUTF();
-            ready = reader.readBoolean();
-            soundOn = reader.readBoolean();
+            brandName = reader.readUTF();
+            operatorName = reader.readUTF();
+            brandUrl = reader.readUTF();
+            supportUrl = reader.readUTF();
+            operatorUrl = reader.readUTF();
+            homeLabel = reader.readUTF();
+            confirmExit = reader.readBoolean();
+            loadImages = reader.readBoolean();
             // This boolean is read and dropped only to keep the stream aligned with the fields
             // after it.
             reader.readBoolean();
-            vibrate = reader.readBoolean();
-            memoryLow = reader.readBoolean();
-            sound = reader.readBoolean();
-            resolveDisplay = reader.readBoolean();
+            compressData = reader.readBoolean();
+            bitmapFonts = reader.readBoolean();
+            fitToScreen = reader.readBoolean();
+            systemFontsOnly = reader.readBoolean();
         } catch (Throwable t) {} finally {
             closeQuietly(reader);
         }
     }
 
     /**
-     * Reads entry 65, which must start with version byte 1. Otherwise title and the table are left
-     * unchanged. The stored count includes one extra string that is read and discarded, so a count
-     * of 5 gives a 4-element table.
+     * Reads entry 65, which must start with version byte 1. Otherwise startPage and the table are
+     * left unchanged. The stored count includes one extra string that is read and discarded, so a
+     * count of 5 gives a 4-element table.
      */
     public static void readStringTable() {
         DataInputStream reader = null;
         try {
             reader = openStream(65);
-            byte u = reader.readByte();
-            if (u != 1) {
+            byte version = reader.readByte();
+            if (version != 1) {
                 return;
             }
-            title = reader.readUTF();
+            startPage = reader.readUTF();
             stringTable = new String[reader.readShort() - 1];
             reader.readUTF();
             for (int i = 0; i < stringTable.length; i++) {
@@ -200,16 +200,16 @@ final public class Browser {
             byte[] data = (byte[]) records.firstElement();
             if (data != null) {
                 ByteArrayInputStream buffer = new ByteArrayInputStream(data);
-                DataInputStream d = new DataInputStream(buffer);
+                DataInputStream in = new DataInputStream(buffer);
 
-                int u = d.readUnsignedByte();
-                if (u < 9) {
+                int version = in.readUnsignedByte();
+                if (version < 9) {
                     // older format: only the key is taken over
-                    skipFully(d, 5);
-                    d.readUTF(); // unused
-                    skipFully(d, 6);
+                    skipFully(in, 5);
+                    in.readUTF(); // unused
+                    skipFully(in, 6);
 
-                    String key = d.readUTF();
+                    String key = in.readUTF();
                     // A key is taken over only if it has exactly 64 characters. Any other length
                     // leaves keyTable[1] as it was.
                     if (key.length() == 64) {
@@ -218,108 +218,108 @@ final public class Browser {
                     return;
                 }
 
-                if (u != 9) return; // unsupported format
+                if (version != 9) return; // unsupported format
 
-                keyTable[1] = d.readUTF();
-                helpText = d.readUTF();
-                isTrial = d.readBoolean();
-                skipFully(d, 15); // unused
+                keyTable[1] = in.readUTF();
+                serverUrl = in.readUTF();
+                useSocket = in.readBoolean();
+                skipFully(in, 15); // unused
 
                 // After the skipped block a marker byte of 33 must follow. Otherwise parsing
                 // stops, and the fields already assigned above keep their new values.
-                if (d.readUnsignedByte() != 33) return;
+                if (in.readUnsignedByte() != 33) return;
 
-                ready = d.readBoolean();
-                soundOn = d.readBoolean();
-                vibrate = d.readBoolean();
-                homeTimeValid = d.readBoolean();
-                skipped = d.readBoolean();
-                reducedMode = d.readBoolean();
-                sound = d.readBoolean();
-                startCount = d.readInt();
-                endCount = d.readInt();
-                offsetX = d.readInt();
-                modifierValue = d.readInt();
-                firstTimestamp = d.readLong();
-                secondTimestamp = d.readLong();
-                title = d.readUTF();
+                confirmExit = in.readBoolean();
+                loadImages = in.readBoolean();
+                compressData = in.readBoolean();
+                keepOpenPages = in.readBoolean();
+                autoLogin = in.readBoolean();
+                useCompression = in.readBoolean();
+                fitToScreen = in.readBoolean();
+                launchCount = in.readInt();
+                visitCount = in.readInt();
+                homePageIndex = in.readInt();
+                startPageIndex = in.readInt();
+                memoryBudget = in.readLong();
+                trafficSent = in.readLong();
+                startPage = in.readUTF();
 
-                keyTable[0] = d.readUTF();
-                String homeUrl = d.readUTF();
+                keyTable[0] = in.readUTF();
+                String engine = in.readUTF();
                 // Null or one particular stored value selects the second layout. That layout keeps
-                // the current homeUrl and reads a byte and a long in place of the three indicator
+                // the current searchEngine and reads a byte and a long in place of the three logo
                 // fields, then discards them.
-                boolean isV2 = homeUrl == null || homeUrl.equals("yahoo-m");
-                if (!isV2) Browser.homeUrl = homeUrl;
-                lastTime = d.readInt();
+                boolean isV2 = engine == null || engine.equals("yahoo-m");
+                if (!isV2) Browser.searchEngine = engine;
+                bookmarkIndex = in.readInt();
 
-                sessionTimeLeft = d.readInt();
+                maxHistoryEntries = in.readInt();
 
-                memoryLow = d.readBoolean();
+                bitmapFonts = in.readBoolean();
                 if (isV2) {
-                    d.readByte();
-                    d.readLong();
+                    in.readByte();
+                    in.readLong();
                 } else {
-                    vIndicator = d.readByte();
-                    indicatorStart = d.readInt();
-                    indicatorEnd = d.readInt();
+                    logoVersion = in.readByte();
+                    logoRecordId = in.readInt();
+                    secondLogoRecordId = in.readInt();
                 }
-                displayMode = d.readByte();
-                packedHeight = d.readInt();
+                fontSize = in.readByte();
+                preferredHeight = in.readInt();
 
-                String servlet = d.readUTF();
-                // servletUrl changes only when a value was read, so a failure further on still
+                String skin = in.readUTF();
+                // skinName changes only when a value was read, so a failure further on still
                 // leaves the new URL in place.
-                if (servlet != null) servletUrl = servlet;
+                if (skin != null) skinName = skin;
 
-                metaTotalSize = d.readInt();
+                searchIndex = in.readInt();
 
-                BlinkHolder.blinkGridSize = d.readByte();
-                timerEnabled = d.readBoolean();
-                d.readBoolean();
+                BlinkHolder.renderMode = in.readByte();
+                autoComplete = in.readBoolean();
+                in.readBoolean();
 
-                storedShort = d.readShort();
-                currentTime = d.readInt();
+                usageCount = in.readShort();
+                usageTime = in.readInt();
 
-                validHash = d.readBoolean();
-                updatesEnabled = d.readBoolean();
-                debugMode = d.readBoolean();
+                closing = in.readBoolean();
+                fullScreen = in.readBoolean();
+                autoRotate = in.readBoolean();
 
                 byte[] block = new byte[36];
-                d.readFully(block);
+                in.readFully(block);
                 // The 36-byte block is fed to digest before the rest is read, so digest must
                 // already exist or the whole load falls into clearState.
                 digest.update(block, 0, block.length);
-                // A false flag gives 1*80 = 80 and a true flag gives 0*80 = 0, so headerOffset is
-                // only ever 0 or 80.
-                headerOffset = (!d.readBoolean() ? 1 : 0) * 80;
-                thirdTimestamp = d.readLong();
+                // A false flag gives 1*80 = 80 and a true flag gives 0*80 = 0, so focusFrameOffset
+                // is only ever 0 or 80.
+                focusFrameOffset = (!in.readBoolean() ? 1 : 0) * 80;
+                thirdTimestamp = in.readLong();
                 // challenge must already be allocated, because readFully fills exactly its current
                 // length.
-                d.readFully(challenge);
-                d.readFully(dataResponse = new byte[d.readUnsignedByte()]);
+                in.readFully(challenge);
+                in.readFully(dataResponse = new byte[in.readUnsignedByte()]);
 
                 // The stored count is in ints and the shift turns it into bytes, so a count of 10
                 // reads 40 bytes for readIntTable.
-                int byteCount1 = d.readUnsignedShort() << 2;
+                int byteCount1 = in.readUnsignedShort() << 2;
                 byte[] b1 = new byte[byteCount1];
-                d.readFully(b1);
+                in.readFully(b1);
                 syncMatrix = readIntTable(b1, b1.length);
 
-                int byteCount2 = d.readUnsignedShort() << 2;
+                int byteCount2 = in.readUnsignedShort() << 2;
                 byte[] b2 = new byte[byteCount2];
-                d.readFully(b2);
+                in.readFully(b2);
                 keyA = readIntTable(b2, b2.length);
 
-                secondRun = d.readBoolean();
+                secondRun = in.readBoolean();
             }
         } catch (Throwable e) {
             clearState();
         }
 
-        // Runs after both success and failure, so resolveDisplay overrides whatever memoryLow was
-        // stored.
-        if (resolveDisplay) memoryLow = false;
+        // Runs after both success and failure, so systemFontsOnly overrides whatever bitmapFonts
+        // was stored.
+        if (systemFontsOnly) bitmapFonts = false;
     }
 
     /**
@@ -359,15 +359,16 @@ final public class Browser {
     }
 
     /**
-     * With nativeCrop set, the platform applies transform a. Otherwise the region's ARGB pixels
-     * are copied, and for a == 6 width and height are swapped by XOR, so 3 by 5 becomes 5 by 3.
+     * With nativeCrop set, the platform applies the transform. Otherwise the region's ARGB pixels
+     * are copied, and for transform 6 width and height are swapped by XOR, so 3 by 5 becomes 5 by
+     * 3.
      */
-    public static Image cropImage(Image i, int x, int y, int width, int height, int a) {
-        if (nativeCrop) return Image.createImage(i, x, y, width, height, a);
+    public static Image cropImage(Image image, int x, int y, int width, int height, int transform) {
+        if (nativeCrop) return Image.createImage(image, x, y, width, height, transform);
         int[] pixels;
         pixels = new int[width * height];
-        i.getRGB(pixels, 0, width, x, y, width, height);
-        if (a == 6) {
+        image.getRGB(pixels, 0, width, x, y, width, height);
+        if (transform == 6) {
             width = width ^ height;
             height = width ^ height;
             width = width ^ height;
@@ -384,15 +385,15 @@ final public class Browser {
     }
 
     /**
-     * drawFrame paints the frame first. Then the optional image goes 3 pixels in from the left
-     * edge, vertically centred: anchor 6 is LEFT|VCENTER. A dark outline follows, then light lines
-     * along the inner top and left edges that give a raised edge.
+     * fillBox fills the box in color first. Then the optional image goes 3 pixels in from the left
+     * edge, vertically centred. A dark outline follows, then light lines along the inner top and
+     * left edges that give a raised edge.
      */
-    public static void drawBox(Graphics g, int fontid, int x, int y, int width, int height, Image image) {
-        drawFrame(g, x, y, width, height, fontid);
+    public static void drawBox(Graphics g, int color, int x, int y, int width, int height, Image image) {
+        fillBox(g, x, y, width, height, color);
         g.setColor(0x5C5C5C);
         if (image != null) {
-            g.drawImage(image, x + 3, y + (height >> 1) + 1, 6);
+            g.drawImage(image, x + 3, y + (height >> 1) + 1, Graphics.LEFT | Graphics.VCENTER);
         }
         g.drawRect(x, y, width, height);
         g.setColor(0xD0D0D0);
@@ -401,23 +402,23 @@ final public class Browser {
     }
 
     /**
-     * Writes each char as 1, 2 or 3 bytes and returns the byte count. When b is true it only
-     * counts and never touches output. For 'A', U+00E9 and U+20AC the result is 1+2+3 = 6.
+     * Writes each char as 1, 2 or 3 bytes and returns the byte count. When countOnly is true it
+     * only counts and never touches output. For 'A', U+00E9 and U+20AC the result is 1+2+3 = 6.
      */
-    public static int encodeChars(char[] input, int offset, int length, byte[] output, int outOffset, boolean b) {
+    public static int encodeChars(char[] input, int offset, int length, byte[] output, int outOffset, boolean countOnly) {
         int count;
         count = outOffset;
         for (int i = offset; i < offset + length; i++) {
             char ch = input[i];
 
             if (ch <= 0x007F) {
-                if (b) {
+                if (countOnly) {
                     count++;
                     continue;
                 }
                 output[count++] = (byte) ch;
             } else if (ch > 0x07FF) {
-                if (b) {
+                if (countOnly) {
                     count += 3;
                     continue;
                 }
@@ -425,7 +426,7 @@ final public class Browser {
                 output[count++] = (byte) (0x80 | ((ch >> 6) & 0x3F));
                 output[count++] = (byte) (0x80 | ((ch >> 0) & 0x3F));
             } else {
-                if (b) {
+                if (countOnly) {
                     count += 2;
                     continue;
                 }
@@ -485,17 +486,17 @@ final public class Browser {
      */
     public static byte[] padRecord(byte[] data) {
         if (data.length < metaHeaderSize) {
-            byte[] n = new byte[metaHeaderSize];
-            System.arraycopy(data, 0, n, 0, data.length);
-            return n;
+            byte[] padded = new byte[metaHeaderSize];
+            System.arraycopy(data, 0, padded, 0, data.length);
+            return padded;
         }
         return data;
     }
 
 
     private static int writeRecord(RecordStore rs, byte[] data) throws RecordStoreException {
-        byte[] x = padRecord(data);
-        return rs.addRecord(x, 0, x.length);
+        byte[] padded = padRecord(data);
+        return rs.addRecord(padded, 0, padded.length);
     }
 
     /**
@@ -533,7 +534,7 @@ final public class Browser {
      * match its record id. A missing store is not created and yields an empty Vector.
      */
     public static final synchronized Vector loadRecords(String storeName) {
-        Vector multiple = new Vector();
+        Vector records = new Vector();
         RecordStore dataStore = null;
         try {
             dataStore = RecordStore.openRecordStore(storeName, false);
@@ -541,22 +542,22 @@ final public class Browser {
             int numRecords = dataStore.getNumRecords();
             for (int i = 1; i <= numRecords; i++) {
                 try {
-                    multiple.addElement(dataStore.getRecord(i));
+                    records.addElement(dataStore.getRecord(i));
                 } catch (RecordStoreException e) {
                 }
             }
         } catch (Throwable t) {
         }
         closeQuietly(dataStore);
-        return multiple;
+        return records;
     }
 
     /**
-     * Writes the shared records Vector under "b1" through Storage.save and logs string 147 if that
-     * fails.
+     * Writes the shared bookmarks Vector under "b1" through Storage.save and logs string 147 if
+     * that fails.
      */
-    public static void verifyRecords() {
-        if (!Storage.save("b1", records)) {
+    public static void saveBookmarks() {
+        if (!Storage.save("b1", bookmarks)) {
             BlinkHolder.logger.log(getString(147));
         }
     }
@@ -578,26 +579,26 @@ final public class Browser {
      * non-hex pair throws NumberFormatException.
      */
     public static byte[] hexToBytes(String hexString) {
-        byte[] chars = new byte[hexString.length() >> 1];
-        for (int i1 = 0; i1 < chars.length; i1++) {
-            chars[i1] = (byte) Integer.parseInt(hexString.substring(2 * i1, 2 * i1 + 2), 16);
+        byte[] bytes = new byte[hexString.length() >> 1];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hexString.substring(2 * i, 2 * i + 2), 16);
         }
-        return chars;
+        return bytes;
     }
 
     /**
-     * Bold fonts map to instance and all others to regular. Either can be null until initCaches
+     * Bold fonts map to boldVariant and all others to regular. Either can be null until initCaches
      * has built it.
      */
     public static Browser forFont(Font font) {
-        return font.isBold() ? instance : regular;
+        return font.isBold() ? boldVariant : regular;
     }
 
     /**
-     * Returns null when records is not loaded. The element at i must be an Object[].
+     * Returns null when bookmarks is not loaded. The element at index must be an Object[].
      */
-    public static final Object[] getObjects(int i) {
-        return records != null ? (Object[]) records.elementAt(i) : null;
+    public static final Object[] getBookmark(int index) {
+        return bookmarks != null ? (Object[]) bookmarks.elementAt(index) : null;
     }
 
     /**
@@ -611,7 +612,7 @@ final public class Browser {
         try {
             if ((id & 0x40) == 0) {
                 if (cacheData == null) cacheData = readRecord(1, "r");
-                if (cacheData == null) validHash = false;
+                if (cacheData == null) closing = false;
                 int position = (id & 0x3f) << 1;
                 int start = readShortBigEndian(cacheData, position);
                 int end = readShortBigEndian(cacheData, position + 2);
@@ -639,15 +640,15 @@ final public class Browser {
      * Probing with getResourceAsStream lets a missing file return null without an exception. The
      * probe stream is closed before createImage loads the file by name.
      */
-    public static final Image loadImage(String fn) {
+    public static final Image loadImage(String path) {
         InputStream inputStream = null;
         try {
-            if ((inputStream = fn.getClass().getResourceAsStream(fn)) == null) {
+            if ((inputStream = path.getClass().getResourceAsStream(path)) == null) {
                 return null;
             }
             closeQuietly(inputStream);
 
-            return Image.createImage(fn);
+            return Image.createImage(path);
         } catch (Throwable t) {
             return null;
         }
@@ -670,8 +671,7 @@ final public class Browser {
         try {
             responseData = loadResource(i);
             if (responseData.length == 0) return null;
-            Image image = Image.createImage(responseData, 0, responseData.length);
-            return image;
+            return Image.createImage(responseData, 0, responseData.length);
         } catch (Exception e) {
         }
         return null;
@@ -687,8 +687,7 @@ final public class Browser {
         try {
             dataBlock = readRecord(i, "b");
             if (dataBlock != null && dataBlock.length > 0) {
-                Image img = Image.createImage(dataBlock, 0, dataBlock.length);
-                return img;
+                return Image.createImage(dataBlock, 0, dataBlock.length);
             }
         } catch (Throwable t) {
         }
@@ -705,7 +704,7 @@ final public class Browser {
         if ((position & 0x40) == 0) {
             if (cacheData == null)
                 cacheData = readRecord(1, "r");
-            if (cacheData == null) validHash = false;
+            if (cacheData == null) closing = false;
 
             stream = new DataInputStream(new ByteArrayInputStream(cacheData));
         } else {
@@ -726,63 +725,63 @@ final public class Browser {
     /**
      * The text is capped at 4096 chars and returned as is if it fits. Otherwise the width of the
      * suffix ("..." by default) is reserved and the longest prefix that fits is found.
-     * isPlaceholder only passes through to textWidth.
+     * largeText only passes through to textWidth.
      */
-    public static String truncateText(Font placeholder, String text, int width, boolean isPlaceholder, String truncateString) {
-        int itsOk;
-        if (truncateString == null) truncateString = "...";
+    public static String truncateText(Font font, String text, int width, boolean largeText, String ellipsis) {
+        int fit;
+        if (ellipsis == null) ellipsis = "...";
         text = text.substring(0, Math.min(text.length(), 4096));
-        if (textWidth(placeholder, text, isPlaceholder) <= width) return text;
-        width -= textWidth(placeholder, truncateString, isPlaceholder);
+        if (textWidth(font, text, largeText) <= width) return text;
+        width -= textWidth(font, ellipsis, largeText);
         char[] chars;
-        int n = (chars = text.toCharArray()).length;
-        if (textWidth(placeholder, chars, 0, n, isPlaceholder) <= width) {
-            itsOk = n;
+        int high = (chars = text.toCharArray()).length;
+        if (textWidth(font, chars, 0, high, largeText) <= width) {
+            fit = high;
         } else {
             // binary search for the longest prefix that still fits
-            int m = 0;
-            itsOk = 0;
-            // m always fits and n does not. For n = 10 with prefixes fitting up to 6 chars, the
-            // probes 5, 7 and 6 end with m = 6 and itsOk = 6.
-            while (n - m > 1) {
-                itsOk = (n + m) >> 1;
-                if (textWidth(placeholder, chars, 0, itsOk, isPlaceholder) > width) {
-                    n = itsOk;
+            int low = 0;
+            fit = 0;
+            // low always fits and high does not. For high = 10 with prefixes fitting up to 6 chars,
+            // the probes 5, 7 and 6 end with low = 6 and fit = 6.
+            while (high - low > 1) {
+                fit = (high + low) >> 1;
+                if (textWidth(font, chars, 0, fit, largeText) > width) {
+                    high = fit;
                 } else {
-                    m = itsOk;
+                    low = fit;
                 }
             }
             // The last probe may have been on the too-wide side, and then the last fitting length
-            // m is used.
-            if (textWidth(placeholder, chars, 0, itsOk, isPlaceholder) > width) {
-                itsOk = m;
+            // low is used.
+            if (textWidth(font, chars, 0, fit, largeText) > width) {
+                fit = low;
             }
         }
-        return (text.substring(0, itsOk)) + (truncateString);
+        return (text.substring(0, fit)) + (ellipsis);
     }
 
     /**
-     * Only runs when memoryLow is set. It builds regular, then the instance that forFont returns
-     * for bold fonts. Running out of memory on either clears memoryLow so later calls skip this.
-     * regular stays built even if instance then fails.
+     * Only runs when bitmapFonts is set. It builds regular, then the boldVariant that forFont
+     * returns for bold fonts. Running out of memory on either clears bitmapFonts so later calls
+     * skip this. regular stays built even if boldVariant then fails.
      */
     public static void initCaches() {
-        if (memoryLow) {
+        if (bitmapFonts) {
             try {
                 if (regular == null) {
                     regular = new Browser(false);
                 }
             } catch (OutOfMemoryError oome) {
                 System.gc();
-                memoryLow = false;
+                bitmapFonts = false;
                 return;
             }
             try {
-                if (instance != null) return;
-                instance = new Browser(true);
+                if (boldVariant != null) return;
+                boldVariant = new Browser(true);
             } catch (OutOfMemoryError e) {
                 System.gc();
-                memoryLow = false;
+                bitmapFonts = false;
                 return;
             }
         }
