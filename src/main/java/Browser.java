@@ -43,8 +43,8 @@ public final class Browser {
 	public static long availableMemory;
 	public static String[] texts1;
 	public static char[] charBuffer;
-	public static int value1;
-	public static String text2;
+	public static int selectedIndex;
+	public static String searchEngine;
 	public Vector entries;
 	public static DataOutputStream output;
 	public static Browser browser2;
@@ -67,21 +67,21 @@ public final class Browser {
 	public static boolean flag2;
 	public static Browser browser6;
 	private static Browser browser7;
-	public static int value3;
-	public static int value4;
-	public static int value5;
-	public static int value6;
+	public static int chunkSize;
+	public static int retryLimit;
+	public static int scrollbarWidth;
+	public static int defaultPosition;
 	public static long longValue4;
 	public static int value7;
-	public static boolean flag3;
+	public static boolean bitmapFonts;
 	public static boolean flag4;
 	public static boolean flag5;
 	public Object[] objects1;
-	public static Object[] objects2;
+	public static Object[] resources;
 	public static int value8;
-	public static int value9;
+	public static int startPageIndex;
 	public static Browser browser8;
-	public static int value10;
+	public static int focusedLink;
 	public static int value11;
 	public static String text3;
 	public static String text4;
@@ -94,15 +94,15 @@ public final class Browser {
 	public boolean flag11;
 	public Vector list3;
 	public int value12;
-	public static int value13;
+	public static int refreshInterval;
 	public static char[] chars1;
 	public int value14;
-	public static long longValue5;
+	public static long trafficSent;
 	public static Graphics graphics2;
-	public static int value15;
+	public static int homePageIndex;
 	public static Renderer renderer1;
-	public static int value16;
-	public static boolean flag12;
+	public static int maxHistoryEntries;
+	public static boolean autoRotate;
 	public Transport transport3;
 	public static boolean flag13;
 	/**
@@ -111,7 +111,7 @@ public final class Browser {
 	 */
 	public static boolean useFreeMemory;
 	public static boolean flag14;
-	public static boolean flag15;
+	public static boolean loadImages;
 	public static boolean flag16;
 	public static boolean flag17;
 	public static boolean flag18;
@@ -120,7 +120,7 @@ public final class Browser {
 	public static boolean keepMeasuredMemory;
 	public static boolean flag21;
 	public static boolean flag22;
-	public static boolean flag23;
+	public static boolean closing;
 	public static boolean flag24;
 	public static boolean flag25;
 	public static boolean flag26;
@@ -144,35 +144,35 @@ public final class Browser {
 	public static boolean flag42;
 	public static boolean flag43;
 	public static boolean flag44;
-	public static boolean flag45;
+	public static boolean useSocket;
 	public static String skinName;
 	public boolean flag46;
 	public static boolean flag47;
-	public static boolean flag48;
+	public static boolean compressData;
 	public static boolean flag49;
-	public static boolean flag50;
+	public static boolean autoComplete;
 	public static boolean flag51;
 	public static boolean flag52;
 	public static boolean flag53;
 	public static boolean flag54;
 	public static boolean flag55;
-	public static int value18;
-	public static int value19;
-	public static int value20;
+	public static int logoVersion;
+	public static int logoRecordId;
+	public static int activeTab;
 	public static int value21;
-	public static int value22;
-	public static int value23;
-	public static int value24;
+	public static int bookmarkIndex;
+	public static int secondLogoRecordId;
+	public static int usageCount;
 	public static int value25;
-	public static int value26;
+	public static int fontSize;
 	public static int value27;
-	public static int value28;
+	public static int preferredHeight;
 	/**
 	 * Three slots read through getStoredText, which turns a null slot into an empty string; slots
 	 * 0 and 1 are saved by saveSettings.
 	 */
 	public static final String[] storedTexts;
-	public static String text6;
+	public static String startPage;
 	/**
 	 * Upper limit for the memory probe in measureMemory; the probe can hold one block more than
 	 * this value.
@@ -183,15 +183,15 @@ public final class Browser {
 	 * Loaded lazily by getString on its first call.
 	 */
 	public static String[] strings;
-	public static boolean flag57;
-	public static boolean flag58;
-	public static boolean flag59;
-	public static int value29;
-	public static int value30;
-	public static int value31;
+	public static boolean confirmExit;
+	public static boolean keepOpenPages;
+	public static boolean useCompression;
+	public static int forwardDirection;
+	public static int visitCount;
+	public static int launchCount;
 	public byte[] data8;
-	public static boolean flag60;
-	public static boolean flag61;
+	public static boolean autoLogin;
+	public static boolean fitToScreen;
 	public static int value32;
 	public static boolean flag62;
 	public static int value33;
@@ -199,20 +199,20 @@ public final class Browser {
 	public static String text8;
 	public static Vector list4;
 	public int value34;
-	public static int value35;
-	public static int value36;
+	public static int usageTime;
+	public static int imageMode;
 	public int value37;
-	public static int value38;
+	public static int searchIndex;
 	public static int value39;
 	public boolean flag63;
 	public static int value40;
-	public static int[] ints1;
+	public static int[] navigationKeys;
 	public static Font font1;
 	public static RuntimeException sharedException;
 	public static int value41;
 	public static Browser digest;
 	public int[] ints2;
-	private static int value42;
+	private static int sessionCounter;
 	public int value43;
 	/**
 	 * Built in the static initializer from hex text; if reading the property throws, getProperty
@@ -242,7 +242,7 @@ public final class Browser {
 	public int value60;
 	public int value61;
 	public String text9;
-	public static boolean flag64;
+	public static boolean fullScreen;
 	public DataInputStream dataInput;
 	public InputStream input;
 	public static int[] ints5;
@@ -260,7 +260,7 @@ public final class Browser {
 	public static String text12;
 	public static String languageCode;
 	public static String text13;
-	public static boolean flag67;
+	public static boolean running;
 	public Item[] items;
 	public Item item;
 	public static byte[] data12;
@@ -283,7 +283,7 @@ public final class Browser {
 	public static Image image1;
 	public static Image[] images1;
 	public static int[] ints7;
-	public static int[] ints8;
+	public static int[] lengthBase;
 	public static byte[] data13;
 	public static Renderer renderer2;
 	/**
@@ -293,62 +293,62 @@ public final class Browser {
 	public static boolean[] counterFlags;
 	public static int[] counters;
 	public static String text15;
-	public static Image[] images2;
-	public static int[] ints9 = new int[30];
+	public static Image[] reservedImages;
+	public static int[] distanceBase = new int[30];
 	public static String text16;
-	public static String text17;
+	public static String clipboard;
 	public static String text18;
 	public static Font font2;
-	public static Object lock2;
+	public static Object paintLock;
 	public static Object lock3;
 	public static Font font3;
 
 	static {
-		ints8 = new int[29];
+		lengthBase = new int[29];
 		lock3 = new Object();
 		sharedException = new RuntimeException();
-		lock2 = new Object();
-		flag67 = true;
-		images2 = new Image[3];
+		paintLock = new Object();
+		running = true;
+		reservedImages = new Image[3];
 		charBuffer = new char[512];
-		text17 = "";
-		objects2 = new Object[14];
+		clipboard = "";
+		resources = new Object[14];
 		counters = new int[0];
 		counterFlags = new boolean[0];
-		ints1 = new int[]{52, 52, 52, 54, 54, 54, 56, 50};
-		value20 = -1;
+		navigationKeys = new int[]{52, 52, 52, 54, 54, 54, 56, 50};
+		activeTab = -1;
 		lock1 = new Object();
 		// round constants for the digest
 		hashConstants = toInts(hexToBytes("428a2f9871374491b5c0fbcfe9b5dba53956c25b59f111f1923f82a4ab1c5ed5d807aa9812835b01243185be550c7dc372be5d7480deb1fe9bdc06a7c19bf174e49b69c1efbe47860fc19dc6240ca1cc2de92c6f4a7484aa5cb0a9dc76f988da983e5152a831c66db00327c8bf597fc7c6e00bf3d5a7914706ca63511429296727b70a852e1b21384d2c6dfc53380d13650a7354766a0abb81c2c92e92722c85a2bfe8a1a81a664bc24b8b70c76c51a3d192e819d6990624f40e3585106aa07019a4c1161e376c082748774c34b0bcb5391c0cb34ed8aa4a5b9cca4f682e6ff3748f82ee78a5636f84c878148cc7020890befffaa4506cebbef9a3f7c67178f2"),
 				256);
-		value4 = 1;
-		value6 = 1;
-		value36 = 2;
-		value29 = 3;
-		value5 = 6;
+		retryLimit = 1;
+		defaultPosition = 1;
+		imageMode = 2;
+		forwardDirection = 3;
+		scrollbarWidth = 6;
 		serverUrls = new String[]{"socket://server.browser.example:1080", "socket://203.0.113.10:1080",
 				"http://server.browser.example:80/", "http://203.0.113.10:80/"};
 		String[] connectionTypeNames = {"Socket", "HTTP"};
-		value3 = 400;
-		value13 = 1000;
-		value15 = -1;
-		value9 = -1;
-		value10 = -1;
-		value16 = 8;
-		value1 = -2;
-		value19 = -1;
-		value23 = -1;
-		value28 = -1;
+		chunkSize = 400;
+		refreshInterval = 1000;
+		homePageIndex = -1;
+		startPageIndex = -1;
+		focusedLink = -1;
+		maxHistoryEntries = 8;
+		selectedIndex = -2;
+		logoRecordId = -1;
+		secondLogoRecordId = -1;
+		preferredHeight = -1;
 		skinName = "classic3";
 		storedTexts = new String[3];
-		text6 = "";
+		startPage = "";
 		maxMemoryBlocks = 256;
-		flag50 = true;
-		flag58 = true;
-		flag59 = true;
+		autoComplete = true;
+		keepOpenPages = true;
+		useCompression = true;
 		// The default target is the first HTTP entry in serverUrls rather than a socket entry.
 		serverUrl = serverUrls[2];
-		value22 = -1;
+		bookmarkIndex = -1;
 		// digest must exist before any call to hashInt or saveSettings, which both feed it.
 		digest = new Browser(0, 0);
 		flag39 = true;
@@ -383,57 +383,57 @@ public final class Browser {
 					(stream = new DataOutputStream(bufferStream)).writeByte(9);
 					stream.writeUTF(getStoredText(1));
 					stream.writeUTF(serverUrl);
-					stream.writeBoolean(flag45);
+					stream.writeBoolean(useSocket);
 					stream.write(new byte[15]);
 					stream.writeByte(33);
-					stream.writeBoolean(flag57);
-					stream.writeBoolean(flag15);
-					stream.writeBoolean(flag48);
-					stream.writeBoolean(flag58);
-					stream.writeBoolean(flag60);
-					stream.writeBoolean(flag59);
-					stream.writeBoolean(flag61);
-					stream.writeInt(value31);
-					stream.writeInt(value30);
-					stream.writeInt(value15);
-					stream.writeInt(value9);
+					stream.writeBoolean(confirmExit);
+					stream.writeBoolean(loadImages);
+					stream.writeBoolean(compressData);
+					stream.writeBoolean(keepOpenPages);
+					stream.writeBoolean(autoLogin);
+					stream.writeBoolean(useCompression);
+					stream.writeBoolean(fitToScreen);
+					stream.writeInt(launchCount);
+					stream.writeInt(visitCount);
+					stream.writeInt(homePageIndex);
+					stream.writeInt(startPageIndex);
 					stream.writeLong(availableMemory);
-					stream.writeLong(longValue5);
-					stream.writeUTF(text6);
+					stream.writeLong(trafficSent);
+					stream.writeUTF(startPage);
 					stream.writeUTF(getStoredText(0));
 				} catch (IOException e2) {
 					e1 = e2;
 					break l1;
 				}
-				// writeUTF throws on null, so a null text2 is written as an empty string; skinName
-				// below is handled the same way.
-				String s = text2 == null ? "" : text2;
+				// writeUTF throws on null, so a null searchEngine is written as an empty string;
+				// skinName below is handled the same way.
+				String engine = searchEngine == null ? "" : searchEngine;
 				try {
-					stream.writeUTF(s);
-					stream.writeInt(value22);
-					stream.writeInt(value16);
-					stream.writeBoolean(flag3);
-					stream.writeByte(value18);
-					stream.writeInt(value19);
-					stream.writeInt(value23);
-					stream.writeByte(value26);
-					stream.writeInt(value28);
+					stream.writeUTF(engine);
+					stream.writeInt(bookmarkIndex);
+					stream.writeInt(maxHistoryEntries);
+					stream.writeBoolean(bitmapFonts);
+					stream.writeByte(logoVersion);
+					stream.writeInt(logoRecordId);
+					stream.writeInt(secondLogoRecordId);
+					stream.writeByte(fontSize);
+					stream.writeInt(preferredHeight);
 				} catch (IOException e2) {
 					e1 = e2;
 					break l1;
 				}
-				String s1 = skinName == null ? "" : skinName;
+				String skin = skinName == null ? "" : skinName;
 				try {
-					stream.writeUTF(s1);
-					stream.writeInt(value38);
+					stream.writeUTF(skin);
+					stream.writeInt(searchIndex);
 					stream.writeByte(Viewer.displayMode);
-					stream.writeBoolean(flag50);
+					stream.writeBoolean(autoComplete);
 					stream.writeBoolean(false);
-					stream.writeShort(value24);
-					stream.writeInt(value35);
-					stream.writeBoolean(flag23);
-					stream.writeBoolean(flag64);
-					stream.writeBoolean(flag12);
+					stream.writeShort(usageCount);
+					stream.writeInt(usageTime);
+					stream.writeBoolean(closing);
+					stream.writeBoolean(fullScreen);
+					stream.writeBoolean(autoRotate);
 					// finish fills the 32-byte array from the digest state, and the same bytes are
 					// fed back through update before being written, so the digest carries on from
 					// its own output.
@@ -441,7 +441,7 @@ public final class Browser {
 					digest.finish(bs, 0);
 					digest.update(bs, 0, 32);
 					stream.write(bs);
-					stream.writeInt(value42);
+					stream.writeInt(sessionCounter);
 					stream.writeBoolean(flag39);
 					stream.writeLong(longValue2);
 					stream.write(data3);
@@ -471,7 +471,7 @@ public final class Browser {
 	}
 
 	/**
-	 * Clears every counter and its flag, zeroes value24 and value35, and saves at once so the
+	 * Clears every counter and its flag, zeroes usageCount and usageTime, and saves at once so the
 	 * cleared values are persisted.
 	 */
 	public static void resetCounters() {
@@ -479,8 +479,8 @@ public final class Browser {
 			counters[i] = 0;
 			counterFlags[i] = false;
 		}
-		value24 = 0;
-		value35 = 0;
+		usageCount = 0;
+		usageTime = 0;
 		saveSettings();
 	}
 
@@ -674,26 +674,26 @@ public final class Browser {
 
 	// replaces the first "%s" of string i with s
 	public static final String formatString(int i, String s) {
-		String s1;
-		int indexOf;
-		if ((indexOf = (s1 = getString(i)).indexOf("%s")) < 0) {
-			return s1;
+		String pattern;
+		int marker;
+		if ((marker = (pattern = getString(i)).indexOf("%s")) < 0) {
+			return pattern;
 		}
-		return new StringBuffer().append(s1.substring(0, indexOf)).append(s).append(s1.substring(indexOf + 2))
+		return new StringBuffer().append(pattern.substring(0, marker)).append(s).append(pattern.substring(marker + 2))
 				.toString();
 	}
 
 	/**
-	 * All of is is copied, so length must be at least is.length or arraycopy throws. A null array
-	 * or a negative length returns is itself.
+	 * All of values is copied, so length must be at least values.length or arraycopy throws. A null
+	 * array or a negative length returns values itself.
 	 */
-	public static int[] resize(int[] is, int length) {
-		if (is != null && length >= 0) {
-			int[] is1 = new int[length];
-			System.arraycopy(is, 0, is1, 0, is.length);
-			return is1;
+	public static int[] resize(int[] values, int length) {
+		if (values != null && length >= 0) {
+			int[] resized = new int[length];
+			System.arraycopy(values, 0, resized, 0, values.length);
+			return resized;
 		}
-		return is;
+		return values;
 	}
 
 	public static void hashInt(int i) {
@@ -747,9 +747,8 @@ public final class Browser {
 	 * or an error in decodeString, returns null.
 	 */
 	public final String getEntry(int i) {
-		Vector vector = entries;
 		try {
-			return decodeString((byte[]) vector.elementAt(i));
+			return decodeString((byte[]) entries.elementAt(i));
 		} catch (Throwable e1) {
 			return null;
 		}
@@ -778,10 +777,10 @@ public final class Browser {
 		// table values 10 and 30, it skips 6 bytes, reads both shorts, computes length 30 + 2 - 10
 		// = 22 and then skips 10 more bytes. The shorts are signed, so values above 32767 read as
 		// negative.
-		skipFully((InputStream) stream, (long) (2 * (index & 0x3f)));
+		skipFully(stream, 2 * (index & 0x3f));
 		short start = stream.readShort();
 		int length = stream.readShort() + 2 - start;
-		skipFully((InputStream) stream, (long) start);
+		skipFully(stream, start);
 		return length;
 	}
 
@@ -816,7 +815,7 @@ public final class Browser {
 			return;
 		}
 		// allocate 8 kB blocks until memory runs out or the limit is reached
-		Vector vector = new Vector<>(maxMemoryBlocks);
+		Vector vector = new Vector(maxMemoryBlocks);
 		int blocks = 0;
 		try {
 			System.gc();
