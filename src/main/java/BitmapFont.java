@@ -318,8 +318,8 @@ public final class BitmapFont {
 					++row;
 					column = 0;
 				}
-				this.buffer[i] = (byte) column;
-				this.glyphRows[i] = (byte) row;
+				this.buffer[i] = column;
+				this.glyphRows[i] = row;
 				column += this.glyphWidths[i];
 			}
 			this.glyphWidths[0] -= this.letterSpacing;
@@ -361,7 +361,7 @@ public final class BitmapFont {
 
 					} else {
 
-						tree[node] = (short) next;
+						tree[node] = next;
 						node = next;
 						next += 2;
 					}
