@@ -484,24 +484,24 @@ public final class Browser {
 		saveSettings();
 	}
 
-	public static String stripUrlPrefix(String s) {
-		if (s.startsWith("http://")) {
-			s = s.substring(7);
-		} else if (s.startsWith("https://")) {
-			s = s.substring(8);
+	public static String stripUrlPrefix(String url) {
+		if (url.startsWith("http://")) {
+			url = url.substring(7);
+		} else if (url.startsWith("https://")) {
+			url = url.substring(8);
 		}
-		if (s.startsWith("www.")) {
-			s = s.substring(4);
+		if (url.startsWith("www.")) {
+			url = url.substring(4);
 		}
-		return s;
+		return url;
 	}
 
 	// returns the code character of an "o:" key, or -1
-	public static final int parseOptionCode(String s) {
+	public static final int parseOptionCode(String key) {
 		// Null, "o:" alone and keys with another prefix all give -1; only the third character is
 		// read. This reverses optionKey: optionKey(97) gives "o:a", which parses back to 97.
-		if (s != null && s.length() > 2 && s.startsWith("o:")) {
-			return s.charAt(2);
+		if (key != null && key.length() > 2 && key.startsWith("o:")) {
+			return key.charAt(2);
 		}
 		return -1;
 	}
@@ -512,9 +512,9 @@ public final class Browser {
 	 * Catches every Throwable, including security errors, so a property that is absent or not
 	 * readable both give null.
 	 */
-	public static final String getProperty(String s) {
+	public static final String getProperty(String key) {
 		try {
-			return System.getProperty(s);
+			return System.getProperty(key);
 		} catch (Throwable e1) {
 			return null;
 		}
@@ -523,9 +523,9 @@ public final class Browser {
 	/**
 	 * Any failure to load the class, not just a missing class, is reported as false.
 	 */
-	public static boolean classExists(String s) {
+	public static boolean classExists(String className) {
 		try {
-			Class.forName(s);
+			Class.forName(className);
 			return true;
 		} catch (Throwable e1) {
 			return false;
@@ -547,19 +547,19 @@ public final class Browser {
 	 * Each type check is separate, so an object matching several types is closed once per match.
 	 * Null matches none, and any exception from a close is ignored.
 	 */
-	public static void closeQuietly(Object o) {
+	public static void closeQuietly(Object resource) {
 		try {
-			if (o instanceof RecordStore) {
-				((RecordStore) o).closeRecordStore();
+			if (resource instanceof RecordStore) {
+				((RecordStore) resource).closeRecordStore();
 			}
-			if (o instanceof OutputStream) {
-				((OutputStream) o).close();
+			if (resource instanceof OutputStream) {
+				((OutputStream) resource).close();
 			}
-			if (o instanceof InputStream) {
-				((InputStream) o).close();
+			if (resource instanceof InputStream) {
+				((InputStream) resource).close();
 			}
-			if (o instanceof Connection) {
-				((Connection) o).close();
+			if (resource instanceof Connection) {
+				((Connection) resource).close();
 			}
 			return;
 		} catch (Throwable e1) {
@@ -568,15 +568,15 @@ public final class Browser {
 	}
 
 	// percent-encodes (as UTF-8) when encode is set, otherwise decodes
-	public static String escapeUrl(String s, boolean reserved, boolean encode) {
+	public static String escapeUrl(String text, boolean reserved, boolean encode) {
 		// Null input comes back as null.
-		if (s == null) {
-			return s;
+		if (text == null) {
+			return text;
 		}
-		StringBuffer buffer = new StringBuffer(s.length());
+		StringBuffer buffer = new StringBuffer(text.length());
 		int i = 0;
-		while (i < s.length()) {
-			char ch = s.charAt(i);
+		while (i < text.length()) {
+			char ch = text.charAt(i);
 			if (encode) {
 				// Printable ASCII is copied as is; space, control characters and '%' are escaped,
 				// and with reserved set the characters in "&=?#:" are escaped as well.
@@ -616,19 +616,19 @@ public final class Browser {
 			if (ch == '%') {
 				int value;
 				try {
-					if ((value = Integer.parseInt(s.substring(i + 1, i + 3), 16)) < 32) {
+					if ((value = Integer.parseInt(text.substring(i + 1, i + 3), 16)) < 32) {
 						buffer.append(ch);
-					} else if (value < 0xc0 || value > 0xef || !s.startsWith("%", i + 3) || value > 0xdf && !s.startsWith("%", i + 6)) {
+					} else if (value < 0xc0 || value > 0xef || !text.startsWith("%", i + 3) || value > 0xdf && !text.startsWith("%", i + 6)) {
 						buffer.append((char) value);
 						i += 2;
 					} else if (value <= 223) {
 						buffer.append((char) ((value & 0x1f) << 6
-								| Integer.parseInt(s.substring(i + 4, i + 6), 16) & 0x3f));
+								| Integer.parseInt(text.substring(i + 4, i + 6), 16) & 0x3f));
 						i += 5;
 					} else if (value <= 239) {
 						buffer.append((char) ((value & 0xf) << 12
-								| (Integer.parseInt(s.substring(i + 4, i + 6), 16) & 0x3f) << 6
-								| Integer.parseInt(s.substring(i + 7, i + 9), 16) & 0x3f));
+								| (Integer.parseInt(text.substring(i + 4, i + 6), 16) & 0x3f) << 6
+								| Integer.parseInt(text.substring(i + 7, i + 9), 16) & 0x3f));
 						i += 8;
 					}
 				} catch (RuntimeException e) {
@@ -651,12 +651,12 @@ public final class Browser {
 	 * If loadStrings leaves strings null, loading is tried again on every call. An index past the
 	 * end or a null entry gives "?", while a negative index still throws.
 	 */
-	public static final String getString(int i) {
+	public static final String getString(int index) {
 		if (strings == null) {
 			loadStrings();
 		}
-		if (strings != null && i < strings.length && strings[i] != null) {
-			return strings[i];
+		if (strings != null && index < strings.length && strings[index] != null) {
+			return strings[index];
 		}
 		return "?";
 	}
@@ -672,14 +672,14 @@ public final class Browser {
 		return "yahoo-m";
 	}
 
-	// replaces the first "%s" of string i with s
-	public static final String formatString(int i, String s) {
+	// replaces the first "%s" of string id with arg
+	public static final String formatString(int id, String arg) {
 		String pattern;
 		int marker;
-		if ((marker = (pattern = getString(i)).indexOf("%s")) < 0) {
+		if ((marker = (pattern = getString(id)).indexOf("%s")) < 0) {
 			return pattern;
 		}
-		return new StringBuffer().append(pattern.substring(0, marker)).append(s).append(pattern.substring(marker + 2))
+		return new StringBuffer().append(pattern.substring(0, marker)).append(arg).append(pattern.substring(marker + 2))
 				.toString();
 	}
 
@@ -696,8 +696,8 @@ public final class Browser {
 		return values;
 	}
 
-	public static void hashInt(int i) {
-		byte[] bs = toBytes(i);
+	public static void hashInt(int value) {
+		byte[] bs = toBytes(value);
 		digest.update(bs, 0, bs.length);
 	}
 
@@ -723,9 +723,9 @@ public final class Browser {
 	/**
 	 * Index must be 0 to 2, the size of storedTexts.
 	 */
-	public static String getStoredText(int i) {
-		if (storedTexts[i] != null) {
-			return storedTexts[i];
+	public static String getStoredText(int index) {
+		if (storedTexts[index] != null) {
+			return storedTexts[index];
 		}
 		return "";
 	}
@@ -746,9 +746,9 @@ public final class Browser {
 	 * Any failure, such as a bad index, a null entries vector, an element that is not a byte array
 	 * or an error in decodeString, returns null.
 	 */
-	public final String getEntry(int i) {
+	public final String getEntry(int index) {
 		try {
-			return decodeString((byte[]) entries.elementAt(i));
+			return decodeString((byte[]) entries.elementAt(index));
 		} catch (Throwable e1) {
 			return null;
 		}
@@ -849,13 +849,13 @@ public final class Browser {
 		return (short) (((bs[offset] & 0xff) << 8) + (bs[offset + 1] & 0xff));
 	}
 
-	// decodes UTF-8 into cs; stops at malformed input; returns the number of chars written
-	public static int decodeUtf8(byte[] bs, int offset, int length, char[] cs) {
+	// decodes UTF-8 into chars; stops at malformed input; returns the number of chars written
+	public static int decodeUtf8(byte[] bs, int offset, int length, char[] chars) {
 		int pos = offset;
 		int end = length + offset;
 		int count = 0;
-		int capacity = cs.length;
-		// Decoding also stops once cs is full. A high nibble of 0 to 7 means one byte, 12 or 13
+		int capacity = chars.length;
+		// Decoding also stops once chars is full. A high nibble of 0 to 7 means one byte, 12 or 13
 		// two bytes and 14 three bytes; stray continuation bytes (8 to 11) and lead bytes with
 		// nibble 15 end decoding.
 		while (pos < end && count < capacity) {
@@ -870,7 +870,7 @@ public final class Browser {
 				case 6:
 				case 7:
 					pos++;
-					cs[count++] = (char) lead;
+					chars[count++] = (char) lead;
 					continue;
 				case 12:
 				case 13:
@@ -886,7 +886,7 @@ public final class Browser {
 						if (((b = bs[pos - 1]) & 0xc0) != 128) {
 							return count;
 						}
-						cs[count++] = (char) ((lead & 0x1f) << 6 | b & 0x3f);
+						chars[count++] = (char) ((lead & 0x1f) << 6 | b & 0x3f);
 						continue;
 					}
 				case 14:
@@ -898,7 +898,7 @@ public final class Browser {
 						byte b = bs[pos - 2];
 						byte b1 = bs[pos - 1];
 						if ((b & 0xc0) == 128 && (b1 & 0xc0) == 128) {
-							cs[count++] = (char) ((lead & 0xf) << 12 | (b & 0x3f) << 6 | b1 & 0x3f);
+							chars[count++] = (char) ((lead & 0xf) << 12 | (b & 0x3f) << 6 | b1 & 0x3f);
 							continue;
 						}
 						return count;
