@@ -422,12 +422,12 @@ public final class BitmapFont {
 
 	}
 
-	public static int measureText(final Font font, final String s, final boolean largeText) {
+	public static int measureText(final Font font, final String text, final boolean largeText) {
 
 		if (bitmapFonts && !largeText) {
-			return cacheFor(font).measureString(s);
+			return cacheFor(font).measureString(text);
 		} else {
-			return font.stringWidth(s);
+			return font.stringWidth(text);
 		}
 
 	}
@@ -804,17 +804,17 @@ public final class BitmapFont {
 		this.currentEntry.colors[7] = key;
 	}
 
-	private int measureString(final String s) {
+	private int measureString(final String text) {
 
-		final int length = s.length();
+		final int length = text.length();
 
 		int i = 0;
 
 		int width = 0;
 
-		for (int n = Math.min(length, s.length()); i < n; ++i) {
+		for (int n = Math.min(length, text.length()); i < n; ++i) {
 
-			width += glyphWidths[mapCharacter(s.charAt(i))] + letterSpacing;
+			width += glyphWidths[mapCharacter(text.charAt(i))] + letterSpacing;
 		}
 
 		return width;
