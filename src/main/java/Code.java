@@ -23,67 +23,67 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class Code implements Runnable {
-    public int Z;
-    public Image[] Code;
-    public Image Code_3;
+    public int pageSize;
+    public Image[] images;
+    public Image pageIcon;
     public int Code_4;
-    public e[] Code_5;
-    public h Code_6;
-    public int J;
+    public e[] elements;
+    public h owner;
+    public int contentHeight;
     private DataOutputStream out;
-    public J Code_8;
-    public static C Code_9 = new C();
-    public int[] J_2;
+    public J pageResponse;
+    public static C outBuffer = new C();
+    public int[] cumulativeHeights;
     private byte[] iconData;
-    public String[] Code_10;
-    public B Code_11;
-    public boolean Code_12;
+    public String[] names;
+    public B pageData;
+    public boolean cancelled;
     private e pendingElement;
     private HttpConnection httpConnection;
-    public boolean[] Code_15;
-    public boolean[] I;
-    public int[] c;
+    public boolean[] visible;
+    public boolean[] seen;
+    public int[] elementPositions;
     private int[] imageOffsets;
-    public int I_2;
-    public byte[] Code_16;
-    public InputStream Code_17;
-    public int[] Code_18;
+    public int securityLevel;
+    public byte[] pageBytes;
+    public InputStream responseStream;
+    public int[] lineOffsets;
     private int[] linkStack;
-    public int[] d;
-    public int[] b;
-    public int[] e;
-    public String Z_3;
-    public int[] Z_4;
-    public int[] I_3;
+    public int[] elementLines;
+    public int[] elementOffsets;
+    public int[] elementLinesEnd;
+    public String title;
+    public int[] lineIndents;
+    public int[] lineHeights;
     private String formUrl;
-    public boolean Z_5;
-    public boolean B_2;
-    public int[] B_3;
+    public boolean countingSection;
+    public boolean rowFull;
+    public int[] startLine;
     private boolean fontWritten;
-    public boolean J_4;
-    public boolean C;
+    public boolean rowHasContent;
+    public boolean reloading;
     private long lastRepaint;
-    public int d_2;
-    public int[] C_2;
-    public boolean I_4;
-    public boolean j;
-    public int l;
-    public boolean f;
-    public boolean l_2;
-    public int g_2;
-    public boolean e_2;
-    public int B_4;
+    public int xPos;
+    public int[] endLine;
+    public boolean sectionOpen;
+    public boolean smsPage;
+    public int state;
+    public boolean skipLeadingRow;
+    public boolean isLoginRequest;
+    public int lastLineY;
+    public boolean skipFinal;
+    public int itemCount;
     public boolean n;
-    public int b_2;
-    public int e_3;
-    public int C_3 = -1;
-    public int f_2;
-    public int a;
-    public int[] a_2;
+    public int lineCount;
+    public int rowStart;
+    public int lastSection = -1;
+    public int minProgress;
+    public int contentRows;
+    public int[] anchorLines;
     private int linkDepth;
     private C pageBuffer;
-    public boolean d_3;
-    public int c_2;
+    public boolean systemFonts;
+    public int imageCapacity;
     private int fontBase;
     private int nextFont;
     private int currentFont = -1;
@@ -95,12 +95,12 @@ public final class Code implements Runnable {
      * Shared buffer for encoding link URLs and text and for copying image data.
      */
     private byte[] scratch = new byte[1536];
-    public String Code_20;
+    public String fragment;
     /**
      * Slots: 0 URL, 1 title, 2 title image bytes, 3 query, 4 previous URL, 5 and 6 page number and
      * count as Short, 7 and 8 strings from record 38, 13 upload bytes.
      */
-    public Object[] Code_21 = new Object[14];
+    public Object[] pageFields = new Object[14];
     public int j_2;
     private int formId;
     private int formCount;
@@ -110,35 +110,35 @@ public final class Code implements Runnable {
     private int lastLink;
     private int anchorCount;
     private int anchorRow = -1;
-    public boolean a_3;
-    public boolean c_3;
-    public int h_3;
-    public boolean k;
-    public boolean g_3;
-    public int i;
+    public boolean inlineMode;
+    public boolean clearOnLoad;
+    public int foreColor;
+    public boolean isImageRequest;
+    public boolean isInternal;
+    public int backColor;
     public int k_2 = -1;
-    public int p;
-    public boolean p_2;
-    public String I_7;
-    public B$1 Code_22;
-    public B$1 I_8;
-    public boolean b_3;
-    public boolean h_4;
-    public boolean i_2;
-    public boolean m;
-    public int m_2;
-    public int n_2;
-    public int o;
-    public boolean o_2;
-    public int q_2;
-    public int r;
-    public int s;
-    public int t;
+    public int focusItem;
+    public boolean hasHeader;
+    public String pageUrl;
+    public B$1 rightCommand;
+    public B$1 leftCommand;
+    public boolean fromCache;
+    public boolean localMode;
+    public boolean hasSpecialCommand;
+    public boolean firstLoad;
+    public int lineLimit;
+    public int maxWidth;
+    public int lineSpacing;
+    public boolean isPaged;
+    public int navType;
+    public int errorCode;
+    public int responseCode;
+    public int iconNameCount;
     private boolean preloading;
     private StringBuffer requestFields;
     private Vector searchEngines;
-    public Font[] Code_25;
-    public int[] f_3;
+    public Font[] fonts;
+    public int[] fontColors;
     private int[] fontAlign;
 
     public final B Code(String s, int i, int i1, boolean z, String s1) throws IOException {
@@ -149,7 +149,7 @@ public final class Code implements Runnable {
                     C(12);
                 }
                 B.d();
-                if (Code_12) {
+                if (cancelled) {
                     return null;
                 }
             }
@@ -157,7 +157,7 @@ public final class Code implements Runnable {
             // has been built (776).
             if (B.p && !B.Y_2 && i >= 0) {
                 g task;
-                B.Code(task = new g(Code_6, 25));
+                B.Code(task = new g(owner, 25));
                 B.Code(B.Z_12, 30000);
                 B.Code(B.Z_12, 5000);
                 B.Code(task);
@@ -165,14 +165,14 @@ public final class Code implements Runnable {
                 B.Code(B.Z_12, 5000);
             }
             // Watchdog that fires if the request takes too long
-            g task = new g(Code_6, 11);
+            g task = new g(owner, 11);
             // Armed only on the full request path (B.at false) and when no upload bytes wait in
             // Code_21[13]. 240000 ms is four minutes. Every return and the final throw below
             // cancel the task and clear task.Code_5, so the task never keeps this object after the
             // request ends.
             if (!B.at && Code() == null) {
                 task.Code_5 = this;
-                Code_6.Code_16.schedule(task, 240000L);
+                owner.Code_16.schedule(task, 240000L);
             }
             Throwable e1;
             l1: {
@@ -292,7 +292,7 @@ public final class Code implements Runnable {
                                                     break l9;
                                                 } catch (Throwable e8) {
                                                     e7 = e8;
-                                                    r = 5;
+                                                    errorCode = 5;
                                                     task.cancel();
                                                     task.Code_5 = null;
                                                     return null;
@@ -323,7 +323,7 @@ public final class Code implements Runnable {
                                             } catch (Throwable e8) {
                                                 e7 = e8;
                                             }
-                                            r = 5;
+                                            errorCode = 5;
                                             task.cancel();
                                             task.Code_5 = null;
                                             return null;
@@ -333,7 +333,7 @@ public final class Code implements Runnable {
                                             // 3 retryable IO, 16 interrupted, 2 connection not
                                             // found, 1 security. 5 marks any other failure while
                                             // building or opening the URL.
-                                            r = 4;
+                                            errorCode = 4;
                                             throw e6;
                                         } catch (Throwable e7) {
                                             e1 = e7;
@@ -342,7 +342,7 @@ public final class Code implements Runnable {
                                     }
                                     B page;
                                     try {
-                                        r = 3;
+                                        errorCode = 3;
                                         // An IOException while opening is retried with one retry
                                         // fewer, after I_2() hands the old resources off for
                                         // closing. With no retries left, it is thrown.
@@ -361,7 +361,7 @@ public final class Code implements Runnable {
                                     return page1;
                                 }
                                 try {
-                                    r = 16;
+                                    errorCode = 16;
                                     throw e4;
                                 } catch (Throwable e5) {
                                     e1 = e5;
@@ -369,14 +369,14 @@ public final class Code implements Runnable {
                                 }
                             }
                             try {
-                                r = 2;
+                                errorCode = 2;
                                 throw e3;
                             } catch (Throwable e4) {
                                 e1 = e4;
                                 break l1;
                             }
                         }
-                        r = 1;
+                        errorCode = 1;
                         try {
                             throw e2;
                         } catch (Throwable e3) {
@@ -403,7 +403,7 @@ public final class Code implements Runnable {
                             e1 = e3;
                             break l1;
                         }
-                        r = 6;
+                        errorCode = 6;
                         try {
                             throw e2;
                         } catch (Throwable e3) {
@@ -443,7 +443,7 @@ public final class Code implements Runnable {
                                     Code(86, "1");
                                 }
                             }
-                            if (C) {
+                            if (reloading) {
                                 Code(120, "1");
                             } else {
                                 Code(120, "0");
@@ -471,12 +471,12 @@ public final class Code implements Runnable {
                             // set and 2 otherwise, from (R ? 1 : 0) * -1 + 2. The other flags are
                             // sent as 0 or 1.
                             Code(100,
-                                    new StringBuffer().append("w:").append(((Displayable) Code_6).getWidth())
-                                    .append(";h:").append(((Displayable) Code_6).getHeight()).append(";c:")
-                                    .append(Code_6.Code_10.numColors()).append(";m:").append(B.Code_9 - B.I)
+                                    new StringBuffer().append("w:").append(((Displayable) owner).getWidth())
+                                    .append(";h:").append(((Displayable) owner).getHeight()).append(";c:")
+                                    .append(owner.Code_10.numColors()).append(";m:").append(B.Code_9 - B.I)
                                     .append(";i:").append((B.R ? 1 : 0) * -1 + 2).append(";q:").append(B.aa ? 1 : 0)
                                     .append(";f:").append(B.U_2 ? 1 : 0).append(";l:")
-                                    .append(Code_6.Code_10.numAlphaLevels()).append(";F:").append(B.Q ? 1 : 0)
+                                    .append(owner.Code_10.numAlphaLevels()).append(";F:").append(B.Q ? 1 : 0)
                                     .toString());
                             // Field 99 is sent only on the full path (B.at false) and for
                             // non-negative i.
@@ -485,7 +485,7 @@ public final class Code implements Runnable {
                             }
                             Code(104, B.Code_5(0));
                             Code(97, B.Code_5(2));
-                            Code(102, Z_3);
+                            Code(102, title);
                             Code(106, Z());
                             Code(103, "1");
                             Code(98, B.d_5);
@@ -547,7 +547,7 @@ public final class Code implements Runnable {
                         break l1;
                     }
                     // A cancellation noticed here returns before anything is sent.
-                    if (Code_12) {
+                    if (cancelled) {
                         task.cancel();
                         task.Code_5 = null;
                         return null;
@@ -564,7 +564,7 @@ public final class Code implements Runnable {
                         if ((bs = Code()) != null) {
                             if (!B.O && B.f_5 == null) {
                                 B.f_5 = bs;
-                                Code_21[13] = null;
+                                pageFields[13] = null;
                             } else {
                                 byte[] bs1 = new byte[bytes.length + bs.length];
                                 System.arraycopy(bytes, 0, bs1, 0, bytes.length);
@@ -608,7 +608,7 @@ public final class Code implements Runnable {
                             // Any Exception while sending becomes category 3. It is retried while
                             // i > 0. With no retries left, execution still goes on to read a
                             // response.
-                            r = 3;
+                            errorCode = 3;
                             if (i > 0) {
                                 B page;
                                 try {
@@ -646,15 +646,15 @@ public final class Code implements Runnable {
                                         e1 = e5;
                                         break l1;
                                     }
-                                    Code_17 = stream;
+                                    responseStream = stream;
                                     break l13;
                                 }
                                 // Socket targets hand the whole body and s1 to a new l instance,
                                 // which then serves as the response stream.
                                 try {
                                     try {
-                                        Code_17 = new l();
-                                        ((l) Code_17).Code(bytes, s1);
+                                        responseStream = new l();
+                                        ((l) responseStream).Code(bytes, s1);
                                         break l13;
                                     } catch (InterruptedIOException e5) {
                                         e4 = e5;
@@ -667,7 +667,7 @@ public final class Code implements Runnable {
                                     break l1;
                                 }
                             }
-                            r = 3;
+                            errorCode = 3;
                             if (i > 0) {
                                 B page;
                                 try {
@@ -692,7 +692,7 @@ public final class Code implements Runnable {
                         // An interrupted open of the response stream is category 8. Resources are
                         // closed and null is returned without a retry; run() shows no message for
                         // 8.
-                        r = 8;
+                        errorCode = 8;
                         try {
                             I_2();
                         } catch (Throwable e3) {
@@ -735,7 +735,7 @@ public final class Code implements Runnable {
                                 e1 = e4;
                                 break l1;
                             }
-                            r = 9;
+                            errorCode = 9;
                             try {
                                 throw e3;
                             } catch (Throwable e4) {
@@ -745,24 +745,24 @@ public final class Code implements Runnable {
                         }
                         // s keeps the HTTP status. Socket requests leave the previous value, which
                         // still feeds the checks below and the error text in run().
-                        this.s = responseCode;
+                        this.responseCode = responseCode;
                     }
                     try {
                         // 502 becomes category 18, which run() answers by scheduling task 9
                         // instead of a message.
-                        if (this.s == 502) {
-                            r = 18;
+                        if (this.responseCode == 502) {
+                            errorCode = 18;
                             throw new IOException();
                         }
-                        if (this.s == 403) {
-                            r = 19;
+                        if (this.responseCode == 403) {
+                            errorCode = 19;
                             // For 403, up to 127 body bytes go to B.j, which page 70 shows once
                             // and then clears. A length of -1 from getLength() skips reading.
                             // trim() drops the unused zero bytes of the 127-byte array.
                             int i4 = (int) ((ContentConnection) httpConnection).getLength();
-                            if (Code_17 != null && i4 > 0) {
+                            if (responseStream != null && i4 > 0) {
                                 byte[] bs = new byte[127];
-                                new DataInputStream(Code_17).readFully(bs, 0, Math.min(i4, 127));
+                                new DataInputStream(responseStream).readFully(bs, 0, Math.min(i4, 127));
                                 B.j = new String(bs).trim();
                             }
                             throw new IOException();
@@ -771,7 +771,7 @@ public final class Code implements Runnable {
                         e1 = e3;
                         break l1;
                     }
-                    if (Code_12) {
+                    if (cancelled) {
                         task.cancel();
                         task.Code_5 = null;
                         return null;
@@ -792,13 +792,13 @@ public final class Code implements Runnable {
                                 B page1;
                                 try {
                                     try {
-                                        Code_8 = new J(Code_17, 0);
+                                        pageResponse = new J(responseStream, 0);
                                         // With B.at clear and Code_8.Code() true, this response is
                                         // dropped and the page is requested again with the i1
                                         // budget. A negative i1 throws B.Code_17, which run()
                                         // reports when r is still 0.
-                                        if (B.at || !Code_8.Code()) {
-                                            page = new B(Code_8);
+                                        if (B.at || !pageResponse.Code()) {
+                                            page = new B(pageResponse);
                                             break l18;
                                         }
                                         I_2();
@@ -821,7 +821,7 @@ public final class Code implements Runnable {
                             }
                             try {
                                 try {
-                                    page = new B(Code_17);
+                                    page = new B(responseStream);
                                     break l18;
                                 } catch (IOException e4) {
                                     e3 = e4;
@@ -831,7 +831,7 @@ public final class Code implements Runnable {
                                 break l1;
                             }
                         }
-                        r = 3;
+                        errorCode = 3;
                         if (i > 0) {
                             B page1;
                             try {
@@ -857,7 +857,7 @@ public final class Code implements Runnable {
                     // 119 and skip the block at 150.
                     B.Y_2 = true;
                     B.X_2 = true;
-                    if (Code_12) {
+                    if (cancelled) {
                         task.cancel();
                         task.Code_5 = null;
                         return null;
@@ -875,7 +875,7 @@ public final class Code implements Runnable {
                     task.Code_5 = null;
                     return page1;
                 }
-                r = 7;
+                errorCode = 7;
                 try {
                     throw e2;
                 } catch (Throwable e3) {
@@ -1220,10 +1220,10 @@ public final class Code implements Runnable {
         // as a reference instead of inline bytes. Code(t - 100, ...) stores 32764 + t - 100 =
         // 32664 + t, and Code(int) maps that back to B.J[t]. For example, t = 5 is written as
         // 32669. Once 100 names are taken, the bytes are embedded in the page.
-        if (B.Code_3 != null && t < 100) {
-            B.J[t] = s;
-            Code(t - 100, 12, 12, 0);
-            t++;
+        if (B.Code_3 != null && iconNameCount < 100) {
+            B.J[iconNameCount] = s;
+            Code(iconNameCount - 100, 12, 12, 0);
+            iconNameCount++;
             return;
         }
         Code(bs, 12, 12, 0);
@@ -1288,17 +1288,17 @@ public final class Code implements Runnable {
      * fewer slots.
      */
     public final void B() {
-        if (Code != null && Code.length > 10) {
+        if (images != null && images.length > 10) {
             int i;
             int i1;
-            if ((i = lastImage + (Code.length >> 1 >> 1)) < Code.length) {
+            if ((i = lastImage + (images.length >> 1 >> 1)) < images.length) {
                 i1 = i;
             } else {
                 i = 0;
                 i1 = 0;
             }
-            for (; i1 < i + (Code.length >> 1); i1++) {
-                Code[i1 % Code.length] = null;
+            for (; i1 < i + (images.length >> 1); i1++) {
+                images[i1 % images.length] = null;
             }
         }
     }
@@ -1315,14 +1315,14 @@ public final class Code implements Runnable {
         B.h_4 = new StringBuffer().append(B.f_4).append("/3.1.10423/hifi/").append(B.d_5).append("/").append(B.e_4)
                 .toString();
         a(13);
-        Code_6 = host;
-        Code_11 = lb;
-        Z_3 = s1;
-        m = true;
-        Code_21[0] = s;
-        Code_21[3] = s2;
-        Code_21[13] = bs;
-        m_2 = lb.H_2 - lb.F_2 - lb.G_2 - B.Y;
+        owner = host;
+        pageData = lb;
+        title = s1;
+        firstLoad = true;
+        pageFields[0] = s;
+        pageFields[3] = s2;
+        pageFields[13] = bs;
+        lineLimit = lb.H_2 - lb.F_2 - lb.G_2 - B.Y;
     }
 
     /**
@@ -1335,8 +1335,8 @@ public final class Code implements Runnable {
         if (!z && s != null && s.indexOf(35) != -1) {
             s = s.substring(0, s.indexOf(35));
         }
-        if (z && Code_20 != null && s != null && s.indexOf(35) == -1) {
-            s = new StringBuffer().append(s).append("#").append(Code_20).toString();
+        if (z && fragment != null && s != null && s.indexOf(35) == -1) {
+            s = new StringBuffer().append(s).append("#").append(fragment).toString();
         }
         String s1 = Z();
         if (s != null && s1 != null) {
@@ -1349,7 +1349,7 @@ public final class Code implements Runnable {
     }
 
     public final void Code_3(boolean z) throws Exception {
-        C = z;
+        reloading = z;
         B page = null;
         String s;
         if ((s = Code_7()) == null || s.length() == 0) {
@@ -1383,8 +1383,8 @@ public final class Code implements Runnable {
         }
         // b_3 marks a locally built page: I(B) then skips the memory wait, state 6 and the timed
         // repaints.
-        this.b_3 = true;
-        m = false;
+        this.fromCache = true;
+        firstLoad = false;
         IOException e1;
         l1: {
             if (i == 65) {
@@ -1393,7 +1393,7 @@ public final class Code implements Runnable {
                 try {
                     I(false);
                     code.I(B.f_4);
-                    code.p_2 = true;
+                    code.hasHeader = true;
                     code.Z(70);
                     code.Code("goto:///");
                     code.Z(0);
@@ -1404,7 +1404,7 @@ public final class Code implements Runnable {
                     code.Code("");
                     code.Z(102);
                     code.Code(true, 5, 3);
-                    i1 = B.Code(B.I_17, code.d_3);
+                    i1 = B.Code(B.I_17, code.systemFonts);
                 } catch (IOException e2) {
                     e1 = e2;
                     return;
@@ -1465,8 +1465,8 @@ public final class Code implements Runnable {
                     code.Z(118);
                     code.Z(86);
                     code.Z(true);
-                    if (code.Code_11 != null) {
-                        int size = code.Code_11.Z_4.size();
+                    if (code.pageData != null) {
+                        int size = code.pageData.Z_4.size();
                         // At most three recent entries are listed.
                         int min = Math.min(3, size);
                         if (size > 0) {
@@ -1475,7 +1475,7 @@ public final class Code implements Runnable {
                             code.Z(118);
                             code.I(new StringBuffer().append(B.I(17)).append("...").toString(), B.Z(87));
                             for (int i3 = 0; i3 < min; i3++) {
-                                code.Code((Object[]) code.Code_11.Z_4.elementAt(i3), false, 32, true);
+                                code.Code((Object[]) code.pageData.Z_4.elementAt(i3), false, 32, true);
                             }
                             code.C_2();
                         }
@@ -1508,12 +1508,12 @@ public final class Code implements Runnable {
                             if (i == 68) {
                                 Code code1 = this;
                                 a();
-                                code1.o_2 = true;
+                                code1.isPaged = true;
                                 code1.Code(101, 47, 32, false);
                                 int i1;
                                 // i2 is 1 when the current entry exists and has flag bit 2. A true
                                 // last argument writes that item without a link.
-                                int i2 = (i1 = code1.Code_6.Code_13.Code_14.J_4(code1.Code_6.Code_13.P_2)) != -1
+                                int i2 = (i1 = code1.owner.Code_13.Code_14.J_4(code1.owner.Code_13.P_2)) != -1
                                         && Code_4(B.Code_11(i1), 2) ? 1 : 0;
                                 code1.Code(102, 16, 32, i1 == -1 || i2 != 0);
                                 code1.Code(100, 15, 32, i1 == -1 || i2 != 0);
@@ -1525,12 +1525,12 @@ public final class Code implements Runnable {
                             if (i == 67) {
                                 Code code1 = this;
                                 a();
-                                if (code1.Code_6.Code_13.I_9()) {
+                                if (code1.owner.Code_13.I_9()) {
                                     code1.Code(83, 33, 35, false);
                                 }
-                                if (code1.Code_6.Code_13 != null && code1.Code_6.Code_13.Code_14 != null
-                                        && !code1.Code_6.Code_13.Code_14.I_3()) {
-                                    code1.Code(77, 48, 54, code1.Code_6.Code_13.Code_14.I_3());
+                                if (code1.owner.Code_13 != null && code1.owner.Code_13.Code_14 != null
+                                        && !code1.owner.Code_13.Code_14.I_3()) {
+                                    code1.Code(77, 48, 54, code1.owner.Code_13.Code_14.I_3());
                                     code1.Code(90, 8, 55, false);
                                     code1.Code(84, 5, 48, false);
                                 }
@@ -1542,24 +1542,24 @@ public final class Code implements Runnable {
                             }
                             if (i == 70) {
                                 I(false);
-                                f = true;
+                                skipLeadingRow = true;
                                 I(B.a_7[7]);
-                                Code(Code_6.Z_8, 6);
+                                Code(owner.Z_8, 6);
                                 C_2();
                                 I(15132390);
                                 // Trimming first guarantees the newline-skipping loop below stops
                                 // before the end of the string.
-                                Code_6.I_11 = Code_6.I_11.trim();
+                                owner.I_11 = owner.I_11.trim();
                                 int i1 = 0;
-                                for (int i2 = 0; i2 < Code_6.I_11.length(); i2++) {
-                                    if (Code_6.I_11.charAt(i2) == '\n' || Code_6.I_11.charAt(i2) == '\r') {
-                                        Code(Code_6.I_11.substring(i1, i2), 3);
+                                for (int i2 = 0; i2 < owner.I_11.length(); i2++) {
+                                    if (owner.I_11.charAt(i2) == '\n' || owner.I_11.charAt(i2) == '\r') {
+                                        Code(owner.I_11.substring(i1, i2), 3);
                                         C_2();
-                                        for (; Code_6.I_11.charAt(i2) == '\n' || Code_6.I_11.charAt(i2) == '\r'; i2++) {}
+                                        for (; owner.I_11.charAt(i2) == '\n' || owner.I_11.charAt(i2) == '\r'; i2++) {}
                                         i1 = i2;
                                     }
                                 }
-                                Code(Code_6.I_11.substring(i1), 3);
+                                Code(owner.I_11.substring(i1), 3);
                                 if (B.j != null && B.j.length() > 0) {
                                     C_2();
                                     Z(94);
@@ -1572,21 +1572,21 @@ public final class Code implements Runnable {
                                 page = Code_9();
                                 break l1;
                             }
-                            g_3 = true;
+                            isInternal = true;
                             if (i == 89) {
                                 page = a_2();
                                 break l1;
                             }
                             if (i == 88) {
                                 Code code1 = this;
-                                Code_22 = h.Code_18[8];
-                                code1.I_8 = h.Code_18[4];
+                                rightCommand = h.Code_18[8];
+                                code1.leftCommand = h.Code_18[4];
                                 String s1;
                                 if ((s1 = h.Code(code1.Z(), "tno")) != null) {
                                     if (s1.length() > 2) {
-                                        new f(code1.Code_6, B.Code(s1, true, false), B.I(103), false).Code();
+                                        new f(code1.owner, B.Code(s1, true, false), B.I(103), false).Code();
                                     }
-                                    code1.Code_11.J(false);
+                                    code1.pageData.J(false);
                                     page = null;
                                     break l1;
                                 }
@@ -1610,9 +1610,9 @@ public final class Code implements Runnable {
                             }
                             if (i == 74) {
                                 code = this;
-                                Code_22 = h.Code_18[17];
-                                code.I_8 = h.Code_18[4];
-                                code.c_3 = true;
+                                rightCommand = h.Code_18[17];
+                                code.leftCommand = h.Code_18[4];
+                                code.clearOnLoad = true;
                                 code.I(false);
                                 code.I(B.I(36));
                                 code.Code(B.Z(75), B.I(61));
@@ -1630,8 +1630,8 @@ public final class Code implements Runnable {
                             }
                             if (i == 75) {
                                 Code code1 = this;
-                                Code_22 = h.Code_18[17];
-                                code1.I_8 = h.Code_18[4];
+                                rightCommand = h.Code_18[17];
+                                code1.leftCommand = h.Code_18[4];
                                 code1.I(false);
                                 code1.I(B.I(61));
                                 code1.b_2();
@@ -1642,18 +1642,18 @@ public final class Code implements Runnable {
                                 // z1 selects the compact layout used when Code_11 is Code_6.C_2.
                                 // Each key group is then shown only if Code_6.e or Code_6.f is
                                 // set.
-                                boolean z1 = Code_11 == Code_6.C_2;
+                                boolean z1 = pageData == owner.C_2;
                                 Code code1 = this;
-                                h_4 = z1;
-                                e_2 = z1;
-                                d_3 = z1;
+                                localMode = z1;
+                                skipFinal = z1;
+                                systemFonts = z1;
                                 code1.I(false);
                                 if (!z1) {
-                                    code1.Code_22 = h.Code_18[17];
-                                    code1.I_8 = h.Code_18[4];
+                                    code1.rightCommand = h.Code_18[17];
+                                    code1.leftCommand = h.Code_18[4];
                                     code1.I(B.I(30));
                                 }
-                                if (!z1 || code1.Code_6.e) {
+                                if (!z1 || code1.owner.e) {
                                     code1.Code(35, 49, 42, null, z1);
                                     code1.Code(35, 50, 7, null, z1);
                                     code1.Code(35, 51, 60, null, z1);
@@ -1666,7 +1666,7 @@ public final class Code implements Runnable {
                                     code1.Code(35, 35, 33, null, z1);
                                 }
                                 code1.C_2();
-                                if (!z1 || code1.Code_6.f) {
+                                if (!z1 || code1.owner.f) {
                                     code1.Code(42, 48, 35, null, z1);
                                     char c = '\0';
                                     for (int i1 = 0; i1 < B.Code_5.size(); i1++) {
@@ -1688,10 +1688,10 @@ public final class Code implements Runnable {
                             }
                             if (i == 77) {
                                 Code code1 = this;
-                                Code_22 = h.Code_18[17];
-                                code1.I_8 = h.Code_18[4];
-                                Code code2 = code1.Code_11.Code_14;
-                                Object[] os = code1.Code_11.Code_14.Code_21;
+                                rightCommand = h.Code_18[17];
+                                code1.leftCommand = h.Code_18[4];
+                                Code code2 = code1.pageData.Code_14;
+                                Object[] os = code1.pageData.Code_14.pageFields;
                                 code1.I(false);
                                 code1.I(B.I(48));
                                 code1.I(B.I(119), null);
@@ -1710,10 +1710,10 @@ public final class Code implements Runnable {
                                     code3.Code("-", 0);
                                 }
                                 code3.C_2();
-                                code1.Z(B.I(75), B.Code((long) code2.Z));
+                                code1.Z(B.I(75), B.Code((long) code2.pageSize));
                                 code1.Z(B.I(76), new StringBuffer().append(os[5]).append("/").append(os[6]).toString());
                                 code1.I(B.I(77), null);
-                                if (code2.I_2 > 0) {
+                                if (code2.securityLevel > 0) {
                                     code1.Code(B.I(78), true);
                                     code1.Z(B.I(53), (String) os[7]);
                                     String s3;
@@ -1732,13 +1732,13 @@ public final class Code implements Runnable {
                                 break l1;
                             }
                             if (i == 90) {
-                                page = Code(Code_11.Code_14.Code_21, -1);
+                                page = Code(pageData.Code_14.pageFields, -1);
                                 break l1;
                             }
                             if (i == 101) {
                                 Object[] os = null;
-                                if (Code_11.Code_14 != null && Code_11.Code_12 != null) {
-                                    os = Code_11.Code_12;
+                                if (pageData.Code_14 != null && pageData.Code_12 != null) {
+                                    os = pageData.Code_12;
                                 }
                                 page = Code(os, -1);
                                 break l1;
@@ -1749,7 +1749,7 @@ public final class Code implements Runnable {
                                     break l1;
                                 }
                                 int i1;
-                                page = Code(B.Code_11(i1 = Code_11.Code_14.J_4(Code_11.P_2)), i1);
+                                page = Code(B.Code_11(i1 = pageData.Code_14.J_4(pageData.P_2)), i1);
                                 break l1;
                             }
                             if (i == 87) {
@@ -1762,34 +1762,34 @@ public final class Code implements Runnable {
                             }
                             if (i == 78) {
                                 Code code1 = this;
-                                if (Code_6.Code_14 != null) {
-                                    page = new B(new ByteArrayInputStream(code1.Code_6.Code_14.Code(), 0,
-                                            code1.Code_6.Code_14.Code().length));
+                                if (owner.Code_14 != null) {
+                                    page = new B(new ByteArrayInputStream(code1.owner.Code_14.Code(), 0,
+                                            code1.owner.Code_14.Code().length));
                                     break l1;
                                 }
                                 page = null;
                                 break l1;
                             }
                             if (i == 106) {
-                                l_2 = true;
+                                isLoginRequest = true;
                                 page = J_3();
                                 break l1;
                             }
                             if (i == 103) {
-                                k = true;
+                                isImageRequest = true;
                                 page = J_3();
                                 break l1;
                             }
                             if (i == 104) {
                                 Code code1 = this;
-                                i_2 = true;
-                                code1.Code_22 = h.Code_18[5];
-                                code1.I_8 = h.Code_18[6];
+                                hasSpecialCommand = true;
+                                code1.rightCommand = h.Code_18[5];
+                                code1.leftCommand = h.Code_18[6];
                                 code1.I(false);
                                 code1.I(B.f_4);
                                 // J_5 must have at least four characters for this check.
-                                if (code1.Code_6.J_5.substring(0, 4).equals("tel:")) {
-                                    code1.Code(B.Code(81, code1.Code_6.J_5.substring(code1.Code_6.J_5.indexOf(58) + 1)),
+                                if (code1.owner.J_5.substring(0, 4).equals("tel:")) {
+                                    code1.Code(B.Code(81, code1.owner.J_5.substring(code1.owner.J_5.indexOf(58) + 1)),
                                             0);
                                 } else {
                                     code1.Code(B.I(88), 0);
@@ -1800,13 +1800,13 @@ public final class Code implements Runnable {
                             }
                             if (i == 105) {
                                 Code code1 = this;
-                                j = true;
-                                code1.Code_22 = h.Code_18[5];
-                                code1.I_8 = h.Code_18[6];
+                                smsPage = true;
+                                code1.rightCommand = h.Code_18[5];
+                                code1.leftCommand = h.Code_18[6];
                                 code1.I(false);
                                 code1.I("SMS");
                                 code1.I("SMS", null);
-                                code1.Code(code1.Code_6.a_2, 0);
+                                code1.Code(code1.owner.a_2, 0);
                                 code1.C_2();
                                 page = code1.Code_9();
                                 break l1;
@@ -1817,16 +1817,16 @@ public final class Code implements Runnable {
                         }
                         if (i == 72) {
                             Code code1 = this;
-                            q_2 = 2;
-                            code1.o_2 = true;
-                            code1.d_3 = true;
-                            code1.Code_22 = h.Code_18[10];
-                            code1.I_8 = B.au ? h.Code_18[11] : h.Code_18[13];
+                            navType = 2;
+                            code1.isPaged = true;
+                            code1.systemFonts = true;
+                            code1.rightCommand = h.Code_18[10];
+                            code1.leftCommand = B.au ? h.Code_18[11] : h.Code_18[13];
                             if (B.ac) {
                                 B$1[] os = h.Code_18;
                                 try {
-                                    code1.Code_22 = os[17];
-                                    code1.I_8 = h.Code_18[17];
+                                    code1.rightCommand = os[17];
+                                    code1.leftCommand = h.Code_18[17];
                                     code1.I(false);
                                     code1.I(B.f_4);
                                     code1.Code(B.I(141), 0);
@@ -1886,15 +1886,15 @@ public final class Code implements Runnable {
                                         break l1;
                                     }
                                     code1 = this;
-                                    q_2 = 2;
-                                    code1.o_2 = true;
-                                    code1.d_3 = true;
+                                    navType = 2;
+                                    code1.isPaged = true;
+                                    code1.systemFonts = true;
                                     B$1[] os = h.Code_18;
                                     int i2 = B.al - 1;
                                     // Index 17 when B.al is 1 and 10 otherwise: (x | -x) >>> 31 is
                                     // 0 only for x == 0.
-                                    code1.Code_22 = os[((i2 | -i2) >>> 31) * -7 + 17];
-                                    code1.I_8 = h.Code_18[17];
+                                    code1.rightCommand = os[((i2 | -i2) >>> 31) * -7 + 17];
+                                    code1.leftCommand = h.Code_18[17];
                                     code1.I(false);
                                     code1.I(B.I(67));
                                     i1 = -1;
@@ -1942,8 +1942,8 @@ public final class Code implements Runnable {
                                             return;
                                         }
                                     } else {
-                                        code1.Code_22 = h.Code_18[17];
-                                        code1.I_8 = B.au ? h.Code_18[10] : h.Code_18[13];
+                                        code1.rightCommand = h.Code_18[17];
+                                        code1.leftCommand = B.au ? h.Code_18[10] : h.Code_18[13];
                                         if (B.B_3 != null) {
                                             String s2 = B.B_3;
                                             int length;
@@ -1992,31 +1992,31 @@ public final class Code implements Runnable {
                                 return;
                             }
                         }
-                        e element = Code_11.Code_25;
+                        e element = pageData.Code_25;
                         String s2 = s1;
                         Code code1 = this;
-                        q_2 = 2;
+                        navType = 2;
                         if (element.I_5) {
-                            code1.Code_22 = h.Code_18[10];
+                            code1.rightCommand = h.Code_18[10];
                         } else {
-                            code1.Code_22 = h.Code_18[1];
+                            code1.rightCommand = h.Code_18[1];
                         }
-                        code1.I_8 = h.Code_18[4];
-                        code1.p = 0;
+                        code1.leftCommand = h.Code_18[4];
+                        code1.focusItem = 0;
                         // p is the first selected option, narrowed to a byte.
                         for (int i1 = 0; i1 < element.J_3; i1++) {
                             if (element.I_4[i1]) {
-                                code1.p = (byte) i1;
+                                code1.focusItem = (byte) i1;
                                 break;
                             }
                         }
-                        code1.c_3 = true;
-                        code1.a_3 = true;
+                        code1.clearOnLoad = true;
+                        code1.inlineMode = true;
                         int i1;
                         try {
-                            code1.h_3 = 13421772;
-                            code1.i = 0;
-                            code1.o = 4;
+                            code1.foreColor = 13421772;
+                            code1.backColor = 0;
+                            code1.lineSpacing = 4;
                             code1.I(false);
                             code1.I(s2);
                             i1 = 0;
@@ -2088,11 +2088,11 @@ public final class Code implements Runnable {
                         }
                     }
                     String s1 = "";
-                    int i1 = code.Code_11.N_2;
+                    int i1 = code.pageData.N_2;
                     // Walks history back from N_2 to the newest remote URL. s1 stays "" if there
                     // is none.
                     while (i1 >= 0) {
-                        B page1 = code.Code_11;
+                        B page1 = code.pageData;
                         int i2 = i1;
                         try {
                             if (false) {
@@ -2102,7 +2102,7 @@ public final class Code implements Runnable {
                                 i1--;
                                 continue;
                             }
-                            s1 = code.Code_11.J(i1);
+                            s1 = code.pageData.J(i1);
                         } catch (IOException e2) {
                             e1 = e2;
                             return;
@@ -2112,8 +2112,8 @@ public final class Code implements Runnable {
                     try {
                         long l1 = B.Code_9 - B.I;
                         StringBuffer buffer;
-                        (buffer = new StringBuffer(B.l_3)).append("?w=").append(((Displayable) code.Code_6).getWidth())
-                                .append("&h=").append(((Displayable) code.Code_6).getHeight()).append("&m=").append(l1)
+                        (buffer = new StringBuffer(B.l_3)).append("?w=").append(((Displayable) code.owner).getWidth())
+                                .append("&h=").append(((Displayable) code.owner).getHeight()).append("&m=").append(l1)
                                 .append("&ma=").append(B.B_6).append("&pl=").append(B.Code(B.Code_2, true, true))
                                 .append("&url=").append(B.Code(s1, true, true)).append("&mo=")
                                 .append(B.Code(new StringBuffer().append("device.model: ")
@@ -2135,7 +2135,7 @@ public final class Code implements Runnable {
             }
         }
         B page1 = page;
-        boolean b_3 = this.b_3;
+        boolean b_3 = this.fromCache;
         try {
             if (false) {
                 throw (IOException) null;
@@ -2145,7 +2145,7 @@ public final class Code implements Runnable {
                 return;
             } catch (OutOfMemoryError e2) {
                 C(9);
-                Code_6.h();
+                owner.h();
                 Z_3();
                 Code_5();
                 System.gc();
@@ -2162,10 +2162,10 @@ public final class Code implements Runnable {
      * the settings form.
      */
     private B C() throws IOException {
-        q_2 = 2;
-        Code_22 = h.Code_18[7];
-        I_8 = h.Code_18[11];
-        c_3 = true;
+        navType = 2;
+        rightCommand = h.Code_18[7];
+        leftCommand = h.Code_18[11];
+        clearOnLoad = true;
         String s;
         if ((s = Z()) != null) {
             B.R = B.Code(s, "I");
@@ -2234,25 +2234,25 @@ public final class Code implements Runnable {
             B.aa = B.Code(s, "H");
             B.E = B.Code(s, "A");
             B.b();
-            Code_6.I();
+            owner.I();
             B.Q = B.Code(s, "l");
             B.Z();
-            Code_6.Z();
+            owner.Z();
             // A font change resets scroll, logo and softkeys and rebuilds from B.g. Other changes
             // only call Code_11.J(false).
             if (i != 0) {
-                Code_6.h();
-                Code_11.N_2 = 0;
-                Code_11.M_2 = 0;
+                owner.h();
+                pageData.N_2 = 0;
+                pageData.M_2 = 0;
                 B.I_16[0] = null;
-                Code_11.Code_14.Code_22 = h.Code_18[17];
-                Code_11.Code_14.I_8 = h.Code_18[17];
-                Code_6.j();
-                Code_6.g();
-                Code_6.Code(B.g);
+                pageData.Code_14.rightCommand = h.Code_18[17];
+                pageData.Code_14.leftCommand = h.Code_18[17];
+                owner.j();
+                owner.g();
+                owner.Code(B.g);
                 return null;
             }
-            Code_11.J(false);
+            pageData.J(false);
             return null;
         }
         I(false);
@@ -2381,10 +2381,10 @@ public final class Code implements Runnable {
      * edit form for os, where i is its list index or -1 for a new entry.
      */
     private B Code(Object[] os, int i) throws IOException {
-        q_2 = 2;
-        o_2 = true;
-        Code_22 = h.Code_18[7];
-        I_8 = h.Code_18[11];
+        navType = 2;
+        isPaged = true;
+        rightCommand = h.Code_18[7];
+        leftCommand = h.Code_18[11];
         String s;
         if ((s = Z()) != null) {
             String s1 = h.Code(s, "i");
@@ -2425,7 +2425,7 @@ public final class Code implements Runnable {
                     }
                 }
             }
-            Code_11.J(false);
+            pageData.J(false);
             return null;
         }
         I(false);
@@ -2471,7 +2471,7 @@ public final class Code implements Runnable {
         Z(i1);
         Z(102);
         C_2();
-        if (!((Canvas) Code_6).hasPointerEvents()) {
+        if (!((Canvas) owner).hasPointerEvents()) {
             Z(86);
             Code(B.I(25), 4);
             C_2();
@@ -2491,14 +2491,14 @@ public final class Code implements Runnable {
         if (I() != null && I().equals(B.g) && (l1 == 10 || l1 == 8 || l1 == 6 || l1 == 9)) {
             B.av = false;
         }
-        l = l1;
-        if (Code_11 != null) {
-            Code_11.Code(this);
+        state = l1;
+        if (pageData != null) {
+            pageData.Code(this);
         }
     }
 
     public final byte[] Code() {
-        return (byte[]) Code_21[13];
+        return (byte[]) pageFields[13];
     }
 
     /**
@@ -2517,10 +2517,10 @@ public final class Code implements Runnable {
      * released.
      */
     public final void Code_5() {
-        if (!Code_12) {
-            Code_12 = true;
+        if (!cancelled) {
+            cancelled = true;
             C(10);
-            if (l == 2 || l == 1 || l == 3) {
+            if (state == 2 || state == 1 || state == 3) {
                 I_2();
             }
         }
@@ -2530,9 +2530,9 @@ public final class Code implements Runnable {
      * Returns 4375 in states 3 and 5, the page's v_2 value in state 6, and 0 otherwise.
      */
     public final int Code_6() {
-        if (l != 3 && l != 5) {
-            if (l == 6) {
-                return Z;
+        if (state != 3 && state != 5) {
+            if (state == 6) {
+                return pageSize;
             }
             return 0;
         }
@@ -2540,13 +2540,13 @@ public final class Code implements Runnable {
     }
 
     private String B_3() {
-        return B.I(I_7 != null && I_7.length() > 0 ? I_7 : Code_7());
+        return B.I(pageUrl != null && pageUrl.length() > 0 ? pageUrl : Code_7());
     }
 
     public final void run() {
         try {
-            if (Code_12) {
-                if (Code_12) {
+            if (cancelled) {
+                if (cancelled) {
                     C(10);
                 }
                 return;
@@ -2557,7 +2557,7 @@ public final class Code implements Runnable {
                     try {
                         String s = Code_7();
                         if (!B.O) {
-                            q_2 = 2;
+                            navType = 2;
                         }
                         B.at = false;
                         String s1 = B.B_3;
@@ -2573,39 +2573,39 @@ public final class Code implements Runnable {
                         Code(Code(s, i, i, true, s1), false);
                         break l1;
                     } catch (Exception e2) {
-                        if (!Code_12) {
+                        if (!cancelled) {
                             Code code = this;
                             try {
                                 // Error suffix "(error: r.s.n)", where n is the index of ':' in
                                 // B.B_3. For example, r 3, status 200 and an address starting
                                 // "http:" give "(error: 3.200.4)".
-                                String s = new StringBuffer().append("(error: ").append(code.r).append(".")
-                                        .append(code.s).append(".").append(B.B_3.indexOf(":")).append(")").toString();
-                                switch (r) {
+                                String s = new StringBuffer().append("(error: ").append(code.errorCode).append(".")
+                                        .append(code.responseCode).append(".").append(B.B_3.indexOf(":")).append(")").toString();
+                                switch (errorCode) {
                                     case 0:
                                         // Category 0 shows its message only for B.Code_17, the
                                         // failure thrown when no follow-up request is allowed.
                                         if (e2 == B.Code_17) {
-                                            Code_6.Z(B.I(143));
+                                            owner.Z(B.I(143));
                                         }
                                         break;
                                     case 1:
-                                        Code_6.Z(B.I(39));
+                                        owner.Z(B.I(39));
                                         break;
                                     case 2:
-                                        Code_6.Z(new StringBuffer().append(B.I(64)).append(" ").append(s).toString());
+                                        owner.Z(new StringBuffer().append(B.I(64)).append(" ").append(s).toString());
                                         break;
                                     case 8:
                                         break;
                                     case 18:
                                         B.l();
-                                        B.Code(new g(Code_6, 9));
+                                        B.Code(new g(owner, 9));
                                         break;
                                     case 19:
-                                        Code_6.Z(B.I(34));
+                                        owner.Z(B.I(34));
                                         break;
                                     default:
-                                        Code_6.Z(new StringBuffer()
+                                        owner.Z(new StringBuffer()
                                                 .append(B.Code(100,
                                                 new StringBuffer().append(B.I(37)).append(" > ").append(B.I(9))
                                                 .toString())).append(" ").append(s).toString());
@@ -2617,7 +2617,7 @@ public final class Code implements Runnable {
                                 break l2;
                             }
                         }
-                        if (Code_12) {
+                        if (cancelled) {
                             C(10);
                             return;
                         }
@@ -2629,26 +2629,26 @@ public final class Code implements Runnable {
                             Code_5();
                             if (e2 instanceof OutOfMemoryError) {
                                 C(9);
-                                Code_6.I_2(1);
+                                owner.I_2(1);
                             }
-                            ((Canvas) Code_6).repaint();
+                            ((Canvas) owner).repaint();
                         } catch (Throwable e3) {
                             e1 = e3;
                             break l2;
                         }
-                        if (Code_12) {
+                        if (cancelled) {
                             C(10);
                             return;
                         }
                         return;
                     }
                 }
-                if (Code_12) {
+                if (cancelled) {
                     C(10);
                 }
                 throw e1;
             }
-            if (Code_12) {
+            if (cancelled) {
                 C(10);
                 return;
             }
@@ -2662,7 +2662,7 @@ public final class Code implements Runnable {
      * cancels. Resources are released on every path.
      */
     private void Code(B page, boolean b_3) {
-        this.b_3 = b_3;
+        this.fromCache = b_3;
         Throwable e1;
         l1: {
             if (page == null) {
@@ -2681,11 +2681,11 @@ public final class Code implements Runnable {
                 e1 = e2;
                 break l1;
             }
-            if (Code_12) {
+            if (cancelled) {
                 I_2();
                 return;
             }
-            B page1 = Code_11;
+            B page1 = pageData;
             try {
                 page1.i();
             } catch (Throwable e2) {
@@ -2705,10 +2705,10 @@ public final class Code implements Runnable {
                 throw (OutOfMemoryError) e2;
             }
             if (e2 instanceof IOException && e2.getMessage() != null && e2.getMessage().indexOf("SymbianOS") != -1) {
-                Code_6.Z(B.I(63));
+                owner.Z(B.I(63));
                 run();
             } else {
-                Code_6.Z(B.I(63));
+                owner.Z(B.I(63));
                 Code_5();
             }
         } finally {
@@ -2717,25 +2717,25 @@ public final class Code implements Runnable {
     }
 
     private B b() throws IOException {
-        q_2 = 2;
-        Code_6.j = true;
-        Code_22 = h.Code_18[10];
-        I_8 = h.Code_18[11];
+        navType = 2;
+        owner.j = true;
+        rightCommand = h.Code_18[10];
+        leftCommand = h.Code_18[11];
         I(false);
-        if (Code_6.Code_2 == null) {
-            Code_6.Code_2 = new Z(Code_6, new e(85, "photo", "", "pu:", 0, 0, 0));
+        if (owner.Code_2 == null) {
+            owner.Code_2 = new Z(owner, new e(85, "photo", "", "pu:", 0, 0, 0));
         }
-        if (Code_6.Code_2.Code == null && h.Z_3 != null) {
+        if (owner.Code_2.Code == null && h.Z_3 != null) {
             I(B.I(125));
-            Canvas canvas = Code_6;
+            Canvas canvas = owner;
             try {
                 canvas.repaint();
-                Code_6.Code_2.Code();
+                owner.Code_2.Code();
             } catch (Exception e1) {
-                Code_6.Code_2.Z();
-                Code_6.Code_2 = null;
-                Code_11.J(false);
-                Code_6.Z(e1.getMessage());
+                owner.Code_2.Z();
+                owner.Code_2 = null;
+                pageData.J(false);
+                owner.Z(e1.getMessage());
                 return null;
             }
         } else {
@@ -2743,16 +2743,16 @@ public final class Code implements Runnable {
             if (B.I_16[2] == null && B.Code_29 == null) {
                 // -119 is 0x89 as a signed byte. Without that first byte, task 23 is scheduled and
                 // a waiting page is returned instead.
-                if (Code_6.Code_2.Code == null || Code_6.Code_2.Code[0] != -119) {
-                    B.Code_29 = new g(Code_6, 23);
+                if (owner.Code_2.Code == null || owner.Code_2.Code[0] != -119) {
+                    B.Code_29 = new g(owner, 23);
                     B.Code(B.Code_29);
                     Z(86);
                     Code(B.I(128), 0);
                     return Code_9();
                 }
                 Image[] images = B.I_16;
-                byte[] bs = Code_6.Code_2.Code;
-                byte[] bs1 = Code_6.Code_2.Code;
+                byte[] bs = owner.Code_2.Code;
+                byte[] bs1 = owner.Code_2.Code;
                 try {
                     images[2] = Image.createImage(bs, 0, bs1.length);
                 } catch (Exception e1) {}
@@ -2764,9 +2764,9 @@ public final class Code implements Runnable {
                 Code(new StringBuffer().append("[").append(B.I(127)).append("]").toString(), 12);
                 Z(86);
             }
-            Code(new StringBuffer().append(B.Code((long) Code_6.Code_2.Code.length))
-                    .append(Code_6.Code_2.Code_3 != 0
-                    ? new StringBuffer().append(", ").append(Code_6.Code_2.Code_3).append("x").append(Code_6.Code_2.I)
+            Code(new StringBuffer().append(B.Code((long) owner.Code_2.Code.length))
+                    .append(owner.Code_2.Code_3 != 0
+                    ? new StringBuffer().append(", ").append(owner.Code_2.Code_3).append("x").append(owner.Code_2.I)
                     .toString() : "").toString(), 12);
             C_2();
             B.Code_29 = null;
@@ -2780,15 +2780,15 @@ public final class Code implements Runnable {
      * tables grow together by 10 slots so they keep the same length.
      */
     private void b(int i) {
-        if (linkCount >= b.length) {
-            b = B.Code(b, b.length + 10);
-            d = B.Code(d, d.length + 10);
-            e = B.Code(e, e.length + 10);
-            c = B.Code(c, c.length + 10);
+        if (linkCount >= elementOffsets.length) {
+            elementOffsets = B.Code(elementOffsets, elementOffsets.length + 10);
+            elementLines = B.Code(elementLines, elementLines.length + 10);
+            elementLinesEnd = B.Code(elementLinesEnd, elementLinesEnd.length + 10);
+            elementPositions = B.Code(elementPositions, elementPositions.length + 10);
         }
-        b[linkCount] = i;
-        d[linkCount] = b_2;
-        e[linkCount] = b_2;
+        elementOffsets[linkCount] = i;
+        elementLines[linkCount] = lineCount;
+        elementLinesEnd[linkCount] = lineCount;
         lastLink = linkCount;
         linkCount = (short) (linkCount + 1);
     }
@@ -2808,12 +2808,12 @@ public final class Code implements Runnable {
             String s = B.J[i - 32664];
             return (Image) B.Code_3.get(s);
         }
-        if (i >= 0 && i < c_2) {
-            if (Code == null) {
-                Code = new Image[c_2];
+        if (i >= 0 && i < imageCapacity) {
+            if (images == null) {
+                images = new Image[imageCapacity];
             }
-            if (Code[i] != null) {
-                return Code[i];
+            if (images[i] != null) {
+                return images[i];
             }
             int[] offsets = this.imageOffsets;
             try {
@@ -2821,25 +2821,25 @@ public final class Code implements Runnable {
                 // bytes in all. The int byte count therefore sits at offset + 8 and the image data
                 // starts at offset + 12.
                 int i1 = offsets[i] + 1 + 7;
-                int i2 = B.I(Code_16, i1);
+                int i2 = B.I(pageBytes, i1);
                 int i3;
                 // A negative start, a count below 1, or data reaching the end of Code_16 makes the
                 // image unavailable instead of reading past the buffer.
-                if ((i3 = this.imageOffsets[i] + 1 + 7 + 4) < 0 || i2 < 1 || i3 + i2 >= Code_16.length) {
+                if ((i3 = this.imageOffsets[i] + 1 + 7 + 4) < 0 || i2 < 1 || i3 + i2 >= pageBytes.length) {
                     return null;
                 }
-                Code[i] = g.Code(Code_16, i3, i2);
+                images[i] = g.Code(pageBytes, i3, i2);
                 // On a failed or zero-height decode, all decoded images are dropped, Code_6 is
                 // asked to release its data, and decoding is retried. If that also fails,
                 // Code_6.h() runs before one last attempt.
-                if (Code[i] == null || Code[i].getHeight() == 0) {
-                    Code_6.Code(null, true);
-                    Code = new Image[c_2];
+                if (images[i] == null || images[i].getHeight() == 0) {
+                    owner.Code(null, true);
+                    images = new Image[imageCapacity];
                     System.gc();
-                    Code[i] = g.Code(Code_16, i3, i2);
-                    if (Code[i] == null || Code[i].getHeight() == 0) {
-                        Code_6.h();
-                        Code[i] = g.Code(Code_16, i3, i2);
+                    images[i] = g.Code(pageBytes, i3, i2);
+                    if (images[i] == null || images[i].getHeight() == 0) {
+                        owner.h();
+                        images[i] = g.Code(pageBytes, i3, i2);
                     }
                 }
             } catch (Throwable e1) {
@@ -2847,27 +2847,27 @@ public final class Code implements Runnable {
                 // memory. Any other failure just yields null for this image.
                 if (e1 instanceof OutOfMemoryError) {
                     B();
-                    Code_6.Code(this, true);
-                    Code_6.Code_6(5);
+                    owner.Code(this, true);
+                    owner.Code_6(5);
                 }
                 return null;
             }
-            return Code[i];
+            return images[i];
         }
         return null;
     }
 
     private B B_4() throws IOException {
         if (!preloading) {
-            o = 1;
-            c_3 = true;
-            if (Code_11.Code_14 != null && !Code_11.Code_14.I_3()) {
-                Code_11.Code_12 = Code_11.Code_14.Code_21;
+            lineSpacing = 1;
+            clearOnLoad = true;
+            if (pageData.Code_14 != null && !pageData.Code_14.I_3()) {
+                pageData.Code_12 = pageData.Code_14.pageFields;
             } else {
-                Code_11.Code_12 = null;
+                pageData.Code_12 = null;
             }
-            Code_22 = h.Code_18[2];
-            I_8 = h.Code_18[4];
+            rightCommand = h.Code_18[2];
+            leftCommand = h.Code_18[4];
         }
         I(false);
         I(B.I(7));
@@ -2891,11 +2891,11 @@ public final class Code implements Runnable {
     }
 
     public final String Code_7() {
-        return (String) Code_21[0];
+        return (String) pageFields[0];
     }
 
     public final String I() {
-        return (String) Code_21[4];
+        return (String) pageFields[4];
     }
 
     private void I(int i, boolean z) throws IOException {
@@ -2923,16 +2923,16 @@ public final class Code implements Runnable {
     }
 
     public final String Z() {
-        return (String) Code_21[3];
+        return (String) pageFields[3];
     }
 
     /**
      * Adds the page position when there is more than one page, for example "News (2/5)".
      */
     public final String J_2() {
-        String s = (String) Code_21[1];
-        if (Code_21[6] != null && ((Short) Code_21[6]).shortValue() > 1 && Code_21[1] != null) {
-            return new StringBuffer().append(s).append(" (").append(Code_21[5]).append("/").append(Code_21[6])
+        String s = (String) pageFields[1];
+        if (pageFields[6] != null && ((Short) pageFields[6]).shortValue() > 1 && pageFields[1] != null) {
+            return new StringBuffer().append(s).append(" (").append(pageFields[5]).append("/").append(pageFields[6])
                     .append(")").toString();
         }
         return s;
@@ -2942,8 +2942,8 @@ public final class Code implements Runnable {
         // The three resources are handed to task 20 as they are. The fields are not cleared here,
         // so a later call hands off the same objects again.
         g task;
-        (task = new g(Code_6, 20)).Code_4.addElement(Code_17);
-        task.Code_4.addElement(Code_8);
+        (task = new g(owner, 20)).Code_4.addElement(responseStream);
+        task.Code_4.addElement(pageResponse);
         task.Code_4.addElement(httpConnection);
         B.Code(task);
     }
@@ -2960,7 +2960,7 @@ public final class Code implements Runnable {
      * Font.FACE_PROPORTIONAL, and the size comes from B.C_4 (0, 8 or 16).
      */
     private void Code(int i, int i1, int i2) {
-        f_3[i2] = i1;
+        fontColors[i2] = i1;
         int i3 = 0;
         if ((i & 2) != 0 && !B.K) {
             i3 = 1;
@@ -2971,7 +2971,7 @@ public final class Code implements Runnable {
         } else if ((i & 0x20) != 0) {
             fontAlign[i2] = 2;
         }
-        Code_25[i2] = Font.getFont(64, i3, B.C_4);
+        fonts[i2] = Font.getFont(64, i3, B.C_4);
     }
 
     /**
@@ -2987,9 +2987,9 @@ public final class Code implements Runnable {
         } else {
             Code(new StringBuffer().append((char) i).append(", ").append((char) i1).append(": ").toString(), 3);
         }
-        Code(z ? B.Code(Code_25[9 + fontBase], s,
-                Code_11.H_2 - B.Y - Code_11.G_2 - Code_11.F_2
-                - Code_25[10 + fontBase].stringWidth(new StringBuffer().append((char) i1).append(" ").toString()), d_3, null)
+        Code(z ? B.Code(fonts[9 + fontBase], s,
+                pageData.H_2 - B.Y - pageData.G_2 - pageData.F_2
+                - fonts[10 + fontBase].stringWidth(new StringBuffer().append((char) i1).append(" ").toString()), systemFonts, null)
                 : s, (z ? 1 : 0) * 9);
         C_2();
     }
@@ -3003,11 +3003,11 @@ public final class Code implements Runnable {
         String s1 = I();
         String s2 = s == null ? "" : s;
         String s3 = s1 == null ? "" : s1;
-        if (!b_3 && B.Code(I_7) == -1 && B.Code(s2) == -1 && !s2.startsWith("se:") && !s2.startsWith("sk:")
+        if (!fromCache && B.Code(pageUrl) == -1 && B.Code(s2) == -1 && !s2.startsWith("se:") && !s2.startsWith("sk:")
                 && !s2.startsWith("<imgs>") && !s2.startsWith("eula:") && !s2.startsWith("pu:")
                 && !s2.startsWith("feed:") && !s3.startsWith("se:") && !s3.startsWith("sk:") && !s3.startsWith("<imgs>")
                 && !s3.startsWith("eula:") && !s3.startsWith("pu:") && !s3.startsWith("feed:")
-                && (Code_21 == null || Code_21[5] == null || ((Short) Code_21[5]).shortValue() != -1)) {
+                && (pageFields == null || pageFields[5] == null || ((Short) pageFields[5]).shortValue() != -1)) {
             return false;
         }
         return true;
@@ -3036,7 +3036,7 @@ public final class Code implements Runnable {
      */
     private boolean Code(int i, int i1) throws IOException {
         boolean z = i > 38 || i1 > 38;
-        if (d_2 + i1 > m_2 || z) {
+        if (xPos + i1 > lineLimit || z) {
             e();
         }
         return z;
@@ -3048,21 +3048,21 @@ public final class Code implements Runnable {
      * count of the response stream.
      */
     public final int I_4() {
-        if (l != 3 && l != 5) {
-            if (l == 6) {
+        if (state != 3 && state != 5) {
+            if (state == 6) {
                 Code code = this;
-                if (Code_17 instanceof l) {
-                    return ((l) code.Code_17).Code_10;
+                if (responseStream instanceof l) {
+                    return ((l) code.responseStream).Code_10;
                 }
-                if (code.Code_8 != null) {
-                    return code.Code_8.J;
+                if (code.pageResponse != null) {
+                    return code.pageResponse.J;
                 }
                 return 0;
             }
             return 0;
         }
-        if (progress < f_2) {
-            progress += (f_2 - progress) / 5;
+        if (progress < minProgress) {
+            progress += (minProgress - progress) / 5;
         }
         if (progress < 1000) {
             progress += 4;
@@ -3142,7 +3142,7 @@ public final class Code implements Runnable {
         out.writeShort(0);
         out.writeShort(0);
         out.writeShort(0);
-        out.write(p);
+        out.write(focusItem);
         out.writeShort(0);
         out.writeShort(2);
         out.writeShort(0);
@@ -3202,14 +3202,14 @@ public final class Code implements Runnable {
     }
 
     private B J_3() throws IOException {
-        q_2 = 2;
-        Code_22 = h.Code_18[5];
-        I_8 = h.Code_18[6];
+        navType = 2;
+        rightCommand = h.Code_18[5];
+        leftCommand = h.Code_18[6];
         I(false);
-        if (k) {
+        if (isImageRequest) {
             I(B.I(56));
             I(B.I(57), null);
-        } else if (l_2) {
+        } else if (isLoginRequest) {
             I(B.I(27));
             I(B.I(28), null);
         }
@@ -3259,10 +3259,10 @@ public final class Code implements Runnable {
      */
     public final int Code_10(String s) {
         int i = -1;
-        if (s != null && s.length() > 0 && Code_10 != null && a_2 != null) {
-            for (int i1 = 0; i1 < Code_10.length; i1++) {
-                if (s.equals(Code_10[i1])) {
-                    return a_2[i1];
+        if (s != null && s.length() > 0 && names != null && anchorLines != null) {
+            for (int i1 = 0; i1 < names.length; i1++) {
+                if (s.equals(names[i1])) {
+                    return anchorLines[i1];
                 }
             }
             return i;
@@ -3276,16 +3276,16 @@ public final class Code implements Runnable {
      * call tries again.
      */
     public final Image Code_11() {
-        if (Code_3 == null && iconData != null) {
+        if (pageIcon == null && iconData != null) {
             Image image;
             try {
                 // 12x12 icon blended from the stored mask and the theme colours
                 int[] is = new int[144];
                 int i = 0;
-                int i1 = Code_6.J_4 - 12 >> 1;
+                int i1 = owner.J_4 - 12 >> 1;
                 int i2 = 0;
                 while (i2 < 144) {
-                    int i3 = Code_6.Code_6[i1 + i2 / 12];
+                    int i3 = owner.Code_6[i1 + i2 / 12];
                     is[i2] = B.Code(iconData[i] & 0xff, iconData[i + 1] & 0xff, i3 >> 16 & 0xff) << 16
                             | B.Code(iconData[i] & 0xff, iconData[i + 2] & 0xff, i3 >> 8 & 0xff) << 8
                             | B.Code(iconData[i] & 0xff, iconData[i + 3] & 0xff, i3 & 0xff);
@@ -3294,11 +3294,11 @@ public final class Code implements Runnable {
                 }
                 image = Image.createRGBImage(is, 12, 12, false);
             } catch (Throwable e1) {
-                return Code_3;
+                return pageIcon;
             }
-            Code_3 = image;
+            pageIcon = image;
         }
-        return Code_3;
+        return pageIcon;
     }
 
     private void B(int i) throws IOException {
@@ -3321,7 +3321,7 @@ public final class Code implements Runnable {
             Code(s, (byte[]) os[2]);
             B(4);
             int i1 = 7;
-            if (z && Code_6.Code_3(s, s) != null) {
+            if (z && owner.Code_3(s, s) != null) {
                 i1 = 8;
             }
             // i + 192 is written before the link. For example, 32 becomes 224 and '1' (49) becomes
@@ -3331,7 +3331,7 @@ public final class Code implements Runnable {
             Code(s);
             // The title is cut to m_2 - 28, leaving room for the 12-wide icon and the spacers. An
             // empty title shows the URL.
-            Code(B.Code(Code_25[i1 + fontBase], B.Z(s1.length() == 0 ? s : s1), m_2 - 12 - 12 - 4, false, null), i1);
+            Code(B.Code(fonts[i1 + fontBase], B.Z(s1.length() == 0 ? s : s1), lineLimit - 12 - 12 - 4, false, null), i1);
             Z(69);
             C_2();
             return;
@@ -3391,19 +3391,19 @@ public final class Code implements Runnable {
     }
 
     private B Z_2() throws IOException {
-        q_2 = 2;
+        navType = 2;
         if (!preloading) {
-            Code_22 = h.Code_18[9];
-            I_8 = h.Code_18[4];
-            c_3 = true;
+            rightCommand = h.Code_18[9];
+            leftCommand = h.Code_18[4];
+            clearOnLoad = true;
         }
         I(false);
         I(B.I(17));
-        if (Code_11 != null) {
-            Code_11.D_2 = B.W;
-            int size = Code_11.Z_4.size();
+        if (pageData != null) {
+            pageData.D_2 = B.W;
+            int size = pageData.Z_4.size();
             for (int i = 0; i < size; i++) {
-                Code((Object[]) Code_11.Z_4.elementAt(i), true, 32, true);
+                Code((Object[]) pageData.Z_4.elementAt(i), true, 32, true);
             }
         }
         return Code_9();
@@ -3415,28 +3415,28 @@ public final class Code implements Runnable {
      */
     private void a() throws IOException {
         I(true);
-        q_2 = 2;
-        a_3 = true;
-        d_3 = true;
-        e_2 = true;
-        h_3 = B.a_7[7];
-        i = B.a_7[9];
-        o = 4;
-        h_4 = true;
-        c_3 = true;
+        navType = 2;
+        inlineMode = true;
+        systemFonts = true;
+        skipFinal = true;
+        foreColor = B.a_7[7];
+        backColor = B.a_7[9];
+        lineSpacing = 4;
+        localMode = true;
+        clearOnLoad = true;
         I(15132390);
     }
 
     private B I_5() throws IOException {
         if (!preloading) {
-            p = (byte) B.l_2;
-            Code_22 = h.Code_18[1];
-            I_8 = h.Code_18[4];
-            a_3 = true;
-            c_3 = true;
-            h_3 = 13421772;
-            this.i = 0;
-            o = 4;
+            focusItem = (byte) B.l_2;
+            rightCommand = h.Code_18[1];
+            leftCommand = h.Code_18[4];
+            inlineMode = true;
+            clearOnLoad = true;
+            foreColor = 13421772;
+            this.backColor = 0;
+            lineSpacing = 4;
         }
         I(false);
         I(B.I(44));
@@ -3458,9 +3458,9 @@ public final class Code implements Runnable {
     }
 
     private B a_2() throws IOException {
-        q_2 = 2;
-        Code_22 = h.Code_18[17];
-        I_8 = h.Code_18[4];
+        navType = 2;
+        rightCommand = h.Code_18[17];
+        leftCommand = h.Code_18[4];
         I(false);
         I(B.I(2));
         C_2();
@@ -3496,9 +3496,9 @@ public final class Code implements Runnable {
      * and centred.
      */
     private void a(int i) {
-        f_3 = new int[i];
+        fontColors = new int[i];
         fontAlign = new int[i];
-        Code_25 = new Font[i];
+        fonts = new Font[i];
         Code(0, 0, fontBase);
         Code(2, 0, 1 + fontBase);
         Code(0, 0, 2 + fontBase);
@@ -3518,7 +3518,7 @@ public final class Code implements Runnable {
      * A row's height is the largest height of anything placed on it.
      */
     private void c(int i) {
-        I_3[b_2] = Math.max(I_3[b_2], (short) i);
+        lineHeights[lineCount] = Math.max(lineHeights[lineCount], (short) i);
     }
 
     /**
@@ -3527,21 +3527,21 @@ public final class Code implements Runnable {
      */
     private void c() {
         int i = 0;
-        for (int i1 = 0; i1 <= b_2; i1++) {
+        for (int i1 = 0; i1 <= lineCount; i1++) {
             if (Code_16(i1)) {
-                i += I_3[i1];
+                i += lineHeights[i1];
             }
-            J_2[i1] = i;
+            cumulativeHeights[i1] = i;
         }
-        J = J_2[b_2];
-        Code_16 = pageBuffer.Code();
+        contentHeight = cumulativeHeights[lineCount];
+        pageBytes = pageBuffer.Code();
         // Sets the scroll target row: the record 36 row for B.U, the anchor row for B.V_2.
-        if (Code_11 != null && Code_11.D_2 == B.U) {
-            Code_11.A_2 = g_2;
-        } else if (Code_11 != null && Code_11.D_2 == B.V_2) {
-            Code_11.A_2 = anchorRow;
+        if (pageData != null && pageData.D_2 == B.U) {
+            pageData.A_2 = lastLineY;
+        } else if (pageData != null && pageData.D_2 == B.V_2) {
+            pageData.A_2 = anchorRow;
         }
-        ((Canvas) Code_6).repaint();
+        ((Canvas) owner).repaint();
         lastRepaint = System.currentTimeMillis();
     }
 
@@ -3550,8 +3550,8 @@ public final class Code implements Runnable {
      * Integer.MAX_VALUE, so it holds every later row.
      */
     private int a_3(int i) {
-        for (int i1 = 0; i1 <= C_3; i1++) {
-            if (i >= B_3[i1] && i <= C_2[i1]) {
+        for (int i1 = 0; i1 <= lastSection; i1++) {
+            if (i >= startLine[i1] && i <= endLine[i1]) {
                 return i1;
             }
         }
@@ -3563,14 +3563,14 @@ public final class Code implements Runnable {
      */
     public final int Code_12(int i) {
         if (i < linkCount && i >= 0) {
-            return e[i];
+            return elementLinesEnd[i];
         }
         return -1;
     }
 
     public final int I_6(int i) {
         if (i < linkCount && i >= 0) {
-            return d[i];
+            return elementLines[i];
         }
         return -1;
     }
@@ -3587,16 +3587,16 @@ public final class Code implements Runnable {
             input.readFully(bs, 0, readUnsignedShort);
             B.g_3 = B.Code(B.g_3, bs, "b", false);
             if (B.g_3 == -1) {
-                Code_6.Z(B.I(147));
+                owner.Z(B.I(147));
                 return;
             }
             B.I_12 = s;
             B.f_2 = readByte;
             B.Z();
-            Code_6.j();
-            Code_6.i();
-            ((Canvas) Code_6).repaint();
-            Code_6.g();
+            owner.j();
+            owner.i();
+            ((Canvas) owner).repaint();
+            owner.g();
             return;
         } catch (Throwable e1) {
             B.g_3 = -1;
@@ -3679,7 +3679,7 @@ public final class Code implements Runnable {
                 case 48:
                     // Record 48 sets the progress target to ten times its value; I_4() moves
                     // towards it.
-                    f_2 = page.N_2 * 10;
+                    minProgress = page.N_2 * 10;
                     break;
                 case 50:
                 case 51:
@@ -3688,38 +3688,38 @@ public final class Code implements Runnable {
                 default:
                     break;
             }
-            if (Code_12) {
+            if (cancelled) {
                 return;
             }
         }
         page.e();
-        I_7 = page.a_5;
+        pageUrl = page.a_5;
         // A non-empty page.a_5 becomes the current URL. The old URL moves to slot 4 and the query
         // in slot 3 is dropped.
-        if (I_7 != null && I_7.length() > 0) {
-            Code_21[4] = Code_21[0];
-            Code_21[0] = I_7;
-            Code_21[3] = null;
+        if (pageUrl != null && pageUrl.length() > 0) {
+            pageFields[4] = pageFields[0];
+            pageFields[0] = pageUrl;
+            pageFields[3] = null;
         }
         C(5);
         if (page.L_2 == 0) {
-            m = false;
+            firstLoad = false;
         }
-        String s = I_7;
+        String s = pageUrl;
         Code code = this;
         int indexOf;
         // The text after '#' is kept in Code_20, which case 65 uses to pick the scroll row and
         // Code(true) appends back to the URL. A trailing '#' with nothing after it is ignored.
         if (s != null && (indexOf = s.indexOf(35)) != -1 && s.length() > indexOf + 1) {
-            code.Code_20 = s.substring(indexOf + 1);
+            code.fragment = s.substring(indexOf + 1);
         }
-        Z = page.v_2;
-        if (!b_3) {
+        pageSize = page.v_2;
+        if (!fromCache) {
             // Waits for free memory of four times page.w_2; for example, w_2 of 6000 needs 24000
             // bytes. Locally built pages (b_3) skip this wait and state 6.
             Code_14(page.w_2 << 2);
         }
-        if (!b_3) {
+        if (!fromCache) {
             C(6);
         }
         boolean z = false;
@@ -3728,28 +3728,28 @@ public final class Code implements Runnable {
         // OutOfMemoryError.
         for (int i1 = 0; i1 <= 3 && !(z = Code_13(page)); i1++) {
             Z_3();
-            Code_6.I_2(i1);
+            owner.I_2(i1);
         }
         if (!z) {
             throw new OutOfMemoryError();
         }
-        ((Canvas) Code_6).repaint();
+        ((Canvas) owner).repaint();
         lastRepaint = System.currentTimeMillis();
         // A synthetic blank row is added before the content unless e_2 or f is set, and another
         // after it (3415) unless e_2 is set.
-        if (!e_2 && !f) {
+        if (!skipFinal && !skipLeadingRow) {
             Code(page);
         }
         while (page.ad) {
             try {
                 page.f();
             } catch (IOException e1) {
-                if (!Code_12) {
+                if (!cancelled) {
                     if (e1 instanceof EOFException) {
-                        Code_6.Z(B.I(40));
+                        owner.Z(B.I(40));
                         break;
                     }
-                    Code_6.Z(B.I(41));
+                    owner.Z(B.I(41));
                 }
                 break;
             } catch (OutOfMemoryError e1) {
@@ -3758,13 +3758,13 @@ public final class Code implements Runnable {
                 C(9);
                 continue;
             }
-            if (Code_12) {
+            if (cancelled) {
                 return;
             }
             // A title-flagged text record (ag with type 84) becomes the page title in slot 1 and
             // is not laid out.
             if (page.ag && page.M_2 == 84) {
-                Code_21[1] = new String(page.Code_21, 0, page.Q_2);
+                pageFields[1] = new String(page.Code_21, 0, page.Q_2);
                 continue;
             }
             if (page.M_2 == 110) {
@@ -3776,37 +3776,37 @@ public final class Code implements Runnable {
                 continue;
             }
             if (page.M_2 == 126) {
-                Code_6.j = true;
-                Code_11.ag = true;
-                Code_11.J(false);
+                owner.j = true;
+                pageData.ag = true;
+                pageData.J(false);
                 continue;
             }
             if (page.M_2 != 0) {
                 try {
                     Z(page);
                 } catch (OutOfMemoryError e1) {
-                    Code_6.I_2(0);
+                    owner.I_2(0);
                     C(9);
                     break;
                 }
                 // Remote pages refresh the row table and repaint at most every 500 ms while
                 // records keep arriving.
-                if (System.currentTimeMillis() - lastRepaint > 500 && !b_3) {
+                if (System.currentTimeMillis() - lastRepaint > 500 && !fromCache) {
                     c();
                     lastRepaint = System.currentTimeMillis();
                 }
             }
         }
-        if (!e_2) {
+        if (!skipFinal) {
             Code(page);
         }
         c();
         // Code_18 gets one entry past the last row: the end offset of the buffer, which closes the
         // last row's range.
-        Code_18[b_2 + 1] = pageBuffer.size();
+        lineOffsets[lineCount + 1] = pageBuffer.size();
         Code code1 = this;
         C(8);
-        if (!code1.b_3) {
+        if (!code1.fromCache) {
             B.Z();
         }
     }
@@ -3818,19 +3818,19 @@ public final class Code implements Runnable {
     public final void Z_3() {
         pageBuffer = null;
         out = null;
-        c = null;
-        d = null;
-        e = null;
-        Code_10 = null;
-        a_2 = null;
-        Code_5 = null;
-        Code = null;
+        elementPositions = null;
+        elementLines = null;
+        elementLinesEnd = null;
+        names = null;
+        anchorLines = null;
+        elements = null;
+        images = null;
         imageOffsets = null;
-        Code_18 = null;
-        I_3 = null;
-        J_2 = null;
-        Code_15 = null;
-        I = null;
+        lineOffsets = null;
+        lineHeights = null;
+        cumulativeHeights = null;
+        visible = null;
+        seen = null;
         System.gc();
     }
 
@@ -3848,39 +3848,39 @@ public final class Code implements Runnable {
                 pageBuffer = new C(B.Code_6(page.w_2));
                 out = new DataOutputStream(pageBuffer);
                 int i = page.A_2 + page.z_2;
-                b = new int[i];
-                c = new int[i];
-                d = new int[i];
-                e = new int[i];
-                p = page.E_2;
-                Code_5 = new e[page.z_2];
-                c_2 = page.x_2;
-                Code = new Image[c_2];
-                imageOffsets = new int[c_2];
-                Code_10 = new String[page.D_2];
-                a_2 = new int[page.D_2];
-                Code_18 = new int[page.F_2];
-                I_3 = new int[page.F_2];
-                Z_4 = new int[page.F_2];
-                J_2 = new int[page.F_2];
-                B_4 = page.K_2;
-                Code_15 = new boolean[B_4];
-                zs = new boolean[B_4];
+                elementOffsets = new int[i];
+                elementPositions = new int[i];
+                elementLines = new int[i];
+                elementLinesEnd = new int[i];
+                focusItem = page.E_2;
+                elements = new e[page.z_2];
+                imageCapacity = page.x_2;
+                images = new Image[imageCapacity];
+                imageOffsets = new int[imageCapacity];
+                names = new String[page.D_2];
+                anchorLines = new int[page.D_2];
+                lineOffsets = new int[page.F_2];
+                lineHeights = new int[page.F_2];
+                lineIndents = new int[page.F_2];
+                cumulativeHeights = new int[page.F_2];
+                itemCount = page.K_2;
+                visible = new boolean[itemCount];
+                zs = new boolean[itemCount];
             } catch (OutOfMemoryError e2) {
                 e1 = e2;
                 return false;
             }
-            I = zs;
-            for (int i = 0; i < B_4; i++) {
-                Code_15[i] = false;
-                I[i] = false;
+            seen = zs;
+            for (int i = 0; i < itemCount; i++) {
+                visible[i] = false;
+                seen[i] = false;
             }
-            int i = B_4;
+            int i = itemCount;
             try {
-                B_3 = new int[i];
-                C_2 = new int[B_4];
-                Code_21[5] = new Short((short) page.H_2);
-                Code_21[6] = new Short((short) page.y_2);
+                startLine = new int[i];
+                endLine = new int[itemCount];
+                pageFields[5] = new Short((short) page.H_2);
+                pageFields[6] = new Short((short) page.y_2);
                 fontBase = page.G_2;
                 a(page.G_2 + 13);
                 // Page fonts occupy slots 0..G_2-1 and the 13 fixed slots follow at fontBase =
@@ -3891,7 +3891,7 @@ public final class Code implements Runnable {
                     nextFont = 13;
                 }
                 // Row 0 starts at the current buffer size, after anything already written.
-                Code_18[0] = pageBuffer.size();
+                lineOffsets[0] = pageBuffer.size();
             } catch (OutOfMemoryError e2) {
                 e1 = e2;
                 return false;
@@ -3910,7 +3910,7 @@ public final class Code implements Runnable {
     public final void Code_14(int i) {
         System.gc();
         long freeMemory = Runtime.getRuntime().freeMemory();
-        for (boolean z = true; z && freeMemory < i; z = Code_6.Code_6(1), freeMemory = Runtime.getRuntime().freeMemory()) {}
+        for (boolean z = true; z && freeMemory < i; z = owner.Code_6(1), freeMemory = Runtime.getRuntime().freeMemory()) {}
     }
 
     /**
@@ -3921,12 +3921,12 @@ public final class Code implements Runnable {
         // Under 15000 bytes free: on a locally built page the first time per URL (remembered in
         // B.k_3), only a gc is done. Otherwise the method waits through Code_14 until memory is
         // freed or Code_6 gives up.
-        if (!B.s && Runtime.getRuntime().freeMemory() < 15000 && Code_11 != null) {
+        if (!B.s && Runtime.getRuntime().freeMemory() < 15000 && pageData != null) {
             String s;
             if ((s = Code_7()) == null) {
                 s = "";
             }
-            if (b_3 && !s.equals(B.k_3)) {
+            if (fromCache && !s.equals(B.k_3)) {
                 B.k_3 = s;
                 System.gc();
             } else {
@@ -3962,11 +3962,11 @@ public final class Code implements Runnable {
                                     if (B.Code_3 != null) {
                                         B.Code_3.clear();
                                     }
-                                    Code_11.J(false);
+                                    pageData.J(false);
                                     break l1;
                                 }
                             case 36:
-                                g_2 = b_2;
+                                lastLineY = lineCount;
                                 break l1;
                             case 37:
                             case 85:
@@ -3981,9 +3981,9 @@ public final class Code implements Runnable {
                                 {
                                     // All six strings must be read to keep the stream aligned,
                                     // even though only the first two are kept (used by page 77).
-                                    I_2 = page.Code_19.readByte();
-                                    Code_21[7] = page.Code_19.readUTF();
-                                    Code_21[8] = page.Code_19.readUTF();
+                                    securityLevel = page.Code_19.readByte();
+                                    pageFields[7] = page.Code_19.readUTF();
+                                    pageFields[8] = page.Code_19.readUTF();
                                     page.Code_19.readUTF();
                                     page.Code_19.readUTF();
                                     page.Code_19.readUTF();
@@ -3996,9 +3996,9 @@ public final class Code implements Runnable {
                                 // Record 41 closes the innermost open section at the current row.
                                 // A counting section (opened by 123) adds " [a]", the number of
                                 // rows with content.
-                                C_2[C_3] = b_2;
-                                if (Z_5) {
-                                    String s = new StringBuffer().append(" [").append(a).append("]").toString();
+                                endLine[lastSection] = lineCount;
+                                if (countingSection) {
+                                    String s = new StringBuffer().append(" [").append(contentRows).append("]").toString();
                                     out.write(89);
                                     // Uses font slot 6 when the red and green channels of the
                                     // current colour are both below 0x80, otherwise slot 1. For
@@ -4014,20 +4014,20 @@ public final class Code implements Runnable {
                                     out.writeShort(Code(s.toCharArray(), 0, s.length()));
                                     out.writeUTF(s);
                                 }
-                                I_4 = false;
+                                sectionOpen = false;
                                 break l1;
                             case 42:
                                 B.O = true;
-                                if (!b_3 && q_2 == 2) {
+                                if (!fromCache && navType == 2) {
                                     if (Code_7().endsWith("eula:2d5mgdfk") && B.f_5 != null) {
-                                        Code_11.Code("pu:", false, true, "", "", B.f_5);
+                                        pageData.Code("pu:", false, true, "", "", B.f_5);
                                         B.f_5 = null;
                                     } else {
-                                        q_2 = 0;
-                                        Code_21[4] = I_7;
-                                        Code_21[0] = I_7;
-                                        Code_21[3] = null;
-                                        Code_11.Z(false);
+                                        navType = 0;
+                                        pageFields[4] = pageUrl;
+                                        pageFields[0] = pageUrl;
+                                        pageFields[3] = null;
+                                        pageData.Z(false);
                                     }
                                 }
                                 break l1;
@@ -4046,8 +4046,8 @@ public final class Code implements Runnable {
                                             break;
                                         case 3:
                                             o = h.Code_18[5];
-                                            i_2 = true;
-                                            Code_6.J_5 = page.b_6;
+                                            hasSpecialCommand = true;
+                                            owner.J_5 = page.b_6;
                                             break;
                                         case 4:
                                             o = h.Code_18[6];
@@ -4057,22 +4057,22 @@ public final class Code implements Runnable {
                                             break;
                                     }
                                     if (page.N_2 == 1) {
-                                        I_8 = o;
+                                        leftCommand = o;
                                         break l1;
                                     }
-                                    Code_22 = o;
+                                    rightCommand = o;
                                     break l1;
                                 }
                             case 65:
-                                a_2[anchorCount] = b_2;
-                                Code_10[anchorCount] = page.c_4;
+                                anchorLines[anchorCount] = lineCount;
+                                names[anchorCount] = page.c_4;
                                 // An anchor matching the saved fragment becomes the scroll row
                                 // unless C is set. D_2 is switched to B.V_2 only if no other
                                 // target was chosen.
-                                if (page.c_4 != null && Code_11 != null && page.c_4.equals(Code_20) && !C) {
-                                    anchorRow = b_2;
-                                    if (Code_11.D_2 == 0) {
-                                        Code_11.D_2 = B.V_2;
+                                if (page.c_4 != null && pageData != null && page.c_4.equals(fragment) && !reloading) {
+                                    anchorRow = lineCount;
+                                    if (pageData.D_2 == 0) {
+                                        pageData.D_2 = B.V_2;
                                     }
                                 }
                                 anchorCount = (short) (anchorCount + 1);
@@ -4092,11 +4092,11 @@ public final class Code implements Runnable {
                                 // == 0), the link is taken to end on the previous row. Links
                                 // nested deeper than 20 are counted but not recorded.
                                 if (linkDepth >= 0 && linkDepth < linkStack.length) {
-                                    e[linkStack[linkDepth]] = b_2;
-                                    if (d_2 == 0) {
-                                        e[linkStack[linkDepth]]--;
+                                    elementLinesEnd[linkStack[linkDepth]] = lineCount;
+                                    if (xPos == 0) {
+                                        elementLinesEnd[linkStack[linkDepth]]--;
                                     }
-                                    c[linkStack[linkDepth]] = pageBuffer.size();
+                                    elementPositions[linkStack[linkDepth]] = pageBuffer.size();
                                     linkDepth--;
                                 }
                                 break l1;
@@ -4138,14 +4138,14 @@ public final class Code implements Runnable {
                                         // a row outside any link. Both end up as bits 0 and 1 of
                                         // the flag byte.
                                         int i3 = Code(i1, i2) ? 1 : 0;
-                                        int i4 = d_2 == 0 && linkDepth < 0 ? 1 : 0;
+                                        int i4 = xPos == 0 && linkDepth < 0 ? 1 : 0;
                                         // An element from record 105 takes the size of the image
                                         // right after it, and its link ends after that image.
                                         if (pendingElement != null) {
                                             pendingElement.a = page.N_2;
                                             pendingElement.b = page.O_2;
-                                            e[pendingElement.C] = b_2;
-                                            c[pendingElement.C] = pageBuffer.size();
+                                            elementLinesEnd[pendingElement.C] = lineCount;
+                                            elementPositions[pendingElement.C] = pageBuffer.size();
                                             pendingElement = null;
                                         }
                                         if (page.M_2 == 73) {
@@ -4157,12 +4157,12 @@ public final class Code implements Runnable {
                                                 b = page.Code_19.readByte();
                                             }
                                             // The image tables grow by 10 slots when full.
-                                            if (imageCount >= Code.length || imageCount >= imageOffsets.length) {
-                                                c_2 += 10;
-                                                Image[] images = new Image[c_2];
-                                                System.arraycopy(Code, 0, images, 0, Code.length);
-                                                Code = images;
-                                                imageOffsets = B.Code(imageOffsets, c_2);
+                                            if (imageCount >= images.length || imageCount >= imageOffsets.length) {
+                                                imageCapacity += 10;
+                                                Image[] grown = new Image[imageCapacity];
+                                                System.arraycopy(images, 0, grown, 0, images.length);
+                                                images = grown;
+                                                imageOffsets = B.Code(imageOffsets, imageCapacity);
                                             }
                                             imageOffsets[imageCount] = pageBuffer.size();
                                             if (!page.ag) {
@@ -4179,7 +4179,7 @@ public final class Code implements Runnable {
                                             if (page.ag) {
                                                 byte[] bs = new byte[page.P_2];
                                                 page.Code_19.readFully(bs);
-                                                Code_21[2] = bs;
+                                                pageFields[2] = bs;
                                                 imageCount++;
                                                 return;
                                             }
@@ -4199,7 +4199,7 @@ public final class Code implements Runnable {
                                         c((short) page.O_2);
                                         // Content at row start outside a link advances the line by
                                         // its width minus Code_11.F_2.
-                                        d_2 += page.N_2 - (i4 != 0 ? Code_11.F_2 : 0);
+                                        xPos += page.N_2 - (i4 != 0 ? pageData.F_2 : 0);
                                         if (i3 != 0) {
                                             e();
                                         }
@@ -4208,7 +4208,7 @@ public final class Code implements Runnable {
                                         // Any failure drops the record. Out of memory also asks
                                         // Code_6 to free memory.
                                         if (e1 instanceof OutOfMemoryError) {
-                                            Code_6.Code_6(1);
+                                            owner.Code_6(1);
                                         }
                                         break l1;
                                     }
@@ -4224,11 +4224,11 @@ public final class Code implements Runnable {
                                     out.writeShort(page.N_2);
                                     out.writeShort(page.O_2);
                                     out.writeShort(page.P_2);
-                                    int i2 = d_2 == 0 && linkDepth < 0 ? 1 : 0;
+                                    int i2 = xPos == 0 && linkDepth < 0 ? 1 : 0;
                                     c((short) page.O_2);
                                     // Built-in image: width plus 4 for spacing. At row start
                                     // outside a link, the spacing is left out (+4 - 4).
-                                    d_2 += page.N_2 + 4 + i2 * -4;
+                                    xPos += page.N_2 + 4 + i2 * -4;
                                     out.write(i1 | i2 << 1 | b);
                                     if (i1 != 0) {
                                         e();
@@ -4257,7 +4257,7 @@ public final class Code implements Runnable {
                                     break l1;
                                 }
                             case 77:
-                                Code_6.Code(1, page.b_6, page.c_4);
+                                owner.Code(1, page.b_6, page.c_4);
                                 break l1;
                             case 81:
                                 out.write(81);
@@ -4268,7 +4268,7 @@ public final class Code implements Runnable {
                                 out.writeInt(page.N_2);
                                 // d_2 is raised first so that e() does not skip this row as empty.
                                 // The row height is 3 (5 for record 86, 1 for record 118).
-                                d_2++;
+                                xPos++;
                                 c(3);
                                 e();
                                 break l1;
@@ -4285,7 +4285,7 @@ public final class Code implements Runnable {
                                 break l1;
                             case 86:
                                 e();
-                                d_2++;
+                                xPos++;
                                 c(5);
                                 e();
                                 break l1;
@@ -4300,7 +4300,7 @@ public final class Code implements Runnable {
                             case 121:
                                 // Font choices outside the slot table are ignored and the current
                                 // font stays.
-                                if (page.P_2 >= 0 && page.P_2 < Code_25.length) {
+                                if (page.P_2 >= 0 && page.P_2 < fonts.length) {
                                     currentFont = page.P_2;
                                     fontWritten = false;
                                 }
@@ -4330,12 +4330,12 @@ public final class Code implements Runnable {
                             case 111:
                                 // Options attach to the most recent element. Record 111 needs an
                                 // element before it.
-                                Code_5[elementCount - 1].Code(page.b_6, page.c_4, page.af_2);
+                                elements[elementCount - 1].Code(page.b_6, page.c_4, page.af_2);
                                 break l1;
                             case 112:
                                 break;
                             case 118:
-                                d_2++;
+                                xPos++;
                                 c(1);
                                 e();
                                 break l1;
@@ -4360,17 +4360,17 @@ public final class Code implements Runnable {
                                 }
                                 break;
                             case 122:
-                                d_2 += page.N_2;
+                                xPos += page.N_2;
                                 B(page.N_2);
                                 break l1;
                             case 123:
-                                if (C_3 >= 0 && b_2 == C_2[C_3]) {
-                                    if (d_2 < 1) {
-                                        d_2 = 1;
+                                if (lastSection >= 0 && lineCount == endLine[lastSection]) {
+                                    if (xPos < 1) {
+                                        xPos = 1;
                                     }
                                     e();
                                 }
-                                d_2 += B.Code(Code_25[fontBase + 1], " [mmmm]".toCharArray(), 0, 7, d_3);
+                                xPos += B.Code(fonts[fontBase + 1], " [mmmm]".toCharArray(), 0, 7, systemFonts);
                                 break l3;
                             default:
                                 out.write(page.M_2);
@@ -4384,13 +4384,13 @@ public final class Code implements Runnable {
                     }
                     // Opens a section at the current row. Its end stays Integer.MAX_VALUE until
                     // record 41.
-                    C_3++;
-                    B_3[C_3] = b_2;
-                    C_2[C_3] = Integer.MAX_VALUE;
-                    boolean[] zs = I;
-                    int i1 = C_3;
-                    boolean[] zs1 = Code_15;
-                    int i2 = C_3;
+                    lastSection++;
+                    startLine[lastSection] = lineCount;
+                    endLine[lastSection] = Integer.MAX_VALUE;
+                    boolean[] zs = seen;
+                    int i1 = lastSection;
+                    boolean[] zs1 = visible;
+                    int i2 = lastSection;
                     int i3 = page.M_2 - 123;
                     // Expanded and counting flags are true only for record 123 (i3 == 0 exactly
                     // then). Record 40 sections start collapsed and reset the row counter a.
@@ -4398,13 +4398,13 @@ public final class Code implements Runnable {
                     zs1[i2] = (i4 & 1) != 0;
                     zs[i1] = (i4 & 1) != 0;
                     int i5 = page.M_2 - 123;
-                    Z_5 = (((i5 | -i5) >>> 31 ^ 1) & 1) != 0;
-                    I_4 = true;
+                    countingSection = (((i5 | -i5) >>> 31 ^ 1) & 1) != 0;
+                    sectionOpen = true;
                     if (page.M_2 == 40) {
-                        a = 0;
+                        contentRows = 0;
                     }
                     // Section content is indented by 6.
-                    d_2 += 6;
+                    xPos += 6;
                     break l1;
                 }
                 // Record 85 is skipped entirely unless B.B_8, so B.ak keeps the previous type.
@@ -4418,8 +4418,8 @@ public final class Code implements Runnable {
                 if ((page.M_2 == 120 || page.M_2 == 117) && B.ak != 62) {
                     Font font;
                     int i1 = (font = B.Z_13) != null && page.c_4 != null ? font.stringWidth(page.c_4) : 0;
-                    if (d_2 + i1 <= m_2) {
-                        d_2 += i1;
+                    if (xPos + i1 <= lineLimit) {
+                        xPos += i1;
                     } else {
                         e();
                     }
@@ -4427,8 +4427,8 @@ public final class Code implements Runnable {
                 // After a record 62, an element may use the rest of the line when more than half
                 // remains. For example, m_2 200 and d_2 60 leave 140. Otherwise it gets the full
                 // width m_2.
-                int i1 = m_2 - d_2;
-                int i2 = B.ak == 62 && i1 > m_2 >> 1 ? i1 : m_2;
+                int i1 = lineLimit - xPos;
+                int i2 = B.ak == 62 && i1 > lineLimit >> 1 ? i1 : lineLimit;
                 e element;
                 if (page.M_2 != 99 && page.M_2 != 114) {
                     if (page.M_2 == 115) {
@@ -4441,7 +4441,7 @@ public final class Code implements Runnable {
                 }
                 element.Z_2 = page.ae_2;
                 // An element that does not fit on a non-empty row moves to the next row.
-                if (d_2 + element.Code(false) > m_2 && d_2 > 0) {
+                if (xPos + element.Code(false) > lineLimit && xPos > 0) {
                     e();
                 }
                 if (page.M_2 == 105) {
@@ -4453,28 +4453,28 @@ public final class Code implements Runnable {
                     b(pageBuffer.size());
                 }
                 // The element table grows by 10 slots when full.
-                if (elementCount >= Code_5.length) {
-                    e[] elements = new e[Code_5.length + 10];
-                    System.arraycopy(Code_5, 0, elements, 0, Code_5.length);
-                    Code_5 = elements;
+                if (elementCount >= elements.length) {
+                    e[] grown = new e[elements.length + 10];
+                    System.arraycopy(elements, 0, grown, 0, elements.length);
+                    elements = grown;
                 }
-                Code_5[elementCount] = element;
+                elements[elementCount] = element;
                 element.f = elementCount;
                 out.write(page.M_2);
                 out.writeShort(elementCount);
                 elementCount++;
                 c(element.Code_5());
-                d_2 += element.Code(false);
+                xPos += element.Code(false);
                 // Record 120 ends its row unless p_2 is set.
-                if (page.M_2 == 120 && !p_2) {
+                if (page.M_2 == 120 && !hasHeader) {
                     e();
                 }
                 if (element.Code_3 != 104) {
-                    e[lastLink] = b_2;
-                    c[lastLink] = pageBuffer.size();
+                    elementLinesEnd[lastLink] = lineCount;
+                    elementPositions[lastLink] = pageBuffer.size();
                 }
                 if (page.M_2 != 104) {
-                    J_4 = true;
+                    rowHasContent = true;
                 }
             }
             // The previous record type is kept for the 62/60 checks of the next element.
@@ -4489,58 +4489,58 @@ public final class Code implements Runnable {
      * row can be decoded from its own start.
      */
     private void e() throws IOException {
-        if (d_2 == 0) {
+        if (xPos == 0) {
             return;
         }
         int i = 0;
         int i1 = 0;
-        int i2 = C_3 >= 0 ? B_3[C_3] : Integer.MAX_VALUE;
-        int i3 = C_3 >= 0 ? C_2[C_3] : -1;
+        int i2 = lastSection >= 0 ? startLine[lastSection] : Integer.MAX_VALUE;
+        int i3 = lastSection >= 0 ? endLine[lastSection] : -1;
         // Rows after a section's first row and up to its end are indented by 6 on both sides. An
         // empty section (start equal to end) is not indented.
-        if (b_2 > i2 && b_2 <= i3 && i2 != i3) {
+        if (lineCount > i2 && lineCount <= i3 && i2 != i3) {
             i = 6;
             i1 = 6;
         }
-        if (d_2 > n_2) {
-            n_2 = d_2;
+        if (xPos > maxWidth) {
+            maxWidth = xPos;
         }
         fontWritten = false;
         // o is added as row spacing.
-        I_3[b_2] += o;
+        lineHeights[lineCount] += lineSpacing;
         // While a section is open, its first row keeps offset 0. Only later rows are aligned.
-        if (!I_4 || b_2 > i2) {
+        if (!sectionOpen || lineCount > i2) {
             switch (alignment) {
                 case 0:
-                    Z_4[b_2] = i;
+                    lineIndents[lineCount] = i;
                     break;
                 case 1:
                     // Centred example: m_2 200, d_2 120, indent 6 gives ((200 - 120 - 6) >> 1) + 6
                     // = 43.
-                    Z_4[b_2] = (short) (m_2 - d_2 - i >> 1) + i;
+                    lineIndents[lineCount] = (short) (lineLimit - xPos - i >> 1) + i;
                     break;
                 case 2:
-                    Z_4[b_2] = (short) (m_2 - d_2);
+                    lineIndents[lineCount] = (short) (lineLimit - xPos);
                     break;
                 default:
                     break;
             }
         }
-        e_3 = i1;
-        d_2 = e_3;
+        rowStart = i1;
+        xPos = rowStart;
         // This is an assignment written as +=. The enclosing section's first row takes the height
         // of this row.
-        if (C_3 > 0 && b_2 == B_3[C_3] && Z_5) {
-            I_3[B_3[C_3 - 1]] += I_3[b_2] - I_3[B_3[C_3 - 1]];
+        if (lastSection > 0 && lineCount == startLine[lastSection] && countingSection) {
+            lineHeights[startLine[lastSection - 1]] += lineHeights[lineCount] - lineHeights[startLine[lastSection - 1]];
         }
-        b_2++;
-        Code_18[b_2] = pageBuffer.size();
+        lineCount++;
+        lineOffsets[lineCount] = pageBuffer.size();
         // a counts rows with content, for the " [a]" label of a counting section.
-        if (J_4) {
-            a++;
+        if (rowHasContent) {
+            contentRows++;
         }
-        J_4 = false;
-        B_2 = false;
+        rowHasContent = false;
+        rowFull = false;
         d();
         if (out != null) {
             out.write(68);
@@ -4555,12 +4555,12 @@ public final class Code implements Runnable {
     private void Code(int i, char[] cs, int i1, int i2, boolean z) throws IOException {
         // i3 marks the first row of an open counting section. That row never wraps: text that does
         // not fit sets B_2 and the rest of the row is dropped until e() clears it.
-        int i3 = Z_5 && I_4 && b_2 == B_3[C_3] ? 1 : 0;
-        if (B_2) {
+        int i3 = countingSection && sectionOpen && lineCount == startLine[lastSection] ? 1 : 0;
+        if (rowFull) {
             return;
         }
         // A space at the start of a line is skipped.
-        if (d_2 == e_3 && cs[i1] == ' ') {
+        if (xPos == rowStart && cs[i1] == ' ') {
             i1++;
             i2--;
         }
@@ -4572,7 +4572,7 @@ public final class Code implements Runnable {
         int i7;
         // Find how many characters fit on the current line, breaking at spaces or hyphens
         l1: {
-            if (code.d_2 < code.m_2) {
+            if (code.xPos < code.lineLimit) {
                 while (i6 > 0) {
                     int i8;
                     if (cs1[i5] == ' ') {
@@ -4587,27 +4587,27 @@ public final class Code implements Runnable {
                         }
                     }
                     int i9 = code.Code(cs1, i5, i8);
-                    code.d_2 += i9;
-                    if (code.d_2 > code.m_2) {
-                        if (code.e_3 + i9 > code.m_2) {
-                            code.d_2 -= i9;
+                    code.xPos += i9;
+                    if (code.xPos > code.lineLimit) {
+                        if (code.rowStart + i9 > code.lineLimit) {
+                            code.xPos -= i9;
                             // Cut estimate in proportion to width. For example, 30 characters
                             // measuring 300 on a line of 200 give 30 * (20000 / 300) / 100 = 19.
                             // The loops then adjust by single characters.
-                            int i10 = i8 * (code.m_2 * 100 / i9) / 100;
+                            int i10 = i8 * (code.lineLimit * 100 / i9) / 100;
                             int i11 = code.Code(cs1, i5, i10);
-                            while (code.d_2 + i11 < code.m_2) {
+                            while (code.xPos + i11 < code.lineLimit) {
                                 i11 += code.Code(cs1, i5 + i10, 1);
                                 i10++;
                             }
-                            for (; code.d_2 + i11 > code.m_2; i11 -= code.Code(cs1, i5 + i10, 1)) {
+                            for (; code.xPos + i11 > code.lineLimit; i11 -= code.Code(cs1, i5 + i10, 1)) {
                                 i10--;
                             }
-                            code.d_2 += i11;
+                            code.xPos += i11;
                             i7 = i4 - i6 + i10;
                             break l1;
                         }
-                        code.d_2 -= i9;
+                        code.xPos -= i9;
                         // The word fits on an empty line, so the row ends before it.
                         i7 = i4 - i6;
                         break l1;
@@ -4622,18 +4622,18 @@ public final class Code implements Runnable {
         }
         int i8 = i7;
         if (i7 > 0) {
-            J_4 = true;
+            rowHasContent = true;
         }
         // When nothing fits, the row is ended and the same text is tried again on the next one.
         if (i8 == 0) {
             if (i3 != 0) {
-                B_2 = true;
+                rowFull = true;
                 return;
             }
             e();
         } else {
-            if (currentFont != -1 && Code_25 != null && Code_25[currentFont] != null) {
-                c(B.Code(Code_25[currentFont], d_3));
+            if (currentFont != -1 && fonts != null && fonts[currentFont] != null) {
+                c(B.Code(fonts[currentFont], systemFonts));
                 alignment = fontAlign[currentFont];
             }
             if (z) {
@@ -4659,8 +4659,8 @@ public final class Code implements Runnable {
      * Without a current font, all text measures 0 wide.
      */
     private int Code(char[] cs, int i, int i1) {
-        if (currentFont != -1 && Code_25 != null && Code_25[currentFont] != null) {
-            return B.Code(Code_25[currentFont], cs, i, i1, d_3);
+        if (currentFont != -1 && fonts != null && fonts[currentFont] != null) {
+            return B.Code(fonts[currentFont], cs, i, i1, systemFonts);
         }
         return 0;
     }
@@ -4670,9 +4670,9 @@ public final class Code implements Runnable {
      * data from i + 3. Offsets that do not hold one of the six link types give null.
      */
     public final String Code_15(int i) {
-        if (Code_16 != null && i >= 0 && i < Code_16.length && (Code_16[i] == 76 || Code_16[i] == 87 || Code_16[i] == 94
-                || Code_16[i] == 80 || Code_16[i] == 109 || Code_16[i] == 90)) {
-            int i1 = B.Code(Code_16, i + 1);
+        if (pageBytes != null && i >= 0 && i < pageBytes.length && (pageBytes[i] == 76 || pageBytes[i] == 87 || pageBytes[i] == 94
+                || pageBytes[i] == 80 || pageBytes[i] == 109 || pageBytes[i] == 90)) {
+            int i1 = B.Code(pageBytes, i + 1);
             char[] cs;
             String s;
             // B.Z_3 is a shared static buffer, so decoding is serialized on it.
@@ -4681,7 +4681,7 @@ public final class Code implements Runnable {
                 int i2;
                 char[] cs1;
                 try {
-                    bs = Code_16;
+                    bs = pageBytes;
                     i2 = i + 3;
                     cs1 = B.Z_3;
                 } catch (Throwable e1) {
@@ -4703,8 +4703,8 @@ public final class Code implements Runnable {
     public final int Z_4(int i) {
         int abs = Math.abs(i);
         int i1 = 0;
-        for (int i2 = 0; i2 <= b_2; i2++) {
-            int i3 = J_2[i2];
+        for (int i2 = 0; i2 <= lineCount; i2++) {
+            int i3 = cumulativeHeights[i2];
             if (abs >= i1 && abs <= i3) {
                 return i2;
             }
@@ -4718,12 +4718,12 @@ public final class Code implements Runnable {
      * to the top.
      */
     public final int Code(int i, boolean z) {
-        if (c == null) {
+        if (elementPositions == null) {
             return -1;
         }
         for (int i1 = 0; i1 < linkCount; i1++) {
             int i2;
-            if ((i2 = b[i1]) > i && Code_16(C_3(i2))) {
+            if ((i2 = elementOffsets[i1]) > i && Code_16(C_3(i2))) {
                 return i2;
             }
         }
@@ -4738,8 +4738,8 @@ public final class Code implements Runnable {
      * ascending, which holds because b() always stores the growing buffer size.
      */
     public final int J_4(int i) {
-        if (Code_16 != null && i >= 0 && i <= Code_16.length) {
-            int[] b = this.b;
+        if (pageBytes != null && i >= 0 && i <= pageBytes.length) {
+            int[] b = this.elementOffsets;
             int count = this.linkCount;
             int i1 = i;
             int i2 = count;
@@ -4763,8 +4763,8 @@ public final class Code implements Runnable {
     }
 
     public final int B_5(int i) {
-        if (Code_16 != null && i >= 0 && i < Code_16.length) {
-            return Code_16[i];
+        if (pageBytes != null && i >= 0 && i < pageBytes.length) {
+            return pageBytes[i];
         }
         return -1;
     }
@@ -4776,12 +4776,12 @@ public final class Code implements Runnable {
     public final int I_7(int i, boolean z) {
         for (int i1 = linkCount - 1; i1 >= 0; i1--) {
             int i2;
-            if ((i2 = b[i1]) < i && Code_16(C_3(i2))) {
+            if ((i2 = elementOffsets[i1]) < i && Code_16(C_3(i2))) {
                 return i2;
             }
         }
-        if (z && Code_16 != null) {
-            return I_7(Code_16.length, false);
+        if (z && pageBytes != null) {
+            return I_7(pageBytes.length, false);
         }
         return -1;
     }
@@ -4792,16 +4792,16 @@ public final class Code implements Runnable {
      */
     public final int C_3(int i) {
         int i1 = 0;
-        int b_2 = this.b_2;
+        int b_2 = this.lineCount;
         while (b_2 - i1 > 1) {
             int i2 = b_2 + i1 >>> 1;
-            if (Code_18[i2] < i) {
+            if (lineOffsets[i2] < i) {
                 i1 = i2;
                 continue;
             }
             b_2 = i2;
         }
-        if (Code_18[b_2] < i) {
+        if (lineOffsets[b_2] < i) {
             return b_2;
         }
         return i1;
@@ -4815,7 +4815,7 @@ public final class Code implements Runnable {
         if ((a_3 = a_3(i)) == -1) {
             return true;
         }
-        return Code_15[a_3];
+        return visible[a_3];
     }
 
     /**
@@ -4827,38 +4827,38 @@ public final class Code implements Runnable {
         if ((a_3 = a_3(i)) == -1) {
             return;
         }
-        if (Code_15[a_3] == z) {
+        if (visible[a_3] == z) {
             return;
         }
-        Code_15[a_3] = z;
-        int i1 = C_2[a_3];
+        visible[a_3] = z;
+        int i1 = endLine[a_3];
         int i2 = 0;
-        for (int i3 = B_3[a_3]; i3 <= b_2; i3++) {
+        for (int i3 = startLine[a_3]; i3 <= lineCount; i3++) {
             if (i3 <= i1) {
                 int i4 = i2;
                 if (z) {
-                    i2 = i4 + I_3[i3];
+                    i2 = i4 + lineHeights[i3];
                 } else {
-                    i2 = i4 + -I_3[i3];
+                    i2 = i4 + -lineHeights[i3];
                 }
             }
-            J_2[i3] += i2;
+            cumulativeHeights[i3] += i2;
         }
-        J = J_2[b_2];
+        contentHeight = cumulativeHeights[lineCount];
         if (!z) {
             // After collapsing, the scroll offset is pulled back if less than one screen (K_2)
             // remains below it. Example: K_2 100 and J 300 give v_2 = -200; if J is not above K_2,
             // the offset is 0.
-            int i3 = Z_4(Code_11.v_2);
-            if (J_2[b_2] - J_2[i3] < Code_11.K_2) {
-                if (J > Code_11.K_2) {
-                    Code_11.v_2 = Code_11.K_2 - J;
+            int i3 = Z_4(pageData.v_2);
+            if (cumulativeHeights[lineCount] - cumulativeHeights[i3] < pageData.K_2) {
+                if (contentHeight > pageData.K_2) {
+                    pageData.v_2 = pageData.K_2 - contentHeight;
                 } else {
-                    Code_11.v_2 = 0;
+                    pageData.v_2 = 0;
                 }
             }
         }
-        ((Canvas) Code_6).repaint();
+        ((Canvas) owner).repaint();
     }
 
     // Writes the data as records of at most 2048 bytes
