@@ -141,12 +141,12 @@ public final class Code implements Runnable {
     public int[] fontColors;
     private int[] fontAlign;
 
-    public final B Code(String s, int i, int i1, boolean z, String s1) throws IOException {
+    public final B fetch(String url, int retries, int attempts, boolean report, String server) throws IOException {
         try {
             String s2 = "";
             if (!B.at) {
-                if (z) {
-                    C(12);
+                if (report) {
+                    setState(12);
                 }
                 B.d();
                 if (cancelled) {
@@ -155,7 +155,7 @@ public final class Code implements Runnable {
             }
             // Runs only for non-negative i and before B.Y_2 is set. B.Y_2 becomes true once a page
             // has been built (776).
-            if (B.p && !B.Y_2 && i >= 0) {
+            if (B.p && !B.Y_2 && retries >= 0) {
                 g task;
                 B.Code(task = new g(owner, 25));
                 B.Code(B.Z_12, 30000);
@@ -170,15 +170,15 @@ public final class Code implements Runnable {
             // Code_21[13]. 240000 ms is four minutes. Every return and the final throw below
             // cancel the task and clear task.Code_5, so the task never keeps this object after the
             // request ends.
-            if (!B.at && Code() == null) {
+            if (!B.at && getPageBytes() == null) {
                 task.Code_5 = this;
                 owner.Code_16.schedule(task, 240000L);
             }
             Throwable e1;
             l1: {
-                if (z) {
+                if (report) {
                     try {
-                        C(1);
+                        setState(1);
                     } catch (Throwable e2) {
                         e1 = e2;
                         break l1;
@@ -189,10 +189,10 @@ public final class Code implements Runnable {
                     l3: {
                         boolean startsWith;
                         try {
-                            if (s1.startsWith("socket://")) {
+                            if (server.startsWith("socket://")) {
                                 break l3;
                             }
-                            startsWith = s1.startsWith("ssl://");
+                            startsWith = server.startsWith("ssl://");
                         } catch (Throwable e2) {
                             e1 = e2;
                             break l1;
@@ -209,7 +209,7 @@ public final class Code implements Runnable {
                 int i3 = i2;
                 l4: {
                     if (i2 == 0) {
-                        String s3 = s1;
+                        String s3 = server;
                         SecurityException e2;
                         l5: {
                             ConnectionNotFoundException e3;
@@ -226,9 +226,9 @@ public final class Code implements Runnable {
                                                     if (false) {
                                                         throw (InterruptedIOException) null;
                                                     }
-                                                    String s4 = Z();
+                                                    String s4 = getParams();
                                                     String s5;
-                                                    int indexOf = (s5 = B.I(s)).indexOf("https://");
+                                                    int indexOf = (s5 = B.I(url)).indexOf("https://");
                                                     int indexOf1 = s5.indexOf(47, indexOf + 8);
                                                     StringBuffer buffer = new StringBuffer(s5);
                                                     // The query from Z() is appended only to non-https
@@ -346,11 +346,11 @@ public final class Code implements Runnable {
                                         // An IOException while opening is retried with one retry
                                         // fewer, after I_2() hands the old resources off for
                                         // closing. With no retries left, it is thrown.
-                                        if (i <= 0) {
+                                        if (retries <= 0) {
                                             throw e5;
                                         }
-                                        I_2();
-                                        page = Code(s, i - 1, i1, z, s1);
+                                        notifyDone();
+                                        page = fetch(url, retries - 1, attempts, report, server);
                                     } catch (Throwable e6) {
                                         e1 = e6;
                                         break l1;
@@ -423,7 +423,7 @@ public final class Code implements Runnable {
                                 if (false) {
                                     throw (IOException) null;
                                 }
-                                Code(107, "image/jpeg");
+                                writeField(107, "image/jpeg");
                             } catch (IOException e3) {
                                 e2 = e3;
                                 break l11;
@@ -440,37 +440,37 @@ public final class Code implements Runnable {
                                 httpConnection.setRequestProperty("Content-Type", "application/xml");
                                 if (B.ah_2) {
                                     httpConnection.setRequestProperty("X-OperaMini-URL", s2);
-                                    Code(86, "1");
+                                    writeField(86, "1");
                                 }
                             }
                             if (reloading) {
-                                Code(120, "1");
+                                writeField(120, "1");
                             } else {
-                                Code(120, "0");
+                                writeField(120, "0");
                             }
-                            Code(90, "1");
-                            Code(111, String.valueOf(285));
-                            Code(117, B.Code(new StringBuffer().append("/obml/").append(s).toString(), false, true));
-                            Code(113, B.Z_9);
-                            Code(118, B.h_4);
-                            Code(105, B.C_5);
-                            Code(115, String.valueOf(B.k_2));
-                            Code(71, B.J_2);
+                            writeField(90, "1");
+                            writeField(111, String.valueOf(285));
+                            writeField(117, B.Code(new StringBuffer().append("/obml/").append(url).toString(), false, true));
+                            writeField(113, B.Z_9);
+                            writeField(118, B.h_4);
+                            writeField(105, B.C_5);
+                            writeField(115, String.valueOf(B.k_2));
+                            writeField(71, B.J_2);
                             if (B.M) {
-                                Code(72, "1");
+                                writeField(72, "1");
                             }
                             if (B.T_2) {
-                                Code(109, "1");
+                                writeField(109, "1");
                             }
-                            I(65, "microedition.configuration");
-                            I(66, "microedition.profiles");
-                            I(67, "microedition.platform");
-                            I(68, "microedition.locale");
-                            I(69, "microedition.encoding");
+                            drawField(65, "microedition.configuration");
+                            drawField(66, "microedition.profiles");
+                            drawField(67, "microedition.platform");
+                            drawField(68, "microedition.locale");
+                            drawField(69, "microedition.encoding");
                             // Example value: "w:240;h:320;c:...;i:2;...". "i:" is 1 when B.R is
                             // set and 2 otherwise, from (R ? 1 : 0) * -1 + 2. The other flags are
                             // sent as 0 or 1.
-                            Code(100,
+                            writeField(100,
                                     new StringBuffer().append("w:").append(((Displayable) owner).getWidth())
                                     .append(";h:").append(((Displayable) owner).getHeight()).append(";c:")
                                     .append(owner.Code_10.numColors()).append(";m:").append(B.Code_9 - B.I)
@@ -480,17 +480,17 @@ public final class Code implements Runnable {
                                     .toString());
                             // Field 99 is sent only on the full path (B.at false) and for
                             // non-negative i.
-                            if (!B.at && i >= 0) {
-                                Code(99, B.Code_5(1));
+                            if (!B.at && retries >= 0) {
+                                writeField(99, B.Code_5(1));
                             }
-                            Code(104, B.Code_5(0));
-                            Code(97, B.Code_5(2));
-                            Code(102, title);
-                            Code(106, Z());
-                            Code(103, "1");
-                            Code(98, B.d_5);
-                            Code(121, B.e_4);
-                            Code(116, String.valueOf(B.B_6));
+                            writeField(104, B.Code_5(0));
+                            writeField(97, B.Code_5(2));
+                            writeField(102, title);
+                            writeField(106, getParams());
+                            writeField(103, "1");
+                            writeField(98, B.d_5);
+                            writeField(121, B.e_4);
+                            writeField(116, String.valueOf(B.B_6));
                             buffer = new StringBuffer();
                         } catch (IOException e3) {
                             e2 = e3;
@@ -524,19 +524,19 @@ public final class Code implements Runnable {
                             if (false) {
                                 throw (IOException) null;
                             }
-                            Code(119, buffer1.append(s4).toString());
+                            writeField(119, buffer1.append(s4).toString());
                             // Field 114 is sent at most once, because B.ab is cleared as soon as
                             // it is added.
                             if (B.ab) {
-                                Code(114, "1");
+                                writeField(114, "1");
                                 B.ab = false;
                             }
-                            Code(101, "def");
+                            writeField(101, "def");
                             if (B.B_8) {
-                                Code(75, "1");
+                                writeField(75, "1");
                             }
                             if (!B.O) {
-                                Code(108, "1");
+                                writeField(108, "1");
                             }
                         } catch (IOException e3) {
                             e2 = e3;
@@ -561,7 +561,7 @@ public final class Code implements Runnable {
                         // Upload bytes from Code_21[13] move to B.f_5 and are left out of this
                         // request while B.O is clear and nothing is stashed yet; record 42 submits
                         // them later. In every other case they are appended after the field block.
-                        if ((bs = Code()) != null) {
+                        if ((bs = getPageBytes()) != null) {
                             if (!B.O && B.f_5 == null) {
                                 B.f_5 = bs;
                                 pageFields[13] = null;
@@ -609,11 +609,11 @@ public final class Code implements Runnable {
                             // i > 0. With no retries left, execution still goes on to read a
                             // response.
                             errorCode = 3;
-                            if (i > 0) {
+                            if (retries > 0) {
                                 B page;
                                 try {
-                                    I_2();
-                                    page = Code(s, i - 1, i1, z, s1);
+                                    notifyDone();
+                                    page = fetch(url, retries - 1, attempts, report, server);
                                 } catch (Throwable e3) {
                                     e1 = e3;
                                     break l1;
@@ -654,7 +654,7 @@ public final class Code implements Runnable {
                                 try {
                                     try {
                                         responseStream = new l();
-                                        ((l) responseStream).Code(bytes, s1);
+                                        ((l) responseStream).Code(bytes, server);
                                         break l13;
                                     } catch (InterruptedIOException e5) {
                                         e4 = e5;
@@ -668,11 +668,11 @@ public final class Code implements Runnable {
                                 }
                             }
                             errorCode = 3;
-                            if (i > 0) {
+                            if (retries > 0) {
                                 B page;
                                 try {
-                                    I_2();
-                                    page = Code(s, i - 1, i1, z, s1);
+                                    notifyDone();
+                                    page = fetch(url, retries - 1, attempts, report, server);
                                 } catch (Throwable e4) {
                                     e1 = e4;
                                     break l1;
@@ -694,7 +694,7 @@ public final class Code implements Runnable {
                         // 8.
                         errorCode = 8;
                         try {
-                            I_2();
+                            notifyDone();
                         } catch (Throwable e3) {
                             e1 = e3;
                             break l1;
@@ -707,10 +707,10 @@ public final class Code implements Runnable {
                         try {
                             // A negative i stops after sending: resources are closed and null is
                             // returned without reading a page.
-                            if (i >= 0) {
+                            if (retries >= 0) {
                                 break l16;
                             }
-                            I_2();
+                            notifyDone();
                         } catch (Throwable e3) {
                             e1 = e3;
                             break l1;
@@ -776,9 +776,9 @@ public final class Code implements Runnable {
                         task.Code_5 = null;
                         return null;
                     }
-                    if (z) {
+                    if (report) {
                         try {
-                            C(2);
+                            setState(2);
                         } catch (Throwable e3) {
                             e1 = e3;
                             break l1;
@@ -801,11 +801,11 @@ public final class Code implements Runnable {
                                             page = new B(pageResponse);
                                             break l18;
                                         }
-                                        I_2();
-                                        if (i1 < 0) {
+                                        notifyDone();
+                                        if (attempts < 0) {
                                             throw B.Code_17;
                                         }
-                                        page1 = Code(s, i1, -1, z, s1);
+                                        page1 = fetch(url, attempts, -1, report, server);
                                     } catch (IOException e4) {
                                         e3 = e4;
                                         break l19;
@@ -832,11 +832,11 @@ public final class Code implements Runnable {
                             }
                         }
                         errorCode = 3;
-                        if (i > 0) {
+                        if (retries > 0) {
                             B page1;
                             try {
-                                I_2();
-                                page1 = Code(s, i - 1, i1, z, s1);
+                                notifyDone();
+                                page1 = fetch(url, retries - 1, attempts, report, server);
                             } catch (Throwable e4) {
                                 e1 = e4;
                                 break l1;
@@ -862,9 +862,9 @@ public final class Code implements Runnable {
                         task.Code_5 = null;
                         return null;
                     }
-                    if (z) {
+                    if (report) {
                         try {
-                            C(3);
+                            setState(3);
                         } catch (Throwable e3) {
                             e1 = e3;
                             break l1;
@@ -898,18 +898,18 @@ public final class Code implements Runnable {
      * with the icon bytes, then os[3] as UTF (empty when null) or as one byte when it is a Byte.
      * Returns the last save result, or false for null input.
      */
-    public static boolean Code(String s, Vector vector) {
+    public static boolean writeRecord(String name, Vector entries) {
         boolean z = false;
-        if (s != null && vector != null) {
+        if (name != null && entries != null) {
             int i = 0;
             int i1 = 0;
-            Vector vector1 = new Vector<>(vector.size());
+            Vector vector1 = new Vector<>(entries.size());
             // One attempt while i is 0, and a second only after a failure sets i to 1.
             while (i != 0 ? i1 < 2 : i1 < 1) {
                 int i2;
                 int i3 = i2 = 0;
                 vector1.removeAllElements();
-                Vector vector2 = vector;
+                Vector vector2 = entries;
                 while (true) {
                     l2: {
                         C record;
@@ -919,7 +919,7 @@ public final class Code implements Runnable {
                             Object[] os;
                             try {
                                 if (i3 >= vector2.size()) {
-                                    if (!(z = B.Code(s, null, vector1))) {
+                                    if (!(z = B.Code(name, null, vector1))) {
                                         i = 1;
                                         h.Code_21.I_2(1);
                                     }
@@ -928,11 +928,11 @@ public final class Code implements Runnable {
                                 }
                                 record = new C();
                                 stream = new DataOutputStream(record);
-                                if (s.equals("eurls")) {
-                                    stream.writeUTF((String) vector.elementAt(i2));
+                                if (name.equals("eurls")) {
+                                    stream.writeUTF((String) entries.elementAt(i2));
                                     break l3;
                                 }
-                                os = (Object[]) vector.elementAt(i2);
+                                os = (Object[]) entries.elementAt(i2);
                                 // write() keeps only the low 8 bits of the index. The loader reads
                                 // and discards this byte, so indexes above 255 are harmless.
                                 stream.write(i2);
@@ -976,7 +976,7 @@ public final class Code implements Runnable {
                             vector1.addElement(record.Code());
                             i2++;
                             i3 = i2;
-                            vector2 = vector;
+                            vector2 = entries;
                             continue;
                         } catch (IOException e2) {
                             e1 = e2;
@@ -997,7 +997,7 @@ public final class Code implements Runnable {
      * gives null. Without z, a count byte and the entries are read in sequence from B.Code_16(i),
      * without the index byte. B.Code(stream) receives the stream on every exit.
      */
-    public static Vector Code(boolean z, String s, int i) {
+    public static Vector loadEntries(boolean fromStore, String name, int record) {
         try {
             Vector vector = null;
             DataInputStream stream = null;
@@ -1008,18 +1008,18 @@ public final class Code implements Runnable {
                 IOException e1;
                 Throwable e2;
                 l2: {
-                    if (z) {
+                    if (fromStore) {
                         try {
                             try {
                                 if (false) {
                                     throw (IOException) null;
                                 }
-                                int size = (vector1 = B.Code_9(s)).size();
+                                int size = (vector1 = B.Code_9(name)).size();
                                 i2 = size;
                                 if (size != 0) {
                                     // "h1" entries get 14 slots and a UTF os[3]. All others get 4
                                     // slots and a Byte os[3], which Code_4 requires.
-                                    i1 = s.equals("h1") ? 1 : 0;
+                                    i1 = name.equals("h1") ? 1 : 0;
                                     break l2;
                                 }
                             } catch (IOException e3) {
@@ -1036,7 +1036,7 @@ public final class Code implements Runnable {
                     }
                     try {
                         try {
-                            i2 = (stream = B.Code_16(i)).readUnsignedByte();
+                            i2 = (stream = B.Code_16(record)).readUnsignedByte();
                         } catch (IOException e3) {
                             e1 = e3;
                             break l1;
@@ -1073,15 +1073,15 @@ public final class Code implements Runnable {
                                 l6: {
                                     try {
                                         while (i3 < i2) {
-                                            if (z) {
+                                            if (fromStore) {
                                                 stream = new DataInputStream(new ByteArrayInputStream((byte[]) vector1.elementAt(i3)));
                                             }
-                                            if (z && s.equals("eurls")) {
+                                            if (fromStore && name.equals("eurls")) {
                                                 vector.addElement(stream.readUTF());
                                                 i3++;
                                                 continue;
                                             }
-                                            if (z) {
+                                            if (fromStore) {
                                                 stream.read();
                                             }
                                             (os = new Object[i1 * 10 + 4])[0] = stream.readUTF();
@@ -1207,13 +1207,13 @@ public final class Code implements Runnable {
      * The cache keeps the first image stored under a name. Missing or empty bytes fall back to
      * B.Code_12(5).
      */
-    private void Code(String s, byte[] bs) throws IOException {
-        if (B.Code_3 == null || !B.Code_3.containsKey(s)) {
-            if (bs == null || bs.length == 0) {
-                bs = B.Code_12(5);
+    private void writeIcon(String name, byte[] icon) throws IOException {
+        if (B.Code_3 == null || !B.Code_3.containsKey(name)) {
+            if (icon == null || icon.length == 0) {
+                icon = B.Code_12(5);
             }
             if (B.Code_3 != null) {
-                B.Code_3.put(s, Image.createImage(bs, 0, bs.length));
+                B.Code_3.put(name, Image.createImage(icon, 0, icon.length));
             }
         }
         // While the icon cache exists and fewer than 100 names are registered, the icon is written
@@ -1221,62 +1221,62 @@ public final class Code implements Runnable {
         // 32664 + t, and Code(int) maps that back to B.J[t]. For example, t = 5 is written as
         // 32669. Once 100 names are taken, the bytes are embedded in the page.
         if (B.Code_3 != null && iconNameCount < 100) {
-            B.J[iconNameCount] = s;
-            Code(iconNameCount - 100, 12, 12, 0);
+            B.J[iconNameCount] = name;
+            writeBuiltinImage(iconNameCount - 100, 12, 12, 0);
             iconNameCount++;
             return;
         }
-        Code(bs, 12, 12, 0);
+        writeImage(icon, 12, 12, 0);
     }
 
     /**
      * i spacer records, three one-row bands whose colour order depends on z, then a colour reset
      * to 0xFFFFFF and i1 more spacers.
      */
-    private void Code(boolean z, int i, int i1) throws IOException {
-        for (int i2 = 0; i2 < i; i2++) {
-            Z(118);
+    private void writeFrame(boolean raised, int before, int after) throws IOException {
+        for (int i2 = 0; i2 < before; i2++) {
+            writeByte(118);
         }
-        if (z) {
-            C_2();
-            I(14606046);
-            Z(118);
-            C_2();
-            I(9737364);
-            Z(118);
-            C_2();
-            I(15658734);
-            Z(118);
+        if (raised) {
+            writeNewline();
+            writeColor(14606046);
+            writeByte(118);
+            writeNewline();
+            writeColor(9737364);
+            writeByte(118);
+            writeNewline();
+            writeColor(15658734);
+            writeByte(118);
         } else {
-            C_2();
-            I(11842740);
-            Z(118);
-            C_2();
-            I(14606046);
-            Z(118);
-            C_2();
-            I(15658734);
-            Z(118);
+            writeNewline();
+            writeColor(11842740);
+            writeByte(118);
+            writeNewline();
+            writeColor(14606046);
+            writeByte(118);
+            writeNewline();
+            writeColor(15658734);
+            writeByte(118);
         }
-        I(16777215);
-        for (int i2 = 0; i2 < i1; i2++) {
-            Z(118);
+        writeColor(16777215);
+        for (int i2 = 0; i2 < after; i2++) {
+            writeByte(118);
         }
     }
 
-    private void I(int i, String s) {
-        if (s == null) {
+    private void drawField(int key, String property) {
+        if (property == null) {
             return;
         }
         String s1;
-        if ((s1 = B.Code_3(s)) != null && s1.length() != 0) {
-            Code(i, s1);
+        if ((s1 = B.Code_3(property)) != null && s1.length() != 0) {
+            writeField(key, s1);
         }
     }
 
-    public final void J() {
+    public final void refresh() {
         for (int i = 0; i < imageCount; i++) {
-            Code(i);
+            getImage(i);
         }
     }
 
@@ -1287,7 +1287,7 @@ public final class Code implements Runnable {
      * start of 22, which is out of range, so slots 0..9 are cleared. Nothing is evicted with 10 or
      * fewer slots.
      */
-    public final void B() {
+    public final void clearImageCacheSlots() {
         if (images != null && images.length > 10) {
             int i;
             int i1;
@@ -1314,7 +1314,7 @@ public final class Code implements Runnable {
                 .append(B.e_4.length() > 0 ? " " : "").append(B.e_4).append(" v. 3.1.10423, 20080229").toString();
         B.h_4 = new StringBuffer().append(B.f_4).append("/3.1.10423/hifi/").append(B.d_5).append("/").append(B.e_4)
                 .toString();
-        a(13);
+        initFonts(13);
         owner = host;
         pageData = lb;
         title = s1;
@@ -1330,15 +1330,15 @@ public final class Code implements Runnable {
      * The query is then joined with a '/' when neither side has one; for example, "a.com" and
      * "x=1" give "a.com/x=1".
      */
-    public final String Code(boolean z) {
-        String s = Code_7();
-        if (!z && s != null && s.indexOf(35) != -1) {
+    public final String getUrl(boolean withFragment) {
+        String s = getRawUrl();
+        if (!withFragment && s != null && s.indexOf(35) != -1) {
             s = s.substring(0, s.indexOf(35));
         }
-        if (z && fragment != null && s != null && s.indexOf(35) == -1) {
+        if (withFragment && fragment != null && s != null && s.indexOf(35) == -1) {
             s = new StringBuffer().append(s).append("#").append(fragment).toString();
         }
-        String s1 = Z();
+        String s1 = getParams();
         if (s != null && s1 != null) {
             if (!s.endsWith("/") && !s1.startsWith("/")) {
                 s = new StringBuffer().append(s).append("/").toString();
@@ -1348,11 +1348,11 @@ public final class Code implements Runnable {
         return s;
     }
 
-    public final void Code_3(boolean z) throws Exception {
-        reloading = z;
+    public final void load(boolean reload) throws Exception {
+        reloading = reload;
         B page = null;
         String s;
-        if ((s = Code_7()) == null || s.length() == 0) {
+        if ((s = getRawUrl()) == null || s.length() == 0) {
             s = B.g;
         }
         // B.Code(s) gives -1 for URLs fetched remotely. Any other value selects a page built
@@ -1364,9 +1364,9 @@ public final class Code implements Runnable {
             B.Code_3 = new Hashtable<>();
             B.J = new String[100];
             preloading = true;
-            B_4();
-            Z_2();
-            I_5();
+            buildBookmarkPage();
+            buildHistoryPage();
+            buildSearchPage();
             preloading = false;
         }
         // The cache is emptied above 100 entries, matching the 100 name slots in B.J.
@@ -1391,19 +1391,19 @@ public final class Code implements Runnable {
                 Code code = this;
                 int i1;
                 try {
-                    I(false);
-                    code.I(B.f_4);
+                    startOutput(false);
+                    code.writeTextRun(B.f_4);
                     code.hasHeader = true;
-                    code.Z(70);
-                    code.Code("goto:///");
-                    code.Z(0);
-                    code.Code("");
-                    code.Z(120);
-                    code.Z(3);
-                    code.Code("q");
-                    code.Code("");
-                    code.Z(102);
-                    code.Code(true, 5, 3);
+                    code.writeByte(70);
+                    code.writeUtf("goto:///");
+                    code.writeByte(0);
+                    code.writeUtf("");
+                    code.writeByte(120);
+                    code.writeByte(3);
+                    code.writeUtf("q");
+                    code.writeUtf("");
+                    code.writeByte(102);
+                    code.writeFrame(true, 5, 3);
                     i1 = B.Code(B.I_17, code.systemFonts);
                 } catch (IOException e2) {
                     e1 = e2;
@@ -1455,32 +1455,32 @@ public final class Code implements Runnable {
                 Image[] images = B.I_16;
                 try {
                     // The logo row is at least as tall as the line, so the image is never clipped.
-                    code.Code(0, images[0].getWidth(), Math.max(i2, B.I_16[0].getHeight()), 32);
-                    code.C_2();
-                    code.Z(118);
-                    code.Z(118);
-                    code.I(-1, false);
-                    code.Code(true, 5, 4);
-                    code.I(B.l_2, true);
-                    code.Z(118);
-                    code.Z(86);
-                    code.Z(true);
+                    code.writeBuiltinImage(0, images[0].getWidth(), Math.max(i2, B.I_16[0].getHeight()), 32);
+                    code.writeNewline();
+                    code.writeByte(118);
+                    code.writeByte(118);
+                    code.writeSearchForm(-1, false);
+                    code.writeFrame(true, 5, 4);
+                    code.writeSearchForm(B.l_2, true);
+                    code.writeByte(118);
+                    code.writeByte(86);
+                    code.writeMenu(true);
                     if (code.pageData != null) {
                         int size = code.pageData.Z_4.size();
                         // At most three recent entries are listed.
                         int min = Math.min(3, size);
                         if (size > 0) {
-                            code.Z(118);
-                            code.Z(118);
-                            code.Z(118);
-                            code.I(new StringBuffer().append(B.I(17)).append("...").toString(), B.Z(87));
+                            code.writeByte(118);
+                            code.writeByte(118);
+                            code.writeByte(118);
+                            code.writeLink(new StringBuffer().append(B.I(17)).append("...").toString(), B.Z(87));
                             for (int i3 = 0; i3 < min; i3++) {
-                                code.Code((Object[]) code.pageData.Z_4.elementAt(i3), false, 32, true);
+                                code.writeEntry((Object[]) code.pageData.Z_4.elementAt(i3), false, 32, true);
                             }
-                            code.C_2();
+                            code.writeNewline();
                         }
                     }
-                    page = code.Code_9();
+                    page = code.finishPage();
                 } catch (IOException e2) {
                     e1 = e2;
                     return;
@@ -1491,90 +1491,90 @@ public final class Code implements Runnable {
                     l3: {
                         try {
                             if (i == 114) {
-                                page = I_5();
+                                page = buildSearchPage();
                                 break l1;
                             }
                             if (i == 66) {
                                 Code code1 = this;
-                                a();
-                                code1.Code(81, 42, 49, false);
-                                code1.Code(65, 49, 52, false);
-                                code1.Code(97, 7, 50, false);
-                                code1.Code(67, 37, 95, false);
-                                code1.Code(79, 10, 95, false);
-                                page = code1.Code_9();
+                                initStyle();
+                                code1.writeItem(81, 42, 49, false);
+                                code1.writeItem(65, 49, 52, false);
+                                code1.writeItem(97, 7, 50, false);
+                                code1.writeItem(67, 37, 95, false);
+                                code1.writeItem(79, 10, 95, false);
+                                page = code1.finishPage();
                                 break l1;
                             }
                             if (i == 68) {
                                 Code code1 = this;
-                                a();
+                                initStyle();
                                 code1.isPaged = true;
-                                code1.Code(101, 47, 32, false);
+                                code1.writeItem(101, 47, 32, false);
                                 int i1;
                                 // i2 is 1 when the current entry exists and has flag bit 2. A true
                                 // last argument writes that item without a link.
-                                int i2 = (i1 = code1.owner.Code_13.Code_14.J_4(code1.owner.Code_13.P_2)) != -1
-                                        && Code_4(B.Code_11(i1), 2) ? 1 : 0;
-                                code1.Code(102, 16, 32, i1 == -1 || i2 != 0);
-                                code1.Code(100, 15, 32, i1 == -1 || i2 != 0);
-                                code1.Code(98, 31, 32, i1 == 0 || i1 == -1);
-                                code1.Code(99, 32, 32, B.Code_5 != null && i1 == B.Code_5.size() - 1 || i1 == -1);
-                                page = code1.Code_9();
+                                int i2 = (i1 = code1.owner.Code_13.Code_14.findElementIndex(code1.owner.Code_13.P_2)) != -1
+                                        && hasFlag(B.Code_11(i1), 2) ? 1 : 0;
+                                code1.writeItem(102, 16, 32, i1 == -1 || i2 != 0);
+                                code1.writeItem(100, 15, 32, i1 == -1 || i2 != 0);
+                                code1.writeItem(98, 31, 32, i1 == 0 || i1 == -1);
+                                code1.writeItem(99, 32, 32, B.Code_5 != null && i1 == B.Code_5.size() - 1 || i1 == -1);
+                                page = code1.finishPage();
                                 break l1;
                             }
                             if (i == 67) {
                                 Code code1 = this;
-                                a();
+                                initStyle();
                                 if (code1.owner.Code_13.I_9()) {
-                                    code1.Code(83, 33, 35, false);
+                                    code1.writeItem(83, 33, 35, false);
                                 }
                                 if (code1.owner.Code_13 != null && code1.owner.Code_13.Code_14 != null
-                                        && !code1.owner.Code_13.Code_14.I_3()) {
-                                    code1.Code(77, 48, 54, code1.owner.Code_13.Code_14.I_3());
-                                    code1.Code(90, 8, 55, false);
-                                    code1.Code(84, 5, 48, false);
+                                        && !code1.owner.Code_13.Code_14.isLocalOnly()) {
+                                    code1.writeItem(77, 48, 54, code1.owner.Code_13.Code_14.isLocalOnly());
+                                    code1.writeItem(90, 8, 55, false);
+                                    code1.writeItem(84, 5, 48, false);
                                 }
-                                code1.Code(87, 17, 53, false);
-                                code1.Code(73, 9, 56, false);
-                                code1.Code(74, 36, 95, false);
-                                page = code1.Code_9();
+                                code1.writeItem(87, 17, 53, false);
+                                code1.writeItem(73, 9, 56, false);
+                                code1.writeItem(74, 36, 95, false);
+                                page = code1.finishPage();
                                 break l1;
                             }
                             if (i == 70) {
-                                I(false);
+                                startOutput(false);
                                 skipLeadingRow = true;
-                                I(B.a_7[7]);
-                                Code(owner.Z_8, 6);
-                                C_2();
-                                I(15132390);
+                                writeColor(B.a_7[7]);
+                                writeRun(owner.Z_8, 6);
+                                writeNewline();
+                                writeColor(15132390);
                                 // Trimming first guarantees the newline-skipping loop below stops
                                 // before the end of the string.
                                 owner.I_11 = owner.I_11.trim();
                                 int i1 = 0;
                                 for (int i2 = 0; i2 < owner.I_11.length(); i2++) {
                                     if (owner.I_11.charAt(i2) == '\n' || owner.I_11.charAt(i2) == '\r') {
-                                        Code(owner.I_11.substring(i1, i2), 3);
-                                        C_2();
+                                        writeRun(owner.I_11.substring(i1, i2), 3);
+                                        writeNewline();
                                         for (; owner.I_11.charAt(i2) == '\n' || owner.I_11.charAt(i2) == '\r'; i2++) {}
                                         i1 = i2;
                                     }
                                 }
-                                Code(owner.I_11.substring(i1), 3);
+                                writeRun(owner.I_11.substring(i1), 3);
                                 if (B.j != null && B.j.length() > 0) {
-                                    C_2();
-                                    Z(94);
-                                    Code(B.j);
-                                    Code(B.j, 7);
-                                    Z(69);
+                                    writeNewline();
+                                    writeByte(94);
+                                    writeUtf(B.j);
+                                    writeRun(B.j, 7);
+                                    writeByte(69);
                                     B.j = null;
                                 }
-                                C_2();
-                                page = Code_9();
+                                writeNewline();
+                                page = finishPage();
                                 break l1;
                             }
                             isInternal = true;
                             if (i == 89) {
-                                page = a_2();
+                                page = buildAbout();
                                 break l1;
                             }
                             if (i == 88) {
@@ -1582,7 +1582,7 @@ public final class Code implements Runnable {
                                 rightCommand = h.Code_18[8];
                                 code1.leftCommand = h.Code_18[4];
                                 String s1;
-                                if ((s1 = h.Code(code1.Z(), "tno")) != null) {
+                                if ((s1 = h.Code(code1.getParams(), "tno")) != null) {
                                     if (s1.length() > 2) {
                                         new f(code1.owner, B.Code(s1, true, false), B.I(103), false).Code();
                                     }
@@ -1590,22 +1590,22 @@ public final class Code implements Runnable {
                                     page = null;
                                     break l1;
                                 }
-                                code1.I(false);
-                                code1.I(B.I(102));
-                                code1.Code(B.I(104), 0);
-                                code1.Z(70);
-                                code1.Code(B.Z(88));
-                                code1.Z(0);
-                                code1.Code("");
-                                code1.C_2();
-                                code1.Code(new StringBuffer().append(B.I(105)).append(": ").toString(), 2);
-                                code1.Z(120);
-                                code1.Z(2);
-                                code1.Code("tno");
-                                code1.Code("");
-                                code1.Z(102);
-                                code1.C_2();
-                                page = code1.Code_9();
+                                code1.startOutput(false);
+                                code1.writeTextRun(B.I(102));
+                                code1.writeRun(B.I(104), 0);
+                                code1.writeByte(70);
+                                code1.writeUtf(B.Z(88));
+                                code1.writeByte(0);
+                                code1.writeUtf("");
+                                code1.writeNewline();
+                                code1.writeRun(new StringBuffer().append(B.I(105)).append(": ").toString(), 2);
+                                code1.writeByte(120);
+                                code1.writeByte(2);
+                                code1.writeUtf("tno");
+                                code1.writeUtf("");
+                                code1.writeByte(102);
+                                code1.writeNewline();
+                                page = code1.finishPage();
                                 break l1;
                             }
                             if (i == 74) {
@@ -1613,15 +1613,15 @@ public final class Code implements Runnable {
                                 rightCommand = h.Code_18[17];
                                 code.leftCommand = h.Code_18[4];
                                 code.clearOnLoad = true;
-                                code.I(false);
-                                code.I(B.I(36));
-                                code.Code(B.Z(75), B.I(61));
-                                code.C_2();
-                                code.Code(B.Z(76), B.I(30));
-                                code.C_2();
+                                code.startOutput(false);
+                                code.writeTextRun(B.I(36));
+                                code.writeLinkPair(B.Z(75), B.I(61));
+                                code.writeNewline();
+                                code.writeLinkPair(B.Z(76), B.I(30));
+                                code.writeNewline();
                                 if (B.m_3 != null && B.m_3.length() > 0) {
-                                    code.Code(B.m_3, B.I(19));
-                                    code.C_2();
+                                    code.writeLinkPair(B.m_3, B.I(19));
+                                    code.writeNewline();
                                 }
                                 if (B.l_3 != null && B.l_3.length() > 0) {
                                     break l3;
@@ -1632,10 +1632,10 @@ public final class Code implements Runnable {
                                 Code code1 = this;
                                 rightCommand = h.Code_18[17];
                                 code1.leftCommand = h.Code_18[4];
-                                code1.I(false);
-                                code1.I(B.I(61));
-                                code1.b_2();
-                                page = code1.Code_9();
+                                code1.startOutput(false);
+                                code1.writeTextRun(B.I(61));
+                                code1.writeInfoFooter();
+                                page = code1.finishPage();
                                 break l1;
                             }
                             if (i == 76) {
@@ -1647,43 +1647,43 @@ public final class Code implements Runnable {
                                 localMode = z1;
                                 skipFinal = z1;
                                 systemFonts = z1;
-                                code1.I(false);
+                                code1.startOutput(false);
                                 if (!z1) {
                                     code1.rightCommand = h.Code_18[17];
                                     code1.leftCommand = h.Code_18[4];
-                                    code1.I(B.I(30));
+                                    code1.writeTextRun(B.I(30));
                                 }
                                 if (!z1 || code1.owner.e) {
-                                    code1.Code(35, 49, 42, null, z1);
-                                    code1.Code(35, 50, 7, null, z1);
-                                    code1.Code(35, 51, 60, null, z1);
-                                    code1.Code(35, 52, 49, null, z1);
-                                    code1.Code(35, 53, 17, null, z1);
-                                    code1.Code(35, 54, 48, null, z1);
-                                    code1.Code(35, 55, 8, null, z1);
-                                    code1.Code(35, 56, 9, null, z1);
-                                    code1.Code(35, 48, 5, null, z1);
-                                    code1.Code(35, 35, 33, null, z1);
+                                    code1.writeKeyValueRow(35, 49, 42, null, z1);
+                                    code1.writeKeyValueRow(35, 50, 7, null, z1);
+                                    code1.writeKeyValueRow(35, 51, 60, null, z1);
+                                    code1.writeKeyValueRow(35, 52, 49, null, z1);
+                                    code1.writeKeyValueRow(35, 53, 17, null, z1);
+                                    code1.writeKeyValueRow(35, 54, 48, null, z1);
+                                    code1.writeKeyValueRow(35, 55, 8, null, z1);
+                                    code1.writeKeyValueRow(35, 56, 9, null, z1);
+                                    code1.writeKeyValueRow(35, 48, 5, null, z1);
+                                    code1.writeKeyValueRow(35, 35, 33, null, z1);
                                 }
-                                code1.C_2();
+                                code1.writeNewline();
                                 if (!z1 || code1.owner.f) {
-                                    code1.Code(42, 48, 35, null, z1);
+                                    code1.writeKeyValueRow(42, 48, 35, null, z1);
                                     char c = '\0';
                                     for (int i1 = 0; i1 < B.Code_5.size(); i1++) {
                                         Object[] os;
-                                        if (Code_4(os = B.Code_11(i1), 1)) {
+                                        if (hasFlag(os = B.Code_11(i1), 1)) {
                                             String s1 = (String) os[1];
                                             String s2 = (String) os[0];
                                             String s3 = B.Z(s1 != null && s1.length() != 0 ? s1 : s2);
                                             // Flagged entries get keys '1' upwards; the tenth
                                             // would get ':' since 48 + 10 is ':'.
-                                            code1.Code(42, (char) (48 + ++c), 0, s3, z1);
+                                            code1.writeKeyValueRow(42, (char) (48 + ++c), 0, s3, z1);
                                         }
                                     }
-                                    code1.Code(42, 42, 59, null, z1);
+                                    code1.writeKeyValueRow(42, 42, 59, null, z1);
                                 }
-                                code1.C_2();
-                                page = code1.Code_9();
+                                code1.writeNewline();
+                                page = code1.finishPage();
                                 break l1;
                             }
                             if (i == 77) {
@@ -1692,47 +1692,47 @@ public final class Code implements Runnable {
                                 code1.leftCommand = h.Code_18[4];
                                 Code code2 = code1.pageData.Code_14;
                                 Object[] os = code1.pageData.Code_14.pageFields;
-                                code1.I(false);
-                                code1.I(B.I(48));
-                                code1.I(B.I(119), null);
-                                code1.Code(new StringBuffer().append("<imgs>").append(code2.B_3()).toString(), B.I(118));
-                                code1.I(B.I(73), null);
-                                code1.Z(B.I(87), (String) os[1]);
-                                code1.Z(B.I(82), code2.B_3());
+                                code1.startOutput(false);
+                                code1.writeTextRun(B.I(48));
+                                code1.writeLink(B.I(119), null);
+                                code1.writeLinkPair(new StringBuffer().append("<imgs>").append(code2.getDisplayUrl()).toString(), B.I(118));
+                                code1.writeLink(B.I(73), null);
+                                code1.writeLabeled(B.I(87), (String) os[1]);
+                                code1.writeLabeled(B.I(82), code2.getDisplayUrl());
                                 String s1 = B.I(74);
                                 byte[] bs = (byte[]) os[2];
                                 String s2 = s1;
                                 Code code3 = code1;
-                                code1.Code(new StringBuffer().append(s2).append(": ").toString(), 1);
+                                code1.writeRun(new StringBuffer().append(s2).append(": ").toString(), 1);
                                 if (bs != null) {
-                                    code3.Code(bs, 12, 12, 0);
+                                    code3.writeImage(bs, 12, 12, 0);
                                 } else {
-                                    code3.Code("-", 0);
+                                    code3.writeRun("-", 0);
                                 }
-                                code3.C_2();
-                                code1.Z(B.I(75), B.Code((long) code2.pageSize));
-                                code1.Z(B.I(76), new StringBuffer().append(os[5]).append("/").append(os[6]).toString());
-                                code1.I(B.I(77), null);
+                                code3.writeNewline();
+                                code1.writeLabeled(B.I(75), B.Code((long) code2.pageSize));
+                                code1.writeLabeled(B.I(76), new StringBuffer().append(os[5]).append("/").append(os[6]).toString());
+                                code1.writeLink(B.I(77), null);
                                 if (code2.securityLevel > 0) {
-                                    code1.Code(B.I(78), true);
-                                    code1.Z(B.I(53), (String) os[7]);
+                                    code1.writeLabeledFlag(B.I(78), true);
+                                    code1.writeLabeled(B.I(53), (String) os[7]);
                                     String s3;
                                     if ((s3 = (String) os[8]).length() != 0) {
-                                        code1.Code(s3, 0);
-                                        code1.C_2();
+                                        code1.writeRun(s3, 0);
+                                        code1.writeNewline();
                                     }
                                 } else {
-                                    code1.Code(B.I(78), false);
+                                    code1.writeLabeledFlag(B.I(78), false);
                                 }
-                                page = code1.Code_9();
+                                page = code1.finishPage();
                                 break l1;
                             }
                             if (i == 97) {
-                                page = B_4();
+                                page = buildBookmarkPage();
                                 break l1;
                             }
                             if (i == 90) {
-                                page = Code(pageData.Code_14.pageFields, -1);
+                                page = buildEditPage(pageData.Code_14.pageFields, -1);
                                 break l1;
                             }
                             if (i == 101) {
@@ -1740,24 +1740,24 @@ public final class Code implements Runnable {
                                 if (pageData.Code_14 != null && pageData.Code_12 != null) {
                                     os = pageData.Code_12;
                                 }
-                                page = Code(os, -1);
+                                page = buildEditPage(os, -1);
                                 break l1;
                             }
                             if (i == 102) {
-                                if (Z() != null) {
-                                    page = Code((Object[]) null, -1);
+                                if (getParams() != null) {
+                                    page = buildEditPage((Object[]) null, -1);
                                     break l1;
                                 }
                                 int i1;
-                                page = Code(B.Code_11(i1 = pageData.Code_14.J_4(pageData.P_2)), i1);
+                                page = buildEditPage(B.Code_11(i1 = pageData.Code_14.findElementIndex(pageData.P_2)), i1);
                                 break l1;
                             }
                             if (i == 87) {
-                                page = Z_2();
+                                page = buildHistoryPage();
                                 break l1;
                             }
                             if (i == 73) {
-                                page = C();
+                                page = buildSettingsPage();
                                 break l1;
                             }
                             if (i == 78) {
@@ -1772,12 +1772,12 @@ public final class Code implements Runnable {
                             }
                             if (i == 106) {
                                 isLoginRequest = true;
-                                page = J_3();
+                                page = buildFormPage();
                                 break l1;
                             }
                             if (i == 103) {
                                 isImageRequest = true;
-                                page = J_3();
+                                page = buildFormPage();
                                 break l1;
                             }
                             if (i == 104) {
@@ -1785,17 +1785,17 @@ public final class Code implements Runnable {
                                 hasSpecialCommand = true;
                                 code1.rightCommand = h.Code_18[5];
                                 code1.leftCommand = h.Code_18[6];
-                                code1.I(false);
-                                code1.I(B.f_4);
+                                code1.startOutput(false);
+                                code1.writeTextRun(B.f_4);
                                 // J_5 must have at least four characters for this check.
                                 if (code1.owner.J_5.substring(0, 4).equals("tel:")) {
-                                    code1.Code(B.Code(81, code1.owner.J_5.substring(code1.owner.J_5.indexOf(58) + 1)),
+                                    code1.writeRun(B.Code(81, code1.owner.J_5.substring(code1.owner.J_5.indexOf(58) + 1)),
                                             0);
                                 } else {
-                                    code1.Code(B.I(88), 0);
+                                    code1.writeRun(B.I(88), 0);
                                 }
-                                code1.C_2();
-                                page = code1.Code_9();
+                                code1.writeNewline();
+                                page = code1.finishPage();
                                 break l1;
                             }
                             if (i == 105) {
@@ -1803,12 +1803,12 @@ public final class Code implements Runnable {
                                 smsPage = true;
                                 code1.rightCommand = h.Code_18[5];
                                 code1.leftCommand = h.Code_18[6];
-                                code1.I(false);
-                                code1.I("SMS");
-                                code1.I("SMS", null);
-                                code1.Code(code1.owner.a_2, 0);
-                                code1.C_2();
-                                page = code1.Code_9();
+                                code1.startOutput(false);
+                                code1.writeTextRun("SMS");
+                                code1.writeLink("SMS", null);
+                                code1.writeRun(code1.owner.a_2, 0);
+                                code1.writeNewline();
+                                page = code1.finishPage();
                                 break l1;
                             }
                         } catch (IOException e2) {
@@ -1827,34 +1827,34 @@ public final class Code implements Runnable {
                                 try {
                                     code1.rightCommand = os[17];
                                     code1.leftCommand = h.Code_18[17];
-                                    code1.I(false);
-                                    code1.I(B.f_4);
-                                    code1.Code(B.I(141), 0);
-                                    code1.Z(86);
-                                    code1.Code(B.I(142), 0);
+                                    code1.startOutput(false);
+                                    code1.writeTextRun(B.f_4);
+                                    code1.writeRun(B.I(141), 0);
+                                    code1.writeByte(86);
+                                    code1.writeRun(B.I(142), 0);
                                 } catch (IOException e2) {
                                     e1 = e2;
                                     return;
                                 }
                             } else {
                                 try {
-                                    code1.I(false);
-                                    code1.I(B.I(67));
+                                    code1.startOutput(false);
+                                    code1.writeTextRun(B.I(67));
                                     if (B.al == 3) {
-                                        code1.Code(B.I(136), 1);
-                                        code1.Z(86);
+                                        code1.writeRun(B.I(136), 1);
+                                        code1.writeByte(86);
                                     }
-                                    code1.Code(B.I(139), 0);
-                                    code1.Z(86);
-                                    code1.Z(86);
-                                    code1.Code(B.I(140), 12);
+                                    code1.writeRun(B.I(139), 0);
+                                    code1.writeByte(86);
+                                    code1.writeByte(86);
+                                    code1.writeRun(B.I(140), 12);
                                 } catch (IOException e2) {
                                     e1 = e2;
                                     return;
                                 }
                             }
                             try {
-                                page = code1.Code_9();
+                                page = code1.finishPage();
                                 break l1;
                             } catch (IOException e2) {
                                 e1 = e2;
@@ -1875,11 +1875,11 @@ public final class Code implements Runnable {
                                         B.J_7 = 0L;
                                         B.Z_6 = 0L;
                                         B.Z();
-                                        page = a_2();
+                                        page = buildAbout();
                                         break l1;
                                     }
                                     if (i == 117) {
-                                        page = b();
+                                        page = buildPhotoPage();
                                         break l1;
                                     }
                                     if (i != 80) {
@@ -1895,20 +1895,20 @@ public final class Code implements Runnable {
                                     // 0 only for x == 0.
                                     code1.rightCommand = os[((i2 | -i2) >>> 31) * -7 + 17];
                                     code1.leftCommand = h.Code_18[17];
-                                    code1.I(false);
-                                    code1.I(B.I(67));
+                                    code1.startOutput(false);
+                                    code1.writeTextRun(B.I(67));
                                     i1 = -1;
                                     if (B.al == 1) {
-                                        code1.Z(86);
-                                        code1.Code(B.I(129), 0);
-                                        code1.C_2();
-                                        code1.Code(B.I(130), 0);
-                                        code1.C_2();
-                                        code1.Z(86);
-                                        code1.C_2();
-                                        code1.Z(86);
-                                        code1.Z(86);
-                                        code1.Code(B.Code(131,
+                                        code1.writeByte(86);
+                                        code1.writeRun(B.I(129), 0);
+                                        code1.writeNewline();
+                                        code1.writeRun(B.I(130), 0);
+                                        code1.writeNewline();
+                                        code1.writeByte(86);
+                                        code1.writeNewline();
+                                        code1.writeByte(86);
+                                        code1.writeByte(86);
+                                        code1.writeRun(B.Code(131,
                                                 new StringBuffer().append("").append(B.an_2 + 1).append("/")
                                                 .append(B.Z.length).toString()), 12);
                                         break l5;
@@ -1929,14 +1929,14 @@ public final class Code implements Runnable {
                                         int i2 = i1;
                                         try {
                                             B.B_3 = ss[i2];
-                                            code1.Z(86);
-                                            code1.Code(B.I(132), 1);
-                                            code1.C_2();
-                                            code1.Z(86);
-                                            code1.Code(B.I(133), 0);
-                                            code1.Z(86);
-                                            code1.I(B.I(61), null);
-                                            code1.b_2();
+                                            code1.writeByte(86);
+                                            code1.writeRun(B.I(132), 1);
+                                            code1.writeNewline();
+                                            code1.writeByte(86);
+                                            code1.writeRun(B.I(133), 0);
+                                            code1.writeByte(86);
+                                            code1.writeLink(B.I(61), null);
+                                            code1.writeInfoFooter();
                                         } catch (IOException e2) {
                                             e1 = e2;
                                             return;
@@ -1963,11 +1963,11 @@ public final class Code implements Runnable {
                                             B.B_3 = B.Z[2];
                                         }
                                         try {
-                                            code1.Z(86);
-                                            code1.Code(B.I(134), 1);
-                                            code1.C_2();
-                                            code1.Z(86);
-                                            code1.Code(B.Code(135, B.m_3), 0);
+                                            code1.writeByte(86);
+                                            code1.writeRun(B.I(134), 1);
+                                            code1.writeNewline();
+                                            code1.writeByte(86);
+                                            code1.writeRun(B.Code(135, B.m_3), 0);
                                         } catch (IOException e2) {
                                             e1 = e2;
                                             return;
@@ -1985,7 +1985,7 @@ public final class Code implements Runnable {
                                 }
                             }
                             try {
-                                page = code1.Code_9();
+                                page = code1.finishPage();
                                 break l1;
                             } catch (IOException e2) {
                                 e1 = e2;
@@ -2017,8 +2017,8 @@ public final class Code implements Runnable {
                             code1.foreColor = 13421772;
                             code1.backColor = 0;
                             code1.lineSpacing = 4;
-                            code1.I(false);
-                            code1.I(s2);
+                            code1.startOutput(false);
+                            code1.writeTextRun(s2);
                             i1 = 0;
                         } catch (IOException e2) {
                             e1 = e2;
@@ -2028,7 +2028,7 @@ public final class Code implements Runnable {
                             // At most 371 options (0..370) are listed.
                             if (i1 >= element.J_3 || i1 > 370) {
                                 try {
-                                    page = code1.Code_9();
+                                    page = code1.finishPage();
                                     break l1;
                                 } catch (IOException e2) {
                                     e1 = e2;
@@ -2059,13 +2059,13 @@ public final class Code implements Runnable {
                             String s5 = s4;
                             if (element.I_5) {
                                 try {
-                                    code1.Z(99);
-                                    code1.J((short) i1);
-                                    code1.Code(element.Code[i1]);
-                                    code1.Code(element.I_3[i1]);
-                                    code1.Z(element.I_4[i1] ? 1 : 0);
-                                    code1.Code(s5, 0);
-                                    code1.C_2();
+                                    code1.writeByte(99);
+                                    code1.writeShortValue((short) i1);
+                                    code1.writeUtf(element.Code[i1]);
+                                    code1.writeUtf(element.I_3[i1]);
+                                    code1.writeByte(element.I_4[i1] ? 1 : 0);
+                                    code1.writeRun(s5, 0);
+                                    code1.writeNewline();
                                     i1++;
                                 } catch (IOException e2) {
                                     e1 = e2;
@@ -2073,12 +2073,12 @@ public final class Code implements Runnable {
                                 }
                             } else {
                                 try {
-                                    code1.Z(76);
-                                    code1.Code(new StringBuffer().append("fcb://").append(element.f).append("/").append(i1)
+                                    code1.writeByte(76);
+                                    code1.writeUtf(new StringBuffer().append("fcb://").append(element.f).append("/").append(i1)
                                             .toString());
-                                    code1.Code(s5, 0);
-                                    code1.Z(69);
-                                    code1.C_2();
+                                    code1.writeRun(s5, 0);
+                                    code1.writeByte(69);
+                                    code1.writeNewline();
                                     i1++;
                                 } catch (IOException e2) {
                                     e1 = e2;
@@ -2118,16 +2118,16 @@ public final class Code implements Runnable {
                                 .append("&url=").append(B.Code(s1, true, true)).append("&mo=")
                                 .append(B.Code(new StringBuffer().append("device.model: ")
                                 .append(B.Code_3("device.model")).toString(), true, true));
-                        code.Code(buffer.toString(), B.I(79));
-                        code.C_2();
+                        code.writeLinkPair(buffer.toString(), B.I(79));
+                        code.writeNewline();
                     } catch (IOException e2) {
                         e1 = e2;
                         return;
                     }
                 }
                 try {
-                    code.Code(B.Z(89), B.I(2));
-                    page = code.Code_9();
+                    code.writeLinkPair(B.Z(89), B.I(2));
+                    page = code.finishPage();
                 } catch (IOException e2) {
                     e1 = e2;
                     return;
@@ -2141,13 +2141,13 @@ public final class Code implements Runnable {
                 throw (IOException) null;
             }
             try {
-                Code(page1, b_3);
+                showPage(page1, b_3);
                 return;
             } catch (OutOfMemoryError e2) {
-                C(9);
+                setState(9);
                 owner.h();
-                Z_3();
-                Code_5();
+                releaseBuffers();
+                stopLoading();
                 System.gc();
                 return;
             }
@@ -2161,13 +2161,13 @@ public final class Code implements Runnable {
      * With a query present, applies the submitted settings and returns null. Without one, builds
      * the settings form.
      */
-    private B C() throws IOException {
+    private B buildSettingsPage() throws IOException {
         navType = 2;
         rightCommand = h.Code_18[7];
         leftCommand = h.Code_18[11];
         clearOnLoad = true;
         String s;
-        if ((s = Z()) != null) {
+        if ((s = getParams()) != null) {
             B.R = B.Code(s, "I");
             int i = 0;
             String s1;
@@ -2255,25 +2255,25 @@ public final class Code implements Runnable {
             pageData.J(false);
             return null;
         }
-        I(false);
-        I(B.I(9));
-        I(B.I(115), null);
-        Z(86);
-        Code("sk:select", new StringBuffer().append(B.I(113)).append("...").toString());
-        C_2();
-        Z(86);
-        Z(70);
-        Code(B.Z(73));
-        Z(0);
-        Code("");
-        Code("I", 14, B.R);
-        Z(86);
-        Code("H", 83, B.aa);
-        Code(B.I(84), 4);
-        Z(86);
-        Code("l", 13, B.Q);
-        Z(86);
-        Code("A", 112, B.E);
+        startOutput(false);
+        writeTextRun(B.I(9));
+        writeLink(B.I(115), null);
+        writeByte(86);
+        writeLinkPair("sk:select", new StringBuffer().append(B.I(113)).append("...").toString());
+        writeNewline();
+        writeByte(86);
+        writeByte(70);
+        writeUtf(B.Z(73));
+        writeByte(0);
+        writeUtf("");
+        writeCheckbox("I", 14, B.R);
+        writeByte(86);
+        writeCheckbox("H", 83, B.aa);
+        writeRun(B.I(84), 4);
+        writeByte(86);
+        writeCheckbox("l", 13, B.Q);
+        writeByte(86);
+        writeCheckbox("A", 112, B.E);
         // One byte per font size option; 255 marks an unavailable size
         int i = 268437508;
         // Option bytes from the low end are 4, 8, 0 and 16 (0x10000804). With B.G, the first
@@ -2288,13 +2288,13 @@ public final class Code implements Runnable {
         }
         // -63233 is 0xFFFF08FF, where only size 8 is left. No choice is shown in that case.
         if (i != -63233) {
-            Z(86);
-            Code(new StringBuffer().append(B.I(117)).append(": ").toString(), 0);
-            Z(62);
-            Z(115);
-            Code("F");
-            Z(0);
-            J(4);
+            writeByte(86);
+            writeRun(new StringBuffer().append(B.I(117)).append(": ").toString(), 0);
+            writeByte(62);
+            writeByte(115);
+            writeUtf("F");
+            writeByte(0);
+            writeShortValue(4);
             int i1 = 0;
             while (i1 < 4) {
                 int i2 = i & 0xff;
@@ -2303,55 +2303,55 @@ public final class Code implements Runnable {
                     i1++;
                     continue;
                 }
-                Z(111);
-                Code(B.I(108 + i1));
-                Code(String.valueOf(i2));
+                writeByte(111);
+                writeUtf(B.I(108 + i1));
+                writeUtf(String.valueOf(i2));
                 if (B.U_2) {
                     // With B.U_2 only the first option (value 4) is selected. Otherwise the one
                     // whose value equals B.C_4 is. (x | -x) >>> 31 ^ 1 is 1 exactly when x is 0.
-                    Z((i1 | -i1) >>> 31 ^ 1);
+                    writeByte((i1 | -i1) >>> 31 ^ 1);
                     i1++;
                     continue;
                 }
                 int i3 = B.C_4 - i2;
-                Z((i3 | -i3) >>> 31 ^ 1);
+                writeByte((i3 | -i3) >>> 31 ^ 1);
                 i1++;
             }
-            C_2();
+            writeNewline();
         }
-        Z(86);
-        I(B.I(52), null);
-        Z(86);
-        Code(B.Z(80), new StringBuffer().append(B.I(67)).append("...").toString());
+        writeByte(86);
+        writeLink(B.I(52), null);
+        writeByte(86);
+        writeLinkPair(B.Z(80), new StringBuffer().append(B.I(67)).append("...").toString());
         if (B.J_8 && !B.A && B.B_6 != 7) {
-            Z(86);
-            Code(new StringBuffer().append(B.I(58)).append(": ").toString(), 0);
-            Z(62);
-            Z(115);
-            Code("c");
-            Z(0);
-            J(2);
-            Z(111);
-            Code("HTTP");
-            Code("http");
-            Z(B.B_3.startsWith("http") ? 1 : 0);
-            Z(111);
-            Code("Socket");
-            Code("socket");
-            Z(B.B_3.startsWith("socket") ? 1 : 0);
-            C_2();
+            writeByte(86);
+            writeRun(new StringBuffer().append(B.I(58)).append(": ").toString(), 0);
+            writeByte(62);
+            writeByte(115);
+            writeUtf("c");
+            writeByte(0);
+            writeShortValue(2);
+            writeByte(111);
+            writeUtf("HTTP");
+            writeUtf("http");
+            writeByte(B.B_3.startsWith("http") ? 1 : 0);
+            writeByte(111);
+            writeUtf("Socket");
+            writeUtf("socket");
+            writeByte(B.B_3.startsWith("socket") ? 1 : 0);
+            writeNewline();
         }
-        Z(86);
-        I(B.I(116), null);
-        Z(86);
-        Code("2", 26, B.W_2);
-        Z(86);
-        Code(new StringBuffer().append(B.I(85)).append(" ").toString(), 0);
-        Z(62);
-        Z(115);
-        Code("Z");
-        Z(0);
-        J(48);
+        writeByte(86);
+        writeLink(B.I(116), null);
+        writeByte(86);
+        writeCheckbox("2", 26, B.W_2);
+        writeByte(86);
+        writeRun(new StringBuffer().append(B.I(85)).append(" ").toString(), 0);
+        writeByte(62);
+        writeByte(115);
+        writeUtf("Z");
+        writeByte(0);
+        writeShortValue(48);
         String s1 = h.Code(-1, true, null);
         int get = h.Code(false, false).get(12);
         Calendar calendar = h.Code(false, false);
@@ -2360,33 +2360,33 @@ public final class Code implements Runnable {
         // on whether the current minute is past 30.
         for (int i1 = 0; i1 < 48; i1 += 2) {
             String s2 = h.Code(i1 >> 1, false, get >= 30 ? calendar1 : calendar);
-            Z(111);
-            Code(s2);
-            Code(String.valueOf(i1));
-            Z(s2.equals(s1) ? 1 : 0);
+            writeByte(111);
+            writeUtf(s2);
+            writeUtf(String.valueOf(i1));
+            writeByte(s2.equals(s1) ? 1 : 0);
             String s3 = h.Code(i1 >> 1, false, get >= 30 ? calendar : calendar1);
-            Z(111);
-            Code(s3);
-            Code(String.valueOf(i1 + 1));
-            Z(s3.equals(s1) ? 1 : 0);
+            writeByte(111);
+            writeUtf(s3);
+            writeUtf(String.valueOf(i1 + 1));
+            writeByte(s3.equals(s1) ? 1 : 0);
         }
-        C_2();
-        Z(102);
-        C_2();
-        return Code_9();
+        writeNewline();
+        writeByte(102);
+        writeNewline();
+        return finishPage();
     }
 
     /**
      * With a query present, saves the submitted entry and returns null. Without one, builds the
      * edit form for os, where i is its list index or -1 for a new entry.
      */
-    private B Code(Object[] os, int i) throws IOException {
+    private B buildEditPage(Object[] entry, int index) throws IOException {
         navType = 2;
         isPaged = true;
         rightCommand = h.Code_18[7];
         leftCommand = h.Code_18[11];
         String s;
-        if ((s = Z()) != null) {
+        if ((s = getParams()) != null) {
             String s1 = h.Code(s, "i");
             String s2 = h.Code(s, "t");
             String s3 = h.Code(s, "u");
@@ -2428,58 +2428,58 @@ public final class Code implements Runnable {
             pageData.J(false);
             return null;
         }
-        I(false);
-        I(B.I(86));
-        String s1 = os != null && os[1] != null ? (String) os[1] : "";
-        String s2 = os != null && os[0] != null ? B.I((String) os[0]) : "www.";
-        byte[] bs = os != null && os[2] != null ? (byte[]) os[2] : null;
+        startOutput(false);
+        writeTextRun(B.I(86));
+        String s1 = entry != null && entry[1] != null ? (String) entry[1] : "";
+        String s2 = entry != null && entry[0] != null ? B.I((String) entry[0]) : "www.";
+        byte[] bs = entry != null && entry[2] != null ? (byte[]) entry[2] : null;
         // The flag checkbox is preset only when editing an existing index, and reads bit 1 of
         // os[3].
-        int i1 = os != null && os[3] != null && i != -1 ? Code_4(os, 1) ? 1 : 0 : 0;
-        I(B.I(87), null);
-        Z(70);
-        Code(B.Z(101));
-        Z(0);
-        Code("");
-        if (i != -1) {
-            Z(104);
-            Code("i");
-            Code(String.valueOf(i));
+        int i1 = entry != null && entry[3] != null && index != -1 ? hasFlag(entry, 1) ? 1 : 0 : 0;
+        writeLink(B.I(87), null);
+        writeByte(70);
+        writeUtf(B.Z(101));
+        writeByte(0);
+        writeUtf("");
+        if (index != -1) {
+            writeByte(104);
+            writeUtf("i");
+            writeUtf(String.valueOf(index));
         }
-        Z(120);
-        Z(0);
-        Code("t");
-        Code(s1);
+        writeByte(120);
+        writeByte(0);
+        writeUtf("t");
+        writeUtf(s1);
         // The URL field is editable only when B.Code(url) is -1. Otherwise it is sent as a hidden
         // value.
         if (B.Code(s2) == -1) {
-            I(B.I(82), null);
-            Z(120);
-            Z(0);
+            writeLink(B.I(82), null);
+            writeByte(120);
+            writeByte(0);
         } else {
-            Z(104);
+            writeByte(104);
         }
-        Code("u");
-        Code(s2);
-        C_2();
-        Z(86);
-        Code(new StringBuffer().append(B.I(89)).append(": ").toString(), 1);
-        Z(99);
-        J(0);
-        Code("f");
-        Code("1");
-        Z(i1);
-        Z(102);
-        C_2();
+        writeUtf("u");
+        writeUtf(s2);
+        writeNewline();
+        writeByte(86);
+        writeRun(new StringBuffer().append(B.I(89)).append(": ").toString(), 1);
+        writeByte(99);
+        writeShortValue(0);
+        writeUtf("f");
+        writeUtf("1");
+        writeByte(i1);
+        writeByte(102);
+        writeNewline();
         if (!((Canvas) owner).hasPointerEvents()) {
-            Z(86);
-            Code(B.I(25), 4);
-            C_2();
+            writeByte(86);
+            writeRun(B.I(25), 4);
+            writeNewline();
         }
-        Z(86);
+        writeByte(86);
         // The entry's icon bytes travel through B.g_4 to the save at 2214, which clears it.
         B.g_4 = bs;
-        return Code_9();
+        return finishPage();
     }
 
     /**
@@ -2487,17 +2487,17 @@ public final class Code implements Runnable {
      * request; 5, 6 and 8 while parsing; 9 out of memory; 10 cancelled. States 10, 8, 6 and 9
      * clear B.av when the previous URL is B.g.
      */
-    private void C(int l1) {
-        if (I() != null && I().equals(B.g) && (l1 == 10 || l1 == 8 || l1 == 6 || l1 == 9)) {
+    private void setState(int newState) {
+        if (getReferrer() != null && getReferrer().equals(B.g) && (newState == 10 || newState == 8 || newState == 6 || newState == 9)) {
             B.av = false;
         }
-        state = l1;
+        state = newState;
         if (pageData != null) {
             pageData.Code(this);
         }
     }
 
-    public final byte[] Code() {
+    public final byte[] getPageBytes() {
         return (byte[]) pageFields[13];
     }
 
@@ -2505,8 +2505,8 @@ public final class Code implements Runnable {
      * os[3] must be a Byte. A String or null there fails the cast or the unboxing. Tests whether
      * any of the bits in i are set.
      */
-    public static boolean Code_4(Object[] os, int i) {
-        if ((((Byte) os[3]).byteValue() & i) != 0) {
+    public static boolean hasFlag(Object[] entry, int flag) {
+        if ((((Byte) entry[3]).byteValue() & flag) != 0) {
             return true;
         }
         return false;
@@ -2516,12 +2516,12 @@ public final class Code implements Runnable {
      * Cancels once; later calls do nothing. In states 1 to 3, the open resources are also
      * released.
      */
-    public final void Code_5() {
+    public final void stopLoading() {
         if (!cancelled) {
             cancelled = true;
-            C(10);
+            setState(10);
             if (state == 2 || state == 1 || state == 3) {
-                I_2();
+                notifyDone();
             }
         }
     }
@@ -2529,7 +2529,7 @@ public final class Code implements Runnable {
     /**
      * Returns 4375 in states 3 and 5, the page's v_2 value in state 6, and 0 otherwise.
      */
-    public final int Code_6() {
+    public final int getRefreshDelay() {
         if (state != 3 && state != 5) {
             if (state == 6) {
                 return pageSize;
@@ -2539,15 +2539,15 @@ public final class Code implements Runnable {
         return 4375;
     }
 
-    private String B_3() {
-        return B.I(pageUrl != null && pageUrl.length() > 0 ? pageUrl : Code_7());
+    private String getDisplayUrl() {
+        return B.I(pageUrl != null && pageUrl.length() > 0 ? pageUrl : getRawUrl());
     }
 
     public final void run() {
         try {
             if (cancelled) {
                 if (cancelled) {
-                    C(10);
+                    setState(10);
                 }
                 return;
             }
@@ -2555,7 +2555,7 @@ public final class Code implements Runnable {
                 Throwable e1;
                 l2: {
                     try {
-                        String s = Code_7();
+                        String s = getRawUrl();
                         if (!B.O) {
                             navType = 2;
                         }
@@ -2570,7 +2570,7 @@ public final class Code implements Runnable {
                         if (B.e) {
                             i++;
                         }
-                        Code(Code(s, i, i, true, s1), false);
+                        showPage(fetch(s, i, i, true, s1), false);
                         break l1;
                     } catch (Exception e2) {
                         if (!cancelled) {
@@ -2611,14 +2611,14 @@ public final class Code implements Runnable {
                                                 .toString())).append(" ").append(s).toString());
                                         break;
                                 }
-                                Code_5();
+                                stopLoading();
                             } catch (Throwable e3) {
                                 e1 = e3;
                                 break l2;
                             }
                         }
                         if (cancelled) {
-                            C(10);
+                            setState(10);
                             return;
                         }
                         return;
@@ -2626,9 +2626,9 @@ public final class Code implements Runnable {
                         // Non-Exception throwables (errors) cancel the load. Out of memory also
                         // moves to state 9 and asks Code_6 to free memory before repainting.
                         try {
-                            Code_5();
+                            stopLoading();
                             if (e2 instanceof OutOfMemoryError) {
-                                C(9);
+                                setState(9);
                                 owner.I_2(1);
                             }
                             ((Canvas) owner).repaint();
@@ -2637,19 +2637,19 @@ public final class Code implements Runnable {
                             break l2;
                         }
                         if (cancelled) {
-                            C(10);
+                            setState(10);
                             return;
                         }
                         return;
                     }
                 }
                 if (cancelled) {
-                    C(10);
+                    setState(10);
                 }
                 throw e1;
             }
             if (cancelled) {
-                C(10);
+                setState(10);
                 return;
             }
         } catch (Throwable thrown) {
@@ -2661,28 +2661,28 @@ public final class Code implements Runnable {
      * Parses page into the layout buffers and hands it to Code_11 unless cancelled. A null page
      * cancels. Resources are released on every path.
      */
-    private void Code(B page, boolean b_3) {
-        this.fromCache = b_3;
+    private void showPage(B page, boolean cached) {
+        this.fromCache = cached;
         Throwable e1;
         l1: {
             if (page == null) {
                 try {
-                    Code_5();
+                    stopLoading();
                 } catch (Throwable e2) {
                     e1 = e2;
                     break l1;
                 }
-                I_2();
+                notifyDone();
                 return;
             }
             try {
-                I(page);
+                processElements(page);
             } catch (Throwable e2) {
                 e1 = e2;
                 break l1;
             }
             if (cancelled) {
-                I_2();
+                notifyDone();
                 return;
             }
             B page1 = pageData;
@@ -2692,7 +2692,7 @@ public final class Code implements Runnable {
                 e1 = e2;
                 break l1;
             }
-            I_2();
+            notifyDone();
             return;
         }
         Throwable e2 = e1;
@@ -2709,24 +2709,24 @@ public final class Code implements Runnable {
                 run();
             } else {
                 owner.Z(B.I(63));
-                Code_5();
+                stopLoading();
             }
         } finally {
-            I_2();
+            notifyDone();
         }
     }
 
-    private B b() throws IOException {
+    private B buildPhotoPage() throws IOException {
         navType = 2;
         owner.j = true;
         rightCommand = h.Code_18[10];
         leftCommand = h.Code_18[11];
-        I(false);
+        startOutput(false);
         if (owner.Code_2 == null) {
             owner.Code_2 = new Z(owner, new e(85, "photo", "", "pu:", 0, 0, 0));
         }
         if (owner.Code_2.Code == null && h.Z_3 != null) {
-            I(B.I(125));
+            writeTextRun(B.I(125));
             Canvas canvas = owner;
             try {
                 canvas.repaint();
@@ -2739,16 +2739,16 @@ public final class Code implements Runnable {
                 return null;
             }
         } else {
-            I(B.I(126));
+            writeTextRun(B.I(126));
             if (B.I_16[2] == null && B.Code_29 == null) {
                 // -119 is 0x89 as a signed byte. Without that first byte, task 23 is scheduled and
                 // a waiting page is returned instead.
                 if (owner.Code_2.Code == null || owner.Code_2.Code[0] != -119) {
                     B.Code_29 = new g(owner, 23);
                     B.Code(B.Code_29);
-                    Z(86);
-                    Code(B.I(128), 0);
-                    return Code_9();
+                    writeByte(86);
+                    writeRun(B.I(128), 0);
+                    return finishPage();
                 }
                 Image[] images = B.I_16;
                 byte[] bs = owner.Code_2.Code;
@@ -2758,35 +2758,35 @@ public final class Code implements Runnable {
                 } catch (Exception e1) {}
             }
             if (B.I_16[2] != null) {
-                Code(2, B.I_16[2].getWidth(), B.I_16[2].getHeight(), 1);
+                writeBuiltinImage(2, B.I_16[2].getWidth(), B.I_16[2].getHeight(), 1);
             } else {
-                Z(86);
-                Code(new StringBuffer().append("[").append(B.I(127)).append("]").toString(), 12);
-                Z(86);
+                writeByte(86);
+                writeRun(new StringBuffer().append("[").append(B.I(127)).append("]").toString(), 12);
+                writeByte(86);
             }
-            Code(new StringBuffer().append(B.Code((long) owner.Code_2.Code.length))
+            writeRun(new StringBuffer().append(B.Code((long) owner.Code_2.Code.length))
                     .append(owner.Code_2.Code_3 != 0
                     ? new StringBuffer().append(", ").append(owner.Code_2.Code_3).append("x").append(owner.Code_2.I)
                     .toString() : "").toString(), 12);
-            C_2();
+            writeNewline();
             B.Code_29 = null;
         }
-        C_2();
-        return Code_9();
+        writeNewline();
+        return finishPage();
     }
 
     /**
      * Appends a link at byte offset i. Start and end rows begin as the current row. All four
      * tables grow together by 10 slots so they keep the same length.
      */
-    private void b(int i) {
+    private void addElement(int offset) {
         if (linkCount >= elementOffsets.length) {
             elementOffsets = B.Code(elementOffsets, elementOffsets.length + 10);
             elementLines = B.Code(elementLines, elementLines.length + 10);
             elementLinesEnd = B.Code(elementLinesEnd, elementLinesEnd.length + 10);
             elementPositions = B.Code(elementPositions, elementPositions.length + 10);
         }
-        elementOffsets[linkCount] = i;
+        elementOffsets[linkCount] = offset;
         elementLines[linkCount] = lineCount;
         elementLinesEnd[linkCount] = lineCount;
         lastLink = linkCount;
@@ -2799,69 +2799,69 @@ public final class Code implements Runnable {
      * cache through B.J. Ids 0..c_2-1 are page images decoded on demand from Code_16. Anything
      * else gives null. lastImage is always updated, which steers eviction in B().
      */
-    public final Image Code(int i) {
-        lastImage = i;
-        if (i >= 32764) {
-            return B.I_16[i - 32764];
+    public final Image getImage(int id) {
+        lastImage = id;
+        if (id >= 32764) {
+            return B.I_16[id - 32764];
         }
-        if (i >= 32664) {
-            String s = B.J[i - 32664];
+        if (id >= 32664) {
+            String s = B.J[id - 32664];
             return (Image) B.Code_3.get(s);
         }
-        if (i >= 0 && i < imageCapacity) {
+        if (id >= 0 && id < imageCapacity) {
             if (images == null) {
                 images = new Image[imageCapacity];
             }
-            if (images[i] != null) {
-                return images[i];
+            if (images[id] != null) {
+                return images[id];
             }
             int[] offsets = this.imageOffsets;
             try {
                 // The image record written in Z(B) is byte 73, three shorts and a flag byte: 8
                 // bytes in all. The int byte count therefore sits at offset + 8 and the image data
                 // starts at offset + 12.
-                int i1 = offsets[i] + 1 + 7;
+                int i1 = offsets[id] + 1 + 7;
                 int i2 = B.I(pageBytes, i1);
                 int i3;
                 // A negative start, a count below 1, or data reaching the end of Code_16 makes the
                 // image unavailable instead of reading past the buffer.
-                if ((i3 = this.imageOffsets[i] + 1 + 7 + 4) < 0 || i2 < 1 || i3 + i2 >= pageBytes.length) {
+                if ((i3 = this.imageOffsets[id] + 1 + 7 + 4) < 0 || i2 < 1 || i3 + i2 >= pageBytes.length) {
                     return null;
                 }
-                images[i] = g.Code(pageBytes, i3, i2);
+                images[id] = g.Code(pageBytes, i3, i2);
                 // On a failed or zero-height decode, all decoded images are dropped, Code_6 is
                 // asked to release its data, and decoding is retried. If that also fails,
                 // Code_6.h() runs before one last attempt.
-                if (images[i] == null || images[i].getHeight() == 0) {
+                if (images[id] == null || images[id].getHeight() == 0) {
                     owner.Code(null, true);
                     images = new Image[imageCapacity];
                     System.gc();
-                    images[i] = g.Code(pageBytes, i3, i2);
-                    if (images[i] == null || images[i].getHeight() == 0) {
+                    images[id] = g.Code(pageBytes, i3, i2);
+                    if (images[id] == null || images[id].getHeight() == 0) {
                         owner.h();
-                        images[i] = g.Code(pageBytes, i3, i2);
+                        images[id] = g.Code(pageBytes, i3, i2);
                     }
                 }
             } catch (Throwable e1) {
                 // Out of memory evicts half the decoded images via B() and asks Code_6 to free
                 // memory. Any other failure just yields null for this image.
                 if (e1 instanceof OutOfMemoryError) {
-                    B();
+                    clearImageCacheSlots();
                     owner.Code(this, true);
                     owner.Code_6(5);
                 }
                 return null;
             }
-            return images[i];
+            return images[id];
         }
         return null;
     }
 
-    private B B_4() throws IOException {
+    private B buildBookmarkPage() throws IOException {
         if (!preloading) {
             lineSpacing = 1;
             clearOnLoad = true;
-            if (pageData.Code_14 != null && !pageData.Code_14.I_3()) {
+            if (pageData.Code_14 != null && !pageData.Code_14.isLocalOnly()) {
                 pageData.Code_12 = pageData.Code_14.pageFields;
             } else {
                 pageData.Code_12 = null;
@@ -2869,10 +2869,10 @@ public final class Code implements Runnable {
             rightCommand = h.Code_18[2];
             leftCommand = h.Code_18[4];
         }
-        I(false);
-        I(B.I(7));
-        Z(false);
-        return Code_9();
+        startOutput(false);
+        writeTextRun(B.I(7));
+        writeMenu(false);
+        return finishPage();
     }
 
     /**
@@ -2880,56 +2880,56 @@ public final class Code implements Runnable {
      * Code(90, "1") appends "Z=1\0". Null or empty values add nothing, so a missing field is
      * omitted rather than sent empty.
      */
-    private void Code(int i, String s) {
-        if (s != null && s.length() != 0) {
+    private void writeField(int key, String value) {
+        if (value != null && value.length() != 0) {
             if (requestFields == null) {
                 requestFields = new StringBuffer();
             }
-            requestFields.append((char) i).append('=').append(s).append('\0');
+            requestFields.append((char) key).append('=').append(value).append('\0');
             return;
         }
     }
 
-    public final String Code_7() {
+    public final String getRawUrl() {
         return (String) pageFields[0];
     }
 
-    public final String I() {
+    public final String getReferrer() {
         return (String) pageFields[4];
     }
 
-    private void I(int i, boolean z) throws IOException {
-        Z(70);
-        Code(new StringBuffer().append("search:///").append(i).toString());
-        Z(0);
-        Code("");
+    private void writeSearchForm(int i, boolean z) throws IOException {
+        writeByte(70);
+        writeUtf(new StringBuffer().append("search:///").append(i).toString());
+        writeByte(0);
+        writeUtf("");
         if (z) {
-            Z(62);
+            writeByte(62);
         }
-        Z(120);
-        Z(0);
-        Code("q");
-        Code("");
+        writeByte(120);
+        writeByte(0);
+        writeUtf("q");
+        writeUtf("");
         if (i != -1) {
-            Z(37);
-            Code("q");
-            Code("");
+            writeByte(37);
+            writeUtf("q");
+            writeUtf("");
         }
-        Z(102);
+        writeByte(102);
     }
 
-    private void Code(String s, boolean z) throws IOException {
-        Z(s, z ? B.I(11) : B.I(12));
+    private void writeLabeledFlag(String label, boolean value) throws IOException {
+        writeLabeled(label, value ? B.I(11) : B.I(12));
     }
 
-    public final String Z() {
+    public final String getParams() {
         return (String) pageFields[3];
     }
 
     /**
      * Adds the page position when there is more than one page, for example "News (2/5)".
      */
-    public final String J_2() {
+    public final String getTitle() {
         String s = (String) pageFields[1];
         if (pageFields[6] != null && ((Short) pageFields[6]).shortValue() > 1 && pageFields[1] != null) {
             return new StringBuffer().append(s).append(" (").append(pageFields[5]).append("/").append(pageFields[6])
@@ -2938,7 +2938,7 @@ public final class Code implements Runnable {
         return s;
     }
 
-    public final void I_2() {
+    public final void notifyDone() {
         // The three resources are handed to task 20 as they are. The fields are not cleared here,
         // so a later call hands off the same objects again.
         g task;
@@ -2948,8 +2948,8 @@ public final class Code implements Runnable {
         B.Code(task);
     }
 
-    public final boolean Code_8() {
-        if (!I_3() && B.O) {
+    public final boolean canGoBack() {
+        if (!isLocalOnly() && B.O) {
             return true;
         }
         return false;
@@ -2959,48 +2959,48 @@ public final class Code implements Runnable {
      * Bit 2 selects bold unless B.K is set. 0x10 centres and 0x20 right-aligns. 64 is
      * Font.FACE_PROPORTIONAL, and the size comes from B.C_4 (0, 8 or 16).
      */
-    private void Code(int i, int i1, int i2) {
-        fontColors[i2] = i1;
+    private void initFont(int flags, int color, int slot) {
+        fontColors[slot] = color;
         int i3 = 0;
-        if ((i & 2) != 0 && !B.K) {
+        if ((flags & 2) != 0 && !B.K) {
             i3 = 1;
         }
-        fontAlign[i2] = 0;
-        if ((i & 0x10) != 0) {
-            fontAlign[i2] = 1;
-        } else if ((i & 0x20) != 0) {
-            fontAlign[i2] = 2;
+        fontAlign[slot] = 0;
+        if ((flags & 0x10) != 0) {
+            fontAlign[slot] = 1;
+        } else if ((flags & 0x20) != 0) {
+            fontAlign[slot] = 2;
         }
-        fonts[i2] = Font.getFont(64, i3, B.C_4);
+        fonts[slot] = Font.getFont(64, i3, B.C_4);
     }
 
     /**
      * With z, shows the key i1 and text s cut to the space left after the key. Otherwise shows "i,
      * i1: s". A non-zero i2 replaces s with B.I(i2).
      */
-    private void Code(int i, int i1, int i2, String s, boolean z) throws IOException {
+    private void writeKeyValueRow(int i, int i1, int i2, String s, boolean z) throws IOException {
         if (i2 != 0) {
             s = B.I(i2);
         }
         if (z) {
-            Code(new StringBuffer().append((char) i1).append(" ").toString(), 10);
+            writeRun(new StringBuffer().append((char) i1).append(" ").toString(), 10);
         } else {
-            Code(new StringBuffer().append((char) i).append(", ").append((char) i1).append(": ").toString(), 3);
+            writeRun(new StringBuffer().append((char) i).append(", ").append((char) i1).append(": ").toString(), 3);
         }
-        Code(z ? B.Code(fonts[9 + fontBase], s,
+        writeRun(z ? B.Code(fonts[9 + fontBase], s,
                 pageData.H_2 - B.Y - pageData.G_2 - pageData.F_2
                 - fonts[10 + fontBase].stringWidth(new StringBuffer().append((char) i1).append(" ").toString()), systemFonts, null)
                 : s, (z ? 1 : 0) * 9);
-        C_2();
+        writeNewline();
     }
 
     /**
      * False only for a remote page: b_3 clear, neither I_7 nor the URL recognised by B.Code, no
      * listed prefix on the current or previous URL, and a page number other than -1.
      */
-    public final boolean I_3() {
-        String s = B.I(Code_7());
-        String s1 = I();
+    public final boolean isLocalOnly() {
+        String s = B.I(getRawUrl());
+        String s1 = getReferrer();
         String s2 = s == null ? "" : s;
         String s3 = s1 == null ? "" : s1;
         if (!fromCache && B.Code(pageUrl) == -1 && B.Code(s2) == -1 && !s2.startsWith("se:") && !s2.startsWith("sk:")
@@ -3017,14 +3017,14 @@ public final class Code implements Runnable {
      * true opens the pending form (70, URL, id byte). false closes it once with 102; a second
      * false writes nothing.
      */
-    private void J(boolean z) throws IOException {
-        if (z && formUrl != null) {
+    private void writeForm(boolean open) throws IOException {
+        if (open && formUrl != null) {
             out.write(70);
             out.writeUTF(formUrl);
             out.write(formId);
             return;
         }
-        if (!z && formUrl != null) {
+        if (!open && formUrl != null) {
             out.write(102);
             formUrl = null;
         }
@@ -3034,10 +3034,10 @@ public final class Code implements Runnable {
      * i is the height and i1 the width. Anything over 38 in either dimension is isolated: the row
      * is ended before it, and the caller ends it again after.
      */
-    private boolean Code(int i, int i1) throws IOException {
-        boolean z = i > 38 || i1 > 38;
-        if (xPos + i1 > lineLimit || z) {
-            e();
+    private boolean wrapIfNeeded(int height, int width) throws IOException {
+        boolean z = height > 38 || width > 38;
+        if (xPos + width > lineLimit || z) {
+            newLine();
         }
         return z;
     }
@@ -3047,7 +3047,7 @@ public final class Code implements Runnable {
      * is added. Example: progress 0, f_2 500 gives 104 and returns 354. State 6 returns the byte
      * count of the response stream.
      */
-    public final int I_4() {
+    public final int getProgress() {
         if (state != 3 && state != 5) {
             if (state == 6) {
                 Code code = this;
@@ -3070,34 +3070,34 @@ public final class Code implements Runnable {
         return Math.min(progress, 1000) + 250;
     }
 
-    private void I(int i) throws IOException {
+    private void writeColor(int color) throws IOException {
         out.write(68);
-        out.writeInt(i);
+        out.writeInt(color);
     }
 
-    private void I(String s, String s1) throws IOException {
-        Z(86);
-        C_2();
-        if (s1 != null) {
-            Z(160);
-            Z(76);
-            Code(s1);
-            Code(s, 8);
-            Z(69);
+    private void writeLink(String s, String url) throws IOException {
+        writeByte(86);
+        writeNewline();
+        if (url != null) {
+            writeByte(160);
+            writeByte(76);
+            writeUtf(url);
+            writeRun(s, 8);
+            writeByte(69);
         } else {
-            Code(s, 1);
+            writeRun(s, 1);
         }
-        Code(false, 0, 2);
+        writeFrame(false, 0, 2);
     }
 
-    private void Code(String s, int i, boolean z) throws IOException {
-        Z(99);
-        J(0);
-        Code(s);
-        Code("1");
-        Z(z ? 1 : 0);
-        Code(B.I(i), 0);
-        C_2();
+    private void writeCheckbox(String name, int textId, boolean checked) throws IOException {
+        writeByte(99);
+        writeShortValue(0);
+        writeUtf(name);
+        writeUtf("1");
+        writeByte(checked ? 1 : 0);
+        writeRun(B.I(textId), 0);
+        writeNewline();
     }
 
     /**
@@ -3105,14 +3105,14 @@ public final class Code implements Runnable {
      * 29. With z, fixed counts are used; otherwise page 97 sizes the first and fourth counts from
      * B.Code_5 and page 73 raises the third to 25.
      */
-    private void I(boolean z) throws IOException {
+    private void startOutput(boolean compact) throws IOException {
         pageBuffer = new C(B.Code_6(6000));
         out = new DataOutputStream(pageBuffer);
         out.write(285);
         out.write(51);
         out.writeInt(10000);
         out.writeInt(3000);
-        if (z) {
+        if (compact) {
             out.writeShort(30);
             out.writeShort(0);
             out.writeShort(0);
@@ -3123,10 +3123,10 @@ public final class Code implements Runnable {
         } else {
             int i = 30;
             int i1 = 20;
-            if (B.Code(Code_7()) == 97 && B.Code_5 != null) {
+            if (B.Code(getRawUrl()) == 97 && B.Code_5 != null) {
                 i = B.Code_5.size();
             }
-            if (B.Code(Code_7()) == 73) {
+            if (B.Code(getRawUrl()) == 73) {
                 i1 = 25;
             }
             out.writeShort(i);
@@ -3148,43 +3148,43 @@ public final class Code implements Runnable {
         out.writeShort(0);
     }
 
-    private void Code(byte[] bs, int i, int i1, int i2) throws IOException {
+    private void writeImage(byte[] data, int width, int height, int flags) throws IOException {
         out.write(73);
-        out.writeShort(i);
-        out.writeShort(i1);
-        out.writeShort(bs.length);
+        out.writeShort(width);
+        out.writeShort(height);
+        out.writeShort(data.length);
         out.writeShort(0);
-        out.writeByte(i2);
-        out.write(bs);
+        out.writeByte(flags);
+        out.write(data);
     }
 
     /**
      * Example: 1200 characters become records of 512, 512 and 176, each with its own font record.
      */
-    private void Code(String s, int i) throws IOException {
+    private void writeRun(String s, int font) throws IOException {
         if (s == null) {
             s = "";
         }
         // Long text is written in chunks of 512 characters
         for (; s.length() > 512; s = s.substring(512)) {
-            Code(s.substring(0, 512), i);
+            writeRun(s.substring(0, 512), font);
         }
         out.write(89);
-        out.write(i + fontBase);
+        out.write(font + fontBase);
         out.write(84);
         out.writeUTF(s);
     }
 
-    private void b_2() throws IOException {
-        Code(new StringBuffer().append(B.I(68)).append(" ").append(B.I(69)).toString(), 0);
-        Z(86);
-        Code(B.I(55), 0);
-        Z(86);
-        Code(B.Code(66, B.m_3), 0);
+    private void writeInfoFooter() throws IOException {
+        writeRun(new StringBuffer().append(B.I(68)).append(" ").append(B.I(69)).toString(), 0);
+        writeByte(86);
+        writeRun(B.I(55), 0);
+        writeByte(86);
+        writeRun(B.Code(66, B.m_3), 0);
     }
 
-    private void I(String s) throws IOException {
-        Z(43);
+    private void writeTextRun(String s) throws IOException {
+        writeByte(43);
         out.write(84);
         out.writeUTF(s);
     }
@@ -3193,75 +3193,75 @@ public final class Code implements Runnable {
      * Built-in image record: 75, width, height, 32764 + i, flag byte. Code(int) maps the id back
      * to B.I_16[i].
      */
-    private void Code(int i, int i1, int i2, int i3) throws IOException {
+    private void writeBuiltinImage(int id, int width, int height, int flags) throws IOException {
         out.write(75);
-        out.writeShort(i1);
-        out.writeShort(i2);
-        out.writeShort(32764 + i);
-        out.writeByte(i3);
+        out.writeShort(width);
+        out.writeShort(height);
+        out.writeShort(32764 + id);
+        out.writeByte(flags);
     }
 
-    private B J_3() throws IOException {
+    private B buildFormPage() throws IOException {
         navType = 2;
         rightCommand = h.Code_18[5];
         leftCommand = h.Code_18[6];
-        I(false);
+        startOutput(false);
         if (isImageRequest) {
-            I(B.I(56));
-            I(B.I(57), null);
+            writeTextRun(B.I(56));
+            writeLink(B.I(57), null);
         } else if (isLoginRequest) {
-            I(B.I(27));
-            I(B.I(28), null);
+            writeTextRun(B.I(27));
+            writeLink(B.I(28), null);
         }
-        C_2();
-        return Code_9();
+        writeNewline();
+        return finishPage();
     }
 
-    private void Z(String s, String s1) throws IOException {
-        Code(new StringBuffer().append(s).append(": ").toString(), 1);
-        Code(s1, 0);
-        C_2();
+    private void writeLabeled(String label, String value) throws IOException {
+        writeRun(new StringBuffer().append(label).append(": ").toString(), 1);
+        writeRun(value, 0);
+        writeNewline();
     }
 
-    private void Z(int i) throws IOException {
+    private void writeByte(int i) throws IOException {
         out.write(i);
     }
 
-    private void J(int i) throws IOException {
+    private void writeShortValue(int i) throws IOException {
         out.writeShort(i);
     }
 
-    private void Code(String s, String s1) throws IOException {
-        Z(76);
-        Code(s);
-        Code(s1, 7);
-        Z(69);
+    private void writeLinkPair(String url, String text) throws IOException {
+        writeByte(76);
+        writeUtf(url);
+        writeRun(text, 7);
+        writeByte(69);
     }
 
-    private void Code(String s) throws IOException {
+    private void writeUtf(String s) throws IOException {
         out.writeUTF(s);
     }
 
-    private void C_2() throws IOException {
-        Z(66);
+    private void writeNewline() throws IOException {
+        writeByte(66);
     }
 
     /**
      * Ends the page with record 81 and parses the whole buffer back as a page.
      */
-    private B Code_9() throws IOException {
-        Z(81);
+    private B finishPage() throws IOException {
+        writeByte(81);
         return new B(new ByteArrayInputStream(pageBuffer.Code(), 0, pageBuffer.size()));
     }
 
     /**
      * Returns the row of the named anchor, or -1 for a null or empty name or an unknown one.
      */
-    public final int Code_10(String s) {
+    public final int findAnchorLine(String name) {
         int i = -1;
-        if (s != null && s.length() > 0 && names != null && anchorLines != null) {
+        if (name != null && name.length() > 0 && names != null && anchorLines != null) {
             for (int i1 = 0; i1 < names.length; i1++) {
-                if (s.equals(names[i1])) {
+                if (name.equals(names[i1])) {
                     return anchorLines[i1];
                 }
             }
@@ -3275,7 +3275,7 @@ public final class Code implements Runnable {
      * Code_6.Code_6 entry, starting (J_4 - 12) >> 1 in. On failure Code_3 stays null, so the next
      * call tries again.
      */
-    public final Image Code_11() {
+    public final Image getPageIcon() {
         if (pageIcon == null && iconData != null) {
             Image image;
             try {
@@ -3301,61 +3301,61 @@ public final class Code implements Runnable {
         return pageIcon;
     }
 
-    private void B(int i) throws IOException {
-        Z(122);
-        out.writeShort(i);
+    private void writeSpace(int width) throws IOException {
+        writeByte(122);
+        out.writeShort(width);
     }
 
     /**
      * Writes one entry row. The row is skipped when the URL or the title is null.
      */
-    private void Code(Object[] os, boolean z, int i, boolean z1) throws IOException {
-        String s = (String) os[0];
-        String s1 = (String) os[1];
+    private void writeEntry(Object[] entry, boolean markVisited, int key, boolean withPages) throws IOException {
+        String s = (String) entry[0];
+        String s1 = (String) entry[1];
         if (s != null && s1 != null) {
-            if (z1 && os[5] != null && ((Short) os[5]).shortValue() > 1) {
-                s1 = new StringBuffer().append(s1).append(" (").append(os[5]).append("/").append(os[6]).append(")")
+            if (withPages && entry[5] != null && ((Short) entry[5]).shortValue() > 1) {
+                s1 = new StringBuffer().append(s1).append(" (").append(entry[5]).append("/").append(entry[6]).append(")")
                         .toString();
             }
-            B(1);
-            Code(s, (byte[]) os[2]);
-            B(4);
+            writeSpace(1);
+            writeIcon(s, (byte[]) entry[2]);
+            writeSpace(4);
             int i1 = 7;
-            if (z && owner.Code_3(s, s) != null) {
+            if (markVisited && owner.Code_3(s, s) != null) {
                 i1 = 8;
             }
             // i + 192 is written before the link. For example, 32 becomes 224 and '1' (49) becomes
             // 241.
-            Z(i + 128 + 64);
-            Z(76);
-            Code(s);
+            writeByte(key + 128 + 64);
+            writeByte(76);
+            writeUtf(s);
             // The title is cut to m_2 - 28, leaving room for the 12-wide icon and the spacers. An
             // empty title shows the URL.
-            Code(B.Code(fonts[i1 + fontBase], B.Z(s1.length() == 0 ? s : s1), lineLimit - 12 - 12 - 4, false, null), i1);
-            Z(69);
-            C_2();
+            writeRun(B.Code(fonts[i1 + fontBase], B.Z(s1.length() == 0 ? s : s1), lineLimit - 12 - 12 - 4, false, null), i1);
+            writeByte(69);
+            writeNewline();
             return;
         }
     }
 
-    private void Z(boolean z) throws IOException {
-        if (z) {
-            I(new StringBuffer().append(B.I(7)).append("...").toString(), B.Z(97));
+    private void writeMenu(boolean startPage) throws IOException {
+        if (startPage) {
+            writeLink(new StringBuffer().append(B.I(7)).append("...").toString(), B.Z(97));
         }
-        C_2();
+        writeNewline();
         int i = 0;
-        if (z) {
+        if (startPage) {
             B.I_6[0] = new StringBuffer().append("feed:start//").append(System.currentTimeMillis()).toString();
             B.I_6[1] = B.I(35);
-            Code(B.I_6, false, 48, false);
+            writeEntry(B.I_6, false, 48, false);
         }
         for (int i1 = 0; i1 < B.Code_5.size(); i1++) {
             Object[] os;
-            boolean z1 = Code_4(os = B.Code_11(i1), 1);
+            boolean z1 = hasFlag(os = B.Code_11(i1), 1);
             // With z, only flagged entries are listed, and the first nine get keys '1'..'9'.
             // Unflagged entries and later ones get 32.
-            if (!z || z && z1) {
-                Code(os, false, z1 && i < 9 ? (int) (char) (49 + i) : 32, false);
+            if (!startPage || startPage && z1) {
+                writeEntry(os, false, z1 && i < 9 ? (int) (char) (49 + i) : 32, false);
                 if (z1) {
                     i++;
                 }
@@ -3367,54 +3367,54 @@ public final class Code implements Runnable {
      * A true z writes the item without a link, in font slot 5 instead of 2. i2 + 128 is written
      * first, so 49 becomes 177.
      */
-    private void Code(int i, int i1, int i2, boolean z) throws IOException {
-        Z(i2 + 128);
-        if (!z) {
+    private void writeItem(int pageId, int textId, int key, boolean disabled) throws IOException {
+        writeByte(key + 128);
+        if (!disabled) {
             String g1;
-            if (i == 65) {
+            if (pageId == 65) {
                 g1 = B.g;
             } else {
-                g1 = B.Z(i);
+                g1 = B.Z(pageId);
             }
-            Z(76);
-            Code(g1);
+            writeByte(76);
+            writeUtf(g1);
         }
-        Code(B.I(i1), (z ? 1 : 0) * 3 + 2);
-        if (i == 67) {
-            Code(B.Code_12(3), 4, 7, 20);
-            Code(B.Code_12(4), 4, 7, 24);
+        writeRun(B.I(textId), (disabled ? 1 : 0) * 3 + 2);
+        if (pageId == 67) {
+            writeImage(B.Code_12(3), 4, 7, 20);
+            writeImage(B.Code_12(4), 4, 7, 24);
         }
-        if (!z) {
-            Z(69);
+        if (!disabled) {
+            writeByte(69);
         }
-        C_2();
+        writeNewline();
     }
 
-    private B Z_2() throws IOException {
+    private B buildHistoryPage() throws IOException {
         navType = 2;
         if (!preloading) {
             rightCommand = h.Code_18[9];
             leftCommand = h.Code_18[4];
             clearOnLoad = true;
         }
-        I(false);
-        I(B.I(17));
+        startOutput(false);
+        writeTextRun(B.I(17));
         if (pageData != null) {
             pageData.D_2 = B.W;
             int size = pageData.Z_4.size();
             for (int i = 0; i < size; i++) {
-                Code((Object[]) pageData.Z_4.elementAt(i), true, 32, true);
+                writeEntry((Object[]) pageData.Z_4.elementAt(i), true, 32, true);
             }
         }
-        return Code_9();
+        return finishPage();
     }
 
     /**
      * Shared setup for the menu pages: fixed header counts, row spacing 4 and the background
      * colour.
      */
-    private void a() throws IOException {
-        I(true);
+    private void initStyle() throws IOException {
+        startOutput(true);
         navType = 2;
         inlineMode = true;
         systemFonts = true;
@@ -3424,10 +3424,10 @@ public final class Code implements Runnable {
         lineSpacing = 4;
         localMode = true;
         clearOnLoad = true;
-        I(15132390);
+        writeColor(15132390);
     }
 
-    private B I_5() throws IOException {
+    private B buildSearchPage() throws IOException {
         if (!preloading) {
             focusItem = (byte) B.l_2;
             rightCommand = h.Code_18[1];
@@ -3438,97 +3438,97 @@ public final class Code implements Runnable {
             this.backColor = 0;
             lineSpacing = 4;
         }
-        I(false);
-        I(B.I(44));
+        startOutput(false);
+        writeTextRun(B.I(44));
         for (int i = 0; i < B.I_14.size(); i++) {
-            Z(76);
+            writeByte(76);
             String s = new StringBuffer().append("setsrh:///").append(i).toString();
-            Code(s);
-            B(1);
-            Code(s, (byte[]) B.Code_21(i, 2));
-            B(5);
-            Code((String) B.Code_21(i, 1), 0);
-            Z(69);
-            C_2();
+            writeUtf(s);
+            writeSpace(1);
+            writeIcon(s, (byte[]) B.Code_21(i, 2));
+            writeSpace(5);
+            writeRun((String) B.Code_21(i, 1), 0);
+            writeByte(69);
+            writeNewline();
         }
-        C_2();
-        Z(86);
-        Code("se:", B.I(114));
-        return Code_9();
+        writeNewline();
+        writeByte(86);
+        writeLinkPair("se:", B.I(114));
+        return finishPage();
     }
 
-    private B a_2() throws IOException {
+    private B buildAbout() throws IOException {
         navType = 2;
         rightCommand = h.Code_18[17];
         leftCommand = h.Code_18[4];
-        I(false);
-        I(B.I(2));
-        C_2();
-        Code(B.Code_12(69), 98, 24, 1);
-        C_2();
-        Z(86);
-        Code(B.i_3, 0);
-        C_2();
-        Z(86);
-        Code("Copyright (c) 2005-2007 ", 0);
-        Code("http://www.vendor.example/", "Sample Vendor Ltd. ");
-        Code(". All rights reserved.", 0);
-        C_2();
-        Z(86);
-        Code("server:license", B.I(121));
-        Z(86);
-        Code(new StringBuffer().append(B.I(98)).append(" ").toString(), 1);
-        Code(B.Code(B.Z_6), 0);
-        C_2();
-        Code(new StringBuffer().append(B.I(99)).append(" ").toString(), 1);
-        Code(B.Code(B.J_7), 0);
-        C_2();
-        Code(B.Z(108), new StringBuffer().append("[").append(B.I(20)).append("]").toString());
-        C_2();
+        startOutput(false);
+        writeTextRun(B.I(2));
+        writeNewline();
+        writeImage(B.Code_12(69), 98, 24, 1);
+        writeNewline();
+        writeByte(86);
+        writeRun(B.i_3, 0);
+        writeNewline();
+        writeByte(86);
+        writeRun("Copyright (c) 2005-2007 ", 0);
+        writeLinkPair("http://www.vendor.example/", "Sample Vendor Ltd. ");
+        writeRun(". All rights reserved.", 0);
+        writeNewline();
+        writeByte(86);
+        writeLinkPair("server:license", B.I(121));
+        writeByte(86);
+        writeRun(new StringBuffer().append(B.I(98)).append(" ").toString(), 1);
+        writeRun(B.Code(B.Z_6), 0);
+        writeNewline();
+        writeRun(new StringBuffer().append(B.I(99)).append(" ").toString(), 1);
+        writeRun(B.Code(B.J_7), 0);
+        writeNewline();
+        writeLinkPair(B.Z(108), new StringBuffer().append("[").append(B.I(20)).append("]").toString());
+        writeNewline();
         if (B.T_2) {
-            Z("P", B.B_3);
+            writeLabeled("P", B.B_3);
         }
-        return Code_9();
+        return finishPage();
     }
 
     /**
      * Fills i slots; the 13 fixed fonts go at fontBase..fontBase+12. Slot 12 uses 18 (0x12): bold
      * and centred.
      */
-    private void a(int i) {
-        fontColors = new int[i];
-        fontAlign = new int[i];
-        fonts = new Font[i];
-        Code(0, 0, fontBase);
-        Code(2, 0, 1 + fontBase);
-        Code(0, 0, 2 + fontBase);
-        Code(2, 0, 3 + fontBase);
-        Code(0, 8421504, 4 + fontBase);
-        Code(0, 10066329, 5 + fontBase);
-        Code(2, 16777215, 6 + fontBase);
-        Code(0, 18858, 7 + fontBase);
-        Code(2, 18858, 8 + fontBase);
-        Code(0, 16777215, 9 + fontBase);
-        Code(2, 16711680, 10 + fontBase);
-        Code(2, 56576, 11 + fontBase);
-        Code(18, 0, 12 + fontBase);
+    private void initFonts(int count) {
+        fontColors = new int[count];
+        fontAlign = new int[count];
+        fonts = new Font[count];
+        initFont(0, 0, fontBase);
+        initFont(2, 0, 1 + fontBase);
+        initFont(0, 0, 2 + fontBase);
+        initFont(2, 0, 3 + fontBase);
+        initFont(0, 8421504, 4 + fontBase);
+        initFont(0, 10066329, 5 + fontBase);
+        initFont(2, 16777215, 6 + fontBase);
+        initFont(0, 18858, 7 + fontBase);
+        initFont(2, 18858, 8 + fontBase);
+        initFont(0, 16777215, 9 + fontBase);
+        initFont(2, 16711680, 10 + fontBase);
+        initFont(2, 56576, 11 + fontBase);
+        initFont(18, 0, 12 + fontBase);
     }
 
     /**
      * A row's height is the largest height of anything placed on it.
      */
-    private void c(int i) {
-        lineHeights[lineCount] = Math.max(lineHeights[lineCount], (short) i);
+    private void updateLineHeight(int height) {
+        lineHeights[lineCount] = Math.max(lineHeights[lineCount], (short) height);
     }
 
     /**
      * Recomputes the cumulative row heights, skipping rows in collapsed sections. Example: heights
      * 10, 12, 8, all visible, give J_2 = 10, 22, 30 and J = 30.
      */
-    private void c() {
+    private void finishLayout() {
         int i = 0;
         for (int i1 = 0; i1 <= lineCount; i1++) {
-            if (Code_16(i1)) {
+            if (isExpanded(i1)) {
                 i += lineHeights[i1];
             }
             cumulativeHeights[i1] = i;
@@ -3549,9 +3549,9 @@ public final class Code implements Runnable {
      * Returns the first section whose rows contain i, or -1. While a section is open its end is
      * Integer.MAX_VALUE, so it holds every later row.
      */
-    private int a_3(int i) {
+    private int findSection(int line) {
         for (int i1 = 0; i1 <= lastSection; i1++) {
-            if (i >= startLine[i1] && i <= endLine[i1]) {
+            if (line >= startLine[i1] && line <= endLine[i1]) {
                 return i1;
             }
         }
@@ -3561,14 +3561,14 @@ public final class Code implements Runnable {
     /**
      * Valid indexes run from 0 to linkCount - 1. Anything else gives -1.
      */
-    public final int Code_12(int i) {
+    public final int getElementLinesEnd(int i) {
         if (i < linkCount && i >= 0) {
             return elementLinesEnd[i];
         }
         return -1;
     }
 
-    public final int I_6(int i) {
+    public final int getLineOf(int i) {
         if (i < linkCount && i >= 0) {
             return elementLines[i];
         }
@@ -3609,7 +3609,7 @@ public final class Code implements Runnable {
      * the same length. Any failure resets both ids to -1 and sets B.M, which sends field 72 next
      * time.
      */
-    private static void I(DataInput input) {
+    private static void readSettings(DataInput input) {
         try {
             String s = input.readUTF();
             byte readByte = input.readByte();
@@ -3644,7 +3644,7 @@ public final class Code implements Runnable {
      * The font is written at most once per row, as 89 plus a byte when it fits in a byte, or 121
      * plus a short otherwise.
      */
-    private void d() throws IOException {
+    private void writeFont() throws IOException {
         if (currentFont != -1 && !fontWritten) {
             if (currentFont <= 255) {
                 out.write(89);
@@ -3661,25 +3661,25 @@ public final class Code implements Runnable {
      * Feeds a synthetic record 86 through Z(B). The flags are overwritten, so the page object must
      * not be read afterwards for its previous record.
      */
-    private void Code(B page) throws IOException {
+    private void addBlankRow(B page) throws IOException {
         page.M_2 = 86;
         page.ag = false;
-        Z(page);
+        processStream(page);
     }
 
     /**
      * Reads header records up to record 50 or 51, sets up the layout arrays, then lays out body
      * records until page.ad is false. Returns early whenever Code_12 is set.
      */
-    private void I(B page) throws IOException {
+    private void processElements(B parser) throws IOException {
         int i = 0;
         while (i == 0) {
-            page.f();
-            switch (page.M_2) {
+            parser.f();
+            switch (parser.M_2) {
                 case 48:
                     // Record 48 sets the progress target to ten times its value; I_4() moves
                     // towards it.
-                    minProgress = page.N_2 * 10;
+                    minProgress = parser.N_2 * 10;
                     break;
                 case 50:
                 case 51:
@@ -3692,8 +3692,8 @@ public final class Code implements Runnable {
                 return;
             }
         }
-        page.e();
-        pageUrl = page.a_5;
+        parser.e();
+        pageUrl = parser.a_5;
         // A non-empty page.a_5 becomes the current URL. The old URL moves to slot 4 and the query
         // in slot 3 is dropped.
         if (pageUrl != null && pageUrl.length() > 0) {
@@ -3701,8 +3701,8 @@ public final class Code implements Runnable {
             pageFields[0] = pageUrl;
             pageFields[3] = null;
         }
-        C(5);
-        if (page.L_2 == 0) {
+        setState(5);
+        if (parser.L_2 == 0) {
             firstLoad = false;
         }
         String s = pageUrl;
@@ -3713,21 +3713,21 @@ public final class Code implements Runnable {
         if (s != null && (indexOf = s.indexOf(35)) != -1 && s.length() > indexOf + 1) {
             code.fragment = s.substring(indexOf + 1);
         }
-        pageSize = page.v_2;
+        pageSize = parser.v_2;
         if (!fromCache) {
             // Waits for free memory of four times page.w_2; for example, w_2 of 6000 needs 24000
             // bytes. Locally built pages (b_3) skip this wait and state 6.
-            Code_14(page.w_2 << 2);
+            freeMemory(parser.w_2 << 2);
         }
         if (!fromCache) {
-            C(6);
+            setState(6);
         }
         boolean z = false;
         // Up to four allocation attempts. Before each retry, the old buffers are released and
         // Code_6.I_2 is called with the attempt number. If all four fail, the method throws
         // OutOfMemoryError.
-        for (int i1 = 0; i1 <= 3 && !(z = Code_13(page)); i1++) {
-            Z_3();
+        for (int i1 = 0; i1 <= 3 && !(z = initLayout(parser)); i1++) {
+            releaseBuffers();
             owner.I_2(i1);
         }
         if (!z) {
@@ -3738,11 +3738,11 @@ public final class Code implements Runnable {
         // A synthetic blank row is added before the content unless e_2 or f is set, and another
         // after it (3415) unless e_2 is set.
         if (!skipFinal && !skipLeadingRow) {
-            Code(page);
+            addBlankRow(parser);
         }
-        while (page.ad) {
+        while (parser.ad) {
             try {
-                page.f();
+                parser.f();
             } catch (IOException e1) {
                 if (!cancelled) {
                     if (e1 instanceof EOFException) {
@@ -3755,7 +3755,7 @@ public final class Code implements Runnable {
             } catch (OutOfMemoryError e1) {
                 // Out of memory while reading one record moves to state 9 and continues with the
                 // next record instead of dropping the page.
-                C(9);
+                setState(9);
                 continue;
             }
             if (cancelled) {
@@ -3763,49 +3763,49 @@ public final class Code implements Runnable {
             }
             // A title-flagged text record (ag with type 84) becomes the page title in slot 1 and
             // is not laid out.
-            if (page.ag && page.M_2 == 84) {
-                pageFields[1] = new String(page.Code_21, 0, page.Q_2);
+            if (parser.ag && parser.M_2 == 84) {
+                pageFields[1] = new String(parser.Code_21, 0, parser.Q_2);
                 continue;
             }
-            if (page.M_2 == 110) {
-                Code(page.Code_19);
+            if (parser.M_2 == 110) {
+                Code(parser.Code_19);
                 continue;
             }
-            if (page.M_2 == 119) {
-                I(page.Code_19);
+            if (parser.M_2 == 119) {
+                readSettings(parser.Code_19);
                 continue;
             }
-            if (page.M_2 == 126) {
+            if (parser.M_2 == 126) {
                 owner.j = true;
                 pageData.ag = true;
                 pageData.J(false);
                 continue;
             }
-            if (page.M_2 != 0) {
+            if (parser.M_2 != 0) {
                 try {
-                    Z(page);
+                    processStream(parser);
                 } catch (OutOfMemoryError e1) {
                     owner.I_2(0);
-                    C(9);
+                    setState(9);
                     break;
                 }
                 // Remote pages refresh the row table and repaint at most every 500 ms while
                 // records keep arriving.
                 if (System.currentTimeMillis() - lastRepaint > 500 && !fromCache) {
-                    c();
+                    finishLayout();
                     lastRepaint = System.currentTimeMillis();
                 }
             }
         }
         if (!skipFinal) {
-            Code(page);
+            addBlankRow(parser);
         }
-        c();
+        finishLayout();
         // Code_18 gets one entry past the last row: the end offset of the buffer, which closes the
         // last row's range.
         lineOffsets[lineCount + 1] = pageBuffer.size();
         Code code1 = this;
-        C(8);
+        setState(8);
         if (!code1.fromCache) {
             B.Z();
         }
@@ -3815,7 +3815,7 @@ public final class Code implements Runnable {
      * Drops the layout buffers so they can be collected. Z(B) does nothing afterwards until
      * Code_13 allocates again.
      */
-    public final void Z_3() {
+    public final void releaseBuffers() {
         pageBuffer = null;
         out = null;
         elementPositions = null;
@@ -3839,31 +3839,31 @@ public final class Code implements Runnable {
      * changing the remaining fields, so I(B) can free memory and retry. A null page also gives
      * false.
      */
-    private boolean Code_13(B page) {
+    private boolean initLayout(B parser) {
         boolean z = false;
-        if (page != null) {
+        if (parser != null) {
             boolean[] zs;
             OutOfMemoryError e1;
             try {
-                pageBuffer = new C(B.Code_6(page.w_2));
+                pageBuffer = new C(B.Code_6(parser.w_2));
                 out = new DataOutputStream(pageBuffer);
-                int i = page.A_2 + page.z_2;
+                int i = parser.A_2 + parser.z_2;
                 elementOffsets = new int[i];
                 elementPositions = new int[i];
                 elementLines = new int[i];
                 elementLinesEnd = new int[i];
-                focusItem = page.E_2;
-                elements = new e[page.z_2];
-                imageCapacity = page.x_2;
+                focusItem = parser.E_2;
+                elements = new e[parser.z_2];
+                imageCapacity = parser.x_2;
                 images = new Image[imageCapacity];
                 imageOffsets = new int[imageCapacity];
-                names = new String[page.D_2];
-                anchorLines = new int[page.D_2];
-                lineOffsets = new int[page.F_2];
-                lineHeights = new int[page.F_2];
-                lineIndents = new int[page.F_2];
-                cumulativeHeights = new int[page.F_2];
-                itemCount = page.K_2;
+                names = new String[parser.D_2];
+                anchorLines = new int[parser.D_2];
+                lineOffsets = new int[parser.F_2];
+                lineHeights = new int[parser.F_2];
+                lineIndents = new int[parser.F_2];
+                cumulativeHeights = new int[parser.F_2];
+                itemCount = parser.K_2;
                 visible = new boolean[itemCount];
                 zs = new boolean[itemCount];
             } catch (OutOfMemoryError e2) {
@@ -3879,13 +3879,13 @@ public final class Code implements Runnable {
             try {
                 startLine = new int[i];
                 endLine = new int[itemCount];
-                pageFields[5] = new Short((short) page.H_2);
-                pageFields[6] = new Short((short) page.y_2);
-                fontBase = page.G_2;
-                a(page.G_2 + 13);
+                pageFields[5] = new Short((short) parser.H_2);
+                pageFields[6] = new Short((short) parser.y_2);
+                fontBase = parser.G_2;
+                initFonts(parser.G_2 + 13);
                 // Page fonts occupy slots 0..G_2-1 and the 13 fixed slots follow at fontBase =
                 // G_2. Without page fonts, case 83 starts numbering at 13.
-                if (page.G_2 > 0) {
+                if (parser.G_2 > 0) {
                     nextFont = 0;
                 } else {
                     nextFont = 13;
@@ -3907,42 +3907,42 @@ public final class Code implements Runnable {
      * Runs a gc, then keeps asking Code_6.Code_6(1) to free memory until i bytes are free or it
      * returns false.
      */
-    public final void Code_14(int i) {
+    public final void freeMemory(int needed) {
         System.gc();
         long freeMemory = Runtime.getRuntime().freeMemory();
-        for (boolean z = true; z && freeMemory < i; z = owner.Code_6(1), freeMemory = Runtime.getRuntime().freeMemory()) {}
+        for (boolean z = true; z && freeMemory < needed; z = owner.Code_6(1), freeMemory = Runtime.getRuntime().freeMemory()) {}
     }
 
     /**
      * Lays out one body record into pageBuffer, updating row, link, section and element tables.
      * Does nothing when the buffers were released.
      */
-    private void Z(B page) throws IOException {
+    private void processStream(B parser) throws IOException {
         // Under 15000 bytes free: on a locally built page the first time per URL (remembered in
         // B.k_3), only a gc is done. Otherwise the method waits through Code_14 until memory is
         // freed or Code_6 gives up.
         if (!B.s && Runtime.getRuntime().freeMemory() < 15000 && pageData != null) {
             String s;
-            if ((s = Code_7()) == null) {
+            if ((s = getRawUrl()) == null) {
                 s = "";
             }
             if (fromCache && !s.equals(B.k_3)) {
                 B.k_3 = s;
                 System.gc();
             } else {
-                Code_14(15000);
+                freeMemory(15000);
             }
         }
-        if (pageBuffer != null && out != null && page != null) {
+        if (pageBuffer != null && out != null && parser != null) {
             // Record 43 marks output coming from a title-flagged record.
-            if (page.ag) {
+            if (parser.ag) {
                 out.write(43);
             }
             int i = 0;
             l1: {
                 l2: {
                     l3: {
-                        switch (page.M_2) {
+                        switch (parser.M_2) {
                             case 35:
                                 {
                                     // Record 35 ends the search engine list gathered from records
@@ -3958,7 +3958,7 @@ public final class Code implements Runnable {
                                         B.Z();
                                     }
                                     searchEngines = null;
-                                    Code("se", B.I_14);
+                                    writeRecord("se", B.I_14);
                                     if (B.Code_3 != null) {
                                         B.Code_3.clear();
                                     }
@@ -3981,13 +3981,13 @@ public final class Code implements Runnable {
                                 {
                                     // All six strings must be read to keep the stream aligned,
                                     // even though only the first two are kept (used by page 77).
-                                    securityLevel = page.Code_19.readByte();
-                                    pageFields[7] = page.Code_19.readUTF();
-                                    pageFields[8] = page.Code_19.readUTF();
-                                    page.Code_19.readUTF();
-                                    page.Code_19.readUTF();
-                                    page.Code_19.readUTF();
-                                    page.Code_19.readUTF();
+                                    securityLevel = parser.Code_19.readByte();
+                                    pageFields[7] = parser.Code_19.readUTF();
+                                    pageFields[8] = parser.Code_19.readUTF();
+                                    parser.Code_19.readUTF();
+                                    parser.Code_19.readUTF();
+                                    parser.Code_19.readUTF();
+                                    parser.Code_19.readUTF();
                                     break l1;
                                 }
                             case 40:
@@ -4011,7 +4011,7 @@ public final class Code implements Runnable {
                                     out.write(84);
                                     // The label's measured width comes as a short before its UTF
                                     // text, like other text records.
-                                    out.writeShort(Code(s.toCharArray(), 0, s.length()));
+                                    out.writeShort(measureChars(s.toCharArray(), 0, s.length()));
                                     out.writeUTF(s);
                                 }
                                 sectionOpen = false;
@@ -4019,7 +4019,7 @@ public final class Code implements Runnable {
                             case 42:
                                 B.O = true;
                                 if (!fromCache && navType == 2) {
-                                    if (Code_7().endsWith("eula:2d5mgdfk") && B.f_5 != null) {
+                                    if (getRawUrl().endsWith("eula:2d5mgdfk") && B.f_5 != null) {
                                         pageData.Code("pu:", false, true, "", "", B.f_5);
                                         B.f_5 = null;
                                     } else {
@@ -4037,7 +4037,7 @@ public final class Code implements Runnable {
                                     // O_2 picks the B$1 entry. An N_2 of 1 assigns it to I_8, any
                                     // other value to Code_22. O_2 of 3 also stores page.b_6 in
                                     // Code_6.J_5.
-                                    switch (page.O_2) {
+                                    switch (parser.O_2) {
                                         case 1:
                                             o = h.Code_18[7];
                                             break;
@@ -4047,7 +4047,7 @@ public final class Code implements Runnable {
                                         case 3:
                                             o = h.Code_18[5];
                                             hasSpecialCommand = true;
-                                            owner.J_5 = page.b_6;
+                                            owner.J_5 = parser.b_6;
                                             break;
                                         case 4:
                                             o = h.Code_18[6];
@@ -4056,7 +4056,7 @@ public final class Code implements Runnable {
                                             o = h.Code_18[17];
                                             break;
                                     }
-                                    if (page.N_2 == 1) {
+                                    if (parser.N_2 == 1) {
                                         leftCommand = o;
                                         break l1;
                                     }
@@ -4065,11 +4065,11 @@ public final class Code implements Runnable {
                                 }
                             case 65:
                                 anchorLines[anchorCount] = lineCount;
-                                names[anchorCount] = page.c_4;
+                                names[anchorCount] = parser.c_4;
                                 // An anchor matching the saved fragment becomes the scroll row
                                 // unless C is set. D_2 is switched to B.V_2 only if no other
                                 // target was chosen.
-                                if (page.c_4 != null && pageData != null && page.c_4.equals(fragment) && !reloading) {
+                                if (parser.c_4 != null && pageData != null && parser.c_4.equals(fragment) && !reloading) {
                                     anchorRow = lineCount;
                                     if (pageData.D_2 == 0) {
                                         pageData.D_2 = B.V_2;
@@ -4079,12 +4079,12 @@ public final class Code implements Runnable {
                                 break l1;
                             case 66:
                                 out.write(66);
-                                e();
+                                newLine();
                                 break l1;
                             case 68:
                                 out.write(68);
-                                out.writeInt(page.N_2);
-                                currentColor = page.N_2;
+                                out.writeInt(parser.N_2);
+                                currentColor = parser.N_2;
                                 break l1;
                             case 69:
                                 out.write(69);
@@ -4101,25 +4101,25 @@ public final class Code implements Runnable {
                                 }
                                 break l1;
                             case 70:
-                                formUrl = page.b_6;
-                                formId = page.N_2;
+                                formUrl = parser.b_6;
+                                formId = parser.N_2;
                                 formCount++;
-                                J(true);
+                                writeForm(true);
                                 break l1;
                             case 71:
                             case 103:
                                 {
                                     // Records 71 and 103 are always read in full to stay aligned.
                                     // Only 103 entries are kept, for case 35.
-                                    byte[] bs = new byte[page.Code_19.readUnsignedShort()];
-                                    page.Code_19.readFully(bs);
-                                    String s = page.Code_19.readUTF();
-                                    String s1 = page.Code_19.readUTF();
+                                    byte[] bs = new byte[parser.Code_19.readUnsignedShort()];
+                                    parser.Code_19.readFully(bs);
+                                    String s = parser.Code_19.readUTF();
+                                    String s1 = parser.Code_19.readUTF();
                                     Object[] os;
                                     (os = new Object[4])[2] = bs;
                                     os[1] = s1;
                                     os[0] = s;
-                                    if (page.M_2 == 103) {
+                                    if (parser.M_2 == 103) {
                                         if (searchEngines == null) {
                                             searchEngines = new Vector<>();
                                         }
@@ -4130,31 +4130,31 @@ public final class Code implements Runnable {
                             case 73:
                             case 74:
                                 {
-                                    int i1 = page.O_2;
-                                    int i2 = page.N_2;
+                                    int i1 = parser.O_2;
+                                    int i2 = parser.N_2;
                                     try {
                                         // i3 marks content over 38 in either dimension, which gets
                                         // a row of its own. i4 marks content at the very start of
                                         // a row outside any link. Both end up as bits 0 and 1 of
                                         // the flag byte.
-                                        int i3 = Code(i1, i2) ? 1 : 0;
+                                        int i3 = wrapIfNeeded(i1, i2) ? 1 : 0;
                                         int i4 = xPos == 0 && linkDepth < 0 ? 1 : 0;
                                         // An element from record 105 takes the size of the image
                                         // right after it, and its link ends after that image.
                                         if (pendingElement != null) {
-                                            pendingElement.a = page.N_2;
-                                            pendingElement.b = page.O_2;
+                                            pendingElement.a = parser.N_2;
+                                            pendingElement.b = parser.O_2;
                                             elementLinesEnd[pendingElement.C] = lineCount;
                                             elementPositions[pendingElement.C] = pageBuffer.size();
                                             pendingElement = null;
                                         }
-                                        if (page.M_2 == 73) {
+                                        if (parser.M_2 == 73) {
                                             byte b = 0;
                                             // The extra flag byte exists only on locally built
                                             // pages (B.Code of the URL not -1) and is merged into
                                             // the written flags.
-                                            if (B.Code(Code_7()) != -1) {
-                                                b = page.Code_19.readByte();
+                                            if (B.Code(getRawUrl()) != -1) {
+                                                b = parser.Code_19.readByte();
                                             }
                                             // The image tables grow by 10 slots when full.
                                             if (imageCount >= images.length || imageCount >= imageOffsets.length) {
@@ -4165,20 +4165,20 @@ public final class Code implements Runnable {
                                                 imageOffsets = B.Code(imageOffsets, imageCapacity);
                                             }
                                             imageOffsets[imageCount] = pageBuffer.size();
-                                            if (!page.ag) {
+                                            if (!parser.ag) {
                                                 out.write(73);
-                                                out.writeShort(page.N_2);
-                                                out.writeShort(page.O_2);
+                                                out.writeShort(parser.N_2);
+                                                out.writeShort(parser.O_2);
                                                 out.writeShort(imageCount);
                                                 out.write(i3 | i4 << 1 | b);
-                                                out.writeInt(page.P_2);
+                                                out.writeInt(parser.P_2);
                                             }
                                             // A title-flagged image is kept as bytes in slot 2 and
                                             // not laid out. The return also skips the B.ak update
                                             // at 3992.
-                                            if (page.ag) {
-                                                byte[] bs = new byte[page.P_2];
-                                                page.Code_19.readFully(bs);
+                                            if (parser.ag) {
+                                                byte[] bs = new byte[parser.P_2];
+                                                parser.Code_19.readFully(bs);
                                                 pageFields[2] = bs;
                                                 imageCount++;
                                                 return;
@@ -4186,22 +4186,22 @@ public final class Code implements Runnable {
                                             int read;
                                             // Copies the image bytes through scratch, at most 1536
                                             // bytes per read.
-                                            for (int i5 = page.P_2; i5 > 0; i5 -= read) {
-                                                read = page.Code_19.read(scratch, 0, Math.min(i5, scratch.length));
+                                            for (int i5 = parser.P_2; i5 > 0; i5 -= read) {
+                                                read = parser.Code_19.read(scratch, 0, Math.min(i5, scratch.length));
                                                 out.write(scratch, 0, read);
                                             }
                                             imageCount++;
                                         } else {
                                             out.write(74);
-                                            out.writeShort(page.N_2);
-                                            out.writeShort(page.O_2);
+                                            out.writeShort(parser.N_2);
+                                            out.writeShort(parser.O_2);
                                         }
-                                        c((short) page.O_2);
+                                        updateLineHeight((short) parser.O_2);
                                         // Content at row start outside a link advances the line by
                                         // its width minus Code_11.F_2.
-                                        xPos += page.N_2 - (i4 != 0 ? pageData.F_2 : 0);
+                                        xPos += parser.N_2 - (i4 != 0 ? pageData.F_2 : 0);
                                         if (i3 != 0) {
-                                            e();
+                                            newLine();
                                         }
                                         break l1;
                                     } catch (Throwable e1) {
@@ -4216,22 +4216,22 @@ public final class Code implements Runnable {
                             case 75:
                                 {
                                     byte b = 0;
-                                    if (B.Code(Code_7()) != -1) {
-                                        b = page.Code_19.readByte();
+                                    if (B.Code(getRawUrl()) != -1) {
+                                        b = parser.Code_19.readByte();
                                     }
-                                    int i1 = Code(page.O_2, page.N_2) ? 1 : 0;
+                                    int i1 = wrapIfNeeded(parser.O_2, parser.N_2) ? 1 : 0;
                                     out.write(75);
-                                    out.writeShort(page.N_2);
-                                    out.writeShort(page.O_2);
-                                    out.writeShort(page.P_2);
+                                    out.writeShort(parser.N_2);
+                                    out.writeShort(parser.O_2);
+                                    out.writeShort(parser.P_2);
                                     int i2 = xPos == 0 && linkDepth < 0 ? 1 : 0;
-                                    c((short) page.O_2);
+                                    updateLineHeight((short) parser.O_2);
                                     // Built-in image: width plus 4 for spacing. At row start
                                     // outside a link, the spacing is left out (+4 - 4).
-                                    xPos += page.N_2 + 4 + i2 * -4;
+                                    xPos += parser.N_2 + 4 + i2 * -4;
                                     out.write(i1 | i2 << 1 | b);
                                     if (i1 != 0) {
-                                        e();
+                                        newLine();
                                     }
                                     break l1;
                                 }
@@ -4249,50 +4249,50 @@ public final class Code implements Runnable {
                                     if (linkDepth >= 0 && linkDepth < linkStack.length) {
                                         linkStack[linkDepth] = linkCount;
                                     }
-                                    b(pageBuffer.size());
-                                    out.write(page.M_2);
+                                    addElement(pageBuffer.size());
+                                    out.write(parser.M_2);
                                     int i1;
-                                    B.Code((short) (i1 = B.Code(page.Code_21, 0, page.Q_2, scratch, 2, false)), scratch, 0);
+                                    B.Code((short) (i1 = B.Code(parser.Code_21, 0, parser.Q_2, scratch, 2, false)), scratch, 0);
                                     out.write(scratch, 0, i1 + 2);
                                     break l1;
                                 }
                             case 77:
-                                owner.Code(1, page.b_6, page.c_4);
+                                owner.Code(1, parser.b_6, parser.c_4);
                                 break l1;
                             case 81:
                                 out.write(81);
                                 break l1;
                             case 82:
-                                e();
+                                newLine();
                                 out.write(82);
-                                out.writeInt(page.N_2);
+                                out.writeInt(parser.N_2);
                                 // d_2 is raised first so that e() does not skip this row as empty.
                                 // The row height is 3 (5 for record 86, 1 for record 118).
                                 xPos++;
-                                c(3);
-                                e();
+                                updateLineHeight(3);
+                                newLine();
                                 break l1;
                             case 83:
                                 // Page fonts are numbered in arrival order. The new font is
                                 // written lazily by d() with the next text.
-                                Code(page.S_2, page.R_2, nextFont);
+                                initFont(parser.S_2, parser.R_2, nextFont);
                                 currentFont = nextFont;
                                 fontWritten = false;
                                 nextFont++;
                                 break l1;
                             case 84:
-                                Code(page.M_2, page.Code_21, 0, page.Q_2, true);
+                                writeWrapped(parser.M_2, parser.Code_21, 0, parser.Q_2, true);
                                 break l1;
                             case 86:
-                                e();
+                                newLine();
                                 xPos++;
-                                c(5);
-                                e();
+                                updateLineHeight(5);
+                                newLine();
                                 break l1;
                             case 88:
                                 {
-                                    byte[] bs = new byte[page.P_2];
-                                    page.Code_19.readFully(bs);
+                                    byte[] bs = new byte[parser.P_2];
+                                    parser.Code_19.readFully(bs);
                                     iconData = bs;
                                     break l1;
                                 }
@@ -4300,18 +4300,18 @@ public final class Code implements Runnable {
                             case 121:
                                 // Font choices outside the slot table are ignored and the current
                                 // font stays.
-                                if (page.P_2 >= 0 && page.P_2 < fonts.length) {
-                                    currentFont = page.P_2;
+                                if (parser.P_2 >= 0 && parser.P_2 < fonts.length) {
+                                    currentFont = parser.P_2;
                                     fontWritten = false;
                                 }
                                 break l1;
                             case 102:
-                                J(false);
+                                writeForm(false);
                                 break l1;
                             case 107:
                                 {
-                                    int i1 = page.N_2;
-                                    String b_6 = page.b_6;
+                                    int i1 = parser.N_2;
+                                    String b_6 = parser.b_6;
                                     int i2 = i1;
                                     // Slots outside B.Code_15 and unchanged values are ignored.
                                     // Only a change in slot 0 or 1 calls B.Z().
@@ -4330,19 +4330,19 @@ public final class Code implements Runnable {
                             case 111:
                                 // Options attach to the most recent element. Record 111 needs an
                                 // element before it.
-                                elements[elementCount - 1].Code(page.b_6, page.c_4, page.af_2);
+                                elements[elementCount - 1].Code(parser.b_6, parser.c_4, parser.af_2);
                                 break l1;
                             case 112:
                                 break;
                             case 118:
                                 xPos++;
-                                c(1);
-                                e();
+                                updateLineHeight(1);
+                                newLine();
                                 break l1;
                             case 120:
                                 // Sub-types 0..3 of record 120 are passed on as 0, 2, 3 and 4;
                                 // other values pass 0.
-                                switch (page.N_2) {
+                                switch (parser.N_2) {
                                     case 0:
                                         i = 0;
                                         break;
@@ -4360,23 +4360,23 @@ public final class Code implements Runnable {
                                 }
                                 break;
                             case 122:
-                                xPos += page.N_2;
-                                B(page.N_2);
+                                xPos += parser.N_2;
+                                writeSpace(parser.N_2);
                                 break l1;
                             case 123:
                                 if (lastSection >= 0 && lineCount == endLine[lastSection]) {
                                     if (xPos < 1) {
                                         xPos = 1;
                                     }
-                                    e();
+                                    newLine();
                                 }
                                 xPos += B.Code(fonts[fontBase + 1], " [mmmm]".toCharArray(), 0, 7, systemFonts);
                                 break l3;
                             default:
-                                out.write(page.M_2);
+                                out.write(parser.M_2);
                                 break l1;
                         }
-                        if (page.M_2 == 112) {
+                        if (parser.M_2 == 112) {
                             // Record 112 builds its element with 65536 as the last value.
                             i = 65536;
                         }
@@ -4391,16 +4391,16 @@ public final class Code implements Runnable {
                     int i1 = lastSection;
                     boolean[] zs1 = visible;
                     int i2 = lastSection;
-                    int i3 = page.M_2 - 123;
+                    int i3 = parser.M_2 - 123;
                     // Expanded and counting flags are true only for record 123 (i3 == 0 exactly
                     // then). Record 40 sections start collapsed and reset the row counter a.
                     int i4 = (i3 | -i3) >>> 31 ^ 1;
                     zs1[i2] = (i4 & 1) != 0;
                     zs[i1] = (i4 & 1) != 0;
-                    int i5 = page.M_2 - 123;
+                    int i5 = parser.M_2 - 123;
                     countingSection = (((i5 | -i5) >>> 31 ^ 1) & 1) != 0;
                     sectionOpen = true;
-                    if (page.M_2 == 40) {
+                    if (parser.M_2 == 40) {
                         contentRows = 0;
                     }
                     // Section content is indented by 6.
@@ -4408,20 +4408,20 @@ public final class Code implements Runnable {
                     break l1;
                 }
                 // Record 85 is skipped entirely unless B.B_8, so B.ak keeps the previous type.
-                if (page.M_2 == 85 && !B.B_8) {
+                if (parser.M_2 == 85 && !B.B_8) {
                     return;
                 }
                 // These elements start on a new row unless the previous record was 62 or 60.
-                if ((page.M_2 == 120 || page.M_2 == 115 || page.M_2 == 85) && B.ak != 62 && B.ak != 60) {
-                    e();
+                if ((parser.M_2 == 120 || parser.M_2 == 115 || parser.M_2 == 85) && B.ak != 62 && B.ak != 60) {
+                    newLine();
                 }
-                if ((page.M_2 == 120 || page.M_2 == 117) && B.ak != 62) {
+                if ((parser.M_2 == 120 || parser.M_2 == 117) && B.ak != 62) {
                     Font font;
-                    int i1 = (font = B.Z_13) != null && page.c_4 != null ? font.stringWidth(page.c_4) : 0;
+                    int i1 = (font = B.Z_13) != null && parser.c_4 != null ? font.stringWidth(parser.c_4) : 0;
                     if (xPos + i1 <= lineLimit) {
                         xPos += i1;
                     } else {
-                        e();
+                        newLine();
                     }
                 }
                 // After a record 62, an element may use the rest of the line when more than half
@@ -4430,27 +4430,27 @@ public final class Code implements Runnable {
                 int i1 = lineLimit - xPos;
                 int i2 = B.ak == 62 && i1 > lineLimit >> 1 ? i1 : lineLimit;
                 e element;
-                if (page.M_2 != 99 && page.M_2 != 114) {
-                    if (page.M_2 == 115) {
-                        element = new e(page.M_2, page.b_6, page.c_4, formUrl, formCount, i2, page.af_2, page.N_2);
+                if (parser.M_2 != 99 && parser.M_2 != 114) {
+                    if (parser.M_2 == 115) {
+                        element = new e(parser.M_2, parser.b_6, parser.c_4, formUrl, formCount, i2, parser.af_2, parser.N_2);
                     } else {
-                        element = new e(page.M_2, page.b_6, page.c_4, formUrl, formCount, i2, i);
+                        element = new e(parser.M_2, parser.b_6, parser.c_4, formUrl, formCount, i2, i);
                     }
                 } else {
-                    element = new e(page.M_2, page.b_6, page.c_4, formUrl, page.af_2, formCount, i2, (short) page.N_2);
+                    element = new e(parser.M_2, parser.b_6, parser.c_4, formUrl, parser.af_2, formCount, i2, (short) parser.N_2);
                 }
-                element.Z_2 = page.ae_2;
+                element.Z_2 = parser.ae_2;
                 // An element that does not fit on a non-empty row moves to the next row.
                 if (xPos + element.Code(false) > lineLimit && xPos > 0) {
-                    e();
+                    newLine();
                 }
-                if (page.M_2 == 105) {
+                if (parser.M_2 == 105) {
                     pendingElement = element;
                 }
                 // Every element except type 104 becomes a link spanning its own record.
                 if (element.Code_3 != 104) {
                     element.C = linkCount;
-                    b(pageBuffer.size());
+                    addElement(pageBuffer.size());
                 }
                 // The element table grows by 10 slots when full.
                 if (elementCount >= elements.length) {
@@ -4460,25 +4460,25 @@ public final class Code implements Runnable {
                 }
                 elements[elementCount] = element;
                 element.f = elementCount;
-                out.write(page.M_2);
+                out.write(parser.M_2);
                 out.writeShort(elementCount);
                 elementCount++;
-                c(element.Code_5());
+                updateLineHeight(element.Code_5());
                 xPos += element.Code(false);
                 // Record 120 ends its row unless p_2 is set.
-                if (page.M_2 == 120 && !hasHeader) {
-                    e();
+                if (parser.M_2 == 120 && !hasHeader) {
+                    newLine();
                 }
                 if (element.Code_3 != 104) {
                     elementLinesEnd[lastLink] = lineCount;
                     elementPositions[lastLink] = pageBuffer.size();
                 }
-                if (page.M_2 != 104) {
+                if (parser.M_2 != 104) {
                     rowHasContent = true;
                 }
             }
             // The previous record type is kept for the 62/60 checks of the next element.
-            B.ak = page.M_2;
+            B.ak = parser.M_2;
             return;
         }
     }
@@ -4488,7 +4488,7 @@ public final class Code implements Runnable {
      * and alignment, starts the next row's offset, and writes the font and colour again so every
      * row can be decoded from its own start.
      */
-    private void e() throws IOException {
+    private void newLine() throws IOException {
         if (xPos == 0) {
             return;
         }
@@ -4541,7 +4541,7 @@ public final class Code implements Runnable {
         }
         rowHasContent = false;
         rowFull = false;
-        d();
+        writeFont();
         if (out != null) {
             out.write(68);
             out.writeInt(currentColor);
@@ -4552,7 +4552,7 @@ public final class Code implements Runnable {
      * Lays out text as records of type i, breaking at spaces, after hyphens, or inside words too
      * long for a whole line. The remainder continues on the next rows recursively.
      */
-    private void Code(int i, char[] cs, int i1, int i2, boolean z) throws IOException {
+    private void writeWrapped(int type, char[] chars, int offset, int length, boolean selectFont) throws IOException {
         // i3 marks the first row of an open counting section. That row never wraps: text that does
         // not fit sets B_2 and the rest of the row is dropped until e() clears it.
         int i3 = countingSection && sectionOpen && lineCount == startLine[lastSection] ? 1 : 0;
@@ -4560,13 +4560,13 @@ public final class Code implements Runnable {
             return;
         }
         // A space at the start of a line is skipped.
-        if (xPos == rowStart && cs[i1] == ' ') {
-            i1++;
-            i2--;
+        if (xPos == rowStart && chars[offset] == ' ') {
+            offset++;
+            length--;
         }
-        int i4 = i2;
-        int i5 = i1;
-        char[] cs1 = cs;
+        int i4 = length;
+        int i5 = offset;
+        char[] cs1 = chars;
         Code code = this;
         int i6 = i4;
         int i7;
@@ -4586,7 +4586,7 @@ public final class Code implements Runnable {
                             break;
                         }
                     }
-                    int i9 = code.Code(cs1, i5, i8);
+                    int i9 = code.measureChars(cs1, i5, i8);
                     code.xPos += i9;
                     if (code.xPos > code.lineLimit) {
                         if (code.rowStart + i9 > code.lineLimit) {
@@ -4595,12 +4595,12 @@ public final class Code implements Runnable {
                             // measuring 300 on a line of 200 give 30 * (20000 / 300) / 100 = 19.
                             // The loops then adjust by single characters.
                             int i10 = i8 * (code.lineLimit * 100 / i9) / 100;
-                            int i11 = code.Code(cs1, i5, i10);
+                            int i11 = code.measureChars(cs1, i5, i10);
                             while (code.xPos + i11 < code.lineLimit) {
-                                i11 += code.Code(cs1, i5 + i10, 1);
+                                i11 += code.measureChars(cs1, i5 + i10, 1);
                                 i10++;
                             }
-                            for (; code.xPos + i11 > code.lineLimit; i11 -= code.Code(cs1, i5 + i10, 1)) {
+                            for (; code.xPos + i11 > code.lineLimit; i11 -= code.measureChars(cs1, i5 + i10, 1)) {
                                 i10--;
                             }
                             code.xPos += i11;
@@ -4630,37 +4630,37 @@ public final class Code implements Runnable {
                 rowFull = true;
                 return;
             }
-            e();
+            newLine();
         } else {
             if (currentFont != -1 && fonts != null && fonts[currentFont] != null) {
-                c(B.Code(fonts[currentFont], systemFonts));
+                updateLineHeight(B.Code(fonts[currentFont], systemFonts));
                 alignment = fontAlign[currentFont];
             }
-            if (z) {
-                d();
+            if (selectFont) {
+                writeFont();
             }
-            out.write(i);
+            out.write(type);
             // Record layout: type byte, short width, short byte count, then the encoded text from
             // scratch offset 4.
-            int i9 = B.Code(cs, i1, i8, scratch, 4, false);
-            B.Code((short) Code(cs, i1, i8), scratch, 0);
+            int i9 = B.Code(chars, offset, i8, scratch, 4, false);
+            B.Code((short) measureChars(chars, offset, i8), scratch, 0);
             B.Code((short) i9, scratch, 2);
             out.write(scratch, 0, i9 + 4);
-            i1 += i8;
+            offset += i8;
         }
         // The remaining characters go to the next rows. The font is not written again here, since
         // e() does that.
-        if (i8 < i2 && i3 == 0) {
-            Code(i, cs, i1, i2 - i8, false);
+        if (i8 < length && i3 == 0) {
+            writeWrapped(type, chars, offset, length - i8, false);
         }
     }
 
     /**
      * Without a current font, all text measures 0 wide.
      */
-    private int Code(char[] cs, int i, int i1) {
+    private int measureChars(char[] chars, int offset, int length) {
         if (currentFont != -1 && fonts != null && fonts[currentFont] != null) {
-            return B.Code(fonts[currentFont], cs, i, i1, systemFonts);
+            return B.Code(fonts[currentFont], chars, offset, length, systemFonts);
         }
         return 0;
     }
@@ -4669,7 +4669,7 @@ public final class Code implements Runnable {
      * Reads back the URL of a link record at byte offset i: type byte, 2-byte length at i + 1,
      * data from i + 3. Offsets that do not hold one of the six link types give null.
      */
-    public final String Code_15(int i) {
+    public final String getTextAt(int i) {
         if (pageBytes != null && i >= 0 && i < pageBytes.length && (pageBytes[i] == 76 || pageBytes[i] == 87 || pageBytes[i] == 94
                 || pageBytes[i] == 80 || pageBytes[i] == 109 || pageBytes[i] == 90)) {
             int i1 = B.Code(pageBytes, i + 1);
@@ -4700,8 +4700,8 @@ public final class Code implements Runnable {
      * as a negative offset. A boundary value belongs to the earlier row. With J_2 = 10, 22, 30: 10
      * gives row 0, 11 gives row 1, 31 gives -1.
      */
-    public final int Z_4(int i) {
-        int abs = Math.abs(i);
+    public final int findRangeIndex(int y) {
+        int abs = Math.abs(y);
         int i1 = 0;
         for (int i2 = 0; i2 <= lineCount; i2++) {
             int i3 = cumulativeHeights[i2];
@@ -4717,18 +4717,18 @@ public final class Code implements Runnable {
      * First link starting after offset i whose row is visible. With z set, the search wraps once
      * to the top.
      */
-    public final int Code(int i, boolean z) {
+    public final int findNextOffset(int offset, boolean wrap) {
         if (elementPositions == null) {
             return -1;
         }
         for (int i1 = 0; i1 < linkCount; i1++) {
             int i2;
-            if ((i2 = elementOffsets[i1]) > i && Code_16(C_3(i2))) {
+            if ((i2 = elementOffsets[i1]) > offset && isExpanded(findLineIndex(i2))) {
                 return i2;
             }
         }
-        if (z) {
-            return Code(0, false);
+        if (wrap) {
+            return findNextOffset(0, false);
         }
         return -1;
     }
@@ -4737,11 +4737,11 @@ public final class Code implements Runnable {
      * Returns the link whose start offset equals i exactly, or -1. This relies on b being
      * ascending, which holds because b() always stores the growing buffer size.
      */
-    public final int J_4(int i) {
-        if (pageBytes != null && i >= 0 && i <= pageBytes.length) {
+    public final int findElementIndex(int offset) {
+        if (pageBytes != null && offset >= 0 && offset <= pageBytes.length) {
             int[] b = this.elementOffsets;
             int count = this.linkCount;
-            int i1 = i;
+            int i1 = offset;
             int i2 = count;
             int[] is = b;
             int i3 = -1;
@@ -4762,7 +4762,7 @@ public final class Code implements Runnable {
         return -1;
     }
 
-    public final int B_5(int i) {
+    public final int byteAt(int i) {
         if (pageBytes != null && i >= 0 && i < pageBytes.length) {
             return pageBytes[i];
         }
@@ -4773,15 +4773,15 @@ public final class Code implements Runnable {
      * Last link starting before offset i whose row is visible. With z set, the search wraps once
      * to the end.
      */
-    public final int I_7(int i, boolean z) {
+    public final int findPrevElement(int offset, boolean wrap) {
         for (int i1 = linkCount - 1; i1 >= 0; i1--) {
             int i2;
-            if ((i2 = elementOffsets[i1]) < i && Code_16(C_3(i2))) {
+            if ((i2 = elementOffsets[i1]) < offset && isExpanded(findLineIndex(i2))) {
                 return i2;
             }
         }
-        if (z && pageBytes != null) {
-            return I_7(pageBytes.length, false);
+        if (wrap && pageBytes != null) {
+            return findPrevElement(pageBytes.length, false);
         }
         return -1;
     }
@@ -4790,18 +4790,18 @@ public final class Code implements Runnable {
      * Binary search over row start offsets. Returns the last row whose start is strictly below i,
      * or 0, so an offset equal to a row's start counts as the row before.
      */
-    public final int C_3(int i) {
+    public final int findLineIndex(int offset) {
         int i1 = 0;
         int b_2 = this.lineCount;
         while (b_2 - i1 > 1) {
             int i2 = b_2 + i1 >>> 1;
-            if (lineOffsets[i2] < i) {
+            if (lineOffsets[i2] < offset) {
                 i1 = i2;
                 continue;
             }
             b_2 = i2;
         }
-        if (lineOffsets[b_2] < i) {
+        if (lineOffsets[b_2] < offset) {
             return b_2;
         }
         return i1;
@@ -4810,9 +4810,9 @@ public final class Code implements Runnable {
     /**
      * Rows outside every section count as visible.
      */
-    public final boolean Code_16(int i) {
+    public final boolean isExpanded(int line) {
         int a_3;
-        if ((a_3 = a_3(i)) == -1) {
+        if ((a_3 = findSection(line)) == -1) {
             return true;
         }
         return visible[a_3];
@@ -4822,21 +4822,21 @@ public final class Code implements Runnable {
      * Expands (z true) or collapses a section. The section's row heights are added to or removed
      * from J_2, and every later row shifts by the full amount.
      */
-    public final void Code_17(int i, boolean z) {
+    public final void setExpanded(int line, boolean expanded) {
         int a_3;
-        if ((a_3 = a_3(i)) == -1) {
+        if ((a_3 = findSection(line)) == -1) {
             return;
         }
-        if (visible[a_3] == z) {
+        if (visible[a_3] == expanded) {
             return;
         }
-        visible[a_3] = z;
+        visible[a_3] = expanded;
         int i1 = endLine[a_3];
         int i2 = 0;
         for (int i3 = startLine[a_3]; i3 <= lineCount; i3++) {
             if (i3 <= i1) {
                 int i4 = i2;
-                if (z) {
+                if (expanded) {
                     i2 = i4 + lineHeights[i3];
                 } else {
                     i2 = i4 + -lineHeights[i3];
@@ -4845,11 +4845,11 @@ public final class Code implements Runnable {
             cumulativeHeights[i3] += i2;
         }
         contentHeight = cumulativeHeights[lineCount];
-        if (!z) {
+        if (!expanded) {
             // After collapsing, the scroll offset is pulled back if less than one screen (K_2)
             // remains below it. Example: K_2 100 and J 300 give v_2 = -200; if J is not above K_2,
             // the offset is 0.
-            int i3 = Z_4(pageData.v_2);
+            int i3 = findRangeIndex(pageData.v_2);
             if (cumulativeHeights[lineCount] - cumulativeHeights[i3] < pageData.K_2) {
                 if (contentHeight > pageData.K_2) {
                     pageData.v_2 = pageData.K_2 - contentHeight;
@@ -4862,17 +4862,17 @@ public final class Code implements Runnable {
     }
 
     // Writes the data as records of at most 2048 bytes
-    public static void Code(byte[] bs, int i, int i1) throws IOException {
+    public static void write(byte[] data, int offset, int length) throws IOException {
         // Example: 5000 bytes become records of 2048, 2048 and 904. Each record carries a
         // big-endian 4-byte counter from B.t_2 that advances per record, then 4 and the 2-byte
         // length; the 32 bytes produced by B.J_5 follow. A length of 0 writes nothing and leaves
         // the counter as it is.
-        if (i1 == 0) {
+        if (length == 0) {
             return;
         }
-        if (i1 > 2048) {
-            Code(bs, i, 2048);
-            Code(bs, i + 2048, i1 - 2048);
+        if (length > 2048) {
+            write(data, offset, 2048);
+            write(data, offset + 2048, length - 2048);
             return;
         }
         byte[] bs1;
@@ -4882,14 +4882,14 @@ public final class Code implements Runnable {
         bs1[3] = (byte) B.t_2;
         B.t_2++;
         bs1[4] = 4;
-        bs1[5] = (byte) (i1 >> 8);
-        bs1[6] = (byte) i1;
+        bs1[5] = (byte) (length >> 8);
+        bs1[6] = (byte) length;
         B.J_5.I(bs1, 0, 7);
         B.C_2.Code(bs1, 4, 3);
         B.Code_10.write(bs1, 4, 3);
-        B.J_5.I(bs, i, i1);
-        B.C_2.Code(bs, i, i1);
-        B.Code_10.write(bs, i, i1);
+        B.J_5.I(data, offset, length);
+        B.C_2.Code(data, offset, length);
+        B.Code_10.write(data, offset, length);
         B.J_5.Code_20(bs1, 0);
         B.C_2.Code(bs1, 0, 32);
         B.Code_10.write(bs1);
