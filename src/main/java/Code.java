@@ -144,7 +144,7 @@ public final class Code implements Runnable {
     public final B fetch(String url, int retries, int attempts, boolean report, String server) throws IOException {
         try {
             String s2 = "";
-            if (!B.at) {
+            if (!B.skipSession) {
                 if (report) {
                     setState(12);
                 }
@@ -155,14 +155,14 @@ public final class Code implements Runnable {
             }
             // Runs only for non-negative i and before B.Y_2 is set. B.Y_2 becomes true once a page
             // has been built (776).
-            if (B.p && !B.Y_2 && retries >= 0) {
+            if (B.waitForServer && !B.serverConnected && retries >= 0) {
                 g task;
-                B.Code(task = new g(owner, 25));
-                B.Code(B.Z_12, 30000);
-                B.Code(B.Z_12, 5000);
-                B.Code(task);
-                B.Code(B.Z_12, 30000);
-                B.Code(B.Z_12, 5000);
+                B.startThread(task = new g(owner, 25));
+                B.waitOn(B.lock, 30000);
+                B.waitOn(B.lock, 5000);
+                B.startThread(task);
+                B.waitOn(B.lock, 30000);
+                B.waitOn(B.lock, 5000);
             }
             // Watchdog that fires if the request takes too long
             g task = new g(owner, 11);
@@ -170,7 +170,7 @@ public final class Code implements Runnable {
             // Code_21[13]. 240000 ms is four minutes. Every return and the final throw below
             // cancel the task and clear task.Code_5, so the task never keeps this object after the
             // request ends.
-            if (!B.at && getPageBytes() == null) {
+            if (!B.skipSession && getPageBytes() == null) {
                 task.Code_5 = this;
                 owner.Code_16.schedule(task, 240000L);
             }
@@ -221,14 +221,14 @@ public final class Code implements Runnable {
                                         IllegalArgumentException e6;
                                         l9: {
                                             Throwable e7;
-                                            if (B.ah_2) {
+                                            if (B.urlInPath) {
                                                 try {
                                                     if (false) {
                                                         throw (InterruptedIOException) null;
                                                     }
                                                     String s4 = getParams();
                                                     String s5;
-                                                    int indexOf = (s5 = B.I(url)).indexOf("https://");
+                                                    int indexOf = (s5 = B.normalizeUrl(url)).indexOf("https://");
                                                     int indexOf1 = s5.indexOf(47, indexOf + 8);
                                                     StringBuffer buffer = new StringBuffer(s5);
                                                     // The query from Z() is appended only to non-https
@@ -303,7 +303,7 @@ public final class Code implements Runnable {
                                                 // requests timeout exceptions only when h.m is
                                                 // false.
                                                 httpConnection = (HttpConnection) Connector.open(s3, 3, !h.m);
-                                                B.I(B.Z_12);
+                                                B.notifyOn(B.lock);
                                                 break l4;
                                             } catch (SecurityException e8) {
                                                 e2 = e8;
@@ -438,7 +438,7 @@ public final class Code implements Runnable {
                         try {
                             if (i3 == 0) {
                                 httpConnection.setRequestProperty("Content-Type", "application/xml");
-                                if (B.ah_2) {
+                                if (B.urlInPath) {
                                     httpConnection.setRequestProperty("X-OperaMini-URL", s2);
                                     writeField(86, "1");
                                 }
@@ -450,16 +450,16 @@ public final class Code implements Runnable {
                             }
                             writeField(90, "1");
                             writeField(111, String.valueOf(285));
-                            writeField(117, B.Code(new StringBuffer().append("/obml/").append(url).toString(), false, true));
-                            writeField(113, B.Z_9);
-                            writeField(118, B.h_4);
-                            writeField(105, B.C_5);
-                            writeField(115, String.valueOf(B.k_2));
-                            writeField(71, B.J_2);
-                            if (B.M) {
+                            writeField(117, B.convertUrlEncoding(new StringBuffer().append("/obml/").append(url).toString(), false, true));
+                            writeField(113, B.locale);
+                            writeField(118, B.userAgent);
+                            writeField(105, B.installId);
+                            writeField(115, String.valueOf(B.settingsVersion));
+                            writeField(71, B.searchEngine);
+                            if (B.providerReset) {
                                 writeField(72, "1");
                             }
-                            if (B.T_2) {
+                            if (B.debug) {
                                 writeField(109, "1");
                             }
                             drawField(65, "microedition.configuration");
@@ -473,24 +473,24 @@ public final class Code implements Runnable {
                             writeField(100,
                                     new StringBuffer().append("w:").append(((Displayable) owner).getWidth())
                                     .append(";h:").append(((Displayable) owner).getHeight()).append(";c:")
-                                    .append(owner.Code_10.numColors()).append(";m:").append(B.Code_9 - B.I)
-                                    .append(";i:").append((B.R ? 1 : 0) * -1 + 2).append(";q:").append(B.aa ? 1 : 0)
-                                    .append(";f:").append(B.U_2 ? 1 : 0).append(";l:")
+                                    .append(owner.Code_10.numColors()).append(";m:").append(B.memoryBudget - B.I)
+                                    .append(";i:").append((B.loadImages ? 1 : 0) * -1 + 2).append(";q:").append(B.highQuality ? 1 : 0)
+                                    .append(";f:").append(B.defaultFontSize ? 1 : 0).append(";l:")
                                     .append(owner.Code_10.numAlphaLevels()).append(";F:").append(B.Q ? 1 : 0)
                                     .toString());
                             // Field 99 is sent only on the full path (B.at false) and for
                             // non-negative i.
-                            if (!B.at && retries >= 0) {
-                                writeField(99, B.Code_5(1));
+                            if (!B.skipSession && retries >= 0) {
+                                writeField(99, B.stringAt(1));
                             }
-                            writeField(104, B.Code_5(0));
-                            writeField(97, B.Code_5(2));
+                            writeField(104, B.stringAt(0));
+                            writeField(97, B.stringAt(2));
                             writeField(102, title);
                             writeField(106, getParams());
                             writeField(103, "1");
-                            writeField(98, B.d_5);
-                            writeField(121, B.e_4);
-                            writeField(116, String.valueOf(B.B_6));
+                            writeField(98, B.operatorName);
+                            writeField(121, B.brandUrl);
+                            writeField(116, String.valueOf(B.deviceType));
                             buffer = new StringBuffer();
                         } catch (IOException e3) {
                             e2 = e3;
@@ -502,7 +502,7 @@ public final class Code implements Runnable {
                     }
                     // Field 119 is "X;Y" from B.X_2 and B.Y_2, for example "0;0" before any page
                     // was built and "1;1" once 776-777 have run.
-                    String s3 = B.X_2 ? "1" : "0";
+                    String s3 = B.responded ? "1" : "0";
                     StringBuffer buffer1;
                     try {
                         try {
@@ -518,7 +518,7 @@ public final class Code implements Runnable {
                         e1 = e3;
                         break l1;
                     }
-                    String s4 = B.Y_2 ? "1" : "0";
+                    String s4 = B.serverConnected ? "1" : "0";
                     try {
                         try {
                             if (false) {
@@ -527,12 +527,12 @@ public final class Code implements Runnable {
                             writeField(119, buffer1.append(s4).toString());
                             // Field 114 is sent at most once, because B.ab is cleared as soon as
                             // it is added.
-                            if (B.ab) {
+                            if (B.registerOnce) {
                                 writeField(114, "1");
-                                B.ab = false;
+                                B.registerOnce = false;
                             }
                             writeField(101, "def");
-                            if (B.B_8) {
+                            if (B.photoUpload) {
                                 writeField(75, "1");
                             }
                             if (!B.O) {
@@ -587,16 +587,16 @@ public final class Code implements Runnable {
                                     // set), or 1 and the body through the stream returned by
                                     // B.Code(stream). If that stream is null, the body itself is
                                     // not written.
-                                    if (B.at) {
+                                    if (B.skipSession) {
                                         stream.writeByte(0);
                                         stream.write(bytes);
                                     } else {
                                         stream.writeByte(1);
                                         OutputStream stream1;
-                                        if ((stream1 = B.Code(stream)) != null) {
+                                        if ((stream1 = B.openSecureStream(stream)) != null) {
                                             stream1.write(bytes);
                                         }
-                                        B.Code(false);
+                                        B.flushOutput(false);
                                     }
                                     stream.close();
                                     break l12;
@@ -763,7 +763,7 @@ public final class Code implements Runnable {
                             if (responseStream != null && i4 > 0) {
                                 byte[] bs = new byte[127];
                                 new DataInputStream(responseStream).readFully(bs, 0, Math.min(i4, 127));
-                                B.j = new String(bs).trim();
+                                B.errorMessage = new String(bs).trim();
                             }
                             throw new IOException();
                         }
@@ -797,13 +797,13 @@ public final class Code implements Runnable {
                                         // dropped and the page is requested again with the i1
                                         // budget. A negative i1 throws B.Code_17, which run()
                                         // reports when r is still 0.
-                                        if (B.at || !pageResponse.Code()) {
+                                        if (B.skipSession || !pageResponse.Code()) {
                                             page = new B(pageResponse);
                                             break l18;
                                         }
                                         notifyDone();
                                         if (attempts < 0) {
-                                            throw B.Code_17;
+                                            throw B.sessionError;
                                         }
                                         page1 = fetch(url, attempts, -1, report, server);
                                     } catch (IOException e4) {
@@ -855,8 +855,8 @@ public final class Code implements Runnable {
                     }
                     // Set only after a page object is built. Later requests report "1;1" in field
                     // 119 and skip the block at 150.
-                    B.Y_2 = true;
-                    B.X_2 = true;
+                    B.serverConnected = true;
+                    B.responded = true;
                     if (cancelled) {
                         task.cancel();
                         task.Code_5 = null;
@@ -919,7 +919,7 @@ public final class Code implements Runnable {
                             Object[] os;
                             try {
                                 if (i3 >= vector2.size()) {
-                                    if (!(z = B.Code(name, null, vector1))) {
+                                    if (!(z = B.saveRecords(name, null, vector1))) {
                                         i = 1;
                                         h.Code_21.I_2(1);
                                     }
@@ -1014,7 +1014,7 @@ public final class Code implements Runnable {
                                 if (false) {
                                     throw (IOException) null;
                                 }
-                                int size = (vector1 = B.Code_9(name)).size();
+                                int size = (vector1 = B.loadRecords(name)).size();
                                 i2 = size;
                                 if (size != 0) {
                                     // "h1" entries get 14 slots and a UTF os[3]. All others get 4
@@ -1028,22 +1028,22 @@ public final class Code implements Runnable {
                             }
                         } catch (Throwable e3) {
                             e2 = e3;
-                            B.Code(stream);
+                            B.closeQuietly(stream);
                             throw e2;
                         }
-                        B.Code((Object) null);
+                        B.closeQuietly((Object) null);
                         return null;
                     }
                     try {
                         try {
-                            i2 = (stream = B.Code_16(record)).readUnsignedByte();
+                            i2 = (stream = B.openStream(record)).readUnsignedByte();
                         } catch (IOException e3) {
                             e1 = e3;
                             break l1;
                         }
                     } catch (Throwable e3) {
                         e2 = e3;
-                        B.Code(stream);
+                        B.closeQuietly(stream);
                         throw e2;
                     }
                 }
@@ -1061,7 +1061,7 @@ public final class Code implements Runnable {
                     }
                 } catch (Throwable e3) {
                     e2 = e3;
-                    B.Code(stream);
+                    B.closeQuietly(stream);
                     throw e2;
                 }
                 while (true) {
@@ -1103,7 +1103,7 @@ public final class Code implements Runnable {
                                 break;
                             }
                         }
-                        B.Code(stream);
+                        B.closeQuietly(stream);
                         return vector;
                     }
                     Object[] os1;
@@ -1154,21 +1154,21 @@ public final class Code implements Runnable {
                                     // retitled B.I(102). Entries with URL "o:u" are kept only when
                                     // B.B_8 is set, retitled B.I(146).
                                     if (os1[i4].equals("o:X")) {
-                                        if (!B.Z_7) {
+                                        if (!B.messagingEnabled) {
                                             i3++;
                                             continue;
                                         }
-                                        s1 = B.I(102);
+                                        s1 = B.getString(102);
                                         break l9;
                                     }
                                     if (!os[0].equals("o:u")) {
                                         break l8;
                                     }
-                                    if (!B.B_8) {
+                                    if (!B.photoUpload) {
                                         i3++;
                                         continue;
                                     }
-                                    s2 = B.I(146);
+                                    s2 = B.getString(146);
                                 } catch (IOException e3) {
                                     e1 = e3;
                                     break l1;
@@ -1193,10 +1193,10 @@ public final class Code implements Runnable {
                         break;
                     }
                 }
-                B.Code(stream);
+                B.closeQuietly(stream);
                 throw e2;
             }
-            B.Code(stream);
+            B.closeQuietly(stream);
             return vector;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -1208,20 +1208,20 @@ public final class Code implements Runnable {
      * B.Code_12(5).
      */
     private void writeIcon(String name, byte[] icon) throws IOException {
-        if (B.Code_3 == null || !B.Code_3.containsKey(name)) {
+        if (B.iconCache == null || !B.iconCache.containsKey(name)) {
             if (icon == null || icon.length == 0) {
-                icon = B.Code_12(5);
+                icon = B.readResource(5);
             }
-            if (B.Code_3 != null) {
-                B.Code_3.put(name, Image.createImage(icon, 0, icon.length));
+            if (B.iconCache != null) {
+                B.iconCache.put(name, Image.createImage(icon, 0, icon.length));
             }
         }
         // While the icon cache exists and fewer than 100 names are registered, the icon is written
         // as a reference instead of inline bytes. Code(t - 100, ...) stores 32764 + t - 100 =
         // 32664 + t, and Code(int) maps that back to B.J[t]. For example, t = 5 is written as
         // 32669. Once 100 names are taken, the bytes are embedded in the page.
-        if (B.Code_3 != null && iconNameCount < 100) {
-            B.J[iconNameCount] = name;
+        if (B.iconCache != null && iconNameCount < 100) {
+            B.iconNames[iconNameCount] = name;
             writeBuiltinImage(iconNameCount - 100, 12, 12, 0);
             iconNameCount++;
             return;
@@ -1269,7 +1269,7 @@ public final class Code implements Runnable {
             return;
         }
         String s1;
-        if ((s1 = B.Code_3(property)) != null && s1.length() != 0) {
+        if ((s1 = B.getProperty(property)) != null && s1.length() != 0) {
             writeField(key, s1);
         }
     }
@@ -1310,9 +1310,9 @@ public final class Code implements Runnable {
     public Code(h host, B lb, String s, String s1, String s2, byte[] bs) {
         linkDepth = -1;
         linkStack = new int[20];
-        B.i_3 = new StringBuffer().append(B.f_4).append(" hifi").append(B.d_5.length() > 0 ? " " : "").append(B.d_5)
-                .append(B.e_4.length() > 0 ? " " : "").append(B.e_4).append(" v. 3.1.10423, 20080229").toString();
-        B.h_4 = new StringBuffer().append(B.f_4).append("/3.1.10423/hifi/").append(B.d_5).append("/").append(B.e_4)
+        B.version = new StringBuffer().append(B.brandName).append(" hifi").append(B.operatorName.length() > 0 ? " " : "").append(B.operatorName)
+                .append(B.brandUrl.length() > 0 ? " " : "").append(B.brandUrl).append(" v. 3.1.10423, 20080229").toString();
+        B.userAgent = new StringBuffer().append(B.brandName).append("/3.1.10423/hifi/").append(B.operatorName).append("/").append(B.brandUrl)
                 .toString();
         initFonts(13);
         owner = host;
@@ -1322,7 +1322,7 @@ public final class Code implements Runnable {
         pageFields[0] = s;
         pageFields[3] = s2;
         pageFields[13] = bs;
-        lineLimit = lb.H_2 - lb.F_2 - lb.G_2 - B.Y;
+        lineLimit = lb.viewHeight - lb.margin - lb.hashWord5 - B.scrollbarWidth;
     }
 
     /**
@@ -1353,16 +1353,16 @@ public final class Code implements Runnable {
         B page = null;
         String s;
         if ((s = getRawUrl()) == null || s.length() == 0) {
-            s = B.g;
+            s = B.startPage;
         }
         // B.Code(s) gives -1 for URLs fetched remotely. Any other value selects a page built
         // locally below.
-        int i = B.Code(s);
+        int i = B.objectIndex(s);
         // The first time with B.H set, three pages are built with preloading set only to fill the
         // icon cache; their results are discarded and their softkey setup is skipped.
-        if (B.H && B.Code_3 == null) {
-            B.Code_3 = new Hashtable<>();
-            B.J = new String[100];
+        if (B.iconCacheEnabled && B.iconCache == null) {
+            B.iconCache = new Hashtable<>();
+            B.iconNames = new String[100];
             preloading = true;
             buildBookmarkPage();
             buildHistoryPage();
@@ -1370,8 +1370,8 @@ public final class Code implements Runnable {
             preloading = false;
         }
         // The cache is emptied above 100 entries, matching the 100 name slots in B.J.
-        if (B.Code_3 != null && B.Code_3.size() > 100) {
-            B.Code_3.clear();
+        if (B.iconCache != null && B.iconCache.size() > 100) {
+            B.iconCache.clear();
         }
         if (i == -1) {
             // Remote pages are fetched on a background thread
@@ -1392,7 +1392,7 @@ public final class Code implements Runnable {
                 int i1;
                 try {
                     startOutput(false);
-                    code.writeTextRun(B.f_4);
+                    code.writeTextRun(B.brandName);
                     code.hasHeader = true;
                     code.writeByte(70);
                     code.writeUtf("goto:///");
@@ -1404,31 +1404,31 @@ public final class Code implements Runnable {
                     code.writeUtf("");
                     code.writeByte(102);
                     code.writeFrame(true, 5, 3);
-                    i1 = B.Code(B.I_17, code.systemFonts);
+                    i1 = B.lineHeight(B.boldFont, code.systemFonts);
                 } catch (IOException e2) {
                     e1 = e2;
                     return;
                 }
                 int i2 = i1;
-                if (B.I_16[0] == null) {
+                if (B.softkeyIcons[0] == null) {
                     Image image = null;
-                    if (B.d_4 != -1) {
-                        int d_4 = B.d_4;
+                    if (B.logoRecord != -1) {
+                        int d_4 = B.logoRecord;
                         // Line heights above 16 use the second logo id and built-in image 70. If
                         // the stored logo cannot be loaded, both ids reset to -1 and B.M makes the
                         // next request send field 72.
                         if (i2 > 16) {
-                            d_4 = B.e_2;
+                            d_4 = B.largeLogoRecord;
                         }
                         try {
                             if (false) {
                                 throw (IOException) null;
                             }
-                            if ((image = B.I_3(d_4)) == null) {
-                                B.e_2 = -1;
-                                B.d_4 = -1;
-                                B.J_2 = B.Code();
-                                B.M = true;
+                            if ((image = B.loadNamedRecordImage(d_4)) == null) {
+                                B.largeLogoRecord = -1;
+                                B.logoRecord = -1;
+                                B.searchEngine = B.defaultSearchEngine();
+                                B.providerReset = true;
                             }
                         } catch (IOException e2) {
                             e1 = e2;
@@ -1444,38 +1444,38 @@ public final class Code implements Runnable {
                             if (i2 > 16) {
                                 i3 = 70;
                             }
-                            image = B.Code_15(i3);
+                            image = B.loadRecordImage(i3);
                         }
                     } catch (IOException e2) {
                         e1 = e2;
                         return;
                     }
-                    B.I_16[0] = image;
+                    B.softkeyIcons[0] = image;
                 }
-                Image[] images = B.I_16;
+                Image[] images = B.softkeyIcons;
                 try {
                     // The logo row is at least as tall as the line, so the image is never clipped.
-                    code.writeBuiltinImage(0, images[0].getWidth(), Math.max(i2, B.I_16[0].getHeight()), 32);
+                    code.writeBuiltinImage(0, images[0].getWidth(), Math.max(i2, B.softkeyIcons[0].getHeight()), 32);
                     code.writeNewline();
                     code.writeByte(118);
                     code.writeByte(118);
                     code.writeSearchForm(-1, false);
                     code.writeFrame(true, 5, 4);
-                    code.writeSearchForm(B.l_2, true);
+                    code.writeSearchForm(B.searchEngineIndex, true);
                     code.writeByte(118);
                     code.writeByte(86);
                     code.writeMenu(true);
                     if (code.pageData != null) {
-                        int size = code.pageData.Z_4.size();
+                        int size = code.pageData.recentPages.size();
                         // At most three recent entries are listed.
                         int min = Math.min(3, size);
                         if (size > 0) {
                             code.writeByte(118);
                             code.writeByte(118);
                             code.writeByte(118);
-                            code.writeLink(new StringBuffer().append(B.I(17)).append("...").toString(), B.Z(87));
+                            code.writeLink(new StringBuffer().append(B.getString(17)).append("...").toString(), B.objectKey(87));
                             for (int i3 = 0; i3 < min; i3++) {
-                                code.writeEntry((Object[]) code.pageData.Z_4.elementAt(i3), false, 32, true);
+                                code.writeEntry((Object[]) code.pageData.recentPages.elementAt(i3), false, 32, true);
                             }
                             code.writeNewline();
                         }
@@ -1513,24 +1513,24 @@ public final class Code implements Runnable {
                                 int i1;
                                 // i2 is 1 when the current entry exists and has flag bit 2. A true
                                 // last argument writes that item without a link.
-                                int i2 = (i1 = code1.owner.Code_13.Code_14.findElementIndex(code1.owner.Code_13.P_2)) != -1
-                                        && hasFlag(B.Code_11(i1), 2) ? 1 : 0;
+                                int i2 = (i1 = code1.owner.Code_13.currentPage.findElementIndex(code1.owner.Code_13.anchorItem)) != -1
+                                        && hasFlag(B.getRecordRow(i1), 2) ? 1 : 0;
                                 code1.writeItem(102, 16, 32, i1 == -1 || i2 != 0);
                                 code1.writeItem(100, 15, 32, i1 == -1 || i2 != 0);
                                 code1.writeItem(98, 31, 32, i1 == 0 || i1 == -1);
-                                code1.writeItem(99, 32, 32, B.Code_5 != null && i1 == B.Code_5.size() - 1 || i1 == -1);
+                                code1.writeItem(99, 32, 32, B.recordCache != null && i1 == B.recordCache.size() - 1 || i1 == -1);
                                 page = code1.finishPage();
                                 break l1;
                             }
                             if (i == 67) {
                                 Code code1 = this;
                                 initStyle();
-                                if (code1.owner.Code_13.I_9()) {
+                                if (code1.owner.Code_13.hasNextItem()) {
                                     code1.writeItem(83, 33, 35, false);
                                 }
-                                if (code1.owner.Code_13 != null && code1.owner.Code_13.Code_14 != null
-                                        && !code1.owner.Code_13.Code_14.isLocalOnly()) {
-                                    code1.writeItem(77, 48, 54, code1.owner.Code_13.Code_14.isLocalOnly());
+                                if (code1.owner.Code_13 != null && code1.owner.Code_13.currentPage != null
+                                        && !code1.owner.Code_13.currentPage.isLocalOnly()) {
+                                    code1.writeItem(77, 48, 54, code1.owner.Code_13.currentPage.isLocalOnly());
                                     code1.writeItem(90, 8, 55, false);
                                     code1.writeItem(84, 5, 48, false);
                                 }
@@ -1543,7 +1543,7 @@ public final class Code implements Runnable {
                             if (i == 70) {
                                 startOutput(false);
                                 skipLeadingRow = true;
-                                writeColor(B.a_7[7]);
+                                writeColor(B.palette[7]);
                                 writeRun(owner.Z_8, 6);
                                 writeNewline();
                                 writeColor(15132390);
@@ -1560,13 +1560,13 @@ public final class Code implements Runnable {
                                     }
                                 }
                                 writeRun(owner.I_11.substring(i1), 3);
-                                if (B.j != null && B.j.length() > 0) {
+                                if (B.errorMessage != null && B.errorMessage.length() > 0) {
                                     writeNewline();
                                     writeByte(94);
-                                    writeUtf(B.j);
-                                    writeRun(B.j, 7);
+                                    writeUtf(B.errorMessage);
+                                    writeRun(B.errorMessage, 7);
                                     writeByte(69);
-                                    B.j = null;
+                                    B.errorMessage = null;
                                 }
                                 writeNewline();
                                 page = finishPage();
@@ -1584,21 +1584,21 @@ public final class Code implements Runnable {
                                 String s1;
                                 if ((s1 = h.Code(code1.getParams(), "tno")) != null) {
                                     if (s1.length() > 2) {
-                                        new f(code1.owner, B.Code(s1, true, false), B.I(103), false).Code();
+                                        new f(code1.owner, B.convertUrlEncoding(s1, true, false), B.getString(103), false).Code();
                                     }
-                                    code1.pageData.J(false);
+                                    code1.pageData.navigateBack(false);
                                     page = null;
                                     break l1;
                                 }
                                 code1.startOutput(false);
-                                code1.writeTextRun(B.I(102));
-                                code1.writeRun(B.I(104), 0);
+                                code1.writeTextRun(B.getString(102));
+                                code1.writeRun(B.getString(104), 0);
                                 code1.writeByte(70);
-                                code1.writeUtf(B.Z(88));
+                                code1.writeUtf(B.objectKey(88));
                                 code1.writeByte(0);
                                 code1.writeUtf("");
                                 code1.writeNewline();
-                                code1.writeRun(new StringBuffer().append(B.I(105)).append(": ").toString(), 2);
+                                code1.writeRun(new StringBuffer().append(B.getString(105)).append(": ").toString(), 2);
                                 code1.writeByte(120);
                                 code1.writeByte(2);
                                 code1.writeUtf("tno");
@@ -1614,16 +1614,16 @@ public final class Code implements Runnable {
                                 code.leftCommand = h.Code_18[4];
                                 code.clearOnLoad = true;
                                 code.startOutput(false);
-                                code.writeTextRun(B.I(36));
-                                code.writeLinkPair(B.Z(75), B.I(61));
+                                code.writeTextRun(B.getString(36));
+                                code.writeLinkPair(B.objectKey(75), B.getString(61));
                                 code.writeNewline();
-                                code.writeLinkPair(B.Z(76), B.I(30));
+                                code.writeLinkPair(B.objectKey(76), B.getString(30));
                                 code.writeNewline();
-                                if (B.m_3 != null && B.m_3.length() > 0) {
-                                    code.writeLinkPair(B.m_3, B.I(19));
+                                if (B.supportUrl != null && B.supportUrl.length() > 0) {
+                                    code.writeLinkPair(B.supportUrl, B.getString(19));
                                     code.writeNewline();
                                 }
-                                if (B.l_3 != null && B.l_3.length() > 0) {
+                                if (B.operatorUrl != null && B.operatorUrl.length() > 0) {
                                     break l3;
                                 }
                                 break l2;
@@ -1633,7 +1633,7 @@ public final class Code implements Runnable {
                                 rightCommand = h.Code_18[17];
                                 code1.leftCommand = h.Code_18[4];
                                 code1.startOutput(false);
-                                code1.writeTextRun(B.I(61));
+                                code1.writeTextRun(B.getString(61));
                                 code1.writeInfoFooter();
                                 page = code1.finishPage();
                                 break l1;
@@ -1651,7 +1651,7 @@ public final class Code implements Runnable {
                                 if (!z1) {
                                     code1.rightCommand = h.Code_18[17];
                                     code1.leftCommand = h.Code_18[4];
-                                    code1.writeTextRun(B.I(30));
+                                    code1.writeTextRun(B.getString(30));
                                 }
                                 if (!z1 || code1.owner.e) {
                                     code1.writeKeyValueRow(35, 49, 42, null, z1);
@@ -1669,12 +1669,12 @@ public final class Code implements Runnable {
                                 if (!z1 || code1.owner.f) {
                                     code1.writeKeyValueRow(42, 48, 35, null, z1);
                                     char c = '\0';
-                                    for (int i1 = 0; i1 < B.Code_5.size(); i1++) {
+                                    for (int i1 = 0; i1 < B.recordCache.size(); i1++) {
                                         Object[] os;
-                                        if (hasFlag(os = B.Code_11(i1), 1)) {
+                                        if (hasFlag(os = B.getRecordRow(i1), 1)) {
                                             String s1 = (String) os[1];
                                             String s2 = (String) os[0];
-                                            String s3 = B.Z(s1 != null && s1.length() != 0 ? s1 : s2);
+                                            String s3 = B.shortenUrl(s1 != null && s1.length() != 0 ? s1 : s2);
                                             // Flagged entries get keys '1' upwards; the tenth
                                             // would get ':' since 48 + 10 is ':'.
                                             code1.writeKeyValueRow(42, (char) (48 + ++c), 0, s3, z1);
@@ -1690,16 +1690,16 @@ public final class Code implements Runnable {
                                 Code code1 = this;
                                 rightCommand = h.Code_18[17];
                                 code1.leftCommand = h.Code_18[4];
-                                Code code2 = code1.pageData.Code_14;
-                                Object[] os = code1.pageData.Code_14.pageFields;
+                                Code code2 = code1.pageData.currentPage;
+                                Object[] os = code1.pageData.currentPage.pageFields;
                                 code1.startOutput(false);
-                                code1.writeTextRun(B.I(48));
-                                code1.writeLink(B.I(119), null);
-                                code1.writeLinkPair(new StringBuffer().append("<imgs>").append(code2.getDisplayUrl()).toString(), B.I(118));
-                                code1.writeLink(B.I(73), null);
-                                code1.writeLabeled(B.I(87), (String) os[1]);
-                                code1.writeLabeled(B.I(82), code2.getDisplayUrl());
-                                String s1 = B.I(74);
+                                code1.writeTextRun(B.getString(48));
+                                code1.writeLink(B.getString(119), null);
+                                code1.writeLinkPair(new StringBuffer().append("<imgs>").append(code2.getDisplayUrl()).toString(), B.getString(118));
+                                code1.writeLink(B.getString(73), null);
+                                code1.writeLabeled(B.getString(87), (String) os[1]);
+                                code1.writeLabeled(B.getString(82), code2.getDisplayUrl());
+                                String s1 = B.getString(74);
                                 byte[] bs = (byte[]) os[2];
                                 String s2 = s1;
                                 Code code3 = code1;
@@ -1710,19 +1710,19 @@ public final class Code implements Runnable {
                                     code3.writeRun("-", 0);
                                 }
                                 code3.writeNewline();
-                                code1.writeLabeled(B.I(75), B.Code((long) code2.pageSize));
-                                code1.writeLabeled(B.I(76), new StringBuffer().append(os[5]).append("/").append(os[6]).toString());
-                                code1.writeLink(B.I(77), null);
+                                code1.writeLabeled(B.getString(75), B.formatSize((long) code2.pageSize));
+                                code1.writeLabeled(B.getString(76), new StringBuffer().append(os[5]).append("/").append(os[6]).toString());
+                                code1.writeLink(B.getString(77), null);
                                 if (code2.securityLevel > 0) {
-                                    code1.writeLabeledFlag(B.I(78), true);
-                                    code1.writeLabeled(B.I(53), (String) os[7]);
+                                    code1.writeLabeledFlag(B.getString(78), true);
+                                    code1.writeLabeled(B.getString(53), (String) os[7]);
                                     String s3;
                                     if ((s3 = (String) os[8]).length() != 0) {
                                         code1.writeRun(s3, 0);
                                         code1.writeNewline();
                                     }
                                 } else {
-                                    code1.writeLabeledFlag(B.I(78), false);
+                                    code1.writeLabeledFlag(B.getString(78), false);
                                 }
                                 page = code1.finishPage();
                                 break l1;
@@ -1732,13 +1732,13 @@ public final class Code implements Runnable {
                                 break l1;
                             }
                             if (i == 90) {
-                                page = buildEditPage(pageData.Code_14.pageFields, -1);
+                                page = buildEditPage(pageData.currentPage.pageFields, -1);
                                 break l1;
                             }
                             if (i == 101) {
                                 Object[] os = null;
-                                if (pageData.Code_14 != null && pageData.Code_12 != null) {
-                                    os = pageData.Code_12;
+                                if (pageData.currentPage != null && pageData.items != null) {
+                                    os = pageData.items;
                                 }
                                 page = buildEditPage(os, -1);
                                 break l1;
@@ -1749,7 +1749,7 @@ public final class Code implements Runnable {
                                     break l1;
                                 }
                                 int i1;
-                                page = buildEditPage(B.Code_11(i1 = pageData.Code_14.findElementIndex(pageData.P_2)), i1);
+                                page = buildEditPage(B.getRecordRow(i1 = pageData.currentPage.findElementIndex(pageData.anchorItem)), i1);
                                 break l1;
                             }
                             if (i == 87) {
@@ -1786,13 +1786,13 @@ public final class Code implements Runnable {
                                 code1.rightCommand = h.Code_18[5];
                                 code1.leftCommand = h.Code_18[6];
                                 code1.startOutput(false);
-                                code1.writeTextRun(B.f_4);
+                                code1.writeTextRun(B.brandName);
                                 // J_5 must have at least four characters for this check.
                                 if (code1.owner.J_5.substring(0, 4).equals("tel:")) {
-                                    code1.writeRun(B.Code(81, code1.owner.J_5.substring(code1.owner.J_5.indexOf(58) + 1)),
+                                    code1.writeRun(B.format(81, code1.owner.J_5.substring(code1.owner.J_5.indexOf(58) + 1)),
                                             0);
                                 } else {
-                                    code1.writeRun(B.I(88), 0);
+                                    code1.writeRun(B.getString(88), 0);
                                 }
                                 code1.writeNewline();
                                 page = code1.finishPage();
@@ -1821,17 +1821,17 @@ public final class Code implements Runnable {
                             code1.isPaged = true;
                             code1.systemFonts = true;
                             code1.rightCommand = h.Code_18[10];
-                            code1.leftCommand = B.au ? h.Code_18[11] : h.Code_18[13];
+                            code1.leftCommand = B.serverSwitch ? h.Code_18[11] : h.Code_18[13];
                             if (B.ac) {
                                 B$1[] os = h.Code_18;
                                 try {
                                     code1.rightCommand = os[17];
                                     code1.leftCommand = h.Code_18[17];
                                     code1.startOutput(false);
-                                    code1.writeTextRun(B.f_4);
-                                    code1.writeRun(B.I(141), 0);
+                                    code1.writeTextRun(B.brandName);
+                                    code1.writeRun(B.getString(141), 0);
                                     code1.writeByte(86);
-                                    code1.writeRun(B.I(142), 0);
+                                    code1.writeRun(B.getString(142), 0);
                                 } catch (IOException e2) {
                                     e1 = e2;
                                     return;
@@ -1839,15 +1839,15 @@ public final class Code implements Runnable {
                             } else {
                                 try {
                                     code1.startOutput(false);
-                                    code1.writeTextRun(B.I(67));
-                                    if (B.al == 3) {
-                                        code1.writeRun(B.I(136), 1);
+                                    code1.writeTextRun(B.getString(67));
+                                    if (B.serverMode == 3) {
+                                        code1.writeRun(B.getString(136), 1);
                                         code1.writeByte(86);
                                     }
-                                    code1.writeRun(B.I(139), 0);
+                                    code1.writeRun(B.getString(139), 0);
                                     code1.writeByte(86);
                                     code1.writeByte(86);
-                                    code1.writeRun(B.I(140), 12);
+                                    code1.writeRun(B.getString(140), 12);
                                 } catch (IOException e2) {
                                     e1 = e2;
                                     return;
@@ -1868,13 +1868,13 @@ public final class Code implements Runnable {
                                 int i1;
                                 try {
                                     if (i == 118) {
-                                        s1 = B.I(44);
+                                        s1 = B.getString(44);
                                         break l4;
                                     }
                                     if (i == 108) {
-                                        B.J_7 = 0L;
-                                        B.Z_6 = 0L;
-                                        B.Z();
+                                        B.sessionBytes = 0L;
+                                        B.totalBytes = 0L;
+                                        B.saveSettings();
                                         page = buildAbout();
                                         break l1;
                                     }
@@ -1890,52 +1890,52 @@ public final class Code implements Runnable {
                                     code1.isPaged = true;
                                     code1.systemFonts = true;
                                     B$1[] os = h.Code_18;
-                                    int i2 = B.al - 1;
+                                    int i2 = B.serverMode - 1;
                                     // Index 17 when B.al is 1 and 10 otherwise: (x | -x) >>> 31 is
                                     // 0 only for x == 0.
                                     code1.rightCommand = os[((i2 | -i2) >>> 31) * -7 + 17];
                                     code1.leftCommand = h.Code_18[17];
                                     code1.startOutput(false);
-                                    code1.writeTextRun(B.I(67));
+                                    code1.writeTextRun(B.getString(67));
                                     i1 = -1;
-                                    if (B.al == 1) {
+                                    if (B.serverMode == 1) {
                                         code1.writeByte(86);
-                                        code1.writeRun(B.I(129), 0);
+                                        code1.writeRun(B.getString(129), 0);
                                         code1.writeNewline();
-                                        code1.writeRun(B.I(130), 0);
-                                        code1.writeNewline();
-                                        code1.writeByte(86);
+                                        code1.writeRun(B.getString(130), 0);
                                         code1.writeNewline();
                                         code1.writeByte(86);
+                                        code1.writeNewline();
                                         code1.writeByte(86);
-                                        code1.writeRun(B.Code(131,
-                                                new StringBuffer().append("").append(B.an_2 + 1).append("/")
-                                                .append(B.Z.length).toString()), 12);
+                                        code1.writeByte(86);
+                                        code1.writeRun(B.format(131,
+                                                new StringBuffer().append("").append(B.serverIndex + 1).append("/")
+                                                .append(B.defaultServerUrls.length).toString()), 12);
                                         break l5;
                                     }
                                 } catch (IOException e2) {
                                     e1 = e2;
                                     return;
                                 }
-                                if (B.al == 2) {
+                                if (B.serverMode == 2) {
                                     // The last index marked 1 in B.b_7 wins.
-                                    for (int i2 = 0; i2 < B.b_7.length; i2++) {
-                                        if (B.b_7[i2] == 1) {
+                                    for (int i2 = 0; i2 < B.serverStatus.length; i2++) {
+                                        if (B.serverStatus[i2] == 1) {
                                             i1 = i2;
                                         }
                                     }
                                     if (i1 > -1) {
-                                        String[] ss = B.Z;
+                                        String[] ss = B.defaultServerUrls;
                                         int i2 = i1;
                                         try {
-                                            B.B_3 = ss[i2];
+                                            B.serverUrl = ss[i2];
                                             code1.writeByte(86);
-                                            code1.writeRun(B.I(132), 1);
+                                            code1.writeRun(B.getString(132), 1);
                                             code1.writeNewline();
                                             code1.writeByte(86);
-                                            code1.writeRun(B.I(133), 0);
+                                            code1.writeRun(B.getString(133), 0);
                                             code1.writeByte(86);
-                                            code1.writeLink(B.I(61), null);
+                                            code1.writeLink(B.getString(61), null);
                                             code1.writeInfoFooter();
                                         } catch (IOException e2) {
                                             e1 = e2;
@@ -1943,9 +1943,9 @@ public final class Code implements Runnable {
                                         }
                                     } else {
                                         code1.rightCommand = h.Code_18[17];
-                                        code1.leftCommand = B.au ? h.Code_18[10] : h.Code_18[13];
-                                        if (B.B_3 != null) {
-                                            String s2 = B.B_3;
+                                        code1.leftCommand = B.serverSwitch ? h.Code_18[10] : h.Code_18[13];
+                                        if (B.serverUrl != null) {
+                                            String s2 = B.serverUrl;
                                             int length;
                                             try {
                                                 if (false) {
@@ -1957,17 +1957,17 @@ public final class Code implements Runnable {
                                                 return;
                                             }
                                             if (length == 0) {
-                                                B.B_3 = B.Z[2];
+                                                B.serverUrl = B.defaultServerUrls[2];
                                             }
                                         } else {
-                                            B.B_3 = B.Z[2];
+                                            B.serverUrl = B.defaultServerUrls[2];
                                         }
                                         try {
                                             code1.writeByte(86);
-                                            code1.writeRun(B.I(134), 1);
+                                            code1.writeRun(B.getString(134), 1);
                                             code1.writeNewline();
                                             code1.writeByte(86);
-                                            code1.writeRun(B.Code(135, B.m_3), 0);
+                                            code1.writeRun(B.format(135, B.supportUrl), 0);
                                         } catch (IOException e2) {
                                             e1 = e2;
                                             return;
@@ -1977,7 +1977,7 @@ public final class Code implements Runnable {
                                         if (false) {
                                             throw (IOException) null;
                                         }
-                                        B.Z();
+                                        B.saveSettings();
                                     } catch (IOException e2) {
                                         e1 = e2;
                                         return;
@@ -1992,7 +1992,7 @@ public final class Code implements Runnable {
                                 return;
                             }
                         }
-                        e element = pageData.Code_25;
+                        e element = pageData.cachedItem;
                         String s2 = s1;
                         Code code1 = this;
                         navType = 2;
@@ -2088,7 +2088,7 @@ public final class Code implements Runnable {
                         }
                     }
                     String s1 = "";
-                    int i1 = code.pageData.N_2;
+                    int i1 = code.pageData.historyIndex;
                     // Walks history back from N_2 to the newest remote URL. s1 stays "" if there
                     // is none.
                     while (i1 >= 0) {
@@ -2098,11 +2098,11 @@ public final class Code implements Runnable {
                             if (false) {
                                 throw (IOException) null;
                             }
-                            if (B.Code(page1.J(i2)) != -1) {
+                            if (B.objectIndex(page1.entryAt(i2)) != -1) {
                                 i1--;
                                 continue;
                             }
-                            s1 = code.pageData.J(i1);
+                            s1 = code.pageData.entryAt(i1);
                         } catch (IOException e2) {
                             e1 = e2;
                             return;
@@ -2110,15 +2110,15 @@ public final class Code implements Runnable {
                         break;
                     }
                     try {
-                        long l1 = B.Code_9 - B.I;
+                        long l1 = B.memoryBudget - B.I;
                         StringBuffer buffer;
-                        (buffer = new StringBuffer(B.l_3)).append("?w=").append(((Displayable) code.owner).getWidth())
+                        (buffer = new StringBuffer(B.operatorUrl)).append("?w=").append(((Displayable) code.owner).getWidth())
                                 .append("&h=").append(((Displayable) code.owner).getHeight()).append("&m=").append(l1)
-                                .append("&ma=").append(B.B_6).append("&pl=").append(B.Code(B.Code_2, true, true))
-                                .append("&url=").append(B.Code(s1, true, true)).append("&mo=")
-                                .append(B.Code(new StringBuffer().append("device.model: ")
-                                .append(B.Code_3("device.model")).toString(), true, true));
-                        code.writeLinkPair(buffer.toString(), B.I(79));
+                                .append("&ma=").append(B.deviceType).append("&pl=").append(B.convertUrlEncoding(B.platform, true, true))
+                                .append("&url=").append(B.convertUrlEncoding(s1, true, true)).append("&mo=")
+                                .append(B.convertUrlEncoding(new StringBuffer().append("device.model: ")
+                                .append(B.getProperty("device.model")).toString(), true, true));
+                        code.writeLinkPair(buffer.toString(), B.getString(79));
                         code.writeNewline();
                     } catch (IOException e2) {
                         e1 = e2;
@@ -2126,7 +2126,7 @@ public final class Code implements Runnable {
                     }
                 }
                 try {
-                    code.writeLinkPair(B.Z(89), B.I(2));
+                    code.writeLinkPair(B.objectKey(89), B.getString(2));
                     page = code.finishPage();
                 } catch (IOException e2) {
                     e1 = e2;
@@ -2168,7 +2168,7 @@ public final class Code implements Runnable {
         clearOnLoad = true;
         String s;
         if ((s = getParams()) != null) {
-            B.R = B.Code(s, "I");
+            B.loadImages = B.canOpen(s, "I");
             int i = 0;
             String s1;
             if ((s1 = h.Code(s, "F")) != null) {
@@ -2182,26 +2182,26 @@ public final class Code implements Runnable {
                 if (parseInt == 0 || parseInt == 8 || parseInt == 16) {
                     i3 = parseInt;
                 }
-                if (B.C_4 != i3 || (B.U_2 ? 1 : 0) != i2) {
+                if (B.fontSize != i3 || (B.defaultFontSize ? 1 : 0) != i2) {
                     i = 1;
-                    B.C_4 = i3;
-                    B.U_2 = (i2 & 1) != 0;
+                    B.fontSize = i3;
+                    B.defaultFontSize = (i2 & 1) != 0;
                 }
             }
             String s2;
             // Switches to the first B.Z entry starting with the chosen prefix whose B.I_4 result
             // matches the current one.
-            if ((s2 = B.Code(h.Code(s, "c"), true, false)) != null && B.B_3 != null && !B.B_3.startsWith(s2)) {
-                boolean z = B.I_4(B.B_3);
-                for (int i1 = 0; i1 < B.Z.length; i1++) {
+            if ((s2 = B.convertUrlEncoding(h.Code(s, "c"), true, false)) != null && B.serverUrl != null && !B.serverUrl.startsWith(s2)) {
+                boolean z = B.I_4(B.serverUrl);
+                for (int i1 = 0; i1 < B.defaultServerUrls.length; i1++) {
                     String s3;
-                    if ((s3 = B.Z[i1]).startsWith(s2) && z == B.I_4(s3)) {
-                        B.B_3 = s3;
+                    if ((s3 = B.defaultServerUrls[i1]).startsWith(s2) && z == B.I_4(s3)) {
+                        B.serverUrl = s3;
                         break;
                     }
                 }
             }
-            B.W_2 = B.Code(s, "2");
+            B.W_2 = B.canOpen(s, "2");
             l2: {
                 String s3;
                 if ((s3 = h.Code(s, "Z")) != null) {
@@ -2220,60 +2220,60 @@ public final class Code implements Runnable {
                     // Z counts half hours. Its parity is compared with which half of the current
                     // hour it is. Example at 10:45: Z = 21 gives i_2 0 and j_3 0; Z = 20 gives j_3
                     // 30 and i_2 -1.
-                    B.i_2 = (parseInt >> 1) - get;
+                    B.clockHourOffset = (parseInt >> 1) - get;
                     if ((parseInt & 1) == 0 && i1 < 30 || (parseInt & 1) == 1 && i1 >= 30) {
-                        B.j_3 = 0;
+                        B.clockMinuteOffset = 0;
                     } else {
-                        B.j_3 = 30;
+                        B.clockMinuteOffset = 30;
                         if (i1 >= 30) {
-                            B.i_2--;
+                            B.clockHourOffset--;
                         }
                     }
                 }
             }
-            B.aa = B.Code(s, "H");
-            B.E = B.Code(s, "A");
+            B.highQuality = B.canOpen(s, "H");
+            B.alternateMode = B.canOpen(s, "A");
             B.b();
             owner.I();
-            B.Q = B.Code(s, "l");
-            B.Z();
+            B.Q = B.canOpen(s, "l");
+            B.saveSettings();
             owner.Z();
             // A font change resets scroll, logo and softkeys and rebuilds from B.g. Other changes
             // only call Code_11.J(false).
             if (i != 0) {
                 owner.h();
-                pageData.N_2 = 0;
-                pageData.M_2 = 0;
-                B.I_16[0] = null;
-                pageData.Code_14.rightCommand = h.Code_18[17];
-                pageData.Code_14.leftCommand = h.Code_18[17];
+                pageData.historyIndex = 0;
+                pageData.lastIndex = 0;
+                B.softkeyIcons[0] = null;
+                pageData.currentPage.rightCommand = h.Code_18[17];
+                pageData.currentPage.leftCommand = h.Code_18[17];
                 owner.j();
                 owner.g();
-                owner.Code(B.g);
+                owner.Code(B.startPage);
                 return null;
             }
-            pageData.J(false);
+            pageData.navigateBack(false);
             return null;
         }
         startOutput(false);
-        writeTextRun(B.I(9));
-        writeLink(B.I(115), null);
+        writeTextRun(B.getString(9));
+        writeLink(B.getString(115), null);
         writeByte(86);
-        writeLinkPair("sk:select", new StringBuffer().append(B.I(113)).append("...").toString());
+        writeLinkPair("sk:select", new StringBuffer().append(B.getString(113)).append("...").toString());
         writeNewline();
         writeByte(86);
         writeByte(70);
-        writeUtf(B.Z(73));
+        writeUtf(B.objectKey(73));
         writeByte(0);
         writeUtf("");
-        writeCheckbox("I", 14, B.R);
+        writeCheckbox("I", 14, B.loadImages);
         writeByte(86);
-        writeCheckbox("H", 83, B.aa);
-        writeRun(B.I(84), 4);
+        writeCheckbox("H", 83, B.highQuality);
+        writeRun(B.getString(84), 4);
         writeByte(86);
         writeCheckbox("l", 13, B.Q);
         writeByte(86);
-        writeCheckbox("A", 112, B.E);
+        writeCheckbox("A", 112, B.alternateMode);
         // One byte per font size option; 255 marks an unavailable size
         int i = 268437508;
         // Option bytes from the low end are 4, 8, 0 and 16 (0x10000804). With B.G, the first
@@ -2289,7 +2289,7 @@ public final class Code implements Runnable {
         // -63233 is 0xFFFF08FF, where only size 8 is left. No choice is shown in that case.
         if (i != -63233) {
             writeByte(86);
-            writeRun(new StringBuffer().append(B.I(117)).append(": ").toString(), 0);
+            writeRun(new StringBuffer().append(B.getString(117)).append(": ").toString(), 0);
             writeByte(62);
             writeByte(115);
             writeUtf("F");
@@ -2304,28 +2304,28 @@ public final class Code implements Runnable {
                     continue;
                 }
                 writeByte(111);
-                writeUtf(B.I(108 + i1));
+                writeUtf(B.getString(108 + i1));
                 writeUtf(String.valueOf(i2));
-                if (B.U_2) {
+                if (B.defaultFontSize) {
                     // With B.U_2 only the first option (value 4) is selected. Otherwise the one
                     // whose value equals B.C_4 is. (x | -x) >>> 31 ^ 1 is 1 exactly when x is 0.
                     writeByte((i1 | -i1) >>> 31 ^ 1);
                     i1++;
                     continue;
                 }
-                int i3 = B.C_4 - i2;
+                int i3 = B.fontSize - i2;
                 writeByte((i3 | -i3) >>> 31 ^ 1);
                 i1++;
             }
             writeNewline();
         }
         writeByte(86);
-        writeLink(B.I(52), null);
+        writeLink(B.getString(52), null);
         writeByte(86);
-        writeLinkPair(B.Z(80), new StringBuffer().append(B.I(67)).append("...").toString());
-        if (B.J_8 && !B.A && B.B_6 != 7) {
+        writeLinkPair(B.objectKey(80), new StringBuffer().append(B.getString(67)).append("...").toString());
+        if (B.J_8 && !B.A && B.deviceType != 7) {
             writeByte(86);
-            writeRun(new StringBuffer().append(B.I(58)).append(": ").toString(), 0);
+            writeRun(new StringBuffer().append(B.getString(58)).append(": ").toString(), 0);
             writeByte(62);
             writeByte(115);
             writeUtf("c");
@@ -2334,19 +2334,19 @@ public final class Code implements Runnable {
             writeByte(111);
             writeUtf("HTTP");
             writeUtf("http");
-            writeByte(B.B_3.startsWith("http") ? 1 : 0);
+            writeByte(B.serverUrl.startsWith("http") ? 1 : 0);
             writeByte(111);
             writeUtf("Socket");
             writeUtf("socket");
-            writeByte(B.B_3.startsWith("socket") ? 1 : 0);
+            writeByte(B.serverUrl.startsWith("socket") ? 1 : 0);
             writeNewline();
         }
         writeByte(86);
-        writeLink(B.I(116), null);
+        writeLink(B.getString(116), null);
         writeByte(86);
         writeCheckbox("2", 26, B.W_2);
         writeByte(86);
-        writeRun(new StringBuffer().append(B.I(85)).append(" ").toString(), 0);
+        writeRun(new StringBuffer().append(B.getString(85)).append(" ").toString(), 0);
         writeByte(62);
         writeByte(115);
         writeUtf("Z");
@@ -2390,55 +2390,55 @@ public final class Code implements Runnable {
             String s1 = h.Code(s, "i");
             String s2 = h.Code(s, "t");
             String s3 = h.Code(s, "u");
-            int i1 = B.Code(s, "f") ? 1 : 0;
+            int i1 = B.canOpen(s, "f") ? 1 : 0;
             if (s3 != null) {
                 String s4;
                 if (s2 != null && s2.length() != 0) {
-                    s4 = B.Code(s2, true, false);
+                    s4 = B.convertUrlEncoding(s2, true, false);
                 } else {
-                    s4 = B.I(107);
+                    s4 = B.getString(107);
                 }
-                String s5 = B.Code(s3, true, false);
+                String s5 = B.convertUrlEncoding(s3, true, false);
                 Object[] os1;
                 (os1 = new Object[4])[0] = s5;
                 os1[1] = s4;
-                os1[2] = B.g_4;
+                os1[2] = B.customImageData;
                 os1[3] = new Byte((byte) i1);
-                B.g_4 = null;
+                B.customImageData = null;
                 if (s1 != null) {
                     int parseInt = Integer.parseInt(s1);
                     Object[] os2 = os1;
-                    if (B.Code_5 != null) {
+                    if (B.recordCache != null) {
                         // An index past the end pads the list with null entries before the set.
-                        if (parseInt + 1 > B.Code_5.size()) {
-                            B.Code_5.setSize(parseInt + 1);
+                        if (parseInt + 1 > B.recordCache.size()) {
+                            B.recordCache.setSize(parseInt + 1);
                         }
-                        B.Code_5.setElementAt(os2, parseInt);
-                        B.C();
+                        B.recordCache.setElementAt(os2, parseInt);
+                        B.reportMissing();
                     }
                 } else {
                     Object[] os2 = os1;
                     // A new entry is appended only when its URL is not already listed.
-                    if (B.Code_5 != null && os2 != null && B.Code((String) os2[0], B.Code_5, 1) == -1) {
-                        B.Code_5.addElement(os2);
-                        B.C();
+                    if (B.recordCache != null && os2 != null && B.findEntryIndex((String) os2[0], B.recordCache, 1) == -1) {
+                        B.recordCache.addElement(os2);
+                        B.reportMissing();
                     }
                 }
             }
-            pageData.J(false);
+            pageData.navigateBack(false);
             return null;
         }
         startOutput(false);
-        writeTextRun(B.I(86));
+        writeTextRun(B.getString(86));
         String s1 = entry != null && entry[1] != null ? (String) entry[1] : "";
-        String s2 = entry != null && entry[0] != null ? B.I((String) entry[0]) : "www.";
+        String s2 = entry != null && entry[0] != null ? B.normalizeUrl((String) entry[0]) : "www.";
         byte[] bs = entry != null && entry[2] != null ? (byte[]) entry[2] : null;
         // The flag checkbox is preset only when editing an existing index, and reads bit 1 of
         // os[3].
         int i1 = entry != null && entry[3] != null && index != -1 ? hasFlag(entry, 1) ? 1 : 0 : 0;
-        writeLink(B.I(87), null);
+        writeLink(B.getString(87), null);
         writeByte(70);
-        writeUtf(B.Z(101));
+        writeUtf(B.objectKey(101));
         writeByte(0);
         writeUtf("");
         if (index != -1) {
@@ -2452,8 +2452,8 @@ public final class Code implements Runnable {
         writeUtf(s1);
         // The URL field is editable only when B.Code(url) is -1. Otherwise it is sent as a hidden
         // value.
-        if (B.Code(s2) == -1) {
-            writeLink(B.I(82), null);
+        if (B.objectIndex(s2) == -1) {
+            writeLink(B.getString(82), null);
             writeByte(120);
             writeByte(0);
         } else {
@@ -2463,7 +2463,7 @@ public final class Code implements Runnable {
         writeUtf(s2);
         writeNewline();
         writeByte(86);
-        writeRun(new StringBuffer().append(B.I(89)).append(": ").toString(), 1);
+        writeRun(new StringBuffer().append(B.getString(89)).append(": ").toString(), 1);
         writeByte(99);
         writeShortValue(0);
         writeUtf("f");
@@ -2473,12 +2473,12 @@ public final class Code implements Runnable {
         writeNewline();
         if (!((Canvas) owner).hasPointerEvents()) {
             writeByte(86);
-            writeRun(B.I(25), 4);
+            writeRun(B.getString(25), 4);
             writeNewline();
         }
         writeByte(86);
         // The entry's icon bytes travel through B.g_4 to the save at 2214, which clears it.
-        B.g_4 = bs;
+        B.customImageData = bs;
         return finishPage();
     }
 
@@ -2488,12 +2488,12 @@ public final class Code implements Runnable {
      * clear B.av when the previous URL is B.g.
      */
     private void setState(int newState) {
-        if (getReferrer() != null && getReferrer().equals(B.g) && (newState == 10 || newState == 8 || newState == 6 || newState == 9)) {
-            B.av = false;
+        if (getReferrer() != null && getReferrer().equals(B.startPage) && (newState == 10 || newState == 8 || newState == 6 || newState == 9)) {
+            B.startPageLoading = false;
         }
         state = newState;
         if (pageData != null) {
-            pageData.Code(this);
+            pageData.onPageChanged(this);
         }
     }
 
@@ -2540,7 +2540,7 @@ public final class Code implements Runnable {
     }
 
     private String getDisplayUrl() {
-        return B.I(pageUrl != null && pageUrl.length() > 0 ? pageUrl : getRawUrl());
+        return B.normalizeUrl(pageUrl != null && pageUrl.length() > 0 ? pageUrl : getRawUrl());
     }
 
     public final void run() {
@@ -2559,15 +2559,15 @@ public final class Code implements Runnable {
                         if (!B.O) {
                             navType = 2;
                         }
-                        B.at = false;
-                        String s1 = B.B_3;
+                        B.skipSession = false;
+                        String s1 = B.serverUrl;
                         int i = 0;
                         // One retry for socket targets, and one more when B.e is set, so a fetch
                         // tries at most three times.
-                        if (B.B_3.startsWith("socket")) {
+                        if (B.serverUrl.startsWith("socket")) {
                             i++;
                         }
-                        if (B.e) {
+                        if (B.retry) {
                             i++;
                         }
                         showPage(fetch(s, i, i, true, s1), false);
@@ -2580,34 +2580,34 @@ public final class Code implements Runnable {
                                 // B.B_3. For example, r 3, status 200 and an address starting
                                 // "http:" give "(error: 3.200.4)".
                                 String s = new StringBuffer().append("(error: ").append(code.errorCode).append(".")
-                                        .append(code.responseCode).append(".").append(B.B_3.indexOf(":")).append(")").toString();
+                                        .append(code.responseCode).append(".").append(B.serverUrl.indexOf(":")).append(")").toString();
                                 switch (errorCode) {
                                     case 0:
                                         // Category 0 shows its message only for B.Code_17, the
                                         // failure thrown when no follow-up request is allowed.
-                                        if (e2 == B.Code_17) {
-                                            owner.Z(B.I(143));
+                                        if (e2 == B.sessionError) {
+                                            owner.Z(B.getString(143));
                                         }
                                         break;
                                     case 1:
-                                        owner.Z(B.I(39));
+                                        owner.Z(B.getString(39));
                                         break;
                                     case 2:
-                                        owner.Z(new StringBuffer().append(B.I(64)).append(" ").append(s).toString());
+                                        owner.Z(new StringBuffer().append(B.getString(64)).append(" ").append(s).toString());
                                         break;
                                     case 8:
                                         break;
                                     case 18:
-                                        B.l();
-                                        B.Code(new g(owner, 9));
+                                        B.resetKeys();
+                                        B.startThread(new g(owner, 9));
                                         break;
                                     case 19:
-                                        owner.Z(B.I(34));
+                                        owner.Z(B.getString(34));
                                         break;
                                     default:
                                         owner.Z(new StringBuffer()
-                                                .append(B.Code(100,
-                                                new StringBuffer().append(B.I(37)).append(" > ").append(B.I(9))
+                                                .append(B.format(100,
+                                                new StringBuffer().append(B.getString(37)).append(" > ").append(B.getString(9))
                                                 .toString())).append(" ").append(s).toString());
                                         break;
                                 }
@@ -2687,7 +2687,7 @@ public final class Code implements Runnable {
             }
             B page1 = pageData;
             try {
-                page1.i();
+                page1.handleNavigation();
             } catch (Throwable e2) {
                 e1 = e2;
                 break l1;
@@ -2705,10 +2705,10 @@ public final class Code implements Runnable {
                 throw (OutOfMemoryError) e2;
             }
             if (e2 instanceof IOException && e2.getMessage() != null && e2.getMessage().indexOf("SymbianOS") != -1) {
-                owner.Z(B.I(63));
+                owner.Z(B.getString(63));
                 run();
             } else {
-                owner.Z(B.I(63));
+                owner.Z(B.getString(63));
                 stopLoading();
             }
         } finally {
@@ -2726,7 +2726,7 @@ public final class Code implements Runnable {
             owner.Code_2 = new Z(owner, new e(85, "photo", "", "pu:", 0, 0, 0));
         }
         if (owner.Code_2.Code == null && h.Z_3 != null) {
-            writeTextRun(B.I(125));
+            writeTextRun(B.getString(125));
             Canvas canvas = owner;
             try {
                 canvas.repaint();
@@ -2734,42 +2734,42 @@ public final class Code implements Runnable {
             } catch (Exception e1) {
                 owner.Code_2.Z();
                 owner.Code_2 = null;
-                pageData.J(false);
+                pageData.navigateBack(false);
                 owner.Z(e1.getMessage());
                 return null;
             }
         } else {
-            writeTextRun(B.I(126));
-            if (B.I_16[2] == null && B.Code_29 == null) {
+            writeTextRun(B.getString(126));
+            if (B.softkeyIcons[2] == null && B.photoTask == null) {
                 // -119 is 0x89 as a signed byte. Without that first byte, task 23 is scheduled and
                 // a waiting page is returned instead.
                 if (owner.Code_2.Code == null || owner.Code_2.Code[0] != -119) {
-                    B.Code_29 = new g(owner, 23);
-                    B.Code(B.Code_29);
+                    B.photoTask = new g(owner, 23);
+                    B.startThread(B.photoTask);
                     writeByte(86);
-                    writeRun(B.I(128), 0);
+                    writeRun(B.getString(128), 0);
                     return finishPage();
                 }
-                Image[] images = B.I_16;
+                Image[] images = B.softkeyIcons;
                 byte[] bs = owner.Code_2.Code;
                 byte[] bs1 = owner.Code_2.Code;
                 try {
                     images[2] = Image.createImage(bs, 0, bs1.length);
                 } catch (Exception e1) {}
             }
-            if (B.I_16[2] != null) {
-                writeBuiltinImage(2, B.I_16[2].getWidth(), B.I_16[2].getHeight(), 1);
+            if (B.softkeyIcons[2] != null) {
+                writeBuiltinImage(2, B.softkeyIcons[2].getWidth(), B.softkeyIcons[2].getHeight(), 1);
             } else {
                 writeByte(86);
-                writeRun(new StringBuffer().append("[").append(B.I(127)).append("]").toString(), 12);
+                writeRun(new StringBuffer().append("[").append(B.getString(127)).append("]").toString(), 12);
                 writeByte(86);
             }
-            writeRun(new StringBuffer().append(B.Code((long) owner.Code_2.Code.length))
+            writeRun(new StringBuffer().append(B.formatSize((long) owner.Code_2.Code.length))
                     .append(owner.Code_2.Code_3 != 0
                     ? new StringBuffer().append(", ").append(owner.Code_2.Code_3).append("x").append(owner.Code_2.I)
                     .toString() : "").toString(), 12);
             writeNewline();
-            B.Code_29 = null;
+            B.photoTask = null;
         }
         writeNewline();
         return finishPage();
@@ -2781,10 +2781,10 @@ public final class Code implements Runnable {
      */
     private void addElement(int offset) {
         if (linkCount >= elementOffsets.length) {
-            elementOffsets = B.Code(elementOffsets, elementOffsets.length + 10);
-            elementLines = B.Code(elementLines, elementLines.length + 10);
-            elementLinesEnd = B.Code(elementLinesEnd, elementLinesEnd.length + 10);
-            elementPositions = B.Code(elementPositions, elementPositions.length + 10);
+            elementOffsets = B.grow(elementOffsets, elementOffsets.length + 10);
+            elementLines = B.grow(elementLines, elementLines.length + 10);
+            elementLinesEnd = B.grow(elementLinesEnd, elementLinesEnd.length + 10);
+            elementPositions = B.grow(elementPositions, elementPositions.length + 10);
         }
         elementOffsets[linkCount] = offset;
         elementLines[linkCount] = lineCount;
@@ -2802,11 +2802,11 @@ public final class Code implements Runnable {
     public final Image getImage(int id) {
         lastImage = id;
         if (id >= 32764) {
-            return B.I_16[id - 32764];
+            return B.softkeyIcons[id - 32764];
         }
         if (id >= 32664) {
-            String s = B.J[id - 32664];
-            return (Image) B.Code_3.get(s);
+            String s = B.iconNames[id - 32664];
+            return (Image) B.iconCache.get(s);
         }
         if (id >= 0 && id < imageCapacity) {
             if (images == null) {
@@ -2821,7 +2821,7 @@ public final class Code implements Runnable {
                 // bytes in all. The int byte count therefore sits at offset + 8 and the image data
                 // starts at offset + 12.
                 int i1 = offsets[id] + 1 + 7;
-                int i2 = B.I(pageBytes, i1);
+                int i2 = B.readInt(pageBytes, i1);
                 int i3;
                 // A negative start, a count below 1, or data reaching the end of Code_16 makes the
                 // image unavailable instead of reading past the buffer.
@@ -2861,16 +2861,16 @@ public final class Code implements Runnable {
         if (!preloading) {
             lineSpacing = 1;
             clearOnLoad = true;
-            if (pageData.Code_14 != null && !pageData.Code_14.isLocalOnly()) {
-                pageData.Code_12 = pageData.Code_14.pageFields;
+            if (pageData.currentPage != null && !pageData.currentPage.isLocalOnly()) {
+                pageData.items = pageData.currentPage.pageFields;
             } else {
-                pageData.Code_12 = null;
+                pageData.items = null;
             }
             rightCommand = h.Code_18[2];
             leftCommand = h.Code_18[4];
         }
         startOutput(false);
-        writeTextRun(B.I(7));
+        writeTextRun(B.getString(7));
         writeMenu(false);
         return finishPage();
     }
@@ -2919,7 +2919,7 @@ public final class Code implements Runnable {
     }
 
     private void writeLabeledFlag(String label, boolean value) throws IOException {
-        writeLabeled(label, value ? B.I(11) : B.I(12));
+        writeLabeled(label, value ? B.getString(11) : B.getString(12));
     }
 
     public final String getParams() {
@@ -2945,7 +2945,7 @@ public final class Code implements Runnable {
         (task = new g(owner, 20)).Code_4.addElement(responseStream);
         task.Code_4.addElement(pageResponse);
         task.Code_4.addElement(httpConnection);
-        B.Code(task);
+        B.startThread(task);
     }
 
     public final boolean canGoBack() {
@@ -2962,7 +2962,7 @@ public final class Code implements Runnable {
     private void initFont(int flags, int color, int slot) {
         fontColors[slot] = color;
         int i3 = 0;
-        if ((flags & 2) != 0 && !B.K) {
+        if ((flags & 2) != 0 && !B.noBold) {
             i3 = 1;
         }
         fontAlign[slot] = 0;
@@ -2971,7 +2971,7 @@ public final class Code implements Runnable {
         } else if ((flags & 0x20) != 0) {
             fontAlign[slot] = 2;
         }
-        fonts[slot] = Font.getFont(64, i3, B.C_4);
+        fonts[slot] = Font.getFont(64, i3, B.fontSize);
     }
 
     /**
@@ -2980,15 +2980,15 @@ public final class Code implements Runnable {
      */
     private void writeKeyValueRow(int i, int i1, int i2, String s, boolean z) throws IOException {
         if (i2 != 0) {
-            s = B.I(i2);
+            s = B.getString(i2);
         }
         if (z) {
             writeRun(new StringBuffer().append((char) i1).append(" ").toString(), 10);
         } else {
             writeRun(new StringBuffer().append((char) i).append(", ").append((char) i1).append(": ").toString(), 3);
         }
-        writeRun(z ? B.Code(fonts[9 + fontBase], s,
-                pageData.H_2 - B.Y - pageData.G_2 - pageData.F_2
+        writeRun(z ? B.truncate(fonts[9 + fontBase], s,
+                pageData.viewHeight - B.scrollbarWidth - pageData.hashWord5 - pageData.margin
                 - fonts[10 + fontBase].stringWidth(new StringBuffer().append((char) i1).append(" ").toString()), systemFonts, null)
                 : s, (z ? 1 : 0) * 9);
         writeNewline();
@@ -2999,11 +2999,11 @@ public final class Code implements Runnable {
      * listed prefix on the current or previous URL, and a page number other than -1.
      */
     public final boolean isLocalOnly() {
-        String s = B.I(getRawUrl());
+        String s = B.normalizeUrl(getRawUrl());
         String s1 = getReferrer();
         String s2 = s == null ? "" : s;
         String s3 = s1 == null ? "" : s1;
-        if (!fromCache && B.Code(pageUrl) == -1 && B.Code(s2) == -1 && !s2.startsWith("se:") && !s2.startsWith("sk:")
+        if (!fromCache && B.objectIndex(pageUrl) == -1 && B.objectIndex(s2) == -1 && !s2.startsWith("se:") && !s2.startsWith("sk:")
                 && !s2.startsWith("<imgs>") && !s2.startsWith("eula:") && !s2.startsWith("pu:")
                 && !s2.startsWith("feed:") && !s3.startsWith("se:") && !s3.startsWith("sk:") && !s3.startsWith("<imgs>")
                 && !s3.startsWith("eula:") && !s3.startsWith("pu:") && !s3.startsWith("feed:")
@@ -3096,7 +3096,7 @@ public final class Code implements Runnable {
         writeUtf(name);
         writeUtf("1");
         writeByte(checked ? 1 : 0);
-        writeRun(B.I(textId), 0);
+        writeRun(B.getString(textId), 0);
         writeNewline();
     }
 
@@ -3106,7 +3106,7 @@ public final class Code implements Runnable {
      * B.Code_5 and page 73 raises the third to 25.
      */
     private void startOutput(boolean compact) throws IOException {
-        pageBuffer = new C(B.Code_6(6000));
+        pageBuffer = new C(B.identity(6000));
         out = new DataOutputStream(pageBuffer);
         out.write(285);
         out.write(51);
@@ -3123,10 +3123,10 @@ public final class Code implements Runnable {
         } else {
             int i = 30;
             int i1 = 20;
-            if (B.Code(getRawUrl()) == 97 && B.Code_5 != null) {
-                i = B.Code_5.size();
+            if (B.objectIndex(getRawUrl()) == 97 && B.recordCache != null) {
+                i = B.recordCache.size();
             }
-            if (B.Code(getRawUrl()) == 73) {
+            if (B.objectIndex(getRawUrl()) == 73) {
                 i1 = 25;
             }
             out.writeShort(i);
@@ -3176,11 +3176,11 @@ public final class Code implements Runnable {
     }
 
     private void writeInfoFooter() throws IOException {
-        writeRun(new StringBuffer().append(B.I(68)).append(" ").append(B.I(69)).toString(), 0);
+        writeRun(new StringBuffer().append(B.getString(68)).append(" ").append(B.getString(69)).toString(), 0);
         writeByte(86);
-        writeRun(B.I(55), 0);
+        writeRun(B.getString(55), 0);
         writeByte(86);
-        writeRun(B.Code(66, B.m_3), 0);
+        writeRun(B.format(66, B.supportUrl), 0);
     }
 
     private void writeTextRun(String s) throws IOException {
@@ -3207,11 +3207,11 @@ public final class Code implements Runnable {
         leftCommand = h.Code_18[6];
         startOutput(false);
         if (isImageRequest) {
-            writeTextRun(B.I(56));
-            writeLink(B.I(57), null);
+            writeTextRun(B.getString(56));
+            writeLink(B.getString(57), null);
         } else if (isLoginRequest) {
-            writeTextRun(B.I(27));
-            writeLink(B.I(28), null);
+            writeTextRun(B.getString(27));
+            writeLink(B.getString(28), null);
         }
         writeNewline();
         return finishPage();
@@ -3286,9 +3286,9 @@ public final class Code implements Runnable {
                 int i2 = 0;
                 while (i2 < 144) {
                     int i3 = owner.Code_6[i1 + i2 / 12];
-                    is[i2] = B.Code(iconData[i] & 0xff, iconData[i + 1] & 0xff, i3 >> 16 & 0xff) << 16
-                            | B.Code(iconData[i] & 0xff, iconData[i + 2] & 0xff, i3 >> 8 & 0xff) << 8
-                            | B.Code(iconData[i] & 0xff, iconData[i + 3] & 0xff, i3 & 0xff);
+                    is[i2] = B.blend(iconData[i] & 0xff, iconData[i + 1] & 0xff, i3 >> 16 & 0xff) << 16
+                            | B.blend(iconData[i] & 0xff, iconData[i + 2] & 0xff, i3 >> 8 & 0xff) << 8
+                            | B.blend(iconData[i] & 0xff, iconData[i + 3] & 0xff, i3 & 0xff);
                     i2++;
                     i += 4;
                 }
@@ -3331,7 +3331,7 @@ public final class Code implements Runnable {
             writeUtf(s);
             // The title is cut to m_2 - 28, leaving room for the 12-wide icon and the spacers. An
             // empty title shows the URL.
-            writeRun(B.Code(fonts[i1 + fontBase], B.Z(s1.length() == 0 ? s : s1), lineLimit - 12 - 12 - 4, false, null), i1);
+            writeRun(B.truncate(fonts[i1 + fontBase], B.shortenUrl(s1.length() == 0 ? s : s1), lineLimit - 12 - 12 - 4, false, null), i1);
             writeByte(69);
             writeNewline();
             return;
@@ -3340,18 +3340,18 @@ public final class Code implements Runnable {
 
     private void writeMenu(boolean startPage) throws IOException {
         if (startPage) {
-            writeLink(new StringBuffer().append(B.I(7)).append("...").toString(), B.Z(97));
+            writeLink(new StringBuffer().append(B.getString(7)).append("...").toString(), B.objectKey(97));
         }
         writeNewline();
         int i = 0;
         if (startPage) {
-            B.I_6[0] = new StringBuffer().append("feed:start//").append(System.currentTimeMillis()).toString();
-            B.I_6[1] = B.I(35);
-            writeEntry(B.I_6, false, 48, false);
+            B.resources[0] = new StringBuffer().append("feed:start//").append(System.currentTimeMillis()).toString();
+            B.resources[1] = B.getString(35);
+            writeEntry(B.resources, false, 48, false);
         }
-        for (int i1 = 0; i1 < B.Code_5.size(); i1++) {
+        for (int i1 = 0; i1 < B.recordCache.size(); i1++) {
             Object[] os;
-            boolean z1 = hasFlag(os = B.Code_11(i1), 1);
+            boolean z1 = hasFlag(os = B.getRecordRow(i1), 1);
             // With z, only flagged entries are listed, and the first nine get keys '1'..'9'.
             // Unflagged entries and later ones get 32.
             if (!startPage || startPage && z1) {
@@ -3372,17 +3372,17 @@ public final class Code implements Runnable {
         if (!disabled) {
             String g1;
             if (pageId == 65) {
-                g1 = B.g;
+                g1 = B.startPage;
             } else {
-                g1 = B.Z(pageId);
+                g1 = B.objectKey(pageId);
             }
             writeByte(76);
             writeUtf(g1);
         }
-        writeRun(B.I(textId), (disabled ? 1 : 0) * 3 + 2);
+        writeRun(B.getString(textId), (disabled ? 1 : 0) * 3 + 2);
         if (pageId == 67) {
-            writeImage(B.Code_12(3), 4, 7, 20);
-            writeImage(B.Code_12(4), 4, 7, 24);
+            writeImage(B.readResource(3), 4, 7, 20);
+            writeImage(B.readResource(4), 4, 7, 24);
         }
         if (!disabled) {
             writeByte(69);
@@ -3398,12 +3398,12 @@ public final class Code implements Runnable {
             clearOnLoad = true;
         }
         startOutput(false);
-        writeTextRun(B.I(17));
+        writeTextRun(B.getString(17));
         if (pageData != null) {
-            pageData.D_2 = B.W;
-            int size = pageData.Z_4.size();
+            pageData.position = B.defaultPosition;
+            int size = pageData.recentPages.size();
             for (int i = 0; i < size; i++) {
-                writeEntry((Object[]) pageData.Z_4.elementAt(i), true, 32, true);
+                writeEntry((Object[]) pageData.recentPages.elementAt(i), true, 32, true);
             }
         }
         return finishPage();
@@ -3419,8 +3419,8 @@ public final class Code implements Runnable {
         inlineMode = true;
         systemFonts = true;
         skipFinal = true;
-        foreColor = B.a_7[7];
-        backColor = B.a_7[9];
+        foreColor = B.palette[7];
+        backColor = B.palette[9];
         lineSpacing = 4;
         localMode = true;
         clearOnLoad = true;
@@ -3429,7 +3429,7 @@ public final class Code implements Runnable {
 
     private B buildSearchPage() throws IOException {
         if (!preloading) {
-            focusItem = (byte) B.l_2;
+            focusItem = (byte) B.searchEngineIndex;
             rightCommand = h.Code_18[1];
             leftCommand = h.Code_18[4];
             inlineMode = true;
@@ -3439,21 +3439,21 @@ public final class Code implements Runnable {
             lineSpacing = 4;
         }
         startOutput(false);
-        writeTextRun(B.I(44));
-        for (int i = 0; i < B.I_14.size(); i++) {
+        writeTextRun(B.getString(44));
+        for (int i = 0; i < B.searchEngineList.size(); i++) {
             writeByte(76);
             String s = new StringBuffer().append("setsrh:///").append(i).toString();
             writeUtf(s);
             writeSpace(1);
-            writeIcon(s, (byte[]) B.Code_21(i, 2));
+            writeIcon(s, (byte[]) B.searchEngineEntry(i, 2));
             writeSpace(5);
-            writeRun((String) B.Code_21(i, 1), 0);
+            writeRun((String) B.searchEngineEntry(i, 1), 0);
             writeByte(69);
             writeNewline();
         }
         writeNewline();
         writeByte(86);
-        writeLinkPair("se:", B.I(114));
+        writeLinkPair("se:", B.getString(114));
         return finishPage();
     }
 
@@ -3462,12 +3462,12 @@ public final class Code implements Runnable {
         rightCommand = h.Code_18[17];
         leftCommand = h.Code_18[4];
         startOutput(false);
-        writeTextRun(B.I(2));
+        writeTextRun(B.getString(2));
         writeNewline();
-        writeImage(B.Code_12(69), 98, 24, 1);
+        writeImage(B.readResource(69), 98, 24, 1);
         writeNewline();
         writeByte(86);
-        writeRun(B.i_3, 0);
+        writeRun(B.version, 0);
         writeNewline();
         writeByte(86);
         writeRun("Copyright (c) 2005-2007 ", 0);
@@ -3475,18 +3475,18 @@ public final class Code implements Runnable {
         writeRun(". All rights reserved.", 0);
         writeNewline();
         writeByte(86);
-        writeLinkPair("server:license", B.I(121));
+        writeLinkPair("server:license", B.getString(121));
         writeByte(86);
-        writeRun(new StringBuffer().append(B.I(98)).append(" ").toString(), 1);
-        writeRun(B.Code(B.Z_6), 0);
+        writeRun(new StringBuffer().append(B.getString(98)).append(" ").toString(), 1);
+        writeRun(B.formatSize(B.totalBytes), 0);
         writeNewline();
-        writeRun(new StringBuffer().append(B.I(99)).append(" ").toString(), 1);
-        writeRun(B.Code(B.J_7), 0);
+        writeRun(new StringBuffer().append(B.getString(99)).append(" ").toString(), 1);
+        writeRun(B.formatSize(B.sessionBytes), 0);
         writeNewline();
-        writeLinkPair(B.Z(108), new StringBuffer().append("[").append(B.I(20)).append("]").toString());
+        writeLinkPair(B.objectKey(108), new StringBuffer().append("[").append(B.getString(20)).append("]").toString());
         writeNewline();
-        if (B.T_2) {
-            writeLabeled("P", B.B_3);
+        if (B.debug) {
+            writeLabeled("P", B.serverUrl);
         }
         return finishPage();
     }
@@ -3536,10 +3536,10 @@ public final class Code implements Runnable {
         contentHeight = cumulativeHeights[lineCount];
         pageBytes = pageBuffer.Code();
         // Sets the scroll target row: the record 36 row for B.U, the anchor row for B.V_2.
-        if (pageData != null && pageData.D_2 == B.U) {
-            pageData.A_2 = lastLineY;
-        } else if (pageData != null && pageData.D_2 == B.V_2) {
-            pageData.A_2 = anchorRow;
+        if (pageData != null && pageData.position == B.scrollToMarker) {
+            pageData.maxFlick = lastLineY;
+        } else if (pageData != null && pageData.position == B.scrollToAnchor) {
+            pageData.maxFlick = anchorRow;
         }
         ((Canvas) owner).repaint();
         lastRepaint = System.currentTimeMillis();
@@ -3585,14 +3585,14 @@ public final class Code implements Runnable {
             int readUnsignedShort;
             byte[] bs = new byte[readUnsignedShort = input.readUnsignedShort()];
             input.readFully(bs, 0, readUnsignedShort);
-            B.g_3 = B.Code(B.g_3, bs, "b", false);
+            B.g_3 = B.saveRecord(B.g_3, bs, "b", false);
             if (B.g_3 == -1) {
-                owner.Z(B.I(147));
+                owner.Z(B.getString(147));
                 return;
             }
             B.I_12 = s;
             B.f_2 = readByte;
-            B.Z();
+            B.saveSettings();
             owner.j();
             owner.i();
             ((Canvas) owner).repaint();
@@ -3616,26 +3616,26 @@ public final class Code implements Runnable {
             int readUnsignedShort;
             byte[] bs = new byte[readUnsignedShort = input.readUnsignedShort()];
             input.readFully(bs, 0, readUnsignedShort);
-            B.e_2 = B.Code(B.e_2, bs, "b", false);
+            B.largeLogoRecord = B.saveRecord(B.largeLogoRecord, bs, "b", false);
             int readUnsignedShort1;
             if ((readUnsignedShort1 = input.readUnsignedShort()) != bs.length) {
                 bs = new byte[readUnsignedShort1];
             }
             input.readFully(bs, 0, readUnsignedShort1);
-            B.d_4 = B.Code(B.d_4, bs, "b", false);
-            if (B.d_4 == -1 || B.e_2 == -1) {
+            B.logoRecord = B.saveRecord(B.logoRecord, bs, "b", false);
+            if (B.logoRecord == -1 || B.largeLogoRecord == -1) {
                 throw new Exception();
             }
-            B.J_2 = s;
-            B.c_2 = readByte;
-            B.Z();
-            B.M = false;
-            B.I_16[0] = null;
+            B.searchEngine = s;
+            B.logoVersion = readByte;
+            B.saveSettings();
+            B.providerReset = false;
+            B.softkeyIcons[0] = null;
             return;
         } catch (Throwable e1) {
-            B.M = true;
-            B.d_4 = -1;
-            B.e_2 = -1;
+            B.providerReset = true;
+            B.logoRecord = -1;
+            B.largeLogoRecord = -1;
             return;
         }
     }
@@ -3662,8 +3662,8 @@ public final class Code implements Runnable {
      * not be read afterwards for its previous record.
      */
     private void addBlankRow(B page) throws IOException {
-        page.M_2 = 86;
-        page.ag = false;
+        page.lastIndex = 86;
+        page.isHighlighted = false;
         processStream(page);
     }
 
@@ -3674,12 +3674,12 @@ public final class Code implements Runnable {
     private void processElements(B parser) throws IOException {
         int i = 0;
         while (i == 0) {
-            parser.f();
-            switch (parser.M_2) {
+            parser.readRecord();
+            switch (parser.lastIndex) {
                 case 48:
                     // Record 48 sets the progress target to ten times its value; I_4() moves
                     // towards it.
-                    minProgress = parser.N_2 * 10;
+                    minProgress = parser.historyIndex * 10;
                     break;
                 case 50:
                 case 51:
@@ -3692,8 +3692,8 @@ public final class Code implements Runnable {
                 return;
             }
         }
-        parser.e();
-        pageUrl = parser.a_5;
+        parser.readHeader();
+        pageUrl = parser.docTitle;
         // A non-empty page.a_5 becomes the current URL. The old URL moves to slot 4 and the query
         // in slot 3 is dropped.
         if (pageUrl != null && pageUrl.length() > 0) {
@@ -3702,7 +3702,7 @@ public final class Code implements Runnable {
             pageFields[3] = null;
         }
         setState(5);
-        if (parser.L_2 == 0) {
+        if (parser.boundsHeight == 0) {
             firstLoad = false;
         }
         String s = pageUrl;
@@ -3713,11 +3713,11 @@ public final class Code implements Runnable {
         if (s != null && (indexOf = s.indexOf(35)) != -1 && s.length() > indexOf + 1) {
             code.fragment = s.substring(indexOf + 1);
         }
-        pageSize = parser.v_2;
+        pageSize = parser.barOffset;
         if (!fromCache) {
             // Waits for free memory of four times page.w_2; for example, w_2 of 6000 needs 24000
             // bytes. Locally built pages (b_3) skip this wait and state 6.
-            freeMemory(parser.w_2 << 2);
+            freeMemory(parser.barHeight << 2);
         }
         if (!fromCache) {
             setState(6);
@@ -3740,16 +3740,16 @@ public final class Code implements Runnable {
         if (!skipFinal && !skipLeadingRow) {
             addBlankRow(parser);
         }
-        while (parser.ad) {
+        while (parser.eofReached) {
             try {
-                parser.f();
+                parser.readRecord();
             } catch (IOException e1) {
                 if (!cancelled) {
                     if (e1 instanceof EOFException) {
-                        owner.Z(B.I(40));
+                        owner.Z(B.getString(40));
                         break;
                     }
-                    owner.Z(B.I(41));
+                    owner.Z(B.getString(41));
                 }
                 break;
             } catch (OutOfMemoryError e1) {
@@ -3763,25 +3763,25 @@ public final class Code implements Runnable {
             }
             // A title-flagged text record (ag with type 84) becomes the page title in slot 1 and
             // is not laid out.
-            if (parser.ag && parser.M_2 == 84) {
-                pageFields[1] = new String(parser.Code_21, 0, parser.Q_2);
+            if (parser.isHighlighted && parser.lastIndex == 84) {
+                pageFields[1] = new String(parser.chars, 0, parser.pageStep);
                 continue;
             }
-            if (parser.M_2 == 110) {
-                Code(parser.Code_19);
+            if (parser.lastIndex == 110) {
+                Code(parser.dataIn);
                 continue;
             }
-            if (parser.M_2 == 119) {
-                readSettings(parser.Code_19);
+            if (parser.lastIndex == 119) {
+                readSettings(parser.dataIn);
                 continue;
             }
-            if (parser.M_2 == 126) {
+            if (parser.lastIndex == 126) {
                 owner.j = true;
-                pageData.ag = true;
-                pageData.J(false);
+                pageData.isHighlighted = true;
+                pageData.navigateBack(false);
                 continue;
             }
-            if (parser.M_2 != 0) {
+            if (parser.lastIndex != 0) {
                 try {
                     processStream(parser);
                 } catch (OutOfMemoryError e1) {
@@ -3807,7 +3807,7 @@ public final class Code implements Runnable {
         Code code1 = this;
         setState(8);
         if (!code1.fromCache) {
-            B.Z();
+            B.saveSettings();
         }
     }
 
@@ -3845,24 +3845,24 @@ public final class Code implements Runnable {
             boolean[] zs;
             OutOfMemoryError e1;
             try {
-                pageBuffer = new C(B.Code_6(parser.w_2));
+                pageBuffer = new C(B.identity(parser.barHeight));
                 out = new DataOutputStream(pageBuffer);
-                int i = parser.A_2 + parser.z_2;
+                int i = parser.maxFlick + parser.byteCount;
                 elementOffsets = new int[i];
                 elementPositions = new int[i];
                 elementLines = new int[i];
                 elementLinesEnd = new int[i];
-                focusItem = parser.E_2;
-                elements = new e[parser.z_2];
-                imageCapacity = parser.x_2;
+                focusItem = parser.visibleHeight;
+                elements = new e[parser.byteCount];
+                imageCapacity = parser.anchorLine;
                 images = new Image[imageCapacity];
                 imageOffsets = new int[imageCapacity];
-                names = new String[parser.D_2];
-                anchorLines = new int[parser.D_2];
-                lineOffsets = new int[parser.F_2];
-                lineHeights = new int[parser.F_2];
-                lineIndents = new int[parser.F_2];
-                cumulativeHeights = new int[parser.F_2];
+                names = new String[parser.position];
+                anchorLines = new int[parser.position];
+                lineOffsets = new int[parser.margin];
+                lineHeights = new int[parser.margin];
+                lineIndents = new int[parser.margin];
+                cumulativeHeights = new int[parser.margin];
                 itemCount = parser.K_2;
                 visible = new boolean[itemCount];
                 zs = new boolean[itemCount];
@@ -3879,13 +3879,13 @@ public final class Code implements Runnable {
             try {
                 startLine = new int[i];
                 endLine = new int[itemCount];
-                pageFields[5] = new Short((short) parser.H_2);
-                pageFields[6] = new Short((short) parser.y_2);
-                fontBase = parser.G_2;
-                initFonts(parser.G_2 + 13);
+                pageFields[5] = new Short((short) parser.viewHeight);
+                pageFields[6] = new Short((short) parser.docHeight);
+                fontBase = parser.hashWord5;
+                initFonts(parser.hashWord5 + 13);
                 // Page fonts occupy slots 0..G_2-1 and the 13 fixed slots follow at fontBase =
                 // G_2. Without page fonts, case 83 starts numbering at 13.
-                if (parser.G_2 > 0) {
+                if (parser.hashWord5 > 0) {
                     nextFont = 0;
                 } else {
                     nextFont = 13;
@@ -3921,13 +3921,13 @@ public final class Code implements Runnable {
         // Under 15000 bytes free: on a locally built page the first time per URL (remembered in
         // B.k_3), only a gc is done. Otherwise the method waits through Code_14 until memory is
         // freed or Code_6 gives up.
-        if (!B.s && Runtime.getRuntime().freeMemory() < 15000 && pageData != null) {
+        if (!B.ignoreMemory && Runtime.getRuntime().freeMemory() < 15000 && pageData != null) {
             String s;
             if ((s = getRawUrl()) == null) {
                 s = "";
             }
-            if (fromCache && !s.equals(B.k_3)) {
-                B.k_3 = s;
+            if (fromCache && !s.equals(B.lastGcUrl)) {
+                B.lastGcUrl = s;
                 System.gc();
             } else {
                 freeMemory(15000);
@@ -3935,14 +3935,14 @@ public final class Code implements Runnable {
         }
         if (pageBuffer != null && out != null && parser != null) {
             // Record 43 marks output coming from a title-flagged record.
-            if (parser.ag) {
+            if (parser.isHighlighted) {
                 out.write(43);
             }
             int i = 0;
             l1: {
                 l2: {
                     l3: {
-                        switch (parser.M_2) {
+                        switch (parser.lastIndex) {
                             case 35:
                                 {
                                     // Record 35 ends the search engine list gathered from records
@@ -3952,17 +3952,17 @@ public final class Code implements Runnable {
                                     if (searchEngines == null) {
                                         searchEngines = new Vector<>();
                                     }
-                                    B.I_14 = searchEngines;
-                                    if (B.I_14.size() == 0) {
-                                        B.l_2 = -2;
-                                        B.Z();
+                                    B.searchEngineList = searchEngines;
+                                    if (B.searchEngineList.size() == 0) {
+                                        B.searchEngineIndex = -2;
+                                        B.saveSettings();
                                     }
                                     searchEngines = null;
-                                    writeRecord("se", B.I_14);
-                                    if (B.Code_3 != null) {
-                                        B.Code_3.clear();
+                                    writeRecord("se", B.searchEngineList);
+                                    if (B.iconCache != null) {
+                                        B.iconCache.clear();
                                     }
-                                    pageData.J(false);
+                                    pageData.navigateBack(false);
                                     break l1;
                                 }
                             case 36:
@@ -3981,13 +3981,13 @@ public final class Code implements Runnable {
                                 {
                                     // All six strings must be read to keep the stream aligned,
                                     // even though only the first two are kept (used by page 77).
-                                    securityLevel = parser.Code_19.readByte();
-                                    pageFields[7] = parser.Code_19.readUTF();
-                                    pageFields[8] = parser.Code_19.readUTF();
-                                    parser.Code_19.readUTF();
-                                    parser.Code_19.readUTF();
-                                    parser.Code_19.readUTF();
-                                    parser.Code_19.readUTF();
+                                    securityLevel = parser.dataIn.readByte();
+                                    pageFields[7] = parser.dataIn.readUTF();
+                                    pageFields[8] = parser.dataIn.readUTF();
+                                    parser.dataIn.readUTF();
+                                    parser.dataIn.readUTF();
+                                    parser.dataIn.readUTF();
+                                    parser.dataIn.readUTF();
                                     break l1;
                                 }
                             case 40:
@@ -4020,14 +4020,14 @@ public final class Code implements Runnable {
                                 B.O = true;
                                 if (!fromCache && navType == 2) {
                                     if (getRawUrl().endsWith("eula:2d5mgdfk") && B.f_5 != null) {
-                                        pageData.Code("pu:", false, true, "", "", B.f_5);
+                                        pageData.refresh("pu:", false, true, "", "", B.f_5);
                                         B.f_5 = null;
                                     } else {
                                         navType = 0;
                                         pageFields[4] = pageUrl;
                                         pageFields[0] = pageUrl;
                                         pageFields[3] = null;
-                                        pageData.Z(false);
+                                        pageData.repaintViewport(false);
                                     }
                                 }
                                 break l1;
@@ -4037,7 +4037,7 @@ public final class Code implements Runnable {
                                     // O_2 picks the B$1 entry. An N_2 of 1 assigns it to I_8, any
                                     // other value to Code_22. O_2 of 3 also stores page.b_6 in
                                     // Code_6.J_5.
-                                    switch (parser.O_2) {
+                                    switch (parser.focusIndex2) {
                                         case 1:
                                             o = h.Code_18[7];
                                             break;
@@ -4047,7 +4047,7 @@ public final class Code implements Runnable {
                                         case 3:
                                             o = h.Code_18[5];
                                             hasSpecialCommand = true;
-                                            owner.J_5 = parser.b_6;
+                                            owner.J_5 = parser.label;
                                             break;
                                         case 4:
                                             o = h.Code_18[6];
@@ -4056,7 +4056,7 @@ public final class Code implements Runnable {
                                             o = h.Code_18[17];
                                             break;
                                     }
-                                    if (parser.N_2 == 1) {
+                                    if (parser.historyIndex == 1) {
                                         leftCommand = o;
                                         break l1;
                                     }
@@ -4065,14 +4065,14 @@ public final class Code implements Runnable {
                                 }
                             case 65:
                                 anchorLines[anchorCount] = lineCount;
-                                names[anchorCount] = parser.c_4;
+                                names[anchorCount] = parser.contentKey;
                                 // An anchor matching the saved fragment becomes the scroll row
                                 // unless C is set. D_2 is switched to B.V_2 only if no other
                                 // target was chosen.
-                                if (parser.c_4 != null && pageData != null && parser.c_4.equals(fragment) && !reloading) {
+                                if (parser.contentKey != null && pageData != null && parser.contentKey.equals(fragment) && !reloading) {
                                     anchorRow = lineCount;
-                                    if (pageData.D_2 == 0) {
-                                        pageData.D_2 = B.V_2;
+                                    if (pageData.position == 0) {
+                                        pageData.position = B.scrollToAnchor;
                                     }
                                 }
                                 anchorCount = (short) (anchorCount + 1);
@@ -4083,8 +4083,8 @@ public final class Code implements Runnable {
                                 break l1;
                             case 68:
                                 out.write(68);
-                                out.writeInt(parser.N_2);
-                                currentColor = parser.N_2;
+                                out.writeInt(parser.historyIndex);
+                                currentColor = parser.historyIndex;
                                 break l1;
                             case 69:
                                 out.write(69);
@@ -4101,8 +4101,8 @@ public final class Code implements Runnable {
                                 }
                                 break l1;
                             case 70:
-                                formUrl = parser.b_6;
-                                formId = parser.N_2;
+                                formUrl = parser.label;
+                                formId = parser.historyIndex;
                                 formCount++;
                                 writeForm(true);
                                 break l1;
@@ -4111,15 +4111,15 @@ public final class Code implements Runnable {
                                 {
                                     // Records 71 and 103 are always read in full to stay aligned.
                                     // Only 103 entries are kept, for case 35.
-                                    byte[] bs = new byte[parser.Code_19.readUnsignedShort()];
-                                    parser.Code_19.readFully(bs);
-                                    String s = parser.Code_19.readUTF();
-                                    String s1 = parser.Code_19.readUTF();
+                                    byte[] bs = new byte[parser.dataIn.readUnsignedShort()];
+                                    parser.dataIn.readFully(bs);
+                                    String s = parser.dataIn.readUTF();
+                                    String s1 = parser.dataIn.readUTF();
                                     Object[] os;
                                     (os = new Object[4])[2] = bs;
                                     os[1] = s1;
                                     os[0] = s;
-                                    if (parser.M_2 == 103) {
+                                    if (parser.lastIndex == 103) {
                                         if (searchEngines == null) {
                                             searchEngines = new Vector<>();
                                         }
@@ -4130,8 +4130,8 @@ public final class Code implements Runnable {
                             case 73:
                             case 74:
                                 {
-                                    int i1 = parser.O_2;
-                                    int i2 = parser.N_2;
+                                    int i1 = parser.focusIndex2;
+                                    int i2 = parser.historyIndex;
                                     try {
                                         // i3 marks content over 38 in either dimension, which gets
                                         // a row of its own. i4 marks content at the very start of
@@ -4142,19 +4142,19 @@ public final class Code implements Runnable {
                                         // An element from record 105 takes the size of the image
                                         // right after it, and its link ends after that image.
                                         if (pendingElement != null) {
-                                            pendingElement.a = parser.N_2;
-                                            pendingElement.b = parser.O_2;
+                                            pendingElement.a = parser.historyIndex;
+                                            pendingElement.b = parser.focusIndex2;
                                             elementLinesEnd[pendingElement.C] = lineCount;
                                             elementPositions[pendingElement.C] = pageBuffer.size();
                                             pendingElement = null;
                                         }
-                                        if (parser.M_2 == 73) {
+                                        if (parser.lastIndex == 73) {
                                             byte b = 0;
                                             // The extra flag byte exists only on locally built
                                             // pages (B.Code of the URL not -1) and is merged into
                                             // the written flags.
-                                            if (B.Code(getRawUrl()) != -1) {
-                                                b = parser.Code_19.readByte();
+                                            if (B.objectIndex(getRawUrl()) != -1) {
+                                                b = parser.dataIn.readByte();
                                             }
                                             // The image tables grow by 10 slots when full.
                                             if (imageCount >= images.length || imageCount >= imageOffsets.length) {
@@ -4162,23 +4162,23 @@ public final class Code implements Runnable {
                                                 Image[] grown = new Image[imageCapacity];
                                                 System.arraycopy(images, 0, grown, 0, images.length);
                                                 images = grown;
-                                                imageOffsets = B.Code(imageOffsets, imageCapacity);
+                                                imageOffsets = B.grow(imageOffsets, imageCapacity);
                                             }
                                             imageOffsets[imageCount] = pageBuffer.size();
-                                            if (!parser.ag) {
+                                            if (!parser.isHighlighted) {
                                                 out.write(73);
-                                                out.writeShort(parser.N_2);
-                                                out.writeShort(parser.O_2);
+                                                out.writeShort(parser.historyIndex);
+                                                out.writeShort(parser.focusIndex2);
                                                 out.writeShort(imageCount);
                                                 out.write(i3 | i4 << 1 | b);
-                                                out.writeInt(parser.P_2);
+                                                out.writeInt(parser.anchorItem);
                                             }
                                             // A title-flagged image is kept as bytes in slot 2 and
                                             // not laid out. The return also skips the B.ak update
                                             // at 3992.
-                                            if (parser.ag) {
-                                                byte[] bs = new byte[parser.P_2];
-                                                parser.Code_19.readFully(bs);
+                                            if (parser.isHighlighted) {
+                                                byte[] bs = new byte[parser.anchorItem];
+                                                parser.dataIn.readFully(bs);
                                                 pageFields[2] = bs;
                                                 imageCount++;
                                                 return;
@@ -4186,20 +4186,20 @@ public final class Code implements Runnable {
                                             int read;
                                             // Copies the image bytes through scratch, at most 1536
                                             // bytes per read.
-                                            for (int i5 = parser.P_2; i5 > 0; i5 -= read) {
-                                                read = parser.Code_19.read(scratch, 0, Math.min(i5, scratch.length));
+                                            for (int i5 = parser.anchorItem; i5 > 0; i5 -= read) {
+                                                read = parser.dataIn.read(scratch, 0, Math.min(i5, scratch.length));
                                                 out.write(scratch, 0, read);
                                             }
                                             imageCount++;
                                         } else {
                                             out.write(74);
-                                            out.writeShort(parser.N_2);
-                                            out.writeShort(parser.O_2);
+                                            out.writeShort(parser.historyIndex);
+                                            out.writeShort(parser.focusIndex2);
                                         }
-                                        updateLineHeight((short) parser.O_2);
+                                        updateLineHeight((short) parser.focusIndex2);
                                         // Content at row start outside a link advances the line by
                                         // its width minus Code_11.F_2.
-                                        xPos += parser.N_2 - (i4 != 0 ? pageData.F_2 : 0);
+                                        xPos += parser.historyIndex - (i4 != 0 ? pageData.margin : 0);
                                         if (i3 != 0) {
                                             newLine();
                                         }
@@ -4216,19 +4216,19 @@ public final class Code implements Runnable {
                             case 75:
                                 {
                                     byte b = 0;
-                                    if (B.Code(getRawUrl()) != -1) {
-                                        b = parser.Code_19.readByte();
+                                    if (B.objectIndex(getRawUrl()) != -1) {
+                                        b = parser.dataIn.readByte();
                                     }
-                                    int i1 = wrapIfNeeded(parser.O_2, parser.N_2) ? 1 : 0;
+                                    int i1 = wrapIfNeeded(parser.focusIndex2, parser.historyIndex) ? 1 : 0;
                                     out.write(75);
-                                    out.writeShort(parser.N_2);
-                                    out.writeShort(parser.O_2);
-                                    out.writeShort(parser.P_2);
+                                    out.writeShort(parser.historyIndex);
+                                    out.writeShort(parser.focusIndex2);
+                                    out.writeShort(parser.anchorItem);
                                     int i2 = xPos == 0 && linkDepth < 0 ? 1 : 0;
-                                    updateLineHeight((short) parser.O_2);
+                                    updateLineHeight((short) parser.focusIndex2);
                                     // Built-in image: width plus 4 for spacing. At row start
                                     // outside a link, the spacing is left out (+4 - 4).
-                                    xPos += parser.N_2 + 4 + i2 * -4;
+                                    xPos += parser.historyIndex + 4 + i2 * -4;
                                     out.write(i1 | i2 << 1 | b);
                                     if (i1 != 0) {
                                         newLine();
@@ -4250,14 +4250,14 @@ public final class Code implements Runnable {
                                         linkStack[linkDepth] = linkCount;
                                     }
                                     addElement(pageBuffer.size());
-                                    out.write(parser.M_2);
+                                    out.write(parser.lastIndex);
                                     int i1;
-                                    B.Code((short) (i1 = B.Code(parser.Code_21, 0, parser.Q_2, scratch, 2, false)), scratch, 0);
+                                    B.writeShort((short) (i1 = B.encodeUtf8(parser.chars, 0, parser.pageStep, scratch, 2, false)), scratch, 0);
                                     out.write(scratch, 0, i1 + 2);
                                     break l1;
                                 }
                             case 77:
-                                owner.Code(1, parser.b_6, parser.c_4);
+                                owner.Code(1, parser.label, parser.contentKey);
                                 break l1;
                             case 81:
                                 out.write(81);
@@ -4265,7 +4265,7 @@ public final class Code implements Runnable {
                             case 82:
                                 newLine();
                                 out.write(82);
-                                out.writeInt(parser.N_2);
+                                out.writeInt(parser.historyIndex);
                                 // d_2 is raised first so that e() does not skip this row as empty.
                                 // The row height is 3 (5 for record 86, 1 for record 118).
                                 xPos++;
@@ -4275,13 +4275,13 @@ public final class Code implements Runnable {
                             case 83:
                                 // Page fonts are numbered in arrival order. The new font is
                                 // written lazily by d() with the next text.
-                                initFont(parser.S_2, parser.R_2, nextFont);
+                                initFont(parser.bottomLine, parser.glyphWidth, nextFont);
                                 currentFont = nextFont;
                                 fontWritten = false;
                                 nextFont++;
                                 break l1;
                             case 84:
-                                writeWrapped(parser.M_2, parser.Code_21, 0, parser.Q_2, true);
+                                writeWrapped(parser.lastIndex, parser.chars, 0, parser.pageStep, true);
                                 break l1;
                             case 86:
                                 newLine();
@@ -4291,8 +4291,8 @@ public final class Code implements Runnable {
                                 break l1;
                             case 88:
                                 {
-                                    byte[] bs = new byte[parser.P_2];
-                                    parser.Code_19.readFully(bs);
+                                    byte[] bs = new byte[parser.anchorItem];
+                                    parser.dataIn.readFully(bs);
                                     iconData = bs;
                                     break l1;
                                 }
@@ -4300,8 +4300,8 @@ public final class Code implements Runnable {
                             case 121:
                                 // Font choices outside the slot table are ignored and the current
                                 // font stays.
-                                if (parser.P_2 >= 0 && parser.P_2 < fonts.length) {
-                                    currentFont = parser.P_2;
+                                if (parser.anchorItem >= 0 && parser.anchorItem < fonts.length) {
+                                    currentFont = parser.anchorItem;
                                     fontWritten = false;
                                 }
                                 break l1;
@@ -4310,27 +4310,27 @@ public final class Code implements Runnable {
                                 break l1;
                             case 107:
                                 {
-                                    int i1 = parser.N_2;
-                                    String b_6 = parser.b_6;
+                                    int i1 = parser.historyIndex;
+                                    String b_6 = parser.label;
                                     int i2 = i1;
                                     // Slots outside B.Code_15 and unchanged values are ignored.
                                     // Only a change in slot 0 or 1 calls B.Z().
-                                    if (i2 < 0 || i2 >= B.Code_15.length) {
+                                    if (i2 < 0 || i2 >= B.stringTable.length) {
                                         break l1;
                                     }
-                                    if (B.Code_15[i2] != null && B.Code_15[i2].equals(b_6)) {
+                                    if (B.stringTable[i2] != null && B.stringTable[i2].equals(b_6)) {
                                         break l1;
                                     }
-                                    B.Code_15[i2] = b_6;
+                                    B.stringTable[i2] = b_6;
                                     if (i2 < 2) {
-                                        B.Z();
+                                        B.saveSettings();
                                     }
                                     break l1;
                                 }
                             case 111:
                                 // Options attach to the most recent element. Record 111 needs an
                                 // element before it.
-                                elements[elementCount - 1].Code(parser.b_6, parser.c_4, parser.af_2);
+                                elements[elementCount - 1].Code(parser.label, parser.contentKey, parser.boldFlag);
                                 break l1;
                             case 112:
                                 break;
@@ -4342,7 +4342,7 @@ public final class Code implements Runnable {
                             case 120:
                                 // Sub-types 0..3 of record 120 are passed on as 0, 2, 3 and 4;
                                 // other values pass 0.
-                                switch (parser.N_2) {
+                                switch (parser.historyIndex) {
                                     case 0:
                                         i = 0;
                                         break;
@@ -4360,8 +4360,8 @@ public final class Code implements Runnable {
                                 }
                                 break;
                             case 122:
-                                xPos += parser.N_2;
-                                writeSpace(parser.N_2);
+                                xPos += parser.historyIndex;
+                                writeSpace(parser.historyIndex);
                                 break l1;
                             case 123:
                                 if (lastSection >= 0 && lineCount == endLine[lastSection]) {
@@ -4370,13 +4370,13 @@ public final class Code implements Runnable {
                                     }
                                     newLine();
                                 }
-                                xPos += B.Code(fonts[fontBase + 1], " [mmmm]".toCharArray(), 0, 7, systemFonts);
+                                xPos += B.charsWidthOf(fonts[fontBase + 1], " [mmmm]".toCharArray(), 0, 7, systemFonts);
                                 break l3;
                             default:
-                                out.write(parser.M_2);
+                                out.write(parser.lastIndex);
                                 break l1;
                         }
-                        if (parser.M_2 == 112) {
+                        if (parser.lastIndex == 112) {
                             // Record 112 builds its element with 65536 as the last value.
                             i = 65536;
                         }
@@ -4391,16 +4391,16 @@ public final class Code implements Runnable {
                     int i1 = lastSection;
                     boolean[] zs1 = visible;
                     int i2 = lastSection;
-                    int i3 = parser.M_2 - 123;
+                    int i3 = parser.lastIndex - 123;
                     // Expanded and counting flags are true only for record 123 (i3 == 0 exactly
                     // then). Record 40 sections start collapsed and reset the row counter a.
                     int i4 = (i3 | -i3) >>> 31 ^ 1;
                     zs1[i2] = (i4 & 1) != 0;
                     zs[i1] = (i4 & 1) != 0;
-                    int i5 = parser.M_2 - 123;
+                    int i5 = parser.lastIndex - 123;
                     countingSection = (((i5 | -i5) >>> 31 ^ 1) & 1) != 0;
                     sectionOpen = true;
-                    if (parser.M_2 == 40) {
+                    if (parser.lastIndex == 40) {
                         contentRows = 0;
                     }
                     // Section content is indented by 6.
@@ -4408,16 +4408,16 @@ public final class Code implements Runnable {
                     break l1;
                 }
                 // Record 85 is skipped entirely unless B.B_8, so B.ak keeps the previous type.
-                if (parser.M_2 == 85 && !B.B_8) {
+                if (parser.lastIndex == 85 && !B.photoUpload) {
                     return;
                 }
                 // These elements start on a new row unless the previous record was 62 or 60.
-                if ((parser.M_2 == 120 || parser.M_2 == 115 || parser.M_2 == 85) && B.ak != 62 && B.ak != 60) {
+                if ((parser.lastIndex == 120 || parser.lastIndex == 115 || parser.lastIndex == 85) && B.lastTag != 62 && B.lastTag != 60) {
                     newLine();
                 }
-                if ((parser.M_2 == 120 || parser.M_2 == 117) && B.ak != 62) {
+                if ((parser.lastIndex == 120 || parser.lastIndex == 117) && B.lastTag != 62) {
                     Font font;
-                    int i1 = (font = B.Z_13) != null && parser.c_4 != null ? font.stringWidth(parser.c_4) : 0;
+                    int i1 = (font = B.labelFont) != null && parser.contentKey != null ? font.stringWidth(parser.contentKey) : 0;
                     if (xPos + i1 <= lineLimit) {
                         xPos += i1;
                     } else {
@@ -4428,23 +4428,23 @@ public final class Code implements Runnable {
                 // remains. For example, m_2 200 and d_2 60 leave 140. Otherwise it gets the full
                 // width m_2.
                 int i1 = lineLimit - xPos;
-                int i2 = B.ak == 62 && i1 > lineLimit >> 1 ? i1 : lineLimit;
+                int i2 = B.lastTag == 62 && i1 > lineLimit >> 1 ? i1 : lineLimit;
                 e element;
-                if (parser.M_2 != 99 && parser.M_2 != 114) {
-                    if (parser.M_2 == 115) {
-                        element = new e(parser.M_2, parser.b_6, parser.c_4, formUrl, formCount, i2, parser.af_2, parser.N_2);
+                if (parser.lastIndex != 99 && parser.lastIndex != 114) {
+                    if (parser.lastIndex == 115) {
+                        element = new e(parser.lastIndex, parser.label, parser.contentKey, formUrl, formCount, i2, parser.boldFlag, parser.historyIndex);
                     } else {
-                        element = new e(parser.M_2, parser.b_6, parser.c_4, formUrl, formCount, i2, i);
+                        element = new e(parser.lastIndex, parser.label, parser.contentKey, formUrl, formCount, i2, i);
                     }
                 } else {
-                    element = new e(parser.M_2, parser.b_6, parser.c_4, formUrl, parser.af_2, formCount, i2, (short) parser.N_2);
+                    element = new e(parser.lastIndex, parser.label, parser.contentKey, formUrl, parser.boldFlag, formCount, i2, (short) parser.historyIndex);
                 }
-                element.Z_2 = parser.ae_2;
+                element.Z_2 = parser.focusHit;
                 // An element that does not fit on a non-empty row moves to the next row.
                 if (xPos + element.Code(false) > lineLimit && xPos > 0) {
                     newLine();
                 }
-                if (parser.M_2 == 105) {
+                if (parser.lastIndex == 105) {
                     pendingElement = element;
                 }
                 // Every element except type 104 becomes a link spanning its own record.
@@ -4460,25 +4460,25 @@ public final class Code implements Runnable {
                 }
                 elements[elementCount] = element;
                 element.f = elementCount;
-                out.write(parser.M_2);
+                out.write(parser.lastIndex);
                 out.writeShort(elementCount);
                 elementCount++;
                 updateLineHeight(element.Code_5());
                 xPos += element.Code(false);
                 // Record 120 ends its row unless p_2 is set.
-                if (parser.M_2 == 120 && !hasHeader) {
+                if (parser.lastIndex == 120 && !hasHeader) {
                     newLine();
                 }
                 if (element.Code_3 != 104) {
                     elementLinesEnd[lastLink] = lineCount;
                     elementPositions[lastLink] = pageBuffer.size();
                 }
-                if (parser.M_2 != 104) {
+                if (parser.lastIndex != 104) {
                     rowHasContent = true;
                 }
             }
             // The previous record type is kept for the 62/60 checks of the next element.
-            B.ak = parser.M_2;
+            B.lastTag = parser.lastIndex;
             return;
         }
     }
@@ -4633,7 +4633,7 @@ public final class Code implements Runnable {
             newLine();
         } else {
             if (currentFont != -1 && fonts != null && fonts[currentFont] != null) {
-                updateLineHeight(B.Code(fonts[currentFont], systemFonts));
+                updateLineHeight(B.lineHeight(fonts[currentFont], systemFonts));
                 alignment = fontAlign[currentFont];
             }
             if (selectFont) {
@@ -4642,9 +4642,9 @@ public final class Code implements Runnable {
             out.write(type);
             // Record layout: type byte, short width, short byte count, then the encoded text from
             // scratch offset 4.
-            int i9 = B.Code(chars, offset, i8, scratch, 4, false);
-            B.Code((short) measureChars(chars, offset, i8), scratch, 0);
-            B.Code((short) i9, scratch, 2);
+            int i9 = B.encodeUtf8(chars, offset, i8, scratch, 4, false);
+            B.writeShort((short) measureChars(chars, offset, i8), scratch, 0);
+            B.writeShort((short) i9, scratch, 2);
             out.write(scratch, 0, i9 + 4);
             offset += i8;
         }
@@ -4660,7 +4660,7 @@ public final class Code implements Runnable {
      */
     private int measureChars(char[] chars, int offset, int length) {
         if (currentFont != -1 && fonts != null && fonts[currentFont] != null) {
-            return B.Code(fonts[currentFont], chars, offset, length, systemFonts);
+            return B.charsWidthOf(fonts[currentFont], chars, offset, length, systemFonts);
         }
         return 0;
     }
@@ -4672,23 +4672,23 @@ public final class Code implements Runnable {
     public final String getTextAt(int i) {
         if (pageBytes != null && i >= 0 && i < pageBytes.length && (pageBytes[i] == 76 || pageBytes[i] == 87 || pageBytes[i] == 94
                 || pageBytes[i] == 80 || pageBytes[i] == 109 || pageBytes[i] == 90)) {
-            int i1 = B.Code(pageBytes, i + 1);
+            int i1 = B.readShort(pageBytes, i + 1);
             char[] cs;
             String s;
             // B.Z_3 is a shared static buffer, so decoding is serialized on it.
-            synchronized (cs = B.Z_3) {
+            synchronized (cs = B.charBuffer) {
                 byte[] bs;
                 int i2;
                 char[] cs1;
                 try {
                     bs = pageBytes;
                     i2 = i + 3;
-                    cs1 = B.Z_3;
+                    cs1 = B.charBuffer;
                 } catch (Throwable e1) {
                     throw new IllegalMonitorStateException();
                 }
-                int i3 = B.Code(bs, i2, i1, cs1);
-                s = new String(B.Z_3, 0, i3);
+                int i3 = B.decodeUtf8(bs, i2, i1, cs1);
+                s = new String(B.charBuffer, 0, i3);
             }
             return s;
         }
@@ -4849,12 +4849,12 @@ public final class Code implements Runnable {
             // After collapsing, the scroll offset is pulled back if less than one screen (K_2)
             // remains below it. Example: K_2 100 and J 300 give v_2 = -200; if J is not above K_2,
             // the offset is 0.
-            int i3 = findRangeIndex(pageData.v_2);
+            int i3 = findRangeIndex(pageData.barOffset);
             if (cumulativeHeights[lineCount] - cumulativeHeights[i3] < pageData.K_2) {
                 if (contentHeight > pageData.K_2) {
-                    pageData.v_2 = pageData.K_2 - contentHeight;
+                    pageData.barOffset = pageData.K_2 - contentHeight;
                 } else {
-                    pageData.v_2 = 0;
+                    pageData.barOffset = 0;
                 }
             }
         }
@@ -4876,23 +4876,23 @@ public final class Code implements Runnable {
             return;
         }
         byte[] bs1;
-        (bs1 = new byte[32])[0] = (byte) (B.t_2 >> 24);
-        bs1[1] = (byte) (B.t_2 >> 16);
-        bs1[2] = (byte) (B.t_2 >> 8);
-        bs1[3] = (byte) B.t_2;
-        B.t_2++;
+        (bs1 = new byte[32])[0] = (byte) (B.sendSequence >> 24);
+        bs1[1] = (byte) (B.sendSequence >> 16);
+        bs1[2] = (byte) (B.sendSequence >> 8);
+        bs1[3] = (byte) B.sendSequence;
+        B.sendSequence++;
         bs1[4] = 4;
         bs1[5] = (byte) (length >> 8);
         bs1[6] = (byte) length;
-        B.J_5.I(bs1, 0, 7);
-        B.C_2.Code(bs1, 4, 3);
-        B.Code_10.write(bs1, 4, 3);
-        B.J_5.I(data, offset, length);
-        B.C_2.Code(data, offset, length);
-        B.Code_10.write(data, offset, length);
-        B.J_5.Code_20(bs1, 0);
-        B.C_2.Code(bs1, 0, 32);
-        B.Code_10.write(bs1);
+        B.sendMac.hmacUpdate(bs1, 0, 7);
+        B.sendCipher.encrypt(bs1, 4, 3);
+        B.sessionOut.write(bs1, 4, 3);
+        B.sendMac.hmacUpdate(data, offset, length);
+        B.sendCipher.encrypt(data, offset, length);
+        B.sessionOut.write(data, offset, length);
+        B.sendMac.hmacFinish(bs1, 0);
+        B.sendCipher.encrypt(bs1, 0, 32);
+        B.sessionOut.write(bs1);
     }
 
     /**
