@@ -171,8 +171,8 @@ public final class Code implements Runnable {
             // cancel the task and clear task.Code_5, so the task never keeps this object after the
             // request ends.
             if (!B.skipSession && getPageBytes() == null) {
-                task.Code_5 = this;
-                owner.Code_16.schedule(task, 240000L);
+                task.loader = this;
+                owner.timer.schedule(task, 240000L);
             }
             Throwable e1;
             l1: {
@@ -294,7 +294,7 @@ public final class Code implements Runnable {
                                                     e7 = e8;
                                                     errorCode = 5;
                                                     task.cancel();
-                                                    task.Code_5 = null;
+                                                    task.loader = null;
                                                     return null;
                                                 }
                                             }
@@ -302,7 +302,7 @@ public final class Code implements Runnable {
                                                 // Mode 3 is Connector.READ_WRITE. The third argument
                                                 // requests timeout exceptions only when h.m is
                                                 // false.
-                                                httpConnection = (HttpConnection) Connector.open(s3, 3, !h.m);
+                                                httpConnection = (HttpConnection) Connector.open(s3, 3, !h.noTimeouts);
                                                 B.notifyOn(B.lock);
                                                 break l4;
                                             } catch (SecurityException e8) {
@@ -325,7 +325,7 @@ public final class Code implements Runnable {
                                             }
                                             errorCode = 5;
                                             task.cancel();
-                                            task.Code_5 = null;
+                                            task.loader = null;
                                             return null;
                                         }
                                         try {
@@ -357,7 +357,7 @@ public final class Code implements Runnable {
                                     }
                                     B page1 = page;
                                     task.cancel();
-                                    task.Code_5 = null;
+                                    task.loader = null;
                                     return page1;
                                 }
                                 try {
@@ -473,10 +473,10 @@ public final class Code implements Runnable {
                             writeField(100,
                                     new StringBuffer().append("w:").append(((Displayable) owner).getWidth())
                                     .append(";h:").append(((Displayable) owner).getHeight()).append(";c:")
-                                    .append(owner.Code_10.numColors()).append(";m:").append(B.memoryBudget - B.I)
+                                    .append(owner.display.numColors()).append(";m:").append(B.memoryBudget - B.I)
                                     .append(";i:").append((B.loadImages ? 1 : 0) * -1 + 2).append(";q:").append(B.highQuality ? 1 : 0)
                                     .append(";f:").append(B.defaultFontSize ? 1 : 0).append(";l:")
-                                    .append(owner.Code_10.numAlphaLevels()).append(";F:").append(B.Q ? 1 : 0)
+                                    .append(owner.display.numAlphaLevels()).append(";F:").append(B.Q ? 1 : 0)
                                     .toString());
                             // Field 99 is sent only on the full path (B.at false) and for
                             // non-negative i.
@@ -549,7 +549,7 @@ public final class Code implements Runnable {
                     // A cancellation noticed here returns before anything is sent.
                     if (cancelled) {
                         task.cancel();
-                        task.Code_5 = null;
+                        task.loader = null;
                         return null;
                     }
                     StringBuffer buffer2 = requestFields;
@@ -620,7 +620,7 @@ public final class Code implements Runnable {
                                 }
                                 B page1 = page;
                                 task.cancel();
-                                task.Code_5 = null;
+                                task.loader = null;
                                 return page1;
                             }
                         }
@@ -654,7 +654,7 @@ public final class Code implements Runnable {
                                 try {
                                     try {
                                         responseStream = new l();
-                                        ((l) responseStream).Code(bytes, server);
+                                        ((l) responseStream).write(bytes, server);
                                         break l13;
                                     } catch (InterruptedIOException e5) {
                                         e4 = e5;
@@ -679,7 +679,7 @@ public final class Code implements Runnable {
                                 }
                                 B page1 = page;
                                 task.cancel();
-                                task.Code_5 = null;
+                                task.loader = null;
                                 return page1;
                             }
                             try {
@@ -700,7 +700,7 @@ public final class Code implements Runnable {
                             break l1;
                         }
                         task.cancel();
-                        task.Code_5 = null;
+                        task.loader = null;
                         return null;
                     }
                     l16: {
@@ -716,7 +716,7 @@ public final class Code implements Runnable {
                             break l1;
                         }
                         task.cancel();
-                        task.Code_5 = null;
+                        task.loader = null;
                         return null;
                     }
                     if (i3 == 0) {
@@ -773,7 +773,7 @@ public final class Code implements Runnable {
                     }
                     if (cancelled) {
                         task.cancel();
-                        task.Code_5 = null;
+                        task.loader = null;
                         return null;
                     }
                     if (report) {
@@ -797,7 +797,7 @@ public final class Code implements Runnable {
                                         // dropped and the page is requested again with the i1
                                         // budget. A negative i1 throws B.Code_17, which run()
                                         // reports when r is still 0.
-                                        if (B.skipSession || !pageResponse.Code()) {
+                                        if (B.skipSession || !pageResponse.readRecord()) {
                                             page = new B(pageResponse);
                                             break l18;
                                         }
@@ -816,7 +816,7 @@ public final class Code implements Runnable {
                                 }
                                 B page2 = page1;
                                 task.cancel();
-                                task.Code_5 = null;
+                                task.loader = null;
                                 return page2;
                             }
                             try {
@@ -843,7 +843,7 @@ public final class Code implements Runnable {
                             }
                             B page2 = page1;
                             task.cancel();
-                            task.Code_5 = null;
+                            task.loader = null;
                             return page2;
                         }
                         try {
@@ -859,7 +859,7 @@ public final class Code implements Runnable {
                     B.responded = true;
                     if (cancelled) {
                         task.cancel();
-                        task.Code_5 = null;
+                        task.loader = null;
                         return null;
                     }
                     if (report) {
@@ -872,7 +872,7 @@ public final class Code implements Runnable {
                     }
                     B page1 = page;
                     task.cancel();
-                    task.Code_5 = null;
+                    task.loader = null;
                     return page1;
                 }
                 errorCode = 7;
@@ -885,7 +885,7 @@ public final class Code implements Runnable {
             // Reached by every failure that is not retried. The watchdog is released before the
             // failure leaves the method.
             task.cancel();
-            task.Code_5 = null;
+            task.loader = null;
             throw e1;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -921,7 +921,7 @@ public final class Code implements Runnable {
                                 if (i3 >= vector2.size()) {
                                     if (!(z = B.saveRecords(name, null, vector1))) {
                                         i = 1;
-                                        h.Code_21.I_2(1);
+                                        h.instance.reduceMemory(1);
                                     }
                                     i1++;
                                     break;
@@ -973,7 +973,7 @@ public final class Code implements Runnable {
                             if (false) {
                                 throw (IOException) null;
                             }
-                            vector1.addElement(record.Code());
+                            vector1.addElement(record.getBuffer());
                             i2++;
                             i3 = i2;
                             vector2 = entries;
@@ -1513,7 +1513,7 @@ public final class Code implements Runnable {
                                 int i1;
                                 // i2 is 1 when the current entry exists and has flag bit 2. A true
                                 // last argument writes that item without a link.
-                                int i2 = (i1 = code1.owner.Code_13.currentPage.findElementIndex(code1.owner.Code_13.anchorItem)) != -1
+                                int i2 = (i1 = code1.owner.browser.currentPage.findElementIndex(code1.owner.browser.anchorItem)) != -1
                                         && hasFlag(B.getRecordRow(i1), 2) ? 1 : 0;
                                 code1.writeItem(102, 16, 32, i1 == -1 || i2 != 0);
                                 code1.writeItem(100, 15, 32, i1 == -1 || i2 != 0);
@@ -1525,12 +1525,12 @@ public final class Code implements Runnable {
                             if (i == 67) {
                                 Code code1 = this;
                                 initStyle();
-                                if (code1.owner.Code_13.hasNextItem()) {
+                                if (code1.owner.browser.hasNextItem()) {
                                     code1.writeItem(83, 33, 35, false);
                                 }
-                                if (code1.owner.Code_13 != null && code1.owner.Code_13.currentPage != null
-                                        && !code1.owner.Code_13.currentPage.isLocalOnly()) {
-                                    code1.writeItem(77, 48, 54, code1.owner.Code_13.currentPage.isLocalOnly());
+                                if (code1.owner.browser != null && code1.owner.browser.currentPage != null
+                                        && !code1.owner.browser.currentPage.isLocalOnly()) {
+                                    code1.writeItem(77, 48, 54, code1.owner.browser.currentPage.isLocalOnly());
                                     code1.writeItem(90, 8, 55, false);
                                     code1.writeItem(84, 5, 48, false);
                                 }
@@ -1544,22 +1544,22 @@ public final class Code implements Runnable {
                                 startOutput(false);
                                 skipLeadingRow = true;
                                 writeColor(B.palette[7]);
-                                writeRun(owner.Z_8, 6);
+                                writeRun(owner.messageTitle, 6);
                                 writeNewline();
                                 writeColor(15132390);
                                 // Trimming first guarantees the newline-skipping loop below stops
                                 // before the end of the string.
-                                owner.I_11 = owner.I_11.trim();
+                                owner.message = owner.message.trim();
                                 int i1 = 0;
-                                for (int i2 = 0; i2 < owner.I_11.length(); i2++) {
-                                    if (owner.I_11.charAt(i2) == '\n' || owner.I_11.charAt(i2) == '\r') {
-                                        writeRun(owner.I_11.substring(i1, i2), 3);
+                                for (int i2 = 0; i2 < owner.message.length(); i2++) {
+                                    if (owner.message.charAt(i2) == '\n' || owner.message.charAt(i2) == '\r') {
+                                        writeRun(owner.message.substring(i1, i2), 3);
                                         writeNewline();
-                                        for (; owner.I_11.charAt(i2) == '\n' || owner.I_11.charAt(i2) == '\r'; i2++) {}
+                                        for (; owner.message.charAt(i2) == '\n' || owner.message.charAt(i2) == '\r'; i2++) {}
                                         i1 = i2;
                                     }
                                 }
-                                writeRun(owner.I_11.substring(i1), 3);
+                                writeRun(owner.message.substring(i1), 3);
                                 if (B.errorMessage != null && B.errorMessage.length() > 0) {
                                     writeNewline();
                                     writeByte(94);
@@ -1579,12 +1579,12 @@ public final class Code implements Runnable {
                             }
                             if (i == 88) {
                                 Code code1 = this;
-                                rightCommand = h.Code_18[8];
-                                code1.leftCommand = h.Code_18[4];
+                                rightCommand = h.commands[8];
+                                code1.leftCommand = h.commands[4];
                                 String s1;
-                                if ((s1 = h.Code(code1.getParams(), "tno")) != null) {
+                                if ((s1 = h.param(code1.getParams(), "tno")) != null) {
                                     if (s1.length() > 2) {
-                                        new f(code1.owner, B.convertUrlEncoding(s1, true, false), B.getString(103), false).Code();
+                                        new f(code1.owner, B.convertUrlEncoding(s1, true, false), B.getString(103), false).start();
                                     }
                                     code1.pageData.navigateBack(false);
                                     page = null;
@@ -1610,8 +1610,8 @@ public final class Code implements Runnable {
                             }
                             if (i == 74) {
                                 code = this;
-                                rightCommand = h.Code_18[17];
-                                code.leftCommand = h.Code_18[4];
+                                rightCommand = h.commands[17];
+                                code.leftCommand = h.commands[4];
                                 code.clearOnLoad = true;
                                 code.startOutput(false);
                                 code.writeTextRun(B.getString(36));
@@ -1630,8 +1630,8 @@ public final class Code implements Runnable {
                             }
                             if (i == 75) {
                                 Code code1 = this;
-                                rightCommand = h.Code_18[17];
-                                code1.leftCommand = h.Code_18[4];
+                                rightCommand = h.commands[17];
+                                code1.leftCommand = h.commands[4];
                                 code1.startOutput(false);
                                 code1.writeTextRun(B.getString(61));
                                 code1.writeInfoFooter();
@@ -1642,15 +1642,15 @@ public final class Code implements Runnable {
                                 // z1 selects the compact layout used when Code_11 is Code_6.C_2.
                                 // Each key group is then shown only if Code_6.e or Code_6.f is
                                 // set.
-                                boolean z1 = pageData == owner.C_2;
+                                boolean z1 = pageData == owner.popup;
                                 Code code1 = this;
                                 localMode = z1;
                                 skipFinal = z1;
                                 systemFonts = z1;
                                 code1.startOutput(false);
                                 if (!z1) {
-                                    code1.rightCommand = h.Code_18[17];
-                                    code1.leftCommand = h.Code_18[4];
+                                    code1.rightCommand = h.commands[17];
+                                    code1.leftCommand = h.commands[4];
                                     code1.writeTextRun(B.getString(30));
                                 }
                                 if (!z1 || code1.owner.e) {
@@ -1688,8 +1688,8 @@ public final class Code implements Runnable {
                             }
                             if (i == 77) {
                                 Code code1 = this;
-                                rightCommand = h.Code_18[17];
-                                code1.leftCommand = h.Code_18[4];
+                                rightCommand = h.commands[17];
+                                code1.leftCommand = h.commands[4];
                                 Code code2 = code1.pageData.currentPage;
                                 Object[] os = code1.pageData.currentPage.pageFields;
                                 code1.startOutput(false);
@@ -1762,9 +1762,9 @@ public final class Code implements Runnable {
                             }
                             if (i == 78) {
                                 Code code1 = this;
-                                if (owner.Code_14 != null) {
-                                    page = new B(new ByteArrayInputStream(code1.owner.Code_14.Code(), 0,
-                                            code1.owner.Code_14.Code().length));
+                                if (owner.savedPage != null) {
+                                    page = new B(new ByteArrayInputStream(code1.owner.savedPage.getBuffer(), 0,
+                                            code1.owner.savedPage.getBuffer().length));
                                     break l1;
                                 }
                                 page = null;
@@ -1783,13 +1783,13 @@ public final class Code implements Runnable {
                             if (i == 104) {
                                 Code code1 = this;
                                 hasSpecialCommand = true;
-                                code1.rightCommand = h.Code_18[5];
-                                code1.leftCommand = h.Code_18[6];
+                                code1.rightCommand = h.commands[5];
+                                code1.leftCommand = h.commands[6];
                                 code1.startOutput(false);
                                 code1.writeTextRun(B.brandName);
                                 // J_5 must have at least four characters for this check.
-                                if (code1.owner.J_5.substring(0, 4).equals("tel:")) {
-                                    code1.writeRun(B.format(81, code1.owner.J_5.substring(code1.owner.J_5.indexOf(58) + 1)),
+                                if (code1.owner.pendingText.substring(0, 4).equals("tel:")) {
+                                    code1.writeRun(B.format(81, code1.owner.pendingText.substring(code1.owner.pendingText.indexOf(58) + 1)),
                                             0);
                                 } else {
                                     code1.writeRun(B.getString(88), 0);
@@ -1801,12 +1801,12 @@ public final class Code implements Runnable {
                             if (i == 105) {
                                 Code code1 = this;
                                 smsPage = true;
-                                code1.rightCommand = h.Code_18[5];
-                                code1.leftCommand = h.Code_18[6];
+                                code1.rightCommand = h.commands[5];
+                                code1.leftCommand = h.commands[6];
                                 code1.startOutput(false);
                                 code1.writeTextRun("SMS");
                                 code1.writeLink("SMS", null);
-                                code1.writeRun(code1.owner.a_2, 0);
+                                code1.writeRun(code1.owner.mailBody, 0);
                                 code1.writeNewline();
                                 page = code1.finishPage();
                                 break l1;
@@ -1820,13 +1820,13 @@ public final class Code implements Runnable {
                             navType = 2;
                             code1.isPaged = true;
                             code1.systemFonts = true;
-                            code1.rightCommand = h.Code_18[10];
-                            code1.leftCommand = B.serverSwitch ? h.Code_18[11] : h.Code_18[13];
+                            code1.rightCommand = h.commands[10];
+                            code1.leftCommand = B.serverSwitch ? h.commands[11] : h.commands[13];
                             if (B.ac) {
-                                B$1[] os = h.Code_18;
+                                B$1[] os = h.commands;
                                 try {
                                     code1.rightCommand = os[17];
-                                    code1.leftCommand = h.Code_18[17];
+                                    code1.leftCommand = h.commands[17];
                                     code1.startOutput(false);
                                     code1.writeTextRun(B.brandName);
                                     code1.writeRun(B.getString(141), 0);
@@ -1889,12 +1889,12 @@ public final class Code implements Runnable {
                                     navType = 2;
                                     code1.isPaged = true;
                                     code1.systemFonts = true;
-                                    B$1[] os = h.Code_18;
+                                    B$1[] os = h.commands;
                                     int i2 = B.serverMode - 1;
                                     // Index 17 when B.al is 1 and 10 otherwise: (x | -x) >>> 31 is
                                     // 0 only for x == 0.
                                     code1.rightCommand = os[((i2 | -i2) >>> 31) * -7 + 17];
-                                    code1.leftCommand = h.Code_18[17];
+                                    code1.leftCommand = h.commands[17];
                                     code1.startOutput(false);
                                     code1.writeTextRun(B.getString(67));
                                     i1 = -1;
@@ -1942,8 +1942,8 @@ public final class Code implements Runnable {
                                             return;
                                         }
                                     } else {
-                                        code1.rightCommand = h.Code_18[17];
-                                        code1.leftCommand = B.serverSwitch ? h.Code_18[10] : h.Code_18[13];
+                                        code1.rightCommand = h.commands[17];
+                                        code1.leftCommand = B.serverSwitch ? h.commands[10] : h.commands[13];
                                         if (B.serverUrl != null) {
                                             String s2 = B.serverUrl;
                                             int length;
@@ -1996,16 +1996,16 @@ public final class Code implements Runnable {
                         String s2 = s1;
                         Code code1 = this;
                         navType = 2;
-                        if (element.I_5) {
-                            code1.rightCommand = h.Code_18[10];
+                        if (element.multiple) {
+                            code1.rightCommand = h.commands[10];
                         } else {
-                            code1.rightCommand = h.Code_18[1];
+                            code1.rightCommand = h.commands[1];
                         }
-                        code1.leftCommand = h.Code_18[4];
+                        code1.leftCommand = h.commands[4];
                         code1.focusItem = 0;
                         // p is the first selected option, narrowed to a byte.
-                        for (int i1 = 0; i1 < element.J_3; i1++) {
-                            if (element.I_4[i1]) {
+                        for (int i1 = 0; i1 < element.valueCount; i1++) {
+                            if (element.checked[i1]) {
                                 code1.focusItem = (byte) i1;
                                 break;
                             }
@@ -2026,7 +2026,7 @@ public final class Code implements Runnable {
                         }
                         while (true) {
                             // At most 371 options (0..370) are listed.
-                            if (i1 >= element.J_3 || i1 > 370) {
+                            if (i1 >= element.valueCount || i1 > 370) {
                                 try {
                                     page = code1.finishPage();
                                     break l1;
@@ -2037,7 +2037,7 @@ public final class Code implements Runnable {
                             }
                             String s3;
                             String s4;
-                            if ((s3 = element.Code[i1]) != null) {
+                            if ((s3 = element.keys[i1]) != null) {
                                 int length;
                                 try {
                                     if (false) {
@@ -2057,13 +2057,13 @@ public final class Code implements Runnable {
                                 s4 = "-";
                             }
                             String s5 = s4;
-                            if (element.I_5) {
+                            if (element.multiple) {
                                 try {
                                     code1.writeByte(99);
                                     code1.writeShortValue((short) i1);
-                                    code1.writeUtf(element.Code[i1]);
-                                    code1.writeUtf(element.I_3[i1]);
-                                    code1.writeByte(element.I_4[i1] ? 1 : 0);
+                                    code1.writeUtf(element.keys[i1]);
+                                    code1.writeUtf(element.names[i1]);
+                                    code1.writeByte(element.checked[i1] ? 1 : 0);
                                     code1.writeRun(s5, 0);
                                     code1.writeNewline();
                                     i1++;
@@ -2074,7 +2074,7 @@ public final class Code implements Runnable {
                             } else {
                                 try {
                                     code1.writeByte(76);
-                                    code1.writeUtf(new StringBuffer().append("fcb://").append(element.f).append("/").append(i1)
+                                    code1.writeUtf(new StringBuffer().append("fcb://").append(element.scrollOffset).append("/").append(i1)
                                             .toString());
                                     code1.writeRun(s5, 0);
                                     code1.writeByte(69);
@@ -2145,7 +2145,7 @@ public final class Code implements Runnable {
                 return;
             } catch (OutOfMemoryError e2) {
                 setState(9);
-                owner.h();
+                owner.releaseCaches();
                 releaseBuffers();
                 stopLoading();
                 System.gc();
@@ -2163,15 +2163,15 @@ public final class Code implements Runnable {
      */
     private B buildSettingsPage() throws IOException {
         navType = 2;
-        rightCommand = h.Code_18[7];
-        leftCommand = h.Code_18[11];
+        rightCommand = h.commands[7];
+        leftCommand = h.commands[11];
         clearOnLoad = true;
         String s;
         if ((s = getParams()) != null) {
             B.loadImages = B.canOpen(s, "I");
             int i = 0;
             String s1;
-            if ((s1 = h.Code(s, "F")) != null) {
+            if ((s1 = h.param(s, "F")) != null) {
                 int parseInt;
                 // F = 4 sets B.U_2 and keeps size 8. The values 0, 8 and 16 are used as given, and
                 // anything else becomes 8. For example, F = 16 gives C_4 16 with U_2 false. Any
@@ -2191,7 +2191,7 @@ public final class Code implements Runnable {
             String s2;
             // Switches to the first B.Z entry starting with the chosen prefix whose B.I_4 result
             // matches the current one.
-            if ((s2 = B.convertUrlEncoding(h.Code(s, "c"), true, false)) != null && B.serverUrl != null && !B.serverUrl.startsWith(s2)) {
+            if ((s2 = B.convertUrlEncoding(h.param(s, "c"), true, false)) != null && B.serverUrl != null && !B.serverUrl.startsWith(s2)) {
                 boolean z = B.I_4(B.serverUrl);
                 for (int i1 = 0; i1 < B.defaultServerUrls.length; i1++) {
                     String s3;
@@ -2204,7 +2204,7 @@ public final class Code implements Runnable {
             B.W_2 = B.canOpen(s, "2");
             l2: {
                 String s3;
-                if ((s3 = h.Code(s, "Z")) != null) {
+                if ((s3 = h.param(s, "Z")) != null) {
                     int parseInt;
                     int get;
                     int get1;
@@ -2241,15 +2241,15 @@ public final class Code implements Runnable {
             // A font change resets scroll, logo and softkeys and rebuilds from B.g. Other changes
             // only call Code_11.J(false).
             if (i != 0) {
-                owner.h();
+                owner.releaseCaches();
                 pageData.historyIndex = 0;
                 pageData.lastIndex = 0;
                 B.softkeyIcons[0] = null;
-                pageData.currentPage.rightCommand = h.Code_18[17];
-                pageData.currentPage.leftCommand = h.Code_18[17];
-                owner.j();
-                owner.g();
-                owner.Code(B.startPage);
+                pageData.currentPage.rightCommand = h.commands[17];
+                pageData.currentPage.leftCommand = h.commands[17];
+                owner.resetFonts();
+                owner.relayout();
+                owner.openLink(B.startPage);
                 return null;
             }
             pageData.navigateBack(false);
@@ -2383,13 +2383,13 @@ public final class Code implements Runnable {
     private B buildEditPage(Object[] entry, int index) throws IOException {
         navType = 2;
         isPaged = true;
-        rightCommand = h.Code_18[7];
-        leftCommand = h.Code_18[11];
+        rightCommand = h.commands[7];
+        leftCommand = h.commands[11];
         String s;
         if ((s = getParams()) != null) {
-            String s1 = h.Code(s, "i");
-            String s2 = h.Code(s, "t");
-            String s3 = h.Code(s, "u");
+            String s1 = h.param(s, "i");
+            String s2 = h.param(s, "t");
+            String s3 = h.param(s, "u");
             int i1 = B.canOpen(s, "f") ? 1 : 0;
             if (s3 != null) {
                 String s4;
@@ -2586,14 +2586,14 @@ public final class Code implements Runnable {
                                         // Category 0 shows its message only for B.Code_17, the
                                         // failure thrown when no follow-up request is allowed.
                                         if (e2 == B.sessionError) {
-                                            owner.Z(B.getString(143));
+                                            owner.showMessage(B.getString(143));
                                         }
                                         break;
                                     case 1:
-                                        owner.Z(B.getString(39));
+                                        owner.showMessage(B.getString(39));
                                         break;
                                     case 2:
-                                        owner.Z(new StringBuffer().append(B.getString(64)).append(" ").append(s).toString());
+                                        owner.showMessage(new StringBuffer().append(B.getString(64)).append(" ").append(s).toString());
                                         break;
                                     case 8:
                                         break;
@@ -2602,10 +2602,10 @@ public final class Code implements Runnable {
                                         B.startThread(new g(owner, 9));
                                         break;
                                     case 19:
-                                        owner.Z(B.getString(34));
+                                        owner.showMessage(B.getString(34));
                                         break;
                                     default:
-                                        owner.Z(new StringBuffer()
+                                        owner.showMessage(new StringBuffer()
                                                 .append(B.format(100,
                                                 new StringBuffer().append(B.getString(37)).append(" > ").append(B.getString(9))
                                                 .toString())).append(" ").append(s).toString());
@@ -2629,7 +2629,7 @@ public final class Code implements Runnable {
                             stopLoading();
                             if (e2 instanceof OutOfMemoryError) {
                                 setState(9);
-                                owner.I_2(1);
+                                owner.reduceMemory(1);
                             }
                             ((Canvas) owner).repaint();
                         } catch (Throwable e3) {
@@ -2705,10 +2705,10 @@ public final class Code implements Runnable {
                 throw (OutOfMemoryError) e2;
             }
             if (e2 instanceof IOException && e2.getMessage() != null && e2.getMessage().indexOf("SymbianOS") != -1) {
-                owner.Z(B.getString(63));
+                owner.showMessage(B.getString(63));
                 run();
             } else {
-                owner.Z(B.getString(63));
+                owner.showMessage(B.getString(63));
                 stopLoading();
             }
         } finally {
@@ -2718,24 +2718,24 @@ public final class Code implements Runnable {
 
     private B buildPhotoPage() throws IOException {
         navType = 2;
-        owner.j = true;
-        rightCommand = h.Code_18[10];
-        leftCommand = h.Code_18[11];
+        owner.redirected = true;
+        rightCommand = h.commands[10];
+        leftCommand = h.commands[11];
         startOutput(false);
-        if (owner.Code_2 == null) {
-            owner.Code_2 = new Z(owner, new e(85, "photo", "", "pu:", 0, 0, 0));
+        if (owner.camera == null) {
+            owner.camera = new Z(owner, new e(85, "photo", "", "pu:", 0, 0, 0));
         }
-        if (owner.Code_2.Code == null && h.Z_3 != null) {
+        if (owner.camera.snapshot == null && h.photoItem != null) {
             writeTextRun(B.getString(125));
             Canvas canvas = owner;
             try {
                 canvas.repaint();
-                owner.Code_2.Code();
+                owner.camera.start();
             } catch (Exception e1) {
-                owner.Code_2.Z();
-                owner.Code_2 = null;
+                owner.camera.release();
+                owner.camera = null;
                 pageData.navigateBack(false);
-                owner.Z(e1.getMessage());
+                owner.showMessage(e1.getMessage());
                 return null;
             }
         } else {
@@ -2743,7 +2743,7 @@ public final class Code implements Runnable {
             if (B.softkeyIcons[2] == null && B.photoTask == null) {
                 // -119 is 0x89 as a signed byte. Without that first byte, task 23 is scheduled and
                 // a waiting page is returned instead.
-                if (owner.Code_2.Code == null || owner.Code_2.Code[0] != -119) {
+                if (owner.camera.snapshot == null || owner.camera.snapshot[0] != -119) {
                     B.photoTask = new g(owner, 23);
                     B.startThread(B.photoTask);
                     writeByte(86);
@@ -2751,8 +2751,8 @@ public final class Code implements Runnable {
                     return finishPage();
                 }
                 Image[] images = B.softkeyIcons;
-                byte[] bs = owner.Code_2.Code;
-                byte[] bs1 = owner.Code_2.Code;
+                byte[] bs = owner.camera.snapshot;
+                byte[] bs1 = owner.camera.snapshot;
                 try {
                     images[2] = Image.createImage(bs, 0, bs1.length);
                 } catch (Exception e1) {}
@@ -2764,9 +2764,9 @@ public final class Code implements Runnable {
                 writeRun(new StringBuffer().append("[").append(B.getString(127)).append("]").toString(), 12);
                 writeByte(86);
             }
-            writeRun(new StringBuffer().append(B.formatSize((long) owner.Code_2.Code.length))
-                    .append(owner.Code_2.Code_3 != 0
-                    ? new StringBuffer().append(", ").append(owner.Code_2.Code_3).append("x").append(owner.Code_2.I)
+            writeRun(new StringBuffer().append(B.formatSize((long) owner.camera.snapshot.length))
+                    .append(owner.camera.Code_3 != 0
+                    ? new StringBuffer().append(", ").append(owner.camera.Code_3).append("x").append(owner.camera.I)
                     .toString() : "").toString(), 12);
             writeNewline();
             B.photoTask = null;
@@ -2828,18 +2828,18 @@ public final class Code implements Runnable {
                 if ((i3 = this.imageOffsets[id] + 1 + 7 + 4) < 0 || i2 < 1 || i3 + i2 >= pageBytes.length) {
                     return null;
                 }
-                images[id] = g.Code(pageBytes, i3, i2);
+                images[id] = g.createImage(pageBytes, i3, i2);
                 // On a failed or zero-height decode, all decoded images are dropped, Code_6 is
                 // asked to release its data, and decoding is retried. If that also fails,
                 // Code_6.h() runs before one last attempt.
                 if (images[id] == null || images[id].getHeight() == 0) {
-                    owner.Code(null, true);
+                    owner.purgeImages(null, true);
                     images = new Image[imageCapacity];
                     System.gc();
-                    images[id] = g.Code(pageBytes, i3, i2);
+                    images[id] = g.createImage(pageBytes, i3, i2);
                     if (images[id] == null || images[id].getHeight() == 0) {
-                        owner.h();
-                        images[id] = g.Code(pageBytes, i3, i2);
+                        owner.releaseCaches();
+                        images[id] = g.createImage(pageBytes, i3, i2);
                     }
                 }
             } catch (Throwable e1) {
@@ -2847,8 +2847,8 @@ public final class Code implements Runnable {
                 // memory. Any other failure just yields null for this image.
                 if (e1 instanceof OutOfMemoryError) {
                     clearImageCacheSlots();
-                    owner.Code(this, true);
-                    owner.Code_6(5);
+                    owner.purgeImages(this, true);
+                    owner.freeCache(5);
                 }
                 return null;
             }
@@ -2866,8 +2866,8 @@ public final class Code implements Runnable {
             } else {
                 pageData.items = null;
             }
-            rightCommand = h.Code_18[2];
-            leftCommand = h.Code_18[4];
+            rightCommand = h.commands[2];
+            leftCommand = h.commands[4];
         }
         startOutput(false);
         writeTextRun(B.getString(7));
@@ -2942,9 +2942,9 @@ public final class Code implements Runnable {
         // The three resources are handed to task 20 as they are. The fields are not cleared here,
         // so a later call hands off the same objects again.
         g task;
-        (task = new g(owner, 20)).Code_4.addElement(responseStream);
-        task.Code_4.addElement(pageResponse);
-        task.Code_4.addElement(httpConnection);
+        (task = new g(owner, 20)).arguments.addElement(responseStream);
+        task.arguments.addElement(pageResponse);
+        task.arguments.addElement(httpConnection);
         B.startThread(task);
     }
 
@@ -3052,10 +3052,10 @@ public final class Code implements Runnable {
             if (state == 6) {
                 Code code = this;
                 if (responseStream instanceof l) {
-                    return ((l) code.responseStream).Code_10;
+                    return ((l) code.responseStream).readCount;
                 }
                 if (code.pageResponse != null) {
-                    return code.pageResponse.J;
+                    return code.pageResponse.pending;
                 }
                 return 0;
             }
@@ -3203,8 +3203,8 @@ public final class Code implements Runnable {
 
     private B buildFormPage() throws IOException {
         navType = 2;
-        rightCommand = h.Code_18[5];
-        leftCommand = h.Code_18[6];
+        rightCommand = h.commands[5];
+        leftCommand = h.commands[6];
         startOutput(false);
         if (isImageRequest) {
             writeTextRun(B.getString(56));
@@ -3251,7 +3251,7 @@ public final class Code implements Runnable {
      */
     private B finishPage() throws IOException {
         writeByte(81);
-        return new B(new ByteArrayInputStream(pageBuffer.Code(), 0, pageBuffer.size()));
+        return new B(new ByteArrayInputStream(pageBuffer.getBuffer(), 0, pageBuffer.size()));
     }
 
     /**
@@ -3282,7 +3282,7 @@ public final class Code implements Runnable {
                 // 12x12 icon blended from the stored mask and the theme colours
                 int[] is = new int[144];
                 int i = 0;
-                int i1 = owner.J_4 - 12 >> 1;
+                int i1 = owner.topMargin - 12 >> 1;
                 int i2 = 0;
                 while (i2 < 144) {
                     int i3 = owner.Code_6[i1 + i2 / 12];
@@ -3321,7 +3321,7 @@ public final class Code implements Runnable {
             writeIcon(s, (byte[]) entry[2]);
             writeSpace(4);
             int i1 = 7;
-            if (markVisited && owner.Code_3(s, s) != null) {
+            if (markVisited && owner.findOpenPage(s, s) != null) {
                 i1 = 8;
             }
             // i + 192 is written before the link. For example, 32 becomes 224 and '1' (49) becomes
@@ -3393,8 +3393,8 @@ public final class Code implements Runnable {
     private B buildHistoryPage() throws IOException {
         navType = 2;
         if (!preloading) {
-            rightCommand = h.Code_18[9];
-            leftCommand = h.Code_18[4];
+            rightCommand = h.commands[9];
+            leftCommand = h.commands[4];
             clearOnLoad = true;
         }
         startOutput(false);
@@ -3430,8 +3430,8 @@ public final class Code implements Runnable {
     private B buildSearchPage() throws IOException {
         if (!preloading) {
             focusItem = (byte) B.searchEngineIndex;
-            rightCommand = h.Code_18[1];
-            leftCommand = h.Code_18[4];
+            rightCommand = h.commands[1];
+            leftCommand = h.commands[4];
             inlineMode = true;
             clearOnLoad = true;
             foreColor = 13421772;
@@ -3459,8 +3459,8 @@ public final class Code implements Runnable {
 
     private B buildAbout() throws IOException {
         navType = 2;
-        rightCommand = h.Code_18[17];
-        leftCommand = h.Code_18[4];
+        rightCommand = h.commands[17];
+        leftCommand = h.commands[4];
         startOutput(false);
         writeTextRun(B.getString(2));
         writeNewline();
@@ -3534,7 +3534,7 @@ public final class Code implements Runnable {
             cumulativeHeights[i1] = i;
         }
         contentHeight = cumulativeHeights[lineCount];
-        pageBytes = pageBuffer.Code();
+        pageBytes = pageBuffer.getBuffer();
         // Sets the scroll target row: the record 36 row for B.U, the anchor row for B.V_2.
         if (pageData != null && pageData.position == B.scrollToMarker) {
             pageData.maxFlick = lastLineY;
@@ -3587,16 +3587,16 @@ public final class Code implements Runnable {
             input.readFully(bs, 0, readUnsignedShort);
             B.g_3 = B.saveRecord(B.g_3, bs, "b", false);
             if (B.g_3 == -1) {
-                owner.Z(B.getString(147));
+                owner.showMessage(B.getString(147));
                 return;
             }
             B.I_12 = s;
             B.f_2 = readByte;
             B.saveSettings();
-            owner.j();
+            owner.resetFonts();
             owner.i();
             ((Canvas) owner).repaint();
-            owner.g();
+            owner.relayout();
             return;
         } catch (Throwable e1) {
             B.g_3 = -1;
@@ -3728,7 +3728,7 @@ public final class Code implements Runnable {
         // OutOfMemoryError.
         for (int i1 = 0; i1 <= 3 && !(z = initLayout(parser)); i1++) {
             releaseBuffers();
-            owner.I_2(i1);
+            owner.reduceMemory(i1);
         }
         if (!z) {
             throw new OutOfMemoryError();
@@ -3746,10 +3746,10 @@ public final class Code implements Runnable {
             } catch (IOException e1) {
                 if (!cancelled) {
                     if (e1 instanceof EOFException) {
-                        owner.Z(B.getString(40));
+                        owner.showMessage(B.getString(40));
                         break;
                     }
-                    owner.Z(B.getString(41));
+                    owner.showMessage(B.getString(41));
                 }
                 break;
             } catch (OutOfMemoryError e1) {
@@ -3776,7 +3776,7 @@ public final class Code implements Runnable {
                 continue;
             }
             if (parser.lastIndex == 126) {
-                owner.j = true;
+                owner.redirected = true;
                 pageData.isHighlighted = true;
                 pageData.navigateBack(false);
                 continue;
@@ -3785,7 +3785,7 @@ public final class Code implements Runnable {
                 try {
                     processStream(parser);
                 } catch (OutOfMemoryError e1) {
-                    owner.I_2(0);
+                    owner.reduceMemory(0);
                     setState(9);
                     break;
                 }
@@ -3910,7 +3910,7 @@ public final class Code implements Runnable {
     public final void freeMemory(int needed) {
         System.gc();
         long freeMemory = Runtime.getRuntime().freeMemory();
-        for (boolean z = true; z && freeMemory < needed; z = owner.Code_6(1), freeMemory = Runtime.getRuntime().freeMemory()) {}
+        for (boolean z = true; z && freeMemory < needed; z = owner.freeCache(1), freeMemory = Runtime.getRuntime().freeMemory()) {}
     }
 
     /**
@@ -4039,21 +4039,21 @@ public final class Code implements Runnable {
                                     // Code_6.J_5.
                                     switch (parser.focusIndex2) {
                                         case 1:
-                                            o = h.Code_18[7];
+                                            o = h.commands[7];
                                             break;
                                         case 2:
-                                            o = h.Code_18[11];
+                                            o = h.commands[11];
                                             break;
                                         case 3:
-                                            o = h.Code_18[5];
+                                            o = h.commands[5];
                                             hasSpecialCommand = true;
-                                            owner.J_5 = parser.label;
+                                            owner.pendingText = parser.label;
                                             break;
                                         case 4:
-                                            o = h.Code_18[6];
+                                            o = h.commands[6];
                                             break;
                                         default:
-                                            o = h.Code_18[17];
+                                            o = h.commands[17];
                                             break;
                                     }
                                     if (parser.historyIndex == 1) {
@@ -4142,10 +4142,10 @@ public final class Code implements Runnable {
                                         // An element from record 105 takes the size of the image
                                         // right after it, and its link ends after that image.
                                         if (pendingElement != null) {
-                                            pendingElement.a = parser.historyIndex;
-                                            pendingElement.b = parser.focusIndex2;
-                                            elementLinesEnd[pendingElement.C] = lineCount;
-                                            elementPositions[pendingElement.C] = pageBuffer.size();
+                                            pendingElement.position = parser.historyIndex;
+                                            pendingElement.minHeight = parser.focusIndex2;
+                                            elementLinesEnd[pendingElement.selectedIndex] = lineCount;
+                                            elementPositions[pendingElement.selectedIndex] = pageBuffer.size();
                                             pendingElement = null;
                                         }
                                         if (parser.lastIndex == 73) {
@@ -4208,7 +4208,7 @@ public final class Code implements Runnable {
                                         // Any failure drops the record. Out of memory also asks
                                         // Code_6 to free memory.
                                         if (e1 instanceof OutOfMemoryError) {
-                                            owner.Code_6(1);
+                                            owner.freeCache(1);
                                         }
                                         break l1;
                                     }
@@ -4257,7 +4257,7 @@ public final class Code implements Runnable {
                                     break l1;
                                 }
                             case 77:
-                                owner.Code(1, parser.label, parser.contentKey);
+                                owner.storeValue(1, parser.label, parser.contentKey);
                                 break l1;
                             case 81:
                                 out.write(81);
@@ -4330,7 +4330,7 @@ public final class Code implements Runnable {
                             case 111:
                                 // Options attach to the most recent element. Record 111 needs an
                                 // element before it.
-                                elements[elementCount - 1].Code(parser.label, parser.contentKey, parser.boldFlag);
+                                elements[elementCount - 1].addValue(parser.label, parser.contentKey, parser.boldFlag);
                                 break l1;
                             case 112:
                                 break;
@@ -4439,17 +4439,17 @@ public final class Code implements Runnable {
                 } else {
                     element = new e(parser.lastIndex, parser.label, parser.contentKey, formUrl, parser.boldFlag, formCount, i2, (short) parser.historyIndex);
                 }
-                element.Z_2 = parser.focusHit;
+                element.selectable = parser.focusHit;
                 // An element that does not fit on a non-empty row moves to the next row.
-                if (xPos + element.Code(false) > lineLimit && xPos > 0) {
+                if (xPos + element.preferredWidth(false) > lineLimit && xPos > 0) {
                     newLine();
                 }
                 if (parser.lastIndex == 105) {
                     pendingElement = element;
                 }
                 // Every element except type 104 becomes a link spanning its own record.
-                if (element.Code_3 != 104) {
-                    element.C = linkCount;
+                if (element.kind != 104) {
+                    element.selectedIndex = linkCount;
                     addElement(pageBuffer.size());
                 }
                 // The element table grows by 10 slots when full.
@@ -4459,17 +4459,17 @@ public final class Code implements Runnable {
                     elements = grown;
                 }
                 elements[elementCount] = element;
-                element.f = elementCount;
+                element.scrollOffset = elementCount;
                 out.write(parser.lastIndex);
                 out.writeShort(elementCount);
                 elementCount++;
-                updateLineHeight(element.Code_5());
-                xPos += element.Code(false);
+                updateLineHeight(element.preferredHeight());
+                xPos += element.preferredWidth(false);
                 // Record 120 ends its row unless p_2 is set.
                 if (parser.lastIndex == 120 && !hasHeader) {
                     newLine();
                 }
-                if (element.Code_3 != 104) {
+                if (element.kind != 104) {
                     elementLinesEnd[lastLink] = lineCount;
                     elementPositions[lastLink] = pageBuffer.size();
                 }
