@@ -18,6 +18,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -27,18 +28,18 @@ public final class Code implements Runnable {
     public Image[] images;
     public Image pageIcon;
     public int Code_4;
-    public e[] elements;
-    public h owner;
+    public FormItem[] elements;
+    public BrowserCanvas owner;
     public int contentHeight;
     private DataOutputStream out;
-    public J pageResponse;
-    public static C outBuffer = new C();
+    public InflatingInputStream pageResponse;
+    public static ExposedByteStream outBuffer = new ExposedByteStream();
     public int[] cumulativeHeights;
     private byte[] iconData;
     public String[] names;
-    public B pageData;
+    public Engine pageData;
     public boolean cancelled;
-    private e pendingElement;
+    private FormItem pendingElement;
     private HttpConnection httpConnection;
     public boolean[] visible;
     public boolean[] seen;
@@ -81,7 +82,7 @@ public final class Code implements Runnable {
     public int contentRows;
     public int[] anchorLines;
     private int linkDepth;
-    private C pageBuffer;
+    private ExposedByteStream pageBuffer;
     public boolean systemFonts;
     public int imageCapacity;
     private int fontBase;
@@ -120,8 +121,8 @@ public final class Code implements Runnable {
     public int focusItem;
     public boolean hasHeader;
     public String pageUrl;
-    public B$1 rightCommand;
-    public B$1 leftCommand;
+    public Command rightCommand;
+    public Command leftCommand;
     public boolean fromCache;
     public boolean localMode;
     public boolean hasSpecialCommand;
@@ -141,36 +142,36 @@ public final class Code implements Runnable {
     public int[] fontColors;
     private int[] fontAlign;
 
-    public final B fetch(String url, int retries, int attempts, boolean report, String server) throws IOException {
+    public final Engine fetch(String url, int retries, int attempts, boolean report, String server) throws IOException {
         try {
             String s2 = "";
-            if (!B.skipSession) {
+            if (!Engine.skipSession) {
                 if (report) {
                     setState(12);
                 }
-                B.d();
+                Engine.d();
                 if (cancelled) {
                     return null;
                 }
             }
             // Runs only for non-negative i and before B.Y_2 is set. B.Y_2 becomes true once a page
             // has been built (776).
-            if (B.waitForServer && !B.serverConnected && retries >= 0) {
-                g task;
-                B.startThread(task = new g(owner, 25));
-                B.waitOn(B.lock, 30000);
-                B.waitOn(B.lock, 5000);
-                B.startThread(task);
-                B.waitOn(B.lock, 30000);
-                B.waitOn(B.lock, 5000);
+            if (Engine.waitForServer && !Engine.serverConnected && retries >= 0) {
+                Task task;
+                Engine.startThread(task = new Task(owner, 25));
+                Engine.waitOn(Engine.lock, 30000);
+                Engine.waitOn(Engine.lock, 5000);
+                Engine.startThread(task);
+                Engine.waitOn(Engine.lock, 30000);
+                Engine.waitOn(Engine.lock, 5000);
             }
             // Watchdog that fires if the request takes too long
-            g task = new g(owner, 11);
+            Task task = new Task(owner, 11);
             // Armed only on the full request path (B.at false) and when no upload bytes wait in
             // Code_21[13]. 240000 ms is four minutes. Every return and the final throw below
             // cancel the task and clear task.Code_5, so the task never keeps this object after the
             // request ends.
-            if (!B.skipSession && getPageBytes() == null) {
+            if (!Engine.skipSession && getPageBytes() == null) {
                 task.loader = this;
                 owner.timer.schedule(task, 240000L);
             }
@@ -221,14 +222,14 @@ public final class Code implements Runnable {
                                         IllegalArgumentException e6;
                                         l9: {
                                             Throwable e7;
-                                            if (B.urlInPath) {
+                                            if (Engine.urlInPath) {
                                                 try {
                                                     if (false) {
                                                         throw (InterruptedIOException) null;
                                                     }
                                                     String s4 = getParams();
                                                     String s5;
-                                                    int indexOf = (s5 = B.normalizeUrl(url)).indexOf("https://");
+                                                    int indexOf = (s5 = Engine.normalizeUrl(url)).indexOf("https://");
                                                     int indexOf1 = s5.indexOf(47, indexOf + 8);
                                                     StringBuffer buffer = new StringBuffer(s5);
                                                     // The query from Z() is appended only to non-https
@@ -302,8 +303,8 @@ public final class Code implements Runnable {
                                                 // Mode 3 is Connector.READ_WRITE. The third argument
                                                 // requests timeout exceptions only when h.m is
                                                 // false.
-                                                httpConnection = (HttpConnection) Connector.open(s3, 3, !h.noTimeouts);
-                                                B.notifyOn(B.lock);
+                                                httpConnection = (HttpConnection) Connector.open(s3, 3, !BrowserCanvas.noTimeouts);
+                                                Engine.notifyOn(Engine.lock);
                                                 break l4;
                                             } catch (SecurityException e8) {
                                                 e2 = e8;
@@ -340,7 +341,7 @@ public final class Code implements Runnable {
                                             break l1;
                                         }
                                     }
-                                    B page;
+                                    Engine page;
                                     try {
                                         errorCode = 3;
                                         // An IOException while opening is retried with one retry
@@ -355,7 +356,7 @@ public final class Code implements Runnable {
                                         e1 = e6;
                                         break l1;
                                     }
-                                    B page1 = page;
+                                    Engine page1 = page;
                                     task.cancel();
                                     task.loader = null;
                                     return page1;
@@ -412,12 +413,12 @@ public final class Code implements Runnable {
                         }
                     }
                 }
-                boolean z1 = !B.F;
+                boolean z1 = !Engine.F;
                 IOException e2;
                 l11: {
                     // Field 107 is added when B.x is set or B.F is clear. Any IOException while
                     // adding fields ends as category 7.
-                    if (B.x || z1) {
+                    if (Engine.x || z1) {
                         try {
                             try {
                                 if (false) {
@@ -438,7 +439,7 @@ public final class Code implements Runnable {
                         try {
                             if (i3 == 0) {
                                 httpConnection.setRequestProperty("Content-Type", "application/xml");
-                                if (B.urlInPath) {
+                                if (Engine.urlInPath) {
                                     httpConnection.setRequestProperty("X-OperaMini-URL", s2);
                                     writeField(86, "1");
                                 }
@@ -450,16 +451,16 @@ public final class Code implements Runnable {
                             }
                             writeField(90, "1");
                             writeField(111, String.valueOf(285));
-                            writeField(117, B.convertUrlEncoding(new StringBuffer().append("/obml/").append(url).toString(), false, true));
-                            writeField(113, B.locale);
-                            writeField(118, B.userAgent);
-                            writeField(105, B.installId);
-                            writeField(115, String.valueOf(B.settingsVersion));
-                            writeField(71, B.searchEngine);
-                            if (B.providerReset) {
+                            writeField(117, Engine.convertUrlEncoding(new StringBuffer().append("/obml/").append(url).toString(), false, true));
+                            writeField(113, Engine.locale);
+                            writeField(118, Engine.userAgent);
+                            writeField(105, Engine.installId);
+                            writeField(115, String.valueOf(Engine.settingsVersion));
+                            writeField(71, Engine.searchEngine);
+                            if (Engine.providerReset) {
                                 writeField(72, "1");
                             }
-                            if (B.debug) {
+                            if (Engine.debug) {
                                 writeField(109, "1");
                             }
                             drawField(65, "microedition.configuration");
@@ -473,24 +474,24 @@ public final class Code implements Runnable {
                             writeField(100,
                                     new StringBuffer().append("w:").append(((Displayable) owner).getWidth())
                                     .append(";h:").append(((Displayable) owner).getHeight()).append(";c:")
-                                    .append(owner.display.numColors()).append(";m:").append(B.memoryBudget - B.I)
-                                    .append(";i:").append((B.loadImages ? 1 : 0) * -1 + 2).append(";q:").append(B.highQuality ? 1 : 0)
-                                    .append(";f:").append(B.defaultFontSize ? 1 : 0).append(";l:")
-                                    .append(owner.display.numAlphaLevels()).append(";F:").append(B.Q ? 1 : 0)
+                                    .append(owner.display.numColors()).append(";m:").append(Engine.memoryBudget - Engine.I)
+                                    .append(";i:").append((Engine.loadImages ? 1 : 0) * -1 + 2).append(";q:").append(Engine.highQuality ? 1 : 0)
+                                    .append(";f:").append(Engine.defaultFontSize ? 1 : 0).append(";l:")
+                                    .append(owner.display.numAlphaLevels()).append(";F:").append(Engine.Q ? 1 : 0)
                                     .toString());
                             // Field 99 is sent only on the full path (B.at false) and for
                             // non-negative i.
-                            if (!B.skipSession && retries >= 0) {
-                                writeField(99, B.stringAt(1));
+                            if (!Engine.skipSession && retries >= 0) {
+                                writeField(99, Engine.stringAt(1));
                             }
-                            writeField(104, B.stringAt(0));
-                            writeField(97, B.stringAt(2));
+                            writeField(104, Engine.stringAt(0));
+                            writeField(97, Engine.stringAt(2));
                             writeField(102, title);
                             writeField(106, getParams());
                             writeField(103, "1");
-                            writeField(98, B.operatorName);
-                            writeField(121, B.brandUrl);
-                            writeField(116, String.valueOf(B.deviceType));
+                            writeField(98, Engine.operatorName);
+                            writeField(121, Engine.brandUrl);
+                            writeField(116, String.valueOf(Engine.deviceType));
                             buffer = new StringBuffer();
                         } catch (IOException e3) {
                             e2 = e3;
@@ -502,7 +503,7 @@ public final class Code implements Runnable {
                     }
                     // Field 119 is "X;Y" from B.X_2 and B.Y_2, for example "0;0" before any page
                     // was built and "1;1" once 776-777 have run.
-                    String s3 = B.responded ? "1" : "0";
+                    String s3 = Engine.responded ? "1" : "0";
                     StringBuffer buffer1;
                     try {
                         try {
@@ -518,7 +519,7 @@ public final class Code implements Runnable {
                         e1 = e3;
                         break l1;
                     }
-                    String s4 = B.serverConnected ? "1" : "0";
+                    String s4 = Engine.serverConnected ? "1" : "0";
                     try {
                         try {
                             if (false) {
@@ -527,15 +528,15 @@ public final class Code implements Runnable {
                             writeField(119, buffer1.append(s4).toString());
                             // Field 114 is sent at most once, because B.ab is cleared as soon as
                             // it is added.
-                            if (B.registerOnce) {
+                            if (Engine.registerOnce) {
                                 writeField(114, "1");
-                                B.registerOnce = false;
+                                Engine.registerOnce = false;
                             }
                             writeField(101, "def");
-                            if (B.photoUpload) {
+                            if (Engine.photoUpload) {
                                 writeField(75, "1");
                             }
-                            if (!B.O) {
+                            if (!Engine.O) {
                                 writeField(108, "1");
                             }
                         } catch (IOException e3) {
@@ -562,8 +563,8 @@ public final class Code implements Runnable {
                         // request while B.O is clear and nothing is stashed yet; record 42 submits
                         // them later. In every other case they are appended after the field block.
                         if ((bs = getPageBytes()) != null) {
-                            if (!B.O && B.f_5 == null) {
-                                B.f_5 = bs;
+                            if (!Engine.O && Engine.f_5 == null) {
+                                Engine.f_5 = bs;
                                 pageFields[13] = null;
                             } else {
                                 byte[] bs1 = new byte[bytes.length + bs.length];
@@ -587,16 +588,16 @@ public final class Code implements Runnable {
                                     // set), or 1 and the body through the stream returned by
                                     // B.Code(stream). If that stream is null, the body itself is
                                     // not written.
-                                    if (B.skipSession) {
+                                    if (Engine.skipSession) {
                                         stream.writeByte(0);
                                         stream.write(bytes);
                                     } else {
                                         stream.writeByte(1);
                                         OutputStream stream1;
-                                        if ((stream1 = B.openSecureStream(stream)) != null) {
+                                        if ((stream1 = Engine.openSecureStream(stream)) != null) {
                                             stream1.write(bytes);
                                         }
-                                        B.flushOutput(false);
+                                        Engine.flushOutput(false);
                                     }
                                     stream.close();
                                     break l12;
@@ -610,7 +611,7 @@ public final class Code implements Runnable {
                             // response.
                             errorCode = 3;
                             if (retries > 0) {
-                                B page;
+                                Engine page;
                                 try {
                                     notifyDone();
                                     page = fetch(url, retries - 1, attempts, report, server);
@@ -618,7 +619,7 @@ public final class Code implements Runnable {
                                     e1 = e3;
                                     break l1;
                                 }
-                                B page1 = page;
+                                Engine page1 = page;
                                 task.cancel();
                                 task.loader = null;
                                 return page1;
@@ -653,8 +654,8 @@ public final class Code implements Runnable {
                                 // which then serves as the response stream.
                                 try {
                                     try {
-                                        responseStream = new l();
-                                        ((l) responseStream).write(bytes, server);
+                                        responseStream = new RelayStream();
+                                        ((RelayStream) responseStream).write(bytes, server);
                                         break l13;
                                     } catch (InterruptedIOException e5) {
                                         e4 = e5;
@@ -669,7 +670,7 @@ public final class Code implements Runnable {
                             }
                             errorCode = 3;
                             if (retries > 0) {
-                                B page;
+                                Engine page;
                                 try {
                                     notifyDone();
                                     page = fetch(url, retries - 1, attempts, report, server);
@@ -677,7 +678,7 @@ public final class Code implements Runnable {
                                     e1 = e4;
                                     break l1;
                                 }
-                                B page1 = page;
+                                Engine page1 = page;
                                 task.cancel();
                                 task.loader = null;
                                 return page1;
@@ -763,7 +764,7 @@ public final class Code implements Runnable {
                             if (responseStream != null && i4 > 0) {
                                 byte[] bs = new byte[127];
                                 new DataInputStream(responseStream).readFully(bs, 0, Math.min(i4, 127));
-                                B.errorMessage = new String(bs).trim();
+                                Engine.errorMessage = new String(bs).trim();
                             }
                             throw new IOException();
                         }
@@ -784,26 +785,26 @@ public final class Code implements Runnable {
                             break l1;
                         }
                     }
-                    B page;
+                    Engine page;
                     l18: {
                         IOException e3;
                         l19: {
                             if (i3 == 0) {
-                                B page1;
+                                Engine page1;
                                 try {
                                     try {
-                                        pageResponse = new J(responseStream, 0);
+                                        pageResponse = new InflatingInputStream(responseStream, 0);
                                         // With B.at clear and Code_8.Code() true, this response is
                                         // dropped and the page is requested again with the i1
                                         // budget. A negative i1 throws B.Code_17, which run()
                                         // reports when r is still 0.
-                                        if (B.skipSession || !pageResponse.readRecord()) {
-                                            page = new B(pageResponse);
+                                        if (Engine.skipSession || !pageResponse.readRecord()) {
+                                            page = new Engine(pageResponse);
                                             break l18;
                                         }
                                         notifyDone();
                                         if (attempts < 0) {
-                                            throw B.sessionError;
+                                            throw Engine.sessionError;
                                         }
                                         page1 = fetch(url, attempts, -1, report, server);
                                     } catch (IOException e4) {
@@ -814,14 +815,14 @@ public final class Code implements Runnable {
                                     e1 = e4;
                                     break l1;
                                 }
-                                B page2 = page1;
+                                Engine page2 = page1;
                                 task.cancel();
                                 task.loader = null;
                                 return page2;
                             }
                             try {
                                 try {
-                                    page = new B(responseStream);
+                                    page = new Engine(responseStream);
                                     break l18;
                                 } catch (IOException e4) {
                                     e3 = e4;
@@ -833,7 +834,7 @@ public final class Code implements Runnable {
                         }
                         errorCode = 3;
                         if (retries > 0) {
-                            B page1;
+                            Engine page1;
                             try {
                                 notifyDone();
                                 page1 = fetch(url, retries - 1, attempts, report, server);
@@ -841,7 +842,7 @@ public final class Code implements Runnable {
                                 e1 = e4;
                                 break l1;
                             }
-                            B page2 = page1;
+                            Engine page2 = page1;
                             task.cancel();
                             task.loader = null;
                             return page2;
@@ -855,8 +856,8 @@ public final class Code implements Runnable {
                     }
                     // Set only after a page object is built. Later requests report "1;1" in field
                     // 119 and skip the block at 150.
-                    B.serverConnected = true;
-                    B.responded = true;
+                    Engine.serverConnected = true;
+                    Engine.responded = true;
                     if (cancelled) {
                         task.cancel();
                         task.loader = null;
@@ -870,7 +871,7 @@ public final class Code implements Runnable {
                             break l1;
                         }
                     }
-                    B page1 = page;
+                    Engine page1 = page;
                     task.cancel();
                     task.loader = null;
                     return page1;
@@ -912,21 +913,21 @@ public final class Code implements Runnable {
                 Vector vector2 = entries;
                 while (true) {
                     l2: {
-                        C record;
+                        ExposedByteStream record;
                         IOException e1;
                         l3: {
                             DataOutputStream stream;
                             Object[] os;
                             try {
                                 if (i3 >= vector2.size()) {
-                                    if (!(z = B.saveRecords(name, null, vector1))) {
+                                    if (!(z = Engine.saveRecords(name, null, vector1))) {
                                         i = 1;
-                                        h.instance.reduceMemory(1);
+                                        BrowserCanvas.instance.reduceMemory(1);
                                     }
                                     i1++;
                                     break;
                                 }
-                                record = new C();
+                                record = new ExposedByteStream();
                                 stream = new DataOutputStream(record);
                                 if (name.equals("eurls")) {
                                     stream.writeUTF((String) entries.elementAt(i2));
@@ -1014,7 +1015,7 @@ public final class Code implements Runnable {
                                 if (false) {
                                     throw (IOException) null;
                                 }
-                                int size = (vector1 = B.loadRecords(name)).size();
+                                int size = (vector1 = Engine.loadRecords(name)).size();
                                 i2 = size;
                                 if (size != 0) {
                                     // "h1" entries get 14 slots and a UTF os[3]. All others get 4
@@ -1028,22 +1029,22 @@ public final class Code implements Runnable {
                             }
                         } catch (Throwable e3) {
                             e2 = e3;
-                            B.closeQuietly(stream);
+                            Engine.closeQuietly(stream);
                             throw e2;
                         }
-                        B.closeQuietly((Object) null);
+                        Engine.closeQuietly((Object) null);
                         return null;
                     }
                     try {
                         try {
-                            i2 = (stream = B.openStream(record)).readUnsignedByte();
+                            i2 = (stream = Engine.openStream(record)).readUnsignedByte();
                         } catch (IOException e3) {
                             e1 = e3;
                             break l1;
                         }
                     } catch (Throwable e3) {
                         e2 = e3;
-                        B.closeQuietly(stream);
+                        Engine.closeQuietly(stream);
                         throw e2;
                     }
                 }
@@ -1061,7 +1062,7 @@ public final class Code implements Runnable {
                     }
                 } catch (Throwable e3) {
                     e2 = e3;
-                    B.closeQuietly(stream);
+                    Engine.closeQuietly(stream);
                     throw e2;
                 }
                 while (true) {
@@ -1103,7 +1104,7 @@ public final class Code implements Runnable {
                                 break;
                             }
                         }
-                        B.closeQuietly(stream);
+                        Engine.closeQuietly(stream);
                         return vector;
                     }
                     Object[] os1;
@@ -1154,21 +1155,21 @@ public final class Code implements Runnable {
                                     // retitled B.I(102). Entries with URL "o:u" are kept only when
                                     // B.B_8 is set, retitled B.I(146).
                                     if (os1[i4].equals("o:X")) {
-                                        if (!B.messagingEnabled) {
+                                        if (!Engine.messagingEnabled) {
                                             i3++;
                                             continue;
                                         }
-                                        s1 = B.getString(102);
+                                        s1 = Engine.getString(102);
                                         break l9;
                                     }
                                     if (!os[0].equals("o:u")) {
                                         break l8;
                                     }
-                                    if (!B.photoUpload) {
+                                    if (!Engine.photoUpload) {
                                         i3++;
                                         continue;
                                     }
-                                    s2 = B.getString(146);
+                                    s2 = Engine.getString(146);
                                 } catch (IOException e3) {
                                     e1 = e3;
                                     break l1;
@@ -1193,10 +1194,10 @@ public final class Code implements Runnable {
                         break;
                     }
                 }
-                B.closeQuietly(stream);
+                Engine.closeQuietly(stream);
                 throw e2;
             }
-            B.closeQuietly(stream);
+            Engine.closeQuietly(stream);
             return vector;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -1208,20 +1209,20 @@ public final class Code implements Runnable {
      * B.Code_12(5).
      */
     private void writeIcon(String name, byte[] icon) throws IOException {
-        if (B.iconCache == null || !B.iconCache.containsKey(name)) {
+        if (Engine.iconCache == null || !Engine.iconCache.containsKey(name)) {
             if (icon == null || icon.length == 0) {
-                icon = B.readResource(5);
+                icon = Engine.readResource(5);
             }
-            if (B.iconCache != null) {
-                B.iconCache.put(name, Image.createImage(icon, 0, icon.length));
+            if (Engine.iconCache != null) {
+                Engine.iconCache.put(name, Image.createImage(icon, 0, icon.length));
             }
         }
         // While the icon cache exists and fewer than 100 names are registered, the icon is written
         // as a reference instead of inline bytes. Code(t - 100, ...) stores 32764 + t - 100 =
         // 32664 + t, and Code(int) maps that back to B.J[t]. For example, t = 5 is written as
         // 32669. Once 100 names are taken, the bytes are embedded in the page.
-        if (B.iconCache != null && iconNameCount < 100) {
-            B.iconNames[iconNameCount] = name;
+        if (Engine.iconCache != null && iconNameCount < 100) {
+            Engine.iconNames[iconNameCount] = name;
             writeBuiltinImage(iconNameCount - 100, 12, 12, 0);
             iconNameCount++;
             return;
@@ -1269,7 +1270,7 @@ public final class Code implements Runnable {
             return;
         }
         String s1;
-        if ((s1 = B.getProperty(property)) != null && s1.length() != 0) {
+        if ((s1 = Engine.getProperty(property)) != null && s1.length() != 0) {
             writeField(key, s1);
         }
     }
@@ -1307,12 +1308,12 @@ public final class Code implements Runnable {
      * Slot 0 holds the URL, 3 the query and 13 the upload bytes. m_2 is the usable line width of
      * Code_11.
      */
-    public Code(h host, B lb, String s, String s1, String s2, byte[] bs) {
+    public Code(BrowserCanvas host, Engine lb, String s, String s1, String s2, byte[] bs) {
         linkDepth = -1;
         linkStack = new int[20];
-        B.version = new StringBuffer().append(B.brandName).append(" hifi").append(B.operatorName.length() > 0 ? " " : "").append(B.operatorName)
-                .append(B.brandUrl.length() > 0 ? " " : "").append(B.brandUrl).append(" v. 3.1.10423, 20080229").toString();
-        B.userAgent = new StringBuffer().append(B.brandName).append("/3.1.10423/hifi/").append(B.operatorName).append("/").append(B.brandUrl)
+        Engine.version = new StringBuffer().append(Engine.brandName).append(" hifi").append(Engine.operatorName.length() > 0 ? " " : "").append(Engine.operatorName)
+                .append(Engine.brandUrl.length() > 0 ? " " : "").append(Engine.brandUrl).append(" v. 3.1.10423, 20080229").toString();
+        Engine.userAgent = new StringBuffer().append(Engine.brandName).append("/3.1.10423/hifi/").append(Engine.operatorName).append("/").append(Engine.brandUrl)
                 .toString();
         initFonts(13);
         owner = host;
@@ -1322,7 +1323,7 @@ public final class Code implements Runnable {
         pageFields[0] = s;
         pageFields[3] = s2;
         pageFields[13] = bs;
-        lineLimit = lb.viewHeight - lb.margin - lb.hashWord5 - B.scrollbarWidth;
+        lineLimit = lb.viewHeight - lb.margin - lb.hashWord5 - Engine.scrollbarWidth;
     }
 
     /**
@@ -1350,19 +1351,19 @@ public final class Code implements Runnable {
 
     public final void load(boolean reload) throws Exception {
         reloading = reload;
-        B page = null;
+        Engine page = null;
         String s;
         if ((s = getRawUrl()) == null || s.length() == 0) {
-            s = B.startPage;
+            s = Engine.startPage;
         }
         // B.Code(s) gives -1 for URLs fetched remotely. Any other value selects a page built
         // locally below.
-        int i = B.objectIndex(s);
+        int i = Engine.objectIndex(s);
         // The first time with B.H set, three pages are built with preloading set only to fill the
         // icon cache; their results are discarded and their softkey setup is skipped.
-        if (B.iconCacheEnabled && B.iconCache == null) {
-            B.iconCache = new Hashtable<>();
-            B.iconNames = new String[100];
+        if (Engine.iconCacheEnabled && Engine.iconCache == null) {
+            Engine.iconCache = new Hashtable<>();
+            Engine.iconNames = new String[100];
             preloading = true;
             buildBookmarkPage();
             buildHistoryPage();
@@ -1370,8 +1371,8 @@ public final class Code implements Runnable {
             preloading = false;
         }
         // The cache is emptied above 100 entries, matching the 100 name slots in B.J.
-        if (B.iconCache != null && B.iconCache.size() > 100) {
-            B.iconCache.clear();
+        if (Engine.iconCache != null && Engine.iconCache.size() > 100) {
+            Engine.iconCache.clear();
         }
         if (i == -1) {
             // Remote pages are fetched on a background thread
@@ -1392,7 +1393,7 @@ public final class Code implements Runnable {
                 int i1;
                 try {
                     startOutput(false);
-                    code.writeTextRun(B.brandName);
+                    code.writeTextRun(Engine.brandName);
                     code.hasHeader = true;
                     code.writeByte(70);
                     code.writeUtf("goto:///");
@@ -1404,31 +1405,31 @@ public final class Code implements Runnable {
                     code.writeUtf("");
                     code.writeByte(102);
                     code.writeFrame(true, 5, 3);
-                    i1 = B.lineHeight(B.boldFont, code.systemFonts);
+                    i1 = Engine.lineHeight(Engine.boldFont, code.systemFonts);
                 } catch (IOException e2) {
                     e1 = e2;
                     return;
                 }
                 int i2 = i1;
-                if (B.softkeyIcons[0] == null) {
+                if (Engine.softkeyIcons[0] == null) {
                     Image image = null;
-                    if (B.logoRecord != -1) {
-                        int d_4 = B.logoRecord;
+                    if (Engine.logoRecord != -1) {
+                        int d_4 = Engine.logoRecord;
                         // Line heights above 16 use the second logo id and built-in image 70. If
                         // the stored logo cannot be loaded, both ids reset to -1 and B.M makes the
                         // next request send field 72.
                         if (i2 > 16) {
-                            d_4 = B.largeLogoRecord;
+                            d_4 = Engine.largeLogoRecord;
                         }
                         try {
                             if (false) {
                                 throw (IOException) null;
                             }
-                            if ((image = B.loadNamedRecordImage(d_4)) == null) {
-                                B.largeLogoRecord = -1;
-                                B.logoRecord = -1;
-                                B.searchEngine = B.defaultSearchEngine();
-                                B.providerReset = true;
+                            if ((image = Engine.loadNamedRecordImage(d_4)) == null) {
+                                Engine.largeLogoRecord = -1;
+                                Engine.logoRecord = -1;
+                                Engine.searchEngine = Engine.defaultSearchEngine();
+                                Engine.providerReset = true;
                             }
                         } catch (IOException e2) {
                             e1 = e2;
@@ -1444,24 +1445,24 @@ public final class Code implements Runnable {
                             if (i2 > 16) {
                                 i3 = 70;
                             }
-                            image = B.loadRecordImage(i3);
+                            image = Engine.loadRecordImage(i3);
                         }
                     } catch (IOException e2) {
                         e1 = e2;
                         return;
                     }
-                    B.softkeyIcons[0] = image;
+                    Engine.softkeyIcons[0] = image;
                 }
-                Image[] images = B.softkeyIcons;
+                Image[] images = Engine.softkeyIcons;
                 try {
                     // The logo row is at least as tall as the line, so the image is never clipped.
-                    code.writeBuiltinImage(0, images[0].getWidth(), Math.max(i2, B.softkeyIcons[0].getHeight()), 32);
+                    code.writeBuiltinImage(0, images[0].getWidth(), Math.max(i2, Engine.softkeyIcons[0].getHeight()), 32);
                     code.writeNewline();
                     code.writeByte(118);
                     code.writeByte(118);
                     code.writeSearchForm(-1, false);
                     code.writeFrame(true, 5, 4);
-                    code.writeSearchForm(B.searchEngineIndex, true);
+                    code.writeSearchForm(Engine.searchEngineIndex, true);
                     code.writeByte(118);
                     code.writeByte(86);
                     code.writeMenu(true);
@@ -1473,7 +1474,7 @@ public final class Code implements Runnable {
                             code.writeByte(118);
                             code.writeByte(118);
                             code.writeByte(118);
-                            code.writeLink(new StringBuffer().append(B.getString(17)).append("...").toString(), B.objectKey(87));
+                            code.writeLink(new StringBuffer().append(Engine.getString(17)).append("...").toString(), Engine.objectKey(87));
                             for (int i3 = 0; i3 < min; i3++) {
                                 code.writeEntry((Object[]) code.pageData.recentPages.elementAt(i3), false, 32, true);
                             }
@@ -1514,11 +1515,11 @@ public final class Code implements Runnable {
                                 // i2 is 1 when the current entry exists and has flag bit 2. A true
                                 // last argument writes that item without a link.
                                 int i2 = (i1 = code1.owner.browser.currentPage.findElementIndex(code1.owner.browser.anchorItem)) != -1
-                                        && hasFlag(B.getRecordRow(i1), 2) ? 1 : 0;
+                                        && hasFlag(Engine.getRecordRow(i1), 2) ? 1 : 0;
                                 code1.writeItem(102, 16, 32, i1 == -1 || i2 != 0);
                                 code1.writeItem(100, 15, 32, i1 == -1 || i2 != 0);
                                 code1.writeItem(98, 31, 32, i1 == 0 || i1 == -1);
-                                code1.writeItem(99, 32, 32, B.recordCache != null && i1 == B.recordCache.size() - 1 || i1 == -1);
+                                code1.writeItem(99, 32, 32, Engine.recordCache != null && i1 == Engine.recordCache.size() - 1 || i1 == -1);
                                 page = code1.finishPage();
                                 break l1;
                             }
@@ -1543,7 +1544,7 @@ public final class Code implements Runnable {
                             if (i == 70) {
                                 startOutput(false);
                                 skipLeadingRow = true;
-                                writeColor(B.palette[7]);
+                                writeColor(Engine.palette[7]);
                                 writeRun(owner.messageTitle, 6);
                                 writeNewline();
                                 writeColor(15132390);
@@ -1560,13 +1561,13 @@ public final class Code implements Runnable {
                                     }
                                 }
                                 writeRun(owner.message.substring(i1), 3);
-                                if (B.errorMessage != null && B.errorMessage.length() > 0) {
+                                if (Engine.errorMessage != null && Engine.errorMessage.length() > 0) {
                                     writeNewline();
                                     writeByte(94);
-                                    writeUtf(B.errorMessage);
-                                    writeRun(B.errorMessage, 7);
+                                    writeUtf(Engine.errorMessage);
+                                    writeRun(Engine.errorMessage, 7);
                                     writeByte(69);
-                                    B.errorMessage = null;
+                                    Engine.errorMessage = null;
                                 }
                                 writeNewline();
                                 page = finishPage();
@@ -1579,26 +1580,26 @@ public final class Code implements Runnable {
                             }
                             if (i == 88) {
                                 Code code1 = this;
-                                rightCommand = h.commands[8];
-                                code1.leftCommand = h.commands[4];
+                                rightCommand = BrowserCanvas.commands[8];
+                                code1.leftCommand = BrowserCanvas.commands[4];
                                 String s1;
-                                if ((s1 = h.param(code1.getParams(), "tno")) != null) {
+                                if ((s1 = BrowserCanvas.param(code1.getParams(), "tno")) != null) {
                                     if (s1.length() > 2) {
-                                        new f(code1.owner, B.convertUrlEncoding(s1, true, false), B.getString(103), false).start();
+                                        new SmsSender(code1.owner, Engine.convertUrlEncoding(s1, true, false), Engine.getString(103), false).start();
                                     }
                                     code1.pageData.navigateBack(false);
                                     page = null;
                                     break l1;
                                 }
                                 code1.startOutput(false);
-                                code1.writeTextRun(B.getString(102));
-                                code1.writeRun(B.getString(104), 0);
+                                code1.writeTextRun(Engine.getString(102));
+                                code1.writeRun(Engine.getString(104), 0);
                                 code1.writeByte(70);
-                                code1.writeUtf(B.objectKey(88));
+                                code1.writeUtf(Engine.objectKey(88));
                                 code1.writeByte(0);
                                 code1.writeUtf("");
                                 code1.writeNewline();
-                                code1.writeRun(new StringBuffer().append(B.getString(105)).append(": ").toString(), 2);
+                                code1.writeRun(new StringBuffer().append(Engine.getString(105)).append(": ").toString(), 2);
                                 code1.writeByte(120);
                                 code1.writeByte(2);
                                 code1.writeUtf("tno");
@@ -1610,30 +1611,30 @@ public final class Code implements Runnable {
                             }
                             if (i == 74) {
                                 code = this;
-                                rightCommand = h.commands[17];
-                                code.leftCommand = h.commands[4];
+                                rightCommand = BrowserCanvas.commands[17];
+                                code.leftCommand = BrowserCanvas.commands[4];
                                 code.clearOnLoad = true;
                                 code.startOutput(false);
-                                code.writeTextRun(B.getString(36));
-                                code.writeLinkPair(B.objectKey(75), B.getString(61));
+                                code.writeTextRun(Engine.getString(36));
+                                code.writeLinkPair(Engine.objectKey(75), Engine.getString(61));
                                 code.writeNewline();
-                                code.writeLinkPair(B.objectKey(76), B.getString(30));
+                                code.writeLinkPair(Engine.objectKey(76), Engine.getString(30));
                                 code.writeNewline();
-                                if (B.supportUrl != null && B.supportUrl.length() > 0) {
-                                    code.writeLinkPair(B.supportUrl, B.getString(19));
+                                if (Engine.supportUrl != null && Engine.supportUrl.length() > 0) {
+                                    code.writeLinkPair(Engine.supportUrl, Engine.getString(19));
                                     code.writeNewline();
                                 }
-                                if (B.operatorUrl != null && B.operatorUrl.length() > 0) {
+                                if (Engine.operatorUrl != null && Engine.operatorUrl.length() > 0) {
                                     break l3;
                                 }
                                 break l2;
                             }
                             if (i == 75) {
                                 Code code1 = this;
-                                rightCommand = h.commands[17];
-                                code1.leftCommand = h.commands[4];
+                                rightCommand = BrowserCanvas.commands[17];
+                                code1.leftCommand = BrowserCanvas.commands[4];
                                 code1.startOutput(false);
-                                code1.writeTextRun(B.getString(61));
+                                code1.writeTextRun(Engine.getString(61));
                                 code1.writeInfoFooter();
                                 page = code1.finishPage();
                                 break l1;
@@ -1649,9 +1650,9 @@ public final class Code implements Runnable {
                                 systemFonts = z1;
                                 code1.startOutput(false);
                                 if (!z1) {
-                                    code1.rightCommand = h.commands[17];
-                                    code1.leftCommand = h.commands[4];
-                                    code1.writeTextRun(B.getString(30));
+                                    code1.rightCommand = BrowserCanvas.commands[17];
+                                    code1.leftCommand = BrowserCanvas.commands[4];
+                                    code1.writeTextRun(Engine.getString(30));
                                 }
                                 if (!z1 || code1.owner.e) {
                                     code1.writeKeyValueRow(35, 49, 42, null, z1);
@@ -1669,12 +1670,12 @@ public final class Code implements Runnable {
                                 if (!z1 || code1.owner.f) {
                                     code1.writeKeyValueRow(42, 48, 35, null, z1);
                                     char c = '\0';
-                                    for (int i1 = 0; i1 < B.recordCache.size(); i1++) {
+                                    for (int i1 = 0; i1 < Engine.recordCache.size(); i1++) {
                                         Object[] os;
-                                        if (hasFlag(os = B.getRecordRow(i1), 1)) {
+                                        if (hasFlag(os = Engine.getRecordRow(i1), 1)) {
                                             String s1 = (String) os[1];
                                             String s2 = (String) os[0];
-                                            String s3 = B.shortenUrl(s1 != null && s1.length() != 0 ? s1 : s2);
+                                            String s3 = Engine.shortenUrl(s1 != null && s1.length() != 0 ? s1 : s2);
                                             // Flagged entries get keys '1' upwards; the tenth
                                             // would get ':' since 48 + 10 is ':'.
                                             code1.writeKeyValueRow(42, (char) (48 + ++c), 0, s3, z1);
@@ -1688,18 +1689,18 @@ public final class Code implements Runnable {
                             }
                             if (i == 77) {
                                 Code code1 = this;
-                                rightCommand = h.commands[17];
-                                code1.leftCommand = h.commands[4];
+                                rightCommand = BrowserCanvas.commands[17];
+                                code1.leftCommand = BrowserCanvas.commands[4];
                                 Code code2 = code1.pageData.currentPage;
                                 Object[] os = code1.pageData.currentPage.pageFields;
                                 code1.startOutput(false);
-                                code1.writeTextRun(B.getString(48));
-                                code1.writeLink(B.getString(119), null);
-                                code1.writeLinkPair(new StringBuffer().append("<imgs>").append(code2.getDisplayUrl()).toString(), B.getString(118));
-                                code1.writeLink(B.getString(73), null);
-                                code1.writeLabeled(B.getString(87), (String) os[1]);
-                                code1.writeLabeled(B.getString(82), code2.getDisplayUrl());
-                                String s1 = B.getString(74);
+                                code1.writeTextRun(Engine.getString(48));
+                                code1.writeLink(Engine.getString(119), null);
+                                code1.writeLinkPair(new StringBuffer().append("<imgs>").append(code2.getDisplayUrl()).toString(), Engine.getString(118));
+                                code1.writeLink(Engine.getString(73), null);
+                                code1.writeLabeled(Engine.getString(87), (String) os[1]);
+                                code1.writeLabeled(Engine.getString(82), code2.getDisplayUrl());
+                                String s1 = Engine.getString(74);
                                 byte[] bs = (byte[]) os[2];
                                 String s2 = s1;
                                 Code code3 = code1;
@@ -1710,19 +1711,19 @@ public final class Code implements Runnable {
                                     code3.writeRun("-", 0);
                                 }
                                 code3.writeNewline();
-                                code1.writeLabeled(B.getString(75), B.formatSize((long) code2.pageSize));
-                                code1.writeLabeled(B.getString(76), new StringBuffer().append(os[5]).append("/").append(os[6]).toString());
-                                code1.writeLink(B.getString(77), null);
+                                code1.writeLabeled(Engine.getString(75), Engine.formatSize((long) code2.pageSize));
+                                code1.writeLabeled(Engine.getString(76), new StringBuffer().append(os[5]).append("/").append(os[6]).toString());
+                                code1.writeLink(Engine.getString(77), null);
                                 if (code2.securityLevel > 0) {
-                                    code1.writeLabeledFlag(B.getString(78), true);
-                                    code1.writeLabeled(B.getString(53), (String) os[7]);
+                                    code1.writeLabeledFlag(Engine.getString(78), true);
+                                    code1.writeLabeled(Engine.getString(53), (String) os[7]);
                                     String s3;
                                     if ((s3 = (String) os[8]).length() != 0) {
                                         code1.writeRun(s3, 0);
                                         code1.writeNewline();
                                     }
                                 } else {
-                                    code1.writeLabeledFlag(B.getString(78), false);
+                                    code1.writeLabeledFlag(Engine.getString(78), false);
                                 }
                                 page = code1.finishPage();
                                 break l1;
@@ -1749,7 +1750,7 @@ public final class Code implements Runnable {
                                     break l1;
                                 }
                                 int i1;
-                                page = buildEditPage(B.getRecordRow(i1 = pageData.currentPage.findElementIndex(pageData.anchorItem)), i1);
+                                page = buildEditPage(Engine.getRecordRow(i1 = pageData.currentPage.findElementIndex(pageData.anchorItem)), i1);
                                 break l1;
                             }
                             if (i == 87) {
@@ -1763,7 +1764,7 @@ public final class Code implements Runnable {
                             if (i == 78) {
                                 Code code1 = this;
                                 if (owner.savedPage != null) {
-                                    page = new B(new ByteArrayInputStream(code1.owner.savedPage.getBuffer(), 0,
+                                    page = new Engine(new ByteArrayInputStream(code1.owner.savedPage.getBuffer(), 0,
                                             code1.owner.savedPage.getBuffer().length));
                                     break l1;
                                 }
@@ -1783,16 +1784,16 @@ public final class Code implements Runnable {
                             if (i == 104) {
                                 Code code1 = this;
                                 hasSpecialCommand = true;
-                                code1.rightCommand = h.commands[5];
-                                code1.leftCommand = h.commands[6];
+                                code1.rightCommand = BrowserCanvas.commands[5];
+                                code1.leftCommand = BrowserCanvas.commands[6];
                                 code1.startOutput(false);
-                                code1.writeTextRun(B.brandName);
+                                code1.writeTextRun(Engine.brandName);
                                 // J_5 must have at least four characters for this check.
                                 if (code1.owner.pendingText.substring(0, 4).equals("tel:")) {
-                                    code1.writeRun(B.format(81, code1.owner.pendingText.substring(code1.owner.pendingText.indexOf(58) + 1)),
+                                    code1.writeRun(Engine.format(81, code1.owner.pendingText.substring(code1.owner.pendingText.indexOf(58) + 1)),
                                             0);
                                 } else {
-                                    code1.writeRun(B.getString(88), 0);
+                                    code1.writeRun(Engine.getString(88), 0);
                                 }
                                 code1.writeNewline();
                                 page = code1.finishPage();
@@ -1801,8 +1802,8 @@ public final class Code implements Runnable {
                             if (i == 105) {
                                 Code code1 = this;
                                 smsPage = true;
-                                code1.rightCommand = h.commands[5];
-                                code1.leftCommand = h.commands[6];
+                                code1.rightCommand = BrowserCanvas.commands[5];
+                                code1.leftCommand = BrowserCanvas.commands[6];
                                 code1.startOutput(false);
                                 code1.writeTextRun("SMS");
                                 code1.writeLink("SMS", null);
@@ -1820,18 +1821,18 @@ public final class Code implements Runnable {
                             navType = 2;
                             code1.isPaged = true;
                             code1.systemFonts = true;
-                            code1.rightCommand = h.commands[10];
-                            code1.leftCommand = B.serverSwitch ? h.commands[11] : h.commands[13];
-                            if (B.ac) {
-                                B$1[] os = h.commands;
+                            code1.rightCommand = BrowserCanvas.commands[10];
+                            code1.leftCommand = Engine.serverSwitch ? BrowserCanvas.commands[11] : BrowserCanvas.commands[13];
+                            if (Engine.ac) {
+                                Command[] os = BrowserCanvas.commands;
                                 try {
                                     code1.rightCommand = os[17];
-                                    code1.leftCommand = h.commands[17];
+                                    code1.leftCommand = BrowserCanvas.commands[17];
                                     code1.startOutput(false);
-                                    code1.writeTextRun(B.brandName);
-                                    code1.writeRun(B.getString(141), 0);
+                                    code1.writeTextRun(Engine.brandName);
+                                    code1.writeRun(Engine.getString(141), 0);
                                     code1.writeByte(86);
-                                    code1.writeRun(B.getString(142), 0);
+                                    code1.writeRun(Engine.getString(142), 0);
                                 } catch (IOException e2) {
                                     e1 = e2;
                                     return;
@@ -1839,15 +1840,15 @@ public final class Code implements Runnable {
                             } else {
                                 try {
                                     code1.startOutput(false);
-                                    code1.writeTextRun(B.getString(67));
-                                    if (B.serverMode == 3) {
-                                        code1.writeRun(B.getString(136), 1);
+                                    code1.writeTextRun(Engine.getString(67));
+                                    if (Engine.serverMode == 3) {
+                                        code1.writeRun(Engine.getString(136), 1);
                                         code1.writeByte(86);
                                     }
-                                    code1.writeRun(B.getString(139), 0);
+                                    code1.writeRun(Engine.getString(139), 0);
                                     code1.writeByte(86);
                                     code1.writeByte(86);
-                                    code1.writeRun(B.getString(140), 12);
+                                    code1.writeRun(Engine.getString(140), 12);
                                 } catch (IOException e2) {
                                     e1 = e2;
                                     return;
@@ -1868,13 +1869,13 @@ public final class Code implements Runnable {
                                 int i1;
                                 try {
                                     if (i == 118) {
-                                        s1 = B.getString(44);
+                                        s1 = Engine.getString(44);
                                         break l4;
                                     }
                                     if (i == 108) {
-                                        B.sessionBytes = 0L;
-                                        B.totalBytes = 0L;
-                                        B.saveSettings();
+                                        Engine.sessionBytes = 0L;
+                                        Engine.totalBytes = 0L;
+                                        Engine.saveSettings();
                                         page = buildAbout();
                                         break l1;
                                     }
@@ -1889,63 +1890,63 @@ public final class Code implements Runnable {
                                     navType = 2;
                                     code1.isPaged = true;
                                     code1.systemFonts = true;
-                                    B$1[] os = h.commands;
-                                    int i2 = B.serverMode - 1;
+                                    Command[] os = BrowserCanvas.commands;
+                                    int i2 = Engine.serverMode - 1;
                                     // Index 17 when B.al is 1 and 10 otherwise: (x | -x) >>> 31 is
                                     // 0 only for x == 0.
                                     code1.rightCommand = os[((i2 | -i2) >>> 31) * -7 + 17];
-                                    code1.leftCommand = h.commands[17];
+                                    code1.leftCommand = BrowserCanvas.commands[17];
                                     code1.startOutput(false);
-                                    code1.writeTextRun(B.getString(67));
+                                    code1.writeTextRun(Engine.getString(67));
                                     i1 = -1;
-                                    if (B.serverMode == 1) {
+                                    if (Engine.serverMode == 1) {
                                         code1.writeByte(86);
-                                        code1.writeRun(B.getString(129), 0);
+                                        code1.writeRun(Engine.getString(129), 0);
                                         code1.writeNewline();
-                                        code1.writeRun(B.getString(130), 0);
-                                        code1.writeNewline();
-                                        code1.writeByte(86);
+                                        code1.writeRun(Engine.getString(130), 0);
                                         code1.writeNewline();
                                         code1.writeByte(86);
+                                        code1.writeNewline();
                                         code1.writeByte(86);
-                                        code1.writeRun(B.format(131,
-                                                new StringBuffer().append("").append(B.serverIndex + 1).append("/")
-                                                .append(B.defaultServerUrls.length).toString()), 12);
+                                        code1.writeByte(86);
+                                        code1.writeRun(Engine.format(131,
+                                                new StringBuffer().append("").append(Engine.serverIndex + 1).append("/")
+                                                .append(Engine.defaultServerUrls.length).toString()), 12);
                                         break l5;
                                     }
                                 } catch (IOException e2) {
                                     e1 = e2;
                                     return;
                                 }
-                                if (B.serverMode == 2) {
+                                if (Engine.serverMode == 2) {
                                     // The last index marked 1 in B.b_7 wins.
-                                    for (int i2 = 0; i2 < B.serverStatus.length; i2++) {
-                                        if (B.serverStatus[i2] == 1) {
+                                    for (int i2 = 0; i2 < Engine.serverStatus.length; i2++) {
+                                        if (Engine.serverStatus[i2] == 1) {
                                             i1 = i2;
                                         }
                                     }
                                     if (i1 > -1) {
-                                        String[] ss = B.defaultServerUrls;
+                                        String[] ss = Engine.defaultServerUrls;
                                         int i2 = i1;
                                         try {
-                                            B.serverUrl = ss[i2];
+                                            Engine.serverUrl = ss[i2];
                                             code1.writeByte(86);
-                                            code1.writeRun(B.getString(132), 1);
+                                            code1.writeRun(Engine.getString(132), 1);
                                             code1.writeNewline();
                                             code1.writeByte(86);
-                                            code1.writeRun(B.getString(133), 0);
+                                            code1.writeRun(Engine.getString(133), 0);
                                             code1.writeByte(86);
-                                            code1.writeLink(B.getString(61), null);
+                                            code1.writeLink(Engine.getString(61), null);
                                             code1.writeInfoFooter();
                                         } catch (IOException e2) {
                                             e1 = e2;
                                             return;
                                         }
                                     } else {
-                                        code1.rightCommand = h.commands[17];
-                                        code1.leftCommand = B.serverSwitch ? h.commands[10] : h.commands[13];
-                                        if (B.serverUrl != null) {
-                                            String s2 = B.serverUrl;
+                                        code1.rightCommand = BrowserCanvas.commands[17];
+                                        code1.leftCommand = Engine.serverSwitch ? BrowserCanvas.commands[10] : BrowserCanvas.commands[13];
+                                        if (Engine.serverUrl != null) {
+                                            String s2 = Engine.serverUrl;
                                             int length;
                                             try {
                                                 if (false) {
@@ -1957,17 +1958,17 @@ public final class Code implements Runnable {
                                                 return;
                                             }
                                             if (length == 0) {
-                                                B.serverUrl = B.defaultServerUrls[2];
+                                                Engine.serverUrl = Engine.defaultServerUrls[2];
                                             }
                                         } else {
-                                            B.serverUrl = B.defaultServerUrls[2];
+                                            Engine.serverUrl = Engine.defaultServerUrls[2];
                                         }
                                         try {
                                             code1.writeByte(86);
-                                            code1.writeRun(B.getString(134), 1);
+                                            code1.writeRun(Engine.getString(134), 1);
                                             code1.writeNewline();
                                             code1.writeByte(86);
-                                            code1.writeRun(B.format(135, B.supportUrl), 0);
+                                            code1.writeRun(Engine.format(135, Engine.supportUrl), 0);
                                         } catch (IOException e2) {
                                             e1 = e2;
                                             return;
@@ -1977,7 +1978,7 @@ public final class Code implements Runnable {
                                         if (false) {
                                             throw (IOException) null;
                                         }
-                                        B.saveSettings();
+                                        Engine.saveSettings();
                                     } catch (IOException e2) {
                                         e1 = e2;
                                         return;
@@ -1992,16 +1993,16 @@ public final class Code implements Runnable {
                                 return;
                             }
                         }
-                        e element = pageData.cachedItem;
+                        FormItem element = pageData.cachedItem;
                         String s2 = s1;
                         Code code1 = this;
                         navType = 2;
                         if (element.multiple) {
-                            code1.rightCommand = h.commands[10];
+                            code1.rightCommand = BrowserCanvas.commands[10];
                         } else {
-                            code1.rightCommand = h.commands[1];
+                            code1.rightCommand = BrowserCanvas.commands[1];
                         }
-                        code1.leftCommand = h.commands[4];
+                        code1.leftCommand = BrowserCanvas.commands[4];
                         code1.focusItem = 0;
                         // p is the first selected option, narrowed to a byte.
                         for (int i1 = 0; i1 < element.valueCount; i1++) {
@@ -2092,13 +2093,13 @@ public final class Code implements Runnable {
                     // Walks history back from N_2 to the newest remote URL. s1 stays "" if there
                     // is none.
                     while (i1 >= 0) {
-                        B page1 = code.pageData;
+                        Engine page1 = code.pageData;
                         int i2 = i1;
                         try {
                             if (false) {
                                 throw (IOException) null;
                             }
-                            if (B.objectIndex(page1.entryAt(i2)) != -1) {
+                            if (Engine.objectIndex(page1.entryAt(i2)) != -1) {
                                 i1--;
                                 continue;
                             }
@@ -2110,15 +2111,15 @@ public final class Code implements Runnable {
                         break;
                     }
                     try {
-                        long l1 = B.memoryBudget - B.I;
+                        long l1 = Engine.memoryBudget - Engine.I;
                         StringBuffer buffer;
-                        (buffer = new StringBuffer(B.operatorUrl)).append("?w=").append(((Displayable) code.owner).getWidth())
+                        (buffer = new StringBuffer(Engine.operatorUrl)).append("?w=").append(((Displayable) code.owner).getWidth())
                                 .append("&h=").append(((Displayable) code.owner).getHeight()).append("&m=").append(l1)
-                                .append("&ma=").append(B.deviceType).append("&pl=").append(B.convertUrlEncoding(B.platform, true, true))
-                                .append("&url=").append(B.convertUrlEncoding(s1, true, true)).append("&mo=")
-                                .append(B.convertUrlEncoding(new StringBuffer().append("device.model: ")
-                                .append(B.getProperty("device.model")).toString(), true, true));
-                        code.writeLinkPair(buffer.toString(), B.getString(79));
+                                .append("&ma=").append(Engine.deviceType).append("&pl=").append(Engine.convertUrlEncoding(Engine.platform, true, true))
+                                .append("&url=").append(Engine.convertUrlEncoding(s1, true, true)).append("&mo=")
+                                .append(Engine.convertUrlEncoding(new StringBuffer().append("device.model: ")
+                                .append(Engine.getProperty("device.model")).toString(), true, true));
+                        code.writeLinkPair(buffer.toString(), Engine.getString(79));
                         code.writeNewline();
                     } catch (IOException e2) {
                         e1 = e2;
@@ -2126,7 +2127,7 @@ public final class Code implements Runnable {
                     }
                 }
                 try {
-                    code.writeLinkPair(B.objectKey(89), B.getString(2));
+                    code.writeLinkPair(Engine.objectKey(89), Engine.getString(2));
                     page = code.finishPage();
                 } catch (IOException e2) {
                     e1 = e2;
@@ -2134,7 +2135,7 @@ public final class Code implements Runnable {
                 }
             }
         }
-        B page1 = page;
+        Engine page1 = page;
         boolean b_3 = this.fromCache;
         try {
             if (false) {
@@ -2161,17 +2162,17 @@ public final class Code implements Runnable {
      * With a query present, applies the submitted settings and returns null. Without one, builds
      * the settings form.
      */
-    private B buildSettingsPage() throws IOException {
+    private Engine buildSettingsPage() throws IOException {
         navType = 2;
-        rightCommand = h.commands[7];
-        leftCommand = h.commands[11];
+        rightCommand = BrowserCanvas.commands[7];
+        leftCommand = BrowserCanvas.commands[11];
         clearOnLoad = true;
         String s;
         if ((s = getParams()) != null) {
-            B.loadImages = B.canOpen(s, "I");
+            Engine.loadImages = Engine.canOpen(s, "I");
             int i = 0;
             String s1;
-            if ((s1 = h.param(s, "F")) != null) {
+            if ((s1 = BrowserCanvas.param(s, "F")) != null) {
                 int parseInt;
                 // F = 4 sets B.U_2 and keeps size 8. The values 0, 8 and 16 are used as given, and
                 // anything else becomes 8. For example, F = 16 gives C_4 16 with U_2 false. Any
@@ -2182,37 +2183,37 @@ public final class Code implements Runnable {
                 if (parseInt == 0 || parseInt == 8 || parseInt == 16) {
                     i3 = parseInt;
                 }
-                if (B.fontSize != i3 || (B.defaultFontSize ? 1 : 0) != i2) {
+                if (Engine.fontSize != i3 || (Engine.defaultFontSize ? 1 : 0) != i2) {
                     i = 1;
-                    B.fontSize = i3;
-                    B.defaultFontSize = (i2 & 1) != 0;
+                    Engine.fontSize = i3;
+                    Engine.defaultFontSize = (i2 & 1) != 0;
                 }
             }
             String s2;
             // Switches to the first B.Z entry starting with the chosen prefix whose B.I_4 result
             // matches the current one.
-            if ((s2 = B.convertUrlEncoding(h.param(s, "c"), true, false)) != null && B.serverUrl != null && !B.serverUrl.startsWith(s2)) {
-                boolean z = B.I_4(B.serverUrl);
-                for (int i1 = 0; i1 < B.defaultServerUrls.length; i1++) {
+            if ((s2 = Engine.convertUrlEncoding(BrowserCanvas.param(s, "c"), true, false)) != null && Engine.serverUrl != null && !Engine.serverUrl.startsWith(s2)) {
+                boolean z = Engine.I_4(Engine.serverUrl);
+                for (int i1 = 0; i1 < Engine.defaultServerUrls.length; i1++) {
                     String s3;
-                    if ((s3 = B.defaultServerUrls[i1]).startsWith(s2) && z == B.I_4(s3)) {
-                        B.serverUrl = s3;
+                    if ((s3 = Engine.defaultServerUrls[i1]).startsWith(s2) && z == Engine.I_4(s3)) {
+                        Engine.serverUrl = s3;
                         break;
                     }
                 }
             }
-            B.W_2 = B.canOpen(s, "2");
+            Engine.W_2 = Engine.canOpen(s, "2");
             l2: {
                 String s3;
-                if ((s3 = h.param(s, "Z")) != null) {
+                if ((s3 = BrowserCanvas.param(s, "Z")) != null) {
                     int parseInt;
                     int get;
                     int get1;
                     try {
                         parseInt = Integer.parseInt(s3);
                         // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
-                        get = h.Code(false, false).get(11);
-                        get1 = h.Code(false, false).get(12);
+                        get = BrowserCanvas.Code(false, false).get(11);
+                        get1 = BrowserCanvas.Code(false, false).get(12);
                     } catch (NumberFormatException e1) {
                         break l2;
                     }
@@ -2220,23 +2221,23 @@ public final class Code implements Runnable {
                     // Z counts half hours. Its parity is compared with which half of the current
                     // hour it is. Example at 10:45: Z = 21 gives i_2 0 and j_3 0; Z = 20 gives j_3
                     // 30 and i_2 -1.
-                    B.clockHourOffset = (parseInt >> 1) - get;
+                    Engine.clockHourOffset = (parseInt >> 1) - get;
                     if ((parseInt & 1) == 0 && i1 < 30 || (parseInt & 1) == 1 && i1 >= 30) {
-                        B.clockMinuteOffset = 0;
+                        Engine.clockMinuteOffset = 0;
                     } else {
-                        B.clockMinuteOffset = 30;
+                        Engine.clockMinuteOffset = 30;
                         if (i1 >= 30) {
-                            B.clockHourOffset--;
+                            Engine.clockHourOffset--;
                         }
                     }
                 }
             }
-            B.highQuality = B.canOpen(s, "H");
-            B.alternateMode = B.canOpen(s, "A");
-            B.b();
+            Engine.highQuality = Engine.canOpen(s, "H");
+            Engine.alternateMode = Engine.canOpen(s, "A");
+            Engine.b();
             owner.I();
-            B.Q = B.canOpen(s, "l");
-            B.saveSettings();
+            Engine.Q = Engine.canOpen(s, "l");
+            Engine.saveSettings();
             owner.Z();
             // A font change resets scroll, logo and softkeys and rebuilds from B.g. Other changes
             // only call Code_11.J(false).
@@ -2244,41 +2245,41 @@ public final class Code implements Runnable {
                 owner.releaseCaches();
                 pageData.historyIndex = 0;
                 pageData.lastIndex = 0;
-                B.softkeyIcons[0] = null;
-                pageData.currentPage.rightCommand = h.commands[17];
-                pageData.currentPage.leftCommand = h.commands[17];
+                Engine.softkeyIcons[0] = null;
+                pageData.currentPage.rightCommand = BrowserCanvas.commands[17];
+                pageData.currentPage.leftCommand = BrowserCanvas.commands[17];
                 owner.resetFonts();
                 owner.relayout();
-                owner.openLink(B.startPage);
+                owner.openLink(Engine.startPage);
                 return null;
             }
             pageData.navigateBack(false);
             return null;
         }
         startOutput(false);
-        writeTextRun(B.getString(9));
-        writeLink(B.getString(115), null);
+        writeTextRun(Engine.getString(9));
+        writeLink(Engine.getString(115), null);
         writeByte(86);
-        writeLinkPair("sk:select", new StringBuffer().append(B.getString(113)).append("...").toString());
+        writeLinkPair("sk:select", new StringBuffer().append(Engine.getString(113)).append("...").toString());
         writeNewline();
         writeByte(86);
         writeByte(70);
-        writeUtf(B.objectKey(73));
+        writeUtf(Engine.objectKey(73));
         writeByte(0);
         writeUtf("");
-        writeCheckbox("I", 14, B.loadImages);
+        writeCheckbox("I", 14, Engine.loadImages);
         writeByte(86);
-        writeCheckbox("H", 83, B.highQuality);
-        writeRun(B.getString(84), 4);
+        writeCheckbox("H", 83, Engine.highQuality);
+        writeRun(Engine.getString(84), 4);
         writeByte(86);
-        writeCheckbox("l", 13, B.Q);
+        writeCheckbox("l", 13, Engine.Q);
         writeByte(86);
-        writeCheckbox("A", 112, B.alternateMode);
+        writeCheckbox("A", 112, Engine.alternateMode);
         // One byte per font size option; 255 marks an unavailable size
         int i = 268437508;
         // Option bytes from the low end are 4, 8, 0 and 16 (0x10000804). With B.G, the first
         // becomes 0xff, giving 255, 8, 0, 16.
-        if (B.G) {
+        if (Engine.G) {
             i = 0x10000804 | 0xff;
         }
         // Font sizes 0 and 8 are SIZE_MEDIUM and SIZE_SMALL. When both have the same height, the
@@ -2289,7 +2290,7 @@ public final class Code implements Runnable {
         // -63233 is 0xFFFF08FF, where only size 8 is left. No choice is shown in that case.
         if (i != -63233) {
             writeByte(86);
-            writeRun(new StringBuffer().append(B.getString(117)).append(": ").toString(), 0);
+            writeRun(new StringBuffer().append(Engine.getString(117)).append(": ").toString(), 0);
             writeByte(62);
             writeByte(115);
             writeUtf("F");
@@ -2304,28 +2305,28 @@ public final class Code implements Runnable {
                     continue;
                 }
                 writeByte(111);
-                writeUtf(B.getString(108 + i1));
+                writeUtf(Engine.getString(108 + i1));
                 writeUtf(String.valueOf(i2));
-                if (B.defaultFontSize) {
+                if (Engine.defaultFontSize) {
                     // With B.U_2 only the first option (value 4) is selected. Otherwise the one
                     // whose value equals B.C_4 is. (x | -x) >>> 31 ^ 1 is 1 exactly when x is 0.
                     writeByte((i1 | -i1) >>> 31 ^ 1);
                     i1++;
                     continue;
                 }
-                int i3 = B.fontSize - i2;
+                int i3 = Engine.fontSize - i2;
                 writeByte((i3 | -i3) >>> 31 ^ 1);
                 i1++;
             }
             writeNewline();
         }
         writeByte(86);
-        writeLink(B.getString(52), null);
+        writeLink(Engine.getString(52), null);
         writeByte(86);
-        writeLinkPair(B.objectKey(80), new StringBuffer().append(B.getString(67)).append("...").toString());
-        if (B.J_8 && !B.A && B.deviceType != 7) {
+        writeLinkPair(Engine.objectKey(80), new StringBuffer().append(Engine.getString(67)).append("...").toString());
+        if (Engine.J_8 && !Engine.A && Engine.deviceType != 7) {
             writeByte(86);
-            writeRun(new StringBuffer().append(B.getString(58)).append(": ").toString(), 0);
+            writeRun(new StringBuffer().append(Engine.getString(58)).append(": ").toString(), 0);
             writeByte(62);
             writeByte(115);
             writeUtf("c");
@@ -2334,37 +2335,37 @@ public final class Code implements Runnable {
             writeByte(111);
             writeUtf("HTTP");
             writeUtf("http");
-            writeByte(B.serverUrl.startsWith("http") ? 1 : 0);
+            writeByte(Engine.serverUrl.startsWith("http") ? 1 : 0);
             writeByte(111);
             writeUtf("Socket");
             writeUtf("socket");
-            writeByte(B.serverUrl.startsWith("socket") ? 1 : 0);
+            writeByte(Engine.serverUrl.startsWith("socket") ? 1 : 0);
             writeNewline();
         }
         writeByte(86);
-        writeLink(B.getString(116), null);
+        writeLink(Engine.getString(116), null);
         writeByte(86);
-        writeCheckbox("2", 26, B.W_2);
+        writeCheckbox("2", 26, Engine.W_2);
         writeByte(86);
-        writeRun(new StringBuffer().append(B.getString(85)).append(" ").toString(), 0);
+        writeRun(new StringBuffer().append(Engine.getString(85)).append(" ").toString(), 0);
         writeByte(62);
         writeByte(115);
         writeUtf("Z");
         writeByte(0);
         writeShortValue(48);
-        String s1 = h.Code(-1, true, null);
-        int get = h.Code(false, false).get(12);
-        Calendar calendar = h.Code(false, false);
-        Calendar calendar1 = h.Code(true, false);
+        String s1 = BrowserCanvas.Code(-1, true, null);
+        int get = BrowserCanvas.Code(false, false).get(12);
+        Calendar calendar = BrowserCanvas.Code(false, false);
+        Calendar calendar1 = BrowserCanvas.Code(true, false);
         // 48 options, two per hour, valued 2h and 2h + 1. The calendar pair is swapped depending
         // on whether the current minute is past 30.
         for (int i1 = 0; i1 < 48; i1 += 2) {
-            String s2 = h.Code(i1 >> 1, false, get >= 30 ? calendar1 : calendar);
+            String s2 = BrowserCanvas.Code(i1 >> 1, false, get >= 30 ? calendar1 : calendar);
             writeByte(111);
             writeUtf(s2);
             writeUtf(String.valueOf(i1));
             writeByte(s2.equals(s1) ? 1 : 0);
-            String s3 = h.Code(i1 >> 1, false, get >= 30 ? calendar : calendar1);
+            String s3 = BrowserCanvas.Code(i1 >> 1, false, get >= 30 ? calendar : calendar1);
             writeByte(111);
             writeUtf(s3);
             writeUtf(String.valueOf(i1 + 1));
@@ -2380,48 +2381,48 @@ public final class Code implements Runnable {
      * With a query present, saves the submitted entry and returns null. Without one, builds the
      * edit form for os, where i is its list index or -1 for a new entry.
      */
-    private B buildEditPage(Object[] entry, int index) throws IOException {
+    private Engine buildEditPage(Object[] entry, int index) throws IOException {
         navType = 2;
         isPaged = true;
-        rightCommand = h.commands[7];
-        leftCommand = h.commands[11];
+        rightCommand = BrowserCanvas.commands[7];
+        leftCommand = BrowserCanvas.commands[11];
         String s;
         if ((s = getParams()) != null) {
-            String s1 = h.param(s, "i");
-            String s2 = h.param(s, "t");
-            String s3 = h.param(s, "u");
-            int i1 = B.canOpen(s, "f") ? 1 : 0;
+            String s1 = BrowserCanvas.param(s, "i");
+            String s2 = BrowserCanvas.param(s, "t");
+            String s3 = BrowserCanvas.param(s, "u");
+            int i1 = Engine.canOpen(s, "f") ? 1 : 0;
             if (s3 != null) {
                 String s4;
                 if (s2 != null && s2.length() != 0) {
-                    s4 = B.convertUrlEncoding(s2, true, false);
+                    s4 = Engine.convertUrlEncoding(s2, true, false);
                 } else {
-                    s4 = B.getString(107);
+                    s4 = Engine.getString(107);
                 }
-                String s5 = B.convertUrlEncoding(s3, true, false);
+                String s5 = Engine.convertUrlEncoding(s3, true, false);
                 Object[] os1;
                 (os1 = new Object[4])[0] = s5;
                 os1[1] = s4;
-                os1[2] = B.customImageData;
+                os1[2] = Engine.customImageData;
                 os1[3] = new Byte((byte) i1);
-                B.customImageData = null;
+                Engine.customImageData = null;
                 if (s1 != null) {
                     int parseInt = Integer.parseInt(s1);
                     Object[] os2 = os1;
-                    if (B.recordCache != null) {
+                    if (Engine.recordCache != null) {
                         // An index past the end pads the list with null entries before the set.
-                        if (parseInt + 1 > B.recordCache.size()) {
-                            B.recordCache.setSize(parseInt + 1);
+                        if (parseInt + 1 > Engine.recordCache.size()) {
+                            Engine.recordCache.setSize(parseInt + 1);
                         }
-                        B.recordCache.setElementAt(os2, parseInt);
-                        B.reportMissing();
+                        Engine.recordCache.setElementAt(os2, parseInt);
+                        Engine.reportMissing();
                     }
                 } else {
                     Object[] os2 = os1;
                     // A new entry is appended only when its URL is not already listed.
-                    if (B.recordCache != null && os2 != null && B.findEntryIndex((String) os2[0], B.recordCache, 1) == -1) {
-                        B.recordCache.addElement(os2);
-                        B.reportMissing();
+                    if (Engine.recordCache != null && os2 != null && Engine.findEntryIndex((String) os2[0], Engine.recordCache, 1) == -1) {
+                        Engine.recordCache.addElement(os2);
+                        Engine.reportMissing();
                     }
                 }
             }
@@ -2429,16 +2430,16 @@ public final class Code implements Runnable {
             return null;
         }
         startOutput(false);
-        writeTextRun(B.getString(86));
+        writeTextRun(Engine.getString(86));
         String s1 = entry != null && entry[1] != null ? (String) entry[1] : "";
-        String s2 = entry != null && entry[0] != null ? B.normalizeUrl((String) entry[0]) : "www.";
+        String s2 = entry != null && entry[0] != null ? Engine.normalizeUrl((String) entry[0]) : "www.";
         byte[] bs = entry != null && entry[2] != null ? (byte[]) entry[2] : null;
         // The flag checkbox is preset only when editing an existing index, and reads bit 1 of
         // os[3].
         int i1 = entry != null && entry[3] != null && index != -1 ? hasFlag(entry, 1) ? 1 : 0 : 0;
-        writeLink(B.getString(87), null);
+        writeLink(Engine.getString(87), null);
         writeByte(70);
-        writeUtf(B.objectKey(101));
+        writeUtf(Engine.objectKey(101));
         writeByte(0);
         writeUtf("");
         if (index != -1) {
@@ -2452,8 +2453,8 @@ public final class Code implements Runnable {
         writeUtf(s1);
         // The URL field is editable only when B.Code(url) is -1. Otherwise it is sent as a hidden
         // value.
-        if (B.objectIndex(s2) == -1) {
-            writeLink(B.getString(82), null);
+        if (Engine.objectIndex(s2) == -1) {
+            writeLink(Engine.getString(82), null);
             writeByte(120);
             writeByte(0);
         } else {
@@ -2463,7 +2464,7 @@ public final class Code implements Runnable {
         writeUtf(s2);
         writeNewline();
         writeByte(86);
-        writeRun(new StringBuffer().append(B.getString(89)).append(": ").toString(), 1);
+        writeRun(new StringBuffer().append(Engine.getString(89)).append(": ").toString(), 1);
         writeByte(99);
         writeShortValue(0);
         writeUtf("f");
@@ -2473,12 +2474,12 @@ public final class Code implements Runnable {
         writeNewline();
         if (!((Canvas) owner).hasPointerEvents()) {
             writeByte(86);
-            writeRun(B.getString(25), 4);
+            writeRun(Engine.getString(25), 4);
             writeNewline();
         }
         writeByte(86);
         // The entry's icon bytes travel through B.g_4 to the save at 2214, which clears it.
-        B.customImageData = bs;
+        Engine.customImageData = bs;
         return finishPage();
     }
 
@@ -2488,8 +2489,8 @@ public final class Code implements Runnable {
      * clear B.av when the previous URL is B.g.
      */
     private void setState(int newState) {
-        if (getReferrer() != null && getReferrer().equals(B.startPage) && (newState == 10 || newState == 8 || newState == 6 || newState == 9)) {
-            B.startPageLoading = false;
+        if (getReferrer() != null && getReferrer().equals(Engine.startPage) && (newState == 10 || newState == 8 || newState == 6 || newState == 9)) {
+            Engine.startPageLoading = false;
         }
         state = newState;
         if (pageData != null) {
@@ -2540,7 +2541,7 @@ public final class Code implements Runnable {
     }
 
     private String getDisplayUrl() {
-        return B.normalizeUrl(pageUrl != null && pageUrl.length() > 0 ? pageUrl : getRawUrl());
+        return Engine.normalizeUrl(pageUrl != null && pageUrl.length() > 0 ? pageUrl : getRawUrl());
     }
 
     public final void run() {
@@ -2556,18 +2557,18 @@ public final class Code implements Runnable {
                 l2: {
                     try {
                         String s = getRawUrl();
-                        if (!B.O) {
+                        if (!Engine.O) {
                             navType = 2;
                         }
-                        B.skipSession = false;
-                        String s1 = B.serverUrl;
+                        Engine.skipSession = false;
+                        String s1 = Engine.serverUrl;
                         int i = 0;
                         // One retry for socket targets, and one more when B.e is set, so a fetch
                         // tries at most three times.
-                        if (B.serverUrl.startsWith("socket")) {
+                        if (Engine.serverUrl.startsWith("socket")) {
                             i++;
                         }
-                        if (B.retry) {
+                        if (Engine.retry) {
                             i++;
                         }
                         showPage(fetch(s, i, i, true, s1), false);
@@ -2580,34 +2581,34 @@ public final class Code implements Runnable {
                                 // B.B_3. For example, r 3, status 200 and an address starting
                                 // "http:" give "(error: 3.200.4)".
                                 String s = new StringBuffer().append("(error: ").append(code.errorCode).append(".")
-                                        .append(code.responseCode).append(".").append(B.serverUrl.indexOf(":")).append(")").toString();
+                                        .append(code.responseCode).append(".").append(Engine.serverUrl.indexOf(":")).append(")").toString();
                                 switch (errorCode) {
                                     case 0:
                                         // Category 0 shows its message only for B.Code_17, the
                                         // failure thrown when no follow-up request is allowed.
-                                        if (e2 == B.sessionError) {
-                                            owner.showMessage(B.getString(143));
+                                        if (e2 == Engine.sessionError) {
+                                            owner.showMessage(Engine.getString(143));
                                         }
                                         break;
                                     case 1:
-                                        owner.showMessage(B.getString(39));
+                                        owner.showMessage(Engine.getString(39));
                                         break;
                                     case 2:
-                                        owner.showMessage(new StringBuffer().append(B.getString(64)).append(" ").append(s).toString());
+                                        owner.showMessage(new StringBuffer().append(Engine.getString(64)).append(" ").append(s).toString());
                                         break;
                                     case 8:
                                         break;
                                     case 18:
-                                        B.resetKeys();
-                                        B.startThread(new g(owner, 9));
+                                        Engine.resetKeys();
+                                        Engine.startThread(new Task(owner, 9));
                                         break;
                                     case 19:
-                                        owner.showMessage(B.getString(34));
+                                        owner.showMessage(Engine.getString(34));
                                         break;
                                     default:
                                         owner.showMessage(new StringBuffer()
-                                                .append(B.format(100,
-                                                new StringBuffer().append(B.getString(37)).append(" > ").append(B.getString(9))
+                                                .append(Engine.format(100,
+                                                new StringBuffer().append(Engine.getString(37)).append(" > ").append(Engine.getString(9))
                                                 .toString())).append(" ").append(s).toString());
                                         break;
                                 }
@@ -2661,7 +2662,7 @@ public final class Code implements Runnable {
      * Parses page into the layout buffers and hands it to Code_11 unless cancelled. A null page
      * cancels. Resources are released on every path.
      */
-    private void showPage(B page, boolean cached) {
+    private void showPage(Engine page, boolean cached) {
         this.fromCache = cached;
         Throwable e1;
         l1: {
@@ -2685,7 +2686,7 @@ public final class Code implements Runnable {
                 notifyDone();
                 return;
             }
-            B page1 = pageData;
+            Engine page1 = pageData;
             try {
                 page1.handleNavigation();
             } catch (Throwable e2) {
@@ -2705,10 +2706,10 @@ public final class Code implements Runnable {
                 throw (OutOfMemoryError) e2;
             }
             if (e2 instanceof IOException && e2.getMessage() != null && e2.getMessage().indexOf("SymbianOS") != -1) {
-                owner.showMessage(B.getString(63));
+                owner.showMessage(Engine.getString(63));
                 run();
             } else {
-                owner.showMessage(B.getString(63));
+                owner.showMessage(Engine.getString(63));
                 stopLoading();
             }
         } finally {
@@ -2716,17 +2717,17 @@ public final class Code implements Runnable {
         }
     }
 
-    private B buildPhotoPage() throws IOException {
+    private Engine buildPhotoPage() throws IOException {
         navType = 2;
         owner.redirected = true;
-        rightCommand = h.commands[10];
-        leftCommand = h.commands[11];
+        rightCommand = BrowserCanvas.commands[10];
+        leftCommand = BrowserCanvas.commands[11];
         startOutput(false);
         if (owner.camera == null) {
-            owner.camera = new Z(owner, new e(85, "photo", "", "pu:", 0, 0, 0));
+            owner.camera = new CameraCanvas(owner, new FormItem(85, "photo", "", "pu:", 0, 0, 0));
         }
-        if (owner.camera.snapshot == null && h.photoItem != null) {
-            writeTextRun(B.getString(125));
+        if (owner.camera.snapshot == null && BrowserCanvas.photoItem != null) {
+            writeTextRun(Engine.getString(125));
             Canvas canvas = owner;
             try {
                 canvas.repaint();
@@ -2739,37 +2740,37 @@ public final class Code implements Runnable {
                 return null;
             }
         } else {
-            writeTextRun(B.getString(126));
-            if (B.softkeyIcons[2] == null && B.photoTask == null) {
+            writeTextRun(Engine.getString(126));
+            if (Engine.softkeyIcons[2] == null && Engine.photoTask == null) {
                 // -119 is 0x89 as a signed byte. Without that first byte, task 23 is scheduled and
                 // a waiting page is returned instead.
                 if (owner.camera.snapshot == null || owner.camera.snapshot[0] != -119) {
-                    B.photoTask = new g(owner, 23);
-                    B.startThread(B.photoTask);
+                    Engine.photoTask = new Task(owner, 23);
+                    Engine.startThread(Engine.photoTask);
                     writeByte(86);
-                    writeRun(B.getString(128), 0);
+                    writeRun(Engine.getString(128), 0);
                     return finishPage();
                 }
-                Image[] images = B.softkeyIcons;
+                Image[] images = Engine.softkeyIcons;
                 byte[] bs = owner.camera.snapshot;
                 byte[] bs1 = owner.camera.snapshot;
                 try {
                     images[2] = Image.createImage(bs, 0, bs1.length);
                 } catch (Exception e1) {}
             }
-            if (B.softkeyIcons[2] != null) {
-                writeBuiltinImage(2, B.softkeyIcons[2].getWidth(), B.softkeyIcons[2].getHeight(), 1);
+            if (Engine.softkeyIcons[2] != null) {
+                writeBuiltinImage(2, Engine.softkeyIcons[2].getWidth(), Engine.softkeyIcons[2].getHeight(), 1);
             } else {
                 writeByte(86);
-                writeRun(new StringBuffer().append("[").append(B.getString(127)).append("]").toString(), 12);
+                writeRun(new StringBuffer().append("[").append(Engine.getString(127)).append("]").toString(), 12);
                 writeByte(86);
             }
-            writeRun(new StringBuffer().append(B.formatSize((long) owner.camera.snapshot.length))
+            writeRun(new StringBuffer().append(Engine.formatSize((long) owner.camera.snapshot.length))
                     .append(owner.camera.Code_3 != 0
                     ? new StringBuffer().append(", ").append(owner.camera.Code_3).append("x").append(owner.camera.I)
                     .toString() : "").toString(), 12);
             writeNewline();
-            B.photoTask = null;
+            Engine.photoTask = null;
         }
         writeNewline();
         return finishPage();
@@ -2781,10 +2782,10 @@ public final class Code implements Runnable {
      */
     private void addElement(int offset) {
         if (linkCount >= elementOffsets.length) {
-            elementOffsets = B.grow(elementOffsets, elementOffsets.length + 10);
-            elementLines = B.grow(elementLines, elementLines.length + 10);
-            elementLinesEnd = B.grow(elementLinesEnd, elementLinesEnd.length + 10);
-            elementPositions = B.grow(elementPositions, elementPositions.length + 10);
+            elementOffsets = Engine.grow(elementOffsets, elementOffsets.length + 10);
+            elementLines = Engine.grow(elementLines, elementLines.length + 10);
+            elementLinesEnd = Engine.grow(elementLinesEnd, elementLinesEnd.length + 10);
+            elementPositions = Engine.grow(elementPositions, elementPositions.length + 10);
         }
         elementOffsets[linkCount] = offset;
         elementLines[linkCount] = lineCount;
@@ -2802,11 +2803,11 @@ public final class Code implements Runnable {
     public final Image getImage(int id) {
         lastImage = id;
         if (id >= 32764) {
-            return B.softkeyIcons[id - 32764];
+            return Engine.softkeyIcons[id - 32764];
         }
         if (id >= 32664) {
-            String s = B.iconNames[id - 32664];
-            return (Image) B.iconCache.get(s);
+            String s = Engine.iconNames[id - 32664];
+            return (Image) Engine.iconCache.get(s);
         }
         if (id >= 0 && id < imageCapacity) {
             if (images == null) {
@@ -2821,14 +2822,14 @@ public final class Code implements Runnable {
                 // bytes in all. The int byte count therefore sits at offset + 8 and the image data
                 // starts at offset + 12.
                 int i1 = offsets[id] + 1 + 7;
-                int i2 = B.readInt(pageBytes, i1);
+                int i2 = Engine.readInt(pageBytes, i1);
                 int i3;
                 // A negative start, a count below 1, or data reaching the end of Code_16 makes the
                 // image unavailable instead of reading past the buffer.
                 if ((i3 = this.imageOffsets[id] + 1 + 7 + 4) < 0 || i2 < 1 || i3 + i2 >= pageBytes.length) {
                     return null;
                 }
-                images[id] = g.createImage(pageBytes, i3, i2);
+                images[id] = Task.createImage(pageBytes, i3, i2);
                 // On a failed or zero-height decode, all decoded images are dropped, Code_6 is
                 // asked to release its data, and decoding is retried. If that also fails,
                 // Code_6.h() runs before one last attempt.
@@ -2836,10 +2837,10 @@ public final class Code implements Runnable {
                     owner.purgeImages(null, true);
                     images = new Image[imageCapacity];
                     System.gc();
-                    images[id] = g.createImage(pageBytes, i3, i2);
+                    images[id] = Task.createImage(pageBytes, i3, i2);
                     if (images[id] == null || images[id].getHeight() == 0) {
                         owner.releaseCaches();
-                        images[id] = g.createImage(pageBytes, i3, i2);
+                        images[id] = Task.createImage(pageBytes, i3, i2);
                     }
                 }
             } catch (Throwable e1) {
@@ -2857,7 +2858,7 @@ public final class Code implements Runnable {
         return null;
     }
 
-    private B buildBookmarkPage() throws IOException {
+    private Engine buildBookmarkPage() throws IOException {
         if (!preloading) {
             lineSpacing = 1;
             clearOnLoad = true;
@@ -2866,11 +2867,11 @@ public final class Code implements Runnable {
             } else {
                 pageData.items = null;
             }
-            rightCommand = h.commands[2];
-            leftCommand = h.commands[4];
+            rightCommand = BrowserCanvas.commands[2];
+            leftCommand = BrowserCanvas.commands[4];
         }
         startOutput(false);
-        writeTextRun(B.getString(7));
+        writeTextRun(Engine.getString(7));
         writeMenu(false);
         return finishPage();
     }
@@ -2919,7 +2920,7 @@ public final class Code implements Runnable {
     }
 
     private void writeLabeledFlag(String label, boolean value) throws IOException {
-        writeLabeled(label, value ? B.getString(11) : B.getString(12));
+        writeLabeled(label, value ? Engine.getString(11) : Engine.getString(12));
     }
 
     public final String getParams() {
@@ -2941,15 +2942,15 @@ public final class Code implements Runnable {
     public final void notifyDone() {
         // The three resources are handed to task 20 as they are. The fields are not cleared here,
         // so a later call hands off the same objects again.
-        g task;
-        (task = new g(owner, 20)).arguments.addElement(responseStream);
+        Task task;
+        (task = new Task(owner, 20)).arguments.addElement(responseStream);
         task.arguments.addElement(pageResponse);
         task.arguments.addElement(httpConnection);
-        B.startThread(task);
+        Engine.startThread(task);
     }
 
     public final boolean canGoBack() {
-        if (!isLocalOnly() && B.O) {
+        if (!isLocalOnly() && Engine.O) {
             return true;
         }
         return false;
@@ -2962,7 +2963,7 @@ public final class Code implements Runnable {
     private void initFont(int flags, int color, int slot) {
         fontColors[slot] = color;
         int i3 = 0;
-        if ((flags & 2) != 0 && !B.noBold) {
+        if ((flags & 2) != 0 && !Engine.noBold) {
             i3 = 1;
         }
         fontAlign[slot] = 0;
@@ -2971,7 +2972,7 @@ public final class Code implements Runnable {
         } else if ((flags & 0x20) != 0) {
             fontAlign[slot] = 2;
         }
-        fonts[slot] = Font.getFont(64, i3, B.fontSize);
+        fonts[slot] = Font.getFont(64, i3, Engine.fontSize);
     }
 
     /**
@@ -2980,15 +2981,15 @@ public final class Code implements Runnable {
      */
     private void writeKeyValueRow(int i, int i1, int i2, String s, boolean z) throws IOException {
         if (i2 != 0) {
-            s = B.getString(i2);
+            s = Engine.getString(i2);
         }
         if (z) {
             writeRun(new StringBuffer().append((char) i1).append(" ").toString(), 10);
         } else {
             writeRun(new StringBuffer().append((char) i).append(", ").append((char) i1).append(": ").toString(), 3);
         }
-        writeRun(z ? B.truncate(fonts[9 + fontBase], s,
-                pageData.viewHeight - B.scrollbarWidth - pageData.hashWord5 - pageData.margin
+        writeRun(z ? Engine.truncate(fonts[9 + fontBase], s,
+                pageData.viewHeight - Engine.scrollbarWidth - pageData.hashWord5 - pageData.margin
                 - fonts[10 + fontBase].stringWidth(new StringBuffer().append((char) i1).append(" ").toString()), systemFonts, null)
                 : s, (z ? 1 : 0) * 9);
         writeNewline();
@@ -2999,11 +3000,11 @@ public final class Code implements Runnable {
      * listed prefix on the current or previous URL, and a page number other than -1.
      */
     public final boolean isLocalOnly() {
-        String s = B.normalizeUrl(getRawUrl());
+        String s = Engine.normalizeUrl(getRawUrl());
         String s1 = getReferrer();
         String s2 = s == null ? "" : s;
         String s3 = s1 == null ? "" : s1;
-        if (!fromCache && B.objectIndex(pageUrl) == -1 && B.objectIndex(s2) == -1 && !s2.startsWith("se:") && !s2.startsWith("sk:")
+        if (!fromCache && Engine.objectIndex(pageUrl) == -1 && Engine.objectIndex(s2) == -1 && !s2.startsWith("se:") && !s2.startsWith("sk:")
                 && !s2.startsWith("<imgs>") && !s2.startsWith("eula:") && !s2.startsWith("pu:")
                 && !s2.startsWith("feed:") && !s3.startsWith("se:") && !s3.startsWith("sk:") && !s3.startsWith("<imgs>")
                 && !s3.startsWith("eula:") && !s3.startsWith("pu:") && !s3.startsWith("feed:")
@@ -3051,8 +3052,8 @@ public final class Code implements Runnable {
         if (state != 3 && state != 5) {
             if (state == 6) {
                 Code code = this;
-                if (responseStream instanceof l) {
-                    return ((l) code.responseStream).readCount;
+                if (responseStream instanceof RelayStream) {
+                    return ((RelayStream) code.responseStream).readCount;
                 }
                 if (code.pageResponse != null) {
                     return code.pageResponse.pending;
@@ -3096,7 +3097,7 @@ public final class Code implements Runnable {
         writeUtf(name);
         writeUtf("1");
         writeByte(checked ? 1 : 0);
-        writeRun(B.getString(textId), 0);
+        writeRun(Engine.getString(textId), 0);
         writeNewline();
     }
 
@@ -3106,7 +3107,7 @@ public final class Code implements Runnable {
      * B.Code_5 and page 73 raises the third to 25.
      */
     private void startOutput(boolean compact) throws IOException {
-        pageBuffer = new C(B.identity(6000));
+        pageBuffer = new ExposedByteStream(Engine.identity(6000));
         out = new DataOutputStream(pageBuffer);
         out.write(285);
         out.write(51);
@@ -3123,10 +3124,10 @@ public final class Code implements Runnable {
         } else {
             int i = 30;
             int i1 = 20;
-            if (B.objectIndex(getRawUrl()) == 97 && B.recordCache != null) {
-                i = B.recordCache.size();
+            if (Engine.objectIndex(getRawUrl()) == 97 && Engine.recordCache != null) {
+                i = Engine.recordCache.size();
             }
-            if (B.objectIndex(getRawUrl()) == 73) {
+            if (Engine.objectIndex(getRawUrl()) == 73) {
                 i1 = 25;
             }
             out.writeShort(i);
@@ -3176,11 +3177,11 @@ public final class Code implements Runnable {
     }
 
     private void writeInfoFooter() throws IOException {
-        writeRun(new StringBuffer().append(B.getString(68)).append(" ").append(B.getString(69)).toString(), 0);
+        writeRun(new StringBuffer().append(Engine.getString(68)).append(" ").append(Engine.getString(69)).toString(), 0);
         writeByte(86);
-        writeRun(B.getString(55), 0);
+        writeRun(Engine.getString(55), 0);
         writeByte(86);
-        writeRun(B.format(66, B.supportUrl), 0);
+        writeRun(Engine.format(66, Engine.supportUrl), 0);
     }
 
     private void writeTextRun(String s) throws IOException {
@@ -3201,17 +3202,17 @@ public final class Code implements Runnable {
         out.writeByte(flags);
     }
 
-    private B buildFormPage() throws IOException {
+    private Engine buildFormPage() throws IOException {
         navType = 2;
-        rightCommand = h.commands[5];
-        leftCommand = h.commands[6];
+        rightCommand = BrowserCanvas.commands[5];
+        leftCommand = BrowserCanvas.commands[6];
         startOutput(false);
         if (isImageRequest) {
-            writeTextRun(B.getString(56));
-            writeLink(B.getString(57), null);
+            writeTextRun(Engine.getString(56));
+            writeLink(Engine.getString(57), null);
         } else if (isLoginRequest) {
-            writeTextRun(B.getString(27));
-            writeLink(B.getString(28), null);
+            writeTextRun(Engine.getString(27));
+            writeLink(Engine.getString(28), null);
         }
         writeNewline();
         return finishPage();
@@ -3249,9 +3250,9 @@ public final class Code implements Runnable {
     /**
      * Ends the page with record 81 and parses the whole buffer back as a page.
      */
-    private B finishPage() throws IOException {
+    private Engine finishPage() throws IOException {
         writeByte(81);
-        return new B(new ByteArrayInputStream(pageBuffer.getBuffer(), 0, pageBuffer.size()));
+        return new Engine(new ByteArrayInputStream(pageBuffer.getBuffer(), 0, pageBuffer.size()));
     }
 
     /**
@@ -3286,9 +3287,9 @@ public final class Code implements Runnable {
                 int i2 = 0;
                 while (i2 < 144) {
                     int i3 = owner.Code_6[i1 + i2 / 12];
-                    is[i2] = B.blend(iconData[i] & 0xff, iconData[i + 1] & 0xff, i3 >> 16 & 0xff) << 16
-                            | B.blend(iconData[i] & 0xff, iconData[i + 2] & 0xff, i3 >> 8 & 0xff) << 8
-                            | B.blend(iconData[i] & 0xff, iconData[i + 3] & 0xff, i3 & 0xff);
+                    is[i2] = Engine.blend(iconData[i] & 0xff, iconData[i + 1] & 0xff, i3 >> 16 & 0xff) << 16
+                            | Engine.blend(iconData[i] & 0xff, iconData[i + 2] & 0xff, i3 >> 8 & 0xff) << 8
+                            | Engine.blend(iconData[i] & 0xff, iconData[i + 3] & 0xff, i3 & 0xff);
                     i2++;
                     i += 4;
                 }
@@ -3331,7 +3332,7 @@ public final class Code implements Runnable {
             writeUtf(s);
             // The title is cut to m_2 - 28, leaving room for the 12-wide icon and the spacers. An
             // empty title shows the URL.
-            writeRun(B.truncate(fonts[i1 + fontBase], B.shortenUrl(s1.length() == 0 ? s : s1), lineLimit - 12 - 12 - 4, false, null), i1);
+            writeRun(Engine.truncate(fonts[i1 + fontBase], Engine.shortenUrl(s1.length() == 0 ? s : s1), lineLimit - 12 - 12 - 4, false, null), i1);
             writeByte(69);
             writeNewline();
             return;
@@ -3340,18 +3341,18 @@ public final class Code implements Runnable {
 
     private void writeMenu(boolean startPage) throws IOException {
         if (startPage) {
-            writeLink(new StringBuffer().append(B.getString(7)).append("...").toString(), B.objectKey(97));
+            writeLink(new StringBuffer().append(Engine.getString(7)).append("...").toString(), Engine.objectKey(97));
         }
         writeNewline();
         int i = 0;
         if (startPage) {
-            B.resources[0] = new StringBuffer().append("feed:start//").append(System.currentTimeMillis()).toString();
-            B.resources[1] = B.getString(35);
-            writeEntry(B.resources, false, 48, false);
+            Engine.resources[0] = new StringBuffer().append("feed:start//").append(System.currentTimeMillis()).toString();
+            Engine.resources[1] = Engine.getString(35);
+            writeEntry(Engine.resources, false, 48, false);
         }
-        for (int i1 = 0; i1 < B.recordCache.size(); i1++) {
+        for (int i1 = 0; i1 < Engine.recordCache.size(); i1++) {
             Object[] os;
-            boolean z1 = hasFlag(os = B.getRecordRow(i1), 1);
+            boolean z1 = hasFlag(os = Engine.getRecordRow(i1), 1);
             // With z, only flagged entries are listed, and the first nine get keys '1'..'9'.
             // Unflagged entries and later ones get 32.
             if (!startPage || startPage && z1) {
@@ -3372,17 +3373,17 @@ public final class Code implements Runnable {
         if (!disabled) {
             String g1;
             if (pageId == 65) {
-                g1 = B.startPage;
+                g1 = Engine.startPage;
             } else {
-                g1 = B.objectKey(pageId);
+                g1 = Engine.objectKey(pageId);
             }
             writeByte(76);
             writeUtf(g1);
         }
-        writeRun(B.getString(textId), (disabled ? 1 : 0) * 3 + 2);
+        writeRun(Engine.getString(textId), (disabled ? 1 : 0) * 3 + 2);
         if (pageId == 67) {
-            writeImage(B.readResource(3), 4, 7, 20);
-            writeImage(B.readResource(4), 4, 7, 24);
+            writeImage(Engine.readResource(3), 4, 7, 20);
+            writeImage(Engine.readResource(4), 4, 7, 24);
         }
         if (!disabled) {
             writeByte(69);
@@ -3390,17 +3391,17 @@ public final class Code implements Runnable {
         writeNewline();
     }
 
-    private B buildHistoryPage() throws IOException {
+    private Engine buildHistoryPage() throws IOException {
         navType = 2;
         if (!preloading) {
-            rightCommand = h.commands[9];
-            leftCommand = h.commands[4];
+            rightCommand = BrowserCanvas.commands[9];
+            leftCommand = BrowserCanvas.commands[4];
             clearOnLoad = true;
         }
         startOutput(false);
-        writeTextRun(B.getString(17));
+        writeTextRun(Engine.getString(17));
         if (pageData != null) {
-            pageData.position = B.defaultPosition;
+            pageData.position = Engine.defaultPosition;
             int size = pageData.recentPages.size();
             for (int i = 0; i < size; i++) {
                 writeEntry((Object[]) pageData.recentPages.elementAt(i), true, 32, true);
@@ -3419,19 +3420,19 @@ public final class Code implements Runnable {
         inlineMode = true;
         systemFonts = true;
         skipFinal = true;
-        foreColor = B.palette[7];
-        backColor = B.palette[9];
+        foreColor = Engine.palette[7];
+        backColor = Engine.palette[9];
         lineSpacing = 4;
         localMode = true;
         clearOnLoad = true;
         writeColor(15132390);
     }
 
-    private B buildSearchPage() throws IOException {
+    private Engine buildSearchPage() throws IOException {
         if (!preloading) {
-            focusItem = (byte) B.searchEngineIndex;
-            rightCommand = h.commands[1];
-            leftCommand = h.commands[4];
+            focusItem = (byte) Engine.searchEngineIndex;
+            rightCommand = BrowserCanvas.commands[1];
+            leftCommand = BrowserCanvas.commands[4];
             inlineMode = true;
             clearOnLoad = true;
             foreColor = 13421772;
@@ -3439,35 +3440,35 @@ public final class Code implements Runnable {
             lineSpacing = 4;
         }
         startOutput(false);
-        writeTextRun(B.getString(44));
-        for (int i = 0; i < B.searchEngineList.size(); i++) {
+        writeTextRun(Engine.getString(44));
+        for (int i = 0; i < Engine.searchEngineList.size(); i++) {
             writeByte(76);
             String s = new StringBuffer().append("setsrh:///").append(i).toString();
             writeUtf(s);
             writeSpace(1);
-            writeIcon(s, (byte[]) B.searchEngineEntry(i, 2));
+            writeIcon(s, (byte[]) Engine.searchEngineEntry(i, 2));
             writeSpace(5);
-            writeRun((String) B.searchEngineEntry(i, 1), 0);
+            writeRun((String) Engine.searchEngineEntry(i, 1), 0);
             writeByte(69);
             writeNewline();
         }
         writeNewline();
         writeByte(86);
-        writeLinkPair("se:", B.getString(114));
+        writeLinkPair("se:", Engine.getString(114));
         return finishPage();
     }
 
-    private B buildAbout() throws IOException {
+    private Engine buildAbout() throws IOException {
         navType = 2;
-        rightCommand = h.commands[17];
-        leftCommand = h.commands[4];
+        rightCommand = BrowserCanvas.commands[17];
+        leftCommand = BrowserCanvas.commands[4];
         startOutput(false);
-        writeTextRun(B.getString(2));
+        writeTextRun(Engine.getString(2));
         writeNewline();
-        writeImage(B.readResource(69), 98, 24, 1);
+        writeImage(Engine.readResource(69), 98, 24, 1);
         writeNewline();
         writeByte(86);
-        writeRun(B.version, 0);
+        writeRun(Engine.version, 0);
         writeNewline();
         writeByte(86);
         writeRun("Copyright (c) 2005-2007 ", 0);
@@ -3475,18 +3476,18 @@ public final class Code implements Runnable {
         writeRun(". All rights reserved.", 0);
         writeNewline();
         writeByte(86);
-        writeLinkPair("server:license", B.getString(121));
+        writeLinkPair("server:license", Engine.getString(121));
         writeByte(86);
-        writeRun(new StringBuffer().append(B.getString(98)).append(" ").toString(), 1);
-        writeRun(B.formatSize(B.totalBytes), 0);
+        writeRun(new StringBuffer().append(Engine.getString(98)).append(" ").toString(), 1);
+        writeRun(Engine.formatSize(Engine.totalBytes), 0);
         writeNewline();
-        writeRun(new StringBuffer().append(B.getString(99)).append(" ").toString(), 1);
-        writeRun(B.formatSize(B.sessionBytes), 0);
+        writeRun(new StringBuffer().append(Engine.getString(99)).append(" ").toString(), 1);
+        writeRun(Engine.formatSize(Engine.sessionBytes), 0);
         writeNewline();
-        writeLinkPair(B.objectKey(108), new StringBuffer().append("[").append(B.getString(20)).append("]").toString());
+        writeLinkPair(Engine.objectKey(108), new StringBuffer().append("[").append(Engine.getString(20)).append("]").toString());
         writeNewline();
-        if (B.debug) {
-            writeLabeled("P", B.serverUrl);
+        if (Engine.debug) {
+            writeLabeled("P", Engine.serverUrl);
         }
         return finishPage();
     }
@@ -3536,9 +3537,9 @@ public final class Code implements Runnable {
         contentHeight = cumulativeHeights[lineCount];
         pageBytes = pageBuffer.getBuffer();
         // Sets the scroll target row: the record 36 row for B.U, the anchor row for B.V_2.
-        if (pageData != null && pageData.position == B.scrollToMarker) {
+        if (pageData != null && pageData.position == Engine.scrollToMarker) {
             pageData.maxFlick = lastLineY;
-        } else if (pageData != null && pageData.position == B.scrollToAnchor) {
+        } else if (pageData != null && pageData.position == Engine.scrollToAnchor) {
             pageData.maxFlick = anchorRow;
         }
         ((Canvas) owner).repaint();
@@ -3585,21 +3586,21 @@ public final class Code implements Runnable {
             int readUnsignedShort;
             byte[] bs = new byte[readUnsignedShort = input.readUnsignedShort()];
             input.readFully(bs, 0, readUnsignedShort);
-            B.g_3 = B.saveRecord(B.g_3, bs, "b", false);
-            if (B.g_3 == -1) {
-                owner.showMessage(B.getString(147));
+            Engine.g_3 = Engine.saveRecord(Engine.g_3, bs, "b", false);
+            if (Engine.g_3 == -1) {
+                owner.showMessage(Engine.getString(147));
                 return;
             }
-            B.I_12 = s;
-            B.f_2 = readByte;
-            B.saveSettings();
+            Engine.I_12 = s;
+            Engine.f_2 = readByte;
+            Engine.saveSettings();
             owner.resetFonts();
             owner.i();
             ((Canvas) owner).repaint();
             owner.relayout();
             return;
         } catch (Throwable e1) {
-            B.g_3 = -1;
+            Engine.g_3 = -1;
             return;
         }
     }
@@ -3616,26 +3617,26 @@ public final class Code implements Runnable {
             int readUnsignedShort;
             byte[] bs = new byte[readUnsignedShort = input.readUnsignedShort()];
             input.readFully(bs, 0, readUnsignedShort);
-            B.largeLogoRecord = B.saveRecord(B.largeLogoRecord, bs, "b", false);
+            Engine.largeLogoRecord = Engine.saveRecord(Engine.largeLogoRecord, bs, "b", false);
             int readUnsignedShort1;
             if ((readUnsignedShort1 = input.readUnsignedShort()) != bs.length) {
                 bs = new byte[readUnsignedShort1];
             }
             input.readFully(bs, 0, readUnsignedShort1);
-            B.logoRecord = B.saveRecord(B.logoRecord, bs, "b", false);
-            if (B.logoRecord == -1 || B.largeLogoRecord == -1) {
+            Engine.logoRecord = Engine.saveRecord(Engine.logoRecord, bs, "b", false);
+            if (Engine.logoRecord == -1 || Engine.largeLogoRecord == -1) {
                 throw new Exception();
             }
-            B.searchEngine = s;
-            B.logoVersion = readByte;
-            B.saveSettings();
-            B.providerReset = false;
-            B.softkeyIcons[0] = null;
+            Engine.searchEngine = s;
+            Engine.logoVersion = readByte;
+            Engine.saveSettings();
+            Engine.providerReset = false;
+            Engine.softkeyIcons[0] = null;
             return;
         } catch (Throwable e1) {
-            B.providerReset = true;
-            B.logoRecord = -1;
-            B.largeLogoRecord = -1;
+            Engine.providerReset = true;
+            Engine.logoRecord = -1;
+            Engine.largeLogoRecord = -1;
             return;
         }
     }
@@ -3661,7 +3662,7 @@ public final class Code implements Runnable {
      * Feeds a synthetic record 86 through Z(B). The flags are overwritten, so the page object must
      * not be read afterwards for its previous record.
      */
-    private void addBlankRow(B page) throws IOException {
+    private void addBlankRow(Engine page) throws IOException {
         page.lastIndex = 86;
         page.isHighlighted = false;
         processStream(page);
@@ -3671,7 +3672,7 @@ public final class Code implements Runnable {
      * Reads header records up to record 50 or 51, sets up the layout arrays, then lays out body
      * records until page.ad is false. Returns early whenever Code_12 is set.
      */
-    private void processElements(B parser) throws IOException {
+    private void processElements(Engine parser) throws IOException {
         int i = 0;
         while (i == 0) {
             parser.readRecord();
@@ -3746,10 +3747,10 @@ public final class Code implements Runnable {
             } catch (IOException e1) {
                 if (!cancelled) {
                     if (e1 instanceof EOFException) {
-                        owner.showMessage(B.getString(40));
+                        owner.showMessage(Engine.getString(40));
                         break;
                     }
-                    owner.showMessage(B.getString(41));
+                    owner.showMessage(Engine.getString(41));
                 }
                 break;
             } catch (OutOfMemoryError e1) {
@@ -3807,7 +3808,7 @@ public final class Code implements Runnable {
         Code code1 = this;
         setState(8);
         if (!code1.fromCache) {
-            B.saveSettings();
+            Engine.saveSettings();
         }
     }
 
@@ -3839,13 +3840,13 @@ public final class Code implements Runnable {
      * changing the remaining fields, so I(B) can free memory and retry. A null page also gives
      * false.
      */
-    private boolean initLayout(B parser) {
+    private boolean initLayout(Engine parser) {
         boolean z = false;
         if (parser != null) {
             boolean[] zs;
             OutOfMemoryError e1;
             try {
-                pageBuffer = new C(B.identity(parser.barHeight));
+                pageBuffer = new ExposedByteStream(Engine.identity(parser.barHeight));
                 out = new DataOutputStream(pageBuffer);
                 int i = parser.maxFlick + parser.byteCount;
                 elementOffsets = new int[i];
@@ -3853,7 +3854,7 @@ public final class Code implements Runnable {
                 elementLines = new int[i];
                 elementLinesEnd = new int[i];
                 focusItem = parser.visibleHeight;
-                elements = new e[parser.byteCount];
+                elements = new FormItem[parser.byteCount];
                 imageCapacity = parser.anchorLine;
                 images = new Image[imageCapacity];
                 imageOffsets = new int[imageCapacity];
@@ -3917,17 +3918,17 @@ public final class Code implements Runnable {
      * Lays out one body record into pageBuffer, updating row, link, section and element tables.
      * Does nothing when the buffers were released.
      */
-    private void processStream(B parser) throws IOException {
+    private void processStream(Engine parser) throws IOException {
         // Under 15000 bytes free: on a locally built page the first time per URL (remembered in
         // B.k_3), only a gc is done. Otherwise the method waits through Code_14 until memory is
         // freed or Code_6 gives up.
-        if (!B.ignoreMemory && Runtime.getRuntime().freeMemory() < 15000 && pageData != null) {
+        if (!Engine.ignoreMemory && Runtime.getRuntime().freeMemory() < 15000 && pageData != null) {
             String s;
             if ((s = getRawUrl()) == null) {
                 s = "";
             }
-            if (fromCache && !s.equals(B.lastGcUrl)) {
-                B.lastGcUrl = s;
+            if (fromCache && !s.equals(Engine.lastGcUrl)) {
+                Engine.lastGcUrl = s;
                 System.gc();
             } else {
                 freeMemory(15000);
@@ -3952,15 +3953,15 @@ public final class Code implements Runnable {
                                     if (searchEngines == null) {
                                         searchEngines = new Vector<>();
                                     }
-                                    B.searchEngineList = searchEngines;
-                                    if (B.searchEngineList.size() == 0) {
-                                        B.searchEngineIndex = -2;
-                                        B.saveSettings();
+                                    Engine.searchEngineList = searchEngines;
+                                    if (Engine.searchEngineList.size() == 0) {
+                                        Engine.searchEngineIndex = -2;
+                                        Engine.saveSettings();
                                     }
                                     searchEngines = null;
-                                    writeRecord("se", B.searchEngineList);
-                                    if (B.iconCache != null) {
-                                        B.iconCache.clear();
+                                    writeRecord("se", Engine.searchEngineList);
+                                    if (Engine.iconCache != null) {
+                                        Engine.iconCache.clear();
                                     }
                                     pageData.navigateBack(false);
                                     break l1;
@@ -4017,11 +4018,11 @@ public final class Code implements Runnable {
                                 sectionOpen = false;
                                 break l1;
                             case 42:
-                                B.O = true;
+                                Engine.O = true;
                                 if (!fromCache && navType == 2) {
-                                    if (getRawUrl().endsWith("eula:2d5mgdfk") && B.f_5 != null) {
-                                        pageData.refresh("pu:", false, true, "", "", B.f_5);
-                                        B.f_5 = null;
+                                    if (getRawUrl().endsWith("eula:2d5mgdfk") && Engine.f_5 != null) {
+                                        pageData.refresh("pu:", false, true, "", "", Engine.f_5);
+                                        Engine.f_5 = null;
                                     } else {
                                         navType = 0;
                                         pageFields[4] = pageUrl;
@@ -4033,27 +4034,27 @@ public final class Code implements Runnable {
                                 break l1;
                             case 64:
                                 {
-                                    B$1 o;
-                                    // O_2 picks the B$1 entry. An N_2 of 1 assigns it to I_8, any
+                                    Command o;
+                                    // O_2 picks the Command entry. An N_2 of 1 assigns it to I_8, any
                                     // other value to Code_22. O_2 of 3 also stores page.b_6 in
                                     // Code_6.J_5.
                                     switch (parser.focusIndex2) {
                                         case 1:
-                                            o = h.commands[7];
+                                            o = BrowserCanvas.commands[7];
                                             break;
                                         case 2:
-                                            o = h.commands[11];
+                                            o = BrowserCanvas.commands[11];
                                             break;
                                         case 3:
-                                            o = h.commands[5];
+                                            o = BrowserCanvas.commands[5];
                                             hasSpecialCommand = true;
                                             owner.pendingText = parser.label;
                                             break;
                                         case 4:
-                                            o = h.commands[6];
+                                            o = BrowserCanvas.commands[6];
                                             break;
                                         default:
-                                            o = h.commands[17];
+                                            o = BrowserCanvas.commands[17];
                                             break;
                                     }
                                     if (parser.historyIndex == 1) {
@@ -4072,7 +4073,7 @@ public final class Code implements Runnable {
                                 if (parser.contentKey != null && pageData != null && parser.contentKey.equals(fragment) && !reloading) {
                                     anchorRow = lineCount;
                                     if (pageData.position == 0) {
-                                        pageData.position = B.scrollToAnchor;
+                                        pageData.position = Engine.scrollToAnchor;
                                     }
                                 }
                                 anchorCount = (short) (anchorCount + 1);
@@ -4153,7 +4154,7 @@ public final class Code implements Runnable {
                                             // The extra flag byte exists only on locally built
                                             // pages (B.Code of the URL not -1) and is merged into
                                             // the written flags.
-                                            if (B.objectIndex(getRawUrl()) != -1) {
+                                            if (Engine.objectIndex(getRawUrl()) != -1) {
                                                 b = parser.dataIn.readByte();
                                             }
                                             // The image tables grow by 10 slots when full.
@@ -4162,7 +4163,7 @@ public final class Code implements Runnable {
                                                 Image[] grown = new Image[imageCapacity];
                                                 System.arraycopy(images, 0, grown, 0, images.length);
                                                 images = grown;
-                                                imageOffsets = B.grow(imageOffsets, imageCapacity);
+                                                imageOffsets = Engine.grow(imageOffsets, imageCapacity);
                                             }
                                             imageOffsets[imageCount] = pageBuffer.size();
                                             if (!parser.isHighlighted) {
@@ -4216,7 +4217,7 @@ public final class Code implements Runnable {
                             case 75:
                                 {
                                     byte b = 0;
-                                    if (B.objectIndex(getRawUrl()) != -1) {
+                                    if (Engine.objectIndex(getRawUrl()) != -1) {
                                         b = parser.dataIn.readByte();
                                     }
                                     int i1 = wrapIfNeeded(parser.focusIndex2, parser.historyIndex) ? 1 : 0;
@@ -4252,7 +4253,7 @@ public final class Code implements Runnable {
                                     addElement(pageBuffer.size());
                                     out.write(parser.lastIndex);
                                     int i1;
-                                    B.writeShort((short) (i1 = B.encodeUtf8(parser.chars, 0, parser.pageStep, scratch, 2, false)), scratch, 0);
+                                    Engine.writeShort((short) (i1 = Engine.encodeUtf8(parser.chars, 0, parser.pageStep, scratch, 2, false)), scratch, 0);
                                     out.write(scratch, 0, i1 + 2);
                                     break l1;
                                 }
@@ -4315,15 +4316,15 @@ public final class Code implements Runnable {
                                     int i2 = i1;
                                     // Slots outside B.Code_15 and unchanged values are ignored.
                                     // Only a change in slot 0 or 1 calls B.Z().
-                                    if (i2 < 0 || i2 >= B.stringTable.length) {
+                                    if (i2 < 0 || i2 >= Engine.stringTable.length) {
                                         break l1;
                                     }
-                                    if (B.stringTable[i2] != null && B.stringTable[i2].equals(b_6)) {
+                                    if (Engine.stringTable[i2] != null && Engine.stringTable[i2].equals(b_6)) {
                                         break l1;
                                     }
-                                    B.stringTable[i2] = b_6;
+                                    Engine.stringTable[i2] = b_6;
                                     if (i2 < 2) {
-                                        B.saveSettings();
+                                        Engine.saveSettings();
                                     }
                                     break l1;
                                 }
@@ -4370,7 +4371,7 @@ public final class Code implements Runnable {
                                     }
                                     newLine();
                                 }
-                                xPos += B.charsWidthOf(fonts[fontBase + 1], " [mmmm]".toCharArray(), 0, 7, systemFonts);
+                                xPos += Engine.charsWidthOf(fonts[fontBase + 1], " [mmmm]".toCharArray(), 0, 7, systemFonts);
                                 break l3;
                             default:
                                 out.write(parser.lastIndex);
@@ -4408,16 +4409,16 @@ public final class Code implements Runnable {
                     break l1;
                 }
                 // Record 85 is skipped entirely unless B.B_8, so B.ak keeps the previous type.
-                if (parser.lastIndex == 85 && !B.photoUpload) {
+                if (parser.lastIndex == 85 && !Engine.photoUpload) {
                     return;
                 }
                 // These elements start on a new row unless the previous record was 62 or 60.
-                if ((parser.lastIndex == 120 || parser.lastIndex == 115 || parser.lastIndex == 85) && B.lastTag != 62 && B.lastTag != 60) {
+                if ((parser.lastIndex == 120 || parser.lastIndex == 115 || parser.lastIndex == 85) && Engine.lastTag != 62 && Engine.lastTag != 60) {
                     newLine();
                 }
-                if ((parser.lastIndex == 120 || parser.lastIndex == 117) && B.lastTag != 62) {
+                if ((parser.lastIndex == 120 || parser.lastIndex == 117) && Engine.lastTag != 62) {
                     Font font;
-                    int i1 = (font = B.labelFont) != null && parser.contentKey != null ? font.stringWidth(parser.contentKey) : 0;
+                    int i1 = (font = Engine.labelFont) != null && parser.contentKey != null ? font.stringWidth(parser.contentKey) : 0;
                     if (xPos + i1 <= lineLimit) {
                         xPos += i1;
                     } else {
@@ -4428,16 +4429,16 @@ public final class Code implements Runnable {
                 // remains. For example, m_2 200 and d_2 60 leave 140. Otherwise it gets the full
                 // width m_2.
                 int i1 = lineLimit - xPos;
-                int i2 = B.lastTag == 62 && i1 > lineLimit >> 1 ? i1 : lineLimit;
-                e element;
+                int i2 = Engine.lastTag == 62 && i1 > lineLimit >> 1 ? i1 : lineLimit;
+                FormItem element;
                 if (parser.lastIndex != 99 && parser.lastIndex != 114) {
                     if (parser.lastIndex == 115) {
-                        element = new e(parser.lastIndex, parser.label, parser.contentKey, formUrl, formCount, i2, parser.boldFlag, parser.historyIndex);
+                        element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, formUrl, formCount, i2, parser.boldFlag, parser.historyIndex);
                     } else {
-                        element = new e(parser.lastIndex, parser.label, parser.contentKey, formUrl, formCount, i2, i);
+                        element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, formUrl, formCount, i2, i);
                     }
                 } else {
-                    element = new e(parser.lastIndex, parser.label, parser.contentKey, formUrl, parser.boldFlag, formCount, i2, (short) parser.historyIndex);
+                    element = new FormItem(parser.lastIndex, parser.label, parser.contentKey, formUrl, parser.boldFlag, formCount, i2, (short) parser.historyIndex);
                 }
                 element.selectable = parser.focusHit;
                 // An element that does not fit on a non-empty row moves to the next row.
@@ -4454,7 +4455,7 @@ public final class Code implements Runnable {
                 }
                 // The element table grows by 10 slots when full.
                 if (elementCount >= elements.length) {
-                    e[] grown = new e[elements.length + 10];
+                    FormItem[] grown = new FormItem[elements.length + 10];
                     System.arraycopy(elements, 0, grown, 0, elements.length);
                     elements = grown;
                 }
@@ -4478,7 +4479,7 @@ public final class Code implements Runnable {
                 }
             }
             // The previous record type is kept for the 62/60 checks of the next element.
-            B.lastTag = parser.lastIndex;
+            Engine.lastTag = parser.lastIndex;
             return;
         }
     }
@@ -4633,7 +4634,7 @@ public final class Code implements Runnable {
             newLine();
         } else {
             if (currentFont != -1 && fonts != null && fonts[currentFont] != null) {
-                updateLineHeight(B.lineHeight(fonts[currentFont], systemFonts));
+                updateLineHeight(Engine.lineHeight(fonts[currentFont], systemFonts));
                 alignment = fontAlign[currentFont];
             }
             if (selectFont) {
@@ -4642,9 +4643,9 @@ public final class Code implements Runnable {
             out.write(type);
             // Record layout: type byte, short width, short byte count, then the encoded text from
             // scratch offset 4.
-            int i9 = B.encodeUtf8(chars, offset, i8, scratch, 4, false);
-            B.writeShort((short) measureChars(chars, offset, i8), scratch, 0);
-            B.writeShort((short) i9, scratch, 2);
+            int i9 = Engine.encodeUtf8(chars, offset, i8, scratch, 4, false);
+            Engine.writeShort((short) measureChars(chars, offset, i8), scratch, 0);
+            Engine.writeShort((short) i9, scratch, 2);
             out.write(scratch, 0, i9 + 4);
             offset += i8;
         }
@@ -4660,7 +4661,7 @@ public final class Code implements Runnable {
      */
     private int measureChars(char[] chars, int offset, int length) {
         if (currentFont != -1 && fonts != null && fonts[currentFont] != null) {
-            return B.charsWidthOf(fonts[currentFont], chars, offset, length, systemFonts);
+            return Engine.charsWidthOf(fonts[currentFont], chars, offset, length, systemFonts);
         }
         return 0;
     }
@@ -4672,23 +4673,23 @@ public final class Code implements Runnable {
     public final String getTextAt(int i) {
         if (pageBytes != null && i >= 0 && i < pageBytes.length && (pageBytes[i] == 76 || pageBytes[i] == 87 || pageBytes[i] == 94
                 || pageBytes[i] == 80 || pageBytes[i] == 109 || pageBytes[i] == 90)) {
-            int i1 = B.readShort(pageBytes, i + 1);
+            int i1 = Engine.readShort(pageBytes, i + 1);
             char[] cs;
             String s;
             // B.Z_3 is a shared static buffer, so decoding is serialized on it.
-            synchronized (cs = B.charBuffer) {
+            synchronized (cs = Engine.charBuffer) {
                 byte[] bs;
                 int i2;
                 char[] cs1;
                 try {
                     bs = pageBytes;
                     i2 = i + 3;
-                    cs1 = B.charBuffer;
+                    cs1 = Engine.charBuffer;
                 } catch (Throwable e1) {
                     throw new IllegalMonitorStateException();
                 }
-                int i3 = B.decodeUtf8(bs, i2, i1, cs1);
-                s = new String(B.charBuffer, 0, i3);
+                int i3 = Engine.decodeUtf8(bs, i2, i1, cs1);
+                s = new String(Engine.charBuffer, 0, i3);
             }
             return s;
         }
@@ -4876,23 +4877,23 @@ public final class Code implements Runnable {
             return;
         }
         byte[] bs1;
-        (bs1 = new byte[32])[0] = (byte) (B.sendSequence >> 24);
-        bs1[1] = (byte) (B.sendSequence >> 16);
-        bs1[2] = (byte) (B.sendSequence >> 8);
-        bs1[3] = (byte) B.sendSequence;
-        B.sendSequence++;
+        (bs1 = new byte[32])[0] = (byte) (Engine.sendSequence >> 24);
+        bs1[1] = (byte) (Engine.sendSequence >> 16);
+        bs1[2] = (byte) (Engine.sendSequence >> 8);
+        bs1[3] = (byte) Engine.sendSequence;
+        Engine.sendSequence++;
         bs1[4] = 4;
         bs1[5] = (byte) (length >> 8);
         bs1[6] = (byte) length;
-        B.sendMac.hmacUpdate(bs1, 0, 7);
-        B.sendCipher.encrypt(bs1, 4, 3);
-        B.sessionOut.write(bs1, 4, 3);
-        B.sendMac.hmacUpdate(data, offset, length);
-        B.sendCipher.encrypt(data, offset, length);
-        B.sessionOut.write(data, offset, length);
-        B.sendMac.hmacFinish(bs1, 0);
-        B.sendCipher.encrypt(bs1, 0, 32);
-        B.sessionOut.write(bs1);
+        Engine.sendMac.hmacUpdate(bs1, 0, 7);
+        Engine.sendCipher.encrypt(bs1, 4, 3);
+        Engine.sessionOut.write(bs1, 4, 3);
+        Engine.sendMac.hmacUpdate(data, offset, length);
+        Engine.sendCipher.encrypt(data, offset, length);
+        Engine.sessionOut.write(data, offset, length);
+        Engine.sendMac.hmacFinish(bs1, 0);
+        Engine.sendCipher.encrypt(bs1, 0, 32);
+        Engine.sessionOut.write(bs1);
     }
 
     /**
