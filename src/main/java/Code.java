@@ -154,7 +154,7 @@ public final class Code implements Runnable {
                     return null;
                 }
             }
-            // Runs only for non-negative i and before B.Y_2 is set. B.Y_2 becomes true once a page
+            // Runs only for non-negative retries and before Engine.serverConnected is set. Engine.serverConnected becomes true once a page
             // has been built (776).
             if (Engine.waitForServer && !Engine.serverConnected && retries >= 0) {
                 Task task;
@@ -167,9 +167,9 @@ public final class Code implements Runnable {
             }
             // Watchdog that fires if the request takes too long
             Task task = new Task(owner, 11);
-            // Armed only on the full request path (B.at false) and when no upload bytes wait in
-            // Code_21[13]. 240000 ms is four minutes. Every return and the final throw below
-            // cancel the task and clear task.Code_5, so the task never keeps this object after the
+            // Armed only on the full request path (Engine.skipSession false) and when no upload bytes wait in
+            // pageFields[13]. 240000 ms is four minutes. Every return and the final throw below
+            // cancel the task and clear task.loader, so the task never keeps this object after the
             // request ends.
             if (!Engine.skipSession && getPageBytes() == null) {
                 task.loader = this;
@@ -232,7 +232,7 @@ public final class Code implements Runnable {
                                                     int indexOf = (s5 = Engine.normalizeUrl(url)).indexOf("https://");
                                                     int indexOf1 = s5.indexOf(47, indexOf + 8);
                                                     StringBuffer buffer = new StringBuffer(s5);
-                                                    // The query from Z() is appended only to non-https
+                                                    // The query from getParams() is appended only to non-https
                                                     // targets. For https targets, everything from the
                                                     // first '/' after the host is cut instead.
                                                     if (s4 != null && s4.length() > 0 && indexOf == -1) {
@@ -301,7 +301,7 @@ public final class Code implements Runnable {
                                             }
                                             try {
                                                 // Mode 3 is Connector.READ_WRITE. The third argument
-                                                // requests timeout exceptions only when h.m is
+                                                // requests timeout exceptions only when BrowserCanvas.noTimeouts is
                                                 // false.
                                                 httpConnection = (HttpConnection) Connector.open(s3, 3, !BrowserCanvas.noTimeouts);
                                                 Engine.notifyOn(Engine.lock);
@@ -330,7 +330,7 @@ public final class Code implements Runnable {
                                             return null;
                                         }
                                         try {
-                                            // Categories kept in r for run(): 4 illegal argument,
+                                            // Categories kept in errorCode for run(): 4 illegal argument,
                                             // 3 retryable IO, 16 interrupted, 2 connection not
                                             // found, 1 security. 5 marks any other failure while
                                             // building or opening the URL.
@@ -345,7 +345,7 @@ public final class Code implements Runnable {
                                     try {
                                         errorCode = 3;
                                         // An IOException while opening is retried with one retry
-                                        // fewer, after I_2() hands the old resources off for
+                                        // fewer, after notifyDone() hands the old resources off for
                                         // closing. With no retries left, it is thrown.
                                         if (retries <= 0) {
                                             throw e5;
@@ -416,7 +416,7 @@ public final class Code implements Runnable {
                 boolean z1 = !Engine.F;
                 IOException e2;
                 l11: {
-                    // Field 107 is added when B.x is set or B.F is clear. Any IOException while
+                    // Field 107 is added when Engine.x is set or Engine.F is clear. Any IOException while
                     // adding fields ends as category 7.
                     if (Engine.x || z1) {
                         try {
@@ -468,8 +468,8 @@ public final class Code implements Runnable {
                             drawField(67, "microedition.platform");
                             drawField(68, "microedition.locale");
                             drawField(69, "microedition.encoding");
-                            // Example value: "w:240;h:320;c:...;i:2;...". "i:" is 1 when B.R is
-                            // set and 2 otherwise, from (R ? 1 : 0) * -1 + 2. The other flags are
+                            // Example value: "w:240;h:320;c:...;i:2;...". "i:" is 1 when Engine.loadImages is
+                            // set and 2 otherwise, from (loadImages ? 1 : 0) * -1 + 2. The other flags are
                             // sent as 0 or 1.
                             writeField(100,
                                     new StringBuffer().append("w:").append(((Displayable) owner).getWidth())
@@ -479,8 +479,8 @@ public final class Code implements Runnable {
                                     .append(";f:").append(Engine.defaultFontSize ? 1 : 0).append(";l:")
                                     .append(owner.display.numAlphaLevels()).append(";F:").append(Engine.Q ? 1 : 0)
                                     .toString());
-                            // Field 99 is sent only on the full path (B.at false) and for
-                            // non-negative i.
+                            // Field 99 is sent only on the full path (Engine.skipSession false) and for
+                            // non-negative retries.
                             if (!Engine.skipSession && retries >= 0) {
                                 writeField(99, Engine.stringAt(1));
                             }
@@ -501,7 +501,7 @@ public final class Code implements Runnable {
                         e1 = e3;
                         break l1;
                     }
-                    // Field 119 is "X;Y" from B.X_2 and B.Y_2, for example "0;0" before any page
+                    // Field 119 is "X;Y" from Engine.responded and Engine.serverConnected, for example "0;0" before any page
                     // was built and "1;1" once 776-777 have run.
                     String s3 = Engine.responded ? "1" : "0";
                     StringBuffer buffer1;
@@ -526,7 +526,7 @@ public final class Code implements Runnable {
                                 throw (IOException) null;
                             }
                             writeField(119, buffer1.append(s4).toString());
-                            // Field 114 is sent at most once, because B.ab is cleared as soon as
+                            // Field 114 is sent at most once, because Engine.registerOnce is cleared as soon as
                             // it is added.
                             if (Engine.registerOnce) {
                                 writeField(114, "1");
@@ -559,8 +559,8 @@ public final class Code implements Runnable {
                         bytes = buffer2.toString().getBytes();
                         requestFields = null;
                         byte[] bs;
-                        // Upload bytes from Code_21[13] move to B.f_5 and are left out of this
-                        // request while B.O is clear and nothing is stashed yet; record 42 submits
+                        // Upload bytes from pageFields[13] move to Engine.f_5 and are left out of this
+                        // request while Engine.O is clear and nothing is stashed yet; record 42 submits
                         // them later. In every other case they are appended after the field block.
                         if ((bs = getPageBytes()) != null) {
                             if (!Engine.O && Engine.f_5 == null) {
@@ -584,9 +584,9 @@ public final class Code implements Runnable {
                                 try {
                                     DataOutputStream stream;
                                     (stream = connection.openDataOutputStream()).writeByte(0);
-                                    // Body layout: a 0 byte, then either 0 and the raw body (B.at
+                                    // Body layout: a 0 byte, then either 0 and the raw body (Engine.skipSession
                                     // set), or 1 and the body through the stream returned by
-                                    // B.Code(stream). If that stream is null, the body itself is
+                                    // Engine.openSecureStream(stream). If that stream is null, the body itself is
                                     // not written.
                                     if (Engine.skipSession) {
                                         stream.writeByte(0);
@@ -607,7 +607,7 @@ public final class Code implements Runnable {
                                 break l1;
                             }
                             // Any Exception while sending becomes category 3. It is retried while
-                            // i > 0. With no retries left, execution still goes on to read a
+                            // retries > 0. With no retries left, execution still goes on to read a
                             // response.
                             errorCode = 3;
                             if (retries > 0) {
@@ -650,7 +650,7 @@ public final class Code implements Runnable {
                                     responseStream = stream;
                                     break l13;
                                 }
-                                // Socket targets hand the whole body and s1 to a new l instance,
+                                // Socket targets hand the whole body and server to a new RelayStream instance,
                                 // which then serves as the response stream.
                                 try {
                                     try {
@@ -706,7 +706,7 @@ public final class Code implements Runnable {
                     }
                     l16: {
                         try {
-                            // A negative i stops after sending: resources are closed and null is
+                            // A negative retries stops after sending: resources are closed and null is
                             // returned without reading a page.
                             if (retries >= 0) {
                                 break l16;
@@ -744,7 +744,7 @@ public final class Code implements Runnable {
                                 break l1;
                             }
                         }
-                        // s keeps the HTTP status. Socket requests leave the previous value, which
+                        // responseCode keeps the HTTP status. Socket requests leave the previous value, which
                         // still feeds the checks below and the error text in run().
                         this.responseCode = responseCode;
                     }
@@ -757,7 +757,7 @@ public final class Code implements Runnable {
                         }
                         if (this.responseCode == 403) {
                             errorCode = 19;
-                            // For 403, up to 127 body bytes go to B.j, which page 70 shows once
+                            // For 403, up to 127 body bytes go to Engine.errorMessage, which page 70 shows once
                             // and then clears. A length of -1 from getLength() skips reading.
                             // trim() drops the unused zero bytes of the 127-byte array.
                             int i4 = (int) ((ContentConnection) httpConnection).getLength();
@@ -794,10 +794,10 @@ public final class Code implements Runnable {
                                 try {
                                     try {
                                         pageResponse = new InflatingInputStream(responseStream, 0);
-                                        // With B.at clear and Code_8.Code() true, this response is
-                                        // dropped and the page is requested again with the i1
-                                        // budget. A negative i1 throws B.Code_17, which run()
-                                        // reports when r is still 0.
+                                        // With Engine.skipSession clear and pageResponse.readRecord() true, this response is
+                                        // dropped and the page is requested again with the attempts
+                                        // budget. A negative attempts throws Engine.sessionError, which run()
+                                        // reports when errorCode is still 0.
                                         if (Engine.skipSession || !pageResponse.readRecord()) {
                                             page = new Engine(pageResponse);
                                             break l18;
@@ -894,7 +894,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Saves the list under name s. "eurls" entries are strings stored as one UTF each. Other
+     * Saves the list under the given name. "eurls" entries are strings stored as one UTF each. Other
      * entries are Object[] stored as index byte, URL, title (the URL when null), a short length
      * with the icon bytes, then os[3] as UTF (empty when null) or as one byte when it is a Byte.
      * Returns the last save result, or false for null input.
@@ -994,9 +994,9 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Loads a list. With z, records come from B.Code_9(s), one byte[] per entry, and an empty list
-     * gives null. Without z, a count byte and the entries are read in sequence from B.Code_16(i),
-     * without the index byte. B.Code(stream) receives the stream on every exit.
+     * Loads a list. With fromStore, records come from Engine.loadRecords(name), one byte[] per entry, and an empty list
+     * gives null. Without fromStore, a count byte and the entries are read in sequence from Engine.openStream(record),
+     * without the index byte. Engine.closeQuietly(stream) receives the stream on every exit.
      */
     public static Vector loadEntries(boolean fromStore, String name, int record) {
         try {
@@ -1019,7 +1019,7 @@ public final class Code implements Runnable {
                                 i2 = size;
                                 if (size != 0) {
                                     // "h1" entries get 14 slots and a UTF os[3]. All others get 4
-                                    // slots and a Byte os[3], which Code_4 requires.
+                                    // slots and a Byte os[3], which hasFlag requires.
                                     i1 = name.equals("h1") ? 1 : 0;
                                     break l2;
                                 }
@@ -1151,9 +1151,9 @@ public final class Code implements Runnable {
                                     if (false) {
                                         throw (IOException) null;
                                     }
-                                    // Entries titled "o:X" are kept only when B.Z_7 is set,
-                                    // retitled B.I(102). Entries with URL "o:u" are kept only when
-                                    // B.B_8 is set, retitled B.I(146).
+                                    // Entries titled "o:X" are kept only when Engine.messagingEnabled is set,
+                                    // retitled Engine.getString(102). Entries with URL "o:u" are kept only when
+                                    // Engine.photoUpload is set, retitled Engine.getString(146).
                                     if (os1[i4].equals("o:X")) {
                                         if (!Engine.messagingEnabled) {
                                             i3++;
@@ -1206,7 +1206,7 @@ public final class Code implements Runnable {
 
     /**
      * The cache keeps the first image stored under a name. Missing or empty bytes fall back to
-     * B.Code_12(5).
+     * Engine.readResource(5).
      */
     private void writeIcon(String name, byte[] icon) throws IOException {
         if (Engine.iconCache == null || !Engine.iconCache.containsKey(name)) {
@@ -1218,8 +1218,8 @@ public final class Code implements Runnable {
             }
         }
         // While the icon cache exists and fewer than 100 names are registered, the icon is written
-        // as a reference instead of inline bytes. Code(t - 100, ...) stores 32764 + t - 100 =
-        // 32664 + t, and Code(int) maps that back to B.J[t]. For example, t = 5 is written as
+        // as a reference instead of inline bytes. writeBuiltinImage(iconNameCount - 100, ...) stores 32764 + iconNameCount - 100 =
+        // 32664 + iconNameCount, and getImage(int) maps that back to Engine.iconNames[iconNameCount]. For example, iconNameCount = 5 is written as
         // 32669. Once 100 names are taken, the bytes are embedded in the page.
         if (Engine.iconCache != null && iconNameCount < 100) {
             Engine.iconNames[iconNameCount] = name;
@@ -1231,8 +1231,8 @@ public final class Code implements Runnable {
     }
 
     /**
-     * i spacer records, three one-row bands whose colour order depends on z, then a colour reset
-     * to 0xFFFFFF and i1 more spacers.
+     * before spacer records, three one-row bands whose colour order depends on raised, then a colour reset
+     * to 0xFFFFFF and after more spacers.
      */
     private void writeFrame(boolean raised, int before, int after) throws IOException {
         for (int i2 = 0; i2 < before; i2++) {
@@ -1305,8 +1305,8 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Slot 0 holds the URL, 3 the query and 13 the upload bytes. m_2 is the usable line width of
-     * Code_11.
+     * Slot 0 holds the URL, 3 the query and 13 the upload bytes. lineLimit is the usable line width of
+     * pageData.
      */
     public Code(BrowserCanvas host, Engine lb, String s, String s1, String s2, byte[] bs) {
         linkDepth = -1;
@@ -1327,7 +1327,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Without z, any '#' fragment is cut. With z, the saved fragment is added back when missing.
+     * Without withFragment, any '#' fragment is cut. With withFragment, the saved fragment is added back when missing.
      * The query is then joined with a '/' when neither side has one; for example, "a.com" and
      * "x=1" give "a.com/x=1".
      */
@@ -1356,10 +1356,10 @@ public final class Code implements Runnable {
         if ((s = getRawUrl()) == null || s.length() == 0) {
             s = Engine.startPage;
         }
-        // B.Code(s) gives -1 for URLs fetched remotely. Any other value selects a page built
+        // Engine.objectIndex(s) gives -1 for URLs fetched remotely. Any other value selects a page built
         // locally below.
         int i = Engine.objectIndex(s);
-        // The first time with B.H set, three pages are built with preloading set only to fill the
+        // The first time with Engine.iconCacheEnabled set, three pages are built with preloading set only to fill the
         // icon cache; their results are discarded and their softkey setup is skipped.
         if (Engine.iconCacheEnabled && Engine.iconCache == null) {
             Engine.iconCache = new Hashtable<>();
@@ -1370,7 +1370,7 @@ public final class Code implements Runnable {
             buildSearchPage();
             preloading = false;
         }
-        // The cache is emptied above 100 entries, matching the 100 name slots in B.J.
+        // The cache is emptied above 100 entries, matching the 100 name slots in Engine.iconNames.
         if (Engine.iconCache != null && Engine.iconCache.size() > 100) {
             Engine.iconCache.clear();
         }
@@ -1382,7 +1382,7 @@ public final class Code implements Runnable {
             thread.start();
             return;
         }
-        // b_3 marks a locally built page: I(B) then skips the memory wait, state 6 and the timed
+        // fromCache marks a locally built page: processElements(Engine) then skips the memory wait, state 6 and the timed
         // repaints.
         this.fromCache = true;
         firstLoad = false;
@@ -1416,7 +1416,7 @@ public final class Code implements Runnable {
                     if (Engine.logoRecord != -1) {
                         int d_4 = Engine.logoRecord;
                         // Line heights above 16 use the second logo id and built-in image 70. If
-                        // the stored logo cannot be loaded, both ids reset to -1 and B.M makes the
+                        // the stored logo cannot be loaded, both ids reset to -1 and Engine.providerReset makes the
                         // next request send field 72.
                         if (i2 > 16) {
                             d_4 = Engine.largeLogoRecord;
@@ -1640,8 +1640,8 @@ public final class Code implements Runnable {
                                 break l1;
                             }
                             if (i == 76) {
-                                // z1 selects the compact layout used when Code_11 is Code_6.C_2.
-                                // Each key group is then shown only if Code_6.e or Code_6.f is
+                                // z1 selects the compact layout used when pageData is owner.popup.
+                                // Each key group is then shown only if owner.e or owner.f is
                                 // set.
                                 boolean z1 = pageData == owner.popup;
                                 Code code1 = this;
@@ -1788,7 +1788,7 @@ public final class Code implements Runnable {
                                 code1.leftCommand = BrowserCanvas.commands[6];
                                 code1.startOutput(false);
                                 code1.writeTextRun(Engine.brandName);
-                                // J_5 must have at least four characters for this check.
+                                // pendingText must have at least four characters for this check.
                                 if (code1.owner.pendingText.substring(0, 4).equals("tel:")) {
                                     code1.writeRun(Engine.format(81, code1.owner.pendingText.substring(code1.owner.pendingText.indexOf(58) + 1)),
                                             0);
@@ -1892,7 +1892,7 @@ public final class Code implements Runnable {
                                     code1.systemFonts = true;
                                     Command[] os = BrowserCanvas.commands;
                                     int i2 = Engine.serverMode - 1;
-                                    // Index 17 when B.al is 1 and 10 otherwise: (x | -x) >>> 31 is
+                                    // Index 17 when Engine.serverMode is 1 and 10 otherwise: (x | -x) >>> 31 is
                                     // 0 only for x == 0.
                                     code1.rightCommand = os[((i2 | -i2) >>> 31) * -7 + 17];
                                     code1.leftCommand = BrowserCanvas.commands[17];
@@ -1919,7 +1919,7 @@ public final class Code implements Runnable {
                                     return;
                                 }
                                 if (Engine.serverMode == 2) {
-                                    // The last index marked 1 in B.b_7 wins.
+                                    // The last index marked 1 in Engine.serverStatus wins.
                                     for (int i2 = 0; i2 < Engine.serverStatus.length; i2++) {
                                         if (Engine.serverStatus[i2] == 1) {
                                             i1 = i2;
@@ -2004,7 +2004,7 @@ public final class Code implements Runnable {
                         }
                         code1.leftCommand = BrowserCanvas.commands[4];
                         code1.focusItem = 0;
-                        // p is the first selected option, narrowed to a byte.
+                        // focusItem is the first selected option, narrowed to a byte.
                         for (int i1 = 0; i1 < element.valueCount; i1++) {
                             if (element.checked[i1]) {
                                 code1.focusItem = (byte) i1;
@@ -2090,7 +2090,7 @@ public final class Code implements Runnable {
                     }
                     String s1 = "";
                     int i1 = code.pageData.historyIndex;
-                    // Walks history back from N_2 to the newest remote URL. s1 stays "" if there
+                    // Walks history back from historyIndex to the newest remote URL. s1 stays "" if there
                     // is none.
                     while (i1 >= 0) {
                         Engine page1 = code.pageData;
@@ -2174,8 +2174,8 @@ public final class Code implements Runnable {
             String s1;
             if ((s1 = BrowserCanvas.param(s, "F")) != null) {
                 int parseInt;
-                // F = 4 sets B.U_2 and keeps size 8. The values 0, 8 and 16 are used as given, and
-                // anything else becomes 8. For example, F = 16 gives C_4 16 with U_2 false. Any
+                // F = 4 sets Engine.defaultFontSize and keeps size 8. The values 0, 8 and 16 are used as given, and
+                // anything else becomes 8. For example, F = 16 gives fontSize 16 with defaultFontSize false. Any
                 // change triggers a full rebuild at 2065.
                 int i1 = (parseInt = Integer.parseInt(s1)) - 4;
                 int i2 = (i1 | -i1) >>> 31 ^ 1;
@@ -2190,7 +2190,7 @@ public final class Code implements Runnable {
                 }
             }
             String s2;
-            // Switches to the first B.Z entry starting with the chosen prefix whose B.I_4 result
+            // Switches to the first Engine.defaultServerUrls entry starting with the chosen prefix whose Engine.I_4 result
             // matches the current one.
             if ((s2 = Engine.convertUrlEncoding(BrowserCanvas.param(s, "c"), true, false)) != null && Engine.serverUrl != null && !Engine.serverUrl.startsWith(s2)) {
                 boolean z = Engine.I_4(Engine.serverUrl);
@@ -2219,8 +2219,8 @@ public final class Code implements Runnable {
                     }
                     int i1 = get1;
                     // Z counts half hours. Its parity is compared with which half of the current
-                    // hour it is. Example at 10:45: Z = 21 gives i_2 0 and j_3 0; Z = 20 gives j_3
-                    // 30 and i_2 -1.
+                    // hour it is. Example at 10:45: Z = 21 gives clockHourOffset 0 and clockMinuteOffset 0; Z = 20 gives clockMinuteOffset
+                    // 30 and clockHourOffset -1.
                     Engine.clockHourOffset = (parseInt >> 1) - get;
                     if ((parseInt & 1) == 0 && i1 < 30 || (parseInt & 1) == 1 && i1 >= 30) {
                         Engine.clockMinuteOffset = 0;
@@ -2239,8 +2239,8 @@ public final class Code implements Runnable {
             Engine.Q = Engine.canOpen(s, "l");
             Engine.saveSettings();
             owner.Z();
-            // A font change resets scroll, logo and softkeys and rebuilds from B.g. Other changes
-            // only call Code_11.J(false).
+            // A font change resets scroll, logo and softkeys and rebuilds from Engine.startPage. Other changes
+            // only call pageData.navigateBack(false).
             if (i != 0) {
                 owner.releaseCaches();
                 pageData.historyIndex = 0;
@@ -2277,7 +2277,7 @@ public final class Code implements Runnable {
         writeCheckbox("A", 112, Engine.alternateMode);
         // One byte per font size option; 255 marks an unavailable size
         int i = 268437508;
-        // Option bytes from the low end are 4, 8, 0 and 16 (0x10000804). With B.G, the first
+        // Option bytes from the low end are 4, 8, 0 and 16 (0x10000804). With Engine.G, the first
         // becomes 0xff, giving 255, 8, 0, 16.
         if (Engine.G) {
             i = 0x10000804 | 0xff;
@@ -2308,8 +2308,8 @@ public final class Code implements Runnable {
                 writeUtf(Engine.getString(108 + i1));
                 writeUtf(String.valueOf(i2));
                 if (Engine.defaultFontSize) {
-                    // With B.U_2 only the first option (value 4) is selected. Otherwise the one
-                    // whose value equals B.C_4 is. (x | -x) >>> 31 ^ 1 is 1 exactly when x is 0.
+                    // With Engine.defaultFontSize only the first option (value 4) is selected. Otherwise the one
+                    // whose value equals Engine.fontSize is. (x | -x) >>> 31 ^ 1 is 1 exactly when x is 0.
                     writeByte((i1 | -i1) >>> 31 ^ 1);
                     i1++;
                     continue;
@@ -2379,7 +2379,7 @@ public final class Code implements Runnable {
 
     /**
      * With a query present, saves the submitted entry and returns null. Without one, builds the
-     * edit form for os, where i is its list index or -1 for a new entry.
+     * edit form for entry, where index is its list index or -1 for a new entry.
      */
     private Engine buildEditPage(Object[] entry, int index) throws IOException {
         navType = 2;
@@ -2435,7 +2435,7 @@ public final class Code implements Runnable {
         String s2 = entry != null && entry[0] != null ? Engine.normalizeUrl((String) entry[0]) : "www.";
         byte[] bs = entry != null && entry[2] != null ? (byte[]) entry[2] : null;
         // The flag checkbox is preset only when editing an existing index, and reads bit 1 of
-        // os[3].
+        // entry[3].
         int i1 = entry != null && entry[3] != null && index != -1 ? hasFlag(entry, 1) ? 1 : 0 : 0;
         writeLink(Engine.getString(87), null);
         writeByte(70);
@@ -2451,7 +2451,7 @@ public final class Code implements Runnable {
         writeByte(0);
         writeUtf("t");
         writeUtf(s1);
-        // The URL field is editable only when B.Code(url) is -1. Otherwise it is sent as a hidden
+        // The URL field is editable only when Engine.objectIndex(url) is -1. Otherwise it is sent as a hidden
         // value.
         if (Engine.objectIndex(s2) == -1) {
             writeLink(Engine.getString(82), null);
@@ -2478,15 +2478,15 @@ public final class Code implements Runnable {
             writeNewline();
         }
         writeByte(86);
-        // The entry's icon bytes travel through B.g_4 to the save at 2214, which clears it.
+        // The entry's icon bytes travel through Engine.customImageData to the save at 2214, which clears it.
         Engine.customImageData = bs;
         return finishPage();
     }
 
     /**
-     * Records the load state and notifies Code_11. States set here: 12, 1, 2 and 3 during the
+     * Records the load state and notifies pageData. States set here: 12, 1, 2 and 3 during the
      * request; 5, 6 and 8 while parsing; 9 out of memory; 10 cancelled. States 10, 8, 6 and 9
-     * clear B.av when the previous URL is B.g.
+     * clear Engine.startPageLoading when the previous URL is Engine.startPage.
      */
     private void setState(int newState) {
         if (getReferrer() != null && getReferrer().equals(Engine.startPage) && (newState == 10 || newState == 8 || newState == 6 || newState == 9)) {
@@ -2503,8 +2503,8 @@ public final class Code implements Runnable {
     }
 
     /**
-     * os[3] must be a Byte. A String or null there fails the cast or the unboxing. Tests whether
-     * any of the bits in i are set.
+     * entry[3] must be a Byte. A String or null there fails the cast or the unboxing. Tests whether
+     * any of the bits in flag are set.
      */
     public static boolean hasFlag(Object[] entry, int flag) {
         if ((((Byte) entry[3]).byteValue() & flag) != 0) {
@@ -2528,7 +2528,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Returns 4375 in states 3 and 5, the page's v_2 value in state 6, and 0 otherwise.
+     * Returns 4375 in states 3 and 5, the page's barOffset value in state 6, and 0 otherwise.
      */
     public final int getRefreshDelay() {
         if (state != 3 && state != 5) {
@@ -2563,7 +2563,7 @@ public final class Code implements Runnable {
                         Engine.skipSession = false;
                         String s1 = Engine.serverUrl;
                         int i = 0;
-                        // One retry for socket targets, and one more when B.e is set, so a fetch
+                        // One retry for socket targets, and one more when Engine.retry is set, so a fetch
                         // tries at most three times.
                         if (Engine.serverUrl.startsWith("socket")) {
                             i++;
@@ -2577,14 +2577,14 @@ public final class Code implements Runnable {
                         if (!cancelled) {
                             Code code = this;
                             try {
-                                // Error suffix "(error: r.s.n)", where n is the index of ':' in
-                                // B.B_3. For example, r 3, status 200 and an address starting
+                                // Error suffix "(error: errorCode.responseCode.n)", where n is the index of ':' in
+                                // Engine.serverUrl. For example, errorCode 3, status 200 and an address starting
                                 // "http:" give "(error: 3.200.4)".
                                 String s = new StringBuffer().append("(error: ").append(code.errorCode).append(".")
                                         .append(code.responseCode).append(".").append(Engine.serverUrl.indexOf(":")).append(")").toString();
                                 switch (errorCode) {
                                     case 0:
-                                        // Category 0 shows its message only for B.Code_17, the
+                                        // Category 0 shows its message only for Engine.sessionError, the
                                         // failure thrown when no follow-up request is allowed.
                                         if (e2 == Engine.sessionError) {
                                             owner.showMessage(Engine.getString(143));
@@ -2625,7 +2625,7 @@ public final class Code implements Runnable {
                         return;
                     } catch (Throwable e2) {
                         // Non-Exception throwables (errors) cancel the load. Out of memory also
-                        // moves to state 9 and asks Code_6 to free memory before repainting.
+                        // moves to state 9 and asks owner to free memory before repainting.
                         try {
                             stopLoading();
                             if (e2 instanceof OutOfMemoryError) {
@@ -2659,7 +2659,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Parses page into the layout buffers and hands it to Code_11 unless cancelled. A null page
+     * Parses page into the layout buffers and hands it to pageData unless cancelled. A null page
      * cancels. Resources are released on every path.
      */
     private void showPage(Engine page, boolean cached) {
@@ -2777,7 +2777,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Appends a link at byte offset i. Start and end rows begin as the current row. All four
+     * Appends a link at the given byte offset. Start and end rows begin as the current row. All four
      * tables grow together by 10 slots so they keep the same length.
      */
     private void addElement(int offset) {
@@ -2795,10 +2795,10 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Resolves an image id in one of three ranges. Ids of 32764 and above index B.I_16 (built-in
-     * images written by Code(int, int, int, int)). Ids 32664..32763 name an entry of the icon
-     * cache through B.J. Ids 0..c_2-1 are page images decoded on demand from Code_16. Anything
-     * else gives null. lastImage is always updated, which steers eviction in B().
+     * Resolves an image id in one of three ranges. Ids of 32764 and above index Engine.softkeyIcons (built-in
+     * images written by writeBuiltinImage(int, int, int, int)). Ids 32664..32763 name an entry of the icon
+     * cache through Engine.iconNames. Ids 0..imageCapacity-1 are page images decoded on demand from pageBytes. Anything
+     * else gives null. lastImage is always updated, which steers eviction in clearImageCacheSlots().
      */
     public final Image getImage(int id) {
         lastImage = id;
@@ -2818,21 +2818,21 @@ public final class Code implements Runnable {
             }
             int[] offsets = this.imageOffsets;
             try {
-                // The image record written in Z(B) is byte 73, three shorts and a flag byte: 8
+                // The image record written in processStream(Engine) is byte 73, three shorts and a flag byte: 8
                 // bytes in all. The int byte count therefore sits at offset + 8 and the image data
                 // starts at offset + 12.
                 int i1 = offsets[id] + 1 + 7;
                 int i2 = Engine.readInt(pageBytes, i1);
                 int i3;
-                // A negative start, a count below 1, or data reaching the end of Code_16 makes the
+                // A negative start, a count below 1, or data reaching the end of pageBytes makes the
                 // image unavailable instead of reading past the buffer.
                 if ((i3 = this.imageOffsets[id] + 1 + 7 + 4) < 0 || i2 < 1 || i3 + i2 >= pageBytes.length) {
                     return null;
                 }
                 images[id] = Task.createImage(pageBytes, i3, i2);
-                // On a failed or zero-height decode, all decoded images are dropped, Code_6 is
+                // On a failed or zero-height decode, all decoded images are dropped, owner is
                 // asked to release its data, and decoding is retried. If that also fails,
-                // Code_6.h() runs before one last attempt.
+                // owner.releaseCaches() runs before one last attempt.
                 if (images[id] == null || images[id].getHeight() == 0) {
                     owner.purgeImages(null, true);
                     images = new Image[imageCapacity];
@@ -2844,7 +2844,7 @@ public final class Code implements Runnable {
                     }
                 }
             } catch (Throwable e1) {
-                // Out of memory evicts half the decoded images via B() and asks Code_6 to free
+                // Out of memory evicts half the decoded images via clearImageCacheSlots() and asks owner to free
                 // memory. Any other failure just yields null for this image.
                 if (e1 instanceof OutOfMemoryError) {
                     clearImageCacheSlots();
@@ -2878,7 +2878,7 @@ public final class Code implements Runnable {
 
     /**
      * Each field is the key as one char, '=', the value and a '\0' terminator. For example,
-     * Code(90, "1") appends "Z=1\0". Null or empty values add nothing, so a missing field is
+     * writeField(90, "1") appends "Z=1\0". Null or empty values add nothing, so a missing field is
      * omitted rather than sent empty.
      */
     private void writeField(int key, String value) {
@@ -2957,8 +2957,8 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Bit 2 selects bold unless B.K is set. 0x10 centres and 0x20 right-aligns. 64 is
-     * Font.FACE_PROPORTIONAL, and the size comes from B.C_4 (0, 8 or 16).
+     * Bit 2 selects bold unless Engine.noBold is set. 0x10 centres and 0x20 right-aligns. 64 is
+     * Font.FACE_PROPORTIONAL, and the size comes from Engine.fontSize (0, 8 or 16).
      */
     private void initFont(int flags, int color, int slot) {
         fontColors[slot] = color;
@@ -2977,7 +2977,7 @@ public final class Code implements Runnable {
 
     /**
      * With z, shows the key i1 and text s cut to the space left after the key. Otherwise shows "i,
-     * i1: s". A non-zero i2 replaces s with B.I(i2).
+     * i1: s". A non-zero i2 replaces s with Engine.getString(i2).
      */
     private void writeKeyValueRow(int i, int i1, int i2, String s, boolean z) throws IOException {
         if (i2 != 0) {
@@ -2996,7 +2996,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * False only for a remote page: b_3 clear, neither I_7 nor the URL recognised by B.Code, no
+     * False only for a remote page: fromCache clear, neither pageUrl nor the URL recognised by Engine.objectIndex, no
      * listed prefix on the current or previous URL, and a page number other than -1.
      */
     public final boolean isLocalOnly() {
@@ -3032,7 +3032,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * i is the height and i1 the width. Anything over 38 in either dimension is isolated: the row
+     * height and width are the content's size. Anything over 38 in either dimension is isolated: the row
      * is ended before it, and the caller ends it again after.
      */
     private boolean wrapIfNeeded(int height, int width) throws IOException {
@@ -3044,8 +3044,8 @@ public final class Code implements Runnable {
     }
 
     /**
-     * In states 3 and 5, progress moves a fifth of the way to f_2, plus 4, capped at 1000, and 250
-     * is added. Example: progress 0, f_2 500 gives 104 and returns 354. State 6 returns the byte
+     * In states 3 and 5, progress moves a fifth of the way to minProgress, plus 4, capped at 1000, and 250
+     * is added. Example: progress 0, minProgress 500 gives 104 and returns 354. State 6 returns the byte
      * count of the response stream.
      */
     public final int getProgress() {
@@ -3103,8 +3103,8 @@ public final class Code implements Runnable {
 
     /**
      * Starts a new locally built page. write(285) keeps only the low 8 bits, so the first byte is
-     * 29. With z, fixed counts are used; otherwise page 97 sizes the first and fourth counts from
-     * B.Code_5 and page 73 raises the third to 25.
+     * 29. With compact, fixed counts are used; otherwise page 97 sizes the first and fourth counts from
+     * Engine.recordCache and page 73 raises the third to 25.
      */
     private void startOutput(boolean compact) throws IOException {
         pageBuffer = new ExposedByteStream(Engine.identity(6000));
@@ -3191,8 +3191,8 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Built-in image record: 75, width, height, 32764 + i, flag byte. Code(int) maps the id back
-     * to B.I_16[i].
+     * Built-in image record: 75, width, height, 32764 + id, flag byte. getImage(int) maps the id back
+     * to Engine.softkeyIcons[id].
      */
     private void writeBuiltinImage(int id, int width, int height, int flags) throws IOException {
         out.write(75);
@@ -3273,7 +3273,7 @@ public final class Code implements Runnable {
 
     /**
      * iconData must hold at least 576 bytes, 4 per pixel. Each of the 12 rows blends with one
-     * Code_6.Code_6 entry, starting (J_4 - 12) >> 1 in. On failure Code_3 stays null, so the next
+     * owner.Code_6 entry, starting (topMargin - 12) >> 1 in. On failure pageIcon stays null, so the next
      * call tries again.
      */
     public final Image getPageIcon() {
@@ -3325,12 +3325,12 @@ public final class Code implements Runnable {
             if (markVisited && owner.findOpenPage(s, s) != null) {
                 i1 = 8;
             }
-            // i + 192 is written before the link. For example, 32 becomes 224 and '1' (49) becomes
+            // key + 192 is written before the link. For example, 32 becomes 224 and '1' (49) becomes
             // 241.
             writeByte(key + 128 + 64);
             writeByte(76);
             writeUtf(s);
-            // The title is cut to m_2 - 28, leaving room for the 12-wide icon and the spacers. An
+            // The title is cut to lineLimit - 28, leaving room for the 12-wide icon and the spacers. An
             // empty title shows the URL.
             writeRun(Engine.truncate(fonts[i1 + fontBase], Engine.shortenUrl(s1.length() == 0 ? s : s1), lineLimit - 12 - 12 - 4, false, null), i1);
             writeByte(69);
@@ -3353,7 +3353,7 @@ public final class Code implements Runnable {
         for (int i1 = 0; i1 < Engine.recordCache.size(); i1++) {
             Object[] os;
             boolean z1 = hasFlag(os = Engine.getRecordRow(i1), 1);
-            // With z, only flagged entries are listed, and the first nine get keys '1'..'9'.
+            // With startPage, only flagged entries are listed, and the first nine get keys '1'..'9'.
             // Unflagged entries and later ones get 32.
             if (!startPage || startPage && z1) {
                 writeEntry(os, false, z1 && i < 9 ? (int) (char) (49 + i) : 32, false);
@@ -3365,7 +3365,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * A true z writes the item without a link, in font slot 5 instead of 2. i2 + 128 is written
+     * A true disabled writes the item without a link, in font slot 5 instead of 2. key + 128 is written
      * first, so 49 becomes 177.
      */
     private void writeItem(int pageId, int textId, int key, boolean disabled) throws IOException {
@@ -3493,7 +3493,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Fills i slots; the 13 fixed fonts go at fontBase..fontBase+12. Slot 12 uses 18 (0x12): bold
+     * Fills count slots; the 13 fixed fonts go at fontBase..fontBase+12. Slot 12 uses 18 (0x12): bold
      * and centred.
      */
     private void initFonts(int count) {
@@ -3524,7 +3524,7 @@ public final class Code implements Runnable {
 
     /**
      * Recomputes the cumulative row heights, skipping rows in collapsed sections. Example: heights
-     * 10, 12, 8, all visible, give J_2 = 10, 22, 30 and J = 30.
+     * 10, 12, 8, all visible, give cumulativeHeights = 10, 22, 30 and contentHeight = 30.
      */
     private void finishLayout() {
         int i = 0;
@@ -3536,7 +3536,7 @@ public final class Code implements Runnable {
         }
         contentHeight = cumulativeHeights[lineCount];
         pageBytes = pageBuffer.getBuffer();
-        // Sets the scroll target row: the record 36 row for B.U, the anchor row for B.V_2.
+        // Sets the scroll target row: the record 36 row for Engine.scrollToMarker, the anchor row for Engine.scrollToAnchor.
         if (pageData != null && pageData.position == Engine.scrollToMarker) {
             pageData.maxFlick = lastLineY;
         } else if (pageData != null && pageData.position == Engine.scrollToAnchor) {
@@ -3547,7 +3547,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Returns the first section whose rows contain i, or -1. While a section is open its end is
+     * Returns the first section whose rows contain line, or -1. While a section is open its end is
      * Integer.MAX_VALUE, so it holds every later row.
      */
     private int findSection(int line) {
@@ -3577,7 +3577,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Handles record 110. A load failure keeps the old values; any exception resets B.g_3 to -1.
+     * Handles record 110. A load failure keeps the old values; any exception resets Engine.g_3 to -1.
      */
     private void Code(DataInput input) {
         try {
@@ -3607,7 +3607,7 @@ public final class Code implements Runnable {
 
     /**
      * Handles record 119 with two buffers. The first array is reused for the second when it has
-     * the same length. Any failure resets both ids to -1 and sets B.M, which sends field 72 next
+     * the same length. Any failure resets both ids to -1 and sets Engine.providerReset, which sends field 72 next
      * time.
      */
     private static void readSettings(DataInput input) {
@@ -3659,7 +3659,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Feeds a synthetic record 86 through Z(B). The flags are overwritten, so the page object must
+     * Feeds a synthetic record 86 through processStream(Engine). The flags are overwritten, so the page object must
      * not be read afterwards for its previous record.
      */
     private void addBlankRow(Engine page) throws IOException {
@@ -3670,7 +3670,7 @@ public final class Code implements Runnable {
 
     /**
      * Reads header records up to record 50 or 51, sets up the layout arrays, then lays out body
-     * records until page.ad is false. Returns early whenever Code_12 is set.
+     * records until parser.eofReached is false. Returns early whenever cancelled is set.
      */
     private void processElements(Engine parser) throws IOException {
         int i = 0;
@@ -3678,7 +3678,7 @@ public final class Code implements Runnable {
             parser.readRecord();
             switch (parser.lastIndex) {
                 case 48:
-                    // Record 48 sets the progress target to ten times its value; I_4() moves
+                    // Record 48 sets the progress target to ten times its value; getProgress() moves
                     // towards it.
                     minProgress = parser.historyIndex * 10;
                     break;
@@ -3695,7 +3695,7 @@ public final class Code implements Runnable {
         }
         parser.readHeader();
         pageUrl = parser.docTitle;
-        // A non-empty page.a_5 becomes the current URL. The old URL moves to slot 4 and the query
+        // A non-empty parser.docTitle becomes the current URL. The old URL moves to slot 4 and the query
         // in slot 3 is dropped.
         if (pageUrl != null && pageUrl.length() > 0) {
             pageFields[4] = pageFields[0];
@@ -3709,15 +3709,15 @@ public final class Code implements Runnable {
         String s = pageUrl;
         Code code = this;
         int indexOf;
-        // The text after '#' is kept in Code_20, which case 65 uses to pick the scroll row and
-        // Code(true) appends back to the URL. A trailing '#' with nothing after it is ignored.
+        // The text after '#' is kept in fragment, which case 65 uses to pick the scroll row and
+        // getUrl(true) appends back to the URL. A trailing '#' with nothing after it is ignored.
         if (s != null && (indexOf = s.indexOf(35)) != -1 && s.length() > indexOf + 1) {
             code.fragment = s.substring(indexOf + 1);
         }
         pageSize = parser.barOffset;
         if (!fromCache) {
-            // Waits for free memory of four times page.w_2; for example, w_2 of 6000 needs 24000
-            // bytes. Locally built pages (b_3) skip this wait and state 6.
+            // Waits for free memory of four times parser.barHeight; for example, barHeight of 6000 needs 24000
+            // bytes. Locally built pages (fromCache) skip this wait and state 6.
             freeMemory(parser.barHeight << 2);
         }
         if (!fromCache) {
@@ -3725,7 +3725,7 @@ public final class Code implements Runnable {
         }
         boolean z = false;
         // Up to four allocation attempts. Before each retry, the old buffers are released and
-        // Code_6.I_2 is called with the attempt number. If all four fail, the method throws
+        // owner.reduceMemory is called with the attempt number. If all four fail, the method throws
         // OutOfMemoryError.
         for (int i1 = 0; i1 <= 3 && !(z = initLayout(parser)); i1++) {
             releaseBuffers();
@@ -3736,8 +3736,8 @@ public final class Code implements Runnable {
         }
         ((Canvas) owner).repaint();
         lastRepaint = System.currentTimeMillis();
-        // A synthetic blank row is added before the content unless e_2 or f is set, and another
-        // after it (3415) unless e_2 is set.
+        // A synthetic blank row is added before the content unless skipFinal or skipLeadingRow is set, and another
+        // after it (3415) unless skipFinal is set.
         if (!skipFinal && !skipLeadingRow) {
             addBlankRow(parser);
         }
@@ -3762,7 +3762,7 @@ public final class Code implements Runnable {
             if (cancelled) {
                 return;
             }
-            // A title-flagged text record (ag with type 84) becomes the page title in slot 1 and
+            // A title-flagged text record (isHighlighted with type 84) becomes the page title in slot 1 and
             // is not laid out.
             if (parser.isHighlighted && parser.lastIndex == 84) {
                 pageFields[1] = new String(parser.chars, 0, parser.pageStep);
@@ -3802,7 +3802,7 @@ public final class Code implements Runnable {
             addBlankRow(parser);
         }
         finishLayout();
-        // Code_18 gets one entry past the last row: the end offset of the buffer, which closes the
+        // lineOffsets gets one entry past the last row: the end offset of the buffer, which closes the
         // last row's range.
         lineOffsets[lineCount + 1] = pageBuffer.size();
         Code code1 = this;
@@ -3813,8 +3813,8 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Drops the layout buffers so they can be collected. Z(B) does nothing afterwards until
-     * Code_13 allocates again.
+     * Drops the layout buffers so they can be collected. processStream(Engine) does nothing afterwards until
+     * initLayout allocates again.
      */
     public final void releaseBuffers() {
         pageBuffer = null;
@@ -3837,7 +3837,7 @@ public final class Code implements Runnable {
 
     /**
      * Allocates every layout array from the page header. Returns false on out of memory, without
-     * changing the remaining fields, so I(B) can free memory and retry. A null page also gives
+     * changing the remaining fields, so processElements(Engine) can free memory and retry. A null parser also gives
      * false.
      */
     private boolean initLayout(Engine parser) {
@@ -3884,8 +3884,8 @@ public final class Code implements Runnable {
                 pageFields[6] = new Short((short) parser.docHeight);
                 fontBase = parser.hashWord5;
                 initFonts(parser.hashWord5 + 13);
-                // Page fonts occupy slots 0..G_2-1 and the 13 fixed slots follow at fontBase =
-                // G_2. Without page fonts, case 83 starts numbering at 13.
+                // Page fonts occupy slots 0..hashWord5-1 and the 13 fixed slots follow at fontBase =
+                // hashWord5. Without page fonts, case 83 starts numbering at 13.
                 if (parser.hashWord5 > 0) {
                     nextFont = 0;
                 } else {
@@ -3897,7 +3897,7 @@ public final class Code implements Runnable {
                 e1 = e2;
                 return false;
             }
-            // Text colour starts at 0xFFFFFF. e() writes it again at the start of every row.
+            // Text colour starts at 0xFFFFFF. newLine() writes it again at the start of every row.
             currentColor = 16777215;
             return true;
         }
@@ -3905,7 +3905,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Runs a gc, then keeps asking Code_6.Code_6(1) to free memory until i bytes are free or it
+     * Runs a gc, then keeps asking owner.freeCache(1) to free memory until needed bytes are free or it
      * returns false.
      */
     public final void freeMemory(int needed) {
@@ -3920,8 +3920,8 @@ public final class Code implements Runnable {
      */
     private void processStream(Engine parser) throws IOException {
         // Under 15000 bytes free: on a locally built page the first time per URL (remembered in
-        // B.k_3), only a gc is done. Otherwise the method waits through Code_14 until memory is
-        // freed or Code_6 gives up.
+        // Engine.lastGcUrl), only a gc is done. Otherwise the method waits through freeMemory until memory is
+        // freed or owner gives up.
         if (!Engine.ignoreMemory && Runtime.getRuntime().freeMemory() < 15000 && pageData != null) {
             String s;
             if ((s = getRawUrl()) == null) {
@@ -3947,9 +3947,9 @@ public final class Code implements Runnable {
                             case 35:
                                 {
                                     // Record 35 ends the search engine list gathered from records
-                                    // 103. The list replaces B.I_14 and is saved under "se". An
-                                    // empty list sets B.l_2 to -2. The icon cache is cleared and
-                                    // Code_11.J(false) is called.
+                                    // 103. The list replaces Engine.searchEngineList and is saved under "se". An
+                                    // empty list sets Engine.searchEngineIndex to -2. The icon cache is cleared and
+                                    // pageData.navigateBack(false) is called.
                                     if (searchEngines == null) {
                                         searchEngines = new Vector<>();
                                     }
@@ -4035,9 +4035,9 @@ public final class Code implements Runnable {
                             case 64:
                                 {
                                     Command o;
-                                    // O_2 picks the Command entry. An N_2 of 1 assigns it to I_8, any
-                                    // other value to Code_22. O_2 of 3 also stores page.b_6 in
-                                    // Code_6.J_5.
+                                    // focusIndex2 picks the Command entry. A historyIndex of 1 assigns it to leftCommand, any
+                                    // other value to rightCommand. focusIndex2 of 3 also stores parser.label in
+                                    // owner.pendingText.
                                     switch (parser.focusIndex2) {
                                         case 1:
                                             o = BrowserCanvas.commands[7];
@@ -4068,7 +4068,7 @@ public final class Code implements Runnable {
                                 anchorLines[anchorCount] = lineCount;
                                 names[anchorCount] = parser.contentKey;
                                 // An anchor matching the saved fragment becomes the scroll row
-                                // unless C is set. D_2 is switched to B.V_2 only if no other
+                                // unless reloading is set. position is switched to Engine.scrollToAnchor only if no other
                                 // target was chosen.
                                 if (parser.contentKey != null && pageData != null && parser.contentKey.equals(fragment) && !reloading) {
                                     anchorRow = lineCount;
@@ -4089,7 +4089,7 @@ public final class Code implements Runnable {
                                 break l1;
                             case 69:
                                 out.write(69);
-                                // Pops the innermost link. If the current row is still empty (d_2
+                                // Pops the innermost link. If the current row is still empty (xPos
                                 // == 0), the link is taken to end on the previous row. Links
                                 // nested deeper than 20 are counted but not recorded.
                                 if (linkDepth >= 0 && linkDepth < linkStack.length) {
@@ -4152,7 +4152,7 @@ public final class Code implements Runnable {
                                         if (parser.lastIndex == 73) {
                                             byte b = 0;
                                             // The extra flag byte exists only on locally built
-                                            // pages (B.Code of the URL not -1) and is merged into
+                                            // pages (Engine.objectIndex of the URL not -1) and is merged into
                                             // the written flags.
                                             if (Engine.objectIndex(getRawUrl()) != -1) {
                                                 b = parser.dataIn.readByte();
@@ -4175,7 +4175,7 @@ public final class Code implements Runnable {
                                                 out.writeInt(parser.anchorItem);
                                             }
                                             // A title-flagged image is kept as bytes in slot 2 and
-                                            // not laid out. The return also skips the B.ak update
+                                            // not laid out. The return also skips the Engine.lastTag update
                                             // at 3992.
                                             if (parser.isHighlighted) {
                                                 byte[] bs = new byte[parser.anchorItem];
@@ -4199,7 +4199,7 @@ public final class Code implements Runnable {
                                         }
                                         updateLineHeight((short) parser.focusIndex2);
                                         // Content at row start outside a link advances the line by
-                                        // its width minus Code_11.F_2.
+                                        // its width minus pageData.margin.
                                         xPos += parser.historyIndex - (i4 != 0 ? pageData.margin : 0);
                                         if (i3 != 0) {
                                             newLine();
@@ -4207,7 +4207,7 @@ public final class Code implements Runnable {
                                         break l1;
                                     } catch (Throwable e1) {
                                         // Any failure drops the record. Out of memory also asks
-                                        // Code_6 to free memory.
+                                        // owner to free memory.
                                         if (e1 instanceof OutOfMemoryError) {
                                             owner.freeCache(1);
                                         }
@@ -4244,7 +4244,7 @@ public final class Code implements Runnable {
                             case 109:
                                 {
                                     // Link start: push the link index, record its offset, then
-                                    // write the type, a 2-byte length and the encoded URL. Code_15
+                                    // write the type, a 2-byte length and the encoded URL. getTextAt
                                     // reads them back in that layout.
                                     linkDepth++;
                                     if (linkDepth >= 0 && linkDepth < linkStack.length) {
@@ -4267,7 +4267,7 @@ public final class Code implements Runnable {
                                 newLine();
                                 out.write(82);
                                 out.writeInt(parser.historyIndex);
-                                // d_2 is raised first so that e() does not skip this row as empty.
+                                // xPos is raised first so that newLine() does not skip this row as empty.
                                 // The row height is 3 (5 for record 86, 1 for record 118).
                                 xPos++;
                                 updateLineHeight(3);
@@ -4275,7 +4275,7 @@ public final class Code implements Runnable {
                                 break l1;
                             case 83:
                                 // Page fonts are numbered in arrival order. The new font is
-                                // written lazily by d() with the next text.
+                                // written lazily by writeFont() with the next text.
                                 initFont(parser.bottomLine, parser.glyphWidth, nextFont);
                                 currentFont = nextFont;
                                 fontWritten = false;
@@ -4314,8 +4314,8 @@ public final class Code implements Runnable {
                                     int i1 = parser.historyIndex;
                                     String b_6 = parser.label;
                                     int i2 = i1;
-                                    // Slots outside B.Code_15 and unchanged values are ignored.
-                                    // Only a change in slot 0 or 1 calls B.Z().
+                                    // Slots outside Engine.stringTable and unchanged values are ignored.
+                                    // Only a change in slot 0 or 1 calls Engine.saveSettings().
                                     if (i2 < 0 || i2 >= Engine.stringTable.length) {
                                         break l1;
                                     }
@@ -4408,7 +4408,7 @@ public final class Code implements Runnable {
                     xPos += 6;
                     break l1;
                 }
-                // Record 85 is skipped entirely unless B.B_8, so B.ak keeps the previous type.
+                // Record 85 is skipped entirely unless Engine.photoUpload, so Engine.lastTag keeps the previous type.
                 if (parser.lastIndex == 85 && !Engine.photoUpload) {
                     return;
                 }
@@ -4426,8 +4426,8 @@ public final class Code implements Runnable {
                     }
                 }
                 // After a record 62, an element may use the rest of the line when more than half
-                // remains. For example, m_2 200 and d_2 60 leave 140. Otherwise it gets the full
-                // width m_2.
+                // remains. For example, lineLimit 200 and xPos 60 leave 140. Otherwise it gets the full
+                // width lineLimit.
                 int i1 = lineLimit - xPos;
                 int i2 = Engine.lastTag == 62 && i1 > lineLimit >> 1 ? i1 : lineLimit;
                 FormItem element;
@@ -4466,7 +4466,7 @@ public final class Code implements Runnable {
                 elementCount++;
                 updateLineHeight(element.preferredHeight());
                 xPos += element.preferredWidth(false);
-                // Record 120 ends its row unless p_2 is set.
+                // Record 120 ends its row unless hasHeader is set.
                 if (parser.lastIndex == 120 && !hasHeader) {
                     newLine();
                 }
@@ -4485,7 +4485,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Ends the current row. Does nothing for an empty row (d_2 == 0). Otherwise it records width
+     * Ends the current row. Does nothing for an empty row (xPos == 0). Otherwise it records width
      * and alignment, starts the next row's offset, and writes the font and colour again so every
      * row can be decoded from its own start.
      */
@@ -4507,7 +4507,7 @@ public final class Code implements Runnable {
             maxWidth = xPos;
         }
         fontWritten = false;
-        // o is added as row spacing.
+        // lineSpacing is added as row spacing.
         lineHeights[lineCount] += lineSpacing;
         // While a section is open, its first row keeps offset 0. Only later rows are aligned.
         if (!sectionOpen || lineCount > i2) {
@@ -4516,7 +4516,7 @@ public final class Code implements Runnable {
                     lineIndents[lineCount] = i;
                     break;
                 case 1:
-                    // Centred example: m_2 200, d_2 120, indent 6 gives ((200 - 120 - 6) >> 1) + 6
+                    // Centred example: lineLimit 200, xPos 120, indent 6 gives ((200 - 120 - 6) >> 1) + 6
                     // = 43.
                     lineIndents[lineCount] = (short) (lineLimit - xPos - i >> 1) + i;
                     break;
@@ -4550,12 +4550,12 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Lays out text as records of type i, breaking at spaces, after hyphens, or inside words too
+     * Lays out text as records of the given type, breaking at spaces, after hyphens, or inside words too
      * long for a whole line. The remainder continues on the next rows recursively.
      */
     private void writeWrapped(int type, char[] chars, int offset, int length, boolean selectFont) throws IOException {
         // i3 marks the first row of an open counting section. That row never wraps: text that does
-        // not fit sets B_2 and the rest of the row is dropped until e() clears it.
+        // not fit sets rowFull and the rest of the row is dropped until newLine() clears it.
         int i3 = countingSection && sectionOpen && lineCount == startLine[lastSection] ? 1 : 0;
         if (rowFull) {
             return;
@@ -4650,7 +4650,7 @@ public final class Code implements Runnable {
             offset += i8;
         }
         // The remaining characters go to the next rows. The font is not written again here, since
-        // e() does that.
+        // newLine() does that.
         if (i8 < length && i3 == 0) {
             writeWrapped(type, chars, offset, length - i8, false);
         }
@@ -4676,7 +4676,7 @@ public final class Code implements Runnable {
             int i1 = Engine.readShort(pageBytes, i + 1);
             char[] cs;
             String s;
-            // B.Z_3 is a shared static buffer, so decoding is serialized on it.
+            // Engine.charBuffer is a shared static buffer, so decoding is serialized on it.
             synchronized (cs = Engine.charBuffer) {
                 byte[] bs;
                 int i2;
@@ -4697,8 +4697,8 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Maps a vertical offset to a row using J_2. The sign is ignored, since Code_11.v_2 is stored
-     * as a negative offset. A boundary value belongs to the earlier row. With J_2 = 10, 22, 30: 10
+     * Maps a vertical offset to a row using cumulativeHeights. The sign is ignored, since pageData.barOffset is stored
+     * as a negative offset. A boundary value belongs to the earlier row. With cumulativeHeights = 10, 22, 30: 10
      * gives row 0, 11 gives row 1, 31 gives -1.
      */
     public final int findRangeIndex(int y) {
@@ -4715,7 +4715,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * First link starting after offset i whose row is visible. With z set, the search wraps once
+     * First link starting after offset whose row is visible. With wrap set, the search wraps once
      * to the top.
      */
     public final int findNextOffset(int offset, boolean wrap) {
@@ -4735,8 +4735,8 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Returns the link whose start offset equals i exactly, or -1. This relies on b being
-     * ascending, which holds because b() always stores the growing buffer size.
+     * Returns the link whose start offset equals offset exactly, or -1. This relies on elementOffsets being
+     * ascending, which holds because addElement() always stores the growing buffer size.
      */
     public final int findElementIndex(int offset) {
         if (pageBytes != null && offset >= 0 && offset <= pageBytes.length) {
@@ -4771,7 +4771,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Last link starting before offset i whose row is visible. With z set, the search wraps once
+     * Last link starting before offset whose row is visible. With wrap set, the search wraps once
      * to the end.
      */
     public final int findPrevElement(int offset, boolean wrap) {
@@ -4788,7 +4788,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Binary search over row start offsets. Returns the last row whose start is strictly below i,
+     * Binary search over row start offsets. Returns the last row whose start is strictly below offset,
      * or 0, so an offset equal to a row's start counts as the row before.
      */
     public final int findLineIndex(int offset) {
@@ -4820,8 +4820,8 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Expands (z true) or collapses a section. The section's row heights are added to or removed
-     * from J_2, and every later row shifts by the full amount.
+     * Expands (expanded true) or collapses a section. The section's row heights are added to or removed
+     * from cumulativeHeights, and every later row shifts by the full amount.
      */
     public final void setExpanded(int line, boolean expanded) {
         int a_3;
@@ -4848,7 +4848,7 @@ public final class Code implements Runnable {
         contentHeight = cumulativeHeights[lineCount];
         if (!expanded) {
             // After collapsing, the scroll offset is pulled back if less than one screen (K_2)
-            // remains below it. Example: K_2 100 and J 300 give v_2 = -200; if J is not above K_2,
+            // remains below it. Example: K_2 100 and contentHeight 300 give barOffset = -200; if contentHeight is not above K_2,
             // the offset is 0.
             int i3 = findRangeIndex(pageData.barOffset);
             if (cumulativeHeights[lineCount] - cumulativeHeights[i3] < pageData.K_2) {
@@ -4865,8 +4865,8 @@ public final class Code implements Runnable {
     // Writes the data as records of at most 2048 bytes
     public static void write(byte[] data, int offset, int length) throws IOException {
         // Example: 5000 bytes become records of 2048, 2048 and 904. Each record carries a
-        // big-endian 4-byte counter from B.t_2 that advances per record, then 4 and the 2-byte
-        // length; the 32 bytes produced by B.J_5 follow. A length of 0 writes nothing and leaves
+        // big-endian 4-byte counter from Engine.sendSequence that advances per record, then 4 and the 2-byte
+        // length; the 32 bytes produced by Engine.sendMac follow. A length of 0 writes nothing and leaves
         // the counter as it is.
         if (length == 0) {
             return;
