@@ -1308,7 +1308,7 @@ public final class Code implements Runnable {
      * Slot 0 holds the URL, 3 the query and 13 the upload bytes. lineLimit is the usable line width of
      * pageData.
      */
-    public Code(BrowserCanvas host, Engine lb, String s, String s1, String s2, byte[] bs) {
+    public Code(BrowserCanvas host, Engine view, String url, String pageTitle, String params, byte[] data) {
         linkDepth = -1;
         linkStack = new int[20];
         Engine.version = new StringBuffer().append(Engine.brandName).append(" hifi").append(Engine.operatorName.length() > 0 ? " " : "").append(Engine.operatorName)
@@ -1317,13 +1317,13 @@ public final class Code implements Runnable {
                 .toString();
         initFonts(13);
         owner = host;
-        pageData = lb;
-        title = s1;
+        pageData = view;
+        title = pageTitle;
         firstLoad = true;
-        pageFields[0] = s;
-        pageFields[3] = s2;
-        pageFields[13] = bs;
-        lineLimit = lb.viewHeight - lb.margin - lb.hashWord5 - Engine.scrollbarWidth;
+        pageFields[0] = url;
+        pageFields[3] = params;
+        pageFields[13] = data;
+        lineLimit = view.viewHeight - view.margin - view.hashWord5 - Engine.scrollbarWidth;
     }
 
     /**
@@ -1358,7 +1358,7 @@ public final class Code implements Runnable {
         }
         // Engine.objectIndex(s) gives -1 for URLs fetched remotely. Any other value selects a page built
         // locally below.
-        int i = Engine.objectIndex(s);
+        int id = Engine.objectIndex(s);
         // The first time with Engine.iconCacheEnabled set, three pages are built with preloading set only to fill the
         // icon cache; their results are discarded and their softkey setup is skipped.
         if (Engine.iconCacheEnabled && Engine.iconCache == null) {
@@ -1374,7 +1374,7 @@ public final class Code implements Runnable {
         if (Engine.iconCache != null && Engine.iconCache.size() > 100) {
             Engine.iconCache.clear();
         }
-        if (i == -1) {
+        if (id == -1) {
             // Remote pages are fetched on a background thread
             Thread thread;
             (thread = new Thread(this)).setPriority(10);
@@ -1388,7 +1388,7 @@ public final class Code implements Runnable {
         firstLoad = false;
         IOException e1;
         l1: {
-            if (i == 65) {
+            if (id == 65) {
                 Code code = this;
                 int i1;
                 try {
@@ -1414,18 +1414,18 @@ public final class Code implements Runnable {
                 if (Engine.softkeyIcons[0] == null) {
                     Image image = null;
                     if (Engine.logoRecord != -1) {
-                        int d_4 = Engine.logoRecord;
+                        int logo = Engine.logoRecord;
                         // Line heights above 16 use the second logo id and built-in image 70. If
                         // the stored logo cannot be loaded, both ids reset to -1 and Engine.providerReset makes the
                         // next request send field 72.
                         if (i2 > 16) {
-                            d_4 = Engine.largeLogoRecord;
+                            logo = Engine.largeLogoRecord;
                         }
                         try {
                             if (false) {
                                 throw (IOException) null;
                             }
-                            if ((image = Engine.loadNamedRecordImage(d_4)) == null) {
+                            if ((image = Engine.loadNamedRecordImage(logo)) == null) {
                                 Engine.largeLogoRecord = -1;
                                 Engine.logoRecord = -1;
                                 Engine.searchEngine = Engine.defaultSearchEngine();
@@ -1491,11 +1491,11 @@ public final class Code implements Runnable {
                 l2: {
                     l3: {
                         try {
-                            if (i == 114) {
+                            if (id == 114) {
                                 page = buildSearchPage();
                                 break l1;
                             }
-                            if (i == 66) {
+                            if (id == 66) {
                                 Code code1 = this;
                                 initStyle();
                                 code1.writeItem(81, 42, 49, false);
@@ -1506,7 +1506,7 @@ public final class Code implements Runnable {
                                 page = code1.finishPage();
                                 break l1;
                             }
-                            if (i == 68) {
+                            if (id == 68) {
                                 Code code1 = this;
                                 initStyle();
                                 code1.isPaged = true;
@@ -1523,7 +1523,7 @@ public final class Code implements Runnable {
                                 page = code1.finishPage();
                                 break l1;
                             }
-                            if (i == 67) {
+                            if (id == 67) {
                                 Code code1 = this;
                                 initStyle();
                                 if (code1.owner.browser.hasNextItem()) {
@@ -1541,7 +1541,7 @@ public final class Code implements Runnable {
                                 page = code1.finishPage();
                                 break l1;
                             }
-                            if (i == 70) {
+                            if (id == 70) {
                                 startOutput(false);
                                 skipLeadingRow = true;
                                 writeColor(Engine.palette[7]);
@@ -1574,11 +1574,11 @@ public final class Code implements Runnable {
                                 break l1;
                             }
                             isInternal = true;
-                            if (i == 89) {
+                            if (id == 89) {
                                 page = buildAbout();
                                 break l1;
                             }
-                            if (i == 88) {
+                            if (id == 88) {
                                 Code code1 = this;
                                 rightCommand = BrowserCanvas.commands[8];
                                 code1.leftCommand = BrowserCanvas.commands[4];
@@ -1609,7 +1609,7 @@ public final class Code implements Runnable {
                                 page = code1.finishPage();
                                 break l1;
                             }
-                            if (i == 74) {
+                            if (id == 74) {
                                 code = this;
                                 rightCommand = BrowserCanvas.commands[17];
                                 code.leftCommand = BrowserCanvas.commands[4];
@@ -1629,7 +1629,7 @@ public final class Code implements Runnable {
                                 }
                                 break l2;
                             }
-                            if (i == 75) {
+                            if (id == 75) {
                                 Code code1 = this;
                                 rightCommand = BrowserCanvas.commands[17];
                                 code1.leftCommand = BrowserCanvas.commands[4];
@@ -1639,7 +1639,7 @@ public final class Code implements Runnable {
                                 page = code1.finishPage();
                                 break l1;
                             }
-                            if (i == 76) {
+                            if (id == 76) {
                                 // z1 selects the compact layout used when pageData is owner.popup.
                                 // Each key group is then shown only if owner.e or owner.f is
                                 // set.
@@ -1687,7 +1687,7 @@ public final class Code implements Runnable {
                                 page = code1.finishPage();
                                 break l1;
                             }
-                            if (i == 77) {
+                            if (id == 77) {
                                 Code code1 = this;
                                 rightCommand = BrowserCanvas.commands[17];
                                 code1.leftCommand = BrowserCanvas.commands[4];
@@ -1728,15 +1728,15 @@ public final class Code implements Runnable {
                                 page = code1.finishPage();
                                 break l1;
                             }
-                            if (i == 97) {
+                            if (id == 97) {
                                 page = buildBookmarkPage();
                                 break l1;
                             }
-                            if (i == 90) {
+                            if (id == 90) {
                                 page = buildEditPage(pageData.currentPage.pageFields, -1);
                                 break l1;
                             }
-                            if (i == 101) {
+                            if (id == 101) {
                                 Object[] os = null;
                                 if (pageData.currentPage != null && pageData.items != null) {
                                     os = pageData.items;
@@ -1744,7 +1744,7 @@ public final class Code implements Runnable {
                                 page = buildEditPage(os, -1);
                                 break l1;
                             }
-                            if (i == 102) {
+                            if (id == 102) {
                                 if (getParams() != null) {
                                     page = buildEditPage((Object[]) null, -1);
                                     break l1;
@@ -1753,15 +1753,15 @@ public final class Code implements Runnable {
                                 page = buildEditPage(Engine.getRecordRow(i1 = pageData.currentPage.findElementIndex(pageData.anchorItem)), i1);
                                 break l1;
                             }
-                            if (i == 87) {
+                            if (id == 87) {
                                 page = buildHistoryPage();
                                 break l1;
                             }
-                            if (i == 73) {
+                            if (id == 73) {
                                 page = buildSettingsPage();
                                 break l1;
                             }
-                            if (i == 78) {
+                            if (id == 78) {
                                 Code code1 = this;
                                 if (owner.savedPage != null) {
                                     page = new Engine(new ByteArrayInputStream(code1.owner.savedPage.getBuffer(), 0,
@@ -1771,17 +1771,17 @@ public final class Code implements Runnable {
                                 page = null;
                                 break l1;
                             }
-                            if (i == 106) {
+                            if (id == 106) {
                                 isLoginRequest = true;
                                 page = buildFormPage();
                                 break l1;
                             }
-                            if (i == 103) {
+                            if (id == 103) {
                                 isImageRequest = true;
                                 page = buildFormPage();
                                 break l1;
                             }
-                            if (i == 104) {
+                            if (id == 104) {
                                 Code code1 = this;
                                 hasSpecialCommand = true;
                                 code1.rightCommand = BrowserCanvas.commands[5];
@@ -1799,7 +1799,7 @@ public final class Code implements Runnable {
                                 page = code1.finishPage();
                                 break l1;
                             }
-                            if (i == 105) {
+                            if (id == 105) {
                                 Code code1 = this;
                                 smsPage = true;
                                 code1.rightCommand = BrowserCanvas.commands[5];
@@ -1816,7 +1816,7 @@ public final class Code implements Runnable {
                             e1 = e2;
                             return;
                         }
-                        if (i == 72) {
+                        if (id == 72) {
                             Code code1 = this;
                             navType = 2;
                             code1.isPaged = true;
@@ -1868,22 +1868,22 @@ public final class Code implements Runnable {
                             l5: {
                                 int i1;
                                 try {
-                                    if (i == 118) {
+                                    if (id == 118) {
                                         s1 = Engine.getString(44);
                                         break l4;
                                     }
-                                    if (i == 108) {
+                                    if (id == 108) {
                                         Engine.sessionBytes = 0L;
                                         Engine.totalBytes = 0L;
                                         Engine.saveSettings();
                                         page = buildAbout();
                                         break l1;
                                     }
-                                    if (i == 117) {
+                                    if (id == 117) {
                                         page = buildPhotoPage();
                                         break l1;
                                     }
-                                    if (i != 80) {
+                                    if (id != 80) {
                                         break l1;
                                     }
                                     code1 = this;
@@ -2136,13 +2136,13 @@ public final class Code implements Runnable {
             }
         }
         Engine page1 = page;
-        boolean b_3 = this.fromCache;
+        boolean cached = this.fromCache;
         try {
             if (false) {
                 throw (IOException) null;
             }
             try {
-                showPage(page1, b_3);
+                showPage(page1, cached);
                 return;
             } catch (OutOfMemoryError e2) {
                 setState(9);
@@ -4312,17 +4312,17 @@ public final class Code implements Runnable {
                             case 107:
                                 {
                                     int i1 = parser.historyIndex;
-                                    String b_6 = parser.label;
+                                    String value = parser.label;
                                     int i2 = i1;
                                     // Slots outside Engine.stringTable and unchanged values are ignored.
                                     // Only a change in slot 0 or 1 calls Engine.saveSettings().
                                     if (i2 < 0 || i2 >= Engine.stringTable.length) {
                                         break l1;
                                     }
-                                    if (Engine.stringTable[i2] != null && Engine.stringTable[i2].equals(b_6)) {
+                                    if (Engine.stringTable[i2] != null && Engine.stringTable[i2].equals(value)) {
                                         break l1;
                                     }
-                                    Engine.stringTable[i2] = b_6;
+                                    Engine.stringTable[i2] = value;
                                     if (i2 < 2) {
                                         Engine.saveSettings();
                                     }
@@ -4740,11 +4740,11 @@ public final class Code implements Runnable {
      */
     public final int findElementIndex(int offset) {
         if (pageBytes != null && offset >= 0 && offset <= pageBytes.length) {
-            int[] b = this.elementOffsets;
+            int[] offsets = this.elementOffsets;
             int count = this.linkCount;
             int i1 = offset;
             int i2 = count;
-            int[] is = b;
+            int[] is = offsets;
             int i3 = -1;
             // Binary search over the link offsets
             while (i2 - i3 > 1) {
@@ -4793,17 +4793,17 @@ public final class Code implements Runnable {
      */
     public final int findLineIndex(int offset) {
         int i1 = 0;
-        int b_2 = this.lineCount;
-        while (b_2 - i1 > 1) {
-            int i2 = b_2 + i1 >>> 1;
+        int high = this.lineCount;
+        while (high - i1 > 1) {
+            int i2 = high + i1 >>> 1;
             if (lineOffsets[i2] < offset) {
                 i1 = i2;
                 continue;
             }
-            b_2 = i2;
+            high = i2;
         }
-        if (lineOffsets[b_2] < offset) {
-            return b_2;
+        if (lineOffsets[high] < offset) {
+            return high;
         }
         return i1;
     }
@@ -4812,11 +4812,11 @@ public final class Code implements Runnable {
      * Rows outside every section count as visible.
      */
     public final boolean isExpanded(int line) {
-        int a_3;
-        if ((a_3 = findSection(line)) == -1) {
+        int section;
+        if ((section = findSection(line)) == -1) {
             return true;
         }
-        return visible[a_3];
+        return visible[section];
     }
 
     /**
@@ -4824,17 +4824,17 @@ public final class Code implements Runnable {
      * from cumulativeHeights, and every later row shifts by the full amount.
      */
     public final void setExpanded(int line, boolean expanded) {
-        int a_3;
-        if ((a_3 = findSection(line)) == -1) {
+        int section;
+        if ((section = findSection(line)) == -1) {
             return;
         }
-        if (visible[a_3] == expanded) {
+        if (visible[section] == expanded) {
             return;
         }
-        visible[a_3] = expanded;
-        int i1 = endLine[a_3];
+        visible[section] = expanded;
+        int i1 = endLine[section];
         int i2 = 0;
-        for (int i3 = startLine[a_3]; i3 <= lineCount; i3++) {
+        for (int i3 = startLine[section]; i3 <= lineCount; i3++) {
             if (i3 <= i1) {
                 int i4 = i2;
                 if (expanded) {
