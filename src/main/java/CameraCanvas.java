@@ -14,9 +14,9 @@ public final class CameraCanvas extends Canvas {
     public int counter;
     public int pendingCount;
 
-    public CameraCanvas(h main, e rs) {
-        h.I_9 = main;
-        h.Z_3 = rs;
+    public CameraCanvas(BrowserCanvas main, FormItem item) {
+        BrowserCanvas.cameraHost = main;
+        BrowserCanvas.photoItem = item;
         String str = System.getProperty("video.snapshot.encodings");
         Vector v = new Vector();
         int largest = 0;
@@ -34,33 +34,33 @@ public final class CameraCanvas extends Canvas {
             if (base.toLowerCase().indexOf("jpg") == -1 && base.toLowerCase().indexOf("jpeg") == -1) {
                 continue;
             }
-            String rt;
-            if ((rt = h.Code(base, "width")) == null) {
+            String widthText;
+            if ((widthText = BrowserCanvas.param(base, "width")) == null) {
                 v.addElement(base);
                 continue;
             }
 
-            int _wight = Integer.parseInt(rt);
-            int _height = (s = h.Code(base, "height")) != null ? Integer.parseInt(s) : -1;
-            if (_height > h.e_3 || _wight > h.e_3) {
+            int width = Integer.parseInt(widthText);
+            int height = (s = BrowserCanvas.param(base, "height")) != null ? Integer.parseInt(s) : -1;
+            if (height > BrowserCanvas.maxPhotoSize || width > BrowserCanvas.maxPhotoSize) {
                 continue;
             }
 
             // Prefer the largest JPEG encoding within the size limit
             v.addElement(base);
-            int capability = Math.max(_height, _wight);
+            int capability = Math.max(height, width);
             if (capability > largest) {
                 largest = capability;
-                h.g_3 = (byte) (v.size() - 1);
+                BrowserCanvas.photoEncodingIndex = (byte) (v.size() - 1);
             }
         }
         if (v.size() > 0) {
-            h.Code_22 = new String[v.size()];
-            v.copyInto(h.Code_22);
+            BrowserCanvas.photoEncodings = new String[v.size()];
+            v.copyInto(BrowserCanvas.photoEncodings);
         } else {
-            h.Code_22 = new String[1];
+            BrowserCanvas.photoEncodings = new String[1];
         }
-        if (h.n) {
+        if (BrowserCanvas.n) {
             this.setFullScreenMode(false);
         } else {
             this.setFullScreenMode(true);
@@ -77,12 +77,12 @@ public final class CameraCanvas extends Canvas {
         }
         videoControl = null;
         player = null;
-        if (h.o) {
-            h.I_9.Code_10.setCurrent(h.I_9);
-            if (h.f_3 == 2475) {
+        if (BrowserCanvas.cameraOnOwnCanvas) {
+            BrowserCanvas.cameraHost.display.setCurrent(BrowserCanvas.cameraHost);
+            if (BrowserCanvas.f_3 == 2475) {
                 if (snapshot != null) {
-                    h.I_9.setFullScreenMode(h.n);
-                    h.I_9.setFullScreenMode(!h.n);
+                    BrowserCanvas.cameraHost.setFullScreenMode(BrowserCanvas.n);
+                    BrowserCanvas.cameraHost.setFullScreenMode(!BrowserCanvas.n);
                 }
             }
         }
@@ -97,18 +97,18 @@ public final class CameraCanvas extends Canvas {
         }
         player.realize();
         if ((videoControl = (VideoControl) player.getControl("javax.microedition.media.control.VideoControl")) != null) {
-            if (!h.o) {
-                videoControl.initDisplayMode(1, h.I_9);
+            if (!BrowserCanvas.cameraOnOwnCanvas) {
+                videoControl.initDisplayMode(1, BrowserCanvas.cameraHost);
             } else {
                 videoControl.initDisplayMode(1, this);
             }
         }
         int videoW = videoControl.getDisplayWidth();
         int videoH = videoControl.getDisplayHeight();
-        int screenW = h.I_9.getWidth();
-        int screenH = h.I_9.getHeight();
-        int viewportH = screenH - h.I_9.Z_7 - (h.I_9.b ? h.I_9.J_4 : 0);
-        if (!h.l) {
+        int screenW = BrowserCanvas.cameraHost.getWidth();
+        int screenH = BrowserCanvas.cameraHost.getHeight();
+        int viewportH = screenH - BrowserCanvas.cameraHost.Z_7 - (BrowserCanvas.cameraHost.b ? BrowserCanvas.cameraHost.topMargin : 0);
+        if (!BrowserCanvas.keepVideoSize) {
             if (videoW == 0) {
                 videoW = 640;
             }
@@ -124,18 +124,18 @@ public final class CameraCanvas extends Canvas {
             videoW = videoControl.getDisplayWidth();
             videoH = videoControl.getDisplayHeight();
         }
-        videoControl.setDisplayLocation((screenW - videoW) >> 1, (h.I_9.b ? h.I_9.J_4 : 0) + ((viewportH - videoH) >> 1));
+        videoControl.setDisplayLocation((screenW - videoW) >> 1, (BrowserCanvas.cameraHost.b ? BrowserCanvas.cameraHost.topMargin : 0) + ((viewportH - videoH) >> 1));
         player.start();
         videoControl.setVisible(true);
-        if (h.o) {
-            h.I_9.Code_10.setCurrent(this);
+        if (BrowserCanvas.cameraOnOwnCanvas) {
+            BrowserCanvas.cameraHost.display.setCurrent(this);
         }
     }
 
     public final void takeSnapshot() throws Exception {
-        ((Canvas) h.I_9.Code_10.getCurrent()).repaint();
+        ((Canvas) BrowserCanvas.cameraHost.display.getCurrent()).repaint();
         VideoControl control = videoControl;
-        String encoding = h.Code_22[h.g_3];
+        String encoding = BrowserCanvas.photoEncodings[BrowserCanvas.photoEncodingIndex];
         byte[] snap = null;
         try {
             snap = control.getSnapshot(encoding);
@@ -146,31 +146,31 @@ public final class CameraCanvas extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        h.I_9.paint(g);
+        BrowserCanvas.cameraHost.paint(g);
     }
 
     public final void keyPressed(int code) {
-        h.I_9.keyPressed(code);
+        BrowserCanvas.cameraHost.keyPressed(code);
     }
 
     public final void keyReleased(int code) {
-        h.I_9.keyReleased(code);
+        BrowserCanvas.cameraHost.keyReleased(code);
     }
 
     public final void keyRepeated(int code) {
-        h.I_9.keyRepeated(code);
+        BrowserCanvas.cameraHost.keyRepeated(code);
     }
 
     public final void pointerPressed(int x, int y) {
-        h.I_9.pointerPressed(x, y);
+        BrowserCanvas.cameraHost.pointerPressed(x, y);
     }
 
     public final void pointerDragged(int x, int y) {
-        h.I_9.pointerDragged(x, y);
+        BrowserCanvas.cameraHost.pointerDragged(x, y);
     }
 
     public final void pointerReleased(int x, int y) {
-        h.I_9.pointerReleased(x, y);
+        BrowserCanvas.cameraHost.pointerReleased(x, y);
     }
 
 }
