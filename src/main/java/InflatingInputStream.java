@@ -59,22 +59,22 @@ public final class InflatingInputStream extends InputStream
         codeLengths=new byte[288];
         buffer=new byte[1];
         input=stream;
-        // Distance base (d_5) and length base (c_5) tables are shared and built once
-        if(B.d_5[0]==0)
+        // Distance base (keyCodes) and length base (tabStops) tables are shared and built once
+        if(Engine.keyCodes[0]==0)
         {
-            B.d_5[0]=1;
-            B.d_5[1]=2;
+            Engine.keyCodes[0]=1;
+            Engine.keyCodes[1]=2;
             for(int i=1;i<29;i++)
             {
-                B.d_5[i+1]=(1<<(i>>1))+(1<<((i-1)>>1))+1;
+                Engine.keyCodes[i+1]=(1<<(i>>1))+(1<<((i-1)>>1))+1;
             }
             int n=3;
             for(int i=0;i<28;i++)
             {
-                B.c_5[i]=n;
+                Engine.tabStops[i]=n;
                 n+=i<8?1:(1<<((i-4)>>2));
             }
-            B.c_5[28]=258;
+            Engine.tabStops[28]=258;
         }
     }
 
@@ -159,13 +159,13 @@ public final class InflatingInputStream extends InputStream
             if(symbol>256)
             {
                 int lengthCode=symbol-257;
-                pending=B.c_5[lengthCode];
+                pending=Engine.tabStops[lengthCode];
                 if(lengthCode>7&&lengthCode!=28)
                 {
                     pending+=readBits((lengthCode>>2)-1);
                 }
                 int distCode=decodeSymbol(distanceTable);
-                int distance=B.d_5[distCode];
+                int distance=Engine.keyCodes[distCode];
                 if(distCode>3)
                 {
                     distance+=readBits((distCode>>1)-1);
@@ -207,7 +207,7 @@ public final class InflatingInputStream extends InputStream
                     // Stored block: length, then skip its complement
                     count=0;
                     pending=readBits(16);
-                    B.Code(input,2L);
+                    Engine.skipFully(input,2L);
                     state=3;
                 case 3:
                     while(pending>0)
@@ -235,11 +235,11 @@ public final class InflatingInputStream extends InputStream
                     for(;index<288;index++){
                         codeLengths[index]=8;
                     }
-                    B.Code(codeLengths,288,literalTable);
+                    Engine.buildDecodeTable(codeLengths,288,literalTable);
                     for(int j=0;j<32;j++){
                         codeLengths[j]=5;
                     }
-                    B.Code(codeLengths,32,distanceTable);
+                    Engine.buildDecodeTable(codeLengths,32,distanceTable);
                     state=4;
                 case 4:
                     if(decodeBlock()){
@@ -277,12 +277,12 @@ public final class InflatingInputStream extends InputStream
                     }
 
                     short[] codeTable=new short[36];
-                    B.Code(codeLengths,19,codeTable);
+                    Engine.buildDecodeTable(codeLengths,19,codeTable);
                     // One sequence holds both sets of lengths; a repeat may cross between them
                     byte[] lengths=readCodeLengths(codeTable,literalCount+distanceCount);
-                    B.Code(lengths,literalCount,literalTable);
+                    Engine.buildDecodeTable(lengths,literalCount,literalTable);
                     System.arraycopy(lengths,literalCount,lengths,0,distanceCount);
-                    B.Code(lengths,distanceCount,distanceTable);
+                    Engine.buildDecodeTable(lengths,distanceCount,distanceTable);
                     state=5;
                 case 5:
                     if(!decodeBlock()){
@@ -317,7 +317,7 @@ public final class InflatingInputStream extends InputStream
     }
     public final boolean readRecord()throws IOException
     {
-        if(B.at)return true;
+        if(Engine.plainMode)return true;
         boolean b=true;
         switch(dataIn.read())
         {
@@ -325,17 +325,17 @@ public final class InflatingInputStream extends InputStream
                 byte[] tree=new byte[dataIn.readUnsignedByte()];
                 dataIn.readFully(tree);
                 dataIn.readFully(buffer,0,160);
-                int[] treeFreq=B.Code_23(buffer,160);
+                int[] treeFreq=Engine.bytesToInts(buffer,160);
                 int dataLength=(dataIn.readUnsignedByte()<<2)+128;
                 long msTime=dataIn.readLong();
                 dataIn.readFully(buffer,0,dataLength);
-                int[] dataFreq=B.Code_23(buffer,dataLength);
-                B.Code(tree,treeFreq,dataFreq,msTime);
+                int[] dataFreq=Engine.bytesToInts(buffer,dataLength);
+                Engine.setSessionData(tree,treeFreq,dataFreq,msTime);
                 break;
             case 3:
                 dataIn.readFully(buffer,0,32);
-                B.a_3.Code(buffer,0,32);
-                B.B_5.Code_16(buffer,32);
+                Engine.receiveCipher.encrypt(buffer,0,32);
+                Engine.receiveMac.hmacFinish(buffer,32);
                 for(int i=0;i<32;i++)
                 {
                     if(buffer[i]!=buffer[i+32]){
@@ -352,7 +352,7 @@ public final class InflatingInputStream extends InputStream
     private void fillBuffer()throws IOException{
         cursor=0;
         count=-1;
-        if(!B.at){
+        if(!Engine.plainMode){
             // Record header: sequence number followed by type and length
             buffer[0]=(byte)(lastBlock>>24);
             buffer[1]=(byte)(lastBlock>>16);
@@ -360,17 +360,17 @@ public final class InflatingInputStream extends InputStream
             buffer[3]=(byte)lastBlock;
             lastBlock++;
             dataIn.readFully(buffer,4,3);
-            B.a_3.Code(buffer,4,3);
-            B.B_5.I(buffer,0,7);
+            Engine.receiveCipher.encrypt(buffer,4,3);
+            Engine.receiveMac.hmacUpdate(buffer,0,7);
             int dataLength=((buffer[5]&0xff)<<8)|(buffer[6]&0xff);
             if(buffer[4]==4&&dataLength<=2048)
             {
                 dataIn.readFully(buffer,0,dataLength+32);
-                B.a_3.Code(buffer,0,dataLength+32);
-                B.B_5.I(buffer,0,dataLength);
-                B.B_5.Code_16(buffer,dataLength+32);
-                B.Z_5+=35+dataLength;
-                B.J_4+=35+dataLength;
+                Engine.receiveCipher.encrypt(buffer,0,dataLength+32);
+                Engine.receiveMac.hmacUpdate(buffer,0,dataLength);
+                Engine.receiveMac.hmacFinish(buffer,dataLength+32);
+                Engine.sessionBytes+=35+dataLength;
+                Engine.totalBytes+=35+dataLength;
                 pending+=dataLength;
                 // A mismatching check value rejects the record
                 for(int i=0;i<32;i++)
@@ -392,8 +392,8 @@ public final class InflatingInputStream extends InputStream
             int dataLength=dataIn.read(buffer,0,2112);
             if(dataLength>0)
             {
-                B.Z_5+=dataLength;
-                B.J_4+=dataLength;
+                Engine.sessionBytes+=dataLength;
+                Engine.totalBytes+=dataLength;
                 pending+=dataLength;
             }
             count=dataLength;
