@@ -37,13 +37,13 @@ public final class Code implements Runnable {
     public int[] cumulativeHeights;
     private byte[] iconData;
     public String[] names;
-    public Engine pageData;
+    public Engine view;
     public boolean cancelled;
     private FormItem pendingElement;
     private HttpConnection httpConnection;
     public boolean[] visible;
     public boolean[] seen;
-    public int[] elementPositions;
+    public int[] elementEnds;
     private int[] imageOffsets;
     public int securityLevel;
     public byte[] pageBytes;
@@ -53,7 +53,7 @@ public final class Code implements Runnable {
     public int[] elementLines;
     public int[] elementOffsets;
     public int[] elementLinesEnd;
-    public String title;
+    public String referrer;
     public int[] lineIndents;
     public int[] lineHeights;
     private String formUrl;
@@ -71,7 +71,7 @@ public final class Code implements Runnable {
     public int state;
     public boolean skipLeadingRow;
     public boolean isLoginRequest;
-    public int lastLineY;
+    public int markerLine;
     public boolean skipFinal;
     public int itemCount;
     public boolean n;
@@ -463,11 +463,11 @@ public final class Code implements Runnable {
                             if (Engine.debug) {
                                 writeField(109, "1");
                             }
-                            drawField(65, "microedition.configuration");
-                            drawField(66, "microedition.profiles");
-                            drawField(67, "microedition.platform");
-                            drawField(68, "microedition.locale");
-                            drawField(69, "microedition.encoding");
+                            writePropertyField(65, "microedition.configuration");
+                            writePropertyField(66, "microedition.profiles");
+                            writePropertyField(67, "microedition.platform");
+                            writePropertyField(68, "microedition.locale");
+                            writePropertyField(69, "microedition.encoding");
                             // Example value: "w:240;h:320;c:...;i:2;...". "i:" is 1 when Engine.loadImages is
                             // set and 2 otherwise, from (loadImages ? 1 : 0) * -1 + 2. The other flags are
                             // sent as 0 or 1.
@@ -486,7 +486,7 @@ public final class Code implements Runnable {
                             }
                             writeField(104, Engine.stringAt(0));
                             writeField(97, Engine.stringAt(2));
-                            writeField(102, title);
+                            writeField(102, referrer);
                             writeField(106, getParams());
                             writeField(103, "1");
                             writeField(98, Engine.operatorName);
@@ -1265,7 +1265,7 @@ public final class Code implements Runnable {
         }
     }
 
-    private void drawField(int key, String property) {
+    private void writePropertyField(int key, String property) {
         if (property == null) {
             return;
         }
@@ -1275,7 +1275,7 @@ public final class Code implements Runnable {
         }
     }
 
-    public final void refresh() {
+    public final void decodeAllImages() {
         for (int i = 0; i < imageCount; i++) {
             getImage(i);
         }
@@ -1306,9 +1306,9 @@ public final class Code implements Runnable {
 
     /**
      * Slot 0 holds the URL, 3 the query and 13 the upload bytes. lineLimit is the usable line width of
-     * pageData.
+     * view.
      */
-    public Code(BrowserCanvas host, Engine view, String url, String pageTitle, String params, byte[] data) {
+    public Code(BrowserCanvas host, Engine view, String url, String referrer, String params, byte[] data) {
         linkDepth = -1;
         linkStack = new int[20];
         Engine.version = new StringBuffer().append(Engine.brandName).append(" hifi").append(Engine.operatorName.length() > 0 ? " " : "").append(Engine.operatorName)
@@ -1317,13 +1317,13 @@ public final class Code implements Runnable {
                 .toString();
         initFonts(13);
         owner = host;
-        pageData = view;
-        title = pageTitle;
+        this.view = view;
+        this.referrer = referrer;
         firstLoad = true;
         pageFields[0] = url;
         pageFields[3] = params;
         pageFields[13] = data;
-        lineLimit = view.viewHeight - view.margin - view.hashWord5 - Engine.scrollbarWidth;
+        lineLimit = view.availableWidth - view.margin - view.rightMargin - Engine.scrollbarWidth;
     }
 
     /**
@@ -1393,7 +1393,7 @@ public final class Code implements Runnable {
                 int i1;
                 try {
                     startOutput(false);
-                    code.writeTextRun(Engine.brandName);
+                    code.writePageTitle(Engine.brandName);
                     code.hasHeader = true;
                     code.writeByte(70);
                     code.writeUtf("goto:///");
@@ -1411,7 +1411,7 @@ public final class Code implements Runnable {
                     return;
                 }
                 int i2 = i1;
-                if (Engine.softkeyIcons[0] == null) {
+                if (Engine.reservedImages[0] == null) {
                     Image image = null;
                     if (Engine.logoRecord != -1) {
                         int logo = Engine.logoRecord;
@@ -1451,12 +1451,12 @@ public final class Code implements Runnable {
                         e1 = e2;
                         return;
                     }
-                    Engine.softkeyIcons[0] = image;
+                    Engine.reservedImages[0] = image;
                 }
-                Image[] images = Engine.softkeyIcons;
+                Image[] images = Engine.reservedImages;
                 try {
                     // The logo row is at least as tall as the line, so the image is never clipped.
-                    code.writeBuiltinImage(0, images[0].getWidth(), Math.max(i2, Engine.softkeyIcons[0].getHeight()), 32);
+                    code.writeBuiltinImage(0, images[0].getWidth(), Math.max(i2, Engine.reservedImages[0].getHeight()), 32);
                     code.writeNewline();
                     code.writeByte(118);
                     code.writeByte(118);
@@ -1466,17 +1466,17 @@ public final class Code implements Runnable {
                     code.writeByte(118);
                     code.writeByte(86);
                     code.writeMenu(true);
-                    if (code.pageData != null) {
-                        int size = code.pageData.recentPages.size();
+                    if (code.view != null) {
+                        int size = code.view.recentPages.size();
                         // At most three recent entries are listed.
                         int min = Math.min(3, size);
                         if (size > 0) {
                             code.writeByte(118);
                             code.writeByte(118);
                             code.writeByte(118);
-                            code.writeLink(new StringBuffer().append(Engine.getString(17)).append("...").toString(), Engine.objectKey(87));
+                            code.writeHeading(new StringBuffer().append(Engine.getString(17)).append("...").toString(), Engine.objectKey(87));
                             for (int i3 = 0; i3 < min; i3++) {
-                                code.writeEntry((Object[]) code.pageData.recentPages.elementAt(i3), false, 32, true);
+                                code.writeEntry((Object[]) code.view.recentPages.elementAt(i3), false, 32, true);
                             }
                             code.writeNewline();
                         }
@@ -1515,11 +1515,11 @@ public final class Code implements Runnable {
                                 // i2 is 1 when the current entry exists and has flag bit 2. A true
                                 // last argument writes that item without a link.
                                 int i2 = (i1 = code1.owner.browser.currentPage.findElementIndex(code1.owner.browser.anchorItem)) != -1
-                                        && hasFlag(Engine.getRecordRow(i1), 2) ? 1 : 0;
+                                        && hasFlag(Engine.getBookmark(i1), 2) ? 1 : 0;
                                 code1.writeItem(102, 16, 32, i1 == -1 || i2 != 0);
                                 code1.writeItem(100, 15, 32, i1 == -1 || i2 != 0);
                                 code1.writeItem(98, 31, 32, i1 == 0 || i1 == -1);
-                                code1.writeItem(99, 32, 32, Engine.recordCache != null && i1 == Engine.recordCache.size() - 1 || i1 == -1);
+                                code1.writeItem(99, 32, 32, Engine.bookmarks != null && i1 == Engine.bookmarks.size() - 1 || i1 == -1);
                                 page = code1.finishPage();
                                 break l1;
                             }
@@ -1587,12 +1587,12 @@ public final class Code implements Runnable {
                                     if (s1.length() > 2) {
                                         new SmsSender(code1.owner, Engine.convertUrlEncoding(s1, true, false), Engine.getString(103), false).start();
                                     }
-                                    code1.pageData.navigateBack(false);
+                                    code1.view.navigateBack(false);
                                     page = null;
                                     break l1;
                                 }
                                 code1.startOutput(false);
-                                code1.writeTextRun(Engine.getString(102));
+                                code1.writePageTitle(Engine.getString(102));
                                 code1.writeRun(Engine.getString(104), 0);
                                 code1.writeByte(70);
                                 code1.writeUtf(Engine.objectKey(88));
@@ -1615,7 +1615,7 @@ public final class Code implements Runnable {
                                 code.leftCommand = BrowserCanvas.commands[4];
                                 code.clearOnLoad = true;
                                 code.startOutput(false);
-                                code.writeTextRun(Engine.getString(36));
+                                code.writePageTitle(Engine.getString(36));
                                 code.writeLinkPair(Engine.objectKey(75), Engine.getString(61));
                                 code.writeNewline();
                                 code.writeLinkPair(Engine.objectKey(76), Engine.getString(30));
@@ -1634,16 +1634,16 @@ public final class Code implements Runnable {
                                 rightCommand = BrowserCanvas.commands[17];
                                 code1.leftCommand = BrowserCanvas.commands[4];
                                 code1.startOutput(false);
-                                code1.writeTextRun(Engine.getString(61));
+                                code1.writePageTitle(Engine.getString(61));
                                 code1.writeInfoFooter();
                                 page = code1.finishPage();
                                 break l1;
                             }
                             if (id == 76) {
-                                // z1 selects the compact layout used when pageData is owner.popup.
+                                // z1 selects the compact layout used when view is owner.popup.
                                 // Each key group is then shown only if owner.e or owner.f is
                                 // set.
-                                boolean z1 = pageData == owner.popup;
+                                boolean z1 = view == owner.popup;
                                 Code code1 = this;
                                 localMode = z1;
                                 skipFinal = z1;
@@ -1652,7 +1652,7 @@ public final class Code implements Runnable {
                                 if (!z1) {
                                     code1.rightCommand = BrowserCanvas.commands[17];
                                     code1.leftCommand = BrowserCanvas.commands[4];
-                                    code1.writeTextRun(Engine.getString(30));
+                                    code1.writePageTitle(Engine.getString(30));
                                 }
                                 if (!z1 || code1.owner.e) {
                                     code1.writeKeyValueRow(35, 49, 42, null, z1);
@@ -1670,9 +1670,9 @@ public final class Code implements Runnable {
                                 if (!z1 || code1.owner.f) {
                                     code1.writeKeyValueRow(42, 48, 35, null, z1);
                                     char c = '\0';
-                                    for (int i1 = 0; i1 < Engine.recordCache.size(); i1++) {
+                                    for (int i1 = 0; i1 < Engine.bookmarks.size(); i1++) {
                                         Object[] os;
-                                        if (hasFlag(os = Engine.getRecordRow(i1), 1)) {
+                                        if (hasFlag(os = Engine.getBookmark(i1), 1)) {
                                             String s1 = (String) os[1];
                                             String s2 = (String) os[0];
                                             String s3 = Engine.shortenUrl(s1 != null && s1.length() != 0 ? s1 : s2);
@@ -1691,13 +1691,13 @@ public final class Code implements Runnable {
                                 Code code1 = this;
                                 rightCommand = BrowserCanvas.commands[17];
                                 code1.leftCommand = BrowserCanvas.commands[4];
-                                Code code2 = code1.pageData.currentPage;
-                                Object[] os = code1.pageData.currentPage.pageFields;
+                                Code code2 = code1.view.currentPage;
+                                Object[] os = code1.view.currentPage.pageFields;
                                 code1.startOutput(false);
-                                code1.writeTextRun(Engine.getString(48));
-                                code1.writeLink(Engine.getString(119), null);
+                                code1.writePageTitle(Engine.getString(48));
+                                code1.writeHeading(Engine.getString(119), null);
                                 code1.writeLinkPair(new StringBuffer().append("<imgs>").append(code2.getDisplayUrl()).toString(), Engine.getString(118));
-                                code1.writeLink(Engine.getString(73), null);
+                                code1.writeHeading(Engine.getString(73), null);
                                 code1.writeLabeled(Engine.getString(87), (String) os[1]);
                                 code1.writeLabeled(Engine.getString(82), code2.getDisplayUrl());
                                 String s1 = Engine.getString(74);
@@ -1713,7 +1713,7 @@ public final class Code implements Runnable {
                                 code3.writeNewline();
                                 code1.writeLabeled(Engine.getString(75), Engine.formatSize((long) code2.pageSize));
                                 code1.writeLabeled(Engine.getString(76), new StringBuffer().append(os[5]).append("/").append(os[6]).toString());
-                                code1.writeLink(Engine.getString(77), null);
+                                code1.writeHeading(Engine.getString(77), null);
                                 if (code2.securityLevel > 0) {
                                     code1.writeLabeledFlag(Engine.getString(78), true);
                                     code1.writeLabeled(Engine.getString(53), (String) os[7]);
@@ -1733,13 +1733,13 @@ public final class Code implements Runnable {
                                 break l1;
                             }
                             if (id == 90) {
-                                page = buildEditPage(pageData.currentPage.pageFields, -1);
+                                page = buildEditPage(view.currentPage.pageFields, -1);
                                 break l1;
                             }
                             if (id == 101) {
                                 Object[] os = null;
-                                if (pageData.currentPage != null && pageData.items != null) {
-                                    os = pageData.items;
+                                if (view.currentPage != null && view.items != null) {
+                                    os = view.items;
                                 }
                                 page = buildEditPage(os, -1);
                                 break l1;
@@ -1750,7 +1750,7 @@ public final class Code implements Runnable {
                                     break l1;
                                 }
                                 int i1;
-                                page = buildEditPage(Engine.getRecordRow(i1 = pageData.currentPage.findElementIndex(pageData.anchorItem)), i1);
+                                page = buildEditPage(Engine.getBookmark(i1 = view.currentPage.findElementIndex(view.anchorItem)), i1);
                                 break l1;
                             }
                             if (id == 87) {
@@ -1787,7 +1787,7 @@ public final class Code implements Runnable {
                                 code1.rightCommand = BrowserCanvas.commands[5];
                                 code1.leftCommand = BrowserCanvas.commands[6];
                                 code1.startOutput(false);
-                                code1.writeTextRun(Engine.brandName);
+                                code1.writePageTitle(Engine.brandName);
                                 // pendingText must have at least four characters for this check.
                                 if (code1.owner.pendingText.substring(0, 4).equals("tel:")) {
                                     code1.writeRun(Engine.format(81, code1.owner.pendingText.substring(code1.owner.pendingText.indexOf(58) + 1)),
@@ -1805,9 +1805,9 @@ public final class Code implements Runnable {
                                 code1.rightCommand = BrowserCanvas.commands[5];
                                 code1.leftCommand = BrowserCanvas.commands[6];
                                 code1.startOutput(false);
-                                code1.writeTextRun("SMS");
-                                code1.writeLink("SMS", null);
-                                code1.writeRun(code1.owner.mailBody, 0);
+                                code1.writePageTitle("SMS");
+                                code1.writeHeading("SMS", null);
+                                code1.writeRun(code1.owner.smsText, 0);
                                 code1.writeNewline();
                                 page = code1.finishPage();
                                 break l1;
@@ -1829,7 +1829,7 @@ public final class Code implements Runnable {
                                     code1.rightCommand = os[17];
                                     code1.leftCommand = BrowserCanvas.commands[17];
                                     code1.startOutput(false);
-                                    code1.writeTextRun(Engine.brandName);
+                                    code1.writePageTitle(Engine.brandName);
                                     code1.writeRun(Engine.getString(141), 0);
                                     code1.writeByte(86);
                                     code1.writeRun(Engine.getString(142), 0);
@@ -1840,7 +1840,7 @@ public final class Code implements Runnable {
                             } else {
                                 try {
                                     code1.startOutput(false);
-                                    code1.writeTextRun(Engine.getString(67));
+                                    code1.writePageTitle(Engine.getString(67));
                                     if (Engine.serverMode == 3) {
                                         code1.writeRun(Engine.getString(136), 1);
                                         code1.writeByte(86);
@@ -1897,7 +1897,7 @@ public final class Code implements Runnable {
                                     code1.rightCommand = os[((i2 | -i2) >>> 31) * -7 + 17];
                                     code1.leftCommand = BrowserCanvas.commands[17];
                                     code1.startOutput(false);
-                                    code1.writeTextRun(Engine.getString(67));
+                                    code1.writePageTitle(Engine.getString(67));
                                     i1 = -1;
                                     if (Engine.serverMode == 1) {
                                         code1.writeByte(86);
@@ -1936,7 +1936,7 @@ public final class Code implements Runnable {
                                             code1.writeByte(86);
                                             code1.writeRun(Engine.getString(133), 0);
                                             code1.writeByte(86);
-                                            code1.writeLink(Engine.getString(61), null);
+                                            code1.writeHeading(Engine.getString(61), null);
                                             code1.writeInfoFooter();
                                         } catch (IOException e2) {
                                             e1 = e2;
@@ -1993,7 +1993,7 @@ public final class Code implements Runnable {
                                 return;
                             }
                         }
-                        FormItem element = pageData.cachedItem;
+                        FormItem element = view.cachedItem;
                         String s2 = s1;
                         Code code1 = this;
                         navType = 2;
@@ -2019,7 +2019,7 @@ public final class Code implements Runnable {
                             code1.backColor = 0;
                             code1.lineSpacing = 4;
                             code1.startOutput(false);
-                            code1.writeTextRun(s2);
+                            code1.writePageTitle(s2);
                             i1 = 0;
                         } catch (IOException e2) {
                             e1 = e2;
@@ -2038,7 +2038,7 @@ public final class Code implements Runnable {
                             }
                             String s3;
                             String s4;
-                            if ((s3 = element.keys[i1]) != null) {
+                            if ((s3 = element.optionLabels[i1]) != null) {
                                 int length;
                                 try {
                                     if (false) {
@@ -2062,8 +2062,8 @@ public final class Code implements Runnable {
                                 try {
                                     code1.writeByte(99);
                                     code1.writeShortValue((short) i1);
-                                    code1.writeUtf(element.keys[i1]);
-                                    code1.writeUtf(element.names[i1]);
+                                    code1.writeUtf(element.optionLabels[i1]);
+                                    code1.writeUtf(element.optionValues[i1]);
                                     code1.writeByte(element.checked[i1] ? 1 : 0);
                                     code1.writeRun(s5, 0);
                                     code1.writeNewline();
@@ -2075,7 +2075,7 @@ public final class Code implements Runnable {
                             } else {
                                 try {
                                     code1.writeByte(76);
-                                    code1.writeUtf(new StringBuffer().append("fcb://").append(element.scrollOffset).append("/").append(i1)
+                                    code1.writeUtf(new StringBuffer().append("fcb://").append(element.itemIndex).append("/").append(i1)
                                             .toString());
                                     code1.writeRun(s5, 0);
                                     code1.writeByte(69);
@@ -2089,11 +2089,11 @@ public final class Code implements Runnable {
                         }
                     }
                     String s1 = "";
-                    int i1 = code.pageData.historyIndex;
+                    int i1 = code.view.historyIndex;
                     // Walks history back from historyIndex to the newest remote URL. s1 stays "" if there
                     // is none.
                     while (i1 >= 0) {
-                        Engine page1 = code.pageData;
+                        Engine page1 = code.view;
                         int i2 = i1;
                         try {
                             if (false) {
@@ -2103,7 +2103,7 @@ public final class Code implements Runnable {
                                 i1--;
                                 continue;
                             }
-                            s1 = code.pageData.entryAt(i1);
+                            s1 = code.view.entryAt(i1);
                         } catch (IOException e2) {
                             e1 = e2;
                             return;
@@ -2169,7 +2169,7 @@ public final class Code implements Runnable {
         clearOnLoad = true;
         String s;
         if ((s = getParams()) != null) {
-            Engine.loadImages = Engine.canOpen(s, "I");
+            Engine.loadImages = Engine.hasParam(s, "I");
             int i = 0;
             String s1;
             if ((s1 = BrowserCanvas.param(s, "F")) != null) {
@@ -2202,7 +2202,7 @@ public final class Code implements Runnable {
                     }
                 }
             }
-            Engine.W_2 = Engine.canOpen(s, "2");
+            Engine.W_2 = Engine.hasParam(s, "2");
             l2: {
                 String s3;
                 if ((s3 = BrowserCanvas.param(s, "Z")) != null) {
@@ -2232,33 +2232,33 @@ public final class Code implements Runnable {
                     }
                 }
             }
-            Engine.highQuality = Engine.canOpen(s, "H");
-            Engine.alternateMode = Engine.canOpen(s, "A");
+            Engine.highQuality = Engine.hasParam(s, "H");
+            Engine.alternateMode = Engine.hasParam(s, "A");
             Engine.b();
             owner.I();
-            Engine.Q = Engine.canOpen(s, "l");
+            Engine.Q = Engine.hasParam(s, "l");
             Engine.saveSettings();
             owner.Z();
             // A font change resets scroll, logo and softkeys and rebuilds from Engine.startPage. Other changes
-            // only call pageData.navigateBack(false).
+            // only call view.navigateBack(false).
             if (i != 0) {
                 owner.releaseCaches();
-                pageData.historyIndex = 0;
-                pageData.lastIndex = 0;
-                Engine.softkeyIcons[0] = null;
-                pageData.currentPage.rightCommand = BrowserCanvas.commands[17];
-                pageData.currentPage.leftCommand = BrowserCanvas.commands[17];
+                view.historyIndex = 0;
+                view.lastIndex = 0;
+                Engine.reservedImages[0] = null;
+                view.currentPage.rightCommand = BrowserCanvas.commands[17];
+                view.currentPage.leftCommand = BrowserCanvas.commands[17];
                 owner.resetFonts();
                 owner.relayout();
                 owner.openLink(Engine.startPage);
                 return null;
             }
-            pageData.navigateBack(false);
+            view.navigateBack(false);
             return null;
         }
         startOutput(false);
-        writeTextRun(Engine.getString(9));
-        writeLink(Engine.getString(115), null);
+        writePageTitle(Engine.getString(9));
+        writeHeading(Engine.getString(115), null);
         writeByte(86);
         writeLinkPair("sk:select", new StringBuffer().append(Engine.getString(113)).append("...").toString());
         writeNewline();
@@ -2321,7 +2321,7 @@ public final class Code implements Runnable {
             writeNewline();
         }
         writeByte(86);
-        writeLink(Engine.getString(52), null);
+        writeHeading(Engine.getString(52), null);
         writeByte(86);
         writeLinkPair(Engine.objectKey(80), new StringBuffer().append(Engine.getString(67)).append("...").toString());
         if (Engine.J_8 && !Engine.A && Engine.deviceType != 7) {
@@ -2343,7 +2343,7 @@ public final class Code implements Runnable {
             writeNewline();
         }
         writeByte(86);
-        writeLink(Engine.getString(116), null);
+        writeHeading(Engine.getString(116), null);
         writeByte(86);
         writeCheckbox("2", 26, Engine.W_2);
         writeByte(86);
@@ -2391,7 +2391,7 @@ public final class Code implements Runnable {
             String s1 = BrowserCanvas.param(s, "i");
             String s2 = BrowserCanvas.param(s, "t");
             String s3 = BrowserCanvas.param(s, "u");
-            int i1 = Engine.canOpen(s, "f") ? 1 : 0;
+            int i1 = Engine.hasParam(s, "f") ? 1 : 0;
             if (s3 != null) {
                 String s4;
                 if (s2 != null && s2.length() != 0) {
@@ -2409,35 +2409,35 @@ public final class Code implements Runnable {
                 if (s1 != null) {
                     int parseInt = Integer.parseInt(s1);
                     Object[] os2 = os1;
-                    if (Engine.recordCache != null) {
+                    if (Engine.bookmarks != null) {
                         // An index past the end pads the list with null entries before the set.
-                        if (parseInt + 1 > Engine.recordCache.size()) {
-                            Engine.recordCache.setSize(parseInt + 1);
+                        if (parseInt + 1 > Engine.bookmarks.size()) {
+                            Engine.bookmarks.setSize(parseInt + 1);
                         }
-                        Engine.recordCache.setElementAt(os2, parseInt);
-                        Engine.reportMissing();
+                        Engine.bookmarks.setElementAt(os2, parseInt);
+                        Engine.saveBookmarks();
                     }
                 } else {
                     Object[] os2 = os1;
                     // A new entry is appended only when its URL is not already listed.
-                    if (Engine.recordCache != null && os2 != null && Engine.findEntryIndex((String) os2[0], Engine.recordCache, 1) == -1) {
-                        Engine.recordCache.addElement(os2);
-                        Engine.reportMissing();
+                    if (Engine.bookmarks != null && os2 != null && Engine.findEntryIndex((String) os2[0], Engine.bookmarks, 1) == -1) {
+                        Engine.bookmarks.addElement(os2);
+                        Engine.saveBookmarks();
                     }
                 }
             }
-            pageData.navigateBack(false);
+            view.navigateBack(false);
             return null;
         }
         startOutput(false);
-        writeTextRun(Engine.getString(86));
+        writePageTitle(Engine.getString(86));
         String s1 = entry != null && entry[1] != null ? (String) entry[1] : "";
         String s2 = entry != null && entry[0] != null ? Engine.normalizeUrl((String) entry[0]) : "www.";
         byte[] bs = entry != null && entry[2] != null ? (byte[]) entry[2] : null;
         // The flag checkbox is preset only when editing an existing index, and reads bit 1 of
         // entry[3].
         int i1 = entry != null && entry[3] != null && index != -1 ? hasFlag(entry, 1) ? 1 : 0 : 0;
-        writeLink(Engine.getString(87), null);
+        writeHeading(Engine.getString(87), null);
         writeByte(70);
         writeUtf(Engine.objectKey(101));
         writeByte(0);
@@ -2454,7 +2454,7 @@ public final class Code implements Runnable {
         // The URL field is editable only when Engine.objectIndex(url) is -1. Otherwise it is sent as a hidden
         // value.
         if (Engine.objectIndex(s2) == -1) {
-            writeLink(Engine.getString(82), null);
+            writeHeading(Engine.getString(82), null);
             writeByte(120);
             writeByte(0);
         } else {
@@ -2484,17 +2484,17 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Records the load state and notifies pageData. States set here: 12, 1, 2 and 3 during the
+     * Records the load state and notifies view. States set here: 12, 1, 2 and 3 during the
      * request; 5, 6 and 8 while parsing; 9 out of memory; 10 cancelled. States 10, 8, 6 and 9
      * clear Engine.startPageLoading when the previous URL is Engine.startPage.
      */
     private void setState(int newState) {
-        if (getReferrer() != null && getReferrer().equals(Engine.startPage) && (newState == 10 || newState == 8 || newState == 6 || newState == 9)) {
+        if (getRequestedUrl() != null && getRequestedUrl().equals(Engine.startPage) && (newState == 10 || newState == 8 || newState == 6 || newState == 9)) {
             Engine.startPageLoading = false;
         }
         state = newState;
-        if (pageData != null) {
-            pageData.onPageChanged(this);
+        if (view != null) {
+            view.onPageChanged(this);
         }
     }
 
@@ -2530,7 +2530,7 @@ public final class Code implements Runnable {
     /**
      * Returns 4375 in states 3 and 5, the page's barOffset value in state 6, and 0 otherwise.
      */
-    public final int getRefreshDelay() {
+    public final int getProgressTotal() {
         if (state != 3 && state != 5) {
             if (state == 6) {
                 return pageSize;
@@ -2659,7 +2659,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Parses page into the layout buffers and hands it to pageData unless cancelled. A null page
+     * Parses page into the layout buffers and hands it to view unless cancelled. A null page
      * cancels. Resources are released on every path.
      */
     private void showPage(Engine page, boolean cached) {
@@ -2686,7 +2686,7 @@ public final class Code implements Runnable {
                 notifyDone();
                 return;
             }
-            Engine page1 = pageData;
+            Engine page1 = view;
             try {
                 page1.handleNavigation();
             } catch (Throwable e2) {
@@ -2727,7 +2727,7 @@ public final class Code implements Runnable {
             owner.camera = new CameraCanvas(owner, new FormItem(85, "photo", "", "pu:", 0, 0, 0));
         }
         if (owner.camera.snapshot == null && BrowserCanvas.photoItem != null) {
-            writeTextRun(Engine.getString(125));
+            writePageTitle(Engine.getString(125));
             Canvas canvas = owner;
             try {
                 canvas.repaint();
@@ -2735,13 +2735,13 @@ public final class Code implements Runnable {
             } catch (Exception e1) {
                 owner.camera.release();
                 owner.camera = null;
-                pageData.navigateBack(false);
+                view.navigateBack(false);
                 owner.showMessage(e1.getMessage());
                 return null;
             }
         } else {
-            writeTextRun(Engine.getString(126));
-            if (Engine.softkeyIcons[2] == null && Engine.photoTask == null) {
+            writePageTitle(Engine.getString(126));
+            if (Engine.reservedImages[2] == null && Engine.photoTask == null) {
                 // -119 is 0x89 as a signed byte. Without that first byte, task 23 is scheduled and
                 // a waiting page is returned instead.
                 if (owner.camera.snapshot == null || owner.camera.snapshot[0] != -119) {
@@ -2751,15 +2751,15 @@ public final class Code implements Runnable {
                     writeRun(Engine.getString(128), 0);
                     return finishPage();
                 }
-                Image[] images = Engine.softkeyIcons;
+                Image[] images = Engine.reservedImages;
                 byte[] bs = owner.camera.snapshot;
                 byte[] bs1 = owner.camera.snapshot;
                 try {
                     images[2] = Image.createImage(bs, 0, bs1.length);
                 } catch (Exception e1) {}
             }
-            if (Engine.softkeyIcons[2] != null) {
-                writeBuiltinImage(2, Engine.softkeyIcons[2].getWidth(), Engine.softkeyIcons[2].getHeight(), 1);
+            if (Engine.reservedImages[2] != null) {
+                writeBuiltinImage(2, Engine.reservedImages[2].getWidth(), Engine.reservedImages[2].getHeight(), 1);
             } else {
                 writeByte(86);
                 writeRun(new StringBuffer().append("[").append(Engine.getString(127)).append("]").toString(), 12);
@@ -2785,7 +2785,7 @@ public final class Code implements Runnable {
             elementOffsets = Engine.grow(elementOffsets, elementOffsets.length + 10);
             elementLines = Engine.grow(elementLines, elementLines.length + 10);
             elementLinesEnd = Engine.grow(elementLinesEnd, elementLinesEnd.length + 10);
-            elementPositions = Engine.grow(elementPositions, elementPositions.length + 10);
+            elementEnds = Engine.grow(elementEnds, elementEnds.length + 10);
         }
         elementOffsets[linkCount] = offset;
         elementLines[linkCount] = lineCount;
@@ -2795,7 +2795,7 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Resolves an image id in one of three ranges. Ids of 32764 and above index Engine.softkeyIcons (built-in
+     * Resolves an image id in one of three ranges. Ids of 32764 and above index Engine.reservedImages (built-in
      * images written by writeBuiltinImage(int, int, int, int)). Ids 32664..32763 name an entry of the icon
      * cache through Engine.iconNames. Ids 0..imageCapacity-1 are page images decoded on demand from pageBytes. Anything
      * else gives null. lastImage is always updated, which steers eviction in clearImageCacheSlots().
@@ -2803,7 +2803,7 @@ public final class Code implements Runnable {
     public final Image getImage(int id) {
         lastImage = id;
         if (id >= 32764) {
-            return Engine.softkeyIcons[id - 32764];
+            return Engine.reservedImages[id - 32764];
         }
         if (id >= 32664) {
             String s = Engine.iconNames[id - 32664];
@@ -2862,16 +2862,16 @@ public final class Code implements Runnable {
         if (!preloading) {
             lineSpacing = 1;
             clearOnLoad = true;
-            if (pageData.currentPage != null && !pageData.currentPage.isLocalOnly()) {
-                pageData.items = pageData.currentPage.pageFields;
+            if (view.currentPage != null && !view.currentPage.isLocalOnly()) {
+                view.items = view.currentPage.pageFields;
             } else {
-                pageData.items = null;
+                view.items = null;
             }
             rightCommand = BrowserCanvas.commands[2];
             leftCommand = BrowserCanvas.commands[4];
         }
         startOutput(false);
-        writeTextRun(Engine.getString(7));
+        writePageTitle(Engine.getString(7));
         writeMenu(false);
         return finishPage();
     }
@@ -2895,7 +2895,7 @@ public final class Code implements Runnable {
         return (String) pageFields[0];
     }
 
-    public final String getReferrer() {
+    public final String getRequestedUrl() {
         return (String) pageFields[4];
     }
 
@@ -2989,7 +2989,7 @@ public final class Code implements Runnable {
             writeRun(new StringBuffer().append((char) i).append(", ").append((char) i1).append(": ").toString(), 3);
         }
         writeRun(z ? Engine.truncate(fonts[9 + fontBase], s,
-                pageData.viewHeight - Engine.scrollbarWidth - pageData.hashWord5 - pageData.margin
+                view.availableWidth - Engine.scrollbarWidth - view.rightMargin - view.margin
                 - fonts[10 + fontBase].stringWidth(new StringBuffer().append((char) i1).append(" ").toString()), systemFonts, null)
                 : s, (z ? 1 : 0) * 9);
         writeNewline();
@@ -3001,7 +3001,7 @@ public final class Code implements Runnable {
      */
     public final boolean isLocalOnly() {
         String s = Engine.normalizeUrl(getRawUrl());
-        String s1 = getReferrer();
+        String s1 = getRequestedUrl();
         String s2 = s == null ? "" : s;
         String s3 = s1 == null ? "" : s1;
         if (!fromCache && Engine.objectIndex(pageUrl) == -1 && Engine.objectIndex(s2) == -1 && !s2.startsWith("se:") && !s2.startsWith("sk:")
@@ -3076,7 +3076,7 @@ public final class Code implements Runnable {
         out.writeInt(color);
     }
 
-    private void writeLink(String s, String url) throws IOException {
+    private void writeHeading(String s, String url) throws IOException {
         writeByte(86);
         writeNewline();
         if (url != null) {
@@ -3104,7 +3104,7 @@ public final class Code implements Runnable {
     /**
      * Starts a new locally built page. write(285) keeps only the low 8 bits, so the first byte is
      * 29. With compact, fixed counts are used; otherwise page 97 sizes the first and fourth counts from
-     * Engine.recordCache and page 73 raises the third to 25.
+     * Engine.bookmarks and page 73 raises the third to 25.
      */
     private void startOutput(boolean compact) throws IOException {
         pageBuffer = new ExposedByteStream(Engine.identity(6000));
@@ -3124,8 +3124,8 @@ public final class Code implements Runnable {
         } else {
             int i = 30;
             int i1 = 20;
-            if (Engine.objectIndex(getRawUrl()) == 97 && Engine.recordCache != null) {
-                i = Engine.recordCache.size();
+            if (Engine.objectIndex(getRawUrl()) == 97 && Engine.bookmarks != null) {
+                i = Engine.bookmarks.size();
             }
             if (Engine.objectIndex(getRawUrl()) == 73) {
                 i1 = 25;
@@ -3184,7 +3184,7 @@ public final class Code implements Runnable {
         writeRun(Engine.format(66, Engine.supportUrl), 0);
     }
 
-    private void writeTextRun(String s) throws IOException {
+    private void writePageTitle(String s) throws IOException {
         writeByte(43);
         out.write(84);
         out.writeUTF(s);
@@ -3192,7 +3192,7 @@ public final class Code implements Runnable {
 
     /**
      * Built-in image record: 75, width, height, 32764 + id, flag byte. getImage(int) maps the id back
-     * to Engine.softkeyIcons[id].
+     * to Engine.reservedImages[id].
      */
     private void writeBuiltinImage(int id, int width, int height, int flags) throws IOException {
         out.write(75);
@@ -3208,11 +3208,11 @@ public final class Code implements Runnable {
         leftCommand = BrowserCanvas.commands[6];
         startOutput(false);
         if (isImageRequest) {
-            writeTextRun(Engine.getString(56));
-            writeLink(Engine.getString(57), null);
+            writePageTitle(Engine.getString(56));
+            writeHeading(Engine.getString(57), null);
         } else if (isLoginRequest) {
-            writeTextRun(Engine.getString(27));
-            writeLink(Engine.getString(28), null);
+            writePageTitle(Engine.getString(27));
+            writeHeading(Engine.getString(28), null);
         }
         writeNewline();
         return finishPage();
@@ -3341,7 +3341,7 @@ public final class Code implements Runnable {
 
     private void writeMenu(boolean startPage) throws IOException {
         if (startPage) {
-            writeLink(new StringBuffer().append(Engine.getString(7)).append("...").toString(), Engine.objectKey(97));
+            writeHeading(new StringBuffer().append(Engine.getString(7)).append("...").toString(), Engine.objectKey(97));
         }
         writeNewline();
         int i = 0;
@@ -3350,9 +3350,9 @@ public final class Code implements Runnable {
             Engine.resources[1] = Engine.getString(35);
             writeEntry(Engine.resources, false, 48, false);
         }
-        for (int i1 = 0; i1 < Engine.recordCache.size(); i1++) {
+        for (int i1 = 0; i1 < Engine.bookmarks.size(); i1++) {
             Object[] os;
-            boolean z1 = hasFlag(os = Engine.getRecordRow(i1), 1);
+            boolean z1 = hasFlag(os = Engine.getBookmark(i1), 1);
             // With startPage, only flagged entries are listed, and the first nine get keys '1'..'9'.
             // Unflagged entries and later ones get 32.
             if (!startPage || startPage && z1) {
@@ -3399,12 +3399,12 @@ public final class Code implements Runnable {
             clearOnLoad = true;
         }
         startOutput(false);
-        writeTextRun(Engine.getString(17));
-        if (pageData != null) {
-            pageData.position = Engine.defaultPosition;
-            int size = pageData.recentPages.size();
+        writePageTitle(Engine.getString(17));
+        if (view != null) {
+            view.position = Engine.defaultPosition;
+            int size = view.recentPages.size();
             for (int i = 0; i < size; i++) {
-                writeEntry((Object[]) pageData.recentPages.elementAt(i), true, 32, true);
+                writeEntry((Object[]) view.recentPages.elementAt(i), true, 32, true);
             }
         }
         return finishPage();
@@ -3440,7 +3440,7 @@ public final class Code implements Runnable {
             lineSpacing = 4;
         }
         startOutput(false);
-        writeTextRun(Engine.getString(44));
+        writePageTitle(Engine.getString(44));
         for (int i = 0; i < Engine.searchEngineList.size(); i++) {
             writeByte(76);
             String s = new StringBuffer().append("setsrh:///").append(i).toString();
@@ -3463,7 +3463,7 @@ public final class Code implements Runnable {
         rightCommand = BrowserCanvas.commands[17];
         leftCommand = BrowserCanvas.commands[4];
         startOutput(false);
-        writeTextRun(Engine.getString(2));
+        writePageTitle(Engine.getString(2));
         writeNewline();
         writeImage(Engine.readResource(69), 98, 24, 1);
         writeNewline();
@@ -3537,10 +3537,10 @@ public final class Code implements Runnable {
         contentHeight = cumulativeHeights[lineCount];
         pageBytes = pageBuffer.getBuffer();
         // Sets the scroll target row: the record 36 row for Engine.scrollToMarker, the anchor row for Engine.scrollToAnchor.
-        if (pageData != null && pageData.position == Engine.scrollToMarker) {
-            pageData.maxFlick = lastLineY;
-        } else if (pageData != null && pageData.position == Engine.scrollToAnchor) {
-            pageData.maxFlick = anchorRow;
+        if (view != null && view.position == Engine.scrollToMarker) {
+            view.maxFlick = markerLine;
+        } else if (view != null && view.position == Engine.scrollToAnchor) {
+            view.maxFlick = anchorRow;
         }
         ((Canvas) owner).repaint();
         lastRepaint = System.currentTimeMillis();
@@ -3610,7 +3610,7 @@ public final class Code implements Runnable {
      * the same length. Any failure resets both ids to -1 and sets Engine.providerReset, which sends field 72 next
      * time.
      */
-    private static void readSettings(DataInput input) {
+    private static void readSearchProvider(DataInput input) {
         try {
             String s = input.readUTF();
             byte readByte = input.readByte();
@@ -3631,7 +3631,7 @@ public final class Code implements Runnable {
             Engine.logoVersion = readByte;
             Engine.saveSettings();
             Engine.providerReset = false;
-            Engine.softkeyIcons[0] = null;
+            Engine.reservedImages[0] = null;
             return;
         } catch (Throwable e1) {
             Engine.providerReset = true;
@@ -3773,13 +3773,13 @@ public final class Code implements Runnable {
                 continue;
             }
             if (parser.lastIndex == 119) {
-                readSettings(parser.dataIn);
+                readSearchProvider(parser.dataIn);
                 continue;
             }
             if (parser.lastIndex == 126) {
                 owner.redirected = true;
-                pageData.isHighlighted = true;
-                pageData.navigateBack(false);
+                view.isHighlighted = true;
+                view.navigateBack(false);
                 continue;
             }
             if (parser.lastIndex != 0) {
@@ -3819,7 +3819,7 @@ public final class Code implements Runnable {
     public final void releaseBuffers() {
         pageBuffer = null;
         out = null;
-        elementPositions = null;
+        elementEnds = null;
         elementLines = null;
         elementLinesEnd = null;
         names = null;
@@ -3850,7 +3850,7 @@ public final class Code implements Runnable {
                 out = new DataOutputStream(pageBuffer);
                 int i = parser.maxFlick + parser.byteCount;
                 elementOffsets = new int[i];
-                elementPositions = new int[i];
+                elementEnds = new int[i];
                 elementLines = new int[i];
                 elementLinesEnd = new int[i];
                 focusItem = parser.visibleHeight;
@@ -3880,13 +3880,13 @@ public final class Code implements Runnable {
             try {
                 startLine = new int[i];
                 endLine = new int[itemCount];
-                pageFields[5] = new Short((short) parser.viewHeight);
+                pageFields[5] = new Short((short) parser.availableWidth);
                 pageFields[6] = new Short((short) parser.docHeight);
-                fontBase = parser.hashWord5;
-                initFonts(parser.hashWord5 + 13);
-                // Page fonts occupy slots 0..hashWord5-1 and the 13 fixed slots follow at fontBase =
-                // hashWord5. Without page fonts, case 83 starts numbering at 13.
-                if (parser.hashWord5 > 0) {
+                fontBase = parser.rightMargin;
+                initFonts(parser.rightMargin + 13);
+                // Page fonts occupy slots 0..rightMargin-1 and the 13 fixed slots follow at fontBase =
+                // rightMargin. Without page fonts, case 83 starts numbering at 13.
+                if (parser.rightMargin > 0) {
                     nextFont = 0;
                 } else {
                     nextFont = 13;
@@ -3922,7 +3922,7 @@ public final class Code implements Runnable {
         // Under 15000 bytes free: on a locally built page the first time per URL (remembered in
         // Engine.lastGcUrl), only a gc is done. Otherwise the method waits through freeMemory until memory is
         // freed or owner gives up.
-        if (!Engine.ignoreMemory && Runtime.getRuntime().freeMemory() < 15000 && pageData != null) {
+        if (!Engine.ignoreMemory && Runtime.getRuntime().freeMemory() < 15000 && view != null) {
             String s;
             if ((s = getRawUrl()) == null) {
                 s = "";
@@ -3949,7 +3949,7 @@ public final class Code implements Runnable {
                                     // Record 35 ends the search engine list gathered from records
                                     // 103. The list replaces Engine.searchEngineList and is saved under "se". An
                                     // empty list sets Engine.searchEngineIndex to -2. The icon cache is cleared and
-                                    // pageData.navigateBack(false) is called.
+                                    // view.navigateBack(false) is called.
                                     if (searchEngines == null) {
                                         searchEngines = new Vector<>();
                                     }
@@ -3963,11 +3963,11 @@ public final class Code implements Runnable {
                                     if (Engine.iconCache != null) {
                                         Engine.iconCache.clear();
                                     }
-                                    pageData.navigateBack(false);
+                                    view.navigateBack(false);
                                     break l1;
                                 }
                             case 36:
-                                lastLineY = lineCount;
+                                markerLine = lineCount;
                                 break l1;
                             case 37:
                             case 85:
@@ -4021,14 +4021,14 @@ public final class Code implements Runnable {
                                 Engine.O = true;
                                 if (!fromCache && navType == 2) {
                                     if (getRawUrl().endsWith("eula:2d5mgdfk") && Engine.f_5 != null) {
-                                        pageData.refresh("pu:", false, true, "", "", Engine.f_5);
+                                        view.refresh("pu:", false, true, "", "", Engine.f_5);
                                         Engine.f_5 = null;
                                     } else {
                                         navType = 0;
                                         pageFields[4] = pageUrl;
                                         pageFields[0] = pageUrl;
                                         pageFields[3] = null;
-                                        pageData.repaintViewport(false);
+                                        view.repaintViewport(false);
                                     }
                                 }
                                 break l1;
@@ -4070,10 +4070,10 @@ public final class Code implements Runnable {
                                 // An anchor matching the saved fragment becomes the scroll row
                                 // unless reloading is set. position is switched to Engine.scrollToAnchor only if no other
                                 // target was chosen.
-                                if (parser.contentKey != null && pageData != null && parser.contentKey.equals(fragment) && !reloading) {
+                                if (parser.contentKey != null && view != null && parser.contentKey.equals(fragment) && !reloading) {
                                     anchorRow = lineCount;
-                                    if (pageData.position == 0) {
-                                        pageData.position = Engine.scrollToAnchor;
+                                    if (view.position == 0) {
+                                        view.position = Engine.scrollToAnchor;
                                     }
                                 }
                                 anchorCount = (short) (anchorCount + 1);
@@ -4097,7 +4097,7 @@ public final class Code implements Runnable {
                                     if (xPos == 0) {
                                         elementLinesEnd[linkStack[linkDepth]]--;
                                     }
-                                    elementPositions[linkStack[linkDepth]] = pageBuffer.size();
+                                    elementEnds[linkStack[linkDepth]] = pageBuffer.size();
                                     linkDepth--;
                                 }
                                 break l1;
@@ -4143,10 +4143,10 @@ public final class Code implements Runnable {
                                         // An element from record 105 takes the size of the image
                                         // right after it, and its link ends after that image.
                                         if (pendingElement != null) {
-                                            pendingElement.position = parser.historyIndex;
+                                            pendingElement.fixedWidth = parser.historyIndex;
                                             pendingElement.minHeight = parser.focusIndex2;
-                                            elementLinesEnd[pendingElement.selectedIndex] = lineCount;
-                                            elementPositions[pendingElement.selectedIndex] = pageBuffer.size();
+                                            elementLinesEnd[pendingElement.elementIndex] = lineCount;
+                                            elementEnds[pendingElement.elementIndex] = pageBuffer.size();
                                             pendingElement = null;
                                         }
                                         if (parser.lastIndex == 73) {
@@ -4199,8 +4199,8 @@ public final class Code implements Runnable {
                                         }
                                         updateLineHeight((short) parser.focusIndex2);
                                         // Content at row start outside a link advances the line by
-                                        // its width minus pageData.margin.
-                                        xPos += parser.historyIndex - (i4 != 0 ? pageData.margin : 0);
+                                        // its width minus view.margin.
+                                        xPos += parser.historyIndex - (i4 != 0 ? view.margin : 0);
                                         if (i3 != 0) {
                                             newLine();
                                         }
@@ -4450,7 +4450,7 @@ public final class Code implements Runnable {
                 }
                 // Every element except type 104 becomes a link spanning its own record.
                 if (element.kind != 104) {
-                    element.selectedIndex = linkCount;
+                    element.elementIndex = linkCount;
                     addElement(pageBuffer.size());
                 }
                 // The element table grows by 10 slots when full.
@@ -4460,7 +4460,7 @@ public final class Code implements Runnable {
                     elements = grown;
                 }
                 elements[elementCount] = element;
-                element.scrollOffset = elementCount;
+                element.itemIndex = elementCount;
                 out.write(parser.lastIndex);
                 out.writeShort(elementCount);
                 elementCount++;
@@ -4472,7 +4472,7 @@ public final class Code implements Runnable {
                 }
                 if (element.kind != 104) {
                     elementLinesEnd[lastLink] = lineCount;
-                    elementPositions[lastLink] = pageBuffer.size();
+                    elementEnds[lastLink] = pageBuffer.size();
                 }
                 if (parser.lastIndex != 104) {
                     rowHasContent = true;
@@ -4697,11 +4697,11 @@ public final class Code implements Runnable {
     }
 
     /**
-     * Maps a vertical offset to a row using cumulativeHeights. The sign is ignored, since pageData.barOffset is stored
+     * Maps a vertical offset to a row using cumulativeHeights. The sign is ignored, since view.barOffset is stored
      * as a negative offset. A boundary value belongs to the earlier row. With cumulativeHeights = 10, 22, 30: 10
      * gives row 0, 11 gives row 1, 31 gives -1.
      */
-    public final int findRangeIndex(int y) {
+    public final int findLineAt(int y) {
         int abs = Math.abs(y);
         int i1 = 0;
         for (int i2 = 0; i2 <= lineCount; i2++) {
@@ -4719,7 +4719,7 @@ public final class Code implements Runnable {
      * to the top.
      */
     public final int findNextOffset(int offset, boolean wrap) {
-        if (elementPositions == null) {
+        if (elementEnds == null) {
             return -1;
         }
         for (int i1 = 0; i1 < linkCount; i1++) {
@@ -4774,7 +4774,7 @@ public final class Code implements Runnable {
      * Last link starting before offset whose row is visible. With wrap set, the search wraps once
      * to the end.
      */
-    public final int findPrevElement(int offset, boolean wrap) {
+    public final int findPrevOffset(int offset, boolean wrap) {
         for (int i1 = linkCount - 1; i1 >= 0; i1--) {
             int i2;
             if ((i2 = elementOffsets[i1]) < offset && isExpanded(findLineIndex(i2))) {
@@ -4782,7 +4782,7 @@ public final class Code implements Runnable {
             }
         }
         if (wrap && pageBytes != null) {
-            return findPrevElement(pageBytes.length, false);
+            return findPrevOffset(pageBytes.length, false);
         }
         return -1;
     }
@@ -4850,12 +4850,12 @@ public final class Code implements Runnable {
             // After collapsing, the scroll offset is pulled back if less than one screen (K_2)
             // remains below it. Example: K_2 100 and contentHeight 300 give barOffset = -200; if contentHeight is not above K_2,
             // the offset is 0.
-            int i3 = findRangeIndex(pageData.barOffset);
-            if (cumulativeHeights[lineCount] - cumulativeHeights[i3] < pageData.K_2) {
-                if (contentHeight > pageData.K_2) {
-                    pageData.barOffset = pageData.K_2 - contentHeight;
+            int i3 = findLineAt(view.barOffset);
+            if (cumulativeHeights[lineCount] - cumulativeHeights[i3] < view.K_2) {
+                if (contentHeight > view.K_2) {
+                    view.barOffset = view.K_2 - contentHeight;
                 } else {
-                    pageData.barOffset = 0;
+                    view.barOffset = 0;
                 }
             }
         }

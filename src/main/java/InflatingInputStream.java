@@ -59,22 +59,22 @@ public final class InflatingInputStream extends InputStream
         codeLengths=new byte[288];
         buffer=new byte[1];
         input=stream;
-        // Distance base (keyCodes) and length base (tabStops) tables are shared and built once
-        if(Engine.keyCodes[0]==0)
+        // Distance base (distanceBase) and length base (lengthBase) tables are shared and built once
+        if(Engine.distanceBase[0]==0)
         {
-            Engine.keyCodes[0]=1;
-            Engine.keyCodes[1]=2;
+            Engine.distanceBase[0]=1;
+            Engine.distanceBase[1]=2;
             for(int i=1;i<29;i++)
             {
-                Engine.keyCodes[i+1]=(1<<(i>>1))+(1<<((i-1)>>1))+1;
+                Engine.distanceBase[i+1]=(1<<(i>>1))+(1<<((i-1)>>1))+1;
             }
             int n=3;
             for(int i=0;i<28;i++)
             {
-                Engine.tabStops[i]=n;
+                Engine.lengthBase[i]=n;
                 n+=i<8?1:(1<<((i-4)>>2));
             }
-            Engine.tabStops[28]=258;
+            Engine.lengthBase[28]=258;
         }
     }
 
@@ -159,13 +159,13 @@ public final class InflatingInputStream extends InputStream
             if(symbol>256)
             {
                 int lengthCode=symbol-257;
-                pending=Engine.tabStops[lengthCode];
+                pending=Engine.lengthBase[lengthCode];
                 if(lengthCode>7&&lengthCode!=28)
                 {
                     pending+=readBits((lengthCode>>2)-1);
                 }
                 int distCode=decodeSymbol(distanceTable);
-                int distance=Engine.keyCodes[distCode];
+                int distance=Engine.distanceBase[distCode];
                 if(distCode>3)
                 {
                     distance+=readBits((distCode>>1)-1);
