@@ -1549,7 +1549,7 @@ public final class Engine {
     }
 
     public static void saveBookmarks() {
-        // Saves the whole bookmarks to store "b1"; only a failed save shows message 147 from the
+        // Saves all bookmarks to store "b1"; only a failed save shows message 147 from the
         // loaded strings.
         if(!BrowserCanvas.writeRecord("b1", bookmarks)) {
             BrowserCanvas.instance.showMessage(getString(147));
