@@ -5592,7 +5592,7 @@ public final class Engine {
             logoVersion = version;
             saveSettings();
             providerReset = false;
-            icons[0] = null;
+            reservedImages[0] = null;
         } catch (Throwable e) {
             providerReset = true;
             secondLogoRecordId = -1;

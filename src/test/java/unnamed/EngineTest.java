@@ -2,10 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -102,6 +105,26 @@ public class EngineTest {
         assertEquals("http://127.0.0.1:8080/", Engine.serverUrl);
         assertEquals(5, Engine.maxHistoryEntries);
         assertEquals(80, Engine.focusFrameOffset);
+    }
+
+    @Test
+    public void searchProviderRecordKeepsItsLogos() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeUTF("provider-9");
+        out.writeByte(4);
+        out.writeShort(3);
+        out.write(new byte[] {1, 2, 3});
+        out.writeShort(2);
+        out.write(new byte[] {4, 5});
+        Engine.logoRecordId = -1;
+        Engine.secondLogoRecordId = -1;
+        Engine.providerReset = true;
+        Engine.readSearchProvider(new DataInputStream(new ByteArrayInputStream(body.toByteArray())));
+        assertEquals("provider-9", Engine.searchEngine);
+        assertEquals(4, Engine.logoVersion);
+        assertTrue(Engine.logoRecordId != -1);
+        assertFalse(Engine.providerReset);
     }
 
     @Test
